@@ -1,0 +1,41 @@
+package com.ralnerex.android.commons.loader;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v4.content.m;
+
+/**
+ * Loader that queries the cursor using {@link AbstractCursorLoader#queryCursor()} and registers a content observer on it.
+ */
+final class CursorLoader extends android.support.v4.content.d {
+
+    final AbstractCursorLoader owner;
+
+    // this loader's content observer.
+
+    private final m observer = new m(this);
+
+    CursorLoader(final AbstractCursorLoader owner, final Context context) {
+        super(context);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object c() {
+        return d();
+    }
+
+    @Override
+    public final Cursor d() {
+        // A null cursor is returned as is, with no observer registered.
+        final Cursor cursor = this.owner.queryCursor();
+        if(cursor != null) {
+            // preload data
+            cursor.getCount();
+            // register content observer
+            cursor.setNotificationUri(this.owner.getActivity().getContentResolver(), this.owner.getNotificationUri());
+            cursor.registerContentObserver(this.observer);
+        }
+        return cursor;
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralnerex.android.net;
+
+/**
+ * Declares no members; final so it cannot be extended.
+ */
+final class Constants {
+}

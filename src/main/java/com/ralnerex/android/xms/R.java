@@ -1,0 +1,4 @@
+package com.ralnerex.android.xms;
+
+public final class R {
+}

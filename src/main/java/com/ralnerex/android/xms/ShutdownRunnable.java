@@ -1,0 +1,15 @@
+package com.ralnerex.android.xms;
+
+/**
+ * Runs ContactCache shutdown on whichever thread executes this runnable.
+ */
+final class ShutdownRunnable implements Runnable {
+    final ContactCache owner;
+    ShutdownRunnable(final ContactCache owner) {
+        this.owner = owner;
+    }
+    @Override
+    public final void run() {
+        owner.shutdown();
+    }
+}

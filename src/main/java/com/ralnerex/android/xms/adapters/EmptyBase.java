@@ -1,0 +1,8 @@
+package com.ralnerex.android.xms.adapters;
+
+/**
+ * Declares no fields or methods.
+ */
+final class EmptyBase
+{
+}

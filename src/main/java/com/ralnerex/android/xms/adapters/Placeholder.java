@@ -1,0 +1,7 @@
+package com.ralnerex.android.xms.adapters;
+
+/**
+ * Declares no fields or methods.
+ */
+final class Placeholder {
+}

@@ -1,0 +1,9 @@
+package com.ralnerex.android.xms.helpers;
+
+/**
+ * Origins for a web login request; constant order fixes each ordinal.
+ */
+public enum ActivityHelper$WebXmsLoginOriginator {
+    INTERSTITIAL,
+    SETTINGS
+}

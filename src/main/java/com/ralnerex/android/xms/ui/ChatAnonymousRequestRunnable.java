@@ -1,0 +1,23 @@
+package com.ralnerex.android.xms.ui;
+
+import com.ralnerex.android.xms.XmsControl;
+import com.ralnerex.android.xms.helpers.ChatItemFactory;
+
+final class ChatAnonymousRequestRunnable implements Runnable {
+    final ChatConfirmClickListener owner;
+
+    ChatAnonymousRequestRunnable(ChatConfirmClickListener chatconfirmclicklistener)
+    {
+        owner = chatconfirmclicklistener;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Sends the open chat's contactId and lastResendTime, with a ChatItemFactory for this
+        // activity and the current state.
+        XmsControl.getInstance3().getClient().getCredentialControl()
+                .requestAnonymousContact(owner.activity.contactId, owner.activity.lastResendTime,
+                        new ChatItemFactory(owner.activity), XmsControl.getInstance3().getState());
+    }
+}

@@ -1,0 +1,19 @@
+package com.ralnerex.android.xms.ui;
+
+/**
+ * Clears the busy state, then calls onShown again on the activity.
+ */
+final class ComposeResetRunnable implements Runnable {
+
+  @Override
+  public final void run() {
+    activity.setBusy(false);
+    activity.onShown();
+  }
+
+  ComposeResetRunnable(ComposeAnonymousActivity activity1) {
+      activity = activity1;
+  }
+
+  final ComposeAnonymousActivity activity;
+}

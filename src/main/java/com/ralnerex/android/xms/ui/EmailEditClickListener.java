@@ -1,0 +1,21 @@
+package com.ralnerex.android.xms.ui;
+
+import android.view.View;
+
+/**
+ * Any click on the attached view submits through EmailEditActivity.submit.
+ */
+final class EmailEditClickListener
+    implements View.OnClickListener {
+
+  @Override
+  public final void onClick(View view) {
+    EmailEditActivity.submit(activity);
+  }
+
+  EmailEditClickListener(EmailEditActivity emaileditactivity) {
+      activity = emaileditactivity;
+  }
+
+  final EmailEditActivity activity;
+}

@@ -1,0 +1,7 @@
+package com.ralnerex.android.xms.ui;
+
+/**
+ * Holds no fields or methods; only the type is declared.
+ */
+final class EmptyPlaceholder {
+}

@@ -1,0 +1,17 @@
+package com.ralnerex.android.xms.ui;
+
+final class FullscreenViewerStopRunnable implements Runnable {
+
+  @Override
+  public final void run() {
+    // Does nothing while mediaHelper is null.
+    if(activity.mediaHelper != null)
+      activity.mediaHelper.stop();
+  }
+
+  FullscreenViewerStopRunnable(FullscreenMediaViewerActivity fullscreenmediavieweractivity) {
+      activity = fullscreenmediavieweractivity;
+  }
+
+  final FullscreenMediaViewerActivity activity;
+}

@@ -1,0 +1,25 @@
+package com.ralnerex.android.xms.ui;
+
+import com.ralnerex.android.xms.XmsControl;
+import com.ralnerex.android.xms.helpers.ChatItemFactory;
+import com.ralnerex.sdk.model.ChatMessage;
+
+/**
+ * Loads messages starting at startMessage, turning them into chat items for this activity.
+ */
+final class LoadMessagesRunnable implements Runnable {
+    final ChatActivity chatActivity;
+    final ChatMessage startMessage;
+
+    LoadMessagesRunnable(ChatActivity chatActivity, ChatMessage m) {
+        this.chatActivity = chatActivity;
+        this.startMessage = m;
+    }
+
+    @Override
+    public final void run() {
+        // Initialized with the application context rather than the activity context.
+        final XmsControl control = XmsControl.initialize(chatActivity.getApplicationContext());
+        control.getClient().getCredentialControl().loadMessages(startMessage, new ChatItemFactory(chatActivity), XmsControl.getInstance3().getState());
+    }
+}

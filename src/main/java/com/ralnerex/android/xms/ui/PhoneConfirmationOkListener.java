@@ -1,0 +1,20 @@
+package com.ralnerex.android.xms.ui;
+
+import android.content.DialogInterface;
+
+import com.ralnerex.util.TaskExecutor;
+
+final class PhoneConfirmationOkListener implements DialogInterface.OnClickListener {
+    final RegisterNumberActivity.PhoneConfirmationDialogFragment fragment;
+
+    PhoneConfirmationOkListener(RegisterNumberActivity.PhoneConfirmationDialogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int id) {
+        // The checks run through TaskExecutor rather than on the click thread. The fragment's
+        // activity is read when the task runs.
+        TaskExecutor.getInstance().submit(new PhoneConfirmationRunnable(this));
+    }
+}

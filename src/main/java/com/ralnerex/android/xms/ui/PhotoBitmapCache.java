@@ -1,0 +1,30 @@
+package com.ralnerex.android.xms.ui;
+
+import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
+
+import com.ralnerex.android.commons.ImageUtils;
+
+/**
+ * LRU cache of bitmaps keyed by URL. The limit is measured by ImageUtils.getBitmapSize, not by
+ * entry count.
+ */
+final class PhotoBitmapCache extends LruCache<String, Bitmap> {
+    private final PhotoPreviewActivity activity;
+
+    PhotoBitmapCache(PhotoPreviewActivity activity, int size) {
+        super(size);
+        this.activity = activity;
+    }
+
+    @Override
+    protected final void entryRemoved(boolean evicted, String key, Bitmap oldBitmap, Bitmap newBitmap) {
+        // Every bitmap leaving the cache is recycled, so nothing may draw it afterwards.
+        oldBitmap.recycle();
+    }
+
+    @Override
+    protected final int sizeOf(String url, Bitmap bitmap) {
+        return ImageUtils.getBitmapSize(bitmap);
+    }
+}

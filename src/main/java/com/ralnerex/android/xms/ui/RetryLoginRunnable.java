@@ -1,0 +1,22 @@
+package com.ralnerex.android.xms.ui;
+
+import com.ralnerex.android.xms.XmsControl;
+
+/**
+ * Posted on error 311. It logs in again through the session cache, using the activity's spinner
+ * state.
+ */
+final class RetryLoginRunnable
+    implements Runnable {
+
+  @Override
+  public final void run() {
+    XmsControl.getInstance().getSessionCache(true).login(listener.activity.getSpinnerState());
+  }
+
+  RetryLoginRunnable(ComposeAnonymousConversationListener composeanonymousconversationlistener) {
+      listener = composeanonymousconversationlistener;
+  }
+
+  final ComposeAnonymousConversationListener listener;
+}

@@ -1,0 +1,21 @@
+package com.ralnerex.android.xms.ui.fragments;
+
+import java.util.concurrent.Callable;
+
+import com.ralnerex.android.xms.XmsControl;
+import com.ralnerex.sdk.model.Contact;
+
+final class ContactProfileBlockCallable implements Callable<Object> {
+    final ContactProfileFragment fragment;
+
+    ContactProfileBlockCallable(ContactProfileFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object call() {
+        // Returns Boolean true when the contact is not visible. The cast requires fragment.contact
+        // to be a Contact.
+        return !XmsControl.getInstance().getClient().getCredentialControl().getContactControl().isVisibleContact((Contact)fragment.contact);
+    }
+}

@@ -1,0 +1,10 @@
+package com.ralnerex.http;
+
+/**
+ * Marker interface.
+ *
+ * @see EmptyMarker
+ */
+public interface Marker {
+	
+}

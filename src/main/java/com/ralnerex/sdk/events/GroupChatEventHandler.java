@@ -1,0 +1,389 @@
+package com.ralnerex.sdk.events;
+
+import android.location.Location;
+
+import com.ralnerex.sdk.Client;
+import com.ralnerex.sdk.EventCode;
+import com.ralnerex.sdk.Message2;
+import com.ralnerex.sdk.OutputStreamCallback;
+import com.ralnerex.sdk.ProtocolExceptions;
+import com.ralnerex.sdk.events2.LocationUtils;
+import com.ralnerex.sdk.events2.UserUtils;
+import com.ralnerex.sdk.model.ChatMessage;
+import com.ralnerex.sdk.model.Contact;
+import com.ralnerex.sdk.model.ContactField;
+import com.ralnerex.sdk.model.ForwardedContact;
+import com.ralnerex.sdk.model.ForwardedContactChatMessage;
+import com.ralnerex.sdk.model.GroupChat;
+import com.ralnerex.sdk.model.GroupChat$Type;
+import com.ralnerex.sdk.model.LocationChatMessage;
+import com.ralnerex.sdk.model.MediaChatMessage;
+import com.ralnerex.sdk.model.Sticker;
+import com.ralnerex.sdk.model.StickerChatMessage;
+import com.ralnerex.sdk.model.Widget;
+import com.ralnerex.sdk.model.WidgetChatMessage;
+import com.ralnerex.sdk.model.WidgetChatMessage$MessageType;
+import com.ralnerex.util.Log2;
+import com.ralnerex.util.StringUtils;
+
+import java.util.Vector;
+
+/**
+ * Turns group chat protocol events into stored messages, group contacts and participant updates.
+ * Event types not listed here are ignored.
+ */
+public final class GroupChatEventHandler implements OutputStreamCallback {
+    private static String logTag;
+    private final Client client;
+
+    static {
+        logTag = "GroupChatMessageHandler";
+    }
+
+    public GroupChatEventHandler(final Client client) {
+        this.client = client;
+    }
+
+    /**
+     * Dispatches on the event type code. Every message branch reads "read" the same way: only the
+     * exact string "1" counts as read, so any other value or a missing one stores 0.
+     */
+    @Override
+    public final void accept(final Message2 event) {
+        Log2.debug(logTag, String.valueOf(event));
+        final int type = event.getType();
+        if (type == EventCode.code205.getCode()) {
+            final String text = event.getParameter("message");
+            final String user_id = event.getParameter("from");
+            final String message_id = event.getParameter("msgid");
+            final String originalsender = event.getParameter("originalsender");
+            final String conversationid = event.getParameter("conversationid");
+            long time = this.parseTimestamp(event.getParameter("timestamp"));
+            final boolean isRead = "1".equals(event.getParameter("read"));
+            this.client.getCredentialControl().registerSender(user_id);
+            final ChatMessage table = new ChatMessage(text, time, message_id, user_id, null, isRead ? 1 : 0);
+            table.setNote(conversationid);
+            // Push events are marked read even when their "read" parameter was not "1".
+            if (event.isPush()) {
+                table.markRead(true);
+            }
+            // The original sender is attached only when it is not the current user, so the user's
+            // own echoed messages carry no group sender.
+            if (!UserUtils.isCurrentUser(originalsender)) {
+                table.setGroupOrigSenderId(originalsender);
+            }
+            this.client.getCredentialControl().addMessage(table);
+        }
+        else if (type == EventCode.code215.getCode()) {
+            this.handleFileMessage(event, 1);
+        }
+        else if (type == EventCode.code235.getCode()) {
+            this.handleFileMessage(event, 3);
+        }
+        else if (type == EventCode.code600.getCode()) {
+            final String topic = event.getParameter("topic");
+            final String group_name = event.getParameter("group_name");
+            final String groupId = event.getParameter("from");
+            final String originalsender2 = event.getParameter("originalsender");
+            final String conversationid2 = event.getParameter("conversationid");
+            final String participants = event.getParameter("participants");
+            long time2 = this.parseTimestamp(event.getParameter("timestamp"));
+            final String cid = event.getParameter("cid");
+            // The current user is stored under the key from getCurrentUserKey rather than the raw
+            // originalsender value.
+            String convertToUserKey = originalsender2;
+            if (UserUtils.isCurrentUser(originalsender2)) {
+                convertToUserKey = UserUtils.getCurrentUserKey();
+            }
+            // A known contact is reused as is. Only its last conversation changes, so a new topic
+            // does not rename it.
+            Contact table2 = this.client.getNetworkController().getContact(groupId);
+            if (table2 == null) {
+                table2 = new Contact(false);
+                table2.setField(ContactField.TYPE, "GROUP");
+                // A blank topic falls back to group_name for the display name.
+                table2.setField(ContactField.DISPLAY_NAME, StringUtils.isBlank(topic) ? group_name : topic);
+                table2.setField(ContactField.USER_ID, groupId);
+            }
+            table2.setField(ContactField.LAST_CONVERSATION, conversationid2);
+            this.client.getNetworkController().updateContact(table2);
+            final GroupChat table3 = new GroupChat(GroupChat$Type.TOPIC, topic, conversationid2, time2, groupId, convertToUserKey);
+            // Participants are optional here. "a,b" adds two participants, and split drops
+            // trailing empty entries, so "a,b," also adds two.
+            if (participants != null) {
+                final String[] split = participants.split(",");
+                for (int length = split.length, i = 0; i < length; ++i) {
+                    table3.addParticipant(split[i]);
+                }
+                Log2.debug(GroupChatEventHandler.logTag, "Creating group conversation with following " + split.length + " participants: " + participants);
+            }
+            this.client.getCredentialControl().addGroupChat(table3, cid);
+        }
+        else if (type == EventCode.code601.getCode()) {
+            this.handleParticipantsJoined(event);
+        }
+        else if (type == EventCode.code602.getCode()) {
+            this.handleParticipantsLeft(event);
+        }
+        else if (type == EventCode.code245.getCode()) {
+            final String text2 = event.getParameter("message");
+            final String user_id2 = event.getParameter("from");
+            final String originalsender3 = event.getParameter("originalsender");
+            final String msgid = event.getParameter("msgid");
+            final long time3 = this.parseTimestamp(event.getParameter("timestamp"));
+            final String conversationid3 = event.getParameter("conversationid");
+            final boolean isRead = "1".equals(event.getParameter("read"));
+            final Double longitude = parseDouble(event.getParameter("lng"));
+            final Double latitude = parseDouble(event.getParameter("lat"));
+            // Both coordinates must parse. Otherwise the message is logged and dropped, and
+            // nothing is stored.
+            if (longitude != null && latitude != null) {
+                // Longitude is passed before latitude.
+                final Location location = LocationUtils.createLocation(longitude, latitude);
+                this.client.getCredentialControl().registerSender(user_id2);
+                final LocationChatMessage locationChatMessage = new LocationChatMessage(text2, time3, msgid, user_id2, null, location, isRead ? 1 : 0);
+                locationChatMessage.setNote(conversationid3);
+                if (event.isPush()) {
+                    locationChatMessage.markRead(true);
+                }
+                if (!UserUtils.isCurrentUser(originalsender3)) {
+                    locationChatMessage.setGroupOrigSenderId(originalsender3);
+                }
+                this.client.getCredentialControl().addMessage(locationChatMessage);
+            }
+            else {
+                Log2.logError(GroupChatEventHandler.logTag, "Invalid location message " + event.toString());
+            }
+        }
+        else if (type == EventCode.code255.getCode()) {
+            final String user_id3 = event.getParameter("from");
+            final String message_id2 = event.getParameter("msgid");
+            final String originalsender4 = event.getParameter("originalsender");
+            final String conversationid4 = event.getParameter("conversationid");
+            final long time4 = this.parseTimestamp(event.getParameter("timestamp"));
+            final String bundleId = event.getParameter("bundle_id");
+            final String stickerId = event.getParameter("sticker_id");
+            final boolean isRead = "1".equals(event.getParameter("read"));
+            this.client.getCredentialControl().registerSender(user_id3);
+            // Sticker messages carry empty text; the content is the Sticker built from bundle_id
+            // and sticker_id.
+            final ChatMessage table4 = new StickerChatMessage("", time4, message_id2, user_id3, null, new Sticker(bundleId, stickerId), isRead ? 1 : 0);
+            table4.setNote(conversationid4);
+            if (event.isPush()) {
+                table4.markRead(true);
+            }
+            if (!UserUtils.isCurrentUser(originalsender4)) {
+                table4.setGroupOrigSenderId(originalsender4);
+            }
+            this.client.getCredentialControl().addMessage(table4);
+        }
+        else if (type == EventCode.code271.getCode() || type == EventCode.code275.getCode() || type == EventCode.code281.getCode() || type == EventCode.code285.getCode()) {
+            final String user_id4 = event.getParameter("from");
+            final String user_id5 = event.getParameter("to");
+            final String originalsender5 = event.getParameter("originalsender");
+            final String widgetId = event.getParameter("widget_id");
+            final String network_id = event.getParameter("widget_network_id");
+            final String type_name = event.getParameter("widget_type_name");
+            final String widgetType = event.getParameter("widget_type");
+            final String icon_url = event.getParameter("widget_icon_url");
+            final String render_url = event.getParameter("widget_render_url");
+            long time5 = this.parseTimestamp(event.getParameter("timestamp"));
+            final String message_id3 = event.getParameter("msgid");
+            event.getParameter("servermsgid");
+            final boolean isRead = "1".equals(event.getParameter("read"));
+            final String widgetMessage = event.getParameter("message");
+            final String conversationid5 = event.getParameter("conversationid");
+            WidgetChatMessage message = null;
+            final int type2 = event.getType();
+            // Codes 271/281 describe widgets sent by this user, 275/285 widgets received from others
+            if (type2 == EventCode.code271.getCode() || type2 == EventCode.code281.getCode()) {
+                // For sent widgets the "to" user is registered and becomes both the widget owner
+                // and the message recipient, with no sender. Push and original sender handling
+                // apply only to received widgets.
+                this.client.getCredentialControl().registerSender(user_id5);
+                final Widget widget = new Widget(widgetId, network_id, widgetType, render_url, user_id5, type_name, icon_url, widgetMessage);
+                // 271 yields CREATED and 281 yields UPDATED.
+                final boolean created = type2 == EventCode.code271.getCode();
+                message = new WidgetChatMessage(widgetMessage, time5, message_id3, null, user_id5, widget, isRead ? 1 : 0, created ? WidgetChatMessage$MessageType.CREATED : WidgetChatMessage$MessageType.UPDATED);
+                message.setNote(conversationid5);
+            }
+            else if (type2 == EventCode.code275.getCode() || type2 == EventCode.code285.getCode()) {
+                this.client.getCredentialControl().registerSender(user_id4);
+                final Widget widget2 = new Widget(widgetId, network_id, widgetType, render_url, user_id4, type_name, icon_url, widgetMessage);
+                final long timestamp = time5;
+                final String messageText = widgetMessage;
+                final String messageId = message_id3;
+                final String original_user_id = user_id4;
+                final String recipient = null;
+                final Widget widget3 = widget2;
+                final int read = isRead ? 1 : 0;
+                WidgetChatMessage$MessageType messageType;
+                // 275 yields CREATED and 285 yields UPDATED.
+                if (type2 == EventCode.code275.getCode()) {
+                    messageType = WidgetChatMessage$MessageType.CREATED;
+                }
+                else {
+                    messageType = WidgetChatMessage$MessageType.UPDATED;
+                }
+                message = new WidgetChatMessage(messageText, timestamp, messageId, original_user_id, recipient, widget3, read, messageType);
+                message.setNote(conversationid5);
+                if (event.isPush()) {
+                    message.markRead(true);
+                }
+                if (!UserUtils.isCurrentUser(originalsender5)) {
+                    message.setGroupOrigSenderId(originalsender5);
+                }
+            }
+            // The outer condition admits only these four codes, so one of the two branches has
+            // always built the message.
+            this.client.getCredentialControl().addMessage(message);
+        }
+        else if (type == EventCode.code518.getCode()) {
+            // A failed widget creation is not stored as a message. It is forwarded as a
+            // CREATION_FAILURE event with the widget id, the widget type and an exception built
+            // from the event.
+            this.client.getSettingsControl().fireWidgetEvent(new WidgetEvent(WidgetEvent$Type.CREATION_FAILURE, event.getParameter("widget_id"), event.getParameter("widget_type"), ProtocolExceptions.fromMessage(event)));
+        }
+        else if (type == EventCode.code295.getCode()) {
+            final String user_id6 = event.getParameter("from");
+            final String message_id4 = event.getParameter("msgid");
+            final String originalsender6 = event.getParameter("originalsender");
+            final String conversationid6 = event.getParameter("conversationid");
+            final long time6 = this.parseTimestamp(event.getParameter("timestamp"));
+            final boolean isRead = "1".equals(event.getParameter("read"));
+            final String forwardedUser = event.getParameter("forwarded_contact_user");
+            final String forwardedName = event.getParameter("forwarded_contact_name");
+            final String forwardedPin = event.getParameter("forwarded_contact_pin");
+            this.client.getCredentialControl().registerSender(user_id6);
+            // Forwarded contacts also carry empty text; user, name and pin go into the
+            // ForwardedContact.
+            final ChatMessage table5 = new ForwardedContactChatMessage("", time6, message_id4, user_id6, null, new ForwardedContact(forwardedUser, forwardedName, forwardedPin), isRead ? 1 : 0);
+            table5.setNote(conversationid6);
+            if (event.isPush()) {
+                table5.markRead(true);
+            }
+            if (!UserUtils.isCurrentUser(originalsender6)) {
+                table5.setGroupOrigSenderId(originalsender6);
+            }
+            this.client.getCredentialControl().addMessage(table5);
+        }
+    }
+
+    // Falls back to the server time when the timestamp cannot be parsed
+    private long parseTimestamp(final String str) {
+        try {
+            // parseLong also throws NumberFormatException for null, so a missing timestamp takes
+            // the same fallback.
+            return Long.parseLong(str);
+        }
+        catch (NumberFormatException ex) {
+            Log2.error(GroupChatEventHandler.logTag, "Invalid timestamp: " + str, ex);
+            return this.client.getServerTime();
+        }
+    }
+
+    /**
+     * "from" is the conversation id and "conversationid" becomes the note. Here the participants
+     * parameter must be present. An empty value gives one empty entry.
+     */
+    private void handleParticipantsJoined(final Message2 event) {
+        final String conversationId = event.getParameter("from");
+        final String originalSender = event.getParameter("originalsender");
+        final String note = event.getParameter("conversationid");
+        final String participants = event.getParameter("participants");
+        final long timestamp = this.parseTimestamp(event.getParameter("timestamp"));
+        String currentUserKey = originalSender;
+        if (UserUtils.isCurrentUser(originalSender)) {
+            currentUserKey = UserUtils.getCurrentUserKey();
+        }
+        final Vector<String> vector = new Vector<String>();
+        for (final String e : participants.split(",")) {
+            vector.addElement(e);
+        }
+        // true marks the listed users as joined; handleParticipantsLeft passes false.
+        this.client.getCredentialControl().updateParticipants(conversationId, note, currentUserKey, vector, timestamp, true);
+    }
+
+    /**
+     * Same parsing as handleParticipantsJoined, differing only in the final flag.
+     */
+    private void handleParticipantsLeft(final Message2 event) {
+        final String conversationId = event.getParameter("from");
+        final String originalSender = event.getParameter("originalsender");
+        final String note = event.getParameter("conversationid");
+        final String participants = event.getParameter("participants");
+        final long timestamp = this.parseTimestamp(event.getParameter("timestamp"));
+        String currentUserKey = originalSender;
+        if (UserUtils.isCurrentUser(originalSender)) {
+            currentUserKey = UserUtils.getCurrentUserKey();
+        }
+        final Vector<String> vector = new Vector<String>();
+        for (final String e : participants.split(",")) {
+            vector.addElement(e);
+        }
+        this.client.getCredentialControl().updateParticipants(conversationId, note, currentUserKey, vector, timestamp, false);
+    }
+
+    /**
+     * Null input returns null without logging. A non-numeric value is logged as an error and also
+     * returns null.
+     */
+    private static Double parseDouble(final String str) {
+        Double value = null;
+        if (str != null) {
+            try {
+                value = Double.parseDouble(str);
+            }
+            catch (NumberFormatException ex) {
+                Log2.error(GroupChatEventHandler.logTag, "Invalid double value: " + str, ex);
+            }
+        }
+        return value;
+    }
+
+    /**
+     * n is the media kind handed to MediaChatMessage: 1 for code215 events, 3 for code235.
+     */
+    private void handleFileMessage(final Message2 event, final int n) {
+        final String text = event.getParameter("message");
+        final String user_id = event.getParameter("from");
+        final String message_id = event.getParameter("msgid");
+        final String originalsender = event.getParameter("originalsender");
+        final String conversationid = event.getParameter("conversationid");
+        final long time = this.parseTimestamp(event.getParameter("timestamp"));
+        final String url = event.getParameter("url");
+        final String contenttype = event.getParameter("contenttype");
+        final Long s = parseFileSize(event.getParameter("filesize"));
+        final boolean b = "1".equals(event.getParameter("read"));
+        this.client.getCredentialControl().registerSender(user_id);
+        final ChatMessage table = new MediaChatMessage(text, time, message_id, user_id, null, n, url, contenttype, b ? 1 : 0);
+        table.setNote(conversationid);
+        if (event.isPush()) {
+            table.markRead(true);
+        }
+        if (!UserUtils.isCurrentUser(originalsender)) {
+            table.setGroupOrigSenderId(originalsender);
+        }
+        // The cast holds because table was built as a MediaChatMessage. A missing or non-numeric
+        // filesize leaves the size unset.
+        if (s != null) {
+            ((MediaChatMessage)table).setFileSize(s);
+        }
+        this.client.getCredentialControl().addMessage(table);
+    }
+
+    /**
+     * Null and non-numeric input both yield null. Failures are logged only at debug level.
+     */
+    private static Long parseFileSize(final String str) {
+        Long value;
+        try {
+            value = Long.parseLong(str);
+        }
+        catch (NumberFormatException ex) {
+            value = null;
+            Log2.debug(GroupChatEventHandler.logTag, "Invalid file size: " + str);
+        }
+        return value;
+    }
+}

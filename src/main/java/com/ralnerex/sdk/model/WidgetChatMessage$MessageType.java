@@ -1,0 +1,9 @@
+package com.ralnerex.sdk.model;
+
+/**
+ * Parsed by name through valueOf, so renaming a constant changes which JSON values are accepted.
+ */
+public enum WidgetChatMessage$MessageType {
+	CREATED,
+	UPDATED;
+}

@@ -1,0 +1,47 @@
+package com.ralnerex.sdk.network;
+
+import com.ralnerex.util.JsonMap;
+
+public final class PropertiesResult extends RestfulResult
+{
+	private final JsonMap store;
+
+	public PropertiesResult(String type, String cid, String url) throws a.b.a.b
+	{
+		super(type, cid, url);
+		store = new JsonMap(url);
+	}
+
+	public PropertiesResult(ApiEndpoint response, String cid, String url) throws a.b.a.b
+	{
+		super(response, cid, url);
+		store = new JsonMap(url);
+	}
+
+	@Override
+	public boolean hasError(String property)
+	{
+		// Keys containing a colon count only when getValue is non-null. Other keys count when they
+		// are present.
+		if (property.indexOf(':') != -1)
+		{
+			return getValue(property) != null;
+		}
+		else
+		{
+			return store.containsKey(property);
+		}
+	}
+
+	@Override
+	public String getValue(String key)
+	{
+		return store.getString(key);
+	}
+
+	public a.b.a.c getObject(String key)
+	{
+		// Missing keys give null instead of reaching getObject.
+		return (store.containsKey(key)) ? store.getObject(key) : null;
+	}
+}

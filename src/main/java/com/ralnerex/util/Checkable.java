@@ -1,0 +1,9 @@
+package com.ralnerex.util;
+
+/**
+ * A ProgressListener that can also report whether it is ready.
+ */
+public interface Checkable extends ProgressListener {
+
+	boolean isReady();
+}

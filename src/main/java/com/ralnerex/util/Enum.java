@@ -1,0 +1,15 @@
+package com.ralnerex.util;
+
+/**
+ * Interface similar to JavaSE Enum
+ */
+public interface Enum {
+	/**
+	 * Mirrors the name() and ordinal() methods of java.lang.Enum.
+	 */
+	String name();
+
+	int ordinal();
+	
+	String toString();
+}

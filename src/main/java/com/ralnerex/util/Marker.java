@@ -1,0 +1,7 @@
+package com.ralnerex.util;
+
+/**
+ * Tag interface with no members.
+ */
+public interface Marker {
+}
