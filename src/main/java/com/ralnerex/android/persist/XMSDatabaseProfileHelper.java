@@ -98,7 +98,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
    * {@inheritDoc}.
    */
   @Override
-  public final void clearDatabase() {
+  public final void clear() {
     DatabaseManager.getInstance2().resetDatabase();
   }
 
@@ -112,11 +112,11 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
    * {@inheritDoc}
    */
   @Override
-  public final void fillDatabase(DatabaseProfile profile) {
+  public final void apply(DatabaseProfile profile) {
     // Each contact is written as a row and also mirrored as a Contact model, so chats can use its
     // id and display name without querying the table.
-    ArrayList<Contact> contacts = new ArrayList<Contact>(profile.getContactCount());
-    for (int i = 0; i < profile.getContactCount(); i++) {
+    ArrayList<Contact> contacts = new ArrayList<Contact>(profile.getContacts());
+    for (int i = 0; i < profile.getContacts(); i++) {
       String username = "Test User " + i;
       String displayName = "Test User " + i;
       String contactId = UUID.randomUUID().toString();      
@@ -137,7 +137,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     }
 
     // Create direct chats, each with a randomly picked contact
-    for (int i = 0; i < profile.getDirectChatCount(); i++) {
+    for (int i = 0; i < profile.getSingleChats(); i++) {
       // Each direct chat consumes a contact. The profile therefore needs at least as many contacts
       // as direct chats.
       Contact contact = pickRandomContact(contacts); 
@@ -145,9 +145,9 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     }
 
     // Create group chats, each with randomly picked participants
-    for (int i = 0; i < profile.getGroupChatCount(); i++) {
+    for (int i = 0; i < profile.getGroupChats(); i++) {
       ArrayList<Contact> receivers = new ArrayList<Contact>();
-      for (int j = 0; j < profile.getGroupChatParticipantCount(); j++) {
+      for (int j = 0; j < profile.getGroupChatParticipants(); j++) {
     	// Picks from a fresh copy each time, so the shared list keeps every contact for later
     	// chats. The same contact can therefore be picked for more than one slot.
     	ArrayList<Contact> contactsCopy = new ArrayList<Contact>(contacts);
@@ -244,26 +244,26 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     int p1 = 0;
     // Group messages are always stored as sent, addressed to the group's short id and tagged with
     // its conversation id.
-    for (; p1 < profile.getTextMessageCount(); p1++) {
+    for (; p1 < profile.getMessagesPerChat(); p1++) {
       sendTextMessage("Test message " + p1, timestamp++, groupChatId,
           groupChatContact.getId(), false);
     }
 
     // Then, photos
     int p2 = 0;
-    for (; p2 < profile.getPhotoMessageCount(); p2++) {
+    for (; p2 < profile.getImageMessagesPerChat(); p2++) {
       sendPhotoMessage(timestamp++, groupChatId, groupChatContact.getId(), false);
     }
 
     // Then, videos
     int p3 = 0;
-    for (; p3 < profile.getVideoMessageCount(); p3++) {
+    for (; p3 < profile.getVideoMessagesPerChat(); p3++) {
       sendVideoMessage(timestamp++, groupChatId, groupChatContact.getId(), false);
     }
 
     // Then, locations
     int p4 = 0;
-    for (; p4 < profile.getLocationMessageCount(); p4++) {
+    for (; p4 < profile.getLocationMessagesPerChat(); p4++) {
       sendLocationMessage(timestamp++, groupChatId, groupChatContact.getId(), false);
     }
 
@@ -295,7 +295,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     sendTextMessage("Test message", timestamp, contactId, null, true);
 
     // Then, put up a number of regular conversation messages
-    for (int p1 = 0; p1 < profile.getTextMessageCount(); p1++) {
+    for (int p1 = 0; p1 < profile.getMessagesPerChat(); p1++) {
       // Post-increment means the first loop message shares the initial message's timestamp; even
       // indices are stored as received, odd ones as sent.
       sendTextMessage("Test message " + p1, timestamp++, contactId, null, 
@@ -303,17 +303,17 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     }
 
     // Then, a number of photos
-    for (int p2 = 0; p2 < profile.getPhotoMessageCount(); p2++) {
+    for (int p2 = 0; p2 < profile.getImageMessagesPerChat(); p2++) {
       sendPhotoMessage(timestamp++, contactId, null, (p2 % 2) == 0);
     }
 
     // Then, a number of videos
-    for (int p3 = 0; p3 < profile.getVideoMessageCount(); p3++) {
+    for (int p3 = 0; p3 < profile.getVideoMessagesPerChat(); p3++) {
       sendVideoMessage(timestamp++, contactId, null, (p3 % 2) == 0);
     }
 
     // Then, a number of locations
-    for (int p4 = 0; p4 < profile.getLocationMessageCount(); p4++) {
+    for (int p4 = 0; p4 < profile.getLocationMessagesPerChat(); p4++) {
       sendLocationMessage(timestamp++, contactId, null, (p4 % 2) == 0);
     }
   }
