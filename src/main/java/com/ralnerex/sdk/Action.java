@@ -32,6 +32,8 @@ public final class Action {
      * if it receives a result message to pass it to.
      */
     private ResultCallback callback;
+    /** The handler of the earlier client's form, told the {@link Result} of the action. */
+    private ResultHandler resultHandler;
     /** The correlation id used to match a response against a action. */
     private final String correlationId;
 
@@ -98,9 +100,9 @@ public final class Action {
      * @return a new identifier string
      */
     public static String generateId() {
-        // The form is Digest.nextId(), a dash and the counter. For example, the first call ends in
+        // The form is Digest.randomToken(), a dash and the counter. For example, the first call ends in
         // "-0" and the next in "-1".
-        return Digest.nextId()+"-"+(idCounter++);
+        return Digest.randomToken()+"-"+(idCounter++);
     }
 
     /**
@@ -227,6 +229,21 @@ public final class Action {
         this.callback = callback;
     }
 
+    public final synchronized ResultHandler getResultHandler() {
+        return resultHandler;
+    }
+
+    public final synchronized void setResultHandler(final ResultHandler resultHandler) {
+        this.resultHandler = resultHandler;
+    }
+
+    /**
+     * Receives the result of an action in the earlier client's form.
+     */
+    public interface ResultHandler {
+        void handleResult(Result result);
+    }
+
     /**
      * Transforms the action into textual representation for transport.
      *
@@ -240,9 +257,9 @@ public final class Action {
             // Each entry becomes key=value; and only the value is encoded. String.valueOf is
             // applied first, so non-String values from the constructor table are written through
             // toString. Entry order follows the Hashtable and is not fixed.
-            sb.append(key).append("=").append(ByteUtils.encode(String.valueOf(parameters.get(key)))).append(";");
+            sb.append(key).append("=").append(ByteUtils.urlEncode(String.valueOf(parameters.get(key)))).append(";");
         }
-        out.write(ByteUtils.toBytes(sb.toString()));
+        out.write(ByteUtils.encodeString(sb.toString()));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.ralnerex.sdk;
 
 import java.util.Enumeration;
 
-import com.ralnerex.util.ArrayUtil;
+import com.ralnerex.util.Enumerations;
 
 /**
  * Request action types with their parameter names
@@ -148,7 +148,7 @@ public final class ActionType implements com.ralnerex.util.NamedValue {
      */
     public final Enumeration getParameterNames() {
         // Yields the names in constructor order; for example, typing gives e_user, e_mode, e_ttl.
-        return ArrayUtil.toEnumeration(parameterNames);
+        return Enumerations.enumerationOf(parameterNames);
     }
 
     @Override

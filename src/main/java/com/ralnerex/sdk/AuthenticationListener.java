@@ -15,7 +15,7 @@ final class AuthenticationListener implements AuthenticationEventListener {
 	}
 
 	@Override
-	public final void onEvent(final Event event) {
+	public final void onEvent(final AuthenticationEvent event) {
 		// Any event that is not an AuthenticationEvent fails this cast with ClassCastException.
 		final AuthenticationEvent ae = (AuthenticationEvent) event;
 		final AuthenticationTask task = new AuthenticationTask(this, ae);

@@ -25,9 +25,9 @@ final class AuthenticationTask implements Runnable {
 			params.put("AuthenticationEvent", String.valueOf(event));
 			ErrorReporter.report("ko on bind - contacts out of sync", params);
 			if (AuthenticationEvent.Type.AUTHENTICATION_SUCCEED.equals(event.getType())) {
-				listener.client.getNetworkController().handleAuthenticated(true);
+				listener.client.getNetworkController().retrieveContacts(true);
 			} else {
-				listener.client.getNetworkController().handleAuthenticationFailed();
+				listener.client.getNetworkController().clearContacts();
 			}
 		}
 	}

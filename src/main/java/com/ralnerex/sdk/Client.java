@@ -196,7 +196,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
         // The chat control's listener is shared with the media uploader only when one exists;
         // otherwise it is left unset here.
         if (credentialControl.getListener() != null) {
-            statusControl.setListener(credentialControl.getListener());
+            statusControl.addListener(credentialControl.getListener());
         }
 
         notificationControl = fact.createLocationSharer(this.context);
@@ -279,8 +279,8 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
 
         eventRouter.setNext(errors);
         networkManager = new BaseCommunicator(session, eventRouter, sessionControl);
-        networkController.resolveDisplayName(credentialControl);
-        sessionControl.setListener(controlObserver);
+        networkController.addListener(credentialControl);
+        sessionControl.addListener(controlObserver);
 
         // Set last. connectionStatusChanged and startPolling use the checker without a null check,
         // so it must be in place before any status event.
@@ -681,7 +681,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
             
             final String s = res.getValue("userId");
             
-            ErrorReporter.report(s);
+            ErrorReporter.setUser(s);
             
             // Stored and committed; ensureRegistered skips registration while a userId exists and
             // the credential type is clientgenerated.
@@ -1010,6 +1010,13 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
             TaskExecutor.getInstance().submit(new ConnectTask(this, message));
         }
         networkManager.enqueue(message);
+    }
+
+    /**
+     * Drops a queued or sent action, so no result for it is handled.
+     */
+    public void cancelAction(String correlationId) {
+        networkManager.removeActionFromQueue(correlationId);
     }
 
     public void connectWithToken(String token) {

@@ -93,9 +93,9 @@ public class ClientMessageHandler implements MessageHandler {
 	 *		the protocol exception.
 	 */
 	public void handleProtocolException(final ProtocolException pe) {
-		// Does nothing when no client is set, pe is null, or the client has no exception handler.
-		if (client != null && pe != null && client.getProtocolExceptionHandler() != null) {
-			client.getProtocolExceptionHandler().handleProtocolException(pe);
+		// Does nothing when no client is set, pe is null, or the client has no error listener.
+		if (client != null && pe != null && client.getListener() != null) {
+			client.getListener().accept(ProtocolExceptions.create(pe.getErrorId(), pe.getErrorCode(), pe.getErrorType(), pe.getMessage(), null));
 		}
 	}
 }

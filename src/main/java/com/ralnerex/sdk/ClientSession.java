@@ -58,7 +58,7 @@ public class ClientSession {
         // migrate the properties of the old persistence store once
         if (!prefs.getBoolean(SHARED_PREFERENCES, false)) {
             // This branch runs on every load until the flag below has been stored as true.
-            final byte[] bytes = (PersistenceHelpers.getPersistenceHelper()).load(CLIENT_SESSION);
+            final byte[] bytes = (PersistenceHelpers.getPersistenceHelper()).readBytes(CLIENT_SESSION);
             boolean success = true;
             if (bytes != null) {
                 // extract the data..
@@ -264,6 +264,27 @@ public class ClientSession {
     @Deprecated
     public static String getValue(final String key) {
         return getAsString(key);
+    }
+
+    /**
+     * Same as {@link ClientSession#getString(String)}; the form the earlier client used.
+     */
+    public static String getProperty(final String key) {
+        return getAsString(key);
+    }
+
+    /**
+     * Same as {@link ClientSession#putString(String, String)}; the form the earlier client used.
+     */
+    public static void setProperty(final String key, final String value) {
+        putString(key, value);
+    }
+
+    /**
+     * Same as {@link ClientSession#commitEdits()}; the form the earlier client used.
+     */
+    public static void persist() {
+        commitEdits();
     }
 
     /**

@@ -5,7 +5,7 @@ package com.ralnerex.sdk;
  * if the client is missing or has invalid credentials.
  *
  */
-public final class ClientVerificationException extends ClientException {
+public final class ClientVerificationException extends SdkException {
 
 	/** The serial version id. */
 	private static final long serialVersionUID = 9157851054733871017L;

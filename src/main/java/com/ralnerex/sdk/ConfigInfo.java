@@ -25,6 +25,10 @@ public final class ConfigInfo {
     /**
      * Only the exact string "true" counts; a missing key or "TRUE" gives false.
      */
+    public static String getProperty(String key) {
+        return properties.getProperty(key);
+    }
+
     public static boolean getValue(String key) {
         return "true".equals(properties.getProperty(key));
     }

@@ -17,7 +17,7 @@ final class ConnectTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			client.networkManager.connect();
+			client.networkManager.reconnect();
 		} catch (RuntimeException ex) {
 			final String message = "Exception connecting because of action " + action;
 			ErrorReporter.report(message, String.valueOf(ex.getMessage()), "Client");

@@ -2,7 +2,7 @@ package com.ralnerex.sdk;
 
 import java.util.Enumeration;
 
-import com.ralnerex.util.ArrayUtil;
+import com.ralnerex.util.Enumerations;
 import com.ralnerex.util.NamedValue;
 
 /**
@@ -196,7 +196,7 @@ public final class EventCode implements NamedValue {
         // Returns only the codes listed in VALUES, in list order rather than numeric order
         // (code300 comes right after code108). Codes such as code109, code210 or code518 are never
         // returned. A new constant must be added to VALUES to appear here.
-        return ArrayUtil.toEnumeration(VALUES);
+        return Enumerations.enumerationOf(VALUES);
     }
 
     @Override

@@ -6,7 +6,7 @@ package com.ralnerex.sdk;
  * a MalformedMessageException is thrown.
  * 
  */
-public class MalformedMessageException extends ClientException {
+public class MalformedMessageException extends SdkException {
 
 	/**
 	 * The erroneous server message data.

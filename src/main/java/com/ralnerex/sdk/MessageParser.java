@@ -43,7 +43,7 @@ final public class MessageParser {
             String accountId = null;
             // Empty account or network fields leave those metadata keys out.
             if (fields.length > 2 && fields[2].length() > 0) {
-                accountId = ByteUtils.decodeValue(fields[2]);
+                accountId = ByteUtils.urlDecode(fields[2]);
             }
 
             String network = null;
@@ -70,7 +70,7 @@ final public class MessageParser {
                 String key = fields[4].substring(pi, vdel);
                 String val = (vdel < delim ? fields[4].substring(vdel + 1, delim) : "");
                 // Values go through ByteUtils.decodeValue; keys are stored as written.
-                message.putParameter(key, ByteUtils.decodeValue(val));
+                message.putParameter(key, ByteUtils.urlDecode(val));
                 pi = delim + 1;
             }
             return message;

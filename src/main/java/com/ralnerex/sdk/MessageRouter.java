@@ -57,7 +57,7 @@ public class MessageRouter implements OutputStreamCallback {
         // The error is ignored when the client, the error or the client's listener is null.
         if (client != null && e != null && client.getListener() != null) {
 
-            client.getListener().onError(e);
+            client.getListener().accept(e);
         }
     }
 }

@@ -14,7 +14,7 @@ final class PinRetrievalTask implements Runnable {
 	public final void run() {
 		// Any exception is logged and swallowed. When retrieval fails, no pin is stored.
 		try {
-			final String userPin = client.getEventBus().retrieve("pin", false);
+			final String userPin = client.getEventBus().getDemographic("pin", false);
 
 			client.getSession().setString("com.ralnerex.xms.USER_PIN", userPin);
 			ClientSession.commitEdits();

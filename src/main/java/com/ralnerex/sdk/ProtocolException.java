@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * Error reported by the server. It carries a numeric id, a code and a type, plus either the raw
  * parameter table or the source object that further values are read from.
  */
-public class ProtocolException extends ClientException
+public class ProtocolException extends SdkException
 {
 
 	/**

@@ -20,7 +20,7 @@ final class ReconnectCallback implements ResultCallback {
 		if (result.isOk()) {
 			try {
 				this.task.client.disconnectNetwork();
-				this.task.client.connectSynchronously2();
+				this.task.client.connectSynchronously();
 			} catch (ProtocolException2 pex) {
 				Log2.error("Client", "Error on performing the reconnect", pex);
 			} catch (IOException cause) {

@@ -192,7 +192,7 @@ public final class Digest {
     /**
      * Always 32 hex characters, as the output buffer holds 16 bytes.
      */
-    public static String decrypt(String hash) {
+    public static String hash(String hash) {
         byte[] inBuffer = ByteUtils
                 .encodeString(hash);
         Digest128 aes = new Digest128();

@@ -24,11 +24,11 @@ public final class ErrorReporter {
 		delegate.setUser(msisdn);
 	}
 
-	public static void logEvent(final String eventName) {
+	public static void log(final String eventName) {
 		delegate.logEvent(eventName);
 	}
 
-	public static void logEventWithParams(final String eventName,
+	public static void report(final String eventName,
 			final EventParams params) {
 		delegate.logEventWithParams(eventName, params);
 	}
@@ -36,6 +36,10 @@ public final class ErrorReporter {
 	public static void logError(final String errcode, final String errmsg,
 			final String userInfo) {
 		delegate.logError(errcode, errmsg, userInfo);
+	}
+
+	public static void report(final String errcode, final String errmsg, final String userInfo) {
+		logError(errcode, errmsg, userInfo);
 	}
 
 }

@@ -19,7 +19,7 @@ public final class EventParams {
 		map = new Hashtable<String,String>(capasity);
 	}
 
-	public final void putString(final String key, final String value) {
+	public final void put(final String key, final String value) {
 		map.put(key, value);
 	}
 

@@ -1,9 +1,9 @@
 package com.ralnerex.util;
 
 /**
- * Anything exposing a display label through getLabel.
+ * Anything exposing a display name through getName.
  */
 public interface NamedValue {
 
-	String getLabel();
+	String getName();
 }

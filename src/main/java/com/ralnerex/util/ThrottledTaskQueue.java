@@ -41,7 +41,7 @@ public final class ThrottledTaskQueue {
             return;
         flushScheduled = true;
         timer = new Timer();
-        FlushTask flush = new FlushTask(this);
+        PeriodicTask flush = new PeriodicTask(this);
         timer.schedule(flush, FLUSH_DELAY);
     }
 
@@ -50,7 +50,7 @@ public final class ThrottledTaskQueue {
             // The filled buffer goes to a single runnable and a fresh one replaces it. Tasks
             // deferred later start a new batch.
             RingBuffer copy = deferred;
-            tasks.execute(new DeferredTasksRunnable(this, copy));
+            tasks.execute(new DeliveryRunnable(this, copy));
             deferred = new RingBuffer();
             flushScheduled = false;
             // Each throttle period owns its timer. Dropping it lets the next overload create a new

@@ -68,7 +68,7 @@ final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 	private void syncContacts(Account account, HashMap<String, Long> rawContacts) throws OperationApplicationException, RemoteException {
 		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 
-		ContactControl contactControl = XmsControl.getInstance3().getClient().getContactModel();
+		ContactControl contactControl = XmsControl.getInstance3().getClient().getNetworkController();
 		// Refresh the SDK list first so that newly added contacts appear in this pass.
 		if (contactControl.needsContactsRefresh()) {
 			contactControl.retrieveContacts(false);
@@ -87,7 +87,7 @@ final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 					if (existingRawContactId == null) {
 						String name = contactControl.resolveDisplayName((ContactBase) contact);
 
-						String number = contact.get(ContactField.PHONE_NUMBER);
+						String number = contact.getString(ContactField.PHONE_NUMBER);
 						if (StringUtils.isBlank(number)) {
 							// A blank number is replaced by a placeholder string so that DATA3 is
 							// always filled.

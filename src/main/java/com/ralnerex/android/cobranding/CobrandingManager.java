@@ -125,7 +125,7 @@ public class CobrandingManager {
         BusProvider.post(ActivationFlag.createDisabled());
     }
 
-    public final Drawable getAppIconDrawable() {
+    public final Drawable getCobrandingIcon() {
         Resources resources = this.context.getResources();
         // For example, a version_identifier of "2" gives "app.icon.2.png", the same key that
         // preloadBitmaps stores.
@@ -136,16 +136,24 @@ public class CobrandingManager {
                 this.context.getResources().getDrawable(R.drawable.logo);
     }
 
-    public final Drawable getContactMaskDrawable() {
+    public final Drawable getAvatarOverlay() {
         Bitmap bitmap = this.bitmapCache.get("contact_mask.png");
         return (bitmap != null) ? new BitmapDrawable(this.context.getResources(), bitmap) :
                 this.context.getResources().getDrawable(R.drawable.contactphotodefaultmask);
     }
 
-    public final Drawable getLogoDrawable() {
+    public final Drawable getLogo() {
         Bitmap bitmap = this.bitmapCache.get("logo.png");
         return (bitmap != null) ? new BitmapDrawable(this.context.getResources(), bitmap) :
                 this.context.getResources().getDrawable(R.drawable.forward_logo);
+    }
+
+    /**
+     * The bundle's splash logo, or null when no bundle supplied one.
+     */
+    public final Drawable getVirtualNumberBranding() {
+        Bitmap bitmap = this.bitmapCache.get("splash_logo.png");
+        return (bitmap != null) ? new BitmapDrawable(this.context.getResources(), bitmap) : null;
     }
 
     /**

@@ -22,9 +22,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.ralnerex.android.commons.cache.BoundedCache;
+import com.ralnerex.android.commons.cache2.LruCache;
 import com.ralnerex.util.ByteUtils;
-import com.ralnerex.util.Digest;
+import com.ralnerex.util.Utilities;
 import com.ralnerex.util.Log2;
 import com.ralnerex.util.StringUtils;
 
@@ -63,7 +63,7 @@ public class AndroidUtils {
      * Maps input strings to their MD5 hex so the same string is not hashed twice. Capacity is 100
      * entries.
      */
-    private static final BoundedCache<String, String> digestCache;
+    private static final LruCache<String, String> digestCache;
 
     /**
      * Bound to the main looper at class load, so anything posted here runs on the UI thread
@@ -80,7 +80,7 @@ public class AndroidUtils {
 
         utf8Encoder = Charset.forName("UTF-8").newEncoder();
 
-        digestCache = new BoundedCache<String, String>(100);
+        digestCache = new LruCache<String, String>(100);
     }
 
     private AndroidUtils() {
@@ -125,7 +125,7 @@ public class AndroidUtils {
     }
 
     public static void postToast(Context context, int id, int duration, boolean forceShowToast) {
-        runOnMainThread(new ToastResourceRunnable(context, id, duration));
+        postOnMainThread(new ToastResourceRunnable(context, id, duration));
     }
 
     /**
@@ -137,7 +137,7 @@ public class AndroidUtils {
         if (forceShowToast) {
             r.run();
         } else {
-            runOnMainThread(r);
+            postOnMainThread(r);
         }
     }
 
@@ -156,13 +156,13 @@ public class AndroidUtils {
      * Always posts rather than running inline, so the runnable runs later even when called from
      * the main thread.
      */
-    public static void runOnMainThread(Runnable r) {
+    public static void postOnMainThread(Runnable r) {
         mainHandler.post(r);
     }
 
     /**
      * Determines an MD5 hex value for a string. Will attempt to use the platform's MessageDigest. If that fails, will
-     * fall back to the implementation in {@link Digest}.
+     * fall back to the implementation in {@link Utilities}.
      *
      * @param input an input string
      * @return MD5 digest as a hexadecimal String
@@ -173,7 +173,7 @@ public class AndroidUtils {
         if (digest == null) {
             try {
                 // If md5Digest is null, the resulting exception lands in the catch and
-                // Digest.md5Hex is used instead.
+                // Utilities.md5 is used instead.
                 byte[] digestArray = md5Digest.digest(toUtf8Bytes(input));
                 // Signum 1 keeps the value non-negative so toString(16) has no minus sign. Leading
                 // zero nibbles are lost, though.
@@ -193,7 +193,7 @@ public class AndroidUtils {
                 }
             } catch (Exception e) {
                 // fall back to the bundled MD5 implementation
-                digest = Digest.md5Hex(input);
+                digest = Utilities.md5(input);
             }
             // Results from both the platform digest and the fallback are cached.
             digestCache.put(input, digest);
@@ -270,7 +270,7 @@ public class AndroidUtils {
 
             return utf8;
         } catch (Exception e) {
-            return ByteUtils.getBytes(string);
+            return ByteUtils.encodeString(string);
         }
     }
 
@@ -457,7 +457,7 @@ public class AndroidUtils {
         }
     }
 
-    public static String getResourcePackageName(Context context) {
+    public static String getResourcePackageName2(Context context) {
         return context.getApplicationContext().getResources().getResourcePackageName(2131361824);
     }
 

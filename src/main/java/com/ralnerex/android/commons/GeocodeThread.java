@@ -35,7 +35,7 @@ final class GeocodeThread extends Thread {
         try {
             while (run && (i < maxRetry)) {
                 try {
-                    addressStr = AddressLookup.lookupAddress(location, context);
+                    addressStr = AddressResolver.lookupAddress(location, context);
                     // A null result ends the loop without retrying. Only IOExceptions are retried.
                     if (addressStr != null) {
                         what = 1;

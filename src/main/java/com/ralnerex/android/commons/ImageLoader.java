@@ -164,13 +164,13 @@ public class ImageLoader {
     protected final void notifyImageLoaded(String uri, String url, byte[] data) {
         // Iterates a copy so a listener added during a callback does not disturb the loop.
         for (ImageLoadListener listener : new ArrayList<ImageLoadListener>(listeners)) {
-            listener.onImageLoaded(url, data);
+            listener.storeBytes(url, data);
         }
     }
 
     protected final void notifyImageFailed(String uri, String url) {
         for (ImageLoadListener listener : new ArrayList<ImageLoadListener>(listeners)) {
-            listener.onImageFailed(url);
+            listener.invalidate(url);
         }
     }
 }

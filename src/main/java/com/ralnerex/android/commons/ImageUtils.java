@@ -30,6 +30,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
+import com.ralnerex.android.xms.R;
 import com.ralnerex.android.commons.media.FileScanner;
 import com.ralnerex.android.commons.media.ScanCallback;
 import com.ralnerex.util.Log2;
@@ -68,7 +69,7 @@ public final class ImageUtils {
         maxDimension = context.getResources().getDimensionPixelSize(R.dimen.image_max_dimension);
     }
 
-    public static void openInNativeViewer(Context context, String key, String mediaType, ScanCallback callback) {
+    public static void scanFile(Context context, String key, String mediaType, ScanCallback callback) {
         new FileScanner(context, key, mediaType, callback).scan();
     }
 

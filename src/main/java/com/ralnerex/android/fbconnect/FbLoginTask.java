@@ -39,21 +39,21 @@ final class FbLoginTask extends DialogTask {
         }
         AbstractFBConnectXMSAuthorization$FbResult result = AbstractFBConnectXMSAuthorization$FbResult.FAILED;
         FacebookLoginManager facebookLoginManager = control.getStorage();
-        if (facebookLoginManager.isSessionValid()) {
-            String fbToken = facebookLoginManager.getAccessToken(true);
+        if (facebookLoginManager.isSessionOpen()) {
+            String fbToken = facebookLoginManager.getSessionAccessToken();
             String fbUserId = facebookLoginManager.getUserId();
             if (fbToken != null && fbUserId != null) {
                 Client client = control.getClient();
                 // Credentials are registered and committed before connecting, so this happens even
                 // if the connect or login below fails.
-                client.getSession().registerCredential2("facebook", fbToken, fbUserId);
+                client.getSession().withCredentials("facebook", fbUserId, fbToken);
                 ClientSession.commitEdits();
                 AbstractFBConnectXMSAuthorization$FbResult resultStatus = result;
                 try {
                     // A failure in any of these three calls skips the rest and leaves the result
                     // unset as SUCCEEDED.
                     client.connect();
-                    client.login();
+                    client.logOut();
                     client.connect();
                     resultStatus = AbstractFBConnectXMSAuthorization$FbResult.SUCCEEDED;
                 } catch (IOException e1) {
@@ -65,7 +65,7 @@ final class FbLoginTask extends DialogTask {
                     if (pe.getErrorId() == 108) {
                         resultStatus = AbstractFBConnectXMSAuthorization$FbResult.NOTREGISTERED;
                     } else {
-                        control.getEventDispatcher().handleError(pe);
+                        control.getEventDispatcher().accept(pe);
                         resultStatus = AbstractFBConnectXMSAuthorization$FbResult.FAILED;
                     }
                 } finally {

@@ -89,7 +89,7 @@ public class AndroidChatCursor extends AbstractAndroidCursor implements ChatCurs
         	String mediaContentType = cursor.getString(MEDIA_CONTENT_TYPE_INDEX);
         	long fileSize = cursor.getLong(MEDIA_FILE_SIZE_INDEX);
         	lastChatMessage = new MediaChatMessage(message, timestamp, id, from, to, mediaType, mediaUrl, mediaContentType, status);
-        	((MediaChatMessage) lastChatMessage).setMediaFileSize(fileSize);
+        	((MediaChatMessage) lastChatMessage).setFileSize(fileSize);
         } else {
         	lastChatMessage = new ChatMessage(message, timestamp, id, from, to, status);
         }

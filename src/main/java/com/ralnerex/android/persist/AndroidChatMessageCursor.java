@@ -80,7 +80,7 @@ public class AndroidChatMessageCursor extends AbstractAndroidCursor implements C
         	String mediaContentType = cursor.getString(MEDIA_CONTENT_TYPE_INDEX);
         	long fileSize = cursor.getLong(MEDIA_FILE_SIZE_INDEX);
         	MediaChatMessage mediaChatMessage = new MediaChatMessage(message, timestamp, id, from, to, mediaType, mediaUrl, mediaContentType, status);
-        	mediaChatMessage.setMediaFileSize(fileSize);
+        	mediaChatMessage.setFileSize(fileSize);
 			chatMessage = mediaChatMessage;
         } else {
         	chatMessage = new ChatMessage(message, timestamp, id, from, to, status);

@@ -37,7 +37,7 @@ public class AndroidPersistentChatModel extends PersistentChatModel implements C
     private Context context;
 
     private static final int DATABASE_VERSION = 3;
-    private static final String DATABASE_NAME = "ralnerex_" + ConfigInfo.getProperty("ralnerex.environment.name") + ".db";
+    private static final String DATABASE_NAME = "ralnerex_" + ConfigInfo.hasError("ralnerex.environment.name") + ".db";
     private DatabaseOpenHelper databaseOpenHelper;
 
     /**
@@ -132,7 +132,7 @@ public class AndroidPersistentChatModel extends PersistentChatModel implements C
     @Override
     public void setClient(final Client client) {
         super.setClient(client);
-        client.getContactControl().addListener(this);
+        client.getNetworkController().addListener(this);
         refreshIdMap();
     }
 
@@ -209,7 +209,7 @@ public class AndroidPersistentChatModel extends PersistentChatModel implements C
 
             values.put(MessageColumns.MSG_ID, chatMessage.getId());
             values.put(MessageColumns.CONTENT, chatMessage.getMessage());
-            values.put(MessageColumns.TIMESTAMP, chatMessage.getTimeStamp());
+            values.put(MessageColumns.TIMESTAMP, chatMessage.getTimestamp());
             values.put(MessageColumns.STATUS, chatMessage.getStatus());
             if (chatMessage.getFrom() != null) {
                 values.put(MessageColumns.SENDER_ID, getShortID(chatMessage.getFrom()));
@@ -244,7 +244,7 @@ public class AndroidPersistentChatModel extends PersistentChatModel implements C
 
         values.put(MessageColumns.MSG_ID, chatMessage.getId());
         values.put(MessageColumns.CONTENT, chatMessage.getMessage());
-        values.put(MessageColumns.TIMESTAMP, chatMessage.getTimeStamp());
+        values.put(MessageColumns.TIMESTAMP, chatMessage.getTimestamp());
         values.put(MessageColumns.STATUS, chatMessage.getStatus());
         if (chatMessage.getFrom() != null) {
             values.put(MessageColumns.SENDER_ID, getShortID(chatMessage.getFrom()));
@@ -270,8 +270,8 @@ public class AndroidPersistentChatModel extends PersistentChatModel implements C
         ContentValues values = new ContentValues();
         values.put(MessageColumns.MEDIA_CONTENT_TYPE, chatMessage.getContentType());
         values.put(MessageColumns.MEDIA_TYPE, chatMessage.getMediaType());
-        values.put(MessageColumns.MEDIA_URL, chatMessage.getMediaURL());
-        values.put(MessageColumns.MEDIA_FILE_SIZE, chatMessage.getMediaFileSize());
+        values.put(MessageColumns.MEDIA_URL, chatMessage.getMediaUrl());
+        values.put(MessageColumns.MEDIA_FILE_SIZE, chatMessage.getFileSize());
 
         if (!exists) {
             values.put(MessageColumns.MEDIA_MSG_ID, chatMessage.getId());
@@ -524,7 +524,7 @@ public class AndroidPersistentChatModel extends PersistentChatModel implements C
     @Override
     protected synchronized void close() {
         this.databaseOpenHelper.close();
-        getClient().getContactControl().removeListener(this);
+        getClient().getNetworkController().removeListener(this);
     }
 
     @Override
@@ -634,7 +634,7 @@ public class AndroidPersistentChatModel extends PersistentChatModel implements C
     }
 
     @Override
-    public void stateChanged(final ContactEvent event) {
+    public void onEvent(final ContactEvent event) {
         if (event.getType() == ContactEvent.Type.CONTACT_ADD || event.getType() == ContactEvent.Type.CONTACT_UPDATE) {
             final Contact c = (Contact) event.getData();
             synchronized (this) {
@@ -650,7 +650,7 @@ public class AndroidPersistentChatModel extends PersistentChatModel implements C
      * contact list stored by the client.
      */
     private void refreshIdMap() {
-        final Vector contacts = getClient().getContactControl().getContacts().allContacts();
+        final Vector contacts = getClient().getNetworkController().getContactModel().getAllContacts();
         synchronized (this) {
             idMap.clear();
             reverseIdMap.clear();

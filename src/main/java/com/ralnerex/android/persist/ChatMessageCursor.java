@@ -146,8 +146,8 @@ public class ChatMessageCursor extends CursorWrapper
             receiverId, msgType);
 
     // set some necessary data on the message
-    chatMessage.setConversationId(conversationId);
-    chatMessage.setOriginalSenderId(chatTemp2Id);
+    chatMessage.setNote(conversationId);
+    chatMessage.setGroupOrigSenderId(chatTemp2Id);
 
     // done
     return chatMessage;

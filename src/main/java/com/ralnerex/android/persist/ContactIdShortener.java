@@ -71,12 +71,12 @@ public final class ContactIdShortener implements SharedPreferences.OnSharedPrefe
         }
         // MAC keyed with the contact id, encoded and cut to 8 characters
         a.a.a.b.a_2 mac = new a.a.a.b.a_2(new a.a.a.a.b());
-        mac.a(new a.a.a.c.a_2(ByteUtils.toBytes(contactId)));
+        mac.a(new a.a.a.c.a_2(ByteUtils.encodeString(contactId)));
         byte[] encoded = new byte[mac.a()];
         mac.a(encoded, 0);
         // The encoded MAC must be at least 8 characters or substring throws. The result has length
         // 8, so isShortId accepts it.
-        String shortContactId = new String(ByteUtils.encode(encoded)).substring(0, 8);
+        String shortContactId = new String(ByteUtils.base64Encode(encoded)).substring(0, 8);
 
         // Caching both directions lets later calls skip the MAC and lets getShortId resolve it
         // back.
@@ -105,7 +105,7 @@ public final class ContactIdShortener implements SharedPreferences.OnSharedPrefe
 
         // Assumes the network controller's contact store is a ContactStore. The cast throws
         // otherwise.
-        String contactId = ((ContactStore) persistence.client.getNetworkController().getContactStore())
+        String contactId = ((ContactStore) persistence.client.getNetworkController().getPersistence())
                 .findContactIdByShortId(shortContactId);
         if (contactId != null) {
             // A store hit is cached so the next lookup stays in memory.

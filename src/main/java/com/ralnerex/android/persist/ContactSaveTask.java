@@ -27,7 +27,7 @@ final class ContactSaveTask extends DatabaseTask<Void, Contact> {
      * inserted otherwise. Always returns null.
      */
     @Override
-    protected final Contact perform(final SQLiteDatabase db, final Void... objects) {
+    protected final Contact performTransaction(final SQLiteDatabase db, final Void... objects) {
 
         // save contact
         {

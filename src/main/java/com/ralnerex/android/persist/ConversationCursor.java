@@ -105,8 +105,8 @@ public final class ConversationCursor extends CursorWrapper implements ModelStor
       // copy conversation id and original sender id to the last message
       if (lastMessage != null) {
         // createMessage does not take these fields, so they are copied onto the message here.
-        lastMessage.setConversationId(conversationId);
-        lastMessage.setOriginalSenderId(originalSenderShortId);
+        lastMessage.setNote(conversationId);
+        lastMessage.setGroupOrigSenderId(originalSenderShortId);
       }
 
       // done

@@ -14,7 +14,7 @@ final class ConversationFavoriteTask extends DatabaseTask<Object, Boolean> {
     }
 
     @Override
-    protected final Boolean perform(final SQLiteDatabase db, final Object... objects) {
+    protected final Boolean performTransaction(final SQLiteDatabase db, final Object... objects) {
         final String contactId = (String)objects[0];
         final boolean setFavorite = (Boolean)objects[1];
 

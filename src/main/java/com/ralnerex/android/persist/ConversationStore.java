@@ -677,7 +677,7 @@ public class ConversationStore extends ChatStore {
         boolean z3 = true;
         if (vector.size() > 0) {
             ParticipantsChangeTransaction participantsChangeTransaction = new ParticipantsChangeTransaction(this.listener);
-            if (!this.database.runTransactionForResult(participantsChangeTransaction, Boolean.valueOf(true), str, str2, str3, vector, Long.valueOf(j), Boolean.valueOf(z2)).booleanValue()) {
+            if (!((Boolean) this.database.runTransactionForResult(participantsChangeTransaction, Boolean.valueOf(true), str, str2, str3, vector, Long.valueOf(j), Boolean.valueOf(z2))).booleanValue()) {
                 z3 = false;
             }
         }

@@ -218,7 +218,7 @@ public class DatabaseManager {
         final SQLiteDatabase db = sqliteHelper.getWritableDatabase();
         // No transaction is opened: each statement commits on its own, abort() has no effect, and
         // getResult is not set.
-        return task.perform(db, parameters);
+        return task.performTransaction(db, parameters);
     }
 
     /**

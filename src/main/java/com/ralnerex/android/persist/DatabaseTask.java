@@ -33,7 +33,7 @@ public abstract class DatabaseTask<Parameters, Result> {
     public final boolean execute(final SQLiteDatabase db, final Parameters... parameters) {
         try {
             db.beginTransaction();
-            this.result  = perform(db, parameters);
+            this.result  = performTransaction(db, parameters);
             if (!aborted) {
                 // Without this call, endTransaction rolls back every change made in perform.
                 db.setTransactionSuccessful();
@@ -57,7 +57,7 @@ public abstract class DatabaseTask<Parameters, Result> {
      * @param parameters The parameters for the transaction.
      * @return The result of the transaction.
      */
-    protected abstract Result perform(final SQLiteDatabase db, final Parameters... parameters);
+    protected abstract Result performTransaction(final SQLiteDatabase db, final Parameters... parameters);
 
     /**
      * Null until execute has run perform to completion at least once.

@@ -14,7 +14,7 @@ final class InsertMessageTask extends DatabaseTask<Object, Boolean> {
     }
 
     @Override
-    protected final Boolean perform(final SQLiteDatabase db, final Object... objects) {
+    protected final Boolean performTransaction(final SQLiteDatabase db, final Object... objects) {
         // Parameters are positional: contact id, conversation id (may be null), then whether the
         // message is an event.
         final String contactId = (String)objects[0];

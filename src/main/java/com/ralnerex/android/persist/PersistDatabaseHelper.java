@@ -182,24 +182,24 @@ class PersistDatabaseHelper extends SQLiteOpenHelper {
                                 ", " + ContactColumns.DELETED + ", " + ContactColumns.BLOCKED + ", " + ContactColumns.MUTED + ", "
                                 + ContactColumns.ACC_DELETED + ", " + ContactColumns.flagColumn + ", " + ContactColumns.LAST_CONVERSATION +
                                 "," + ContactColumns.INVITED + ", " + ContactColumns.URL + " )" +
-                                "SELECT " + ContactField.USER_ID.getKey().toLowerCase(Locale.US) + ",shortid, "
-                                + ContactField.FACEBOOK_ID.getKey().toLowerCase(Locale.US) + "," + ContactField.DISPLAY_NAME.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.STATUS_MESSAGE.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.PHONE_NUMBER.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.PICTURE_URL.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.TYPE.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.AUTOADD_TIME.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.REQUEST.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.REJECTED.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.OUT_OF_SYNC.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.DELETED.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.BLOCKED.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.MUTED.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.ACC_DELETED.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.SUGGESTED.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.LAST_CONVERSATION.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.INVITED.getKey().toLowerCase(Locale.US) + ", "
-                                + ContactField.URL.getKey().toLowerCase(Locale.US) + " FROM tmp_contacts;"); //copy contacts data
+                                "SELECT " + ContactField.USER_ID.getName().toLowerCase(Locale.US) + ",shortid, "
+                                + ContactField.FACEBOOK_ID.getName().toLowerCase(Locale.US) + "," + ContactField.DISPLAY_NAME.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.STATUS_MESSAGE.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.PHONE_NUMBER.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.PICTURE_URL.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.TYPE.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.AUTOADD_TIME.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.REQUEST.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.REJECTED.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.OUT_OF_SYNC.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.DELETED.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.BLOCKED.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.MUTED.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.ACC_DELETED.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.SUGGESTED.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.LAST_CONVERSATION.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.INVITED.getName().toLowerCase(Locale.US) + ", "
+                                + ContactField.URL.getName().toLowerCase(Locale.US) + " FROM tmp_contacts;"); //copy contacts data
                         db.execSQL("DROP TABLE tmp_contacts;");
                     } catch (SQLiteException e) {
                         ErrorReporter.report("SQLiteException normalizing contacts", Arrays.toString(e.getStackTrace()), LOG_TAG);
@@ -219,10 +219,10 @@ class PersistDatabaseHelper extends SQLiteOpenHelper {
                                 ", shortid, " + SessionInfoColumns.booleanColumnOne + ", " + SessionInfoColumns.booleanColumnTwo +
                                 " , " + SessionInfoColumns.integerColumnOne + ", " + SessionInfoColumns.integerColumnTwo + ", " + SessionInfoColumns.integerColumnThree +
                                 ", " + SessionInfoColumns.booleanColumnThree + " )" +
-                                "SELECT " + ContactField.USER_ID.getKey().toLowerCase(Locale.US) + ", shortid, "
-                                + PresenceField.PUSH_ENABLED.getKey().toLowerCase(Locale.US) + ", " + PresenceField.CONNECTED.getKey().toLowerCase(Locale.US) + " , "
-                                + PresenceField.LAST_UPDATED.getKey().toLowerCase(Locale.US) + ", " + PresenceField.LAST_SEEN.getKey().toLowerCase(Locale.US) + ", "
-                                + PresenceField.CAPABILITIES.getKey().toLowerCase(Locale.US) + ", " + PresenceField.ACTIVE.getKey().toLowerCase(Locale.US)
+                                "SELECT " + ContactField.USER_ID.getName().toLowerCase(Locale.US) + ", shortid, "
+                                + PresenceField.PUSH_ENABLED.getName().toLowerCase(Locale.US) + ", " + PresenceField.CONNECTED.getName().toLowerCase(Locale.US) + " , "
+                                + PresenceField.LAST_UPDATED.getName().toLowerCase(Locale.US) + ", " + PresenceField.LAST_SEEN.getName().toLowerCase(Locale.US) + ", "
+                                + PresenceField.CAPABILITIES.getName().toLowerCase(Locale.US) + ", " + PresenceField.ACTIVE.getName().toLowerCase(Locale.US)
                                 + " FROM tmp_contacts_session_info;"); //copy data
 
                         db.execSQL("DROP TABLE tmp_contacts_session_info;");

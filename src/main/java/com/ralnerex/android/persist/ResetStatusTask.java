@@ -12,7 +12,7 @@ final class ResetStatusTask extends DatabaseTask {
     }
 
     @Override
-    protected final Object perform(SQLiteDatabase sQLiteDatabase, Object[] objArr) {
+    protected final Object performTransaction(SQLiteDatabase sQLiteDatabase, Object[] objArr) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("status", Integer.valueOf(3));
         if (this.owner.database.update2("messages", contentValues, "status=2", null) > 0) {

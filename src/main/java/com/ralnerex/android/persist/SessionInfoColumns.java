@@ -10,11 +10,11 @@ import java.util.Locale;
  * with special casing rules. The version 12 migration builds the same names, so the copy lines up.
  */
 public final class SessionInfoColumns {
-    public static final String sessionContactIdColumn = ContactField.USER_ID.getKey().toLowerCase(Locale.US);
-    public static final String booleanColumnOne = PresenceField.PUSH_ENABLED.getKey().toLowerCase(Locale.US);
-    public static final String booleanColumnTwo = PresenceField.CONNECTED.getKey().toLowerCase(Locale.US);
-    public static final String integerColumnOne = PresenceField.LAST_UPDATED.getKey().toLowerCase(Locale.US);
-    public static final String integerColumnTwo = PresenceField.LAST_SEEN.getKey().toLowerCase(Locale.US);
-    public static final String integerColumnThree = PresenceField.CAPABILITIES.getKey().toLowerCase(Locale.US);
-    public static final String booleanColumnThree = PresenceField.ACTIVE.getKey().toLowerCase(Locale.US);
+    public static final String sessionContactIdColumn = ContactField.USER_ID.getName().toLowerCase(Locale.US);
+    public static final String booleanColumnOne = PresenceField.PUSH_ENABLED.getName().toLowerCase(Locale.US);
+    public static final String booleanColumnTwo = PresenceField.CONNECTED.getName().toLowerCase(Locale.US);
+    public static final String integerColumnOne = PresenceField.LAST_UPDATED.getName().toLowerCase(Locale.US);
+    public static final String integerColumnTwo = PresenceField.LAST_SEEN.getName().toLowerCase(Locale.US);
+    public static final String integerColumnThree = PresenceField.CAPABILITIES.getName().toLowerCase(Locale.US);
+    public static final String booleanColumnThree = PresenceField.ACTIVE.getName().toLowerCase(Locale.US);
 }

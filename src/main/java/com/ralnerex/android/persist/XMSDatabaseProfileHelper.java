@@ -187,7 +187,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     ContentValues conversationValues = new ContentValues();
     // The local user's id comes from the session and is stored in short form, as are the other ids
     // in the messages table.
-    String userId = ClientSession.getSessionValue("userId");
+    String userId = ClientSession.getValue("userId");
     String myId = DatabaseManager.getInstance2().getQueries().computeShortId(userId);
     String groupChatId = 
     	DatabaseManager.getInstance2().getQueries().computeShortId(groupChatContact.getId());
@@ -205,7 +205,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     conversationValues.put("timestamp", timestamp);
     conversationValues.put("original_senderid", myId);
     conversationValues.put("conversationid", groupChatContact.getId());
-    conversationValues.put("title", groupChatContact.getProperty(ContactField.DISPLAY_NAME));
+    conversationValues.put("title", groupChatContact.getString(ContactField.DISPLAY_NAME));
     // Joined with ';'; ConversationCursor splits participant_ids on the same separator.
     conversationValues.put("participant_ids", TextUtils.join(
     		";", participantIds));    
@@ -287,7 +287,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     values.put("timestamp", timestamp);
     values.put("status", 0);
     values.put("unread_msg_count", 0);
-    values.put("title", contact.getProperty(ContactField.DISPLAY_NAME));
+    values.put("title", contact.getString(ContactField.DISPLAY_NAME));
     values.put("is_favorite", 0);
     DatabaseManager.getInstance2().insert2("conversations", null, values);
 

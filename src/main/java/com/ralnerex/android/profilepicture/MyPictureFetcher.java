@@ -13,7 +13,7 @@ import java.io.IOException;
 public final class MyPictureFetcher implements ImageDownloader {
     
     @Override
-    public final byte[] downloadImage(final String networkId, final String imageId,
+    public final byte[] download(final String networkId, final String imageId,
             final ProgressListener listener) {
         if ("CIC.MY_PICTURE".equals(imageId) || "CIC.MY_PICTURE_LARGE".equals(imageId)) {
             // "CIC.MY_PICTURE" maps to the small size and "CIC.MY_PICTURE_LARGE" to large.
@@ -45,7 +45,7 @@ public final class MyPictureFetcher implements ImageDownloader {
     }
     
     private String getMyUserId() {
-        final ClientSession clientSession = XmsControl.getInstance().getClient().getClientSession();
+        final ClientSession clientSession = XmsControl.getInstance().getClient().getSession();
         final String value = ClientSession.getValue("userId");
         return value; 
     }

@@ -51,7 +51,7 @@ public final class ProfilePictureFetcher implements ImageDownloader {
      * the address book by display name. Returns null when nothing matches.
      */
     @Override
-    public final byte[] downloadImage(final String networkId, final String imageId,
+    public final byte[] download(final String networkId, final String imageId,
             final ProgressListener listener) throws IOException {
         final byte[] data;
         
@@ -83,7 +83,7 @@ public final class ProfilePictureFetcher implements ImageDownloader {
     
             if (data == null) {
                 // first, try the contact's picture link or the ralneRex server
-                final Contact contact = XmsControl.getInstance().getClient().getContactControl().getContact(imageId);
+                final Contact contact = XmsControl.getInstance().getClient().getNetworkController().getContact(imageId);
                 if (contact != null) {
                     // SMS contacts skip the link and server lookups and fall through to the
                     // address book.
@@ -92,7 +92,7 @@ public final class ProfilePictureFetcher implements ImageDownloader {
                         // Only http(s) links are downloaded. A non-http value in this property
                         // holds stored picture info written by ProfilePictureManager, not a URL.
                         if (pictureLink != null && pictureLink.startsWith("http")) {
-                            final byte[] picture = ImageLoader.defaultDownloader.downloadImage(networkId,
+                            final byte[] picture = ImageLoader.defaultDownloader.download(networkId,
                                     pictureLink, listener);
                             // An empty result counts as a failure, so the next source is tried.
                             if (picture != null && picture.length > 0) {
@@ -110,7 +110,7 @@ public final class ProfilePictureFetcher implements ImageDownloader {
                 }
     
                 // no contact known: look the entity up in the local address book
-                final ContactEntity c = ((ContactCache) XmsControl.getInstance().getClient().getContactControl())
+                final ContactEntity c = ((ContactCache) XmsControl.getInstance().getClient().getNetworkController())
                         .getContact2(imageId);
                 if (c != null) {
                     final byte[] bytes = loadContactPhoto(c.getString(ContactField.DISPLAY_NAME));
@@ -122,7 +122,7 @@ public final class ProfilePictureFetcher implements ImageDownloader {
                     // caller receives an image rather than null.
                     final Resources res = XmsControl.getInstance().getAppContext().getResources();
                     final BitmapDrawable d = (BitmapDrawable) res.getDrawable(R.drawable.status_smehl);
-                    return ImageUtils.compressBitmap(d.getBitmap(), ImageUtils.MAX_DIMENSION,
+                    return ImageUtils.compressBitmap(d.getBitmap(), ImageUtils.maxDimension,
                             Bitmap.CompressFormat.PNG);
                 }
                 // Neither a contact nor an entity matches imageId.
@@ -148,7 +148,7 @@ public final class ProfilePictureFetcher implements ImageDownloader {
     }
     
     private String getMyUserId() {
-        final ClientSession clientSession = XmsControl.getInstance().getClient().getClientSession();
+        final ClientSession clientSession = XmsControl.getInstance().getClient().getSession();
         final String value = ClientSession.getValue("userId");
         return value; 
     }

@@ -132,7 +132,7 @@ public class ProfilePictureManager implements ImageCache {
      * @param xmsControl non null instance of XmsControl
      */
     public ProfilePictureManager(final Context context, final XmsControl xmsControl) {
-        this(context, xmsControl.getClient().getClientSession(), xmsControl.getClient().getContactControl());
+        this(context, xmsControl.getClient().getSession(), xmsControl.getClient().getNetworkController());
     }
 
     /**
@@ -505,7 +505,7 @@ public class ProfilePictureManager implements ImageCache {
                 final int statusCode = redirectResult.getStatusCode();
 
                 Log2.debug(LOG_TAG, "Redirected (" + statusCode + ") to "
-                        + redirectResult.getLocation());
+                        + redirectResult.getCid());
 
                 // extracting info from response
                 final String type = redirectResult.getHeader("X-Profile-Picture-Type");
@@ -538,7 +538,7 @@ public class ProfilePictureManager implements ImageCache {
                 Log2.debug(LOG_TAG, "Last-modified: " + lastModified);
 
                 final String previousType = info.getType();
-                final String patureUrl = redirectResult.getLocation();
+                final String patureUrl = redirectResult.getCid();
 
                 // After a type change, the cached copy belongs to the old picture, so a 304 for it
                 // would be wrong. The conditional header is dropped.
@@ -632,13 +632,13 @@ public class ProfilePictureManager implements ImageCache {
      * @return my LARGE picture as a Bitmap
      */
     public final Bitmap getMyLargePicture(ProgressListener listener) {
-        return largePictureCache.getImage2(null, "CIC.MY_PICTURE_LARGE", listener, null, false);
+        return largePictureCache.getImage(null, "CIC.MY_PICTURE_LARGE", listener, null, false);
     }
     
     /**
      * Clears the stored info and the cached copies of my picture
      */
-    public final void clearMyPicture() {
+    public final void saveChanges() {
         clearPictureInfo(null, session);
         pictureCache.remove("CIC.MY_PICTURE");
         largePictureCache.remove("CIC.MY_PICTURE_LARGE");
@@ -738,8 +738,8 @@ public class ProfilePictureManager implements ImageCache {
      * @param userName the user name
      * @return the image
      */
-    public final Bitmap loadPicture(final String userName, final String size) {
-        return pictureCache.getImage2(userName, size, null, null, false);
+    public final Bitmap getInviteAvatar(final String userName, final String size) {
+        return pictureCache.getImage(userName, size, null, null, false);
     }
 
     /**
@@ -750,7 +750,7 @@ public class ProfilePictureManager implements ImageCache {
      * @param std flag passed to the picture cache
      * @return a version of the bitmap that should be used from now on
      */
-    public final Bitmap cachePicture(final String id, final Bitmap b, final boolean std) {
+    public final Bitmap getAvatar(final String id, final Bitmap b, final boolean std) {
         return pictureCache.getCachedBitmap(id, b, std);
     }
     
@@ -764,7 +764,7 @@ public class ProfilePictureManager implements ImageCache {
             b = getGroupPicture(context);
         } else {
             Bitmap defaultBitmap = contact.isDistributionList() ? getPlaceholderPicture(context) : null;
-            b = cachePicture(contact.getContactId(), defaultBitmap, false); 
+            b = getAvatar(contact.getContactId(), defaultBitmap, false); 
         }
         return b;
     }

@@ -13,7 +13,7 @@ import android.graphics.Xfermode;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import com.ralnerex.android.xms.Control;
+import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.android.xms.provider.XMSMediaProvider;
 import com.ralnerex.util.Log;
 
@@ -135,10 +135,10 @@ public final class MediaUtils
     private static InputStream convertImageUriToFile( final Uri imageUri, final Activity activity ) throws IOException
     {
         InputStream stream = null;
-        if( XMSMediaProvider.isLocalXMSMediaURI( imageUri ) )
+        if( XMSMediaProvider.isMediaUri( imageUri ) )
         {
-            final String imageId = XMSMediaProvider.extractMediaIdFromURI( imageUri, 2 );
-            final File image = Control.getInstance().getXMSMediaManager().getPhotoImageCache().getImageFile( imageId );
+            final String imageId = XMSMediaProvider.getMediaId( imageUri, activity.getPackageName() );
+            final File image = XmsControl.getInstance().getLifecycle().resolveMediaFile( imageId, 1 );
             if( image != null )
             {
                 stream = new FileInputStream( image );

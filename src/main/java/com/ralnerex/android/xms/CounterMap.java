@@ -15,14 +15,14 @@ public final class CounterMap implements ProgressListener {
     private final Map<String, Integer> counts = Collections.synchronizedMap(new HashMap<String, Integer>());
     private volatile ProgressListener listener;
 
-    public synchronized final void setListener(final ProgressListener listener) {
+    public synchronized final void setProgressListener(final ProgressListener listener) {
         this.listener = listener;
     }
 
     /**
      * -1 means the id is unknown: never started, finished, or failed.
      */
-    public final int getCount(final String key) {
+    public final int getDownloadStatus(final String key) {
         Integer count = counts.get(key);
         return count != null ? count : -1;
     }

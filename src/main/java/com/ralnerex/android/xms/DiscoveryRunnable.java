@@ -28,7 +28,7 @@ final class DiscoveryRunnable implements Runnable {
     boolean connectionError = false;
     try {
       if (client.getConnectionStatus() == ConnectionStatus.DISCONNECTED) {
-        client.connectSynchronously2();
+        client.connectSynchronously();
       }
       // Added before the upload so that a result arriving during it is not missed.
       client.addListener(discoveryListener);

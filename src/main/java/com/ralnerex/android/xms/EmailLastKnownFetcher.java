@@ -25,7 +25,7 @@ final class EmailLastKnownFetcher implements Runnable {
         try {
             final RestfulResult result =
                     ServiceLocator.getService()
-                            .getRestCaller()
+                            .getNetworkClient()
                             .callService5(EmailVerificationManager.latestEmailEndpoint);
             // A non-OK result changes nothing and sends no event. A missing address becomes "" and
             // a missing flag reads as false.

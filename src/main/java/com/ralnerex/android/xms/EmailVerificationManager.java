@@ -132,7 +132,7 @@ public class EmailVerificationManager extends EventDispatcher<EmailVerificationL
                 final Hashtable<String, String> requestParams = new Hashtable<String, String>();
                 requestParams.put(EMAIL_KEY, email);
                 final RestfulResult result =
-                        ServiceLocator.getService().getRestCaller().callService4(requestCodeEndpoint, requestParams);
+                        ServiceLocator.getService().getNetworkClient().callService4(requestCodeEndpoint, requestParams);
                 isSent = result != null && result.isOk();
             }
             statusType = isSent
@@ -184,7 +184,7 @@ public class EmailVerificationManager extends EventDispatcher<EmailVerificationL
             params.put("verificationCode", verificationCode);
             params.put(EMAIL_KEY, emailToVerify);
             try {
-                final RestfulResult result = ServiceLocator.getService().getRestCaller().callService4(verifyEndpoint, params);
+                final RestfulResult result = ServiceLocator.getService().getNetworkClient().callService4(verifyEndpoint, params);
                 if (result != null && result.isOk()) {
                     updateEmailState(emailToVerify, true);
                     type = EmailVerificationEvent.Type.EMAIL_VERIFICATION_SUCCESS;
@@ -197,9 +197,9 @@ public class EmailVerificationManager extends EventDispatcher<EmailVerificationL
                 exception = e;
                 type = EmailVerificationEvent.Type.EMAIL_VERIFICATION_FAILED;
                 final EventParams analyticsParams = new EventParams();
-                analyticsParams.put("errorId", exception.getErrorId());
+                analyticsParams.putInt("errorId", exception.getErrorId());
                 analyticsParams.put("description", exception.getErrorType());
-                analytics.logEvent(EventType.EMAIL_VERIFICATION_FAILED, analyticsParams);
+                analytics.logEventWithParams(EventType.EMAIL_VERIFICATION_FAILED, analyticsParams);
             }
         }
         dispatchEvent(new EmailVerificationEvent(type, emailToVerify, isVerified(), exception));

@@ -24,7 +24,7 @@ final class FacebookAuthorization extends AbstractFBConnectXMSAuthorization {
     // Otherwise a code is requested with skipCodeRequest true.
     case SUCCEEDED:
       try {
-        if (registration.appComponent.getClient().getVerifiedNumbers2().contains(registration.getFullPhoneNumber())) {
+        if (registration.appComponent.getClient().getVerifiedNumbers().contains(registration.getFullPhoneNumber())) {
           registration.appComponent.getClient().getEventBus().registerDevice(registration.deviceId);
           registration.completeVerification();
         } else {

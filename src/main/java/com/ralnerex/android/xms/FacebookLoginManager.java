@@ -104,7 +104,7 @@ public class FacebookLoginManager extends FacebookSessionHelper {
     public final synchronized void getActiveOrRestoredSession() throws ProtocolException2, IOException {
         final XmsControl control = XmsControl.getInstance3();
         String userId = getUserId();
-        String accessToken = getAccessToken2();
+        String accessToken = getSessionAccessToken();
         control.getClient().registerFacebook(userId, accessToken);
     }
 

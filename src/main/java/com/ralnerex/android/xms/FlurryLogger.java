@@ -137,7 +137,7 @@ public class FlurryLogger implements EventLogger {
 	}
 
 	@Override
-	public final void setEventsEnabled(boolean enabled) {
+	public final void setEnabled(boolean enabled) {
 		// Events stay disabled until this is called with true. Every method below checks this flag
 		// before calling FlurryAgent.
 		eventsEnabled = enabled;
@@ -145,7 +145,7 @@ public class FlurryLogger implements EventLogger {
 	}
 
 	@Override
-	public final void setUserId(String accountName) {
+	public final void setUser(String accountName) {
 		if (eventsEnabled) {
 			// Exceptions from the Flurry SDK are swallowed here and in the methods below, so
 			// analytics failures never reach callers.
@@ -175,11 +175,11 @@ public class FlurryLogger implements EventLogger {
 	}
 
 	public final void logEvent(EventType eventType) {
-		logEventName(eventType.description());
+		logEvent(eventType.description());
 	}
 
 	@Override
-	public final void logEventName(String eventType) {
+	public final void logEvent(String eventType) {
 		if (eventsEnabled) {
 			try {
 				FlurryAgent.onEvent(eventType);
@@ -192,11 +192,11 @@ public class FlurryLogger implements EventLogger {
 	}
 
 	public final void logEventWithParams(EventType eventType, EventParams params) {
-		logNamedEventWithParams(eventType.description(), params);
+		logEventWithParams(eventType.description(), params);
 	}
 
 	@Override
-	public final void logNamedEventWithParams(String eventType, EventParams params) {
+	public final void logEventWithParams(String eventType, EventParams params) {
 		if (eventsEnabled) {
 			try {
 				// With events enabled, a null params throws inside the try and is swallowed, so

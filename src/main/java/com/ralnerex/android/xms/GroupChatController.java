@@ -177,7 +177,7 @@ public class GroupChatController extends ChatControl {
                 // the contact is still saved below.
                 if (participants.size() > 1) {
                     // need to produce a title based on the participants:
-                    String title = XmsControl.getInstance3().getSessionHelper().buildGroupTitle(participants, !contact.isArchived());
+                    String title = XmsControl.getInstance3().getSessionHelper().getContactNamesText(participants, !contact.isArchived());
                     contact.setField(ContactField.DISPLAY_NAME, title);
                 }
             }

@@ -34,7 +34,7 @@ final class LoginThread extends Thread {
                     Log2.debug(StartUpTask.TAG, error);
                 }
             } catch (ProtocolException2 e) {
-                XmsControl.initialize(this.startUpTask.host.getActivity()).getEventDispatcher().onBackendError(e);
+                XmsControl.initialize(this.startUpTask.host.getActivity()).getEventDispatcher().accept(e);
             } catch (IOException ioe) {
                 this.startUpTask.showError(ioe);
             }

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.ralnerex.android.commons.ImageUtils;
 import com.ralnerex.android.commons.media.ScanCallback;
-import com.ralnerex.util.Logger;
+import com.ralnerex.util.Log2;
 import com.ralnerex.util.ProgressListener;
 
 /**
@@ -34,7 +34,7 @@ final class MediaDurationUpdater implements ScanCallback {
             // media type 3 is a video
             if (mediaType == 3) {
                 final long videoDuration = ImageUtils.getVideoDuration(XmsControl.getInstance().getAppContext(), uri);
-                Logger.debug("XMSMediaManager", "Duration of the new downloaded video: " + videoDuration);
+                Log2.debug("XMSMediaManager", "Duration of the new downloaded video: " + videoDuration);
                 // Only a positive duration is stored; zero or negative leaves the row unchanged.
                 if (videoDuration > 0L) {
                     final ContentValues contentValues = new ContentValues();

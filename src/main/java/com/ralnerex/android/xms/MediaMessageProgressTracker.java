@@ -45,7 +45,7 @@ public class MediaMessageProgressTracker implements ProgressListener {
     }
 
     @Override
-    public void onStarted(final String id) {
+    public void onStart(final String id) {
         synchronized (progressMap) {
             progressMap.put(id, 0);           
         }
@@ -59,12 +59,12 @@ public class MediaMessageProgressTracker implements ProgressListener {
         }
 
         if (listener != null) {
-            listener.onStarted(id);
+            listener.onStart(id);
         }
     }
 
     @Override
-    public void progressChanged(final String id, final int percentage) {
+    public void onProgress(final String id, final int percentage) {
         synchronized (progressMap) {
             progressMap.put(id, percentage);
         }
@@ -75,12 +75,12 @@ public class MediaMessageProgressTracker implements ProgressListener {
         }
 
         if (listener != null) {
-            listener.progressChanged(id, percentage);
+            listener.onProgress(id, percentage);
         }
     }
 
     @Override
-    public void onCompleted(final String id) {
+    public void onDone(final String id) {
         synchronized (progressMap) {
             // Completed ids are removed rather than kept at 100, so getProgress returns -1
             // afterwards.
@@ -93,12 +93,12 @@ public class MediaMessageProgressTracker implements ProgressListener {
         }
 
         if (listener != null) {
-            listener.onCompleted(id);
+            listener.onDone(id);
         }
     }
 
     @Override
-    public void onError(String id, Exception error) {
+    public void onError2(String id, Exception error) {
         synchronized (progressMap) {
             progressMap.remove(id);
         }
@@ -109,7 +109,7 @@ public class MediaMessageProgressTracker implements ProgressListener {
         }
 
         if (listener != null) {
-            listener.onError(id, error);
+            listener.onError2(id, error);
         }
 
     }

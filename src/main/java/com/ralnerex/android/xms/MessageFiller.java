@@ -2,8 +2,8 @@ package com.ralnerex.android.xms;
 
 import android.content.Context;
 
-import com.ralnerex.ping.model.PingContact;
 import com.ralnerex.sdk.model.ChatMessage;
+import com.ralnerex.sdk.model.Contact;
 import com.ralnerex.sdk.model.persist.PersistentChatModel;
 
 import java.util.ArrayList;
@@ -36,8 +36,8 @@ public class MessageFiller {
         words = new ArrayList<String>();
     }
     
-    public void addMessagesToDB(int amount, PingContact contact) {
-        String from = contact.getId();
+    public void addMessagesToDB(int amount, Contact contact) {
+        String from = contact.getContactId();
         // The other side is null, so each message has either a null sender or a null recipient.
         String to = null;
         for (int i = 0; i < amount; i++) {

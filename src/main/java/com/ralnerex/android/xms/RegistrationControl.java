@@ -282,9 +282,9 @@ public final class RegistrationControl implements SmsReceiverListener {
     public Intent createWelcomeBackIntent(final boolean fromRegistration) {
         final ArrayList<Object> numbers = new ArrayList<Object>();
         try {
-            numbers.addAll(appComponent.getClient().getVerifiedNumbers2());
+            numbers.addAll(appComponent.getClient().getVerifiedNumbers());
         } catch (final ProtocolException2 ex) {
-            XmsControl.initialize(context).getEventDispatcher().dispatchEvent(ex);
+            XmsControl.initialize(context).getEventDispatcher().accept(ex);
         } catch (final Exception e) {
             Log2.error(SDK_LOG_PREFIX, "Could not retrieve registered phone numbers.", e);
         }
@@ -294,7 +294,7 @@ public final class RegistrationControl implements SmsReceiverListener {
         } catch (final IOException ex) {
             Log2.error(SDK_LOG_PREFIX, "Error on getDemographicsValue()", ex);
         } catch (final ProtocolException2 ex) {
-            XmsControl.initialize(context).getEventDispatcher().dispatchEvent(ex);
+            XmsControl.initialize(context).getEventDispatcher().accept(ex);
         }
         final Intent welcomeBack = new Intent(context, WelcomeBackActivity.class).putExtra("wb_full_name", name).putExtra("wb_numbers", numbers);
         // From registration, activities above an existing instance are cleared. Otherwise an
@@ -317,7 +317,7 @@ public final class RegistrationControl implements SmsReceiverListener {
             return;
         }
         setRegistrationState(REQUESTING_VERIFICATION_STATE);
-        TaskExecutor.getInstance().submit(new RegistrationRequestRunnable(this, skipCodeRequest));
+        TaskExecutor.getInstance().submit(new RegistrationVerifyTask(this, skipCodeRequest));
     }
 
     /**
@@ -337,7 +337,7 @@ public final class RegistrationControl implements SmsReceiverListener {
         } else {
             try {
                 final Client client = appComponent.getClient();
-                client.connectSynchronously2();
+                client.connectSynchronously();
                 String smsCode;
                 try {
                     smsCode = client.requestClientVerificationCode(countryCode, useFacebook);
@@ -388,7 +388,7 @@ public final class RegistrationControl implements SmsReceiverListener {
         Log2.debug(SDK_LOG_PREFIX, "Requesting backend to send verification code via SMS...");
         try {
             final Client client = appComponent.getClient();
-            client.connectSynchronously2();
+            client.connectSynchronously();
             smsTimeout = new SmsReceiver(this, context).register(SMS_TIMEOUT_OPTIMIZATION);
             if (getRegistrationState() == REQUESTING_VERIFICATION_STATE) {
                 client.requestVerificationCode(countryCode, useFacebook);
@@ -458,7 +458,7 @@ public final class RegistrationControl implements SmsReceiverListener {
                     appComponent.getClient().getNetworkController().registerPhoneNumber(number);
                 }
             } catch (final ProtocolException2 ex) {
-                appComponent.getEventDispatcher().dispatchEvent(ex);
+                appComponent.getEventDispatcher().accept(ex);
                 return;
             } catch (final Exception e) {
                 handleConnectionError(e);
@@ -496,7 +496,7 @@ public final class RegistrationControl implements SmsReceiverListener {
             }
             break;
         default:
-            XmsControl.initialize(context).getEventDispatcher().dispatchEvent(e);
+            XmsControl.initialize(context).getEventDispatcher().accept(e);
             setRegistrationState(UNKNOWN_ERROR_STATE);
         }
     }

@@ -48,7 +48,7 @@ final class RegistrationVerifyTask implements Runnable {
                     if (resend) {
                         this.owner.requestVerificationCode(fullPhoneNumber, resend);
                     } else {
-                    	client.connectSynchronously2();
+                    	client.connectSynchronously();
                         SharedPreferences sharedPreferences = this.owner.appComponent.getPreferences();
                         FlurryLogger flurryTracker = FlurryLogger.getInstance();
                         // smsRequested records the path taken: false with state 4 when verified

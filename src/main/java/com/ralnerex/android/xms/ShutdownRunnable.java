@@ -1,7 +1,7 @@
 package com.ralnerex.android.xms;
 
 /**
- * Runs ContactCache shutdown on whichever thread executes this runnable.
+ * Runs the ContactCache rebuild on whichever thread executes this runnable.
  */
 final class ShutdownRunnable implements Runnable {
     final ContactCache owner;
@@ -10,6 +10,6 @@ final class ShutdownRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        owner.shutdown();
+        owner.rebuildContacts();
     }
 }

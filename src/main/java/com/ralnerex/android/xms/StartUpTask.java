@@ -62,7 +62,7 @@ public class StartUpTask extends DialogTask {
         }
 
         // Status refresh runs on both paths before the flag is cleared.
-        xmsControl.getStatusControl().refresh(xmsControl.getAppContext());
+        xmsControl.getStatusControl().startPreload(xmsControl.getAppContext());
         isRunning = false;
         return currentMessage;
     }
@@ -125,7 +125,7 @@ public class StartUpTask extends DialogTask {
 	                // Error 108 is not forwarded to the dispatcher, but every protocol error here
 	                // leads to the splash screen.
 	                if (pe.getErrorId() != 108) {
-	                    xmsControl.getEventDispatcher().onBackendError(pe);
+	                    xmsControl.getEventDispatcher().accept(pe);
 	                }
 	                Log2.error(TAG, "Could not authorize current credentials while missing the accessToken", pe);
 	                Log2.info(TAG, "Verify session state: no credentials, going to registration flow.");
@@ -133,7 +133,7 @@ public class StartUpTask extends DialogTask {
             	}
 				break;
 			case 503:
-				if (xmsControl.getStorage().hasUserInfo()) {
+				if (xmsControl.getStorage().isLoggedIn()) {
 					Log2.info(TAG, "Verify session state: no user info, going to welcome back.");
 					currentMessage = xmsControl.getSessionCache(true).createWelcomeBackIntent(true);
 				} else {

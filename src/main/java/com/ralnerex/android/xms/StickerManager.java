@@ -54,9 +54,9 @@ public class StickerManager {
     volatile boolean bundleLoading = false;
 
     public StickerManager(Context context, Client client) {
-        this.stickerStore = ServiceLocator.getService().getStickerStore();
+        this.stickerStore = ServiceLocator.getService().getConversationStore();
         this.client = client;
-        stickerStore.setClient(client);
+        stickerStore.initialize(client);
         thumbSize = context.getResources().getDimensionPixelSize(R.dimen.sticker_thumb_default_width);
         stickerSize = context.getResources().getDimensionPixelSize(R.dimen.sticker_msg_size);
         // The results of mkdirs and mkdir are ignored, so directories left from an earlier run are
@@ -166,7 +166,7 @@ public class StickerManager {
                                 }
                                 bundle.addSticker(new Sticker(bundleId, sticker));
                             }
-                            stickerStore.addBundle(bundle);
+                            stickerStore.replaceBundle(bundle);
                         } catch (Exception e) {
                             Log2.error(logTag, "error parsing JSON: " + fileName, e);
                         }

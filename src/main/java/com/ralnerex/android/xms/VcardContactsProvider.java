@@ -10,10 +10,10 @@ import android.util.Xml;
 
 import com.ralnerex.sdk.DigestChunker;
 import com.ralnerex.sdk.PhoneType;
-import com.ralnerex.sdk.TypedValue;
+import com.ralnerex.sdk.TypedValue2;
 import com.ralnerex.sdk.VCard;
 
-import com.ralnerex.util.Logger;
+import com.ralnerex.util.Log2;
 import com.ralnerex.util.StreamUtils;
 
 import java.io.IOException;
@@ -190,7 +190,7 @@ public final class VcardContactsProvider extends DigestChunker {
                 serializer.endTag("", "fn");
 
 
-                for (final TypedValue elem : vcard.getTypedValues()) {
+                for (final TypedValue2 elem : vcard.getTypedValues()) {
                     // Every number is written with type voice, whatever PhoneType it was stored
                     // with.
                     serializer.startTag("", "tel");
@@ -242,7 +242,7 @@ public final class VcardContactsProvider extends DigestChunker {
                 result = StreamUtils.readAll(in, true);
             }
             catch (final IOException e) {
-                Logger.debug("PicturesProvider", "Error loading picture:" + e);
+                Log2.debug("PicturesProvider", "Error loading picture:" + e);
             }
         }
         return result;

@@ -619,7 +619,7 @@ public final class XMSMediaManager
   {
    listener.onError2(mediaUrl, exception);
   }
-  app.getEventDispatcher().dispatchError(exception);
+  app.getEventDispatcher().accept(exception);
  }
 
  public final File getFileForUri(Uri uri, String mimeType)
@@ -692,7 +692,7 @@ public final class XMSMediaManager
       ContentValues resolverMetadata = new ContentValues();
       // Stored lifecycle metadata is applied first, and caller metadata then overrides matching
       // keys.
-      ContentValues storedMetadata = XmsControl.getInstance3().getLifecycle().getMediaMetadata(uri);
+      ContentValues storedMetadata = XmsControl.getInstance3().getLifecycle().queryMetadata(uri);
       if (storedMetadata != null)
       {
        resolverMetadata.putAll(storedMetadata);
@@ -828,7 +828,7 @@ public final class XMSMediaManager
   switch (mediaType)
   {
    case 1:
-    path = this.app.getLifecycle().fileCache.getFile(mediaId);
+    path = this.app.getLifecycle().mediaCache.getFile(mediaId);
     break;
    case 3:
     String filename = getMediaFileName(mediaId, mediaType);
@@ -1082,7 +1082,7 @@ public final class XMSMediaManager
   if (AndroidUtils.isExternalStorageMounted())
   {
    CounterMap countersMap = app.getState();
-   app.getLifecycle().handleMediaRequest(message, countersMap);
+   app.getLifecycle().downloadMedia(message, countersMap);
   }
   else
   {

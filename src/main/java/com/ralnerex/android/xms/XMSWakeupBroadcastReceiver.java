@@ -21,7 +21,7 @@ public class XMSWakeupBroadcastReceiver extends BroadcastReceiver {
             final PushControl pushControl = xmsControl.getPushControl();
             if (pushControl.isRegistered()) {
                 Log2.debug("XMSWakeupBroadcastReceiver", "Starting the heart beat...");
-                pushControl.getHeartbeatControl().start(false);
+                pushControl.getHeartbeatControl().ensureHeartBeat(false);
 			}
             Log2.debug("XMSWakeupBroadcastReceiver", "XMS is getting started...");
         }

@@ -232,6 +232,10 @@ public class XmsControl implements SharedPreferences.OnSharedPreferenceChangeLis
         return instance;
     }
 
+    public static XmsControl getInstance3() {
+        return getInstance();
+    }
+
     /**
      * Constructor is intentionally private to prevent outside instantiation.
      *
@@ -242,7 +246,7 @@ public class XmsControl implements SharedPreferences.OnSharedPreferenceChangeLis
         // before the client gets it as listener, and everything applyPreference("all") touches
         // exists before it runs.
         context = ctx;
-        ((ServiceFactoryImpl) ServiceLocator.getService()).setContext(context);
+        ((com.ralnerex.sdk.ak) ServiceLocator.getService()).setContext(context);
 
         PersistentVars.init(ctx);
         // With readAgain true the XML defaults are applied on every start, but only to keys that
@@ -343,7 +347,7 @@ public class XmsControl implements SharedPreferences.OnSharedPreferenceChangeLis
         // stored value defaults to the configured one, so no change is detected.
         final boolean deviceIdChanged = !originalDeviceIdentifier.equals(storedDeviceIdentifier);
         // Stored before acting on it, so a changed id is handled on one start only.
-        PersistentVars.putString("ralnerex.client.id", originalDeviceIdentifier);
+        PersistentVars.putString2("ralnerex.client.id", originalDeviceIdentifier);
         // A changed client id invalidates the session: token and server are cleared, push is
         // unregistered and contacts are dropped, so the old token is not reused.
         if (deviceIdChanged) {
@@ -1025,7 +1029,7 @@ public class XmsControl implements SharedPreferences.OnSharedPreferenceChangeLis
         // Every error is logged, even when it is only stored.
         final EventParams params = new EventParams();
         params.put("error.id", error.getErrorCode());
-        FlurryLogger.getInstance().logEvent(FlurryLogger.EventType.FATAL_ERROR_FROM_BACKEND, params);
+        FlurryLogger.getInstance().logEventWithParams(FlurryLogger.EventType.FATAL_ERROR_FROM_BACKEND, params);
         if (currentActivity != null) {
             XMSApplication.showFatalError(currentActivity, error.toString());
         } else {

@@ -57,7 +57,7 @@ public final class AccountControl
      * Registers a push destination, if the session has a credential type.
      */
     public void registerPush(final String deviceToken, final String gcmSenderId, final ResultCallback callback) {
-        getClient().ensureSession();
+        getClient().getSession();
         // Without a stored credential type nothing is sent, and the callback is never called.
         if (ClientSession.getValue("Client.credential_type") != null) {
             Hashtable<String, String> parameters = new Hashtable<String, String>();
@@ -70,7 +70,7 @@ public final class AccountControl
 
             Action pushRegistration = new Action(ActionType.pushSettings, parameters);
             pushRegistration.setCallback(callback);
-            getClient().sendAction(pushRegistration);
+            getClient().sendMessage(pushRegistration);
         }
     }
 
@@ -111,11 +111,11 @@ public final class AccountControl
      */
     public RestfulResult fetchGoogleParams() throws ProtocolException2, IOException {
         Hashtable<String, String> parameters = new Hashtable<String, String>();
-        getClient().ensureSession();
+        getClient().getSession();
         // Both values come from the session. A missing one makes Hashtable.put throw
         // NullPointerException.
         parameters.put("client_id", ClientSession.getValue("client_id"));
-        getClient().ensureSession();
+        getClient().getSession();
         parameters.put("client_secret", ClientSession.getValue("client_secret"));
         return RestServiceCaller.getInstance().callService4(googleParams, parameters);
     }
@@ -205,8 +205,8 @@ public final class AccountControl
                 uploadGoogleAccessToken(ClientSession.getString("google_accessToken"));
             }
         } catch (ProtocolException2 e) {
-            if (getClient().getErrorListener() != null) {
-                getClient().getErrorListener().handleProtocolException(e);
+            if (getClient().getListener() != null) {
+                getClient().getListener().accept(e);
             }
         } catch (IOException e) {
             Log2.logError("AccountControl", String.valueOf(e));

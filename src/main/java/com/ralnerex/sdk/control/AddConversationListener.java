@@ -2,7 +2,7 @@ package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.ActionResult;
 import com.ralnerex.sdk.ResultCallback;
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.sdk.events.GroupChatEvent;
 
 /**
@@ -22,7 +22,7 @@ final class AddConversationListener implements ResultCallback {
    public final void onResult(ActionResult result) {
       // The id is read on failure too, so the event carries whatever the result holds.
       String conversationId = result.getValue("e_cid");
-      ChatEvent$Type type = result.isOk() ? ChatEvent$Type.ACTION_ADD_CONVERSATION_OK : ChatEvent$Type.ACTION_ADD_CONVERSATION_FAIL;
+      ChatEvent.Type type = result.isOk() ? ChatEvent.Type.ACTION_ADD_CONVERSATION_OK : ChatEvent.Type.ACTION_ADD_CONVERSATION_FAIL;
       this.control.dispatchEvent(new GroupChatEvent(type, this.label, conversationId, false, this.label, (String)null));
    }
 }

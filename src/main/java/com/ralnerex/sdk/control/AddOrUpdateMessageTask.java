@@ -1,7 +1,7 @@
 package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.sdk.model.ChatMessage;
 
 final class AddOrUpdateMessageTask implements Runnable {
@@ -17,10 +17,10 @@ final class AddOrUpdateMessageTask implements Runnable {
    public final void run() {
       // True from the store means ADDED and false means UPDATED. The message is the payload either
       // way.
-      if (this.control.messageStore.addOrUpdateMessage(this.message)) {
-         this.control.dispatchEvent(new ChatEvent(ChatEvent$Type.CHATMESSAGE_ADDED, this.message));
+      if (this.control.messageStore.saveMessage(this.message)) {
+         this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.CHATMESSAGE_ADDED, this.message));
       } else {
-         this.control.dispatchEvent(new ChatEvent(ChatEvent$Type.CHATMESSAGE_UPDATED, this.message));
+         this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.CHATMESSAGE_UPDATED, this.message));
       }
 
    }

@@ -3,7 +3,7 @@ package com.ralnerex.sdk.control;
 import com.ralnerex.sdk.Action;
 import com.ralnerex.sdk.ActionResult;
 import com.ralnerex.sdk.ResultCallback;
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.sdk.events.GroupChatEvent;
 
 /**
@@ -26,6 +26,6 @@ final class AddParticipantsListener implements ResultCallback {
    @Override
    public final void onResult(ActionResult result) {
       // The action's correlation id is passed along so the result can be matched to its request.
-      this.control.dispatchEvent(new GroupChatEvent(result.isOk() ? ChatEvent$Type.ACTION_ADD_PARTICIPANTS_OK : ChatEvent$Type.ACTION_ADD_PARTICIPANTS_FAIL, result.isOk() ? this.conversationId : result.getError(), this.participants.getCorrelationId(), false, this.conversationId, this.subject));
+      this.control.dispatchEvent(new GroupChatEvent(result.isOk() ? ChatEvent.Type.ACTION_ADD_PARTICIPANTS_OK : ChatEvent.Type.ACTION_ADD_PARTICIPANTS_FAIL, result.isOk() ? this.conversationId : result.getError(), this.participants.getCorrelationId(), false, this.conversationId, this.subject));
    }
 }

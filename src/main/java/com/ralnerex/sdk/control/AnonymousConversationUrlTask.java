@@ -3,7 +3,7 @@ package com.ralnerex.sdk.control;
 import com.ralnerex.sdk.ClientSession;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.sdk.network.RestServiceCaller;
 import com.ralnerex.sdk.network.RestfulResult;
 import com.ralnerex.util.Log2;
@@ -30,7 +30,7 @@ final class AnonymousConversationUrlTask implements Runnable {
       String url = null;
       Hashtable parameters = new Hashtable();
       // This call sits outside the try, so anything it throws produces no FAIL event.
-      this.control.getClient().ensureConnected();
+      this.control.getClient().getSession();
       parameters.put("invitorTelephoneNumber", ClientSession.getValue("telephoneNumber"));
       parameters.put("inviteeTelephoneNumber", this.inviteePhoneNumber);
       parameters.put("inviteeName", this.inviteeName);
@@ -44,16 +44,16 @@ final class AnonymousConversationUrlTask implements Runnable {
          }
 
          if (url != null) {
-            this.control.dispatchEvent(new ChatEvent(ChatEvent$Type.ANONYMOUS_CONVERSATION_URL_OK, url));
+            this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.ANONYMOUS_CONVERSATION_URL_OK, url));
          } else {
-            this.control.dispatchEvent(new ChatEvent(ChatEvent$Type.ANONYMOUS_CONVERSATION_URL_FAIL));
+            this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.ANONYMOUS_CONVERSATION_URL_FAIL));
          }
       } catch (ProtocolException2 protocolException) {
          Log2.error("ChatControl", "Protocol exception requesting anonymous conversation URL", protocolException);
-         this.control.dispatchEvent(new ChatEvent(ChatEvent$Type.ANONYMOUS_CONVERSATION_URL_FAIL, protocolException));
+         this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.ANONYMOUS_CONVERSATION_URL_FAIL, protocolException));
       } catch (IOException ioException) {
          Log2.error("ChatControl", "IOException while requesting anonymous url)", ioException);
-         this.control.dispatchEvent(new ChatEvent(ChatEvent$Type.ANONYMOUS_CONVERSATION_URL_FAIL, ioException));
+         this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.ANONYMOUS_CONVERSATION_URL_FAIL, ioException));
       }
 
    }

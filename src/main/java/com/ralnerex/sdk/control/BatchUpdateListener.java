@@ -13,10 +13,10 @@ final class BatchUpdateListener implements TaskHost {
     }
 
     @Override
-    public final void onFlush(final RingBuffer buffer) {
+    public final void onResult(final RingBuffer buffer) {
         // The whole flushed buffer is stored in one call, then a single CONTACT_BATCH_UPDATED
         // event is fired.
-        contactControl.persistence.storeAll(buffer);
+        contactControl.persistence.runBatch(buffer);
         contactControl.dispatchEvent(new ContactEvent(ContactEvent.Type.CONTACT_BATCH_UPDATED));
     }
 }

@@ -1,7 +1,7 @@
 package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.util.RingBuffer;
 import com.ralnerex.util.TaskHost;
 
@@ -13,9 +13,9 @@ final class BatchUpdateListener2 implements TaskHost {
    }
 
    @Override
-   public final void onBatchUpdated(RingBuffer ringBuffer) {
+   public final void onResult(RingBuffer ringBuffer) {
       // The queue is drained into the store before dispatching. The event carries no payload.
       this.control.messageStore.drainQueue(ringBuffer);
-      this.control.dispatchEvent(new ChatEvent(ChatEvent$Type.CHATMESSAGE_BATCH_UPDATED, (Object)null));
+      this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.CHATMESSAGE_BATCH_UPDATED, (Object)null));
    }
 }

@@ -48,7 +48,7 @@ import java.util.Vector;
 /**
  * Control for dealing with conversations and chat messages.
  */
-public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> implements ContactEventListener {
+public class ChatControl extends ClientBoundModel<ChatEventListener, ChatEvent> implements ContactEventListener {
 
     private static final String LOG_TAG = "ChatControl";
 
@@ -102,7 +102,7 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
     private final Timer timer;
 
     public ChatControl() {
-        messageStore = ServiceLocator.getService().getChatStore();
+        messageStore = ServiceLocator.getService().getMessageStore();
 
         taskRunner = new ThrottledTaskQueue(new BatchUpdateListener2(this));
 
@@ -146,7 +146,7 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
         // store.
         if (getClient() != client) {
             super.setClient(client);
-            messageStore.setClient(client);
+            messageStore.attach(client);
         }
     }
 
@@ -168,7 +168,7 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
      * 
      * @param timestamp
      */
-    private void updateLastSendTime(long timestamp) {
+    void updateLastSendTime(long timestamp) {
         // We can reset the flag if this is called when we're paused,
         // in which case the timestamp will be zero
         if (sendingPaused && timestamp == 0) {
@@ -222,6 +222,16 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
     }
 
     /**
+     * Stores a received or echoed message and fires CHATMESSAGE_ADDED, or CHATMESSAGE_UPDATED
+     * when the store already held it.
+     *
+     * @param message message to be stored
+     */
+    public final void saveMessage(ChatMessage message) {
+        postTask(new AddOrUpdateMessageTask(ChatControl.this, message), new StoreMessageTask(ChatControl.this, message));
+    }
+
+    /**
      * Update pending messages of conversation from last message id to current message id
      * and mark them as read confirmed.
      *
@@ -269,7 +279,7 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
         Log2.debug(LOG_TAG, "confirmBatchRead() for contactId == " + contactId);
         if (contactId != null) {
             Log2.debug(LOG_TAG, "confirmBatchRead() :: executing query");
-            Vector<String> messageIds = messageStore.getUnreadMessageIds(contactId);
+            Vector<String> messageIds = messageStore.getPendingMessageIds(contactId);
             Log2.debug(LOG_TAG, "confirmBatchRead() :: query result size == " + messageIds.size());
             // With no unread messages nothing is marked and no request is sent.
             if (!messageIds.isEmpty()) {
@@ -387,13 +397,13 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
         // Pending rows are copied into memory and the cursor is closed before they are removed
         // from the store. Each resend below goes back through addPendingMessage, so the store ends
         // up holding fresh pending copies rather than the rows read here.
-        SessionProvider chatQueries = messageStore.queryPendingMessages(conversationId, timestamp);
+        SessionProvider chatQueries = messageStore.getMessagesSince(conversationId, timestamp);
         Vector<ChatMessage> messages = new Vector<ChatMessage>();
         while (chatQueries.moveToNext()) {
-            messages.addElement((ChatMessage) chatQueries.getMessage());
+            messages.addElement((ChatMessage) chatQueries.getChatMessage());
         }
         chatQueries.close();
-        messageStore.removePendingMessages(conversationId, timestamp);
+        messageStore.clearMessagesSince(conversationId, timestamp);
 
         for (int i = 0; i < messages.size(); i++) {
             ChatMessage message = (ChatMessage) messages.elementAt(i);
@@ -481,7 +491,7 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
         // createMediaRequest.
         requestsById.put(msgId, request);
 
-        getClient().getStatusControl().uploadMedia(msgId, mediaCache, getClient().getSession(), resendListener);
+        getClient().getStatusControl().upload(msgId, mediaCache, getClient().getSession(), resendListener);
     }
 
     public final void sendMediaMessage(String conversationId, String msgId, String to, String content, String mediaUrl, String contentType, int mediaType, long size) {
@@ -521,7 +531,7 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
         return request;
     }
 
-    private void sendRequest(Action request) {
+    void sendRequest(Action request) {
         // The send time is recorded before the request goes out. Queue entry and timestamp are
         // added together under the outgoingQueue lock, the same lock cancelMessage holds when
         // removing both.
@@ -678,13 +688,13 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
      * @return looked up group or null if invalid id and/or group chat not found.
      */
     public final GroupChat getGroupChatById(String id) {
-        return messageStore.findGroupChatById(id);
+        return messageStore.getGroupChat(id);
     }
 
     private GroupChat findGroupChatForContact(Contact contact) {
         GroupChat groupChat = null;
         if (contact != null) {
-            groupChat = messageStore.findGroupChat(contact.getContactId());
+            groupChat = messageStore.getGroupChatByConversationId(contact.getContactId());
             if (groupChat != null) {
                 // Side effect: the found conversation id is cached on the contact object, which is
                 // not saved here.
@@ -900,7 +910,7 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
                 if (!msgId.equals((String) request.getParameter("e_msgid"))) {
                     continue;
                 }
-                getClient().cancelRequest(request.getCorrelationId());
+                getClient().cancelAction(request.getCorrelationId());
                 // Breaking out right after the removal means the enumeration is never advanced
                 // after the buffer changed. Only the first queued request with this id is
                 // cancelled.
@@ -915,7 +925,7 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
 
     public final void forwardMessage(String toId, String msgFrom, String msgTo) {
         String messageId = generateId();
-        String name = getClient().getNetworkController().getDisplayNameWithFallback(msgTo);
+        String name = getClient().getNetworkController().getDisplayName(msgTo);
         ChatMessage chatMessage = new ForwardedContactChatMessage(
                 "", getClient().getServerTime(), messageId,
                 null, msgFrom, new ForwardedContact(msgTo, name, null), 2);
@@ -949,7 +959,7 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
         List<ChatMessage> messages = new ArrayList<ChatMessage>();
         ChatMessageCursor messageQuery = null;
         try {
-            messageQuery = (ChatMessageCursor) messageStore.queryMessages(contact);
+            messageQuery = (ChatMessageCursor) messageStore.getChatMessages(contact);
             // Rows are walked from the last one backwards, so the list comes out in reverse cursor
             // order. Only accepted rows count toward maxItems, and maxItems of zero or less means
             // no limit. For example, with maxItems 2 the walk stops as soon as the second accepted
@@ -957,7 +967,7 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
             if (messageQuery.moveToLast()) {
                 boolean atEnd = false;
                 do {
-                    Timestamped ts = messageQuery.getItem();
+                    Timestamped ts = messageQuery.getChatEvent();
                     if (filter.accepts(ts)) {
                         messages.add((ChatMessage) ts);
                         atEnd = maxItems > 0 && messages.size() >= maxItems;
@@ -977,9 +987,8 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
      * Handles contact update, mute and favorite events.
      */
     @Override
-    public final void onEvent(Event aevent) {
-        // Any event that is not a ContactEvent fails this cast; events whose data is not a Contact
-        // are ignored.
+    public final void onEvent(ContactEvent aevent) {
+        // Events whose data is not a Contact are ignored.
         ContactEvent event = (ContactEvent) aevent;
         if (event.getData() instanceof Contact) {
             Contact contact = (Contact) event.getData();
@@ -1002,7 +1011,7 @@ public class ChatControl extends ClientBoundModel<ChatListener, ChatEvent> imple
                     // through the task queue. Group chats keep their display name.
                     if (!contact.isGroupChat()) {
                         String displayName = getClient().getNetworkController().resolveDisplayName(contact);
-                        messageStore.updateDisplayName(contact.getContactId(), displayName, false);
+                        messageStore.updateTitle(contact.getContactId(), displayName, false);
                     }
                     break;
 

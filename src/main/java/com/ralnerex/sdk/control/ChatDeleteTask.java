@@ -16,7 +16,7 @@ final class ChatDeleteTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.messageStore.removeMessage(messageId);
+        owner.messageStore.deleteMessage(messageId);
     }
 
 }

@@ -19,7 +19,7 @@ final class ChatMessageRemovedTask implements Runnable {
 
     @Override
     public final void run() {
-        final boolean removed = owner.messageStore.removeMessage(messageId);
+        final boolean removed = owner.messageStore.deleteMessage(messageId);
         if (removed) {
             owner.dispatchEvent(new ChatEvent(ChatEvent.Type.CHATMESSAGE_REMOVED, null));
         }

@@ -30,7 +30,7 @@ final class ContactActionCallback implements ResultCallback {
         if (!args.isOk()) {
             final ProtocolException2 error = args.getError();
             if (error != null && contactControl.getClient().getListener() != null) {
-                contactControl.getClient().getListener().onError(error);
+                contactControl.getClient().getListener().accept(error);
             }
             // eventTypes[0] is the FAILED type and eventTypes[1] is the OK type, matching the
             // order of the arrays in ContactControl.

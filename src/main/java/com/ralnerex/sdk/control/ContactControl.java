@@ -80,7 +80,7 @@ public class ContactControl extends ClientBoundModel<ContactEventListener, Conta
      */
     private final ContactGroupNode contactModel = new ContactGroupNode();
     private final Hashtable contactsById = new Hashtable();
-    final EventQueueStore persistence = ServiceLocator.getService().getEventQueueStore();
+    final EventQueueStore persistence = ServiceLocator.getService().getContactStore();
     private final Vector pendingRequestIds;
     private final Hashtable groupIds;
     private final Hashtable lastUpdateRequestTimes;
@@ -110,7 +110,7 @@ public class ContactControl extends ClientBoundModel<ContactEventListener, Conta
         // is re-bound only when the client actually changes.
         if (getClient() != client) {
             super.setClient(client);
-            persistence.setClient(client);
+            persistence.initialize(client);
         }
     }
 
@@ -128,7 +128,7 @@ public class ContactControl extends ClientBoundModel<ContactEventListener, Conta
         if (contact == null) synchronized (lookupLock) {
             contact = getContact(contactId);
             if (contact == null) {
-                contact = persistence.load(contactId);
+                contact = persistence.findContact(contactId);
                 if (contact != null) {
                     storeContact(contact, true, true);
                     Log2.debug("ContactControl", "Contact loaded from persitency: " + contact);
@@ -282,8 +282,8 @@ public class ContactControl extends ClientBoundModel<ContactEventListener, Conta
         final Hashtable parameters = new Hashtable();
         parameters.put("e_groupid", groupId);
 
-        final Action action = new Action(ActionType.groupRequest, parameters);
-        action.setCallback(new GroupRequestCallback(this, groupId));
+        final Action action = new Action(ActionType.joinDistributionList, parameters);
+        action.setCallback(new JoinDistributionListCallback(this, groupId));
         this.getClient().sendMessage(action);
     }
 
@@ -583,7 +583,7 @@ public class ContactControl extends ClientBoundModel<ContactEventListener, Conta
                         // Unarchived group chats with no LAST_CONVERSATION are also handed to the
                         // credential control.
                         if (contact.isGroupChat() && !contact.isArchived() && contact.getProperty(ContactField.LAST_CONVERSATION) == null) {
-                            getClient().getCredentialControl().addContact(contact);
+                            getClient().getCredentialControl().requestConversationInfo(contact);
                         }
                         contactsCount++;
                     }

@@ -16,7 +16,7 @@ final class ContactRemoveTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.messageStore.removeContact(contactId);
+        owner.messageStore.deleteConversation(contactId);
     }
 
 }

@@ -2,7 +2,7 @@ package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.ActionResult;
 import com.ralnerex.sdk.ResultCallback;
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.sdk.events.GroupChatEvent;
 
 /**
@@ -23,7 +23,7 @@ final class CreateGroupListener implements ResultCallback {
    @Override
    public final void onResult(ActionResult result) {
       String cid = result.getValue("e_cid");
-      ChatEvent$Type type = result.isOk() ? ChatEvent$Type.GROUP_CREATION_OK : ChatEvent$Type.GROUP_CREATION_FAIL;
+      ChatEvent.Type type = result.isOk() ? ChatEvent.Type.GROUP_CREATION_OK : ChatEvent.Type.GROUP_CREATION_FAIL;
       // Listeners must check the event type before treating the payload as a name.
       Object param = result.isOk() ? this.name : result.getError();
       this.control.dispatchEvent(new GroupChatEvent(type, param, cid, this.flag, (String)null, (String)null));

@@ -1,7 +1,7 @@
 package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.util.Log2;
 
 /**
@@ -23,13 +23,13 @@ final class DistributionListUpdateTask implements Runnable {
 
    @Override
    public final void run() {
-      boolean updated = this.control.getMessageStore().updateDistributionList(this.joined, this.contactId, this.timestamp);
+      boolean updated = this.control.getMessageStore().updateJoinLeave(this.joined, this.contactId, this.timestamp);
       // A failed update is only logged, and the event is dispatched anyway.
       if (!updated) {
          Log2.debug("ChatControl", "FAILED to add " + (this.joined ? "JOIN" : "LEAVE") + " contact from the Distribution list: " + this.contactId);
       }
 
-      ChatEvent$Type eventType = this.joined ? ChatEvent$Type.GROUP_PARTICIPANT_JOINED : ChatEvent$Type.GROUP_PARTICIPANT_LEFT;
+      ChatEvent.Type eventType = this.joined ? ChatEvent.Type.GROUP_PARTICIPANT_JOINED : ChatEvent.Type.GROUP_PARTICIPANT_LEFT;
       this.control.dispatchEvent(new ChatEvent(eventType));
    }
 }

@@ -16,7 +16,7 @@ final class InvitationComparator implements Comparator<InvitationControl.Contact
 
     @Override
     public int compare(InvitationControl.ContactInvitee c1, InvitationControl.ContactInvitee c2) {
-        return c1.getStringProperty(InviteeField.DISPLAY_NAME)
-                .compareToIgnoreCase(c2.getStringProperty(InviteeField.DISPLAY_NAME));
+        return c1.getString(InviteeField.DISPLAY_NAME)
+                .compareToIgnoreCase(c2.getString(InviteeField.DISPLAY_NAME));
     }
 }

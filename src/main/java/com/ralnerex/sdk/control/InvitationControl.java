@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ralnerex.sdk.Client;
 import com.ralnerex.sdk.ClientSession;
 import com.ralnerex.sdk.DigestChunker;
-import com.ralnerex.sdk.ServiceException;
+import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.TypedValue2;
 import com.ralnerex.sdk.VCard;
 import com.ralnerex.sdk.control.InvitationControl.ContactInvitee.BadgeType;
@@ -20,7 +20,7 @@ import com.ralnerex.sdk.network.ApiEndpoint;
 import com.ralnerex.sdk.network.ApiEndpointBuilder;
 import com.ralnerex.sdk.network.PropertiesResult;
 import com.ralnerex.sdk.network.RestServiceCaller;
-import com.ralnerex.sdk.network.Result;
+import com.ralnerex.sdk.network.RestfulResult;
 import com.ralnerex.util.Log2;
 import com.ralnerex.util.StringUtils;
 import com.ralnerex.util.TaskExecutor;
@@ -100,18 +100,18 @@ public class InvitationControl {
             Map<String, String> params = new HashMap<String, String>(1);
             params.put("telephoneNumber", phoneNumber);
             try {
-                Result r = RestServiceCaller.getInstance().callService4(SMS_CREDIT_REQUEST, params);
-                if (r.isSuccessful()) {
+                RestfulResult r = RestServiceCaller.getInstance().callService4(SMS_CREDIT_REQUEST, params);
+                if (r.isOk()) {
                     // The count is stored and badges recomputed before the event is posted, so
                     // listeners see badges that match the posted number.
-                    control.freeSmsCount = Integer.parseInt(r.getString("smsCredits"));
+                    control.freeSmsCount = Integer.parseInt(r.getValue("smsCredits"));
                     control.smsCreditsLoaded = true;
                     control.updateBadges();
                     BusProvider.post(new IntValue(control.freeSmsCount));
                 }
             } catch (IOException e) {
                 Log2.error(TAG, "Request free sms failed", e);
-            } catch (ServiceException e) {
+            } catch (ProtocolException2 e) {
                 Log2.error(TAG, "Request free sms failed", e);
             }
         }
@@ -122,13 +122,13 @@ public class InvitationControl {
      * exceptions, because the result is not inspected.
      */
     static void requestClientSms(InvitationControl control, List<String> phoneNumbers)
-            throws IOException, ServiceException {
+            throws IOException, ProtocolException2 {
         if (phoneNumbers == null || phoneNumbers.size() == 0) {
             throw new IllegalArgumentException("Contact numbers should not be empty");
         }
         Hashtable<String, String> params = new Hashtable<String, String>();
         control.client.getSession();
-        String phoneNumber = ClientSession.findValue("telephoneNumber");
+        String phoneNumber = ClientSession.getValue("telephoneNumber");
         // Hashtable rejects null values, so an unknown telephone number is left out instead of
         // being put.
         if (phoneNumber != null) {
@@ -152,7 +152,7 @@ public class InvitationControl {
             throw new IllegalArgumentException("Client or ContactsProvider cannot be null");
         }
         this.client = client;
-        contactsProvider = client.getNetworkController().createContactValidator(chunker, personalizedMessage);
+        contactsProvider = client.getNetworkController().createPhoneNumberValidator(chunker, personalizedMessage);
     }
 
     /**
@@ -215,7 +215,7 @@ public class InvitationControl {
      * and held references still pass checkSameInstance.
      */
     public final List<ContactInvitee> loadContacts() {
-        final PhoneNumberMap existingNumbers = client.getNetworkController().getKnownNumbers();
+        final PhoneNumberMap existingNumbers = client.getNetworkController().buildContactIndex();
         // With no region, unvalidated contacts are used.
         final Vector<VCard> dirtyList = contactsProvider.getRegion() != null
                 ? contactsProvider.getValidContacts()
@@ -238,12 +238,12 @@ public class InvitationControl {
             if (i == null) {
                 i = new ContactInvitee(ContactIdType.NUMBER);
             }
-            i.setProperty(InviteeField.CONTACT_ID, c.getTimestamp());
-            i.setProperty(InviteeField.NAME, c.getName());
+            i.setProperty(InviteeField.PHONE_CONTACT_ID, c.getTimestamp());
+            i.setProperty(InviteeField.DISPLAY_NAME, c.getName());
             i.setProperty(InviteeField.PHONE_NUMBERS, numbers);
             final Vector<TypedValue2> uniqueNumbers = c.getValues();
             if (uniqueNumbers != null) {
-                i.setProperty(InviteeField.ALTERNATE_NUMBERS, uniqueNumbers);
+                i.setProperty(InviteeField.ORIGINAL_PHONE_NUMBERS, uniqueNumbers);
             }
 
             // A chosen number that the contact no longer has drops both that number and the
@@ -463,7 +463,7 @@ public class InvitationControl {
                     ',', collectPhoneNumbers(contactInvitees, false)));
 
             PropertiesResult r = (PropertiesResult) RestServiceCaller.getInstance().callService4(SMS_REQUEST, params);
-            a.b.a.c errors = r.getProperty("errors");
+            a.b.a.c errors = r.getObject("errors");
             if (errors != null) {
                 result = new InvitationResult(contactInvitees, errors);
             } else {
@@ -502,7 +502,7 @@ public class InvitationControl {
                 if (returnServerNumber) {
                     // When asked for the server number, the chosen number is replaced by the
                     // matching ALTERNATE_NUMBERS entry if the map finds one. Otherwise it is kept.
-                    final Vector<TypedValue2> uniqueNumbers = (Vector<TypedValue2>) i.getProperty(InviteeField.ALTERNATE_NUMBERS);
+                    final Vector<TypedValue2> uniqueNumbers = (Vector<TypedValue2>) i.getProperty(InviteeField.ORIGINAL_PHONE_NUMBERS);
                     if (uniqueNumbers != null) {
                         PhoneNumberMap m = new PhoneNumberMap();
                         for (int j = 0; j < uniqueNumbers.size(); j++) {
@@ -521,7 +521,7 @@ public class InvitationControl {
                 // Falls back to PHONE_NUMBERS when ALTERNATE_NUMBERS is absent or was not
                 // requested.
                 if (returnServerNumber) {
-                    numbers = (Vector<TypedValue2>) i.getProperty(InviteeField.ALTERNATE_NUMBERS);
+                    numbers = (Vector<TypedValue2>) i.getProperty(InviteeField.ORIGINAL_PHONE_NUMBERS);
                 }
                 if (numbers == null) {
                     numbers = (Vector<TypedValue2>) i.getProperty(InviteeField.PHONE_NUMBERS);

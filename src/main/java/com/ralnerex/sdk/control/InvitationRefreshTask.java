@@ -13,6 +13,6 @@ final class InvitationRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        control.refreshInvitations();
+        InvitationControl.requestSmsCredits(control);
     }
 }

@@ -30,8 +30,8 @@ final class JoinDistributionListCallback implements ResultCallback {
         Log2.debug("ContactControl", "join distrubution list result: " + result);
         if (!result.isOk()) {
             ProtocolException2 pe = ProtocolExceptions.fromResults(result.getResults());
-            if (pe != null && control.getClient().getErrorListener() != null) {
-                control.getClient().getErrorListener().handleProtocolException(pe);
+            if (pe != null && control.getClient().getListener() != null) {
+                control.getClient().getListener().accept(pe);
             } else {
                 control.dispatchEvent(new ContactEvent(ContactEvent.Type.JOIN_DISTRIBUTION_LIST_FAILED, listName));
             }

@@ -2,7 +2,7 @@ package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.ActionResult;
 import com.ralnerex.sdk.ResultCallback;
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.sdk.events.GroupChatEvent;
 
 /**
@@ -22,6 +22,6 @@ final class LeaveConversationListener implements ResultCallback {
 
    @Override
    public final void onResult(ActionResult result) {
-      this.control.dispatchEvent(new GroupChatEvent(result.isOk() ? ChatEvent$Type.ACTION_LEAVE_CONVERSATION_OK : ChatEvent$Type.ACTION_LEAVE_CONVERSATION_FAIL, this.conversationId, this.participantId));
+      this.control.dispatchEvent(new GroupChatEvent(result.isOk() ? ChatEvent.Type.ACTION_LEAVE_CONVERSATION_OK : ChatEvent.Type.ACTION_LEAVE_CONVERSATION_FAIL, this.conversationId, this.participantId));
    }
 }

@@ -41,7 +41,7 @@ final class LookupAndAddCallback implements ResultCallback {
                     Contact existingContact = control.getContact(userId);
                     // An archived list is treated as unknown and fetched again.
                     if (existingContact == null || existingContact.isArchived()) {
-                        control.fetchDistributionList(userId);
+                        control.sendGroupRequest(userId);
                     } else {
                         control.dispatchEvent(
                                 new ContactEvent(ContactEvent.Type.CONTACT_LOOKUP_EXISTS, existingContact));
@@ -65,8 +65,8 @@ final class LookupAndAddCallback implements ResultCallback {
             ProtocolException2 pe = result.getError();
             // When the error listener takes the exception, CONTACT_LOOKUP_FAILED is not
             // dispatched.
-            if (pe != null && control.getClient().getErrorListener() != null) {
-                control.getClient().getErrorListener().handleProtocolException(pe);
+            if (pe != null && control.getClient().getListener() != null) {
+                control.getClient().getListener().accept(pe);
             } else {
                 control.dispatchEvent(new ContactEvent(ContactEvent.Type.CONTACT_LOOKUP_FAILED, lookupKey));
             }

@@ -4,7 +4,7 @@ import com.ralnerex.sdk.Action;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.events.Event;
 import com.ralnerex.sdk.events.MediaEvent;
-import com.ralnerex.sdk.events.MediaEvent$Type;
+import com.ralnerex.sdk.events.MediaEvent;
 import com.ralnerex.util.EventParams;
 import com.ralnerex.util.ErrorReporter;
 import com.ralnerex.util.Log2;
@@ -23,9 +23,9 @@ final class MediaUploadListener2 implements MediaUploadListener {
    }
 
    @Override
-   public final void onMediaEvent(Event event) {
+   public final void onEvent(MediaEvent event) {
       MediaEvent mediaEvent = (MediaEvent)event;
-      if (mediaEvent.getType().equals(MediaEvent$Type.UPLOAD_SUCCESSFUL)) {
+      if (mediaEvent.getType().equals(MediaEvent.Type.UPLOAD_SUCCESSFUL)) {
          String mediaUrl = mediaEvent.getMediaUrl();
          String correlationId = mediaEvent.getMedia();
          Log2.debug("ChatControl", "UPLOAD SUCCESSFUL! <" + correlationId + ">: " + mediaUrl);
@@ -39,7 +39,7 @@ final class MediaUploadListener2 implements MediaUploadListener {
             this.chatControl.sendRequest(action);
          }
 
-      } else if (mediaEvent.getType().equals(MediaEvent$Type.UPLOAD_FAILED)) {
+      } else if (mediaEvent.getType().equals(MediaEvent.Type.UPLOAD_FAILED)) {
          this.chatControl.updateMessageStatus(mediaEvent.getMedia(), 3);
          EventParams eventParams = new EventParams();
          String reason;

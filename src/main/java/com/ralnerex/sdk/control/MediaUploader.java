@@ -59,7 +59,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
     private final TaskExecutor executor = TaskExecutor.getInstance();
     /**
      * Keyed by transferId. An entry means the server has accepted a first resumable request for
-     * that transfer, so the next request carries ResumeToken.KEY.
+     * that transfer, so the next request carries ResumeToken.RESUME.
      */
     private final Hashtable resumableUploadIds = new Hashtable();
     /**
@@ -105,12 +105,12 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
             throw new IllegalArgumentException("Upload ID must be provided if the ProgressListener is set.");
         } else {
             String accessToken = ClientSession.getString("access_token");
-            String tokenId = Digest.getTokenId(accessToken);
-            String key = Digest.getSecret(accessToken);
+            String tokenId = Digest.getMiddleToken(accessToken);
+            String key = Digest.getLastToken(accessToken);
             Hashtable params = new Hashtable();
             params.put("token_id", tokenId);
             // Signed over the complete body. The signature is also the lookup key in uploadedUrls.
-            String sign = Digest.sign(key, buf);
+            String sign = Digest.encrypt(key, buf);
             String url;
             if (dataProvider.isEnabled()) {
                 url = (String) this.uploadedUrls.get(sign);
@@ -183,8 +183,8 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                 StreamDataDescriptor file = dataProvider.getDescriptor(transferId, attemptCount != 0);
                 int size = file.getSize();
                 String accessToken = ClientSession.getString("access_token");
-                String tokenId = Digest.getTokenId(accessToken);
-                String key = Digest.getSecret(accessToken);
+                String tokenId = Digest.getMiddleToken(accessToken);
+                String key = Digest.getLastToken(accessToken);
                 ByteArrayOutputStream out = new ByteArrayOutputStream(minimalRequired);
                 InputStream is = file.getStream();
                 is = StreamUtils.copyRange(is, out, 0, minimalRequired, true);
@@ -194,7 +194,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                 byte[] buf = out.toByteArray();
                 // Only this leading block is signed. The same signature is the uploadedUrls key
                 // and is sent with every later request of this upload.
-                String sign = Digest.sign(key, buf);
+                String sign = Digest.encrypt(key, buf);
                 String url;
                 if (dataProvider.isEnabled()) {
                     url = (String) this.uploadedUrls.get(sign);
@@ -207,7 +207,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                 Hashtable params = new Hashtable();
                 params.put("token_id", tokenId);
                 if (this.resumableUploadIds.get(transferId) != null) {
-                    params.put(ResumeToken.KEY, Boolean.TRUE);
+                    params.put(ResumeToken.RESUME, Boolean.TRUE);
                 }
 
                 params.put("post-body", buf);
@@ -376,7 +376,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                 params.put("mediaProfile", dataProvider.getMediaType());
                 params.put("mediaType", dataProvider.getFileName());
                 params.put("size", String.valueOf(size));
-                params.put(ResumeToken.KEY, Boolean.TRUE);
+                params.put(ResumeToken.RESUME, Boolean.TRUE);
                 params.put("outgoing-progress-id", transferId);
                 params.put("post-body", chunk);
                 // With size 25000, chunkSize 10000 and 4096 bytes already stored, the blocks are

@@ -1,7 +1,7 @@
 package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 
 final class MessageStatusUpdateCheckTask implements Runnable {
    final ChatControl control;
@@ -17,8 +17,8 @@ final class MessageStatusUpdateCheckTask implements Runnable {
    @Override
    public final void run() {
       // UPDATED is dispatched with no payload, and only when the store returns true.
-      if (this.control.messageStore.updateMessageStatus(this.messageId, this.status)) {
-         this.control.dispatchEvent(new ChatEvent(ChatEvent$Type.CHATMESSAGE_UPDATED, (Object)null));
+      if (this.control.messageStore.updateStatus(this.messageId, this.status)) {
+         this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.CHATMESSAGE_UPDATED, (Object)null));
       }
 
    }

@@ -16,6 +16,6 @@ final class MessageStatusUpdateTask implements Runnable {
 
    @Override
    public final void run() {
-      this.control.messageStore.updateMessageStatus(this.messageId, this.status);
+      this.control.messageStore.updateStatus(this.messageId, this.status);
    }
 }

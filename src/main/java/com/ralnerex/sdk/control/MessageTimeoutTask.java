@@ -46,7 +46,7 @@ final class MessageTimeoutTask extends TimerTask {
                     } else {
                         // The young message goes back to the tail with its timestamp restored, and
                         // the rest wait for the next run.
-                        owner.outgoingQueue.add(action);
+                        owner.outgoingQueue.addLast(action);
                         owner.sentTimestamps.put(messageId, sentTime);
                         break;
                     }

@@ -1,7 +1,7 @@
 package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 
 final class MessageUpdateCheckTask implements Runnable {
    final ChatControl control;
@@ -17,8 +17,8 @@ final class MessageUpdateCheckTask implements Runnable {
    @Override
    public final void run() {
       // UPDATED is dispatched with no payload, and only when the store returns true.
-      if (this.control.messageStore.updateMessageText(this.messageId, this.newText)) {
-         this.control.dispatchEvent(new ChatEvent(ChatEvent$Type.CHATMESSAGE_UPDATED, (Object)null));
+      if (this.control.messageStore.setMediaUrl(this.messageId, this.newText)) {
+         this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.CHATMESSAGE_UPDATED, (Object)null));
       }
 
    }

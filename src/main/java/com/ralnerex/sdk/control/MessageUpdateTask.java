@@ -16,6 +16,6 @@ final class MessageUpdateTask implements Runnable {
 
    @Override
    public final void run() {
-      this.control.messageStore.updateMessageText(this.messageId, this.newText);
+      this.control.messageStore.setMediaUrl(this.messageId, this.newText);
    }
 }

@@ -1,6 +1,6 @@
 package com.ralnerex.sdk.control;
 
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.sdk.events.GroupChatEvent;
 import com.ralnerex.sdk.model.Contact;
 
@@ -20,8 +20,8 @@ final class MuteConversationTask implements Runnable {
 
    @Override
    public final void run() {
-      this.control.getMessageStore().setConversationMuted(this.conversation, this.muted);
-      ChatEvent$Type type = this.muted ? ChatEvent$Type.CONVERSATION_MUTED : ChatEvent$Type.CONVERSATION_UNMUTED;
+      this.control.getMessageStore().setConversationFlag(this.conversation, this.muted);
+      ChatEvent.Type type = this.muted ? ChatEvent.Type.CONVERSATION_MUTED : ChatEvent.Type.CONVERSATION_UNMUTED;
       this.control.dispatchEvent(new GroupChatEvent(type, this.conversation));
    }
 }

@@ -1,6 +1,6 @@
 package com.ralnerex.sdk.control;
 
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.sdk.events.GroupChatEvent;
 import com.ralnerex.sdk.events2.UserUtils;
 import com.ralnerex.sdk.model.GroupChat;
@@ -27,7 +27,7 @@ final class NewGroupConversationTask implements Runnable {
    @Override
    public final void run() {
       ChatStore store = this.control.getMessageStore();
-      GroupChat existingGroup = store.findGroupChat(this.chat.getGroupId());
+      GroupChat existingGroup = store.getGroupChatByConversationId(this.chat.getGroupId());
       boolean conversationExists = existingGroup != null;
       // Both lookups run before updateGroupChat, so they see the state before this update.
       boolean wasPending = this.control.pendingConversationIds.contains(this.conversationId);
@@ -50,10 +50,10 @@ final class NewGroupConversationTask implements Runnable {
          }
       }
 
-      store.updateGroupChat(this.chat, wasPending);
+      store.addGroupConversation(this.chat, wasPending);
       // A new group that is not pending gives true. An existing group that still lists the user
       // gives false.
       boolean isFirstMessage = !conversationExists && !wasPending;
-      this.control.dispatchEvent(new GroupChatEvent(ChatEvent$Type.GROUP_NEW_CONVERSATION, this.chat, this.conversationId, isFirstMessage || hasLeaverd, this.chat.getGroupId(), this.chat.getConversationId()));
+      this.control.dispatchEvent(new GroupChatEvent(ChatEvent.Type.GROUP_NEW_CONVERSATION, this.chat, this.conversationId, isFirstMessage || hasLeaverd, this.chat.getGroupId(), this.chat.getConversationId()));
    }
 }

@@ -1,6 +1,6 @@
 package com.ralnerex.sdk.control;
 
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.sdk.events.GroupChatEvent;
 import com.ralnerex.util.Log2;
 
@@ -32,22 +32,22 @@ final class ParticipantUpdateTask implements Runnable {
    @Override
    public final void run() {
       if (this.joined) {
-         boolean updated = this.control.getMessageStore().addParticipantContacts(this.participantId, this.conversationId, this.displayName, this.participants, this.timestamp, false);
+         boolean updated = this.control.getMessageStore().updateParticipants(this.participantId, this.conversationId, this.displayName, this.participants, this.timestamp, false);
          // A failed store update is only logged. The event is still dispatched, so the event alone
          // does not show whether the store changed.
          if (!updated) {
             Log2.debug("ChatControl", "FAILED to add JOINED contacts to the conversationId: " + this.conversationId);
          }
 
-         this.control.dispatchEvent(new GroupChatEvent(ChatEvent$Type.GROUP_PARTICIPANT_JOINED, this.participantId, this.conversationId));
+         this.control.dispatchEvent(new GroupChatEvent(ChatEvent.Type.GROUP_PARTICIPANT_JOINED, this.participantId, this.conversationId));
       } else {
-         boolean updated = this.control.getMessageStore().removeParticipantContacts(this.participantId, this.conversationId, this.displayName, this.participants, this.timestamp);
+         boolean updated = this.control.getMessageStore().updateParticipants(this.participantId, this.conversationId, this.displayName, this.participants, this.timestamp);
          // As with joins, a failure is logged and the LEFT event still follows.
          if (!updated) {
             Log2.debug("ChatControl", "FAILED to add LEFT contacts from the conversationId: " + this.conversationId);
          }
 
-         this.control.dispatchEvent(new GroupChatEvent(ChatEvent$Type.GROUP_PARTICIPANT_LEFT, this.participantId, this.conversationId));
+         this.control.dispatchEvent(new GroupChatEvent(ChatEvent.Type.GROUP_PARTICIPANT_LEFT, this.participantId, this.conversationId));
       }
 
    }

@@ -8,7 +8,7 @@ import com.ralnerex.sdk.TypedValue2;
 import com.ralnerex.sdk.VCard;
 import com.ralnerex.sdk.events2.PhoneNumberMap;
 import com.ralnerex.util.Log2;
-import com.ralnerex.util.VectorUtils;
+import com.ralnerex.util.Enumerations;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -180,7 +180,7 @@ public final class PhoneContactValidator {
                 this.validatedNumbers.put(num, num);
             }
 
-            VectorUtils.addAll(validated, result.elements());
+            Enumerations.addAll(validated, result.elements());
             result = validated;
         }
 

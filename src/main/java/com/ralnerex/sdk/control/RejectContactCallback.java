@@ -36,8 +36,8 @@ final class RejectContactCallback implements ResultCallback {
             } else {
                 // Unlike the lookup callbacks, the failure event is dispatched even after the
                 // error listener has handled the exception.
-                if (pe != null && control.getClient().getErrorListener() != null) {
-                    control.getClient().getErrorListener().handleProtocolException(pe);
+                if (pe != null && control.getClient().getListener() != null) {
+                    control.getClient().getListener().accept(pe);
                 }
                 control.dispatchEvent(new ContactEvent(ContactEvent.Type.CONTACT_REJECT_FAILED, contactId));
             }

@@ -1,7 +1,7 @@
 package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 
 final class RemoveMessageTask implements Runnable {
    final ChatControl control;
@@ -15,8 +15,8 @@ final class RemoveMessageTask implements Runnable {
    @Override
    public final void run() {
       // REMOVED carries the id and is sent only when the store returns true.
-      if (this.control.messageStore.removeMessage(this.messageId)) {
-         this.control.dispatchEvent(new ChatEvent(ChatEvent$Type.CHATMESSAGE_REMOVED, this.messageId));
+      if (this.control.messageStore.deleteMessage(this.messageId)) {
+         this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.CHATMESSAGE_REMOVED, this.messageId));
       }
 
    }

@@ -42,8 +42,8 @@ final class RequestContactCallback implements ResultCallback {
             ProtocolException2 pe = ProtocolExceptions.fromResults(result.getResults());
             // A handled exception replaces the failure event. The failed event goes out only when
             // there is no exception or no error listener.
-            if (pe != null && control.getClient().getErrorListener() != null) {
-                control.getClient().getErrorListener().handleProtocolException(pe);
+            if (pe != null && control.getClient().getListener() != null) {
+                control.getClient().getListener().accept(pe);
             } else {
                 control.dispatchEvent(new ContactEvent(failedEvent, contactId));
             }

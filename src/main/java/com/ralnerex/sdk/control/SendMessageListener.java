@@ -3,7 +3,7 @@ package com.ralnerex.sdk.control;
 import com.ralnerex.sdk.ActionResult;
 import com.ralnerex.sdk.ResultCallback;
 import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.util.EventParams;
 import com.ralnerex.util.ErrorReporter;
 
@@ -40,7 +40,7 @@ final class SendMessageListener implements ResultCallback {
 
       // This runs for success and failure alike.
       this.chatControl.updateLastSendTime(0L);
-      ChatEvent$Type type = actionResult.isOk() ? ChatEvent$Type.ACTION_SEND_MESSAGE_OK : ChatEvent$Type.ACTION_SEND_MESSAGE_FAIL;
+      ChatEvent.Type type = actionResult.isOk() ? ChatEvent.Type.ACTION_SEND_MESSAGE_OK : ChatEvent.Type.ACTION_SEND_MESSAGE_FAIL;
       this.chatControl.dispatchEvent(new ChatEvent(type));
    }
 }

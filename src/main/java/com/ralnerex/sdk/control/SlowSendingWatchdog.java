@@ -1,7 +1,7 @@
 package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ChatEvent$Type;
+import com.ralnerex.sdk.events.ChatEvent;
 
 import java.util.TimerTask;
 
@@ -17,7 +17,7 @@ final class SlowSendingWatchdog extends TimerTask {
       // A zero timestamp skips the check. With a timestamp of 1000 and a current time of 11001,
       // 10001 > 10000 fires. Setting sendingPaused keeps later runs from firing again.
       if (this.control.sendingTimestamp != 0L && System.currentTimeMillis() - this.control.sendingTimestamp > 10000L && !this.control.sendingPaused) {
-         this.control.dispatchEvent(new ChatEvent(ChatEvent$Type.MESSAGE_SENDING_SLOWED));
+         this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.MESSAGE_SENDING_SLOWED));
          this.control.sendingPaused = true;
       }
 

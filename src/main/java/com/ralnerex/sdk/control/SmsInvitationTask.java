@@ -30,10 +30,10 @@ final class SmsInvitationTask implements Runnable {
         List<String> phoneNumbers = InvitationControl.collectPhoneNumbers(invitees, true);
         SmsUtils.composeSms(context.getString(2131165374), phoneNumbers, context);
 
-        control.selectInvitees(invitees, true);
+        InvitationControl.markSentInvitees(control, invitees, true);
 
         try {
-            control.sendSmsInvitationSendLog(phoneNumbers);
+            InvitationControl.requestClientSms(control, phoneNumbers);
         } catch (ProtocolException2 pe) {
             Log2.error(InvitationControl.TAG, "SMS invitation send log failed", pe);
         } catch (IOException ioe) {

@@ -16,6 +16,6 @@ final class StoreMessageTask implements Runnable {
 
    @Override
    public final void run() {
-      this.control.messageStore.addOrUpdateMessage(this.message);
+      this.control.messageStore.saveMessage(this.message);
    }
 }

@@ -30,7 +30,7 @@ final class SuggestionsLoader implements Runnable {
     @Override
     public void run() {
         try {
-            RestfulResult rr = ServiceLocator.getService().getServiceCaller().callService5(ContactControl.SECOND_DEGREE_REQUEST);
+            RestfulResult rr = ServiceLocator.getService().getNetworkClient().callService5(ContactControl.SECOND_DEGREE_REQUEST);
             if (rr.isOk()) {
                 // getUrl() carries the response body here. If a later entry breaks the parse, the
                 // suggestions already added stay added.
@@ -39,7 +39,7 @@ final class SuggestionsLoader implements Runnable {
                 JSONArray suggestions = json.getJSONArray("suggestions");
                 for (int i = 0; i < suggestions.length(); i++) {
                     SuggestedContact c = new SuggestedContact(suggestions.getJSONObject(i));
-                    control.addSuggestion(c);
+                    control.addContact(c);
                 }
                 control.syncStarted = Boolean.TRUE;
             }

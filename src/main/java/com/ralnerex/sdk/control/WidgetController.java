@@ -132,7 +132,7 @@ public class WidgetController extends ClientBoundModel<WidgetEventListener, Widg
             } catch (ProtocolException2 e) {
                 Log2.error(logTag, "error fetching WidgetMuteStatus", e);
                 // Protocol errors also reach the client listener. JSON errors are only logged.
-                getClient().getListener().onError(e);
+                getClient().getListener().accept(e);
             } catch (JSONException e) {
                 Log2.error(logTag, "error fetching WidgetMuteStatus", e);
             }
@@ -229,7 +229,7 @@ public class WidgetController extends ClientBoundModel<WidgetEventListener, Widg
         if (null != networkWidgetId) {
             requestParams.put("e_widget_network_id", networkWidgetId);
         }
-        requestParams.put("e_msgid", getClient().getCredentialControl().generateMessageId());
+        requestParams.put("e_msgid", ChatControl.generateId());
         requestParams.put("e_groupid", groupId);
         requestParams.put("e_widget_id", widgetId);
         requestParams.put("e_widget_type", widgetType);

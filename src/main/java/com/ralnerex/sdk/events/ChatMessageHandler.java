@@ -88,11 +88,11 @@ public final class ChatMessageHandler implements OutputStreamCallback {
             // trailing empties, so "a,b," gives two calls, but ",a" passes an empty id first.
             if (msgIdsValue == null) {
                 String msgId = msg.getParameter("msgid");
-                client.getCredentialControl().setMessageStatus(msgId, 1);
+                client.getCredentialControl().updateMessageStatus(msgId, 1);
             } else {
                 String[] msgIds = msgIdsValue.split(",");
                 for (String msgId : msgIds) {
-                    client.getCredentialControl().setMessageStatus(msgId, 1);
+                    client.getCredentialControl().updateMessageStatus(msgId, 1);
                 }
             }
 

@@ -40,7 +40,7 @@ public final class ContactMessageHandler implements OutputStreamCallback {
             Contact contact = findContactCopy(msg);
             if (contact != null) {
                 ContactMapper.populateContact(contact, msg.getParameters());
-                client.getNetworkController().saveContact(contact);
+                client.getNetworkController().updateContact(contact);
             }
         } else if (msgType == EventCode.code103.getCode()) {
             applyContactUpdate(msg, false);
@@ -64,12 +64,12 @@ public final class ContactMessageHandler implements OutputStreamCallback {
 
             // mark as deleted contact in the cache
             contact.setProperty(ContactField.DELETED, Boolean.TRUE);
-            client.getNetworkController().saveContact(contact);
+            client.getNetworkController().updateContact(contact);
 
             // Membership is cleared using server time. The success event is sent only when the
             // pending action for this client id was a leave request.
             if (contact.isDistributionList()) {
-                client.getCredentialControl().setDistributionMembership(false, contact.getContactId(), client.getServerTime());
+                client.getCredentialControl().handleDistributionListLeave(false, contact.getContactId(), client.getServerTime());
                 Action account = client.getMessage(msg.getClientId());
                 if (account != null && ActionType.leaveDistributionList.equals(account.getType())) {
                     client.getNetworkController().dispatchEvent(new ContactEvent(ContactEvent.Type.LEAVE_DISTRIBUTION_LIST_SUCCESS, contact));
@@ -80,14 +80,14 @@ public final class ContactMessageHandler implements OutputStreamCallback {
             Contact contact = findContactCopy(msg);
             if (contact != null) {
                 contact.setProperty(ContactField.BLOCKED, Boolean.TRUE);
-                client.getNetworkController().saveContact(contact);
+                client.getNetworkController().updateContact(contact);
             }
         } else if (msgType == EventCode.code106.getCode()) {
             // Unblocked
             Contact contact = findContactCopy(msg);
             if (contact != null) {
                 contact.setProperty(ContactField.BLOCKED, Boolean.FALSE);
-                client.getNetworkController().saveContact(contact);
+                client.getNetworkController().updateContact(contact);
             }
         } else if (msgType == EventCode.code107.getCode()) {
             // Rejected
@@ -97,7 +97,7 @@ public final class ContactMessageHandler implements OutputStreamCallback {
             }
             if (contact != null) {
                 contact.setProperty(ContactField.REJECTED, Boolean.TRUE);
-                client.getNetworkController().saveContact(contact);
+                client.getNetworkController().updateContact(contact);
             }
         } else if (msgType == EventCode.code108.getCode()) {
             // Contact no longer deleted
@@ -110,7 +110,7 @@ public final class ContactMessageHandler implements OutputStreamCallback {
                 ContactMapper.populateContact(contact, msg.getParameters());
             }
             contact.setProperty(ContactField.DELETED, Boolean.FALSE);
-            client.getNetworkController().saveContact(contact);
+            client.getNetworkController().updateContact(contact);
 
         } else if (msgType == EventCode.code300.getCode()) {
             // Presence update
@@ -119,7 +119,7 @@ public final class ContactMessageHandler implements OutputStreamCallback {
                 // A presence update changes only model fields. It notifies listeners instead of
                 // saving the contact, and unknown contacts are ignored.
                 ContactMapper.populateModelFields(contact, msg.getParameters());
-                client.getNetworkController().notifyContactChanged(contact);
+                client.getNetworkController().dispatchEvent(new ContactEvent(ContactEvent.Type.CONTACT_UPDATE, contact));
             }
         } else if (msgType == EventCode.code301.getCode()) {
             client.postEvent(true, msg.getParameters());
@@ -167,16 +167,16 @@ public final class ContactMessageHandler implements OutputStreamCallback {
             }
         }
 
-        client.getNetworkController().saveContact(contact);
+        client.getNetworkController().updateContact(contact);
 
         // The sync state is flushed after every save, before any events are dispatched.
-        client.getEventBus().getSyncState().flush();
+        client.getEventBus().getFavoriteContacts().scheduleSync();
 
         String clientId = msg.getClientId();
         Action account = client.getMessage(clientId);
 
         if (contact.isDistributionList()) {
-            client.getCredentialControl().setDistributionMembership(true, contact.getContactId(), client.getServerTime());
+            client.getCredentialControl().handleDistributionListLeave(true, contact.getContactId(), client.getServerTime());
             // The join success event is sent only when the action under this message's client id
             // was a join request.
             if (account != null && ActionType.joinDistributionList.equals(account.getType())) {
@@ -185,12 +185,12 @@ public final class ContactMessageHandler implements OutputStreamCallback {
         } else {
             // group chats arriving while contacts are retrieved are kept as pending
             if (contact.isGroupChat() && !contact.isArchived() && account != null && ActionType.retrieveContacts.equals(account.getType())) {
-                client.getCredentialControl().addPendingContact(contact);
+                client.getCredentialControl().requestConversationInfo(contact);
             }
 
             // An auto-add event needs a non-suggestion, non-service, non-group contact, a sender
             // that is not blocked, a message outside a retrieval, and no cached entry.
-            if (!isSuggestion && !contact.isServiceAccount() && !contact.isGroupChat() && !client.getNetworkController().isBlockedSender(msg.getClientId())) {
+            if (!isSuggestion && !contact.isServiceAccount() && !contact.isGroupChat() && !client.getNetworkController().hasPendingRequest(msg.getClientId())) {
                 String messageClientId = msg.getClientId();
                 // Client ids starting with "RETRI" mark list retrieval, and contacts from it never
                 // count as auto-added.

@@ -61,15 +61,15 @@ public final class ErrorMessageHandler implements OutputStreamCallback {
                     // value, gives 3. Without any message id, nothing is marked and the listener
                     // is not told.
                     boolean noRetries = "0".equals(allowRetries);
-                    client.getCredentialControl().setMessageStatus(msgId, noRetries ? 5 : 3);
+                    client.getCredentialControl().updateMessageStatus(msgId, noRetries ? 5 : 3);
                     notifyErrorListener(msg);
                 }
             }
         } else if (msgType == EventCode.code505.getCode()) {
             client.postEvent(false, msg.getParameters());
         } else if (msgType == EventCode.code506.getCode()) {
-            // Code 506 only flags the connection as lost.
-            client.getNetworkController().setConnectionLost(true);
+            // Code 506 (contact list out of sync) makes the list be retrieved again.
+            client.getNetworkController().retrieveContacts(true);
         } else if (msgType == EventCode.code507.getCode()) {
             // phone number purged
 
@@ -117,7 +117,7 @@ public final class ErrorMessageHandler implements OutputStreamCallback {
         if (client.getListener() != null) {
             // The exception is built only when a listener is set.
             ProtocolException2 e = ProtocolExceptions.fromMessage(msg);
-            client.getListener().onError(e);
+            client.getListener().accept(e);
         }
     }
 

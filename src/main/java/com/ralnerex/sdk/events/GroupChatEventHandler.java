@@ -15,14 +15,14 @@ import com.ralnerex.sdk.model.ContactField;
 import com.ralnerex.sdk.model.ForwardedContact;
 import com.ralnerex.sdk.model.ForwardedContactChatMessage;
 import com.ralnerex.sdk.model.GroupChat;
-import com.ralnerex.sdk.model.GroupChat$Type;
+import com.ralnerex.sdk.model.GroupChat;
 import com.ralnerex.sdk.model.LocationChatMessage;
 import com.ralnerex.sdk.model.MediaChatMessage;
 import com.ralnerex.sdk.model.Sticker;
 import com.ralnerex.sdk.model.StickerChatMessage;
 import com.ralnerex.sdk.model.Widget;
 import com.ralnerex.sdk.model.WidgetChatMessage;
-import com.ralnerex.sdk.model.WidgetChatMessage$MessageType;
+import com.ralnerex.sdk.model.WidgetChatMessage;
 import com.ralnerex.util.Log2;
 import com.ralnerex.util.StringUtils;
 
@@ -60,7 +60,7 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             final String conversationid = event.getParameter("conversationid");
             long time = this.parseTimestamp(event.getParameter("timestamp"));
             final boolean isRead = "1".equals(event.getParameter("read"));
-            this.client.getCredentialControl().registerSender(user_id);
+            this.client.getCredentialControl().requestGroupConversationInfo(user_id);
             final ChatMessage table = new ChatMessage(text, time, message_id, user_id, null, isRead ? 1 : 0);
             table.setNote(conversationid);
             // Push events are marked read even when their "read" parameter was not "1".
@@ -72,7 +72,7 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             if (!UserUtils.isCurrentUser(originalsender)) {
                 table.setGroupOrigSenderId(originalsender);
             }
-            this.client.getCredentialControl().addMessage(table);
+            this.client.getCredentialControl().saveMessage(table);
         }
         else if (type == EventCode.code215.getCode()) {
             this.handleFileMessage(event, 1);
@@ -100,14 +100,14 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             Contact table2 = this.client.getNetworkController().getContact(groupId);
             if (table2 == null) {
                 table2 = new Contact(false);
-                table2.setField(ContactField.TYPE, "GROUP");
+                table2.setProperty(ContactField.TYPE, "GROUP");
                 // A blank topic falls back to group_name for the display name.
-                table2.setField(ContactField.DISPLAY_NAME, StringUtils.isBlank(topic) ? group_name : topic);
-                table2.setField(ContactField.USER_ID, groupId);
+                table2.setProperty(ContactField.DISPLAY_NAME, StringUtils.isBlank(topic) ? group_name : topic);
+                table2.setProperty(ContactField.USER_ID, groupId);
             }
-            table2.setField(ContactField.LAST_CONVERSATION, conversationid2);
+            table2.setProperty(ContactField.LAST_CONVERSATION, conversationid2);
             this.client.getNetworkController().updateContact(table2);
-            final GroupChat table3 = new GroupChat(GroupChat$Type.TOPIC, topic, conversationid2, time2, groupId, convertToUserKey);
+            final GroupChat table3 = new GroupChat(GroupChat.Type.TOPIC, topic, conversationid2, time2, groupId, convertToUserKey);
             // Participants are optional here. "a,b" adds two participants, and split drops
             // trailing empty entries, so "a,b," also adds two.
             if (participants != null) {
@@ -117,7 +117,7 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
                 }
                 Log2.debug(GroupChatEventHandler.logTag, "Creating group conversation with following " + split.length + " participants: " + participants);
             }
-            this.client.getCredentialControl().addGroupChat(table3, cid);
+            this.client.getCredentialControl().storeGroupChat(table3, cid);
         }
         else if (type == EventCode.code601.getCode()) {
             this.handleParticipantsJoined(event);
@@ -140,7 +140,7 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             if (longitude != null && latitude != null) {
                 // Longitude is passed before latitude.
                 final Location location = LocationUtils.createLocation(longitude, latitude);
-                this.client.getCredentialControl().registerSender(user_id2);
+                this.client.getCredentialControl().requestGroupConversationInfo(user_id2);
                 final LocationChatMessage locationChatMessage = new LocationChatMessage(text2, time3, msgid, user_id2, null, location, isRead ? 1 : 0);
                 locationChatMessage.setNote(conversationid3);
                 if (event.isPush()) {
@@ -149,7 +149,7 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
                 if (!UserUtils.isCurrentUser(originalsender3)) {
                     locationChatMessage.setGroupOrigSenderId(originalsender3);
                 }
-                this.client.getCredentialControl().addMessage(locationChatMessage);
+                this.client.getCredentialControl().saveMessage(locationChatMessage);
             }
             else {
                 Log2.logError(GroupChatEventHandler.logTag, "Invalid location message " + event.toString());
@@ -164,7 +164,7 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             final String bundleId = event.getParameter("bundle_id");
             final String stickerId = event.getParameter("sticker_id");
             final boolean isRead = "1".equals(event.getParameter("read"));
-            this.client.getCredentialControl().registerSender(user_id3);
+            this.client.getCredentialControl().requestGroupConversationInfo(user_id3);
             // Sticker messages carry empty text; the content is the Sticker built from bundle_id
             // and sticker_id.
             final ChatMessage table4 = new StickerChatMessage("", time4, message_id2, user_id3, null, new Sticker(bundleId, stickerId), isRead ? 1 : 0);
@@ -175,7 +175,7 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             if (!UserUtils.isCurrentUser(originalsender4)) {
                 table4.setGroupOrigSenderId(originalsender4);
             }
-            this.client.getCredentialControl().addMessage(table4);
+            this.client.getCredentialControl().saveMessage(table4);
         }
         else if (type == EventCode.code271.getCode() || type == EventCode.code275.getCode() || type == EventCode.code281.getCode() || type == EventCode.code285.getCode()) {
             final String user_id4 = event.getParameter("from");
@@ -200,15 +200,15 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
                 // For sent widgets the "to" user is registered and becomes both the widget owner
                 // and the message recipient, with no sender. Push and original sender handling
                 // apply only to received widgets.
-                this.client.getCredentialControl().registerSender(user_id5);
+                this.client.getCredentialControl().requestGroupConversationInfo(user_id5);
                 final Widget widget = new Widget(widgetId, network_id, widgetType, render_url, user_id5, type_name, icon_url, widgetMessage);
                 // 271 yields CREATED and 281 yields UPDATED.
                 final boolean created = type2 == EventCode.code271.getCode();
-                message = new WidgetChatMessage(widgetMessage, time5, message_id3, null, user_id5, widget, isRead ? 1 : 0, created ? WidgetChatMessage$MessageType.CREATED : WidgetChatMessage$MessageType.UPDATED);
+                message = new WidgetChatMessage(widgetMessage, time5, message_id3, null, user_id5, widget, isRead ? 1 : 0, created ? WidgetChatMessage.MessageType.CREATED : WidgetChatMessage.MessageType.UPDATED);
                 message.setNote(conversationid5);
             }
             else if (type2 == EventCode.code275.getCode() || type2 == EventCode.code285.getCode()) {
-                this.client.getCredentialControl().registerSender(user_id4);
+                this.client.getCredentialControl().requestGroupConversationInfo(user_id4);
                 final Widget widget2 = new Widget(widgetId, network_id, widgetType, render_url, user_id4, type_name, icon_url, widgetMessage);
                 final long timestamp = time5;
                 final String messageText = widgetMessage;
@@ -217,13 +217,13 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
                 final String recipient = null;
                 final Widget widget3 = widget2;
                 final int read = isRead ? 1 : 0;
-                WidgetChatMessage$MessageType messageType;
+                WidgetChatMessage.MessageType messageType;
                 // 275 yields CREATED and 285 yields UPDATED.
                 if (type2 == EventCode.code275.getCode()) {
-                    messageType = WidgetChatMessage$MessageType.CREATED;
+                    messageType = WidgetChatMessage.MessageType.CREATED;
                 }
                 else {
-                    messageType = WidgetChatMessage$MessageType.UPDATED;
+                    messageType = WidgetChatMessage.MessageType.UPDATED;
                 }
                 message = new WidgetChatMessage(messageText, timestamp, messageId, original_user_id, recipient, widget3, read, messageType);
                 message.setNote(conversationid5);
@@ -236,13 +236,13 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             }
             // The outer condition admits only these four codes, so one of the two branches has
             // always built the message.
-            this.client.getCredentialControl().addMessage(message);
+            this.client.getCredentialControl().saveMessage(message);
         }
         else if (type == EventCode.code518.getCode()) {
             // A failed widget creation is not stored as a message. It is forwarded as a
             // CREATION_FAILURE event with the widget id, the widget type and an exception built
             // from the event.
-            this.client.getSettingsControl().fireWidgetEvent(new WidgetEvent(WidgetEvent$Type.CREATION_FAILURE, event.getParameter("widget_id"), event.getParameter("widget_type"), ProtocolExceptions.fromMessage(event)));
+            this.client.getSettingsControl().publishEvent(new WidgetEvent(WidgetEvent.Type.CREATION_FAILURE, event.getParameter("widget_id"), event.getParameter("widget_type"), ProtocolExceptions.fromMessage(event)));
         }
         else if (type == EventCode.code295.getCode()) {
             final String user_id6 = event.getParameter("from");
@@ -254,7 +254,7 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             final String forwardedUser = event.getParameter("forwarded_contact_user");
             final String forwardedName = event.getParameter("forwarded_contact_name");
             final String forwardedPin = event.getParameter("forwarded_contact_pin");
-            this.client.getCredentialControl().registerSender(user_id6);
+            this.client.getCredentialControl().requestGroupConversationInfo(user_id6);
             // Forwarded contacts also carry empty text; user, name and pin go into the
             // ForwardedContact.
             final ChatMessage table5 = new ForwardedContactChatMessage("", time6, message_id4, user_id6, null, new ForwardedContact(forwardedUser, forwardedName, forwardedPin), isRead ? 1 : 0);
@@ -265,7 +265,7 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             if (!UserUtils.isCurrentUser(originalsender6)) {
                 table5.setGroupOrigSenderId(originalsender6);
             }
-            this.client.getCredentialControl().addMessage(table5);
+            this.client.getCredentialControl().saveMessage(table5);
         }
     }
 
@@ -301,7 +301,7 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             vector.addElement(e);
         }
         // true marks the listed users as joined; handleParticipantsLeft passes false.
-        this.client.getCredentialControl().updateParticipants(conversationId, note, currentUserKey, vector, timestamp, true);
+        this.client.getCredentialControl().updateGroupConversationParticipants(conversationId, note, currentUserKey, vector, timestamp, true);
     }
 
     /**
@@ -321,7 +321,7 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
         for (final String e : participants.split(",")) {
             vector.addElement(e);
         }
-        this.client.getCredentialControl().updateParticipants(conversationId, note, currentUserKey, vector, timestamp, false);
+        this.client.getCredentialControl().updateGroupConversationParticipants(conversationId, note, currentUserKey, vector, timestamp, false);
     }
 
     /**
@@ -355,7 +355,7 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
         final String contenttype = event.getParameter("contenttype");
         final Long s = parseFileSize(event.getParameter("filesize"));
         final boolean b = "1".equals(event.getParameter("read"));
-        this.client.getCredentialControl().registerSender(user_id);
+        this.client.getCredentialControl().requestGroupConversationInfo(user_id);
         final ChatMessage table = new MediaChatMessage(text, time, message_id, user_id, null, n, url, contenttype, b ? 1 : 0);
         table.setNote(conversationid);
         if (event.isPush()) {
@@ -369,7 +369,7 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
         if (s != null) {
             ((MediaChatMessage)table).setFileSize(s);
         }
-        this.client.getCredentialControl().addMessage(table);
+        this.client.getCredentialControl().saveMessage(table);
     }
 
     /**

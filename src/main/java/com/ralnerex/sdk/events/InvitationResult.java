@@ -1,6 +1,6 @@
 package com.ralnerex.sdk.events;
 
-import com.ralnerex.sdk.control.InvitationControl$ContactInvitee;
+import com.ralnerex.sdk.control.InvitationControl;
 import com.ralnerex.sdk.control.InviteeField;
 import com.ralnerex.sdk.TypedValue2;
 
@@ -13,14 +13,14 @@ import java.util.Vector;
  * invitee. Given arrays are stored by reference, so the getters can return the caller's own array.
  */
 public final class InvitationResult {
-    private final Map<InvitationControl$ContactInvitee, String> failedInvitees;
-    private InvitationControl$ContactInvitee[] failed;
-    private InvitationControl$ContactInvitee[] succeeded;
+    private final Map<InvitationControl.ContactInvitee, String> failedInvitees;
+    private InvitationControl.ContactInvitee[] failed;
+    private InvitationControl.ContactInvitee[] succeeded;
 
-    public InvitationResult( final InvitationControl$ContactInvitee[] array) {
+    public InvitationResult( final InvitationControl.ContactInvitee[] array) {
         // Set before the checks, so every constructor, including the chained ones, has an empty
         // map to fill.
-        this.failedInvitees = new HashMap<InvitationControl$ContactInvitee, String>();
+        this.failedInvitees = new HashMap<InvitationControl.ContactInvitee, String>();
         // A null or empty batch is rejected. All other constructors chain here, so they inherit
         // the rule.
         if (array == null) {
@@ -33,20 +33,20 @@ public final class InvitationResult {
         this.setSucceeded(array);
     }
 
-    private void setSucceeded( final InvitationControl$ContactInvitee[] succeeded) {
+    private void setSucceeded( final InvitationControl.ContactInvitee[] succeeded) {
         this.succeeded = succeeded;
-        this.failed = new InvitationControl$ContactInvitee[0];
+        this.failed = new InvitationControl.ContactInvitee[0];
     }
 
-    public InvitationResult( final InvitationControl$ContactInvitee[] array, final Exception ex) {
+    public InvitationResult( final InvitationControl.ContactInvitee[] array, final Exception ex) {
         this(array);
         // Any exception fails the whole batch, with each invitee mapped to the same message, which
         // may be null. A null exception leaves all succeeded.
         if (ex != null) {
             String message = ex.getMessage();
-            this.succeeded = new InvitationControl$ContactInvitee[0];
+            this.succeeded = new InvitationControl.ContactInvitee[0];
             this.failed = array;
-            for (final InvitationControl$ContactInvitee contactInvitee : array) {
+            for (final InvitationControl.ContactInvitee contactInvitee : array) {
                 this.failedInvitees.put(contactInvitee, message);
             }
         }
@@ -55,16 +55,16 @@ public final class InvitationResult {
         }
     }
 
-    public InvitationResult( final InvitationControl$ContactInvitee[] array, a.b.a.c jsonObject)
+    public InvitationResult( final InvitationControl.ContactInvitee[] array, a.b.a.c jsonObject)
  {
         this(array);
         // A null result object means all succeeded. Otherwise each invitee is placed by
         // findMatchingKey, keeping input order. For three invitees with one match, failed holds
         // one and succeeded two.
         if (jsonObject != null) {
-            final Vector<InvitationControl$ContactInvitee> vector = new Vector<InvitationControl$ContactInvitee>(array.length);
-            final Vector<InvitationControl$ContactInvitee> vector2 = new Vector<InvitationControl$ContactInvitee>(array.length);
-            for (final InvitationControl$ContactInvitee invitationControl$ContactInvitee : array) {
+            final Vector<InvitationControl.ContactInvitee> vector = new Vector<InvitationControl.ContactInvitee>(array.length);
+            final Vector<InvitationControl.ContactInvitee> vector2 = new Vector<InvitationControl.ContactInvitee>(array.length);
+            for (final InvitationControl.ContactInvitee invitationControl$ContactInvitee : array) {
                 String matchingKey = findMatchingKey(invitationControl$ContactInvitee, jsonObject);
                 if (matchingKey != null) {
                     vector.add(invitationControl$ContactInvitee);
@@ -74,8 +74,8 @@ public final class InvitationResult {
                     vector2.add(invitationControl$ContactInvitee);
                 }
             }
-            this.failed = vector.toArray(new InvitationControl$ContactInvitee[vector.size()]);
-            this.succeeded = vector2.toArray(new InvitationControl$ContactInvitee[vector2.size()]);
+            this.failed = vector.toArray(new InvitationControl.ContactInvitee[vector.size()]);
+            this.succeeded = vector2.toArray(new InvitationControl.ContactInvitee[vector2.size()]);
         }
         else {
             this.setSucceeded(array);
@@ -94,20 +94,20 @@ public final class InvitationResult {
         return errorMessage;
     }
 
-    public final InvitationControl$ContactInvitee[] getSucceededInvitees() {
+    public final InvitationControl.ContactInvitee[] getSucceededInvitees() {
         return this.succeeded;
     }
 
-    public final InvitationControl$ContactInvitee[] getFailedInvitees() {
+    public final InvitationControl.ContactInvitee[] getFailedInvitees() {
         return this.failed;
     }
 
     // Returns the first of the invitee's values that the result object reports an error for
-    private static String findMatchingKey( final InvitationControl$ContactInvitee invitationControl$ContactInvitee, final a.b.a.c jsonObject)
+    private static String findMatchingKey( final InvitationControl.ContactInvitee invitationControl$ContactInvitee, final a.b.a.c jsonObject)
  {
         // Only TypedValue2 entries are checked, in vector order. An invitee without ADDRESSES, or
         // with no such entry, counts as succeeded.
-        final Vector vector = (Vector)invitationControl$ContactInvitee.getField(InviteeField.ADDRESSES);
+        final Vector vector = (Vector)invitationControl$ContactInvitee.getProperty(InviteeField.PHONE_NUMBERS);
         if (vector != null) {
             for (Object next : vector) {
                 if (next instanceof TypedValue2) {

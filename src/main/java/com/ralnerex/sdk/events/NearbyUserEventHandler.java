@@ -22,7 +22,7 @@ public final class NearbyUserEventHandler implements OutputStreamCallback
         // Every field is required and the numeric ones must parse. A parse failure throws out of
         // accept and adds no entry. Latitude is passed before longitude.
         if (event.getType() == EventCode.code390.getCode()) {
-            this.client.getNotificationControl().addLocationEntry(new LocationEntry(event.getParameter("uid"), Double.parseDouble(event.getParameter("lat")), Double.parseDouble(event.getParameter("lng")), event.getParameter("name"), Integer.parseInt(event.getParameter("distance")), Integer.parseInt(event.getParameter("ttl")), Long.parseLong(event.getParameter("timestamp"))));
+            this.client.getNotificationControl().onUserMatched(new LocationEntry(event.getParameter("uid"), Double.parseDouble(event.getParameter("lat")), Double.parseDouble(event.getParameter("lng")), event.getParameter("name"), Integer.parseInt(event.getParameter("distance")), Integer.parseInt(event.getParameter("ttl")), Long.parseLong(event.getParameter("timestamp"))));
         }
     }
 }

@@ -30,14 +30,14 @@ public final class PushEventHandler implements OutputStreamCallback {
 
 			ErrorReporter.report(String.valueOf(message.getType()), "Push destination disabled: " + pushDest + " " + reason, "PushControl");
 			// pushDest may be null if the parameter is absent.
-			client.getSessionControl().fireEvent(new AuthenticationEvent(AuthenticationEvent.Type.PUSH_DESTINATION_DISABLED, pushDest));
+			client.getSessionControl().dispatchEvent(new AuthenticationEvent(AuthenticationEvent.Type.PUSH_DESTINATION_DISABLED, pushDest));
 		} else if (type == EventCode.code303.getCode()) {
-			client.getSessionControl().onPushReceived();
+			client.getSessionControl().finishMerge();
 		} else if (type == EventCode.code314.getCode()) {
 			final Hashtable data = message.getParameters();
 			// The null picks the (Type, Exception, Hashtable) overload, so all message parameters
 			// arrive as data2.
-			client.getSessionControl().fireEvent(new AuthenticationEvent(AuthenticationEvent.Type.PUSH_FB_PAGE_ACCESS, null, data));
+			client.getSessionControl().dispatchEvent(new AuthenticationEvent(AuthenticationEvent.Type.PUSH_FB_PAGE_ACCESS, null, data));
 		}
 	}
 

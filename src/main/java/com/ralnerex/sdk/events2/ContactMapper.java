@@ -25,7 +25,7 @@ public final class ContactMapper {
      */
     public static Contact createContact(boolean full, Hashtable nodes) {
         Contact contact = new Contact(full);
-        contact.setProperty(ContactField.UID, nodes.get("uid"));
+        contact.setProperty(ContactField.USER_ID, nodes.get("uid"));
         populateContact(contact, nodes);
         return contact;
     }
@@ -35,18 +35,18 @@ public final class ContactMapper {
      */
     public static void populateContact(Contact contact, Hashtable nodes) {
         setIfPresent(contact, ContactField.REGISTERED_NAME, nodes.get("registered_name"));
-        setIfPresent(contact, ContactField.NAME, nodes.get("name"));
-        setIfPresent(contact, ContactField.PHONE, nodes.get("phone"));
+        setIfPresent(contact, ContactProperty.DISPLAY_NAME, nodes.get("name"));
+        setIfPresent(contact, ContactField.PHONE_NUMBER, nodes.get("phone"));
         setIfPresent(contact, ContactField.FACEBOOK_ID, nodes.get("facebook_id"));
-        setIfPresent(contact, ContactField.DP_URL, nodes.get("dp_url"));
+        setIfPresent(contact, ContactField.PICTURE_URL, nodes.get("dp_url"));
         setIfPresent(contact, ContactField.BLOCKED, parseBoolean((String) nodes.get("blocked")));
 
         // Ignore UID, this is set upon creation.
 
         setIfPresent(contact, ContactField.OUT_OF_SYNC, parseBoolean((String) nodes.get("out_of_sync")));
-        setIfPresent(contact, ContactField.CONTACT_REQUEST, parseBoolean((String) nodes.get("contact_request")));
+        setIfPresent(contact, ContactField.REQUEST, parseBoolean((String) nodes.get("contact_request")));
         setIfPresent(contact, ContactField.TYPE, nodes.get("type"));
-        setIfPresent(contact, ContactField.ACCOUNT_DELETED, parseBoolean((String) nodes.get("account_deleted")));
+        setIfPresent(contact, ContactField.ACC_DELETED, parseBoolean((String) nodes.get("account_deleted")));
         setIfPresent(contact, ContactField.INVITED, parseBoolean((String) nodes.get("invited")));
         setIfPresent(contact, ContactField.URL, nodes.get("url"));
     }
@@ -91,11 +91,11 @@ public final class ContactMapper {
      */
     public static int computeHash() {
 	    if (hash == 1) {
-			final ContactProperty[][] tables = { ContactProperty.BASE_FIELDS, ContactField.ALL, PresenceField.ALL };
+			final ContactProperty[][] tables = { ContactProperty.ALL, ContactField.ALL, PresenceField.ALL };
 			for (int i = tables.length - 1; i >= 0; i--) {
 				final ContactProperty[] fields = tables[i];
 				for (int f = fields.length - 1; f >= 0; f--) {
-					hash = 31 * hash + fields[f].getKey().hashCode();
+					hash = 31 * hash + fields[f].getName().hashCode();
 				}
 			}
 		}

@@ -131,7 +131,7 @@ public final class UserUtils {
 					bData = s.getBytes();
 				}
 
-				byte[] bResult = ByteUtils.decodeBase64(bData);
+				byte[] bResult = ByteUtils.base64Decode(bData);
 				userId = xmsid.decode(bResult);
 				ClientSession.setProperty("userId", userId);
 			}

@@ -83,7 +83,7 @@ final class FavoriteUpdateTask extends TimerTask {
                 } catch (ProtocolException2 e) {
                     Log2.error(ProfileSettings.TAG, "Error sending updates()", e);
                     if (sync.profile.getClient().getListener() != null) {
-                        sync.profile.getClient().getListener().onError(e);
+                        sync.profile.getClient().getListener().accept(e);
                     }
                 } catch (IOException e) {
                     Log2.error(ProfileSettings.TAG, "Error sending updates()", e);

@@ -7,8 +7,8 @@ import com.ralnerex.sdk.network.ApiEndpoint;
 import com.ralnerex.sdk.network.ApiEndpointBuilder;
 import com.ralnerex.sdk.network.RestServiceCaller;
 import com.ralnerex.sdk.network.RestfulResult;
-import com.ralnerex.sdk.util.NameSplitter;
-import com.ralnerex.sdk.util.PersonName;
+import com.ralnerex.sdk.events2.NameParts;
+import com.ralnerex.sdk.events2.UserUtils;
 
 import java.util.Hashtable;
 
@@ -102,7 +102,7 @@ public class ProfileSettings {
 		Hashtable params = new Hashtable(3);
 		params.put("name", fullname);
 
-		PersonName personName = NameSplitter.splitName(fullname);
+		NameParts personName = UserUtils.splitName(fullname);
 		params.put("first_name", personName.firstName);
 		params.put("last_name", personName.lastName);
 

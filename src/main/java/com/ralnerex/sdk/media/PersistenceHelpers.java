@@ -17,7 +17,7 @@ public abstract class PersistenceHelpers {
      */
     public static ResourceLoader createPersistenceHelper(Object context) {
         if (helper == null) {
-            helper = ServiceLocator.getService().createPersistenceHelper(context);
+            helper = ServiceLocator.getService().createMessage(context);
         }
         return helper;
     }

@@ -6,7 +6,7 @@ package com.ralnerex.sdk.model;
  */
 public final class ChatInfoEntry implements Timestamped {
 	private final boolean silent;
-	private final ChatInfoEntry$Type type;
+	private final Type type;
 	private final long timestamp;
 	private final String originatorId;
 	private final String participantId;
@@ -16,15 +16,15 @@ public final class ChatInfoEntry implements Timestamped {
 	 * Only MUTE and UNMUTE pass validation here. Every other type throws because the ids and
 	 * payload are null.
 	 */
-	public ChatInfoEntry(ChatInfoEntry$Type type, long timestamp) {
+	public ChatInfoEntry(Type type, long timestamp) {
 		this(type, timestamp, null, null, false, null);
 	}
 
-	public ChatInfoEntry(ChatInfoEntry$Type type, long timestamp, String originatorId, String participantId, boolean silent) {
+	public ChatInfoEntry(Type type, long timestamp, String originatorId, String participantId, boolean silent) {
 		this(type, timestamp, originatorId, participantId, silent, null);
 	}
 
-	public ChatInfoEntry(ChatInfoEntry$Type type, long timestamp, String originatorId, String participantId, boolean silent, Object payload) {
+	public ChatInfoEntry(Type type, long timestamp, String originatorId, String participantId, boolean silent, Object payload) {
 		// A null type throws NullPointerException from the switch. WIDGET_UPDATED needs a
 		// WidgetChatMessage payload, and null fails instanceof. NEW_CONVERSATION needs
 		// originatorId. Every remaining type needs both ids.
@@ -58,7 +58,7 @@ public final class ChatInfoEntry implements Timestamped {
 		return silent;
 	}
 
-	public final ChatInfoEntry$Type getType() {
+	public final Type getType() {
 		return type;
 	}
 
@@ -117,5 +117,20 @@ public final class ChatInfoEntry implements Timestamped {
 		}
 		else if (!type.equals(other.type)) return false;
 		return true;
+	}
+
+	/**
+	 * The fields each constant requires are checked in the ChatInfoEntry constructor. A new constant
+	 * falls into the branch needing both ids.
+	 */
+	public enum Type {
+		NEW_CONVERSATION,
+		JOIN,
+		LEAVE,
+		MUTE,
+		UNMUTE,
+		CONTACT_SENT,
+		CONTACT_RECEIVED,
+		WIDGET_UPDATED;
 	}
 }

@@ -86,6 +86,13 @@ public class Contact extends ContactBase {
 	}
 	
 	/**
+	 * @return true unless the presence says the contact is connected
+	 */
+	public final boolean isOffline() {
+		return !Boolean.TRUE.equals( getProperty( PresenceField.CONNECTED ) );
+	}
+
+	/**
 	 * @return true iff not a linked account, not rejected, and neither {@link #isArchived()} nor {@link #isInvited()} 
 	 */
 	public final boolean isRegular() {

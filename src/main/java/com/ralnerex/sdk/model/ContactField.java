@@ -39,6 +39,8 @@ public final class ContactField extends ContactProperty {
     public static final ContactField LAST_CONVERSATION= new ContactField("LAST_CONVERSATION", TYPE_STRING);
     public static final ContactField INVITED          = new ContactField("INVITED", TYPE_BOOLEAN);
     public static final ContactField URL              = new ContactField("URL", TYPE_STRING);
+    public static final ContactField GROUP_ID         = new ContactField("GROUP_ID", TYPE_STRING);
+    public static final ContactField GROUP_INFO       = new ContactField("GROUP_INFO", TYPE_STRING);
 
     /**
      * Declared as ContactProperty, not ContactField, so callers can treat it as a list of general

@@ -16,6 +16,9 @@ public class ContactProperty implements NamedValue {
 	protected static final Class INTEGER_TYPE = new Integer(0).getClass();
 	protected static final Class LONG_TYPE = new Long(0).getClass();
 	protected static final Class DOUBLE_TYPE = new Double(0).getClass();
+	protected static final Class TYPE_STRING = STRING_TYPE;
+	protected static final Class TYPE_BOOLEAN = BOOLEAN_TYPE;
+	protected static final Class TYPE_LONG = LONG_TYPE;
 	
 	private static int instanceCounter = 0;
 	

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public class Conversation {
 	/** name of the conversation */
-	protected String name;
+	protected String title;
 	/** contains the list of contacts participing in the conversation */
 	private final Vector<String> participants;
 	/** holds the last message exchanged in the conversation, null if it is a brand new conversation */
@@ -23,7 +23,7 @@ public class Conversation {
 	}
 	
 	public Conversation(final String name) {
-		this.name = name;
+		this.title = name;
 		this.participants = new Vector<String>(2);
 		this.lastMessage = null;
 		this.unreadCount = 0;
@@ -87,11 +87,11 @@ public class Conversation {
 	}
 
 	public final String getName2() {
-		return this.name;
+		return this.title;
 	}
 	
 	public void setName(String newName) {
-		this.name = newName;
+		this.title = newName;
 	}
   
 	public int hashCode() {
@@ -145,7 +145,7 @@ public class Conversation {
 		if ((dotIndex = className.lastIndexOf('.')) > 0) {
 			className = className.substring(dotIndex+1);
 		}
-		builder.append(className).append(": ").append(name).append(":").append(lastMessage).append("(").append(unreadCount).append(") - ").append(participants); 
+		builder.append(className).append(": ").append(title).append(":").append(lastMessage).append("(").append(unreadCount).append(") - ").append(participants); 
 		return builder.toString();
 	}
 	

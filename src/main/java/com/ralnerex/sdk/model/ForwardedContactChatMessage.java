@@ -70,7 +70,7 @@ public final class ForwardedContactChatMessage extends ChatMessage {
         Hashtable<String, String> props = new Hashtable<String, String>();
         props.put("userId", contact.getContactId());
         props.put("name", contact.getPhoneNumber());
-        props.put("pin", contact.getPin());
+        props.put("pin", contact.getContactId2());
         return new a.b.a.c(props).toString();
     }
 

@@ -7,19 +7,19 @@ import com.ralnerex.util.StringUtils;
  * it was given explicitly.
  */
 public final class GroupChat extends Conversation {
-	private final GroupChat$Type type;
+	private final Type type;
 	private final String conversationId;
 	private final long creationTime;
 	private final String groupId;
 	private final String topic;
 	private boolean titleSet;
 
-	public GroupChat(GroupChat$Type type, String title, String conversationId, long creationTime, String groupId, String topic) {
+	public GroupChat(Type type, String title, String conversationId, long creationTime, String groupId, String topic) {
 		// titleSet is true unless StringUtils.isBlank reports the title blank.
 		this(type, title, StringUtils.isBlank((Object) title) ? false : true, conversationId, creationTime, groupId, topic);
 	}
 
-	public GroupChat(GroupChat$Type type, String title, boolean titleSet, String conversationId, long creationTime, String groupId, String topic) {
+	public GroupChat(Type type, String title, boolean titleSet, String conversationId, long creationTime, String groupId, String topic) {
 		super();
 		this.type = type;
 		this.title = title;
@@ -116,5 +116,12 @@ public final class GroupChat extends Conversation {
 		builder.append(groupId);
 		builder.append("]");
 		return builder.toString();
+	}
+
+	/**
+	 * This is the only kind, and GroupChat equality ignores it.
+	 */
+	public enum Type {
+		TOPIC;
 	}
 }

@@ -10,14 +10,14 @@ import java.util.Vector;
  * Vector order.
  */
 public class PropertyComparator implements Comparator {
-    private final Contact.Property property;
+    private final ContactProperty property;
     private final Vector extraProperties;
 
-    public PropertyComparator(Contact.Property property) {
+    public PropertyComparator(ContactProperty property) {
         this(property, null);
     }
 
-    public PropertyComparator(Contact.Property property, Vector extraProperties) {
+    public PropertyComparator(ContactProperty property, Vector extraProperties) {
         if (property == null) {
             throw new IllegalArgumentException();
         }
@@ -30,14 +30,14 @@ public class PropertyComparator implements Comparator {
         Contact o2 = (Contact) obj2;
         // Both values are lowercased, so "Ann" and "ann" compare as 0 and fall through to the
         // extra properties.
-        int dif = o1.getPropertyAsString(this.property).toLowerCase().compareTo(o2.getPropertyAsString(this.property).toLowerCase());
+        int dif = o1.getString(this.property).toLowerCase().compareTo(o2.getString(this.property).toLowerCase());
         Enumeration e;
         if (dif == 0 && this.extraProperties != null) {
             // The loop stops at the first extra property that differs. It returns 0 only when all
             // properties match.
             for (e = this.extraProperties.elements(); dif == 0 && e.hasMoreElements();) {
-                Contact.Property p = (Contact.Property) e.nextElement();
-                dif = o1.getPropertyAsString(p).toLowerCase().compareTo(o2.getPropertyAsString(p).toLowerCase());
+                ContactProperty p = (ContactProperty) e.nextElement();
+                dif = o1.getString(p).toLowerCase().compareTo(o2.getString(p).toLowerCase());
             }
         }
         return dif;

@@ -32,7 +32,7 @@ public final class SuggestedGrouper implements ContactOrdering {
 	public final void process(Contact contact, RedBlackSet rb, ContactGroupNode rootNode) {
 		// Pending wins over enabled. Pending gives SECOND_DEGREE_SUGGESTION, enabled gives
 		// SUGGESTION, anything else gives CONTACT.
-		SuggestedGrouper$ContactType contactType = contact.isPending() ? SuggestedGrouper$ContactType.SECOND_DEGREE_SUGGESTION : (contact.isEnabled() ? SuggestedGrouper$ContactType.SUGGESTION : SuggestedGrouper$ContactType.CONTACT);
+		ContactType contactType = contact.isPending() ? ContactType.SECOND_DEGREE_SUGGESTION : (contact.isEnabled() ? ContactType.SUGGESTION : ContactType.CONTACT);
 
 		// find correct container (either an existing found one, or a new one, of the correct category)
 		ContactGroupNode node;
@@ -45,7 +45,7 @@ public final class SuggestedGrouper implements ContactOrdering {
 
 			// Every node in rb must carry a ContactType as user data. Anything else throws
 			// ClassCastException, and null throws NullPointerException.
-			if (((SuggestedGrouper$ContactType) node.getUserData()).equals(contactType)) {
+			if (((ContactType) node.getUserData()).equals(contactType)) {
 				containerNode = node;
 				break;
 			}
@@ -65,9 +65,18 @@ public final class SuggestedGrouper implements ContactOrdering {
 	 * Orders by enum ordinal: CONTACT, then SUGGESTION, then SECOND_DEGREE_SUGGESTION.
 	 */
 	@Override
-	public final int compare(Object of1, Object of2) {
+	public final int compare(ContactGroupNode of1, ContactGroupNode of2) {
 		ContactGroupNode o1 = (ContactGroupNode) of1;
 		ContactGroupNode o2 = (ContactGroupNode) of2;
-		return ((SuggestedGrouper$ContactType) o1.getUserData()).compareTo((SuggestedGrouper$ContactType) o2.getUserData());
+		return ((ContactType) o1.getUserData()).compareTo((ContactType) o2.getUserData());
+	}
+
+	/**
+	 * Declaration order sets the container order used by SuggestedGrouper.compare.
+	 */
+	public enum ContactType {
+		CONTACT,
+		SUGGESTION,
+		SECOND_DEGREE_SUGGESTION;
 	}
 }

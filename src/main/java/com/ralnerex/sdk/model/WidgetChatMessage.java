@@ -4,18 +4,18 @@ import java.util.Hashtable;
 
 public final class WidgetChatMessage extends ChatMessage {
 
-	private final WidgetChatMessage$MessageType messageType;
+	private final MessageType messageType;
 	private final Widget widget;
 
 	/**
 	 * The message text defaults to the empty string and the status to 0.
 	 */
 	public WidgetChatMessage(long timestamp, String id, String from, String to, Widget widget,
-	                         WidgetChatMessage$MessageType messageType) {
+	                         MessageType messageType) {
 		this("", timestamp, id, from, to, widget, 0, messageType);
 	}
 
-	public WidgetChatMessage(String message, long timestamp, String id, String from, String to, Widget widget, int status, WidgetChatMessage$MessageType messageType) {
+	public WidgetChatMessage(String message, long timestamp, String id, String from, String to, Widget widget, int status, MessageType messageType) {
 		super(message, timestamp, id, from, to, status);
 		this.messageType = messageType;
 		this.widget = widget;
@@ -29,7 +29,7 @@ public final class WidgetChatMessage extends ChatMessage {
 	public WidgetChatMessage(String message, long timestamp, String id, String from, String to,int status, a.b.a.c jsonObject) {
 		super(message, timestamp, id, from, to, status);
 		try {
-			messageType = WidgetChatMessage$MessageType.valueOf(jsonObject.g("messageType"));
+			messageType = MessageType.valueOf(jsonObject.g("messageType"));
 			String widgetId = jsonObject.g("widgetId");
 			String networkWidgetId = jsonObject.g("networkWidgetId");
 			String widgetType = jsonObject.g("widgetType");
@@ -110,7 +110,15 @@ public final class WidgetChatMessage extends ChatMessage {
 		return widget;
 	}
 
-	public final WidgetChatMessage$MessageType getMessageType() {
+	public final MessageType getMessageType() {
 		return messageType;
+	}
+
+	/**
+	 * Parsed by name through valueOf, so renaming a constant changes which JSON values are accepted.
+	 */
+	public enum MessageType {
+		CREATED,
+		UPDATED;
 	}
 }

@@ -2,15 +2,23 @@ package com.ralnerex.sdk.network;
 
 import com.ralnerex.sdk.Action;
 import com.ralnerex.sdk.ActionFactory;
+import com.ralnerex.sdk.ActionResult;
+import com.ralnerex.sdk.ActionType;
 import com.ralnerex.sdk.ClientMessageHandler;
 import com.ralnerex.sdk.ClientSession;
 import com.ralnerex.sdk.ConfigInfo;
 import com.ralnerex.sdk.Message;
+import com.ralnerex.sdk.Message2;
+import com.ralnerex.sdk.MessageRouter;
 import com.ralnerex.sdk.MessageType;
 import com.ralnerex.sdk.ProtocolException;
+import com.ralnerex.sdk.ProtocolException2;
+import com.ralnerex.sdk.ProtocolExceptions;
 import com.ralnerex.sdk.Result;
 import com.ralnerex.sdk.events.AuthenticationEvent;
 import com.ralnerex.sdk.events.ConnectionStatusChangedEvent;
+import com.ralnerex.sdk.events.ConnectionStatusEvent;
+import com.ralnerex.sdk.events2.BusProvider;
 import com.ralnerex.util.Log;
 import com.ralnerex.util.Queue;
 import com.ralnerex.util.Utilities;
@@ -26,7 +34,7 @@ import java.util.Hashtable;
  * actionQueueLock guards actionQueue, priorityActionQueue, sentQueue and sentHashtable. The
  * object's own monitor guards connectionStatus, outputStream and reconnectThread.
  */
-public class BaseCommunicator implements Communicator, InputHandler {
+public class BaseCommunicator implements Communicator, InputHandler, ConnectionController, MessageListener {
     /** Class' TAG. */
     private static final String TAG = "BaseCommunicator";
 
@@ -38,6 +46,9 @@ public class BaseCommunicator implements Communicator, InputHandler {
     private final SessionStateChangedNotifier sessionNotifier;
 
     private final ClientMessageHandler clientMessageHandler;
+
+    /** Routes the events and errors of the current client; null when built with a ClientMessageHandler. */
+    private MessageRouter router;
 
     /** Reference to the client session this communicator is for. */
     private final ClientSession clientSession;
@@ -121,7 +132,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
         this.sessionNotifier = sessionNotifier;
 
         // create the used action factory
-        actionFactory = ActionFactory.getActionFactory();
+        actionFactory = ActionFactory.getInstance();
         // set the connection status
         connectionStatus = ConnectionStatus.DISCONNECTED;
         // set the time offset
@@ -141,6 +152,24 @@ public class BaseCommunicator implements Communicator, InputHandler {
         // create the keep alive thread
         pingKeepAliveThread = new PingKeepAliveThread();
         pingKeepAliveThread.start();
+    }
+
+    /**
+     * Constructs the communicator of the current client: events go to the router, status changes
+     * to the bus as ConnectionStatusEvent, and bind outcomes to the authentication listener.
+     */
+    public BaseCommunicator(final ClientSession clientSession, final MessageRouter router,
+                    final AuthenticationListener authListener) {
+        this(clientSession, null, new SessionStateChangedNotifier() {
+            public void notifyConnectionStateChanged(final ConnectionStatusChangedEvent event) {
+                BusProvider.post(new ConnectionStatusEvent(event.getPrevious(), event.getCurrent()));
+            }
+
+            public void notifyAuthenticationStateChanged(final AuthenticationEvent event) {
+                authListener.onAuthenticationEvent(event);
+            }
+        });
+        this.router = router;
     }
 
     protected void changeConnectionStatus(final ConnectionStatus newConnectionStatus) {
@@ -226,14 +255,13 @@ public class BaseCommunicator implements Communicator, InputHandler {
                     // Without a stored server, one is fetched from the REST service for this
                     // session.
                     if (serverURL == null) {
-                        RESTfulServiceFactory serviceFactory = RESTfulServiceFactory.getRESTfulServiceFactory();
-                        serverURL = serviceFactory.checkServer(clientSession);
+                        serverURL = RestServiceCaller.getInstance().fetchServerUrl();
                     }
 
-                    StreamConnection sc;
+                    com.ralnerex.http.Connection sc;
                     try {
                         // create the connection
-                        sc = ConnectionFactory.getConnectionFactory().createConnection(
+                        sc = ConnectionFactory.getInstance().openCached(
                                         serverURL,
                                         String.valueOf(true).equals(clientSession.getProperty("com.ralnerex.sdk.ClientSession.USE_SECURE_CONNECTION")));
                     }
@@ -246,17 +274,17 @@ public class BaseCommunicator implements Communicator, InputHandler {
                     // The reader has to be running before the handshake is queued, or its result
                     // could not be read.
                     lineReader = new LineReader(sc.getInputStream(), this);
-                    lineReader.startRead(true);
+                    lineReader.startReading(true);
 
                     // get the reference to the stream
-                    setOutputStream(ConnectionFactory.getConnectionFactory().getConnection().getOutputStream());
+                    setOutputStream(sc.getOutputStream());
 
                     // Must be set before the handshake is queued: sendActionToBackend writes while
                     // AUTHENTICATING only for high-priority actions, and writes nothing while
                     // CONNECTING.
                     changeConnectionStatus(ConnectionStatus.AUTHENTICATING);
 
-                    Action handshakeAuthAction = actionFactory.createAction(ActionFactory.ActionType.HANDSHAKE, null);
+                    Action handshakeAuthAction = actionFactory.createAction(ActionType.handshake, null);
                     String selectedMechanism = selectAuthenticationMechanism(null);// TODO: Support scanning on supported
                     // mechanisms
                     handshakeAuthAction.setParameter("e_mechanism", selectedMechanism);
@@ -267,7 +295,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
                     }
                     // High priority lets it be written while AUTHENTICATING, ahead of any normal
                     // actions already queued.
-                    handshakeAuthAction.setHighPriority(true);
+                    handshakeAuthAction.markCompleted(true);
                     handshakeAuthAction.setResultHandler(new Action.ResultHandler() {
                         public void handleResult(final Result result) {
                             if (result.isOk()) {
@@ -277,8 +305,8 @@ public class BaseCommunicator implements Communicator, InputHandler {
                                     // output stream are switched together so both directions stay
                                     // in step.
                                     if (!"0".equals(result.getParameterValue("e_streamcompression"))) {
-                                        lineReader.startCompression();
-                                        setOutputStream(ConnectionFactory.getConnectionFactory().createCompressedOutputStream(getOutputStream()));
+                                        lineReader.enableBuffering();
+                                        setOutputStream(new java.util.zip.DeflaterOutputStream(getOutputStream(), true));
                                     }
                                 }
 
@@ -300,8 +328,8 @@ public class BaseCommunicator implements Communicator, InputHandler {
                                         (String)clientSession.getProperty("client_id"));
 
                                 Action challengeResponseBindAction = actionFactory.createAction(
-                                                ActionFactory.ActionType.CHALLENGE_RESPONSE_BIND, null);
-                                challengeResponseBindAction.setParameter("e_protocol", actionFactory.getAPIVersion());
+                                                ActionType.challengeResponseBind, null);
+                                challengeResponseBindAction.setParameter("e_protocol", actionFactory.getVersion());
                                 challengeResponseBindAction.setParameter("e_clientversion", ConfigInfo.getProperty("ralnerex.client.version"));
                                 String hash = (String)clientSession.getProperty("hash");
                                 if (hash != null) {
@@ -312,7 +340,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
 
                                 addAdditionalBindParameters(challengeResponseBindAction);
 
-                                challengeResponseBindAction.setHighPriority(true);
+                                challengeResponseBindAction.markCompleted(true);
                                 challengeResponseBindAction.setResultHandler(new Action.ResultHandler() {
 
                                     public void handleResult(final Result result) {
@@ -352,7 +380,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
                                                     closeConnection();
 
                                                     try {
-                                                        RESTfulServiceFactory.getRESTfulServiceFactory().authorize(clientSession);
+                                                        RestServiceCaller.getInstance().authorize();
 
                                                         // try to reconnect
                                                         ensureReconnecting();
@@ -383,7 +411,11 @@ public class BaseCommunicator implements Communicator, InputHandler {
                                                                     AuthenticationEvent.Type.AUTHENTICATION_FAILED, null));
 
                                                     // pass the exception to client
-                                                    clientMessageHandler.handleProtocolException(pe);
+                                                    if (router != null) {
+                                                        router.onError(ProtocolExceptions.create(pe.getErrorId(), pe.getErrorCode(), pe.getErrorType(), pe.getMessage(), null));
+                                                    } else {
+                                                        clientMessageHandler.handleProtocolException(pe);
+                                                    }
                                                     break;
                                                 default:
                                                     Log.d(TAG, "KO on CHALLENGE_RESPONSE_BIND: " + result);
@@ -450,8 +482,8 @@ public class BaseCommunicator implements Communicator, InputHandler {
      * failures, but with fewer error cases.
      */
     private void retryBind(final String useHash) {
-        Action bindAction = actionFactory.createAction(ActionFactory.ActionType.BIND, null);
-        bindAction.setParameter("e_protocol", actionFactory.getAPIVersion());
+        Action bindAction = actionFactory.createAction(ActionType.bind, null);
+        bindAction.setParameter("e_protocol", actionFactory.getVersion());
         bindAction.setParameter("e_clientversion", ConfigInfo.getProperty("ralnerex.client.version"));
         if (useHash != null) {
             bindAction.setParameter("e_hash", useHash);
@@ -459,7 +491,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
 
         addAdditionalBindParameters(bindAction);
 
-        bindAction.setHighPriority(true);
+        bindAction.markCompleted(true);
         bindAction.setResultHandler(new Action.ResultHandler() {
 
             public void handleResult(final Result result) {
@@ -494,7 +526,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
                             closeConnection();
 
                             try {
-                                RESTfulServiceFactory.getRESTfulServiceFactory().authorize(clientSession);
+                                RestServiceCaller.getInstance().authorize();
 
                                 // try to reconnect
                                 ensureReconnecting();
@@ -502,7 +534,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
                                 Log.d(TAG, "Exception on authorize on bind: " + e);
                                 closeConnection();
 
-                                sessionNotifier.notifyAuthenticationStateChanged(new AuthenticationEvent(AuthenticationEvent.Type.AUTHENTICATION_FAILED, e,
+                                sessionNotifier.notifyAuthenticationStateChanged(new AuthenticationEvent(AuthenticationEvent.Type.AUTHENTICATION_FAILED, null, e,
                                                 true));
                             }
 
@@ -511,7 +543,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
                             Log.d(TAG, "KO on BIND: " + result);
                             closeConnection();
 
-                            sessionNotifier.notifyAuthenticationStateChanged(new AuthenticationEvent(AuthenticationEvent.Type.AUTHENTICATION_FAILED, result.getProtocolException(), true));
+                            sessionNotifier.notifyAuthenticationStateChanged(new AuthenticationEvent(AuthenticationEvent.Type.AUTHENTICATION_FAILED, null, result.getProtocolException(), true));
                             break;
                         }
 
@@ -597,9 +629,9 @@ public class BaseCommunicator implements Communicator, InputHandler {
                 // onConnectionDropped method
                 try {
                     if (lineReader != null) {
-                        lineReader.stop(true);
+                        lineReader.close(true);
                     }
-                    ConnectionFactory.getConnectionFactory().getConnection().close();
+                    ConnectionFactory.getInstance().openDefault().disconnect();
                 } catch (final Exception e) {
                     Log.d(TAG, "Exception on closeConnection(): ignored!");
                 }
@@ -653,7 +685,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
             Queue sentQueueWithoutHighPrio = new Queue();
             while (!sentQueue.isEmpty()) {
                 Action action = (Action)sentQueue.remove();
-                if (!action.isHighPriority()) {
+                if (!action.isCompleted()) {
                     sentQueueWithoutHighPrio.add(action);
                 } else {
                     sentHashtable.remove(action.getCorrelationId());
@@ -671,12 +703,12 @@ public class BaseCommunicator implements Communicator, InputHandler {
      * queued. The notify wakes the sender thread.
      */
     public void enqueueAction(final Action action) {
-        if (!action.isValid()) {
+        if (!action.hasRequiredParameters()) {
             throw new IllegalStateException("The given Action doesn't contain all required parameters: ["
-                            + action.getName() + "]");
+                            + action.getAction() + "]");
         }
         synchronized (actionQueueLock) {
-            if (action.isHighPriority()) {
+            if (action.isCompleted()) {
                 priorityActionQueue.add(action);
             } else {
                 actionQueue.add(action);
@@ -754,10 +786,29 @@ public class BaseCommunicator implements Communicator, InputHandler {
         }
         // handle the message
         clientMessageHandler.handleMessage(message);
+        acknowledge(message.getType(), message.getProperty("time"));
+    }
 
+    /**
+     * The current client's form of onMessage: the event goes to the router with its action
+     * attached when its cid matches a sent action, and is acknowledged the same way.
+     */
+    public void onMessage(final Message2 message) {
+        final Action action = findAction(message.getClientId());
+        if (action != null) {
+            message.setCallback(action);
+        }
+        router.accept(message);
+        acknowledge(message.getType(), message.getMetadata("time"));
+    }
+
+    /**
+     * Answers an event with a PING for a keep-alive or an ACK of its time for anything else.
+     */
+    private void acknowledge(final int type, final String time) {
         // now we need to send MSGSEQ
-        if (message.getType() == MessageType.GENERAL_KEEP_ALIVE.type()) {
-            Action pingAction = actionFactory.createAction(ActionFactory.ActionType.PING, null);
+        if (type == MessageType.GENERAL_KEEP_ALIVE.type()) {
+            Action pingAction = actionFactory.createAction(ActionType.ping, null);
             enqueueAction(pingAction);
         } else {
             boolean updated = false;
@@ -766,16 +817,16 @@ public class BaseCommunicator implements Communicator, InputHandler {
                 // its e_msgseq moves forward to this message's time.
                 if (!actionQueue.isEmpty()) {
                     Action lastAction = (Action)actionQueue.tail();
-                    if (lastAction.getType() == ActionFactory.ActionType.ACK) {
+                    if (lastAction.getType() == ActionType.ack) {
                         // update the tail of actionQueue instead of adding a new action.
-                        lastAction.setParameter("e_msgseq", message.getProperty("time"));
+                        lastAction.setParameter("e_msgseq", time);
                         updated = true;
                     }
                 }
             }
             if (!updated) {
-                final Action ackAction = actionFactory.createAction(ActionFactory.ActionType.ACK, null);
-                ackAction.setParameter("e_msgseq", message.getProperty("time"));
+                final Action ackAction = actionFactory.createAction(ActionType.ack, null);
+                ackAction.setParameter("e_msgseq", time);
                 enqueueAction(ackAction);
             }
         }
@@ -803,7 +854,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
      * Clearing the handler afterwards makes a second result for the same action run nothing.
      */
     protected void handleActionResult(final Action action, Hashtable resultParameters) {
-        action.setResultReceived(true);
+        action.markSent(true);
 
         final Result result = new Result(resultParameters, action);
 
@@ -815,6 +866,63 @@ public class BaseCommunicator implements Communicator, InputHandler {
             action.getResultHandler().handleResult(result);
             action.setResultHandler(null);
         }
+        if (action.getCallback() != null) {
+            action.getCallback().onResult(new ActionResult(resultParameters, action));
+        }
+    }
+
+    public void onParameters(final Hashtable parameters) {
+        onResult(parameters);
+    }
+
+    public void onError() {
+        onConnectionDropped();
+    }
+
+    public void setMode(final int pingInterval) {
+        setPingInterval(pingInterval);
+    }
+
+    public void enqueue(final Action action) {
+        enqueueAction(action);
+    }
+
+    /**
+     * Sets the server (host:port) the next connection opens.
+     */
+    public void setBaseUrl(final String server) {
+        clientSession.setProperty("server", server);
+    }
+
+    public void connect(final boolean keepTrying) throws ProtocolException2, IOException {
+        try {
+            openConnection(keepTrying);
+        } catch (ProtocolException pe) {
+            throw ProtocolExceptions.create(pe.getErrorId(), pe.getErrorCode(), pe.getErrorType(), pe.getMessage(), null);
+        }
+    }
+
+    /**
+     * Active while a connection is open or being opened, or a reconnect is running.
+     */
+    public boolean isActive() {
+        return getConnectionStatus() != ConnectionStatus.DISCONNECTED || isReconnecting();
+    }
+
+    public Action findPendingAction(final String correlationId) {
+        return getSentActionByCorrelationID(correlationId);
+    }
+
+    public ConnectionStatus getStatus() {
+        return getConnectionStatus();
+    }
+
+    public void reconnect() {
+        openConnection();
+    }
+
+    public void disconnect() {
+        closeConnection();
     }
 
     /**
@@ -842,7 +950,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
 
                 // we shouldn't have actions with no results received are the head of the queue
                 // if so, stop proper order should be preserved.
-                if (a.isResultReceived()) {
+                if (a.isSent()) {
                     // A was removed from the tail, so add() puts it back where it was.
                     sentQueue.add(a);
                     break;
@@ -850,13 +958,13 @@ public class BaseCommunicator implements Communicator, InputHandler {
 
                 // A sent time of 0 keeps verifySentQueue from timing the action out while it waits
                 // to be resent.
-                a.setSentTime(0);
+                a.setTimestamp(0);
                 sentHashtable.remove(a.getCorrelationId());
 
                 // do not add back high prio actions because:
                 // 1. they might be stale now and could mess up the queues as they move to the head on sent
                 // 2. their latter reincarnations, if any, should take their place anyway
-                if (!a.isHighPriority()) {
+                if (!a.isCompleted()) {
                     actionQueue.addAtHead(a);
                 }
             }
@@ -936,7 +1044,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
                             // A ping is queued only when CONNECTED and nothing has been written
                             // for more than pingInterval ms.
                             if (System.currentTimeMillis() - lastActionSentTime > pingInterval) {
-                                final Action pingAction = actionFactory.createAction(ActionFactory.ActionType.PING, null);
+                                final Action pingAction = actionFactory.createAction(ActionType.ping, null);
                                 communicator.enqueueAction(pingAction);
                             }
                         }
@@ -967,15 +1075,15 @@ public class BaseCommunicator implements Communicator, InputHandler {
                 for (final Enumeration e = communicator.sentQueue.elements(); e.hasMoreElements();) {
                     final Action action = (Action)e.nextElement();
 
-                    if (action.isResultReceived()) {
+                    if (action.isSent()) {
                         break;
                     }
 
                     // A sent time of 0 means not yet sent or put back. An action counts as timed
                     // out after 20000 ms without a result, but only if no line has been read for
                     // 3000 ms.
-                    if (action.getSentTime() != 0 && ct - action.getSentTime() > TIMEOUT) {
-                        if (System.currentTimeMillis() - lineReader.getLastLineTime() > IDLE_TIMEOUT) {
+                    if (action.getTimestamp() != 0 && ct - action.getTimestamp() > TIMEOUT) {
+                        if (System.currentTimeMillis() - lineReader.getLastActivity() > IDLE_TIMEOUT) {
                             return false;
                         }
                         // when there is still data coming in, do not treat as an error yet (could be happening on slow
@@ -1077,7 +1185,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
                     final long ct = System.currentTimeMillis();
                     // Set even on failure. The failure branch resets it to 0 when it puts the
                     // action back.
-                    activeAction.setSentTime(ct);
+                    activeAction.setTimestamp(ct);
                     lastActionSentTime = ct; // keep last action sent time
                 }
 
@@ -1101,7 +1209,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
                                 // the response could come in while
                                 // we are waiting for the actionQueueLock, that will remove the
                                 // action from the sentQueue
-                                activeAction.setSentTime(0);
+                                activeAction.setTimestamp(0);
                                 sentQueue.removeTail(); // we can do a tail() here
                                 // because at the time of sending an action,
                                 // the last element from sentQueue
@@ -1110,7 +1218,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
                                 // we need to add back the active action to the
                                 // actionqueue so that it can be sent when
                                 // connection is up again
-                                if (activeAction.isHighPriority()) {
+                                if (activeAction.isCompleted()) {
                                     priorityActionQueue.addAtHead(activeAction);
                                 } else {
                                     actionQueue.addAtHead(activeAction);
@@ -1125,7 +1233,7 @@ public class BaseCommunicator implements Communicator, InputHandler {
                         // Waits SLEEPTIME (2000 ms) after a failure, except for normal actions
                         // while CONNECTING or AUTHENTICATING.
                         if ((cs != ConnectionStatus.AUTHENTICATING && cs != ConnectionStatus.CONNECTING)
-                                        || activeAction.isHighPriority()) {
+                                        || activeAction.isCompleted()) {
                             try {
                                 Thread.sleep(SLEEPTIME);
                             } catch (final InterruptedException e) {
@@ -1204,10 +1312,10 @@ public class BaseCommunicator implements Communicator, InputHandler {
             // Writes only when CONNECTED, or when AUTHENTICATING for high-priority actions;
             // otherwise it reports failure without touching the stream.
             if (communicator.getConnectionStatus() == ConnectionStatus.CONNECTED
-                            || (communicator.getConnectionStatus() == ConnectionStatus.AUTHENTICATING && action.isHighPriority())) {
+                            || (communicator.getConnectionStatus() == ConnectionStatus.AUTHENTICATING && action.isCompleted())) {
                 try {
                     OutputStream os = getOutputStream();
-                    action.write(os);
+                    action.writeTo(os);
                     // One action per line; the newline ends each action on the stream.
                     os.write("\n".getBytes());
                     os.flush();

@@ -23,6 +23,8 @@ public interface ConnectionController
 
     public Action findPendingAction(String correlationId);
 
+    public void removeActionFromQueue(String correlationId);
+
     public ConnectionStatus getStatus();
 
     public void reconnect();

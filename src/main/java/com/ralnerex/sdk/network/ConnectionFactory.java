@@ -22,7 +22,7 @@ public class ConnectionFactory extends com.ralnerex.http.ConnectionFactory {
     public static com.ralnerex.http.ConnectionFactory getInstance() {
         // Resolved from ServiceLocator on first use and then cached. The factory returned need not
         // be this class.
-        if(instance==null) instance = ServiceLocator.getService().getConnectionFactory();
+        if(instance==null) instance = ServiceLocator.getService().getStorage();
         return instance;
     }
 

@@ -135,7 +135,7 @@ final class LineReader implements Runnable {
 								for (nameE=valueE;nameE<length;nameE++) if(data.charAt(nameE)==';') break;
 								// Parsing stops at the first pair that lacks '=' or a closing ';'.
 								if (valueS>=length||valueE>=length||nameS>=length||nameE>=length) break;
-								parameters.put(data.substring(valueS,valueE), ByteUtils.decode(data.substring(nameS,nameE)));
+								parameters.put(data.substring(valueS,valueE), ByteUtils.urlDecode(data.substring(nameS,nameE)));
 								start = nameE;
 							}
 							if (!closed) {

@@ -29,7 +29,7 @@ public final class PropertiesResult extends RestfulResult
 		}
 		else
 		{
-			return store.containsKey(property);
+			return store.hasProperty(property);
 		}
 	}
 
@@ -42,6 +42,6 @@ public final class PropertiesResult extends RestfulResult
 	public a.b.a.c getObject(String key)
 	{
 		// Missing keys give null instead of reaching getObject.
-		return (store.containsKey(key)) ? store.getObject(key) : null;
+		return (store.hasProperty(key)) ? store.getJsonObject(key) : null;
 	}
 }

@@ -32,7 +32,7 @@ public final class RestServiceCaller {
 
     public static RestServiceCaller getInstance() {
         if (instance == null) {
-            instance = ServiceLocator.getService().getRestServiceCaller();
+            instance = ServiceLocator.getService().getNetworkClient();
         }
         return instance;
     }
@@ -91,11 +91,11 @@ public final class RestServiceCaller {
                     Log2.debug("RESTfulServiceFactory", "responseContentType: " + contentType);
 
                     if ((contentType != null) && (contentType.indexOf("application/json") != -1)) {
-                        final String jsonResult = ByteUtils.bytesToString(fileContent);
+                        final String jsonResult = ByteUtils.decodeString(fileContent);
                         Log2.debug("RESTfulServiceFactory", "JSON Result: " + jsonResult);
                         final PropertiesResult properties = new PropertiesResult(url, actionId, jsonResult);
                         if (properties.hasError("errorCode")) {
-                            final ProtocolException2 msge = ProtocolExceptions.fromResult(properties);
+                            final ProtocolException2 msge = ProtocolExceptions.fromResponse(properties);
                             Log2.error("RESTfulServiceFactory", "Error on restful call - " + url + ": " + msge.getMessage(), msge);
                             msge.getErrorId();
                             throw msge;
@@ -246,7 +246,7 @@ public final class RestServiceCaller {
                     final StringBuilder postValues = new StringBuilder();
                     appendQueryParams(postValues, parameters);
                     Log2.debug("RESTfulServiceFactory", "Sending parameters:" + parameters.keySet());
-                    postdata = ByteUtils.stringToBytes(postValues.toString());
+                    postdata = ByteUtils.encodeString(postValues.toString());
                 }
 
                 // Connections that support it get a chunk length when a post body is given
@@ -328,15 +328,15 @@ public final class RestServiceCaller {
 
                     http_is = c.getInputStream();
 
-                    result = ByteUtils.bytesToString(StreamUtils.readAll(http_is, true));
+                    result = ByteUtils.decodeString(StreamUtils.readAll(http_is, true));
                     Log2.debug("RESTfulServiceFactory", "Result in " + endpoint.responseFormat + ":" + result);
 
                     if ("json".equals(endpoint.responseFormat)) {
                         final String responseCid = (String) parameters.get("cid");
                         final PropertiesResult properties = new PropertiesResult(endpoint, responseCid, result);
                         if (properties.hasError("errorCode")) {
-                            final ProtocolException2 msge = ProtocolExceptions.fromResult(properties);
-                            Log2.error("RESTfulServiceFactory", "Error on restful call - " + endpoint.getMethodName()
+                            final ProtocolException2 msge = ProtocolExceptions.fromResponse(properties);
+                            Log2.error("RESTfulServiceFactory", "Error on restful call - " + endpoint.getName()
                                 + ": " + msge.getMessage(), msge);
                             switch (msge.getErrorId()) {
                                 case 105:
@@ -375,7 +375,7 @@ public final class RestServiceCaller {
                         }
                     }
 
-                    final String message = "non-JSON formats are not yet supported. Review the given MethodType: " + endpoint.getMethodName();
+                    final String message = "non-JSON formats are not yet supported. Review the given MethodType: " + endpoint.getName();
                     throw new IllegalArgumentException(message);
 
                 case 301:
@@ -390,7 +390,7 @@ public final class RestServiceCaller {
                     throw new HttpStatusException(rc, rm);
 
                 case 502:
-                    Log2.debug("RESTfulServiceFactory", "HTTP_BAD_GATEWAY on:" + endpoint.getMethodName());
+                    Log2.debug("RESTfulServiceFactory", "HTTP_BAD_GATEWAY on:" + endpoint.getName());
                     if (retries == -1) {
                         retries = 1;
                     }
@@ -406,7 +406,7 @@ public final class RestServiceCaller {
                     }
 
                 case 503:
-                    Log2.debug("RESTfulServiceFactory", "HTTP_UNAVAILABLE on: " + endpoint.getMethodName());
+                    Log2.debug("RESTfulServiceFactory", "HTTP_UNAVAILABLE on: " + endpoint.getName());
                     if (retries == -1) {
                         retries = 1;
                     }

@@ -74,7 +74,7 @@ public class BetaUpdateChecker {
 
 	final boolean isNewerVersionAvailable() {
 		try {
-			final String manifest = Digest.concat("Android Manifest versionName: ", ByteUtils.asString(downloader.download(context,
+			final String manifest = Digest.extractAfter("Android Manifest versionName: ", ByteUtils.decodeString(downloader.download(context,
 					manifestUrl)));
 
 			final String currentVersion = AndroidUtils.getAppVersionName(context);

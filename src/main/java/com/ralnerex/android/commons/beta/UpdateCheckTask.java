@@ -54,7 +54,7 @@ final class UpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
 					.setTicker(msg)
 					.setSmallIcon(owner.iconResId)
 					.setContentIntent(pendingIntent)
-					.build();
+					.getNotification();
 
 			notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 			// A fixed id, so a repeated notification replaces the earlier one instead of stacking.

@@ -57,7 +57,7 @@ public abstract class AbstractImageCache implements ImageCache {
     }
 
     @Override
-    public final Bitmap getBitmap(final String id) {
+    public final Bitmap getBitmap2(final String id) {
         // Never transient, so misses fall back to getDefaultBitmap(), which may itself be null.
         return getImage(null, id, null, null, false);
     }

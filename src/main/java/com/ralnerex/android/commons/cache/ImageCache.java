@@ -20,7 +20,7 @@ public interface ImageCache {
     /**
      * May return the default bitmap, or null, when nothing is cached.
      */
-    public Bitmap getBitmap(String key);
+    public Bitmap getBitmap2(String key);
 
     public Bitmap getDefaultBitmap();
 }

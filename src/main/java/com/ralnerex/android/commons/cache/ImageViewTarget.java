@@ -33,7 +33,7 @@ public final class ImageViewTarget implements ImageCacheListener, Runnable {
     public final void run() {
         final ImageView view = viewRef.get();
         if(view != null) {
-            final Bitmap bitmap = this.cache.getBitmap(this.currentId);
+            final Bitmap bitmap = this.cache.getBitmap2(this.currentId);
             view.setImageBitmap(bitmap);
         }
     }
@@ -44,7 +44,7 @@ public final class ImageViewTarget implements ImageCacheListener, Runnable {
             // Registered before fetching so an update that arrives during getBitmap is not missed.
             // It stays registered only while the default bitmap is shown.
             this.cache.addListener(this);
-            final Bitmap bitmap = this.cache.getBitmap(id);
+            final Bitmap bitmap = this.cache.getBitmap2(id);
             if(bitmap != this.cache.getDefaultBitmap()) {
                 this.cache.removeListener(this);
             }

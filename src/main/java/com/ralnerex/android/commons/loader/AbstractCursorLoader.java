@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v4.widget.a_2;
+import android.support.v4.widget.CursorAdapter;
 
 import com.ralnerex.android.commons.PausableThreadPoolExecutor;
 import com.ralnerex.util.Log2;
@@ -36,7 +36,7 @@ public abstract class AbstractCursorLoader<T> implements LoaderManager.LoaderCal
      * The lock is used to synchronize access to the {@link AbstractCursorLoader#cache}.
      */
     protected final byte[] lock = new byte[0];
-    private final a_2 adapter;
+    private final CursorAdapter adapter;
     private final Map<Integer, T> cache;
     private final FragmentActivity activity;
 
@@ -46,7 +46,7 @@ public abstract class AbstractCursorLoader<T> implements LoaderManager.LoaderCal
      * @param activity the activity
      * @param adapter the adapter to load the data into
      */
-    public AbstractCursorLoader(final FragmentActivity activity, final a_2 adapter) {
+    public AbstractCursorLoader(final FragmentActivity activity, final CursorAdapter adapter) {
         this.activity = activity;
         this.adapter = adapter;
         // TreeMap keeps entries ordered by cursor position.
@@ -59,7 +59,7 @@ public abstract class AbstractCursorLoader<T> implements LoaderManager.LoaderCal
      *
      * @return the adapter
      */
-    protected final a_2 getAdapter() {
+    protected final CursorAdapter getAdapter() {
         return this.adapter;
     }
 

@@ -2,18 +2,17 @@ package com.ralnerex.android.commons.loader;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.content.m;
 
 /**
  * Loader that queries the cursor using {@link AbstractCursorLoader#queryCursor()} and registers a content observer on it.
  */
-final class CursorLoader extends android.support.v4.content.d {
+final class CursorLoader extends android.support.v4.content.CursorLoader {
 
     final AbstractCursorLoader owner;
 
     // this loader's content observer.
 
-    private final m observer = new m(this);
+    private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
     CursorLoader(final AbstractCursorLoader owner, final Context context) {
         super(context);
@@ -21,12 +20,12 @@ final class CursorLoader extends android.support.v4.content.d {
     }
 
     @Override
-    public final Object c() {
-        return d();
+    public final Cursor onLoadInBackground() {
+        return loadInBackground();
     }
 
     @Override
-    public final Cursor d() {
+    public final Cursor loadInBackground() {
         // A null cursor is returned as is, with no observer registered.
         final Cursor cursor = this.owner.queryCursor();
         if(cursor != null) {

@@ -3,16 +3,16 @@ package com.ralnerex.android.commons.ui;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bm;
 import android.view.View;
 import android.view.ViewStub;
 
+import com.ralnerex.android.xms.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
 /**
  * Shows the layouts listed in the "prezi_pages" extra as swipeable pages, with an optional footer.
  */
-public class PreziActivity extends FragmentActivity implements bm {
+public class PreziActivity extends FragmentActivity implements ViewPager.OnPageChangeListener {
 
     private ViewPager viewPager;
     private PreziPagerAdapter pagerAdapter;
@@ -31,18 +31,18 @@ public class PreziActivity extends FragmentActivity implements bm {
         }
         pagerAdapter = new PreziPagerAdapter(pageIds, getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.prezi_pager);
-        viewPager.a(pagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
 
         pageIndicator = (CirclePageIndicator) findViewById(R.id.prezi_page_indicators);
-        pageIndicator.a(viewPager);
-        pageIndicator.a(true);
-        pageIndicator.a(this);
+        pageIndicator.setViewPager(viewPager);
+        pageIndicator.setSnap(true);
+        pageIndicator.setOnPageChangeListener(this);
 
         // Re-display previous page when current activity is re-created
         if (icicle != null) {
             // Same key as in onSaveInstanceState. It reads 0 if absent.
             int page = icicle.getInt("currentPageNumber");
-            viewPager.a(page);
+            viewPager.setCurrentItem(page);
         }
 
         // Inflate the footer layout if needed;
@@ -95,18 +95,18 @@ public class PreziActivity extends FragmentActivity implements bm {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Read back in onCreate under the same key.
-        outState.putInt("currentPageNumber", viewPager.b());
+        outState.putInt("currentPageNumber", viewPager.getCurrentItem());
     }
 
     @Override
-    public final void a(int i, float v, int i2) {
+    public final void onPageScrolled(int i, float v, int i2) {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 }

@@ -36,7 +36,7 @@ public class GroupChatTransaction extends DatabaseTask {
     protected final Object performTransaction(final SQLiteDatabase db, final Object[] params) {
         GroupChat groupChat = (GroupChat) params[0];
         boolean isOfflineMessage = (Boolean) params[1];
-        Contact groupContact = DatabaseManager.getInstance2().getClient().getContactList().findContact(groupChat.getContactId());
+        Contact groupContact = DatabaseManager.getInstance2().getClient().getNetworkController().getContact(groupChat.getContactId());
 
         boolean muted = ((groupContact != null) && groupContact.isHidden());
         boolean isFav = ((groupContact != null) && groupContact.isDeleted());
@@ -64,7 +64,7 @@ public class GroupChatTransaction extends DatabaseTask {
             }
         }
 
-        boolean isTopicSet = !StringUtils.isEmpty((Object) groupChat.getTopic());
+        boolean isTopicSet = !StringUtils.isBlank((Object) groupChat.getTopic());
 
         ContentValues cv = new ContentValues();
         cv.put("is_favorite", isFav);

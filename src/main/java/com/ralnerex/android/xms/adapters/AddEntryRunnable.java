@@ -18,6 +18,6 @@ final class AddEntryRunnable implements Runnable {
             this.adapter.pendingMessages.put(this.entry);
         }
 
-        this.adapter.refresh();
+        this.adapter.onRefresh();
     }
 }

@@ -313,7 +313,7 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
                 chatSize = 0;
             } else {
                 itemCache.clearItems();
-                itemCache.readCursor(this.cursor);
+                itemCache.addMessages(this.cursor);
                 chatSize = this.cursor.getCount();
             }
 
@@ -331,7 +331,7 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
             if (scrollToBottom) {
                 activity.runOnUiThread(new ScrollToBottomTask(this));
             }
-            activity.updateTitleForState(getCount());
+            activity.setListAdapterItem(getCount());
             return super.swapCursor(this.cursor);
         }
     }
@@ -452,7 +452,7 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
             synchronized (itemCache.getLock()) {
                 // Cache invalidation and removal from the pending list happen together under the
                 // lock, before the message id is processed.
-                itemCache.invalidateItems();
+                itemCache.startLoading();
                 pendingMessages.remove(m);
             }
             XmsControl.getInstance3().getClient().getChatControl().processMessage(m.getId());
@@ -513,7 +513,7 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
     /**
      * A cobranding change rebuilds the header and refreshes the rows.
      */
-    @com.squareup.a.l
+    @com.squareup.otto.Subscribe
     public void onCobrandingResourceProviderEvent(final ActivationFlag event) {
         Log2.debug(TAG, "onCobrandingResourceProviderEvent" + "Cobranding resources available:" + event.enabled);
         updateHeader();

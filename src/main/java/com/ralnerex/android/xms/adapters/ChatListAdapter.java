@@ -192,7 +192,7 @@ public class ChatListAdapter extends CursorAdapter implements
             control.getDataManager().addListener(this);
         }
 
-        cursorManager.start();
+        cursorManager.startLoading(null);
         loadThemeDrawable();
         BusProvider.getBus().register(this);
     }
@@ -584,7 +584,7 @@ public class ChatListAdapter extends CursorAdapter implements
      * Returns the last message's sender, or its recipient when there is no sender. With no
      * message, it returns the group id for group chats and null otherwise.
      */
-    private static String getConversationName(Conversation conversation) {
+    static String getConversationName(Conversation conversation) {
         String cursorId = null;
         ChatMessage lastMessage = conversation.getLastMessage();
         if (lastMessage != null) {

@@ -20,7 +20,7 @@ final class ChatListCursorAdapter extends AbstractCursorLoader {
     final ChatListAdapter adapter3;
 
     public ChatListCursorAdapter(ChatListAdapter adapter, FragmentActivity activity,
-        android.support.v4.widget.a_2 cursorAdapter) {
+        android.support.v4.widget.CursorAdapter cursorAdapter) {
         super(activity, cursorAdapter);
         adapter3 = adapter;
     }
@@ -111,10 +111,10 @@ final class ChatListCursorAdapter extends AbstractCursorLoader {
 
     @Override
     protected final void onLoadFinished(
-        android.support.v4.content.l loader,
+        android.support.v4.content.Loader loader,
         Cursor data) {
         super.onLoadFinished(loader, data);
         // The fragment is updated only after the base class has taken the new cursor.
-        adapter3.fragment.update();
+        adapter3.fragment.onChatsLoaded();
     }
 }

@@ -38,7 +38,7 @@ import com.ralnerex.android.xms.cache.MultilevelImageCache;
 import com.ralnerex.android.xms.emoticons.EmoticonParser;
 import com.ralnerex.android.xms.provider.XMSMediaProvider;
 import com.ralnerex.android.xms.ui.ChatActivity;
-import com.ralnerex.android.xms.ui.ProgressBarView;
+import com.ralnerex.android.xms.ui.view.ProgressBarView;
 import com.ralnerex.ping.PingActionFactory;
 import com.ralnerex.ping.control.PingChatControl;
 import com.ralnerex.ping.events.PingChatEventType;

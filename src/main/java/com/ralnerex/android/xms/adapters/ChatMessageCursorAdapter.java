@@ -47,7 +47,7 @@ final class ChatMessageCursorAdapter extends AbstractCursorLoader {
     }
 
     public ChatMessageCursorAdapter(ChatAdapter adapter, FragmentActivity activity,
-        android.support.v4.widget.a_2 cursorAdapter) {
+        android.support.v4.widget.CursorAdapter cursorAdapter) {
         super(activity, cursorAdapter);
         adapter2 = adapter;
     }

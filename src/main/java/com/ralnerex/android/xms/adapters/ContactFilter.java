@@ -145,7 +145,7 @@ class ContactFilter extends Filter implements RefreshCallback {
 
             case NEARBY:
                 final Collection<ContactBase> data = XmsControl.getInstance3().
-                        getPersistenceStore().getLocationContacts();
+                        getPersistenceStore().getUserLocations();
 
                 Log2.debug(TAG, "userLocationContacts :: " + data);
 
@@ -461,7 +461,7 @@ class ContactFilter extends Filter implements RefreshCallback {
 
     // endregion
 
-    private static String lowerTrim(final String value) {
+    static String lowerTrim(final String value) {
         // Lower-cases and then normalizes. Null stays null.
         return value == null ? null : ByteUtils.normalize(value.toLowerCase());
     }

@@ -330,7 +330,7 @@ public class ContactListAdapter extends BaseAdapter
         int countFlag = View.GONE;
         if (contact != null) {
             final ContactBase oldCB = XmsControl.getInstance3().getPersistenceStore()
-                    .getLocationContact(contact.getContactId());
+                    .getContact(contact.getContactId());
             if (oldCB != null && holder.countView != null) {
                 // A location contact is expected to carry an Integer DISTANCE; the unboxing fails
                 // otherwise.
@@ -376,7 +376,7 @@ public class ContactListAdapter extends BaseAdapter
             // reject, and FALSE does the reverse. 0x59 is 89 of 255, about 35% opacity.
             Boolean inviteState = null;
             if (filter.getFilterTypeValue() == ContactListFilterType.SUGGESTIONS) {
-                inviteState = appInstance.getAddressBookHelper().getInviteState(item.getContactId());
+                inviteState = appInstance.getAddressBookHelper().getContactFlag(item.getContactId());
             }
             if (inviteState != null) {
                 holder.progressView.setEnabled(false);

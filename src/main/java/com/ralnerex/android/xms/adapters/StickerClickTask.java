@@ -22,8 +22,8 @@ final class StickerClickTask implements Runnable {
 
     @Override
     public void run() {
-        XmsControl.getInstance3().getStatusControl().getStickerUsage().recordUse(sticker);
+        XmsControl.getInstance3().getStatusControl().getStickerStore().recordUsage(sticker);
         adapter.listener.onStickerSelected(sticker);
-        android.support.v4.content.o.a(adapter.context).a(new Intent(StickerAdapter.MOST_USED_MODIFIED_ACTION));
+        android.support.v4.content.LocalBroadcastManager.getInstance(adapter.context).sendBroadcast(new Intent(StickerAdapter.MOST_USED_MODIFIED_ACTION));
     }
 }

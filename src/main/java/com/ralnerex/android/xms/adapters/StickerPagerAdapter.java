@@ -167,7 +167,7 @@ public class StickerPagerAdapter extends PagerAdapter implements IconPageAdapter
 		if (position >= offset)
 		{
 			final String uuid = this.bundles.get(position - offset).getUuid();
-			final String url = XmsControl.getInstance().getStatusControl().getIconUrl(uuid);
+			final String url = XmsControl.getInstance().getStatusControl().getBundleUrl(uuid);
 			Log2.debug("PICASSO", "REQUESTING IMAGE LOAD " + url + " TO: " + imageView.toString());
 			PicassoFactory.getPicasso(context)
 			.load(url)

@@ -6,7 +6,8 @@ import android.graphics.BitmapFactory;
 
 import com.ralnerex.android.util.MediaUtils;
 import com.ralnerex.android.util.TemporalCache;
-import com.ralnerex.android.xms.Control;
+import com.ralnerex.android.commons.AndroidUtils;
+import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.util.Log;
 import com.ralnerex.util.MemoryCache;
 import com.ralnerex.util.ProgressListener;
@@ -449,7 +450,7 @@ public class MultilevelImageCache {
 					}
 					if (progressListener != null) {
 						// onStarted fires when the uri is queued, not when its download begins.
-						progressListener.onStarted(uri);
+						progressListener.onStart(uri);
 						monitoredDownloads.put(uri, progressListener);
 					}
 					
@@ -468,7 +469,7 @@ public class MultilevelImageCache {
 						running = true;
 						try {
 							while (!downloading.empty()) {
-								boolean hasConnectivity = Control.getInstance().hasConnectivity();
+								boolean hasConnectivity = AndroidUtils.isNetworkConnected(XmsControl.getInstance().getAppContext());
 								// The stack is popped, so the most recently requested uri is
 								// downloaded first.
 								String uri = downloading.pop();

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 
 import com.ralnerex.android.xms.ContactCache;
 import com.ralnerex.android.xms.FlurryLogger;
-import com.ralnerex.android.xms.FlurryLogger$EventType;
+import com.ralnerex.android.xms.FlurryLogger.EventType;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.android.xms.ui.AddContactsActivity;
 import com.ralnerex.android.xms.ui.AnonymousContactActivity;
@@ -58,7 +58,7 @@ public final class ActivityHelper {
             XMSAbstractMapActivity.putSenderExtra(intent, sender);
         }
         activity.startActivity(intent);
-        FlurryLogger.getInstance().logEvent(FlurryLogger$EventType.LOCATION_IN_FULL_SCREEN);
+        FlurryLogger.getInstance().logEvent(FlurryLogger.EventType.LOCATION_IN_FULL_SCREEN);
     }
 
     /**
@@ -147,17 +147,17 @@ public final class ActivityHelper {
      * Open the Invitation Activity. Default originator: unknown
      */
     public static void openInvite(Activity activity) {
-        openInviteFrom(activity, ActivityHelper$InviteActionOriginator.UNKNOWN);
+        openInviteFrom(activity, ActivityHelper.InviteActionOriginator.UNKNOWN);
     }
 
     /**
      * Open the Invitation Activity.
      */
-    public static void openInviteFrom(Activity activity, ActivityHelper$InviteActionOriginator originator) {
+    public static void openInviteFrom(Activity activity, ActivityHelper.InviteActionOriginator originator) {
         // From registration the flow goes through home with the INVITE action and the invitation
         // control is not reset. Every other originator resets it before the invitation screen
         // starts.
-        if (originator == ActivityHelper$InviteActionOriginator.REGISTRATION) {
+        if (originator == ActivityHelper.InviteActionOriginator.REGISTRATION) {
             // if redirecting from registration, start the home activity with a special action
             openHomeWithAction(activity, "com.ralnerex.android.xms.intent.action.INVITE", null);
         } else {
@@ -285,5 +285,25 @@ public final class ActivityHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         activity.startActivity(intent);
+    }
+
+    /**
+     * Sent as an ordinal extra; reordering or inserting constants changes what receivers decode.
+     */
+    public enum InviteActionOriginator {
+        UNKNOWN,
+        REGISTRATION,
+        INVITE_PROMO,
+        ADD_CONTACT,
+        FACEBOOK,
+        CONTACTS
+    }
+
+    /**
+     * Origins for a web login request; constant order fixes each ordinal.
+     */
+    public enum WebXmsLoginOriginator {
+        INTERSTITIAL,
+        SETTINGS
     }
 }

@@ -329,7 +329,7 @@ public class ChatHelper implements ContactLookup {
      * @param activity    activity, which uses this method
      * @param chatMessage the message to share
      */
-    public final void shareItem(FragmentActivity activity, final ChatMessage chatMessage) {
+    public final void forwardMessage(FragmentActivity activity, final ChatMessage chatMessage) {
         // Media that is not available only shows a toast. Text messages go through ShareDialog
         // with the own name, PIN, sender and smiley-expanded text.
         if (chatMessage instanceof MediaChatMessage) {

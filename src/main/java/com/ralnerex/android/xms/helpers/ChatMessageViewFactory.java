@@ -152,11 +152,11 @@ public class ChatMessageViewFactory implements View.OnClickListener {
                 holder.icon.getLayoutParams().width = iconSize;
                 PicassoFactory
                     .getPicasso(activity)
-                    .a(iconUrl)
-                    .a(R.drawable.image_placeholder)
-                    .a(R.dimen.widget_icon_size, R.dimen.widget_icon_size)
-                    .a()
-                    .a(holder.icon);
+                    .load(iconUrl)
+                    .placeholder(R.drawable.image_placeholder)
+                    .resizeDimen(R.dimen.widget_icon_size, R.dimen.widget_icon_size)
+                    .centerCrop()
+                    .into(holder.icon);
                 subtitle = widget.getName();
                 holder.container.setOnClickListener(new WidgetClickListener(this, widget));
             } else {
@@ -463,7 +463,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
                     holder.avatar.setTag(fromContact);
                     holder.avatar.setOnClickListener(this);
                     if (holder.avatar instanceof AvatarImageView) {
-                        ((AvatarImageView) holder.avatar).a(fromContact.isSms(), avatarPlaceholder);
+                        ((AvatarImageView) holder.avatar).setSmsIndicator(fromContact.isSms(), avatarPlaceholder);
                     }
                 }
             } else {
@@ -481,7 +481,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
 
         if (message instanceof StickerChatMessage) {
             final Sticker sticker = ((StickerChatMessage) message).getSticker();
-            final String placeholdUrl = app.getStatusControl().a(sticker.getStickerId(),
+            final String placeholdUrl = app.getStatusControl().getThumbFileUri(sticker.getStickerId(),
                 sticker.getBundleId());
 
             com.squareup.picasso.g.a(activity)
@@ -493,19 +493,19 @@ public class ChatMessageViewFactory implements View.OnClickListener {
 
             PicassoFactory
                 .getPicasso(activity)
-                .a(stickerUrl)
-                .b()
-                .a(holder.stickerImage);
+                .load(stickerUrl)
+                .noFade()
+                .into(holder.stickerImage);
         } else if (message instanceof WidgetChatMessage) {
             final WidgetChatMessage widgetChatMessage = (WidgetChatMessage) message;
             final Widget widget = widgetChatMessage.getWidget();
             PicassoFactory
                 .getPicasso(activity)
-                .a(widget.getIconUrl())
-                .a(R.drawable.widget_placeholder_grey)
-                .a(R.dimen.chat_widget_image_size, R.dimen.chat_widget_image_size)
-                .a()
-                .a(holder.widgetIcon);
+                .load(widget.getIconUrl())
+                .placeholder(R.drawable.widget_placeholder_grey)
+                .resizeDimen(R.dimen.chat_widget_image_size, R.dimen.chat_widget_image_size)
+                .centerCrop()
+                .into(holder.widgetIcon);
             holder.widgetTitle.setText(
                 activity.getString(R.string.widget_title, widget.getName()));
             if (!StringUtils.isBlank((Object) widgetChatMessage.getMessage())) {
@@ -680,7 +680,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
 
         if (message instanceof MediaChatMessage) {
             final MediaChatMessage mediaMessage = (MediaChatMessage) message;
-            final Bitmap bitmap = app.getLifecycle().a(mediaMessage);
+            final Bitmap bitmap = app.getLifecycle().getMessageBitmap(mediaMessage);
             final MediaChatMessage holderMessage = (MediaChatMessage) message;
             final ConversationViewHolder holder2 = (ConversationViewHolder) res.getTag();
             holder2.mediaContainer.setVisibility(View.VISIBLE);
@@ -710,7 +710,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
                         if (cached != null) {
                             elapsed = cached;
                         } else {
-                            elapsed = app.getLifecycle().c(holderMessage);
+                            elapsed = app.getLifecycle().getVideoDuration(holderMessage);
                         }
 
                         if (elapsed > 0) {
@@ -739,7 +739,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
             // only query the cache here for videos that already have a preview
             if (holderMessage.getMediaType() == 3) {
                 if(bitmap != null) {
-                    isCached = app.getLifecycle().b(holderMessage);
+                    isCached = app.getLifecycle().isMediaAvailable(holderMessage);
                 }
             }
             final ProgressBarView progress = holder.mediaProgress;
@@ -756,20 +756,20 @@ public class ChatMessageViewFactory implements View.OnClickListener {
                     suffix = holderMessage.getCacheKey();
                 }
                 final int transferProgress = suffix != null ?
-                    app.getState().a(suffix) : -1;
+                    app.getState().getDownloadStatus(suffix) : -1;
 
-                progress.a(holderMessage.getMediaUrl() != null);
+                progress.setAlternate(holderMessage.getMediaUrl() != null);
                 // Progress shows only for values 0 to 99. Then, -1 or a value of 100 and above
                 // falls through to the download check.
                 if (transferProgress >= 0 && transferProgress < 100) {
                     progress.setVisibility(View.VISIBLE);
-                    progress.a(Math.min(transferProgress, 100));
+                    progress.setPercentage(Math.min(transferProgress, 100));
                     holder.mediaOverlay.setVisibility(View.VISIBLE);
                 } else {
                     progress.setVisibility(View.GONE);
 
                     if (isCached == null) {
-                        isCached = Boolean.valueOf(app.getLifecycle().b(holderMessage));
+                        isCached = Boolean.valueOf(app.getLifecycle().isMediaAvailable(holderMessage));
                     }
                     // The download button needs a media URL that is not cached yet.
                     showDownloadButton = holderMessage.getMediaUrl() != null && !isCached;
@@ -1188,17 +1188,17 @@ public class ChatMessageViewFactory implements View.OnClickListener {
             }
             case R.id.media_message_container: {
                 final MediaChatMessage message = (MediaChatMessage) vTag;
-                // Status 2 ignores clicks. Otherwise the media opens when getLifecycle().b() is
-                // true, and getLifecycle().a() is called when it is false.
+                // Status 2 ignores clicks. Otherwise the media opens when isMediaAvailable() is
+                // true, and downloadMedia() is called when it is false.
                 if (message.getStatus() != 2) {
                     final XMSMediaManager mediaManager = XmsControl.getInstance3().getLifecycle();
-                    if (mediaManager.b(message)) {
+                    if (mediaManager.isMediaAvailable(message)) {
                         XmsControl.getInstance3().getSessionHelper();
-                        MediaLauncher.openMedia(activity, message, mediaManager);
+                        ChatHelper.openMedia(activity, message, mediaManager);
                         break;
                     }
                     XmsControl xmsControl = XmsControl.getInstance3();
-                    xmsControl.getLifecycle().a(message, xmsControl.getState());
+                    xmsControl.getLifecycle().downloadMedia(message, xmsControl.getState());
                 }
                 break;
             }

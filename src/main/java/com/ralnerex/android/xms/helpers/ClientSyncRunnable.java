@@ -24,7 +24,7 @@ final class ClientSyncRunnable implements Runnable {
 		} 
 		catch (IOException e) {
 		} catch (ProtocolException e) {
-			xmsControl.getEventDispatcher().onBackendError(e);
+			xmsControl.getEventDispatcher().accept(e);
 		}
 		// Runs after success or a caught failure, but not after a runtime exception.
 		xmsControl.checkConnection();

@@ -28,7 +28,7 @@ final class ContactDeleteThread extends Thread {
 
         try {
             // first delete the chat history in db
-            client.getCredentialControl().deleteChat(contactId);
+            client.getCredentialControl().deleteConversation(contactId);
         } catch (SQLiteDiskIOException e) {
             Log2.error("ContactHelper", "Error deleting chat for contact id: " + contactId, e);
             AndroidUtils.showToast(contactHandler.context, R.string.xms_disk_full);
@@ -38,7 +38,7 @@ final class ContactDeleteThread extends Thread {
 
         // When the contact can no longer be loaded, no deletion callback is sent.
         if (contact != null) {
-            XmsControl.getInstance().getLifecycle().onContactDeleted(contact);
+            XmsControl.getInstance().getLifecycle().clearMediaForChat(contact);
         }
     }
 }

@@ -8,12 +8,12 @@ import com.ralnerex.android.xms.PersistentVars;
 import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.android.xms.ui.AddContactsActivity;
-import com.ralnerex.android.xms.ui.dialog.AlertDialogFragment$Builder;
+import com.ralnerex.android.xms.ui.dialog.AlertDialogFragment.Builder;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.control.ContactControl;
 import com.ralnerex.sdk.control.ContactEventListener;
 import com.ralnerex.sdk.events.ContactEvent;
-import com.ralnerex.sdk.events.ContactEvent$Type;
+import com.ralnerex.sdk.events.ContactEvent.Type;
 import com.ralnerex.sdk.events.Event;
 import com.ralnerex.sdk.model.Contact;
 import com.ralnerex.sdk.model.ContactBase;
@@ -49,13 +49,13 @@ public final class ContactEventHandler implements ContactEventListener {
     @Override
     public final void onEvent(Event baseEvent) {
         ContactEvent contactEvent = (ContactEvent) baseEvent;
-        ContactEvent$Type type = contactEvent.getType();
-        if (type == ContactEvent$Type.CONTACT_DELETE) {
+        ContactEvent.Type type = contactEvent.getType();
+        if (type == ContactEvent.Type.CONTACT_DELETE) {
             Contact contact = (Contact) contactEvent.getData();
             if (contact != null) {
                 deleteContact(contact.getContactId());
             }
-        } else if (type == ContactEvent$Type.CONTACT_NEW_SUGGESTED) {
+        } else if (type == ContactEvent.Type.CONTACT_NEW_SUGGESTED) {
             Contact contact = (Contact) contactEvent.getData();
             if (contact instanceof Contact) {
                 if (contact.isReachable()) {
@@ -63,7 +63,7 @@ public final class ContactEventHandler implements ContactEventListener {
                     PersistentVars.setSuggestionsBarDismissed(false);
                 }
             }
-        } else if ((type == ContactEvent$Type.CONTACT_LOOKUP_OK || type == ContactEvent$Type.CONTACT_LOOKUP_EXISTS) &&
+        } else if ((type == ContactEvent.Type.CONTACT_LOOKUP_OK || type == ContactEvent.Type.CONTACT_LOOKUP_EXISTS) &&
                 (contactEvent.getData() instanceof Contact || contactEvent.getData() instanceof String)) {
             // A set flag marks a lookup requested by code, so no toast is shown. Otherwise a toast
             // appears only when a display name resolves, even for the already-exists text that
@@ -71,19 +71,19 @@ public final class ContactEventHandler implements ContactEventListener {
             if (!contactEvent.isFlag()) {
                 String displayName = getContactName(contactEvent);
                 if (displayName != null) {
-                    String toastContent = type == ContactEvent$Type.CONTACT_LOOKUP_EXISTS ? context.getString(R.string.contact_already_exists)
+                    String toastContent = type == ContactEvent.Type.CONTACT_LOOKUP_EXISTS ? context.getString(R.string.contact_already_exists)
                             : context.getString(R.string.contact_added, displayName);
                     AndroidUtils.showToast(context, toastContent);
                 }
             } else {
                 Log2.debug("ContactHelper", "skipping toast as it was programmatically requested...");
             }
-        } else if (type == ContactEvent$Type.JOIN_DISTRIBUTION_LIST_SUCCESS &&
+        } else if (type == ContactEvent.Type.JOIN_DISTRIBUTION_LIST_SUCCESS &&
                 (contactEvent.getData() instanceof Contact || contactEvent.getData() instanceof String)) {
             String contactName = getContactName(contactEvent);
             String text = context.getString(R.string.contact_added_distribution_list, contactName);
             AndroidUtils.showToast(context, text);
-        } else if (type == ContactEvent$Type.JOIN_DISTRIBUTION_LIST_FAILED) {
+        } else if (type == ContactEvent.Type.JOIN_DISTRIBUTION_LIST_FAILED) {
             // Failure toasts are suppressed while AddContactsActivity is in front. Three error ids
             // have their own handling, and 504 shows its id in the message. Any other id goes to
             // the shared backend error handler.
@@ -99,23 +99,23 @@ public final class ContactEventHandler implements ContactEventListener {
                         String toast = context.getString(R.string.xms_contact_reject_failed, String.valueOf(exception2.getErrorId()));
                         AndroidUtils.showToast(context, toast);
                     } else {
-                        XmsControl.getInstance().getEventDispatcher().onBackendError(exception2);
+                        XmsControl.getInstance().getEventDispatcher().accept(exception2);
                     }
                 }
             }
-        } else if (type == ContactEvent$Type.CONTACT_PENDING_REQUEST_RECEIVED) {
+        } else if (type == ContactEvent.Type.CONTACT_PENDING_REQUEST_RECEIVED) {
             FragmentActivity fragmentActivity = XmsControl.getInstance().getFragmentActivity();
             // Shown as a dialog when AddContactsActivity is in front, otherwise as a toast using
             // the close-button string.
             if (fragmentActivity instanceof AddContactsActivity) {
                 AddContactsActivity dialogContainer = (AddContactsActivity) fragmentActivity;
-                new AlertDialogFragment$Builder().setTitle(R.string.contact_status_title).setMessage(R.string.contact_status_message).
+                new AlertDialogFragment.Builder().setTitle(R.string.contact_status_title).setMessage(R.string.contact_status_message).
                         setPositiveButton(R.string.contact_status_close).build()
                         .show(dialogContainer.getSupportFragmentManager(), "contact_pending_request");
             } else {
                 AndroidUtils.showToast(context, R.string.contact_status_close);
             }
-        } else if (type == ContactEvent$Type.CONTACT_FAVORITED || type == ContactEvent$Type.CONTACT_UNFAVORITED) {
+        } else if (type == ContactEvent.Type.CONTACT_FAVORITED || type == ContactEvent.Type.CONTACT_UNFAVORITED) {
             // The data must be a non-null Contact here, or the cast or the id read fails.
             Contact favorite = (Contact) contactEvent.getData();
             if (favorite.getContactId() != null) {
@@ -123,13 +123,13 @@ public final class ContactEventHandler implements ContactEventListener {
                     XmsControl.getInstance().getClient().getEventBus().getClientListener().refresh();
                 }
             }
-        } else if (type == ContactEvent$Type.CONTACT_ACCEPT_OK ||
-                type == ContactEvent$Type.CONTACT_ACCEPT_FAILED ||
-                type == ContactEvent$Type.CONTACT_REJECT_OK ||
-                type == ContactEvent$Type.CONTACT_REJECT_FAILED ||
-                type == ContactEvent$Type.CONTACT_UNDELETE_OK ||
-                type == ContactEvent$Type.CONTACT_UNDELETE_FAILED ||
-                type == ContactEvent$Type.CONTACT_DELETE_OK) {
+        } else if (type == ContactEvent.Type.CONTACT_ACCEPT_OK ||
+                type == ContactEvent.Type.CONTACT_ACCEPT_FAILED ||
+                type == ContactEvent.Type.CONTACT_REJECT_OK ||
+                type == ContactEvent.Type.CONTACT_REJECT_FAILED ||
+                type == ContactEvent.Type.CONTACT_UNDELETE_OK ||
+                type == ContactEvent.Type.CONTACT_UNDELETE_FAILED ||
+                type == ContactEvent.Type.CONTACT_DELETE_OK) {
             // These events end an accept, reject, undelete or delete, so any flag stored for the
             // contact is dropped. Only String data carries the id.
             String contactId = (contactEvent.getData() instanceof String) ? (String) contactEvent.getData() : null;
@@ -137,7 +137,7 @@ public final class ContactEventHandler implements ContactEventListener {
             if (contactFlags != null && contactId != null) {
                 contactFlags.remove(contactId);
             }
-            if (type == ContactEvent$Type.CONTACT_ACCEPT_OK) {
+            if (type == ContactEvent.Type.CONTACT_ACCEPT_OK) {
                 String displayName = getContactName(contactEvent);
                 if (displayName != null) {
                     AndroidUtils.showToast(context, context.getString(R.string.contact_added, displayName));

@@ -62,7 +62,7 @@ public class CountryCodeLoader {
         }
 
         // On a parse error, the entries read so far are kept and still sorted.
-        Collections.sort(countries, new CountryComparator(this));
+        Collections.sort(countries, new KeyComparator(this));
     }
 
     public final List<ContactItem> getCountries() {

@@ -48,7 +48,7 @@ public class GoogleContactsCallback implements AuthCallback {
 								.importGoogleContacts(id, accessToken);
 					} catch (ProtocolException ex) {
 						XmsControl.getInstance().getEventDispatcher()
-								.onBackendError(e);
+								.accept(e);
 					} catch (IOException ex) {
 			            Log2.error(TAG, "IOException scanning Google contacts", e);
 
@@ -66,7 +66,7 @@ public class GoogleContactsCallback implements AuthCallback {
 				}
 
 				default: {
-					XmsControl.getInstance().getEventDispatcher().onBackendError(e);
+					XmsControl.getInstance().getEventDispatcher().accept(e);
 					break;
 				}
 

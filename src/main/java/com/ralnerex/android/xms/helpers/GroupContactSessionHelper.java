@@ -9,7 +9,7 @@ import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.sdk.control.ContactControl;
 import com.ralnerex.sdk.control.ContactEventListener;
 import com.ralnerex.sdk.events.ContactEvent;
-import com.ralnerex.sdk.events.ContactEvent$Type;
+import com.ralnerex.sdk.events.ContactEvent.Type;
 import com.ralnerex.sdk.events.Event;
 import com.ralnerex.sdk.model.Contact;
 import com.ralnerex.sdk.model.PresenceField;
@@ -41,12 +41,12 @@ public abstract class GroupContactSessionHelper implements ContactEventListener 
 	
 	private CountDownTimer capabilityTimer;
 
-	private GroupContactSessionHelper$State state;
+	private GroupContactSessionHelper.State state;
 	private static final String TAG = GroupContactSessionHelper.class.getSimpleName();
 	
 	public GroupContactSessionHelper(Context context) {
 		this.context = context;
-		this.state = GroupContactSessionHelper$State.IDLE;
+		this.state = GroupContactSessionHelper.State.IDLE;
 		this.pendingContacts = Collections.synchronizedSet(new HashSet<String>());
 		this.updatedContacts = new HashSet<String>();
 	}
@@ -55,23 +55,23 @@ public abstract class GroupContactSessionHelper implements ContactEventListener 
 	 * Entering IN_PROGRESS posts a toast and starts a new timer (15000 and 5000 ms). DONE cancels
 	 * the current timer. onStateChanged runs on every change while this object's lock is held.
 	 */
-	private synchronized void setState(GroupContactSessionHelper$State state) {
+	private synchronized void setState(GroupContactSessionHelper.State state) {
 		this.state = state;
 		
-		if (GroupContactSessionHelper$State.CAPABILITIES_CHECK_IN_PROGRESS.equals(state)) {
+		if (GroupContactSessionHelper.State.CAPABILITIES_CHECK_IN_PROGRESS.equals(state)) {
 			// show toast for indicating it is checking for capabilities
 			AndroidUtils.postToast(context, R.string.group_message_capabilities_check_progress, 15000, false);
 			
 			capabilityTimer = new ContactSyncTimer(this, 15000L, 5000L);
 			capabilityTimer.start();
-		} else if (capabilityTimer != null && GroupContactSessionHelper$State.CAPABILITIES_CHECK_DONE.equals(state)) {
+		} else if (capabilityTimer != null && GroupContactSessionHelper.State.CAPABILITIES_CHECK_DONE.equals(state)) {
 			capabilityTimer.cancel();
 		}
 		
 		onStateChanged(state);
 	}
 	
-	protected abstract void onStateChanged(GroupContactSessionHelper$State state);
+	protected abstract void onStateChanged(GroupContactSessionHelper.State state);
 	
 	@Override
 	public final void onEvent(Event object) {
@@ -81,7 +81,7 @@ public abstract class GroupContactSessionHelper implements ContactEventListener 
 		// this event removed it from pending. A contact that now has the capability is always
 		// dropped from the updated set.
 		if (!pendingContacts.isEmpty() 
-				&& ev.getType() == ContactEvent$Type.CONTACT_UPDATE && ev.getData() instanceof Contact) {
+				&& ev.getType() == ContactEvent.Type.CONTACT_UPDATE && ev.getData() instanceof Contact) {
 			Contact contact = (Contact) ev.getData();
 			boolean removed = pendingContacts.remove(contact.getContactId());
 			if (hasGroupCapability(contact)) {
@@ -141,9 +141,9 @@ public abstract class GroupContactSessionHelper implements ContactEventListener 
 		// empty selection goes straight to DONE.
 		synchronized (pendingContacts) {
 			if (pendingContacts.isEmpty()) {
-				setState(GroupContactSessionHelper$State.CAPABILITIES_CHECK_DONE);
+				setState(GroupContactSessionHelper.State.CAPABILITIES_CHECK_DONE);
 			} else {
-				setState(GroupContactSessionHelper$State.CAPABILITIES_CHECK_IN_PROGRESS);
+				setState(GroupContactSessionHelper.State.CAPABILITIES_CHECK_IN_PROGRESS);
 			}
 		}
 	}
@@ -164,14 +164,14 @@ public abstract class GroupContactSessionHelper implements ContactEventListener 
 			}
 			
 			pendingContacts.clear();
-			setState(GroupContactSessionHelper$State.CAPABILITIES_CHECK_DONE);
+			setState(GroupContactSessionHelper.State.CAPABILITIES_CHECK_DONE);
 		}
 	}
 
 	protected final void checkCapabilitiesDone() {
 		synchronized (pendingContacts) {
 			if (pendingContacts.isEmpty()) {
-				setState(GroupContactSessionHelper$State.CAPABILITIES_CHECK_DONE);
+				setState(GroupContactSessionHelper.State.CAPABILITIES_CHECK_DONE);
 			}
 		}
 	}
@@ -180,4 +180,12 @@ public abstract class GroupContactSessionHelper implements ContactEventListener 
 		return PresenceUtil.hasCapability(contact, 32L);
 	}
 
+	public enum State {
+		/**
+		 * IDLE is seen only until the first capabilities check starts.
+		 */
+		IDLE, // initial state
+		CAPABILITIES_CHECK_IN_PROGRESS,
+		CAPABILITIES_CHECK_DONE;
+	}
 }

@@ -93,7 +93,7 @@ public class MediaPickerHelper {
                     // An output URI is set only from API 18 on; below that cameraUri keeps
                     // whatever value it had before.
                     if (Build.VERSION.SDK_INT >= 18) {
-						cameraUri = XmsControl.getInstance().getLifecycle().createCameraUri();
+						cameraUri = XmsControl.getInstance().getLifecycle().newVideoUri();
 						videoIntent.putExtra("output", cameraUri);
 					}
                     activity.startActivityForResult(videoIntent, target);

@@ -18,6 +18,6 @@ final class WidgetClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		ActivityHelper.openWidget(owner.activity, widget, owner.activity.getSourceId() );
+		ActivityHelper.openWidget(owner.activity, widget, owner.activity.getContactId() );
 	}
 }

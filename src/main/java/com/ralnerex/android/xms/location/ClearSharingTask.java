@@ -20,9 +20,9 @@ final class ClearSharingTask implements Runnable {
     @Override
     public final void run() {
         try {
-            controller.sendLocation(null, LocationSettings.getDistance(), false, LocationSettings.isFriendsOnly(), true);
+            controller.shareLocation(null, LocationSettings.getDistance(), false, LocationSettings.isFriendsOnly(), true);
         } catch (ProtocolException2 e) {
-            XmsControl.getInstance3().getEventDispatcher().handleError(e);
+            XmsControl.getInstance3().getEventDispatcher().accept(e);
         } catch (IOException e) {
             Log2.error(NearbyLocationController.LOG_TAG, "User location sharing not be stopped", e);
         }

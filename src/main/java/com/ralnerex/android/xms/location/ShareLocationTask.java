@@ -26,10 +26,10 @@ final class ShareLocationTask implements Runnable {
     @Override
     public final void run() {
         try {
-            controller.sendLocation(location, LocationSettings.getDistance(), LocationSettings.isLocationEnabled(),
+            controller.shareLocation(location, LocationSettings.getDistance(), LocationSettings.isLocationEnabled(),
                     LocationSettings.isFriendsOnly(), forceUpdate);
         } catch (ProtocolException2 e) {
-            XmsControl.getInstance3().getEventDispatcher().handleError(e);
+            XmsControl.getInstance3().getEventDispatcher().accept(e);
         } catch (IOException e) {
             Log2.error(NearbyLocationController.LOG_TAG, "User location could not be shared", e);
         }

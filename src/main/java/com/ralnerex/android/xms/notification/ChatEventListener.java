@@ -83,8 +83,8 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
         if (contactId == null) {
             return;
         }
-        XmsControl.getInstance3().getChatState();
-        if (ChatHelper.shouldSuppressNotification(chatMessage)) {
+        XmsControl.getInstance3().getSessionHelper();
+        if (ChatHelper.shouldSuppressNotifications(chatMessage)) {
             return;
         }
 

@@ -177,12 +177,12 @@ public class NotificationControl {
 		return chatIntent;
 	}
 
-    public final void showAddAccountNotification() {
+    public final void showAccountMissingNotification() {
         showActivityNotification(PushGoogleAddAccountActivity.class,
                 context.getString(R.string.push_google_account_message));
     }
 
-    public final void showWrongPasswordNotification() {
+    public final void showAuthenticationFailedNotification() {
         showActivityNotification(PushGoogleWrongPasswordActivity.class,
                 context.getString(R.string.push_google_login_failed));
     }
@@ -206,7 +206,7 @@ public class NotificationControl {
         notificationManager.notify(2, notificationBuilder.getNotification());
     }
 
-    public final void cancelErrorNotification() {
+    public final void clearPushErrorNotifications() {
         notificationManager.cancel(2);
     }
 

@@ -62,7 +62,7 @@ public class XMSMediaProvider extends ContentProvider
             if (mediaType != null && mediaId != null)
             {
                 final Cursor cursor = XmsControl.initialize(getContext())
-                        .getMediaStore().queryMedia(mediaId, mediaType);
+                        .getLifecycle().queryMediaCursor(mediaId, mediaType);
 
                 buildQuery = new MergeCursor(new Cursor[]{ cursor });
             }
@@ -116,7 +116,7 @@ public class XMSMediaProvider extends ContentProvider
         {
             case 1:
                 final File mediaFile = XmsControl.initialize(getContext())
-                        .getContactPictureCache().getCachedFile(mediaId);
+                        .getDataManager().getPictureFile(mediaId);
                 if (mediaFile != null)
                 {
                     final ParcelFileDescriptor p = ParcelFileDescriptor.open(mediaFile,
@@ -127,7 +127,7 @@ public class XMSMediaProvider extends ContentProvider
 
             case 2:
                 final File photo = XmsControl.initialize(getContext())
-                        .getMediaStore().getMediaFile(mediaId, 1);
+                        .getLifecycle().resolveMediaFile(mediaId, 1);
                 if (photo != null)
                 {
                     final ParcelFileDescriptor p = ParcelFileDescriptor.open(photo,
@@ -138,7 +138,7 @@ public class XMSMediaProvider extends ContentProvider
 
             case 3:
                 final File video = XmsControl.initialize(getContext())
-                        .getMediaStore().getMediaFile(mediaId, 3);
+                        .getLifecycle().resolveMediaFile(mediaId, 3);
                 if (video != null)
                 {
                     final ParcelFileDescriptor p = ParcelFileDescriptor.open(video,
@@ -223,8 +223,8 @@ public class XMSMediaProvider extends ContentProvider
     public static Uri buildContactPictureUri(ContactBase contact, String packageName)
     {
         // only contact pictures that are already cached are referenced
-        final File cachedFile = XmsControl.getInstance3().getContactPictureCache()
-                .getCachedFile(contact.getContactId());
+        final File cachedFile = XmsControl.getInstance3().getDataManager()
+                .getPictureFile(contact.getContactId());
         final Uri builtUri = Uri.parse("content://" + packageName + ".media/contactpicture");
         // Returns null unless the cached picture file exists.
         return ((cachedFile != null && cachedFile.exists()) ? appendEncodedId(builtUri, contact.getContactId()) : null);

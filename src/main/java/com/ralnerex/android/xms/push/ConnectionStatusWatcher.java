@@ -41,7 +41,7 @@ public final class ConnectionStatusWatcher
       String userId = UserUtils.loadUserId();
       if (userId != null)
       {
-        FlurryLogger.getInstance().setUserId(userId);
+        FlurryLogger.getInstance().setUser(userId);
       }
       synchronized (this)
       {

@@ -163,7 +163,7 @@ public final class PushControl
     this.unregisterRequested = reregister;
     // Clearing the id now makes isRegistered false while unregistration is in progress.
     resetRegistrationId();
-    this.heartbeatControl.stop2();
+    this.heartbeatControl.stop();
     Intent unregisterIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
     Intent appIntent = new Intent();
     unregisterIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, appIntent, 0));

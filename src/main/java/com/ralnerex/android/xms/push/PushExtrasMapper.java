@@ -3,14 +3,14 @@ package com.ralnerex.android.xms.push;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.ralnerex.sdk.PushEvent;
-import com.ralnerex.sdk.PushEventFactory;
+import com.ralnerex.sdk.Message2;
+import com.ralnerex.sdk.MessageParser;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Turns a push intent's extras into a PushEvent. Keys missing from extraKeyMap are dropped, so a
+ * Turns a push intent's extras into a Message2. Keys missing from extraKeyMap are dropped, so a
  * new push field needs an entry here before it reaches the event.
  */
 final class PushExtrasMapper {
@@ -56,11 +56,11 @@ final class PushExtrasMapper {
      * The event always gets "timestamp". With no extras at all, that is the only parameter added
      * here.
      */
-    static PushEvent createEvent(int eventType, Intent intent) {
+    static Message2 parseMessage(int eventType, Intent intent) {
         long now = System.currentTimeMillis();
-        PushEvent event = PushEventFactory.create(eventType, now, true);
+        Message2 event = MessageParser.newMessage(eventType, now, true);
         // Uses the same millisecond value passed to the factory, so both times agree.
-        event.put("timestamp", String.valueOf(now));
+        event.putParameter("timestamp", String.valueOf(now));
         Bundle extras = intent.getExtras();
         if (extras != null) {
             // Copy only known string extras, under their mapped names.
@@ -71,7 +71,7 @@ final class PushExtrasMapper {
                 if (value != null) {
                     String mappedKey = extraKeyMap.get(key);
                     if (mappedKey != null) {
-                        event.put(mappedKey, value);
+                        event.putParameter(mappedKey, value);
                     }
                 }
             }

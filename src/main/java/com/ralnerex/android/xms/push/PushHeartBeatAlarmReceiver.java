@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.ralnerex.android.commons.AndroidUtils;
 import com.ralnerex.android.xms.FlurryLogger;
-import com.ralnerex.android.xms.FlurryLogger$EventType;
+import com.ralnerex.android.xms.FlurryLogger.EventType;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.util.EventParams;
@@ -40,11 +40,11 @@ public class PushHeartBeatAlarmReceiver extends BroadcastReceiver {
     final void handleHeartbeatAlarm(final Context context, final Intent intent) {
         Log2.debug(PushHeartbeatControl.TAG, "Handling the heartbeat timer intent begins...");
         boolean wasCallFailure = false;
-        PushHeartbeatControl$Mode nextMode = null;
+        PushHeartbeatControl.Mode nextMode = null;
         final PushControl prefs = XmsControl.initialize(context).getPushControl();
         try {
             final Bundle extras = intent.getExtras();
-            final PushHeartbeatControl$Mode currentMode = PushHeartbeatControl$Mode.valueOf(extras.getString("mode"));
+            final PushHeartbeatControl.Mode currentMode = PushHeartbeatControl.Mode.valueOf(extras.getString("mode"));
 
             Log2.debug(PushHeartbeatControl.TAG, "current mode == " + currentMode.name());
             switch (currentMode) {
@@ -58,14 +58,14 @@ public class PushHeartBeatAlarmReceiver extends BroadcastReceiver {
                         if (scheduleNextHeartbeatCall) {
                             prefs.requestHeartbeat(timestamp);
                         }
-                        if (!scheduleNextHeartbeatCall && currentMode != PushHeartbeatControl$Mode.RECOVERY_MODE) {
+                        if (!scheduleNextHeartbeatCall && currentMode != PushHeartbeatControl.Mode.RECOVERY_MODE) {
                             // in case that the heartbeat alarm doesn't fire,
                             // we will properly restart the alarm (as a different one)
-                            nextMode = PushHeartbeatControl$Mode.TIMEOUT_MODE;
+                            nextMode = PushHeartbeatControl.Mode.TIMEOUT_MODE;
                         } else {
                             // Even after a successful request the next mode is RECOVERY_MODE, so
                             // the finally block marks push unavailable and starts polling.
-                            nextMode = PushHeartbeatControl$Mode.RECOVERY_MODE;
+                            nextMode = PushHeartbeatControl.Mode.RECOVERY_MODE;
                         }
                     } else {
                         Log2.debug(PushHeartbeatControl.TAG, "No connectivity...waiting for connection");
@@ -77,13 +77,13 @@ public class PushHeartBeatAlarmReceiver extends BroadcastReceiver {
                         //flurry logging: heartbeat call with no network
                         EventParams params = new EventParams();
                         params.put("cause", "no connectivity");
-                        FlurryLogger.getInstance().logEventWithParams(FlurryLogger$EventType.PUSH_HEARTBEAT_CALL_FAILURE, params);
+                        FlurryLogger.getInstance().logEventWithParams(FlurryLogger.EventType.PUSH_HEARTBEAT_CALL_FAILURE, params);
                     }
                     break;
                 case TIMEOUT_MODE:
                     // no further action in this case, the alarm is restarted in recovery mode
-                    nextMode = PushHeartbeatControl$Mode.RECOVERY_MODE;
-                    FlurryLogger.getInstance().logEvent(FlurryLogger$EventType.PUSH_HEARTBEAT_TIMEOUT);
+                    nextMode = PushHeartbeatControl.Mode.RECOVERY_MODE;
+                    FlurryLogger.getInstance().logEvent(FlurryLogger.EventType.PUSH_HEARTBEAT_TIMEOUT);
                     break;
                 default:
                     Log2.logError(PushHeartbeatControl.TAG, "Mode not handled...mode: " + currentMode);
@@ -91,14 +91,14 @@ public class PushHeartBeatAlarmReceiver extends BroadcastReceiver {
             }
         } catch (final IOException ex) {
             Log2.debug(PushHeartbeatControl.TAG, "Error performing the heartbeat", ex);
-            nextMode = PushHeartbeatControl$Mode.RECOVERY_MODE;
+            nextMode = PushHeartbeatControl.Mode.RECOVERY_MODE;
 
             //flurry logging : exception during heartbeat
             EventParams params = new EventParams();
             if (ex.getMessage() != null) {
                 params.put("cause", ex.getMessage());
             }
-            FlurryLogger.getInstance().logEventWithParams(FlurryLogger$EventType.PUSH_HEARTBEAT_CALL_FAILURE, params);
+            FlurryLogger.getInstance().logEventWithParams(FlurryLogger.EventType.PUSH_HEARTBEAT_CALL_FAILURE, params);
 
         } catch (final ProtocolException2 ex) {
             Log2.debug(PushHeartbeatControl.TAG, "Error handling heartbeat", ex);
@@ -109,14 +109,14 @@ public class PushHeartBeatAlarmReceiver extends BroadcastReceiver {
                 prefs.resetRegistrationId();
                 prefs.registerPush();
             } else {
-                XmsControl.initialize(context).getEventDispatcher().dispatchError(ex);
+                XmsControl.initialize(context).getEventDispatcher().accept(ex);
 
                 // flurry logging : exception during heartbeat
                 EventParams params = new EventParams();
                 if (ex.getMessage() != null) {
                     params.put("cause", ex.getMessage());
                 }
-                FlurryLogger.getInstance().logEventWithParams(FlurryLogger$EventType.PUSH_HEARTBEAT_CALL_FAILURE, params);
+                FlurryLogger.getInstance().logEventWithParams(FlurryLogger.EventType.PUSH_HEARTBEAT_CALL_FAILURE, params);
             }
         } finally {
             // Runs on success and on caught errors alike, so exactly one follow-up alarm is set
@@ -129,7 +129,7 @@ public class PushHeartBeatAlarmReceiver extends BroadcastReceiver {
                     final long nextTriggerTime;
                     if (nextMode == null) {
                         Log2.debug(PushHeartbeatControl.TAG, "Applying default mode: RECOVERY MODE");
-                        nextMode = PushHeartbeatControl$Mode.RECOVERY_MODE;
+                        nextMode = PushHeartbeatControl.Mode.RECOVERY_MODE;
                     }
                     switch (nextMode) {
                         case TIMEOUT_MODE:
@@ -145,7 +145,7 @@ public class PushHeartBeatAlarmReceiver extends BroadcastReceiver {
                             XmsControl.getInstance().getClient().startPolling();
 
                             //flurry not really an event but anyway let's log it.
-                            FlurryLogger.getInstance().logEvent(FlurryLogger$EventType.PUSH_HEARTBEAT_ENABLED_POLLING);
+                            FlurryLogger.getInstance().logEvent(FlurryLogger.EventType.PUSH_HEARTBEAT_ENABLED_POLLING);
 
                             break;
                         default:

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ralnerex.android.xms.FlurryLogger;
-import com.ralnerex.android.xms.FlurryLogger$EventType;
+import com.ralnerex.android.xms.FlurryLogger.EventType;
 import com.ralnerex.util.EventParams;
 import com.ralnerex.util.Log2;
 
@@ -56,7 +56,7 @@ public class PushHeartbeatControl {
                 Log2.debug(PushHeartbeatControl.TAG, "ensureHeartBeat() lastTriggerTime: " + lastTriggerTime + ", currentTime: " + currentTime);
 
                 // Push known to work means detection; otherwise keep checking in recovery mode.
-                final PushHeartbeatControl$Mode mode = prefs.isPushAvailable() ? PushHeartbeatControl$Mode.DETECTION_MODE : PushHeartbeatControl$Mode.RECOVERY_MODE;
+                final PushHeartbeatControl.Mode mode = prefs.isPushAvailable() ? PushHeartbeatControl.Mode.DETECTION_MODE : PushHeartbeatControl.Mode.RECOVERY_MODE;
                 long nextTriggerTime;
                 // if the anticipated last trigger time is later than current time, we apply the remaining time as the next timer duration.
                 // however if a push message was received, then we will apply the heartbeat interval directly
@@ -85,7 +85,7 @@ public class PushHeartbeatControl {
                     // we fall back to the interval
                     if (nextTriggerTime > intervalMillis) {
                         Log2.logError(TAG, "Invalid alarm interval calculated: " + nextTriggerTime);
-                        params.put("invalid alarm interval calculated", nextTriggerTime);
+                        params.putLong("invalid alarm interval calculated", nextTriggerTime);
 
                         nextTriggerTime = intervalMillis;
                     }
@@ -94,10 +94,10 @@ public class PushHeartbeatControl {
                 // the 'real' timer is only set here once as we cancelled it
                 setAlarm(mode, nextTriggerTime);
 
-                params.put("forceInstantCheck", forceInstantCheck);
-                params.put("onPush", onPush);
+                params.putBoolean("forceInstantCheck", forceInstantCheck);
+                params.putBoolean("onPush", onPush);
                 params.put("mode", String.valueOf(mode));
-                FlurryLogger.getInstance().logEventWithParams(FlurryLogger$EventType.PUSH_HEARTBEAT_SETUP, params);
+                FlurryLogger.getInstance().logEventWithParams(FlurryLogger.EventType.PUSH_HEARTBEAT_SETUP, params);
             } else {
                 Log2.debug(PushHeartbeatControl.TAG, "heart beat is DISABLED.");
             }
@@ -119,7 +119,7 @@ public class PushHeartbeatControl {
      * @param mode The logic mode to use for this alarm
      * @param nextTriggerTime the delay for this alarm in ms
      */
-    void setAlarm(final PushHeartbeatControl$Mode mode, final long nextTriggerTime) {
+    void setAlarm(final PushHeartbeatControl.Mode mode, final long nextTriggerTime) {
         final int type;
         // The delay becomes an absolute wall-clock time because the RTC alarm types take
         // wall-clock times.
@@ -153,15 +153,15 @@ public class PushHeartbeatControl {
         Log2.debug(PushHeartbeatControl.TAG, "resetAlarms()");
         // Cancelling works because each call rebuilds an intent with the same action and request
         // code as the one that was scheduled.
-        alarmManager.cancel(createPendingIntent(PushHeartbeatControl$Mode.DETECTION_MODE));
-        alarmManager.cancel(createPendingIntent(PushHeartbeatControl$Mode.TIMEOUT_MODE));
-        alarmManager.cancel(createPendingIntent(PushHeartbeatControl$Mode.RECOVERY_MODE));
+        alarmManager.cancel(createPendingIntent(PushHeartbeatControl.Mode.DETECTION_MODE));
+        alarmManager.cancel(createPendingIntent(PushHeartbeatControl.Mode.TIMEOUT_MODE));
+        alarmManager.cancel(createPendingIntent(PushHeartbeatControl.Mode.RECOVERY_MODE));
     }
 
     /**
      * Creates a PendingIntent for use with the AlarmManager
      */
-    private PendingIntent createPendingIntent(final PushHeartbeatControl$Mode mode) {
+    private PendingIntent createPendingIntent(final PushHeartbeatControl.Mode mode) {
         // The action comes from Mode.toString(), e.g. "com.ralnerex.android.xms.TIMEOUT_MODE"; the
         // receiver reads the mode from the extra, not the action.
         final Intent intent = new Intent(mode.toString());
@@ -172,5 +172,34 @@ public class PushHeartbeatControl {
         Log2.debug(PushHeartbeatControl.TAG, "pending intent: " + intent);
 
         return pendingIntent;
+    }
+
+    /**
+     * Ordinals serve as PendingIntent request codes, so reordering the constants orphans alarms that
+     * are already scheduled.
+     */
+    enum Mode {
+        /**
+         * When in detection mode, the heartbeat check is just checking if the client can/has reach(ed)
+         * the server over Google Cloud Messaging successfully.
+         */
+        DETECTION_MODE,
+        /**
+         * This mode is in reaction on a detection mode heartbeat alarm, that could not be received
+         * successfully any more. Therefore this mode is very quickly turned off, stops the
+         * Google Cloud Messaging mode and reverts to polling mode.
+         */
+        TIMEOUT_MODE,
+        /**
+         * This mode calls again the server so see if the push messaging is working again.
+         */
+        RECOVERY_MODE;
+
+
+        @Override
+        public final String toString() {
+            // This string is the alarm action, so changing it changes which alarm broadcasts match.
+            return "com.ralnerex.android.xms." + name();
+        }
     }
 }

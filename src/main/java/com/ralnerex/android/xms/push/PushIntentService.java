@@ -43,25 +43,25 @@ public class PushIntentService
   
   static
   {
-    HANDLED_TYPES.add(EventCode.code290.getCode());
-    HANDLED_TYPES.add(EventCode.code295.getCode());
-    HANDLED_TYPES.add(EventCode.code250.getCode());
-    HANDLED_TYPES.add(EventCode.code255.getCode());
+    HANDLED_TYPES.add(EventCode.code290.getName());
+    HANDLED_TYPES.add(EventCode.code295.getName());
+    HANDLED_TYPES.add(EventCode.code250.getName());
+    HANDLED_TYPES.add(EventCode.code255.getName());
     
-    HANDLED_TYPES.add(EventCode.code600.getCode());
+    HANDLED_TYPES.add(EventCode.code600.getName());
     
-    HANDLED_TYPES.add(EventCode.code200.getCode());
-    HANDLED_TYPES.add(EventCode.code205.getCode());
-    HANDLED_TYPES.add(EventCode.code210.getCode());
-    HANDLED_TYPES.add(EventCode.code220.getCode());
-    HANDLED_TYPES.add(EventCode.code230.getCode());
-    HANDLED_TYPES.add(EventCode.code215.getCode());
-    HANDLED_TYPES.add(EventCode.code225.getCode());
-    HANDLED_TYPES.add(EventCode.code235.getCode());
-    HANDLED_TYPES.add(EventCode.code240.getCode());
-    HANDLED_TYPES.add(EventCode.code245.getCode());
-    HANDLED_TYPES.add(EventCode.code275.getCode());
-    HANDLED_TYPES.add(EventCode.code285.getCode());
+    HANDLED_TYPES.add(EventCode.code200.getName());
+    HANDLED_TYPES.add(EventCode.code205.getName());
+    HANDLED_TYPES.add(EventCode.code210.getName());
+    HANDLED_TYPES.add(EventCode.code220.getName());
+    HANDLED_TYPES.add(EventCode.code230.getName());
+    HANDLED_TYPES.add(EventCode.code215.getName());
+    HANDLED_TYPES.add(EventCode.code225.getName());
+    HANDLED_TYPES.add(EventCode.code235.getName());
+    HANDLED_TYPES.add(EventCode.code240.getName());
+    HANDLED_TYPES.add(EventCode.code245.getName());
+    HANDLED_TYPES.add(EventCode.code275.getName());
+    HANDLED_TYPES.add(EventCode.code285.getName());
   }
   
   public PushIntentService()
@@ -201,7 +201,7 @@ public class PushIntentService
           PersistentVars.setNewMessagesWaiting(true);
           // Reconnects only when an activity is present or the type is code100, code101 or
           // code507.
-          if ((xmsControl.hasActivity()) || (EventCode.code100.getCode().equals(eventType)) || (EventCode.code101.getCode().equals(eventType)) || (EventCode.code507.getCode().equals(eventType))) {
+          if ((xmsControl.hasActivity()) || (EventCode.code100.getName().equals(eventType)) || (EventCode.code101.getName().equals(eventType)) || (EventCode.code507.getName().equals(eventType))) {
             xmsControl.checkConnection();
           }
           if (HANDLED_TYPES.contains(eventType))

@@ -25,7 +25,7 @@ final class PushRegistrationCallback
     Log2.debug("PushControl", "Push registration result: " + result);
     // The heartbeat starts either way. The argument is true when the backend rejected the
     // registration, and such rejections are also logged with the result text.
-    owner.getHeartbeatControl().ensureHeartBeat2(!result.isOk());
+    owner.getHeartbeatControl().ensureHeartBeat(!result.isOk());
     if (!result.isOk())
     {
       EventParams params = new EventParams();

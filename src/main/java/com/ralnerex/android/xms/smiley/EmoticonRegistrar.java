@@ -21,8 +21,8 @@ public final class EmoticonRegistrar {
 
 	/**
 	 * Sends the whole fixed table to the given listener in one synchronous pass. First each
-	 * character gets one visible name through addCode, then every alias goes through
-	 * addHiddenCode. Nothing is kept here, so each call sends the full table again to whatever
+	 * character gets one visible name through onSmileyAdded, then every alias goes through
+	 * onHiddenSmiley. Nothing is kept here, so each call sends the full table again to whatever
 	 * listener is passed. An exception thrown by the listener leaves the remaining entries unsent.
 	 */
 	public static void register(SmileyListener target) {
@@ -1035,7 +1035,7 @@ public final class EmoticonRegistrar {
 		// a char constant, which widens and narrows without change: LAUGH_CHAR 0xE415 becomes int
 		// 58389 and casts back to 0xE415. An int above 0xFFFF would lose its upper bits, so
 		// 0x1E415 would arrive as 0xE415 and land on the same character as LAUGH_CHAR.
-		target.addCode((char)code, name);
+		target.onSmileyAdded((char)code, name);
 	}
 
 	/**
@@ -1045,7 +1045,7 @@ public final class EmoticonRegistrar {
 	private void addAlias(int code, String name) {
 		// Same 16-bit narrowing as in addName. It changes nothing for the char constants passed
 		// from register.
-		target.addHiddenCode((char)code, name);
+		target.onHiddenSmiley((char)code, name);
 	}
 
 }

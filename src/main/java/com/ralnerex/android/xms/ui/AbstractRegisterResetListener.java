@@ -13,8 +13,8 @@ final class AbstractRegisterResetListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         // Clears the display name dialog and its message with null, then dismisses managed dialog
         // 1.
-        activity.showDisplayNameDialog(null);
-        activity.displayNameDialogMessage(null);
+        activity.title = null;
+        activity.message = null;
         activity.dismissDialog(1);
     }
 }

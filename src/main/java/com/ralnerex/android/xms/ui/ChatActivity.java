@@ -114,6 +114,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
   ViewAnimatorListener, ChatEventListener {
 
     static final String TAG = ChatActivity.class.getSimpleName();
+    static final String LOG_TAG = TAG;
 
     /**
      * 25500 ms, i.e. 25.5 s: minimum gap between repeated typing-state sends while the user keeps
@@ -326,18 +327,18 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
         if (delayed) {
             setSubtitle(getString(R.string.presence_checking));
             hideTask = scheduler.isShutdown() ? null
-              : scheduler.schedule(new SubtitleUpdateRunnable(this, contact), delay, TimeUnit.MILLISECONDS);
+              : scheduler.schedule(new UiThreadUpdateTask(this, contact), delay, TimeUnit.MILLISECONDS);
         } else {
             updateSubtitle(contact);
         }
     }
 
-    void applyContactUpdate(final String id, final boolean updateStatus) {
+    void setTypingIndicator(final String id, final boolean updateStatus) {
         final Contact contact = findContact(id);
         if (contact != null) {
             showNotice(XmsControl.getInstance().getClient().getNetworkController().getContactTitle(contact));
             // Stickers are disabled for SMS contacts.
-            bottomPanelHelper.getEmoticonsPanel().setStickersEnabled(!contact.isSms());
+            bottomPanelHelper.getEmoticonsPanel().setVisible(!contact.isSms());
             updateSubtitle(contact);
             if (updateStatus) {
                 updateContactStatus(contact);
@@ -347,13 +348,20 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
 
     void inviteParticipants(final Set<String> participants) {
         XmsControl.getInstance().getClient().getCredentialControl()
-          .inviteToGroup(contactId, new Vector<String>(participants));
+          .addGroupParticipants(contactId, new Vector<String>(participants));
+    }
+
+    /** The participants less those whose capabilities changed during the check. */
+    static Set<String> filterCapableContacts(final ChatActivity activity, final Set<String> participants, final Set<String> updatedContacts) {
+        final Set<String> capable = new HashSet<String>(participants);
+        capable.removeAll(updatedContacts);
+        return capable;
     }
 
     void startGroupChat(final Set<String> participants) {
-        final String groupName = XmsControl.getInstance().getSessionHelper().createGroupName(participants, true);
+        final String groupName = XmsControl.getInstance().getSessionHelper().getContactNamesText(participants, true);
         XmsControl.getInstance().getClient().getCredentialControl()
-          .createGroup(groupName, "", new Vector<String>(participants), false);
+          .createGroupChat(groupName, "", new Vector<String>(participants), false);
     }
 
     @Override
@@ -455,7 +463,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
                 new AlertDialogFragment.Builder().setCancelable(false).setTitle(
                   R.string.dialog_sms_error_title).setMessage(R.string.dialog_sms_error_details).setDetailMessage(
                   XmsControl.getInstance().getEventDispatcher()
-                    .getErrorMessage(errorCode, getString(R.string.chat_error_when_sending_sms)))
+                    .getErrorMessageFor(errorCode, getString(R.string.chat_error_when_sending_sms)))
                   .create()
                   .show(getSupportFragmentManager(), "com.ralnerex.android.xms.ui.ChatActivity.DIALOG_SMS_ERROR");
             }
@@ -683,7 +691,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
             // These registrations are undone one for one in onPause. The event bus needs register
             // and unregister in pairs.
             contactControl.addContactListener(presenceListener);
-            groupModel.addChatListener(this);
+            groupModel.addListener(this);
             BusProvider.getBus().register(this);
             refreshCobranding();
         }
@@ -773,14 +781,14 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
             final ContactControl contactControl =  client.getNetworkController();
             final GroupChatController chatController =  (GroupChatController) client.getCredentialControl();
             contactControl.removeContactListener(presenceListener);
-            chatController.removeChatListener(this);
+            chatController.removeListener(this);
             BusProvider.getBus().unregister(this);
             messageAdapter.unregisterListeners();
 
             // An empty input is saved as a null draft rather than an empty one.
             final String text = inputField.getText().toString();
             final String draft = TextUtils.isEmpty(text) ? null : text;
-            xmsControl.getSessionHelper().saveDraft(contactId, draft);
+            xmsControl.getSessionHelper().putValue(contactId, draft);
             cancelHideTask();
             stopTypingNotification(true);
             // cancelRequested lets the task see the cancel even where the interrupt from
@@ -946,7 +954,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
         }
     }
 
-    private void updateAttachButton(final boolean animate) {
+    void updateAttachButton(final boolean animate) {
         final PanelType panelType = bottomPanelHelper.getPanelType();
         // Resets the attach button to its default rotation when asked to animate, or when a panel
         // other than the attachment panel is open.
@@ -961,14 +969,14 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
         attachButton.startAnimation(animation);
     }
 
-    private void showNotice(final String message) {
+    void showNotice(final String message) {
         runOnUiThread(new ChatTextUpdater(this, message));
     }
 
     /**
      * A null message hides the subtitle instead of showing empty text.
      */
-    private void setSubtitle(final CharSequence message) {
+    void setSubtitle(final CharSequence message) {
         if (message != null) {
             subtitleView.setText(message);
             subtitleView.setVisibility(View.VISIBLE);
@@ -979,7 +987,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
 
     protected final void clearInput() {
         inputField.getText().clear();
-        XmsControl.getInstance().getSessionHelper().saveDraft(contactId, null);
+        XmsControl.getInstance().getSessionHelper().putValue(contactId, null);
     }
 
     /**
@@ -1011,7 +1019,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
         }
     }
 
-    private void updateSubtitle(final Contact contact) {
+    void updateSubtitle(final Contact contact) {
         String result = null;
         if (!isGroupChat(contact) && !isBlocked(contact)) {
             if (contact.isSms()) {
@@ -1059,7 +1067,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
         showEmptyView(findViewById(R.id.chat_empty_state));
     }
 
-    private void showEmptyView(final View view) {
+    void showEmptyView(final View view) {
         view.setVisibility(View.VISIBLE);
         getListView().setEmptyView(view);
     }
@@ -1272,7 +1280,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
             final int menuId = item.getItemId();
             switch (menuId) {
                 case CONTEXT_MENU_CANCEL: // remove message
-                    XmsControl.getInstance().getClient().getCredentialControl().removeOutgoingMessage(selectedMessage.getId());
+                    XmsControl.getInstance().getClient().getCredentialControl().cancelMessage(selectedMessage.getId());
                     break;
 
                 case CONTEXT_MENU_DELETE: // remove message
@@ -1423,7 +1431,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
      * typing state is not reset on the server: the send paths pass false, while onPause passes
      * true.
      */
-    private void stopTypingNotification(final boolean doSend) {
+    void stopTypingNotification(final boolean doSend) {
         if (typingTask != null) {
             if (doSend) {
                 XmsControl.getInstance().getClient().getCredentialControl()
@@ -1649,7 +1657,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
         updateBottomBar(contact, canSend);
     }
 
-    private void setBottomPanelVisible(final boolean visible) {
+    void setBottomPanelVisible(final boolean visible) {
         bottomPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -1664,8 +1672,8 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
         if (result && contact.isGroupChat()) {
             final GroupChatController groupController =
               (GroupChatController) XmsControl.getInstance().getClient().getCredentialControl();
-            if (groupController.hasGroup(contact.getContactId())) {
-                final GroupChat chat = groupController.getCurrentGroup();
+            if (groupController.isCurrentGroupChat(contact.getContactId())) {
+                final GroupChat chat = groupController.getCurrentGroupChat();
                 result = chat == null || !ChatHelper.isGroupClosed(chat);
             } else {
                 result = false;
@@ -1859,7 +1867,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
                     } else {
                         final String groupId = getGroupId(contact);
                         final ChatHelper sessionHelper = XmsControl.getInstance().getSessionHelper();
-                        sessionHelper.sendLocation(groupId, contactId, address, location);
+                        sessionHelper.sendLocationMessage(groupId, contactId, address, location);
                         clearInput();
                     }
                 }

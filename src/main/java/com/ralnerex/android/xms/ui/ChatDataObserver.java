@@ -18,7 +18,7 @@ final class ChatDataObserver extends DataSetObserver {
         Contact message = activity.getContact();
         // The menu check runs even for null or SMS contacts, but menu items only change for
         // non-SMS contacts.
-        boolean menuUpdated = ChatActivity.shouldUpdateMenu(activity, message);
+        boolean menuUpdated = ChatActivity.canSendMessages(message);
 
         if (message != null && !message.isSms()) {
             // Menu items are changed on the UI thread.

@@ -17,7 +17,7 @@ final class ChatListUpdateRunnable implements Runnable {
     public final void run()
     {
         ListView listview = activity.getListView();
-        activity.prepareListView(listview);
+        activity.removeEmptyView(listview);
         // The list is always prepared. The empty view is shown only at position 0 while the chat
         // is blocked.
         if(position == 0 && activity.isBlockedNow())

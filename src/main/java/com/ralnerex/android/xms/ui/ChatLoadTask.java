@@ -57,7 +57,7 @@ final class ChatLoadTask extends AsyncTask {
                 contactName = bundle.getString("RECIPIENT_NAME");
             }
 
-            ChatActivity.setChatSubtitle(chatActivity, contactName != null ? contactName : chatActivity.getString(R.string.new_add_contact));
+            chatActivity.setSubtitle(contactName != null ? contactName : chatActivity.getString(R.string.new_add_contact));
         }
 
         // Contact ids of 8 characters or fewer count as invalid; read confirmation is then skipped
@@ -83,21 +83,21 @@ final class ChatLoadTask extends AsyncTask {
         // When cancelled or finishing, only the loading marker is cleared and no view is touched.
         if (this.isCancelled() || cancelRequested || chatActivity.isFinishing()) {
             // just reset the state
-            ChatActivity.setLoadingContact(chatActivity, null);
+            chatActivity.loadTask = null;
         } else {
             if (result != null) {
-                ChatActivity.updateAttachState(chatActivity, false);
-                ChatActivity.updateBottomBarState(chatActivity, result.getContactId(), true);
-                ChatActivity.applyContactState(chatActivity, result);
+                chatActivity.updateAttachButton(false);
+                chatActivity.setTypingIndicator(result.getContactId(), true);
+                chatActivity.showContactPresence(result);
             } else {
-                ChatActivity.setChatSubtitle(chatActivity, chatActivity.getString(R.string.chat_title_unknown));
-                ChatActivity.setNotice(chatActivity, null);
+                chatActivity.setSubtitle(chatActivity.getString(R.string.chat_title_unknown));
+                chatActivity.showNotice(null);
                 chatActivity.topBanner.setVisible(false, false);
-                ChatActivity.setBottomPanelState(chatActivity, false);
+                chatActivity.setBottomPanelVisible(false);
             }
 
             // Restores an unsent draft and places the cursor at its end.
-            final String message = XmsControl.getInstance3().getSessionHelper().getDraft(chatActivity.contactId);
+            final String message = XmsControl.getInstance3().getSessionHelper().getValue(chatActivity.contactId);
             if (message != null) {
                 chatActivity.inputField.setText(message);
                 chatActivity.inputField.setSelection(message.length());
@@ -106,10 +106,10 @@ final class ChatLoadTask extends AsyncTask {
             // Messages are refreshed here only when the credential control is locked or the
             // contact was not found.
             if (XmsControl.getInstance3().getClient().getCredentialControl().isLocked() || result == null) {
-                chatActivity.refreshMessages();
+                chatActivity.messageAdapter.onRefresh();
             }
 
-            ChatActivity.setLoadingContact(chatActivity, null);
+            chatActivity.loadTask = null;
 
             Log2.debug(ChatActivity.LOG_TAG, "onPostExecute() finished!");
         }

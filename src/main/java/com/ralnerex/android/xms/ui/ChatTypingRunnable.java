@@ -28,7 +28,7 @@ final class ChatTypingRunnable implements Runnable {
         {
             Log2.debug(ChatActivity.TAG, "event.getType() == ContactEvent.Type.CONTACT_TYPINGSTATE_CHANGED");
             // The typing change is passed on before the indicator is set.
-            owner.activity.onTypingStateChanged(this.contact);
+            owner.activity.showContactPresence(this.contact);
         }
         ChatActivity activity = owner.activity;
         String s = owner.activity.contactId;

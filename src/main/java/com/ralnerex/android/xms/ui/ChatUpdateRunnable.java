@@ -12,6 +12,6 @@ final class ChatUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ChatActivity.updateMessageView(this.task.activity, this.task.message);
+        this.task.activity.updateSubtitle(this.task.message);
     }
 }

@@ -146,7 +146,7 @@ public class ComposeAnonymousActivity extends ActionBarActivity implements TextW
         }
     }
 
-    private void setLoading(boolean isLoading) {
+    void setLoading(boolean isLoading) {
         if (isLoading) {
             this.findViewById(R.id.loading_holder).setVisibility(View.VISIBLE);
             // INVISIBLE rather than GONE keeps the button's layout space while loading.
@@ -206,7 +206,7 @@ public class ComposeAnonymousActivity extends ActionBarActivity implements TextW
         super.onPause();
     }
 
-    private void logReinvitation(String status) {
+    void logReinvitation(String status) {
         EventParams params = new EventParams();
         params.put("source", sourceLabel);
         params.put("status", status);

@@ -25,7 +25,7 @@ final class ComposeAnonymousConversationListener
       activity.setLoading(false);
       activity.runOnUiThread(new ShowConversationUrlRunnable(this));
       activity.logReinvitation("server-side success");
-      ComposeAnonymousActivity.updateSendState(activity);
+      activity.onShown();
     } else if (chatEventObject.getType().equals(ChatEvent.Type.ANONYMOUS_CONVERSATION_URL_FAIL)) {
       activity.onSendFinished();
       activity.setLoading(false);
@@ -49,7 +49,7 @@ final class ComposeAnonymousConversationListener
             return;
 
           default:
-          XmsControl.getInstance().getEventDispatcher().dispatchError(pe);
+          XmsControl.getInstance().getEventDispatcher().accept(pe);
           break;
         }
       } else {

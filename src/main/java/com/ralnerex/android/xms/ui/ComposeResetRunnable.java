@@ -7,7 +7,7 @@ final class ComposeResetRunnable implements Runnable {
 
   @Override
   public final void run() {
-    activity.setBusy(false);
+    activity.setLoading(false);
     activity.onShown();
   }
 

@@ -30,8 +30,8 @@ final class ContactLookupListener
           pnm.put(activity.phoneNumber, (Object) contactIdProperty);
           if (pnm.hasKey(contactIdProperty)) {
             activity.contact = contact;
-            ComposeAnonymousActivity.setSendEnabled(activity, false);
-            ComposeAnonymousActivity.updateSendState(activity);
+            activity.setLoading(false);
+            activity.onShown();
           }
         }
       }

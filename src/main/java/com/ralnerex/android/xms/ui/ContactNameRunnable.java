@@ -15,7 +15,7 @@ final class ContactNameRunnable implements Runnable {
     public final void run() {
         // Null or blank names are ignored, so the current subtitle is kept.
         if (!StringUtils.isBlank(contactName)) {
-            ChatActivity.setChatSubtitle(chatActivity, contactName);
+            chatActivity.setSubtitle(contactName);
         }
     }
 }

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.ralnerex.android.xms.FlurryLogger;
-import com.ralnerex.android.xms.FlurryLogger$EventType;
+import com.ralnerex.android.xms.FlurryLogger.EventType;
 import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.android.xms.adapters.ContactSelectionAdapter;
@@ -253,7 +253,7 @@ public class ContactSelectionListActivity extends ActionBarListActivity implemen
         super.onStart();
 
         FlurryLogger.getInstance().startSession(this);
-        FlurryLogger.getInstance().logEvent(FlurryLogger$EventType.ACT_CONTACT_SELECTION_LIST);
+        FlurryLogger.getInstance().logEvent(FlurryLogger.EventType.ACT_CONTACT_SELECTION_LIST);
     }
 
     @Override
@@ -372,14 +372,14 @@ public class ContactSelectionListActivity extends ActionBarListActivity implemen
             // Without excluded ids the total is logged; otherwise only the difference from
             // initialSelectedCount, as "Added:n".
             if(excludedIds.isEmpty()){
-                flurryParams.put("Number of participants", checkedIds.size());
+                flurryParams.putInt("Number of participants", checkedIds.size());
             } else {
                 int addedParticipants = checkedIds.size() - initialSelectedCount;
                 flurryParams.put("Number of participants", "Added:" + String.valueOf(addedParticipants));
             }
 
             flurryParams.put("Source", this.contactSource);
-            FlurryLogger.getInstance().logEventWithParams(FlurryLogger$EventType.CONTACTS_SELECTED, flurryParams);
+            FlurryLogger.getInstance().logEventWithParams(FlurryLogger.EventType.CONTACTS_SELECTED, flurryParams);
         
             // Done
             finishWithResult(RESULT_OK, getIntent().putExtra(PARAM_ORIGINAL_SELECTED_CONTACTS, (Serializable)excludedIds)

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralnerex.android.xms.Control;
+import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.android.xms.R;
 
 /**
@@ -49,7 +49,7 @@ public class DisplayPicturePreference extends Preference {
         super.onBindView(view);
         ((TextView)view.findViewById(R.id.setting_edit_display_pic_txt)).setText(getTitle());
         ((TextView)view.findViewById(R.id.setting_edit_display_pic_sum)).setText(getSummary());
-        ((ImageView)view.findViewById(R.id.setting_edit_display_pic_img)).setImageBitmap(Control.getInstance().getXMSMediaManager().getMyProfilePicture());
+        ((ImageView)view.findViewById(R.id.setting_edit_display_pic_img)).setImageBitmap(XmsControl.getInstance().getDataManager().getMyPicture());
     }
 
     @Override

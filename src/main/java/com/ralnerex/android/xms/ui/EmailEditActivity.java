@@ -48,11 +48,11 @@ public class EmailEditActivity extends ActionBarActivity {
             // This is compared before setEmailAddress overwrites the stored address, and the
             // result is handed to the send task.
             final boolean sameAddress = emailManager.getEmailAddress().equals(emailString);
-            emailManager.setEmailAddress(emailString, false);
-            EmailSendResultListener listener = new EmailSendResultListener(this);
+            emailManager.updateEmailState(emailString, false);
+            EmailVerificationListener listener = new EmailVerificationListener(this);
             // The listener is set before the task runs, so the send result reaches this activity.
-            emailManager.setResultListener(listener);
-            DialogTask<Void, Void, Void> task = new EmailSendTask(this, DialogTask.createActivityHolder(this), sameAddress);
+            emailManager.addListener(listener);
+            DialogTask<Void, Void, Void> task = new EmailSendCodeTask(this, DialogTask.createActivityHolder(this), sameAddress);
             // Sending can be cancelled; verification below cannot.
             task.setCancellable(true);
             task.execute();
@@ -116,7 +116,7 @@ public class EmailEditActivity extends ActionBarActivity {
              * Start Dialog to do the verification.
              */
             EmailVerificationResultListener listener = new EmailVerificationResultListener(this);
-            emailManager.setResultListener(listener);
+            emailManager.addListener(listener);
             DialogTask<Void, Void, Void> task = new EmailVerifyTask(this, DialogTask.createActivityHolder(this), verificationEmail, verificationCode);
             task.setCancellable(false);
             task.execute();
@@ -149,12 +149,12 @@ public class EmailEditActivity extends ActionBarActivity {
         // states.
         if (emailManager.hasEmailAddress()) {
             if (emailManager.isVerified()) {
-                applyState(EmailEditActivity$States.EMAIL_VERIFIED);
+                applyState(EmailEditActivity.States.EMAIL_VERIFIED);
             } else {
-                applyState(EmailEditActivity$States.EMAIL_NOT_VERIFIED);
+                applyState(EmailEditActivity.States.EMAIL_NOT_VERIFIED);
             }
         } else {
-            applyState(EmailEditActivity$States.EMAIL_NOT_REGISTERED);
+            applyState(EmailEditActivity.States.EMAIL_NOT_REGISTERED);
         }
 
         onShown();
@@ -164,7 +164,7 @@ public class EmailEditActivity extends ActionBarActivity {
      * This method applies the result of verification to the view.
      *
      */
-    private void applyState(EmailEditActivity$States state) {
+    void applyState(EmailEditActivity.States state) {
         switch (state) {
             case EMAIL_NOT_REGISTERED:  //no email is registered
                 statusText.setText("");
@@ -207,4 +207,8 @@ public class EmailEditActivity extends ActionBarActivity {
         super.onSaveInstanceState(outState);
     }
 
+    /**
+     * applyState handles each constant: no address, waiting for verification, verified.
+     */
+    enum States {EMAIL_NOT_REGISTERED, EMAIL_NOT_VERIFIED, EMAIL_VERIFIED}
 }

@@ -11,7 +11,7 @@ final class EmailEditorActionListener
     // A null event comes from an editor action. With a key event only ACTION_DOWN submits, so one
     // press submits once. The method always returns true.
     if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
-      EmailEditActivity.submit(activity);
+      activity.submitEmail();
     }
     return true;
   }

@@ -11,7 +11,7 @@ final class EmailSendCodeTask extends DialogTask {
 
   @Override
   protected final Object doInBackground(Object aobj[]) {
-      activity.emailManager.requestVerificationCode(sendCode);
+      activity.emailManager.sendVerificationCode(sendCode);
       return null;
   }
 

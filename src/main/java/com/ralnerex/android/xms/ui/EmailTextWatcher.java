@@ -13,8 +13,8 @@ final class EmailTextWatcher
   public final void onTextChanged(CharSequence charsequence, int i, int j, int k) {
     // Trimmed text that differs from the registered email switches to EMAIL_NOT_REGISTERED. A
     // match restores the state through refreshState.
-    if (!charsequence.toString().trim().equals(activity.emailManager.getRegisteredEmail())) {
-      EmailEditActivity.applyState(activity, EmailEditActivity.States.EMAIL_NOT_REGISTERED);
+    if (!charsequence.toString().trim().equals(activity.emailManager.getEmailAddress())) {
+      activity.applyState(EmailEditActivity.States.EMAIL_NOT_REGISTERED);
       return;
     } else {
       activity.refreshState();

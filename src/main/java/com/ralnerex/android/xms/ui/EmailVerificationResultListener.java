@@ -36,7 +36,7 @@ final class EmailVerificationResultListener implements com.ralnerex.sdk.control.
       break;
       default:
           showMessage(2131165748);
-          activity.session.getClient().getEventDispatcher().dispatchError(pe);
+          activity.session.getEventDispatcher().accept(pe);
       }
       } else {
         // A failure that carries no exception still shows a message, so the listener is removed on

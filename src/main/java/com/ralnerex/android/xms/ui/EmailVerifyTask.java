@@ -4,14 +4,14 @@ import com.ralnerex.android.xms.helpers.ActivityHolder;
 import com.ralnerex.android.xms.helpers.DialogTask;
 
 /**
- * Runs emailManager.verify with the given email and code in the background. It then calls
+ * Runs emailManager.verifyEmail with the given email and code in the background. It then calls
  * refreshState; the result is always null.
  */
 final class EmailVerifyTask extends DialogTask {
 
   @Override
   protected final Object doInBackground(Object aobj[]) {
-      activity.emailManager.verify(email, code);
+      activity.emailManager.verifyEmail(email, code);
       return null;
   }
 

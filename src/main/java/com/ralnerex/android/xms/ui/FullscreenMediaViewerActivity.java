@@ -87,7 +87,7 @@ public abstract class FullscreenMediaViewerActivity extends MediaViewerActivity 
      * previously scheduled calls.
      * @param delay to hide the UI.
      */
-    private void scheduleHide(int delay) {
+    void scheduleHide(int delay) {
 
         if (autoHide) {
             // Removing first keeps at most one hide pending.

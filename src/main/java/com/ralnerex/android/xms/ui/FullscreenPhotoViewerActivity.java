@@ -8,7 +8,7 @@ import android.view.View;
 import com.ralnerex.android.xms.R;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
-import it.sephiroth.android.library.imagezoom.ImageViewTouchBase$DisplayType;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 /**
  * A thin wrapper around the photo viewing activity.
@@ -30,8 +30,8 @@ public class FullscreenPhotoViewerActivity extends FullscreenMediaViewerActivity
     @Override
     protected final View createContentView() {
         imageView = (ImageViewTouch) findViewById(R.id.image);
-        imageView.setDisplayType(ImageViewTouchBase$DisplayType.FIT_TO_SCREEN);
-        imageView.a(new FullscreenPhotoZoomListener(this));
+        imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
+        imageView.setSingleTapListener(new FullscreenPhotoZoomListener(this));
         return imageView;
     }
 

@@ -1,14 +1,14 @@
 package com.ralnerex.android.xms.ui;
 
-final class FullscreenPhotoZoomListener implements it.sephiroth.android.library.imagezoom.c {
+final class FullscreenPhotoZoomListener implements it.sephiroth.android.library.imagezoom.ImageViewTouch.OnImageViewTouchSingleTapListener {
 
   /**
    * Toggles the viewer controls each time this callback fires.
    */
   @Override
-  public final void a() {
+  public final void onSingleTapConfirmed() {
     String tag = FullscreenPhotoViewerActivity.TAG;
-    activity.toggleControls();
+    activity.onShown();
   }
 
   FullscreenPhotoZoomListener(FullscreenPhotoViewerActivity fullscreenphotovieweractivity) {

@@ -6,7 +6,7 @@ final class FullscreenViewerStopRunnable implements Runnable {
   public final void run() {
     // Does nothing while mediaHelper is null.
     if(activity.mediaHelper != null)
-      activity.mediaHelper.stop();
+      activity.mediaHelper.hide();
   }
 
   FullscreenViewerStopRunnable(FullscreenMediaViewerActivity fullscreenmediavieweractivity) {

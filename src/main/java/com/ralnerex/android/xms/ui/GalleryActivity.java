@@ -77,7 +77,7 @@ public class GalleryActivity extends AbstractXMSListActivity implements Progress
         // Only do something if we haven't been killed...
         if (!isFinishing()) {
             // Skipped while finishing, as after onCreate found no contact or no groups.
-            listener.setListener(this);
+            listener.setProgressListener(this);
         }
     }
 
@@ -89,7 +89,7 @@ public class GalleryActivity extends AbstractXMSListActivity implements Progress
     @Override
     protected void onPause() {
         super.onPause();
-        listener.setListener((ProgressListener) null);
+        listener.setProgressListener((ProgressListener) null);
     }
 
     /**
@@ -130,7 +130,7 @@ public class GalleryActivity extends AbstractXMSListActivity implements Progress
      * @param e exception
      */
     @Override
-    public final void onError(final String text, final Exception e) {
+    public final void onError2(final String text, final Exception e) {
         showMessage(ImageUtils.getStorageErrorMessageId(e));
     }
 

@@ -35,7 +35,7 @@ final class GroupCapabilityHelper extends GroupContactSessionHelper {
                 // Unlike the toast helper, one remaining contact is enough to send the notice; an
                 // empty set sends nothing.
                 if (!capabilitiesWarnedContacts.isEmpty()) {
-                    ChatActivity.sendCapabilityNotice(activity, capabilitiesWarnedContacts);
+                    activity.inviteParticipants(capabilitiesWarnedContacts);
                 }
                 break;
             default:

@@ -39,7 +39,7 @@ final class GroupCapabilityToastHelper extends GroupContactSessionHelper {
                 if (capabilitiesWarnedContacts.size() > 1) {
                     AndroidUtils.showToast(activity.getApplicationContext(),
                             R.string.toast_group_warning_limited_user_capability);
-                    ChatActivity.showGroupCapabilityWarning(activity, capabilitiesWarnedContacts);
+                    activity.startGroupChat(capabilitiesWarnedContacts);
                 }
                 break;
             default:

@@ -57,7 +57,7 @@ final class HomePagerAdapter extends FragmentPagerAdapter implements android.sup
     @Override
     public final void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmenttransaction) {
         int j = tab.getPosition();
-        activity.viewPager.a(j);
+        activity.viewPager.setCurrentItem(j);
         // Tab 1 is treated as contacts. The first click is saved with commit, which writes
         // synchronously, before the indicator updates.
         if (j == 1) {

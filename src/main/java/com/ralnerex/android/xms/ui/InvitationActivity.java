@@ -191,7 +191,7 @@ public class InvitationActivity extends AbstractXMSListActivity implements View.
                     case 2:
                         final String errorMessage = intent.getStringExtra("RESULT_ERROR_MESSAGE");
                         final String localizedError =
-                                XmsControl.getInstance3().getEventDispatcher().getErrorMessage(errorMessage);
+                                XmsControl.getInstance3().getEventDispatcher().getGenericErrorMessage(errorMessage);
 
                         AndroidUtils.runToast(this, localizedError, Toast.LENGTH_SHORT, true);
                         break;
@@ -294,7 +294,7 @@ public class InvitationActivity extends AbstractXMSListActivity implements View.
         }
     }
 
-    private void logInvitesSent(final String result) {
+    void logInvitesSent(final String result) {
         final EventParams params = new EventParams(3);
         params.put("Source", getSource());
         params.put("Result", "YES");
@@ -396,7 +396,7 @@ public class InvitationActivity extends AbstractXMSListActivity implements View.
         selectAllButton.setEnabled(control.getInviteeCount() != 0);
     }
 
-    @com.squareup.a.l
+    @com.squareup.otto.Subscribe
     public void onFreeSmsEvent(final IntValue event) {
         setPayedCount(event.getValue());
         refresh();
@@ -452,7 +452,7 @@ public class InvitationActivity extends AbstractXMSListActivity implements View.
     /**
      * Resent invitees are deselected so the send button does not send to them again.
      */
-    private void resendInvitees(final ContactInvitee[] invitees) {
+    void resendInvitees(final ContactInvitee[] invitees) {
         control.sendSmsAsync(invitees, getApplicationContext());
         control.deselectInvitees(invitees);
     }

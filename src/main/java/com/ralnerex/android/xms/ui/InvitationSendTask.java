@@ -73,7 +73,7 @@ final class InvitationSendTask extends DialogTask {
                 builder.setButtonType(buttonType);
                 StringBuilder message = new StringBuilder();
                 if (hasSentInvitees(result)) {
-                    String names = activity.mediaHelper.formatNames(collectPhoneNumbers(result.getSucceededInvitees()), activity);
+                    String names = activity.mediaHelper.joinNames(collectPhoneNumbers(result.getSucceededInvitees()), activity);
                     // More than one success picks the plural string, exactly one picks the
                     // singular.
                     int id = result.getSucceededInvitees().length > 1
@@ -87,7 +87,7 @@ final class InvitationSendTask extends DialogTask {
                     message.append('\n');
                 }
                 if (hasFailedInvitees) {
-                    String names = activity.mediaHelper.formatNames(collectPhoneNumbers(result.getFailedInvitees()), activity);
+                    String names = activity.mediaHelper.joinNames(collectPhoneNumbers(result.getFailedInvitees()), activity);
                     int id = result.getFailedInvitees().length > 1
                             ? 2131165814
                             : 2131165826;

@@ -27,7 +27,7 @@ final class MarkReadTask extends AsyncTask {
         // goes to both the log and the error reporter.
         if (chatActivity.contactId != null && chatActivity.contactId.length() > 8) {
             Log2.debug(ChatActivity.LOG_TAG, "marking messages as read...");
-            controller.markMessagesAsRead(chatActivity.contactId);
+            controller.confirmBatchRead2(chatActivity.contactId);
             marked = true;
         } else {
             Log2.debug(ChatActivity.LOG_TAG, "nothing to mark as read...");

@@ -1,15 +1,14 @@
 package com.ralnerex.android.xms.ui;
 
 import android.graphics.Bitmap;
-import android.support.v4.util.LruCache;
 
 import com.ralnerex.android.commons.ImageUtils;
 
 /**
- * LRU cache of bitmaps keyed by URL. The limit is measured by ImageUtils.getBitmapSize, not by
+ * LRU cache of bitmaps keyed by drawable resource id. The limit is measured by ImageUtils.getBitmapSize, not by
  * entry count.
  */
-final class PhotoBitmapCache extends LruCache<String, Bitmap> {
+final class PhotoBitmapCache extends android.support.v4.b.c<Integer, Bitmap> {
     private final PhotoPreviewActivity activity;
 
     PhotoBitmapCache(PhotoPreviewActivity activity, int size) {
@@ -18,13 +17,13 @@ final class PhotoBitmapCache extends LruCache<String, Bitmap> {
     }
 
     @Override
-    protected final void entryRemoved(boolean evicted, String key, Bitmap oldBitmap, Bitmap newBitmap) {
+    protected final void entryRemoved(boolean evicted, Integer key, Bitmap oldBitmap, Bitmap newBitmap) {
         // Every bitmap leaving the cache is recycled, so nothing may draw it afterwards.
         oldBitmap.recycle();
     }
 
     @Override
-    protected final int sizeOf(String url, Bitmap bitmap) {
+    protected final int sizeOf(Integer resId, Bitmap bitmap) {
         return ImageUtils.getBitmapSize(bitmap);
     }
 }

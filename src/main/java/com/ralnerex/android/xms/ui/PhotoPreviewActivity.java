@@ -128,7 +128,7 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
         stampManager = new MovableManager(new PhotoPreviewBitmapProvider(this));
         stampManager.addListener(this);
         movableContainer = (MovableViewContainer) findViewById(R.id.azmoves_container);
-        movableContainer.setMovableManager(stampManager);
+        movableContainer.setMovableSource(stampManager);
         movableContainer.setOnLongClickListener(this);
         movableContainer.setMovableListener(this);
 
@@ -350,7 +350,7 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
         // Set before any stamp bitmap is requested, so the bitmaps recycled below are never cached
         // ones.
         generating = true;
-        movableContainer.reset();
+        movableContainer.recycleBitmap();
         bitmapCache.a();
         Bitmap result = loadPhotoBitmap();
         if (result != null && !stampManager.isEmpty()) {
@@ -413,7 +413,7 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
         if (view instanceof TouchMovableView){
             selectedMovable = (TouchMovableView) view;
             if(selectedMovable.getMovable() instanceof Labelled) {
-                String text = ((Labelled) selectedMovable.getMovable()).notifyScaleChanged();
+                String text = ((Labelled) selectedMovable.getMovable()).getText();
                 selectedMovable.setDraggable(false);
                 hideBar();
                 XMSTextInputDialog dialog = XMSTextInputDialog.newInstance(R.string.draw_tool_edit_title, text, 140, true);

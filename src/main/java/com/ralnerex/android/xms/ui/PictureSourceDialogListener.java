@@ -49,13 +49,13 @@ final class PictureSourceDialogListener implements DialogInterface.OnClickListen
 
         case 1:
             settingsactivity.logPictureSource("camera");
-            settingsactivity.getMediaAttachmentHelper().selectSource(11);
+            settingsactivity.getMediaAttachmentHelper().startMediaSource(11);
             activity.removeDialog(2);
             break;
 
         case 2:
             settingsactivity.logPictureSource("gallery");
-            settingsactivity.getMediaAttachmentHelper().selectSource(12);
+            settingsactivity.getMediaAttachmentHelper().startMediaSource(12);
             activity.removeDialog(2);
             break;
 

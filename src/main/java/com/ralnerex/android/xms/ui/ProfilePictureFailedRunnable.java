@@ -14,7 +14,7 @@ final class ProfilePictureFailedRunnable implements Runnable {
      * short toast.
      */
     public final void run() {
-        activity.profilePicturePreference.setLoading(false);
+        activity.displayPicturePreference.setLoading(false);
         activity.getListView().invalidateViews();
         Toast.makeText(activity, "Failed to set profile picture", Toast.LENGTH_SHORT).show();
     }

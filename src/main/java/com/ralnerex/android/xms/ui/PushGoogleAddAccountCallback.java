@@ -18,7 +18,7 @@ final class PushGoogleAddAccountCallback implements AccountManagerCallback<Bundl
         // A cancelled add-account flow leaves push alone. The result is never read, so an error
         // outcome still triggers the refresh.
         if (!future.isCancelled()) {
-            XmsControl.initialize(activity.getApplicationContext()).getPushControl().refresh();
+            XmsControl.initialize(activity.getApplicationContext()).getPushControl().registerPush();
         }
     }
 }

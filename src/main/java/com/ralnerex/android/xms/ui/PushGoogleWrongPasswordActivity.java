@@ -23,12 +23,12 @@ public class PushGoogleWrongPasswordActivity extends AccountsSelectorActivity im
         super.onCreate(savedInstanceState);
         // The title is picked after super.onCreate, depending on whether more than one Google
         // account is listed.
-        setTitleTextRes(getAccountsAdapter().getCount() > 1 ? R.string.push_gmail_wrong_password_message1 : R.string.push_gmail_wrong_password_message2);
+        setTitleTextRes(getListAdapter().getCount() > 1 ? R.string.push_gmail_wrong_password_message1 : R.string.push_gmail_wrong_password_message2);
     }
 
     @Override
     protected final void onAccountSelected(Account account) {
         // The chosen account is authenticated again, with the outcome handled by the callback.
-        XmsControl.getInstance3().getUtilityHelper().authenticateAccount(this, account, new PushGoogleWrongPasswordCallback(this));
+        XmsControl.getInstance3().getUtilityHelper().updateGoogleCredentials(this, account, new PushGoogleWrongPasswordCallback(this));
     }
 }

@@ -18,7 +18,7 @@ final class PushGoogleWrongPasswordCallback implements AccountManagerCallback<Bu
         // isDone is also true for cancelled or failed flows, so every completion refreshes push
         // here.
         if (future.isDone()) {
-            XmsControl.initialize(activity.getApplicationContext()).getPushControl().refresh();
+            XmsControl.initialize(activity.getApplicationContext()).getPushControl().registerPush();
         }
     }
 }

@@ -45,7 +45,7 @@ import com.ralnerex.sdk.events.MediaEvent;
 import com.ralnerex.sdk.events2.BusProvider;
 import com.ralnerex.sdk.events2.UserUtils;
 import com.ralnerex.util.Log2;
-import com.ralnerex.util.ParameterMap;
+import com.ralnerex.util.EventParams;
 import com.ralnerex.util.StringUtils;
 import com.ralnerex.util.TaskExecutor;
 import com.facebook.UiLifecycleHelper;
@@ -77,22 +77,22 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
     EmailVerificationManager statusController;
     DisplayPicturePreference displayPicturePreference;
 
-    final void logProfilePictureUpdated(String source)
+    final void logPictureSource(String source)
     {
-        ParameterMap parameters = new ParameterMap();
+        EventParams parameters = new EventParams();
         parameters.put("Profile Picture Updated", source);
-        FlurryLogger.getInstance().logEvent(FlurryLogger.EventType.PROFILE_PICTURE_CHANGE, parameters);
+        FlurryLogger.getInstance().logEventWithParams(FlurryLogger.EventType.PROFILE_PICTURE_CHANGE, parameters);
     }
 
     /**
-     * This logs the same event type as logProfilePictureUpdated. Only the parameter key tells the
+     * This logs the same event type as logPictureSource. Only the parameter key tells the
      * two cases apart in analytics.
      */
-    final void logNewProfilePicture(String source)
+    final void setPictureSource(String source)
     {
-        ParameterMap parameters = new ParameterMap();
+        EventParams parameters = new EventParams();
         parameters.put("Set new Profile Picture", source);
-        FlurryLogger.getInstance().logEvent(FlurryLogger.EventType.PROFILE_PICTURE_CHANGE, parameters);
+        FlurryLogger.getInstance().logEventWithParams(FlurryLogger.EventType.PROFILE_PICTURE_CHANGE, parameters);
     }
 
     /**
@@ -463,7 +463,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
             case 2:
                 // error during the facebook dialog, the response contains further info on the error
                 String faceBookError = data.getStringExtra("RESULT_ERROR_MESSAGE");
-                String displayableError = XmsControl.getInstance().getEventDispatcher().getDisplayableError(faceBookError);
+                String displayableError = XmsControl.getInstance().getEventDispatcher().getGenericErrorMessage(faceBookError);
                 AndroidUtils.runToast(this, displayableError, Toast.LENGTH_SHORT, true);
                 break;
             default:

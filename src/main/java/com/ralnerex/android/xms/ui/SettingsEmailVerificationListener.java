@@ -18,7 +18,7 @@ final class SettingsEmailVerificationListener implements EmailVerificationListen
         if (event.getType().equals(EmailVerificationEvent.Type.GOT_SERVER_LAST_KNOWN_EMAIL)) {
             String email = event.getEmail();
             boolean verified = event.isVerified();
-            activity.statusController.unregisterListener(activity.accountListener);
+            activity.statusController.removeListener(activity.accountListener);
             activity.runOnUiThread(new SettingsEmailRunnable(this, email, verified));
         }
     }

@@ -213,7 +213,7 @@ public class VerifyingActivity extends ActionBarActivity implements View.OnClick
         if (requestCode == 1) {
             onShown();
             if (verifier != null) {
-                final AbstractFBConnectXMSAuthorization fb = verifier.getFacebookAuthorization(DialogTask.createActivityHolder(this));
+                final AbstractFBConnectXMSAuthorization fb = verifier.performLogin(DialogTask.createActivityHolder(this));
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         fb.performLogin();

@@ -12,6 +12,6 @@ final class VerifyingResendRunnable implements Runnable {
     public final void run()
     {
         // Resends the code to the number the verifier already holds.
-        activity.verifier.resendCode(activity.verifier.getNumber(), false);
+        activity.verifier.requestVerificationCode(activity.verifier.getFullPhoneNumber(), false);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.ralnerex.android.commons.ImageUtils;
 import com.ralnerex.android.commons.MediaType;
 import com.ralnerex.android.xms.FlurryLogger;
-import com.ralnerex.android.xms.FlurryLogger$EventType;
+import com.ralnerex.android.xms.FlurryLogger.EventType;
 import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.XMSMediaManager;
 import com.ralnerex.android.xms.XmsControl;
@@ -111,7 +111,7 @@ public class VideoViewerActivity extends MediaViewerActivity implements View.OnC
         if (extras != null &&
                 extras.getBoolean("EXTRA_VIDEO_WAS_NOT_SEEN")) {
             getIntent().removeExtra("EXTRA_VIDEO_WAS_NOT_SEEN");
-            flurryLogger.logEvent(FlurryLogger$EventType.VIDEO_WATCHED);
+            flurryLogger.logEvent(FlurryLogger.EventType.VIDEO_WATCHED);
         }
         // Uses the intent's MIME type, not the "video/mp4" used to look up the file.
         ImageUtils.openInNativeViewer(this, getMediaUri(), getIntent().getType(), true);

@@ -37,17 +37,17 @@ final class WebXmsCodeTask extends DialogTask {
         Client.WebXmsCodeResult webxmscoderesult = (Client.WebXmsCodeResult)obj;
         super.onPostExecute(webxmscoderesult);
         // The activity's reference to this task is cleared on every completion and on cancel.
-        this.activity.setRetrieveTask(null);
+        WebXmsLoginActivity.clearRetrieveTask(this.activity, null);
         if(webxmscoderesult != null)
         {
-            this.activity.showResult(webxmscoderesult);
+            WebXmsLoginActivity.deliverResult(this.activity, webxmscoderesult);
         } else
         {
-            this.activity.showState(WebXmsLoginActivity.States.ERROR);
+            WebXmsLoginActivity.changeState(this.activity, WebXmsLoginActivity.States.ERROR);
             // A null result means the request failed. The retry dialog is skipped only when
-            // onBackendError returned true; IO errors always lead to it.
+            // accept returned true; IO errors always lead to it.
             if(!this.shouldRetry)
-                this.activity.showRetryDialog();
+                WebXmsLoginActivity.showErrorDialog(this.activity);
         }
     }
 
@@ -62,7 +62,7 @@ final class WebXmsCodeTask extends DialogTask {
         catch(ProtocolException2 protocolexception)
         {
             // Only protocol errors set this flag; it stays false after an IOException.
-            this.shouldRetry = XmsControl.getInstance3().getEventDispatcher().onBackendError(protocolexception);
+            this.shouldRetry = XmsControl.getInstance3().getEventDispatcher().accept(protocolexception);
         }
         catch(IOException ioexception)
         {
@@ -77,15 +77,15 @@ final class WebXmsCodeTask extends DialogTask {
         super.onPreExecute();
         // onShown runs before the LOADING state is shown.
         this.activity.onShown();
-        this.activity.showState(WebXmsLoginActivity.States.LOADING);
+        WebXmsLoginActivity.changeState(this.activity, WebXmsLoginActivity.States.LOADING);
     }
 
     @Override
     protected final void onTaskCancelled()
     {
         super.onTaskCancelled();
-        this.activity.setRetrieveTask(null);
+        WebXmsLoginActivity.clearRetrieveTask(this.activity, null);
         // Cancelling restores the state shown before loading began.
-        this.activity.showState(this.activity.previousState);
+        WebXmsLoginActivity.changeState(this.activity, this.activity.previousState);
     }
 }

@@ -19,19 +19,19 @@ final class WebXmsCountdownTimer extends CountDownTimer {
         this.activity = webxmsloginactivity;
         this.codeResult = webxmscoderesult;
         // Shows the full value at once, before the first tick.
-        webxmsloginactivity.updateTimer(webxmscoderesult.getRemainingSeconds());
+        WebXmsLoginActivity.showTimeLeft(webxmsloginactivity, webxmscoderesult.getRemainingSeconds());
     }
 
     @Override
     public final void onTick(long l)
     {
         // Integer division rounds down, so 4999 ms left shows as 4.
-        this.activity.updateTimer((int)(l / 1000L));
+        WebXmsLoginActivity.showTimeLeft(this.activity, (int)(l / 1000L));
     }
 
     @Override
     public final void onFinish()
     {
-        this.activity.showState(WebXmsLoginActivity.States.EXPIRED);
+        WebXmsLoginActivity.changeState(this.activity, WebXmsLoginActivity.States.EXPIRED);
     }
 }

@@ -7,16 +7,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralnerex.android.xms.FlurryLogger;
-import com.ralnerex.android.xms.FlurryLogger$EventType;
+import com.ralnerex.android.xms.FlurryLogger.EventType;
 import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.XmsControl;
-import com.ralnerex.android.xms.helpers.ActivityHelper$WebXmsLoginOriginator;
+import com.ralnerex.android.xms.helpers.ActivityHelper;
 import com.ralnerex.android.xms.helpers.DialogTask;
 import com.ralnerex.android.xms.ui.base.ActionBarActivity;
 import com.ralnerex.android.xms.ui.dialog.AlertDialogFragment;
-import com.ralnerex.android.xms.ui.dialog.AlertDialogFragment$Builder;
+import com.ralnerex.android.xms.ui.dialog.AlertDialogFragment.Builder;
 import com.ralnerex.android.xms.ui.dialog.DialogResultListener;
-import com.ralnerex.sdk.Client$WebXmsCodeResult;
+import com.ralnerex.sdk.Client;
 import com.ralnerex.util.EventParams;
 
 /**
@@ -32,11 +32,11 @@ public class WebXmsLoginActivity extends ActionBarActivity implements DialogResu
      * Both state and previousState are saved by ordinal and restored through values()[...], so the
      * order of the enum constants matters.
      */
-    WebXmsLoginActivity$States state = WebXmsLoginActivity$States.LOADING;
-    DialogTask<Void, Void, Client$WebXmsCodeResult> retrieveTask;
+    WebXmsLoginActivity.States state = WebXmsLoginActivity.States.LOADING;
+    DialogTask<Void, Void, Client.WebXmsCodeResult> retrieveTask;
     private TextView messageText;
     private WebXmsCountdownTimer codeTimer;
-    WebXmsLoginActivity$States previousState = WebXmsLoginActivity$States.LOADING;
+    WebXmsLoginActivity.States previousState = WebXmsLoginActivity.States.LOADING;
     private FlurryLogger flurryLogger;
 
     /**
@@ -55,15 +55,15 @@ public class WebXmsLoginActivity extends ActionBarActivity implements DialogResu
         activity.timerText.setText(text);
     }
 
-    static void startRetrieve(final WebXmsLoginActivity activity, final WebXmsLoginActivity$FlurryRetrieveType type) {
+    static void startRetrieve(final WebXmsLoginActivity activity, final WebXmsLoginActivity.FlurryRetrieveType type) {
         activity.retrieveCode(type);
     }
 
-    static void changeState(final WebXmsLoginActivity activity, final WebXmsLoginActivity$States newState) {
+    static void changeState(final WebXmsLoginActivity activity, final WebXmsLoginActivity.States newState) {
         activity.showState(newState);
     }
 
-    static void deliverResult(final WebXmsLoginActivity activity, final Client$WebXmsCodeResult result) {
+    static void deliverResult(final WebXmsLoginActivity activity, final Client.WebXmsCodeResult result) {
         activity.showResult(result);
     }
 
@@ -71,7 +71,7 @@ public class WebXmsLoginActivity extends ActionBarActivity implements DialogResu
      * Not cancelable. Only the positive button triggers another retrieval, in onDialogResult.
      */
     static void showErrorDialog(final WebXmsLoginActivity activity) {
-        final AlertDialogFragment$Builder builder = new AlertDialogFragment$Builder();
+        final AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
         builder.setTitle(2131165717);
         builder.setMessage(2131165724);
         builder.setPositiveButton(2131165774);
@@ -104,23 +104,23 @@ public class WebXmsLoginActivity extends ActionBarActivity implements DialogResu
 
         // A fresh start logs its retrieval as PAGE_OPEN.
         if (savedInstanceState == null) {
-            retrieveCode(WebXmsLoginActivity$FlurryRetrieveType.PAGE_OPEN);
+            retrieveCode(WebXmsLoginActivity.FlurryRetrieveType.PAGE_OPEN);
         } else {
             //We retained the state of this Activity, so something is still in progress. Either
             //retrieving the code, or showing it already.
-            previousState = WebXmsLoginActivity$States.values()[savedInstanceState.getInt("BUNDLE_PREV_STATE")];
-            final Client$WebXmsCodeResult codeResult =
-                    (Client$WebXmsCodeResult) savedInstanceState.getParcelable("WEB_XMS_CODE_RESULT");
+            previousState = WebXmsLoginActivity.States.values()[savedInstanceState.getInt("BUNDLE_PREV_STATE")];
+            final Client.WebXmsCodeResult codeResult =
+                    (Client.WebXmsCodeResult) savedInstanceState.getParcelable("WEB_XMS_CODE_RESULT");
             if (codeResult != null) {
                 // showResult restarts the countdown, or shows EXPIRED if no seconds remain.
                 showResult(codeResult);
             } else {
                 //Can't recreate the last known state, so get the last known activity state
-                final WebXmsLoginActivity$States lastKnownState = WebXmsLoginActivity$States.values()[savedInstanceState.getInt("BUNDLE_STATE")];
+                final WebXmsLoginActivity.States lastKnownState = WebXmsLoginActivity.States.values()[savedInstanceState.getInt("BUNDLE_STATE")];
                 showState(lastKnownState);
                 //and retrieve the code again
-                if (lastKnownState == WebXmsLoginActivity$States.LOADING) {
-                    retrieveCode(WebXmsLoginActivity$FlurryRetrieveType.REFRESH_BUTTON);
+                if (lastKnownState == WebXmsLoginActivity.States.LOADING) {
+                    retrieveCode(WebXmsLoginActivity.FlurryRetrieveType.REFRESH_BUTTON);
                 }
             }
         }
@@ -173,23 +173,23 @@ public class WebXmsLoginActivity extends ActionBarActivity implements DialogResu
         super.onSaveInstanceState(outState);
     }
 
-    private void retrieveCode(final WebXmsLoginActivity$FlurryRetrieveType type) {
+    private void retrieveCode(final WebXmsLoginActivity.FlurryRetrieveType type) {
         final Bundle extras = getIntent().getExtras();
-        ActivityHelper$WebXmsLoginOriginator originator = ActivityHelper$WebXmsLoginOriginator.SETTINGS;
+        ActivityHelper.WebXmsLoginOriginator originator = ActivityHelper.WebXmsLoginOriginator.SETTINGS;
         if (extras != null) {
             // The originator is stored as an ordinal. A missing extra or -1 means SETTINGS.
             final int o = extras.getInt("EXTRA_ORIGINATOR", -1);
             if (o != -1) {
-                originator = ActivityHelper$WebXmsLoginOriginator.values()[o];
+                originator = ActivityHelper.WebXmsLoginOriginator.values()[o];
             }
         }
 
         final EventParams params = new EventParams();
-        params.put("Retrieve type", type == WebXmsLoginActivity$FlurryRetrieveType.PAGE_OPEN ? "Page Open" : "Refresh");
+        params.put("Retrieve type", type == WebXmsLoginActivity.FlurryRetrieveType.PAGE_OPEN ? "Page Open" : "Refresh");
         // Only INTERSTITIAL is reported as "Interstitial"; every other originator counts as
         // "Settings".
-        params.put("Source", originator == ActivityHelper$WebXmsLoginOriginator.INTERSTITIAL ? "Interstitial" : "Settings");
-        flurryLogger.logEventWithParams(FlurryLogger$EventType.WEB_XMS_LOGIN_CODE_RETRIEVE,
+        params.put("Source", originator == ActivityHelper.WebXmsLoginOriginator.INTERSTITIAL ? "Interstitial" : "Settings");
+        flurryLogger.logEventWithParams(FlurryLogger.EventType.WEB_XMS_LOGIN_CODE_RETRIEVE,
                 params);
         retrieveTask = new WebXmsCodeTask(this, DialogTask.createActivityHolder(this));
         // Made cancellable so onDestroy can stop it.
@@ -200,11 +200,11 @@ public class WebXmsLoginActivity extends ActionBarActivity implements DialogResu
     @Override
     public final void onDialogResult(final AlertDialogFragment dialog, final int result, final Bundle values) {
         if (AlertDialog.BUTTON_POSITIVE == result) {
-            retrieveCode(WebXmsLoginActivity$FlurryRetrieveType.REFRESH_BUTTON);
+            retrieveCode(WebXmsLoginActivity.FlurryRetrieveType.REFRESH_BUTTON);
         }
     }
 
-    private void showResult(final Client$WebXmsCodeResult result) {
+    private void showResult(final Client.WebXmsCodeResult result) {
         // A code with no remaining seconds is shown as EXPIRED and starts no timer.
         if (result.getRemainingSeconds() > 0) {
             codeText.setText(result.getCode());
@@ -212,18 +212,18 @@ public class WebXmsLoginActivity extends ActionBarActivity implements DialogResu
             onShown();
             codeTimer = new WebXmsCountdownTimer(this, result);
             codeTimer.start();
-            showState(WebXmsLoginActivity$States.READY);
+            showState(WebXmsLoginActivity.States.READY);
         } else {
-            showState(WebXmsLoginActivity$States.EXPIRED);
+            showState(WebXmsLoginActivity.States.EXPIRED);
         }
     }
 
-    private void showState(final WebXmsLoginActivity$States newState) {
-        readyView.setVisibility(toVisibility(newState == WebXmsLoginActivity$States.READY));
-        loadingView.setVisibility(toVisibility(newState == WebXmsLoginActivity$States.LOADING));
+    private void showState(final WebXmsLoginActivity.States newState) {
+        readyView.setVisibility(toVisibility(newState == WebXmsLoginActivity.States.READY));
+        loadingView.setVisibility(toVisibility(newState == WebXmsLoginActivity.States.LOADING));
         // ERROR and EXPIRED share the error view and differ only in the message. Other states
         // clear the message.
-        errorView.setVisibility(toVisibility(newState == WebXmsLoginActivity$States.ERROR || newState == WebXmsLoginActivity$States.EXPIRED));
+        errorView.setVisibility(toVisibility(newState == WebXmsLoginActivity.States.ERROR || newState == WebXmsLoginActivity.States.EXPIRED));
         String message = "";
         switch (newState) {
             case EXPIRED:
@@ -255,4 +255,17 @@ public class WebXmsLoginActivity extends ActionBarActivity implements DialogResu
         }
     }
 
+    /**
+     * Only PAGE_OPEN is reported as "Page Open"; the other value is reported as "Refresh".
+     */
+    enum FlurryRetrieveType {
+        PAGE_OPEN, REFRESH_BUTTON
+    }
+
+    /**
+     * Saved by ordinal in the instance state, so reordering these changes what is restored.
+     */
+    enum States {
+        LOADING, READY, EXPIRED, ERROR
+    }
 }

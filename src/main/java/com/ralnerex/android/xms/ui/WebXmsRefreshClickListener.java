@@ -14,6 +14,6 @@ final class WebXmsRefreshClickListener implements View.OnClickListener {
     public final void onClick(View view)
     {
         // REFRESH_BUTTON records that this request came from the refresh button.
-        activity.retrieveCode(WebXmsLoginActivity.FlurryRetrieveType.REFRESH_BUTTON);
+        WebXmsLoginActivity.startRetrieve(activity, WebXmsLoginActivity.FlurryRetrieveType.REFRESH_BUTTON);
     }
 }

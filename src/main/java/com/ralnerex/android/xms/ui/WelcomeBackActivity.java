@@ -240,7 +240,7 @@ public class WelcomeBackActivity extends AbstractRegisterActivity {
 
             final RegistrationControl registration = registrationSession.getSessionCache(true);
             registration.setFullName(userName);
-            registration.getVerifier().setPhoneNumber(userEmail, false);
+            registration.getVerifier().updateEmailState(userEmail, false);
             if (verifyingExisting) {
                 RegistrationLogger.logVerificationStarted(RegistrationLogger.VerificationType.FACEBOOK_WITH_EXISTING_NUMBER,
                         registrationSession.getPreferences(),

@@ -17,7 +17,7 @@ final class WelcomeBackEditorActionListener implements TextView.OnEditorActionLi
         // A null event comes from an IME action. With a key event only the down action (0)
         // submits, so one press submits once.
         if(keyevent == null || keyevent.getAction() == 0)
-            this.activity.submit();
+            this.activity.doRegister();
         return true;
     }
 }

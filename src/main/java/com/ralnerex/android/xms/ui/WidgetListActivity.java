@@ -56,7 +56,7 @@ public class WidgetListActivity extends ActionBarActivity implements AdapterView
         }
     }
 
-    private void showWidgets(final List<WidgetDescriptor> widgetDescriptors) {
+    void showWidgets(final List<WidgetDescriptor> widgetDescriptors) {
         // A null list leaves no adapter set, so the empty view stays visible.
         if (widgetDescriptors != null) {
             final WidgetDescriptorAdapter adapter = new WidgetDescriptorAdapter(this, widgetDescriptors);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ralnerex.android.xms.R;
 import com.ralnerex.android.commons.facebook.session.FacebookSessionHelper;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.util.Log2;

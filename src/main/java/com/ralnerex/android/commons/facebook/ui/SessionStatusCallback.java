@@ -4,6 +4,7 @@ import static com.ralnerex.android.commons.facebook.ui.FacebookConnectActivity.T
 
 import android.app.Activity;
 
+import com.ralnerex.android.xms.R;
 import com.ralnerex.util.Log2;
 import com.ralnerex.util.TaskExecutor;
 import com.facebook.FacebookOperationCanceledException;

@@ -65,8 +65,8 @@ public final class EmoticonsPanel extends BasePanel implements bm, View.OnClickL
         iconView = (ImageView) recycleView.findViewById(R.id.id_icon);
         iconView.setOnClickListener(this);
         viewPager = (ViewPager) recycleView.findViewById(R.id.id_viewpager);
-        viewPager.a(adapter);
-        viewPager.b(4);
+        viewPager.setAdapter(adapter);
+        viewPager.setOffscreenPageLimit(4);
         // Applies state from readState once the pager exists. If the grid is not ready yet,
         // StickersHandler retries this after a load.
         restorePosition();
@@ -104,7 +104,7 @@ public final class EmoticonsPanel extends BasePanel implements bm, View.OnClickL
     @Override
     public final void onClick(View v) {
         if (v == iconView) {
-            viewPager.a(0);
+            viewPager.setCurrentItem(0);
         }
     }
 
@@ -166,7 +166,7 @@ public final class EmoticonsPanel extends BasePanel implements bm, View.OnClickL
         if (savedState != null && viewPager != null) {
             // Missing keys default to page 0 and scroll position 0.
             int pageItem = savedState.getInt(pageItemKey, 0);
-            viewPager.a(pageItem, false);
+            viewPager.setCurrentItem(pageItem, false);
             int scrollPosition = savedState.getInt(scrollPositionKey, 0);
             GridView grid = adapter.getCurrentGrid();
             if (scrollPosition > 0 && grid != null) {

@@ -40,7 +40,7 @@ final class StickersHandler extends Handler {
     }
 
     public final void loadStickers() {
-        List<Sticker> _stickers = XmsControl.getInstance3().getStatusControl().getStickerStore().getRecentStickers();
+        List<Sticker> _stickers = XmsControl.getInstance3().getStatusControl().getStickerStore().getStickers();
         // A null or empty result sends no message, so the panel keeps its previous recent
         // stickers.
         if (_stickers != null && _stickers.size() > 0) {
@@ -81,9 +81,9 @@ final class StickersHandler extends Handler {
                 // page indicator
             }
             if (panel.viewPager != null) {
-                panel.viewPager.a().notifyDataSetChanged();
+                panel.viewPager.getAdapter().notifyDataSetChanged();
                 if (movePage) {
-                    panel.viewPager.a(panel.viewPager.b() + 1);
+                    panel.viewPager.setCurrentItem(panel.viewPager.getCurrentItem() + 1);
                 }
             }
             // Retries a pending scroll restore now that grid content may exist.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
-import com.ralnerex.android.cobranding.CobrandingResourceProviderEvent;
+import com.ralnerex.android.cobranding.ActivationFlag;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.android.xms.lifecycle.ResumeNotifier;
 import com.ralnerex.android.xms.ui.SettingsActivity;
@@ -53,7 +53,7 @@ public abstract class ActionBarActivity extends AsyncTaskWithSpinnerActivity
     }
 
     @Subscribe
-    public void onCobrandingResourceProviderEvent(final CobrandingResourceProviderEvent event)
+    public void onCobrandingResourceProviderEvent(final ActivationFlag event)
     {
         Log2.debug(TAG, "onCobrandingResourceProviderEventCobranding resources available:" + event.enabled);
         final boolean enabled = event.enabled;

@@ -122,7 +122,7 @@ public class DevInfoActivity extends SherlockPreferenceActivity implements Prefe
         networkIdPref.setSummary(ClientSession.getValue("userId"));
         userServerPref.setSummary(ClientSession.getValue("server"));
 
-        final String faceBookId = xmsControl.getStorage().getFacebookId();
+        final String faceBookId = xmsControl.getStorage().getUserId();
         facebookConnectPref.setSummary(TextUtils.isEmpty(faceBookId) ? "Facebook not connected" : faceBookId);
 
         // The switch only opens a confirmation dialog; the real state change is requested from
@@ -251,9 +251,9 @@ public class DevInfoActivity extends SherlockPreferenceActivity implements Prefe
             databaseProfiles.add(profile3);
 
             // This branch and the push token branch fall through to the final return true.
-            DatabaseTablesActivity.open(this, databaseName, dbVersion, helper, databaseProfiles);
+            DatabaseTablesActivity.launch(this, databaseName, dbVersion, helper, databaseProfiles);
         } else if (item.getItemId() == R.id.refresh_push_token) {
-            XmsControl.getInstance().getPushControl().refreshToken(true);
+            XmsControl.getInstance().getPushControl().unregister(true);
             AndroidUtils.showToast(getApplicationContext(), "Got it! Refreshing GCM Push token...");
 
         } else {

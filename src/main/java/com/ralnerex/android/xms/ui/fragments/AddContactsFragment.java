@@ -40,12 +40,12 @@ public class AddContactsFragment extends SherlockFragment
     /**
      * Always turns the pin field and send button back on.
      */
-    static void access$2500(AddContactsFragment fragment, boolean enabled)
+    static void setInputEnabled(AddContactsFragment fragment, boolean enabled)
     {
         fragment.setInputEnabled(true);
     }
 
-    static boolean access$2600(AddContactsFragment fragment, String value)
+    static boolean isPhoneNumber(AddContactsFragment fragment, String value)
     {
         return isPhoneNumber(value);
     }
@@ -150,7 +150,7 @@ public class AddContactsFragment extends SherlockFragment
 
         if (input.length() > 0)
         {
-            // Input stays disabled until access$2500 turns it back on.
+            // Input stays disabled until setInputEnabled(fragment, enabled) turns it back on.
             setInputEnabled(false);
             statusMessage = getString(R.string.add_contacts_loading_text);
             // With the interval equal to the total, the timer finishes after 60 seconds, about

@@ -14,6 +14,6 @@ final class ContactListClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ContactListFragment.showFilterOptions(fragment);
+        fragment.dismiss();
     }
 }

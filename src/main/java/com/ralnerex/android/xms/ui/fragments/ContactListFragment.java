@@ -110,7 +110,7 @@ public class ContactListFragment
         registerForContextMenu(listView);
 
         ListView listView = this.listView;
-        OnClickListener listener = new ContactListClickListener(this);
+        View.OnClickListener listener = new ContactListClickListener(this);
         headerView = (ViewGroup) inflater.inflate(R.layout.onlinelistheader, listView, false);
         ImageView iconImage = (ImageView) headerView.findViewById(R.id.onlinelistheader_icon);
         iconImage.setImageResource(R.drawable.presence_online);
@@ -157,7 +157,7 @@ public class ContactListFragment
 
         filterGroup = (RadioGroup) filterContainer.findViewById(R.id.contact_list_filter_bar);
 
-        controller.getAccount();
+        controller.getCapabilities();
         int isAnonLogin;
         if (FeatureCapabilities.isFeatureEnabled(FeatureCapabilities.Feature.ANONYMOUS_LOGIN)) {
             isAnonLogin = View.VISIBLE;
@@ -212,7 +212,7 @@ public class ContactListFragment
 
         // There is no saved constraint on a fresh start, so null is passed.
         String constraint = savedInstanceState != null ? savedInstanceState.getString(CURRENT_CONSTRAINT_KEY) : null;
-        adapter.setConstraint(constraint);
+        adapter.setSearchText(constraint);
 
         updateFooter();
         handleIntent(getActivity().getIntent());
@@ -242,7 +242,7 @@ public class ContactListFragment
     public final void updateHeaderText() {
         if (headerView != null) {
             TextView unreadCountTextView = (TextView) headerView.findViewById(R.id.onlinelistheader_unread_counter);
-            contactHelper.showUnreadCount(unreadCountTextView, getActivity().getString(R.string.title_contacts));
+            contactHelper.showUnreadBadgeFormatted(unreadCountTextView, getActivity().getString(R.string.title_contacts));
         }
     }
 
@@ -315,10 +315,10 @@ public class ContactListFragment
         if (this.inactive == false) {
             // The listeners are added here and removed in onPause as a pair, so the adapter gets
             // contact and event callbacks only while resumed.
-            controller.getSession().getContactControl().addListener(this.adapter);
-            controller.getEventNotifier().addListener(this.adapter);
-            adapter.resume();
-            adapter.refresh();
+            controller.getClient().getContactControl().addListener(this.adapter);
+            controller.getDataManager().addListener(this.adapter);
+            adapter.registerBus();
+            adapter.refreshFilter();
             updateHeaderText();
         }
     }
@@ -326,10 +326,10 @@ public class ContactListFragment
     @Override
     public void onPause() {
         if (this.inactive == false) {
-            controller.getSession().getContactControl().removeListener(this.adapter);
-            controller.getEventNotifier().removeListener(this.adapter);
+            controller.getClient().getContactControl().removeListener(this.adapter);
+            controller.getDataManager().removeListener(this.adapter);
 
-            adapter.pause();
+            adapter.unregisterBus();
         }
         super.onPause();
     }
@@ -445,7 +445,7 @@ public class ContactListFragment
             case 5:
                 // The shortcut uses the contact fetched again by id from ContactControl.
                 new ShortcutInstaller().installShortcut(getContactManager().getContact(contactId),
-                        getActivity().getApplicationContext(), controller.getEventNotifier(), FlurryLogger.getInstance());
+                        getActivity().getApplicationContext(), controller.getDataManager(), FlurryLogger.getInstance());
                 break;
             default:
             }
@@ -454,7 +454,7 @@ public class ContactListFragment
     }
 
     protected final ContactControl getContactManager() {
-        return controller.getSession().getContactControl();
+        return controller.getClient().getContactControl();
     }
 
     @Override
@@ -479,7 +479,7 @@ public class ContactListFragment
         // The adapter is null if state is saved before onActivityCreated; only the tab id is kept
         // then.
         if (this.adapter != null) {
-            outState.putString(CURRENT_CONSTRAINT_KEY, adapter.getConstraint());
+            outState.putString(CURRENT_CONSTRAINT_KEY, adapter.getSearchText());
         }
         super.onSaveInstanceState(outState);
     }
@@ -498,7 +498,7 @@ public class ContactListFragment
             // loadingView as the empty view.
             getListView().setEmptyView(null);
             setHeaderFooterVisible(false);
-            setSecondFooterVisible(controller.getSession().getContactControl().hasSuggestions());
+            setSecondFooterVisible(controller.getClient().getContactControl().hasSuggestions());
         }
     }
 
@@ -528,10 +528,10 @@ public class ContactListFragment
 
         if (useSuggestions) {
             setHeaderFooterVisible(false);
-            setSecondFooterVisible(controller.getSession().getContactControl().hasSuggestions());
+            setSecondFooterVisible(controller.getClient().getContactControl().hasSuggestions());
         } else {
             // The count falls back to 0 while no adapter exists.
-            String text = getString(R.string.contact_list_tab_footer_count_v2, String.valueOf(adapter != null ? adapter.getContactCount() : 0));
+            String text = getString(R.string.contact_list_tab_footer_count_v2, String.valueOf(adapter != null ? adapter.getFilterCount() : 0));
 
             countText.setText(text);
             // The header and first footer stay hidden while a text filter is active.
@@ -615,8 +615,8 @@ public class ContactListFragment
         // fragment through its tag and answers in onDialogResult.
         if (isChecked) {
             String contactId = item.getId();
-            this.controller.getRequestsHandler().setRequestAccepted(contactId, Boolean.valueOf(isChecked));
-            controller.getSession().getContactControl().acceptContact(contactId);
+            this.controller.getAddressBookHelper().putContactFlag(contactId, Boolean.valueOf(isChecked));
+            controller.getClient().getContactControl().acceptContact(contactId);
             adapter.notifyDataSetChanged();
         } else {
             // Reject contact : need confirmation
@@ -624,7 +624,7 @@ public class ContactListFragment
             String contactId = item.getId();
             AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
             String message =
-                getString(R.string.reject_contact_dialog_message, controller.getSession().getContactControl().getDisplayName(contactId));
+                getString(R.string.reject_contact_dialog_message, controller.getClient().getContactControl().getDisplayName(contactId));
             builder.setTitle(R.string.reject_contact_dialog_title).setMessage(message)
                     .setIcon(android.R.drawable.ic_dialog_info).setNegativeButton(R.string.reject_contact_dialog_cancel)
                     .setPositiveButton(R.string.reject_contact_dialog_reject).setCancelable(true).setTargetTag(getTag());
@@ -647,8 +647,8 @@ public class ContactListFragment
         switch (which) {
         case DialogInterface.BUTTON_POSITIVE:
             // Reject => refuse request
-            controller.getRequestsHandler().setRequestAccepted(contactId, Boolean.FALSE);
-            controller.getSession().getContactControl().restoreContact(contactId);
+            controller.getAddressBookHelper().putContactFlag(contactId, Boolean.FALSE);
+            controller.getClient().getContactControl().restoreContact(contactId);
             adapter.notifyDataSetChanged();
             break;
         case DialogInterface.BUTTON_NEGATIVE:

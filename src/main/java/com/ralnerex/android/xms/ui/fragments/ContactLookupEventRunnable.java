@@ -74,7 +74,7 @@ final class ContactLookupEventRunnable implements Runnable {
                     final String message = activity.getString(R.string.error_backend, String.valueOf(protocolException.getErrorId()));
                     AndroidUtils.showToast(activity, message);
                 } else {
-                    XmsControl.getInstance().getEventDispatcher().onBackendError(protocolException);
+                    XmsControl.getInstance().getEventDispatcher().accept(protocolException);
                 }
             }
         } else if (event.getType() == ContactEvent.Type.CONTACT_PENDING_REQUEST_RECEIVED) {

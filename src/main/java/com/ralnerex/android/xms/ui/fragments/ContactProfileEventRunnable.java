@@ -18,8 +18,8 @@ final class ContactProfileEventRunnable implements Runnable {
         if (type == ContactEvent.Type.CONTACT_REJECT_OK) {
             fragment.getActivity().finish();
         } else if (!fragment.getActivity().isFinishing()) {
-            fragment.refreshContent();
-            fragment.updateActions();
+            fragment.loadContact();
+            fragment.updateUi();
 
             // These types also rebuild the options menu. Other types only refresh the content and
             // actions.

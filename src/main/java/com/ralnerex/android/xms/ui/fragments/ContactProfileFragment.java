@@ -37,7 +37,7 @@ import com.ralnerex.android.xms.ui.dialog.AlertDialogFragment;
 import com.ralnerex.android.xms.ui.dialog.DialogResultListener;
 import com.ralnerex.android.xms.ui.view.AvatarImageView;
 import com.ralnerex.sdk.PhoneType;
-import com.ralnerex.sdk.TypedValue;
+import com.ralnerex.sdk.TypedValue2;
 import com.ralnerex.sdk.events2.BusProvider;
 import com.ralnerex.sdk.control.ContactControl;
 import com.ralnerex.sdk.control.ContactEventListener;
@@ -169,7 +169,7 @@ public class ContactProfileFragment extends SherlockListFragment
     // The entity path requires contactControl to be a ContactCache and never requests a capability
     // update.
     if (com.ralnerex.sdk.model.ContactEntity.class.equals(contactType)) {
-      contact = ((ContactCache) contactControl).getContactEntity(contactId);
+      contact = ((ContactCache) contactControl).getContact2(contactId);
     } else {
       contact = contactControl.getContact(contactId);
       // The arguments fallback applies only when the requested type is exactly ForwardedContact.
@@ -342,7 +342,7 @@ public class ContactProfileFragment extends SherlockListFragment
         rejectButton
           .setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_button_contact_profile_save_disabled), null, null);
         // remember that the contact was added
-        XmsControl.getInstance().getAddressBookHelper().setContactAdded(contact.getContactId(), true);
+        XmsControl.getInstance().getAddressBookHelper().putContactFlag(contact.getContactId(), true);
         contactControl.fetchContactQuietly(contactId);
         break;
       }
@@ -398,7 +398,7 @@ public class ContactProfileFragment extends SherlockListFragment
           .setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_button_contact_profile_save_disabled), null, null);
         addButtonView.setEnabled(false);
         // remember that the contact was rejected
-        XmsControl.initialize(getActivity()).getAddressBookHelper().setContactAdded(contactId, false);
+        XmsControl.initialize(getActivity()).getAddressBookHelper().putContactFlag(contactId, false);
         XmsControl.initialize(getActivity()).getClient().getContactControl().acceptContact(contactId);
         break;
       }
@@ -570,8 +570,8 @@ public class ContactProfileFragment extends SherlockListFragment
       statusMessage = null;
       if (contact instanceof ContactEntity) {
         // fall back to the mobile number of the entity
-        Vector<TypedValue> phoneNumbers = (Vector<TypedValue>) contact.getProperty(ExtendedContactProperty.PHONE_NUMBERS);
-        for (TypedValue phoneNumber : phoneNumbers) {
+        Vector<TypedValue2> phoneNumbers = (Vector<TypedValue2>) contact.getProperty(ExtendedContactProperty.PHONE_NUMBERS);
+        for (TypedValue2 phoneNumber : phoneNumbers) {
           if (phoneNumber.getType() == PhoneType.MOBILE) {
             statusMessage = getString(R.string.mobile) + ": " + phoneNumber.getValue();
             break;
@@ -621,9 +621,9 @@ public class ContactProfileFragment extends SherlockListFragment
     deleteButton.setEnabled(isEnabledOrHasEnabledContact && !isServiceAccount && !isEnabled && !isSuggested);
     // Add stays disabled once an add or reject has been recorded for this id.
     addButtonView.setEnabled((!isServiceAccount && !isEnabledOrHasEnabledContact && !shouldHideActions || isEnabled || isSuggested)
-                             && XmsControl.getInstance().getAddressBookHelper().getContactAdded(contactId) == null);
+                             && XmsControl.getInstance().getAddressBookHelper().getContactFlag(contactId) == null);
 
-    rejectButton.setEnabled(isSuggested && XmsControl.getInstance().getAddressBookHelper().getContactAdded(contactId) == null);
+    rejectButton.setEnabled(isSuggested && XmsControl.getInstance().getAddressBookHelper().getContactFlag(contactId) == null);
 
     final boolean isFavorite = (contact instanceof Contact) && (((Contact) contact).isFavorite());
     final boolean isArchived = (contact instanceof Contact) && (((Contact) contact).isArchived());

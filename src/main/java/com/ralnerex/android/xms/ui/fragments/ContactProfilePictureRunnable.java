@@ -19,13 +19,13 @@ final class ContactProfilePictureRunnable implements Runnable {
         	final ProfilePictureManager manager = fragment.getPictureManager();
         	// The large picture bytes are stored under both "large" and "small". When they are
         	// null, nothing is stored.
-        	if ((value = manager.getPictureBytes(fragment.userId, "large")) != null) {
-            	manager.storePicture(fragment.userId, "large", value);
-                manager.storePicture(fragment.userId, "small", value);
+        	if ((value = manager.getPictureBytes(fragment.contactId, "large")) != null) {
+            	manager.storePicture(fragment.contactId, "large", value);
+                manager.storePicture(fragment.contactId, "small", value);
         	}
         } catch (IOException e) {
             // An IO failure is only logged, and no picture is stored.
-            Log2.logError(ContactProfileFragment.TAG, "Failed to load profile picture for user " + fragment.userId);
+            Log2.logError(ContactProfileFragment.TAG, "Failed to load profile picture for user " + fragment.contactId);
         }
     }
 }

@@ -19,18 +19,18 @@ final class ContactProfileZoomListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         // Cleared first so a second tap cannot start the viewer twice.
-        fragment.container.setOnClickListener(null);
+        fragment.avatarFrame.setOnClickListener(null);
         final int[] location = new int[2];
-        fragment.thumbnailView.getLocationOnScreen(location);
-        final int offset = fragment.container.getPaddingTop();
+        fragment.avatar.getLocationOnScreen(location);
+        final int offset = fragment.avatarFrame.getPaddingTop();
         final float scale = Math.min(
-            (float)(fragment.container.getWidth() - offset * 2) / (float)fragment.profileImage.getWidth(),
-            (float)(fragment.container.getHeight() - offset * 2) / (float)fragment.profileImage.getHeight());
+            (float)(fragment.avatarFrame.getWidth() - offset * 2) / (float)fragment.profileImage.getWidth(),
+            (float)(fragment.avatarFrame.getHeight() - offset * 2) / (float)fragment.profileImage.getHeight());
         final int zoomedWidth = (int)((float)fragment.profileImage.getWidth() * scale);
         final int zoomedHeight = (int)((float)fragment.profileImage.getHeight() * scale);
-        final int startY = location[1] + fragment.thumbnailView.getHeight() / 2 - zoomedHeight / 2;
-        final int startX = location[0] + fragment.thumbnailView.getWidth() / 2 - zoomedWidth / 2;
-        ProfilePictureViewActivity.start(fragment.getActivity(), fragment.pictureId, startX, startY, zoomedWidth, zoomedHeight);
+        final int startY = location[1] + fragment.avatar.getHeight() / 2 - zoomedHeight / 2;
+        final int startX = location[0] + fragment.avatar.getWidth() / 2 - zoomedWidth / 2;
+        ProfilePictureViewActivity.start(fragment.getActivity(), fragment.contactId, startX, startY, zoomedWidth, zoomedHeight);
         fragment.getActivity().overridePendingTransition(0, 0);
     }
 }

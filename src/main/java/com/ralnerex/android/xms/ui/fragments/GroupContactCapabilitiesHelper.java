@@ -33,7 +33,7 @@ final class GroupContactCapabilitiesHelper extends GroupContactSessionHelper {
            // once. Every other state is ignored.
            case CAPABILITIES_CHECK_DONE:
                fragment.client.getContactControl().removeListener(this);
-               fragment.onCapabilitiesChecked(participants, getUpdatedContacts());
+               fragment.addParticipants(participants, getUpdatedContacts());
                break;
        }
     }

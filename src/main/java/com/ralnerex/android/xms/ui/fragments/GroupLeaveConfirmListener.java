@@ -25,7 +25,7 @@ final class GroupLeaveConfirmListener implements DialogInterface.OnClickListener
     FlurryLogger.getInstance().logEventWithParams(FlurryLogger.EventType.GROUP_CONVERSATION_LEFT, params);
     // The fragment arguments must hold a "CONTACT_ID" string. The leave request is sent before the
     // activity finishes.
-    XmsControl.getInstance().getClient().getCredentialControl().leaveGroup(fragment.getArguments().getString("CONTACT_ID"));
+    XmsControl.getInstance().getClient().getCredentialControl().leaveGroupChat(fragment.getArguments().getString("CONTACT_ID"));
     // This finishes the whole host activity, not only the dialog.
     fragment.getActivity().finish();
     }

@@ -32,11 +32,11 @@ final class GroupWallChatEventListener implements ChatEventListener {
                 // Membership changes for other groups are ignored. Matching ones are handed to the
                 // UI thread.
                 if (!fragment.groupId.equals(((GroupChatEvent) chatEvent).getGroupId())) return;
-                GroupWallFragment.runOnUiThread(fragment, new GroupWallLeaveRunnable(this));
+                fragment.runOnUiThread(new GroupWallLeaveRunnable(this));
             } else if (ChatEvent.Type.ACTION_ADD_PARTICIPANTS_FAIL.equals(chatEvent.getType())) {
             	// Add-participant failures carry a ProtocolException2 as data. They go to the
             	// backend error handler without any group check.
-            	XmsControl.getInstance().getEventDispatcher().onBackendError((ProtocolException2)chatEvent.getData());
+            	XmsControl.getInstance().getEventDispatcher().accept((ProtocolException2)chatEvent.getData());
             }
         } else {
             // Only pending messages whose data is a widget message get through. Everything else
@@ -46,7 +46,7 @@ final class GroupWallChatEventListener implements ChatEventListener {
             if (!notPendingWidget && ((WidgetChatMessage) chatEvent.getData()).getMessageType() == WidgetChatMessage.MessageType.CREATED) {
                 final WidgetChatMessage message = (WidgetChatMessage) chatEvent.getData();
                 if (!fragment.groupId.equals(message.getGroupId())) return;
-                GroupWallFragment.runOnUiThread(fragment, new GroupWallMessageAddedRunnable(this, chatEvent));
+                fragment.runOnUiThread(new GroupWallMessageAddedRunnable(this, chatEvent));
             }
         }
     }

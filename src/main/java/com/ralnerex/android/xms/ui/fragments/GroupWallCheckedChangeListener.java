@@ -14,6 +14,6 @@ final class GroupWallCheckedChangeListener implements CompoundButton.OnCheckedCh
         // The topic row is disabled on every toggle, whatever isChecked is, before the mute status
         // is updated.
         fragment.topicRow.setEnabled(false);
-        fragment.updateMuteStatus();
+        fragment.toggleMute();
     }
 }

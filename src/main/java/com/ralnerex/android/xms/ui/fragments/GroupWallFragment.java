@@ -40,7 +40,7 @@ import com.ralnerex.android.profilepicture.ProfilePictureManager;
 import com.ralnerex.android.xms.smiley.SmileyManager;
 import com.ralnerex.android.xms.ui.base.AsyncTaskWithSpinnerActivity;
 import com.ralnerex.sdk.Client;
-import com.ralnerex.sdk.control.NetworkController;
+import com.ralnerex.sdk.control.ContactControl;
 import com.ralnerex.sdk.model.Contact;
 import com.ralnerex.sdk.model.Conversation;
 import com.ralnerex.sdk.model.GroupChat;
@@ -145,17 +145,17 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
         // names go into a HashSet, so duplicate names appear once and their order in the joined
         // text is not fixed.
         if (!rejected.isEmpty()) {
-            final NetworkController networkController = client.getNetworkController();
+            final ContactControl networkController = client.getNetworkController();
             final Set<Object> names = new HashSet<Object>();
             for (String contactId : rejected) {
-                names.add(networkController.getContactName(contactId));
+                names.add(networkController.getDisplayName(contactId));
             }
             final String joinedNames = StringUtils.join(',', names.toArray());
-            runOnUiThread(new GroupWallRejectedContactsRunnable(this, joinedNames));
+            runOnUiThread(new GroupWallToastRunnable(this, joinedNames));
             selected.removeAll(rejected);
         }
         // This is still called when every selected contact was rejected, with an empty vector.
-        client.getCredentialControl().addParticipants(groupId, new Vector<String>(selected));
+        client.getCredentialControl().addGroupParticipants(groupId, new Vector<String>(selected));
     }
 
     /**
@@ -224,7 +224,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
                 if (savedInstanceState.getBoolean(BUNDLE_TOPIC_FOCUS_STATE)) {
                     topicEditText.requestFocus();
                     // Focus is requested now, and a runnable is also posted 100 ms later.
-                    topicEditText.postDelayed(new GroupWallTopicFocusRunnable(this), 100L);
+                    topicEditText.postDelayed(new GroupWallKeyboardShowRunnable(this), 100L);
                 }
                 // This is set when the edited topic was restored, not the widgets. It skips
                 // reading the topic from the chat below.
@@ -381,7 +381,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
         chatListener = new GroupWallContactListener(this);
         conversationListener = new GroupWallChatEventListener(this);
         client.getNetworkController().addContactListener(chatListener);
-        client.getCredentialControl().addChatEventListener(conversationListener);
+        client.getCredentialControl().addListener(conversationListener);
         refreshView();
         sessionRegistry.addImageListener(this);
     }
@@ -400,7 +400,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
     @Override
     public void onPause() {
         client.getNetworkController().removeContactListener(chatListener);
-        client.getCredentialControl().removeChatEventListener(conversationListener);
+        client.getCredentialControl().removeListener(conversationListener);
         ((GroupChatController)client.getCredentialControl()).setCurrentGroupId((String) null);
         sessionRegistry.removeImageListener(this);
         super.onPause();
@@ -478,7 +478,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
      * Rebuilds every member view without recycling. hideMembers shows the spinner and leaves the
      * container empty.
      */
-    private void updateMembers(boolean hideMembers) {
+    void updateMembers(boolean hideMembers) {
         final Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
@@ -539,7 +539,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
     /**
      * The runnable is dropped when detached or finishing, so it may never run.
      */
-    private void runOnUiThread(final Runnable runnable) {
+    void runOnUiThread(final Runnable runnable) {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;

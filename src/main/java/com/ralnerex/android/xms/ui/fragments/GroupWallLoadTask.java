@@ -55,7 +55,7 @@ final class GroupWallLoadTask extends AsyncTask<Void, Void, List<Widget>> {
     @Override
     protected final void onPreExecute() {
         super.onPreExecute();
-        GroupWallFragment.showLoadingState(fragment);
+        fragment.showLoadingState();
     }
 
     /**

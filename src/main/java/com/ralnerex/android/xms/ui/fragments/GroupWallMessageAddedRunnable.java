@@ -16,6 +16,6 @@ final class GroupWallMessageAddedRunnable implements Runnable {
     public final void run() {
         // The cast relies on the listener having checked that the data is a WidgetChatMessage
         // before posting this.
-        parent.fragment.onWidgetMessageAdded(((WidgetChatMessage) event.getData()).getWidget());
+        parent.fragment.addWidget(((WidgetChatMessage) event.getData()).getWidget());
     }
 }

@@ -10,6 +10,6 @@ final class GroupWallRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         // Re-runs the member update with its flag set to false.
-        GroupWallFragment.updateMembers(fragment, false);
+        fragment.updateMembers(false);
     }
 }

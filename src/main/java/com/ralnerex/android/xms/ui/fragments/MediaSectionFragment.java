@@ -26,8 +26,8 @@ import com.ralnerex.sdk.events.Event;
 import com.ralnerex.sdk.events.GroupChatEvent;
 import com.ralnerex.sdk.model.ChatMessage;
 import com.ralnerex.sdk.model.Contact;
-import com.ralnerex.sdk.util.MessageFilter;
-import com.ralnerex.util.Logger;
+import com.ralnerex.sdk.events2.Filter2;
+import com.ralnerex.util.Log2;
 import com.ralnerex.util.ProgressListener;
 import com.ralnerex.util.StringUtils;
 import com.ralnerex.util.TaskExecutor;
@@ -51,8 +51,8 @@ public class MediaSectionFragment extends Fragment implements View.OnClickListen
     /**
      * Returns a new filter on every call.
      */
-    static MessageFilter createFilter() {
-        return new MediaMessageFilter();
+    static Filter2 getUnfinishedMediaFilter() {
+        return new UnfinishedMediaFilter();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class MediaSectionFragment extends Fragment implements View.OnClickListen
         if (XmsControl.isInitialized()) {
             final XmsControl xmsControl = XmsControl.getInstance();
             xmsControl.getState().setProgressListener(this);
-            xmsControl.getClient().getCredentialControl().addChatEventListener(this);
+            xmsControl.getClient().getCredentialControl().addListener(this);
             final XMSMediaManager lifecycle = xmsControl.getLifecycle();
             lifecycle.getMediaCache().addListener(this);
             lifecycle.getThumbnailCache().addListener(this);
@@ -113,7 +113,7 @@ public class MediaSectionFragment extends Fragment implements View.OnClickListen
         if (XmsControl.isInitialized()) {
             final XmsControl xmsControl = XmsControl.getInstance();
             xmsControl.getState().setProgressListener((ProgressListener) null);
-            xmsControl.getClient().getCredentialControl().removeChatEventListener(this);
+            xmsControl.getClient().getCredentialControl().removeListener(this);
             final XMSMediaManager control = xmsControl.getLifecycle();
             control.getMediaCache().removeListener(this);
             control.getThumbnailCache().removeListener(this);
@@ -212,7 +212,7 @@ public class MediaSectionFragment extends Fragment implements View.OnClickListen
     // ProgressListener callbacks
     @Override
     public final void onStart(String id) {
-        Logger.debug(logTag, "onStarted() called for id: " + id);
+        Log2.debug(logTag, "onStarted() called for id: " + id);
         postRefresh();
     }
 
@@ -222,13 +222,13 @@ public class MediaSectionFragment extends Fragment implements View.OnClickListen
 
     @Override
     public final void onDone(String id) {
-        Logger.debug(logTag, "onCompleted() called for id: " + id);
+        Log2.debug(logTag, "onCompleted() called for id: " + id);
         postRefresh();
     }
 
     @Override
-    public final void onError(final String id, final Exception e) {
-        Logger.debug(logTag, "onError() called for id: " + id + ", exception: " + e);
+    public final void onError2(final String id, final Exception e) {
+        Log2.debug(logTag, "onError() called for id: " + id + ", exception: " + e);
         // The exception is mapped to a storage message id, which is shown on the UI thread unless
         // detached or finishing.
         final int storageMessageId = ImageUtils.getStorageErrorMessageId(e);

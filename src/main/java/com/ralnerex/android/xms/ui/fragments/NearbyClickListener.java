@@ -31,14 +31,14 @@ final class NearbyClickListener implements View.OnClickListener {
             fragment.allRadio.setChecked(false);
             fragment.distanceSeekBar.setEnabled(false);
             fragment.actionButton.setEnabled(false);
-            XmsControl.getInstance().getPersistenceStore().setLocationSharing(false, true);
+            XmsControl.getInstance().getPersistenceStore().setSharingEnabled(false, true);
             fragment.showDisabledState();
         } else if (fragment.friendsRadio == v) {
             // The friends-only and all-users filters share one path. The boolean selects all
             // users.
-            NearbyFragment.applyFilter(fragment, false);
+            fragment.onFilterSelected(false);
         } else if (fragment.allRadio == v) {
-            NearbyFragment.applyFilter(fragment, true);
+            fragment.onFilterSelected(true);
         } else if (fragment.actionButton == v) {
             final Activity activity = fragment.getActivity();
             // REORDER_TO_FRONT brings an existing map activity forward instead of stacking a

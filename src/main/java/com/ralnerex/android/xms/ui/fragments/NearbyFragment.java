@@ -78,7 +78,7 @@ public class NearbyFragment extends SherlockListFragment implements AdapterListe
             actionButton.setEnabled(true);
 
             LocationSettings.setFriendsOnly(!showAll);
-            XmsControl.getInstance3().getNearbyControl().refresh(true, true);
+            XmsControl.getInstance3().getPersistenceStore().setSharingEnabled(true, true);
             // The searching state stays until onFilterDone replaces it.
             showSearchingState();
         }
@@ -272,7 +272,7 @@ public class NearbyFragment extends SherlockListFragment implements AdapterListe
         if (logPending) {
             logPending = false;
             final EventParams params = new EventParams();
-            params.put("number", nearbyAdapter.getCount());
+            params.putInt("number", nearbyAdapter.getCount());
             params.put("Type", LocationSettings.isFriendsOnly() ? "Friends" : "All");
             FlurryLogger.getInstance().logEventWithParams(EventType.NUMBER_OF_NEARBY_CONTACTS, params);
         }

@@ -21,7 +21,7 @@ final class NearbySeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // The distance is saved only when the drag ends. The label changes on every progress step.
         final int distance = progressToValue(seekBar.getProgress());
         LocationSettings.setDistance(distance);
-        XmsControl.getInstance().getPersistenceStore().setLocationSharing(false);
+        XmsControl.getInstance().getPersistenceStore().shareLastLocation(false);
     }
 
     @Override

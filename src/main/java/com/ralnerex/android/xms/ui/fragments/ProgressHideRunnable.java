@@ -12,9 +12,9 @@ final class ProgressHideRunnable implements Runnable {
     @Override
     public final void run() {
         // 8 is View.GONE. The profile is reloaded only when refresh is false.
-        fragment.progressView.setVisibility(8);
+        fragment.progressBar.setVisibility(8);
         if (!refresh) {
-            fragment.reloadProfile();
+            fragment.loadProfilePicture();
         }
     }
 }

@@ -17,7 +17,7 @@ import com.ralnerex.android.xms.helpers.ActivityHelper;
 import com.ralnerex.android.xms.helpers.ChatHelper;
 import com.ralnerex.android.xms.helpers.ChatMediaDataProvider;
 import com.ralnerex.android.xms.helpers.GroupContactSessionHelper;
-import com.ralnerex.android.xms.ui.dialog.ProgressDialogFragment;
+import com.ralnerex.android.db_browser.ProgressDialogFragment;
 import com.ralnerex.sdk.control.ChatControl;
 import com.ralnerex.sdk.control.ChatEventListener;
 import com.ralnerex.sdk.control.ContactControl;
@@ -54,11 +54,11 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
      */
     final void createGroup(final Set<String> selectedContacts) {
         Log2.debug(TAG, "createGroup with selectedContacts: " + selectedContacts);
-        final String groupName = XmsControl.getInstance3().getSessionHelper().createGroupName(selectedContacts, true);
+        final String groupName = XmsControl.getInstance3().getSessionHelper().getContactNamesText(selectedContacts, true);
         final ChatControl chatControl = getGroupController();
         chatControl.addListener(this);
-        setState(StartConversationHelperFragment$State.SENDING);
-        chatControl.createGroup(groupName, "", new Vector<String>(selectedContacts), true);
+        setState(StartConversationHelperFragment.State.SENDING);
+        chatControl.createGroupChat(groupName, "", new Vector<String>(selectedContacts), true);
     }
 
     /**
@@ -87,7 +87,7 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
         // configuration changes.
         setRetainInstance(true);
 
-        state = StartConversationHelperFragment$State.IDLE;
+        state = StartConversationHelperFragment.State.IDLE;
         groupSessionHelper = new StartConversationSessionHelper(this, getActivity());
         sharedText = null;
 
@@ -153,7 +153,7 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
      * The field is always updated. The UI update is posted to the UI thread and skipped when the
      * activity is gone or finishing.
      */
-    private synchronized void setState(final StartConversationHelperFragment$State state) {
+    private synchronized void setState(final StartConversationHelperFragment.State state) {
         this.state = state;
         final FragmentActivity hostActivity = getActivity();
         if (hostActivity != null && !hostActivity.isFinishing()) {
@@ -166,7 +166,7 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
     }
 
     protected final void cancelSending() {
-        setState(StartConversationHelperFragment$State.CANCELED);
+        setState(StartConversationHelperFragment.State.CANCELED);
     }
 
     public final boolean startNewConversation(final Set<String> selectedSet) {
@@ -185,12 +185,12 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
 
         // An empty selection shows a toast and returns false without changing state.
         if (!selectedSet.isEmpty()) {
-            setState(StartConversationHelperFragment$State.SENDING);
+            setState(StartConversationHelperFragment.State.SENDING);
             if (selectedSet.size() > 1) {
                 // multi-select: keep the content until the group exists
                 pendingSendParams = new Object[2];
-                pendingSendParams[StartConversationHelperFragment$SendParametersOnHold.MESSAGE_CONTENT.ordinal()] = sharedText;
-                pendingSendParams[StartConversationHelperFragment$SendParametersOnHold.MEDIA_CONTENT.ordinal()] = mediaProvider;
+                pendingSendParams[StartConversationHelperFragment.SendParametersOnHold.MESSAGE_CONTENT.ordinal()] = sharedText;
+                pendingSendParams[StartConversationHelperFragment.SendParametersOnHold.MEDIA_CONTENT.ordinal()] = mediaProvider;
                 groupSessionHelper.startCapabilitiesCheck(selectedSet);
                 // true here means the capabilities check started, not that anything was sent.
                 success = true;
@@ -199,7 +199,7 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
                 long capabilities = -1;
 
                 if (mediaProvider != null) {
-                    switch (mediaProvider.getMediaType()) {
+                    switch (mediaProvider.getCapacity()) {
                         case 1:
                             capabilities = 1L;
                             break;
@@ -223,7 +223,7 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
                 // Group chats skip the capability check.
                 if (capabilities != -1 && !contact.isGroupChat() && !PresenceUtil.hasCapability(contact, capabilities)) {
                     AndroidUtils.showToast(getActivity(), getString(R.string.not_supported_decline));
-                    setState(StartConversationHelperFragment$State.CANCELED);
+                    setState(StartConversationHelperFragment.State.CANCELED);
                     success = false;
                 } else {
                     // For a group chat the group name is derived from its contact id; for a single
@@ -254,12 +254,12 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
             getGroupController().removeListener(this);
             GroupChat gc = (GroupChat) chatEvent.getData();
             if (pendingSendParams != null) {
-                sendMessage(gc.getConversationId(), gc.getGroupId(), (String) pendingSendParams[StartConversationHelperFragment$SendParametersOnHold.MESSAGE_CONTENT.ordinal()], (ChatMediaDataProvider) pendingSendParams[StartConversationHelperFragment$SendParametersOnHold.MEDIA_CONTENT.ordinal()]);
+                sendMessage(gc.getConversationId(), gc.getGroupId(), (String) pendingSendParams[StartConversationHelperFragment.SendParametersOnHold.MESSAGE_CONTENT.ordinal()], (ChatMediaDataProvider) pendingSendParams[StartConversationHelperFragment.SendParametersOnHold.MEDIA_CONTENT.ordinal()]);
             }
         } else if (ChatEvent.Type.GROUP_CREATION_FAIL.equals(chatEvent.getType())) {
             // A failure returns to IDLE, not CANCELED, and forgets the group.
             pendingGroupId = null;
-            setState(StartConversationHelperFragment$State.IDLE);
+            setState(StartConversationHelperFragment.State.IDLE);
             getGroupController().removeListener(this);
             AndroidUtils.showToast(getActivity(), R.string.group_updated_fail);
         }
@@ -280,7 +280,7 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
         }
         final Context context = getActivity();
         ActivityHelper.openChatWithFlag(context == null ? XmsControl.getInstance3().getAppContext() : context, conversationId, true);
-        setState(StartConversationHelperFragment$State.DONE);
+        setState(StartConversationHelperFragment.State.DONE);
     }
 
     private GroupContactSessionHelper groupSessionHelper;
@@ -289,7 +289,21 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
     Uri mediaUri;
     ProgressDialogFragment progressDialog;
 
-    private StartConversationHelperFragment$State state;
+    private StartConversationHelperFragment.State state;
     private String pendingGroupId;
     private Object[] pendingSendParams;
+
+    /**
+     * Ordinals index pendingSendParams, whose length 2 must match the constant count.
+     */
+    enum SendParametersOnHold {
+      MESSAGE_CONTENT, MEDIA_CONTENT;
+    }
+
+    /**
+     * SENDING leads to DONE or CANCELED; a failed group creation returns to IDLE.
+     */
+    public enum State {
+      IDLE, SENDING, CANCELED, DONE;
+    }
 }

@@ -59,7 +59,7 @@ final class StartConversationSessionHelper extends GroupContactSessionHelper {
                 }
 
                 if (!selectedContacts.isEmpty()) {
-                    StartConversationHelperFragment.startNewConversation(fragment, selectedContacts);
+                    fragment.startNewConversation(selectedContacts);
                 } else {
                     fragment.cancelSending();
                 }

@@ -20,16 +20,16 @@ final class StartConversationStateRunnable implements Runnable {
         Log2.debug(StartConversationHelperFragment.TAG, "updateComposeState --> " + state);
         switch (state) {
             case SENDING:
-                StartConversationHelperFragment.startSending(fragment);
+                fragment.showProgressDialog();
                 break;
 
             case DONE:
-                StartConversationHelperFragment.dismissProgress(fragment);
+                fragment.dismissProgressDialog();
                 fragment.getHostActivity().finish();
                 break;
 
             case CANCELED:
-                StartConversationHelperFragment.dismissProgress(fragment);
+                fragment.dismissProgressDialog();
                 break;
             default:
                 break;

@@ -134,7 +134,7 @@ public final class TouchMovableView extends MovableView {
     final int y = (int) (center.y - (getBitmap().getHeight() / 2));
 
     // The parent must be a MovableViewContainer, or the cast throws.
-    final RectF clipRegion = ((MovableViewContainer) getParent()).getClipRect();
+    final RectF clipRegion = ((MovableViewContainer) getParent()).getMovableBounds();
 
     if (isSelected()) {
       if (dashEnabled) {

@@ -18,7 +18,7 @@ final class ImportAccountCallback implements AccountManagerCallback<Bundle> {
     @Override
     public final void run(AccountManagerFuture<Bundle> result) {
         if (!result.isCancelled()) {
-            Account[] accounts = importView.accountHelper.getAccountStore().getAccounts();
+            Account[] accounts = importView.accountHelper.getGoogleAccounts();
 
             if (accounts.length > 0) {
                 importView.importContacts(accounts[0]);

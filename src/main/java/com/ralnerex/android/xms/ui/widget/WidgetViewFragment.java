@@ -32,7 +32,7 @@ public class WidgetViewFragment extends WidgetFragment implements ChatEventListe
 
     public WidgetViewFragment() {
         super();
-        eventListener = new WidgetViewListener(this);
+        eventListener = new com.ralnerex.android.xms.ui.widget.WidgetEventListener(this);
     }
 
     // Lets the helper classes of this package reach the inherited web client switch
@@ -114,7 +114,7 @@ public class WidgetViewFragment extends WidgetFragment implements ChatEventListe
         updateMuteItem(widget.getPinned() != null);
     }
 
-    private void updateMuteItem(boolean enabled) {
+    void updateMuteItem(boolean enabled) {
         Boolean isMuted = widget.getPinned();
         Log2.debug(TAG, "refreshActionBarItems() called with mMuted: " + isMuted);
         if (menu != null) {

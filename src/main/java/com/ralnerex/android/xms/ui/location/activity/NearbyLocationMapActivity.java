@@ -59,7 +59,7 @@ public class NearbyLocationMapActivity extends XMSAbstractMapActivity
         // screen is visible.
         BusProvider.getBus().register(this);
         // Shows stored contacts at once. Later update events replace them.
-        showContacts(XmsControl.getInstance().getPersistenceStore().getNearbyContacts());
+        showContacts(XmsControl.getInstance().getPersistenceStore().getUserLocations());
     }
 
     @Override

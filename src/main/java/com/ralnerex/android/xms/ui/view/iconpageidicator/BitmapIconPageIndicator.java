@@ -61,14 +61,14 @@ public class BitmapIconPageIndicator extends IconPageIndicator {
         if (currentPage > count) {
             currentPage = (count - 1);
         }
-        c(currentPage);
+        setCurrentItem(currentPage);
 
         requestLayout();
     }
 
     @Override
-    public final void c(int position) {
-        super.c(position);
+    public final void setCurrentItem(int position) {
+        super.setCurrentItem(position);
 
         if (currentPage != position) {
             LinearLayout tabLayout = (LinearLayout) getChildAt(0);

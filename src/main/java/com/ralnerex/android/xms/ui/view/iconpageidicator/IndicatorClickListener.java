@@ -12,6 +12,6 @@ final class IndicatorClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         int position = ((Integer) v.getTag()).intValue();
-        indicator.c(position);
+        indicator.setCurrentItem(position);
     }
 }

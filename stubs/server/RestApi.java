@@ -1,0 +1,489 @@
+// Stand-in for the app's chat backend: the REST side (identity, numbers, address books, profile,
+// settings, location, invitations) and the media server. Answers are JSON objects; an error is an
+// object with errorCode, errorType, errorId and errorMessage.
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
+
+final class RestApi {
+
+    private static final Pattern VCARD = Pattern.compile("<vcard>(.*?)</vcard>", Pattern.DOTALL);
+    private static final Pattern FN = Pattern.compile("<fn>\\s*<text>(.*?)</text>", Pattern.DOTALL);
+    private static final Pattern TEL = Pattern.compile("<uri>tel:(.*?)</uri>", Pattern.DOTALL);
+
+    private final XmsServer store;
+    private final HttpServer http;
+    /** Resumable uploads by token_id|signature: the bytes so far. */
+    private final Map<String, ByteArrayOutputStream> transfers = new HashMap<>();
+    private final Map<String, String[]> invitations = new HashMap<>();
+
+    RestApi(XmsServer store, int port) throws IOException {
+        this.store = store;
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(XmsServer.HOST), port), 50);
+        http.createContext("/", this::serve);
+    }
+
+    int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    void start() {
+        http.start();
+    }
+
+    void stop() {
+        http.stop(0);
+    }
+
+    /** A request: its path without "/api/N/" or "/sms/N/", and the query, form and multipart parameters. */
+    private static final class Request {
+        final HttpExchange exchange;
+        final String path;
+        final Map<String, String> params = new HashMap<>();
+        byte[] body;
+
+        Request(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            this.path = exchange.getRequestURI().getRawPath().replaceAll("^/+", "")
+                    .replaceFirst("^(api|sms)/[^/]+/", "").replaceAll("/+", "/");
+            addForm(exchange.getRequestURI().getRawQuery());
+            body = exchange.getRequestBody().readAllBytes();
+            if ("deflate".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                body = inflate(body);
+            }
+            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            if (type.startsWith("application/x-www-form-urlencoded")) {
+                addForm(new String(body, StandardCharsets.ISO_8859_1));
+            } else if (type.startsWith("multipart/form-data")) {
+                addParts(type.substring(type.indexOf("boundary=") + 9));
+            }
+        }
+
+        String get(String name) {
+            return params.get(name);
+        }
+
+        private void addForm(String form) {
+            if (form != null) {
+                for (String pair : form.split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) {
+                        params.put(pair.substring(0, eq), XmsServer.decode(pair.substring(eq + 1)));
+                    }
+                }
+            }
+        }
+
+        /** Form-data parts become parameters; the file part becomes the body. */
+        private void addParts(String boundary) {
+            String all = new String(body, StandardCharsets.ISO_8859_1);
+            body = new byte[0];
+            for (String part : all.split("--" + Pattern.quote(boundary))) {
+                int split = part.indexOf("\r\n\r\n");
+                if (split < 0) {
+                    continue;
+                }
+                Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part.substring(0, split));
+                String value = part.substring(split + 4);
+                value = value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value;
+                if (!name.find()) {
+                    continue;
+                }
+                if (name.group(1).equals("multipartFile")) {
+                    body = value.getBytes(StandardCharsets.ISO_8859_1);
+                } else {
+                    params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+    }
+
+    private static byte[] inflate(byte[] data) throws IOException {
+        for (boolean raw : new boolean[] {false, true}) {
+            try (InputStream in = new InflaterInputStream(new ByteArrayInputStream(data), new Inflater(raw))) {
+                return in.readAllBytes();
+            } catch (IOException e) {
+                // not this format
+            }
+        }
+        throw new IOException("Body is neither zlib nor raw deflate");
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            Request r = new Request(exchange);
+            Object answer;
+            synchronized (store) {
+                answer = route(r);
+            }
+            if (answer != null) {
+                send(exchange, 200, "application/json; charset=UTF-8", json(answer).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 200, "application/json; charset=UTF-8",
+                    json(error(400, "bad-request", String.valueOf(e))).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data);
+        }
+    }
+
+    /** The address the client used for this server, e.g. "127.0.0.1:8080". */
+    private static String host(Request r) {
+        String host = r.exchange.getRequestHeaders().getFirst("Host");
+        return host != null ? host : XmsServer.HOST + ":" + r.exchange.getLocalAddress().getPort();
+    }
+
+    /** Answers the request; null when the answer was written already. */
+    private Object route(Request r) throws IOException {
+        String p = r.path;
+        switch (p) {
+            case "register/client-generated.json": {
+                XmsServer.User u = store.register(r.get("key"), r.get("secret"));
+                return u == null ? error(112, "credentials-exist", "The key is already registered") : map("userId", u.id);
+            }
+            case "authorize/client-generated.json": {
+                XmsServer.User u = store.authorize(r.get("key"), r.get("secret"));
+                return u == null ? error(401, "invalid-credentials", "Wrong key or secret")
+                        : map("access_token", u.token, "expires_in", "31536000");
+            }
+            case "check.json":
+                return map("server", host(r).replaceFirst(":\\d+$", "") + ":" + store.getSocketPort());
+            case "check":
+                return map("server", "http://" + host(r));
+            case "getMessage.json": {
+                String code = store.codes.get(XmsServer.normalize(r.get("telephoneNumber")));
+                return code == null ? error(404, "no-message", "No message for this number")
+                        : map("message", "Your verification code is " + code);
+            }
+            case "download":
+            case "thumb":
+                download(r);
+                return null;
+            default:
+                if (p.startsWith("anonymous/") && invitations.containsKey(p.substring(10))) {
+                    String[] i = invitations.get(p.substring(10));
+                    send(r.exchange, 200, "text/plain; charset=UTF-8", ("Conversation invitation from "
+                            + store.users.get(i[0]).name + " to " + i[2] + " (" + i[1] + ")").getBytes(StandardCharsets.UTF_8));
+                    return null;
+                }
+                break;
+        }
+        XmsServer.User u = store.byToken(r.get("access_token"));
+        if (u == null) {
+            return error(109, "unknown-token", "Unknown or expired access token");
+        }
+        if (p.startsWith("profilePicture/download/")) {
+            return picture(r, store.users.get(p.substring(p.lastIndexOf('/') + 1)));
+        }
+        switch (p) {
+            case "telephoneNumber/requestVerificationCode.json":
+            case "telephoneNumber/requestClientVerificationCode.json": {
+                String code = XmsServer.digits(6);
+                store.codes.put(XmsServer.normalize(r.get("telephoneNumber")), code);
+                return p.contains("Client") ? map("code", code) : map();
+            }
+            case "telephoneNumber/verify.json": {
+                String phone = XmsServer.normalize(r.get("telephoneNumber"));
+                if (phone == null || !String.valueOf(r.get("verificationCode")).equals(store.codes.get(phone))) {
+                    return error(316, "invalid-code", "Wrong verification code");
+                }
+                store.codes.remove(phone);
+                store.verifyPhone(u, phone);
+                return map();
+            }
+            case "telephoneNumber/directVerification.json": {
+                String phone = XmsServer.normalize(r.get("telephoneNumber"));
+                XmsServer.User owner = store.byPhone.get(phone);
+                if (phone == null || phone.isEmpty() || owner != null && owner != u) {
+                    return error(342, "direct-verification-impossible", "Verify this number by SMS");
+                }
+                store.verifyPhone(u, phone);
+                return map();
+            }
+            case "telephoneNumber/verifiedNumbers.json":
+                return map("tel", u.phone == null ? List.of() : List.of(u.phone));
+            case "services/validatePhoneNumbers.json": {
+                Map<String, Object> valid = new LinkedHashMap<>();
+                for (String n : SocketGateway.split(r.get("telephoneNumbers"))) {
+                    String e164 = XmsServer.normalize(n);
+                    if (e164.startsWith("+") && e164.length() > 4) {
+                        valid.put(n, e164);
+                    }
+                }
+                return map("validatedNumbers", valid);
+            }
+            case "addressBook/upload.json":
+                return uploadBook(r, u);
+            case "waitingMessageCount.json":
+                return map("messageCount", store.waitingCounts(u));
+            case "weblogin/getcode.json": {
+                return map("code", XmsServer.random(3).toUpperCase(), "ttl", 5);
+            }
+            case "push/settings/contacts.json":
+                return map("contents", List.of(map("muted", u.muted.contains(r.get("networkId")))));
+            case "me/demographics.json":
+                if ("POST".equals(r.exchange.getRequestMethod())) {
+                    u.name = r.get("name") != null ? r.get("name") : u.name;
+                    return map();
+                }
+                String[] names = u.name.split(" ", 2);
+                return map("name", u.name, "first_name", names[0], "last_name", names.length > 1 ? names[1] : "",
+                        "pin", u.pin);
+            case "me/clientsettings/shared.json":
+                if ("POST".equals(r.exchange.getRequestMethod())) {
+                    r.params.keySet().removeAll(List.of("cid", "client_id", "access_token", "clientSessionHash", "eserverhash"));
+                    u.settings.putAll(r.params);
+                    return map();
+                }
+                return new LinkedHashMap<String, Object>(u.settings);
+            case "location/share.json":
+                return shareLocation(r, u);
+            case "profilePicture/upload.json":
+                u.pictureUrl = r.get("url");
+                u.pictureTime = System.currentTimeMillis();
+                return map();
+            case "profilePicture/delete.json":
+                u.pictureUrl = null;
+                return map();
+            case "anonymous/session_url.json": {
+                String token = XmsServer.random(8);
+                invitations.put(token, new String[] {u.id, r.get("inviteeTelephoneNumber"), r.get("inviteeName")});
+                return map("url", "http://" + host(r) + "/anonymous/" + token);
+            }
+            case "upload":
+                return map("mediaUrl", storeMedia(r, r.body, mediaType(r)));
+            case "resumable-upload":
+                return resumable(r);
+            default:
+                send(r.exchange, 404, "text/plain", ("No such service: " + p).getBytes(StandardCharsets.UTF_8));
+                return null;
+        }
+    }
+
+    /**
+     * Matches each tel: of the uploaded vCards with the verified numbers: the uploader and each
+     * match become contacts (100 to both), then the uploader gets 301 with the upload's cid.
+     */
+    private Object uploadBook(Request r, XmsServer.User u) {
+        if (u.name.isEmpty() && r.get("name") != null) {
+            u.name = r.get("name");
+        }
+        List<XmsServer.User> found = new ArrayList<>();
+        Matcher card = VCARD.matcher(String.valueOf(r.get("xmlAddressBook")));
+        while (card.find()) {
+            Matcher fn = FN.matcher(card.group(1));
+            String name = fn.find() ? fn.group(1) : "";
+            Matcher tel = TEL.matcher(card.group(1));
+            while (tel.find()) {
+                String phone = XmsServer.normalize(tel.group(1));
+                u.book.put(phone, name);
+                XmsServer.User match = store.byPhone.get(phone);
+                if (match != null && match != u && !found.contains(match)) {
+                    found.add(match);
+                }
+            }
+        }
+        for (XmsServer.User match : found) {
+            store.connect(u, match, null);
+        }
+        store.post(u, 301, true, "cid", String.valueOf(r.get("cid")), "source_network", "tel",
+                "added_to_user", String.valueOf(found.size()));
+        return map("message", XmsServer.random(6));
+    }
+
+    private Object shareLocation(Request r, XmsServer.User u) {
+        boolean visible = !"false".equals(r.get("visible"));
+        double lat = Double.parseDouble(r.get("lat"));
+        double lng = Double.parseDouble(r.get("lng"));
+        int maxDistance = Integer.parseInt(r.get("maxDistance"));
+        boolean friendsOnly = "true".equals(r.get("friendsOnly"));
+        long now = System.currentTimeMillis();
+        u.location = visible ? new double[] {lat, lng, now} : null;
+        u.locationUntil = now + 600_000;
+        List<Object> matching = new ArrayList<>();
+        for (XmsServer.User o : store.users.values()) {
+            if (o == u || o.location == null || o.locationUntil < now || friendsOnly && !u.contacts.contains(o.id)) {
+                continue;
+            }
+            int distance = (int) distance(lat, lng, o.location[0], o.location[1]);
+            if (distance > maxDistance) {
+                continue;
+            }
+            int ttl = (int) ((o.locationUntil - now) / 1000);
+            matching.add(map("distance", distance, "ttlInSeconds", ttl, "user", map("name", o.name, "userId", o.id,
+                    "lat", o.location[0], "lng", o.location[1], "timestamp", (long) o.location[2])));
+            if (visible) {
+                store.post(o, 390, false, "uid", u.id, "lat", String.valueOf(lat), "lng", String.valueOf(lng),
+                        "name", u.name, "distance", String.valueOf(distance), "ttl", "600", "timestamp", String.valueOf(now));
+            }
+        }
+        return map("matchingUsers", matching);
+    }
+
+    /** Metres between two points on a sphere the size of the earth. */
+    private static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6_371_000 * Math.asin(Math.sqrt(h));
+    }
+
+    /** 302 to the picture with its type and date; a user with no picture gets an empty object. */
+    private Object picture(Request r, XmsServer.User owner) throws IOException {
+        if (owner == null || owner.pictureUrl == null) {
+            return map();
+        }
+        r.exchange.getResponseHeaders().set("Location", owner.pictureUrl);
+        r.exchange.getResponseHeaders().set("X-Profile-Picture-Type", "ralnerex");
+        r.exchange.getResponseHeaders().set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
+                .format(java.time.Instant.ofEpochMilli(owner.pictureTime).atZone(java.time.ZoneOffset.UTC)));
+        r.exchange.sendResponseHeaders(302, -1);
+        return null;
+    }
+
+    /** The content type: whichever of mediaProfile and mediaType is one, else one guessed from the file name. */
+    private static String mediaType(Request r) {
+        for (String k : new String[] {"mediaProfile", "mediaType"}) {
+            if (r.get(k) != null && r.get(k).contains("/")) {
+                return r.get(k);
+            }
+        }
+        String guess = URLConnection.guessContentTypeFromName(String.valueOf(r.get("mediaType")));
+        return guess != null ? guess : "application/octet-stream";
+    }
+
+    private String storeMedia(Request r, byte[] data, String type) {
+        try {
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                md5.append(String.format("%02x", b & 0xff));
+            }
+            String key = md5 + "_" + store.nextId("");
+            store.media.put(key, new XmsServer.Media(data, type));
+            return "http://" + host(r) + "/api/2/download?token_id=" + XmsServer.encode(r.get("token_id")) + "&m=" + key + "&h=local";
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A request with size starts a transfer (or, with resume, reports what is held); one with
+     * blockingChunkSize or without size adds its body. Complete transfers give the mediaUrl.
+     */
+    private Object resumable(Request r) throws IOException {
+        String key = r.get("token_id") + "|" + r.get("signature");
+        ByteArrayOutputStream held = transfers.get(key);
+        boolean first = r.get("size") != null && r.get("blockingChunkSize") == null;
+        if (first && (held == null || r.get("resume") == null)) {
+            held = new ByteArrayOutputStream();
+            held.write(r.body);
+            transfers.put(key, held);
+        } else if (held == null) {
+            return error(410, "unknown-transfer", "No such upload");
+        } else if (!first) {
+            held.write(r.body);
+        }
+        Map<String, Object> answer = map("uploadedBytes", String.valueOf(held.size()));
+        if (r.get("size") == null || held.size() >= Integer.parseInt(r.get("size"))) {
+            transfers.remove(key);
+            answer.put("mediaUrl", storeMedia(r, held.toByteArray(), mediaType(r)));
+        }
+        return answer;
+    }
+
+    /** The stored bytes; a Range "bytes=N-" gets 200 with the bytes from N on. */
+    private void download(Request r) throws IOException {
+        XmsServer.Media m;
+        synchronized (store) {
+            m = store.media.get(r.get("m"));
+        }
+        if (m == null) {
+            send(r.exchange, 404, "text/plain", "No such media".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        int from = 0;
+        String range = r.exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.matches("bytes=\\d+-.*")) {
+            from = Math.min(m.data.length, Integer.parseInt(range.substring(6, range.indexOf('-'))));
+        }
+        byte[] data = new byte[m.data.length - from];
+        System.arraycopy(m.data, from, data, 0, data.length);
+        send(r.exchange, 200, m.type, data);
+    }
+
+    // ---- JSON
+
+    private static Map<String, Object> error(int id, String code, String message) {
+        return map("errorCode", code, "errorType", code, "errorId", id, "errorMessage", message);
+    }
+
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    static String json(Object o) {
+        if (o instanceof Map) {
+            StringBuilder sb = new StringBuilder("{");
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
+                sb.append(sb.length() > 1 ? "," : "").append(json(String.valueOf(e.getKey()))).append(':').append(json(e.getValue()));
+            }
+            return sb.append('}').toString();
+        }
+        if (o instanceof Collection) {
+            StringBuilder sb = new StringBuilder("[");
+            for (Object e : (Collection<?>) o) {
+                sb.append(sb.length() > 1 ? "," : "").append(json(e));
+            }
+            return sb.append(']').toString();
+        }
+        if (o instanceof Number || o instanceof Boolean) {
+            return String.valueOf(o);
+        }
+        StringBuilder sb = new StringBuilder("\"");
+        for (char c : String.valueOf(o).toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.append('"').toString();
+    }
+}
