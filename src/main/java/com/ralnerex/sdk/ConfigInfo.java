@@ -35,7 +35,7 @@ public final class ConfigInfo {
 
     static {
         // Lookup on the classpath root
-        InputStream is = new Object().getClass().getResourceAsStream("/config-info.properties");
+        InputStream is = ConfigInfo.class.getResourceAsStream("/config-info.properties");
         // The persistence helper is tried only when the classpath root has no such resource.
         if (is == null) {
             // Lookup using persistence helper

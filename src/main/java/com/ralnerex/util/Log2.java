@@ -42,6 +42,14 @@ public final class Log2 {
             logger.debug(tag, message);
     }
 
+    /**
+     * Debug line that also names the throwable; the logger gets its text, not its stack trace.
+     */
+    public static void debug(String tag, String message, Throwable t) {
+        if (enabled && level <= 3)
+            logger.debug(tag, message + ": " + t);
+    }
+
     public static void error(String tag, String message, Throwable t) {
         if (enabled && level <= 6)  {            
                 logger.error(tag, message, t);

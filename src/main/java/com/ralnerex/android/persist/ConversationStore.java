@@ -673,7 +673,7 @@ public class ConversationStore extends ChatStore {
         return this.database.update2("conversations", contentValues, "contact_id = ?", new String[]{str}) > 0;
     }
 
-    public final boolean updateParticipantsForResult(boolean z, String str, String str2, String str3, Vector<String> vector, long j, boolean z2) {
+    public final boolean updateGroupChat(boolean z, String str, String str2, String str3, Vector<String> vector, long j, boolean z2) {
         boolean z3 = true;
         if (vector.size() > 0) {
             ParticipantsChangeTransaction participantsChangeTransaction = new ParticipantsChangeTransaction(this.listener);

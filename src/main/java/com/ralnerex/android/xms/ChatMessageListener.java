@@ -12,7 +12,7 @@ public final class ChatMessageListener implements ChatEventListener {
     private boolean pending;
 
     @Override
-    public final void onEvent(final Event event) {
+    public final void onEvent(final ChatEvent event) {
         // Every event delivered here must be a ChatEvent, or the cast throws ClassCastException.
         if (isChatMessageEvent((ChatEvent) event)) {
             // Both flags are set together under the lock so readers synchronised on this see them

@@ -103,7 +103,7 @@ public class ContactCache extends ContactControl {
 
         // Ids unknown to the superclass fall back to the nearby-location controller.
         if (contact == null) {
-            contact = ((NearbyLocationController) getOwner().getLocationController()).getContact(id);
+            contact = ((NearbyLocationController) getClient().getNotificationControl()).getContact(id);
         }
         return contact;
     }

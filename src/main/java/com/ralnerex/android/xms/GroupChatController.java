@@ -157,7 +157,7 @@ public class GroupChatController extends ChatControl {
                 // Clears the pending group so a later conversation with that name does not open a
                 // chat.
                 pendingGroupId = null;
-                AndroidUtils.showToast(getEnvironment().getContext(), R.string.error_creating_group_chat);
+                AndroidUtils.showToast(getClient().getContext(), R.string.error_creating_group_chat);
             }
         }
     }

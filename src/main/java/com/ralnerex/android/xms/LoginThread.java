@@ -28,7 +28,7 @@ final class LoginThread extends Thread {
                 if (ClientSession.getString("telephoneNumber") != null) {
                     error = client.syncAddressBook(contactsProvider, true);
                 }
-                client.getNetworkController().setBackgroundPinging(false);
+                client.setBackgroundPinging(false);
                 // A non-null sync result is only logged.
                 if (error != null) {
                     Log2.debug(StartUpTask.TAG, error);

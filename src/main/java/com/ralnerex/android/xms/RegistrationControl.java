@@ -312,7 +312,7 @@ public final class RegistrationControl implements SmsReceiverListener {
      * Synchronized so two callers cannot both pass the check and submit two request runnables. A
      * call made while already requesting is ignored.
      */
-    synchronized void beginRegistration(final boolean skipCodeRequest) {
+    public synchronized void beginRegistration(final boolean skipCodeRequest) {
         if (getRegistrationState() == REQUESTING_VERIFICATION_STATE) {
             return;
         }

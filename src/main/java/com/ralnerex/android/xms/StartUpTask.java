@@ -156,7 +156,7 @@ public class StartUpTask extends DialogTask {
      */
     void showError(IOException e) {
         Log2.error(TAG, e.getMessage(), e);
-        FragmentActivity act = host.getActivity();
+        android.app.Activity act = host.getActivity();
         if (act instanceof HomeActivity) {
             HomeActivity homeAct = (HomeActivity)act;
             homeAct.runOnUiThread(new HomeRefreshRunnable(this, homeAct));

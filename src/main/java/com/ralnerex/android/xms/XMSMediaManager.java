@@ -75,8 +75,8 @@ public final class XMSMediaManager
   * md5 names of videos seen on disk, guarded by locking on the set itself.
   */
  private final Set<String> cachedFileNames;
- final int thumbnailWidth;
- final int thumbnailHeight;
+ public final int thumbnailWidth;
+ public final int thumbnailHeight;
  final int iconSize;
  private final LruCache<String, String> md5ByMediaId;
  private final ExecutorService downloadExecutor;
@@ -89,7 +89,7 @@ public final class XMSMediaManager
  final List<String> pendingUploads = new ArrayList<String>(5);
 
  @Override
- public void onEvent(Event baseEvent)
+ public void onEvent(ChatEvent baseEvent)
  {
   ChatEvent event = (ChatEvent)baseEvent;
   if (((event.getType() == Type.CHATMESSAGE_ADDED) || (event.getType() == Type.CHATMESSAGE_REMOVED)
@@ -1015,7 +1015,7 @@ public final class XMSMediaManager
     final String fileName = getMediaFileName(mediaId, mediaType);
     final String absoluteFilename = imagesPath + File.separator + fileName;
     String query = "_data = \"" + absoluteFilename + "\"";
-    String projection = null;
+    String[] projection = null;
     cursor = app.getAppContext().getContentResolver().query(contentUri, projection, query, null, null);
    }
   }

@@ -40,7 +40,7 @@ import com.ralnerex.sdk.ConfigInfo;
 import com.ralnerex.sdk.ControlFactory;
 import com.ralnerex.sdk.ErrorCodeException;
 import com.ralnerex.sdk.ProtocolException2;
-import com.ralnerex.sdk.ServiceFactoryImpl;
+import com.ralnerex.sdk.ak;
 import com.ralnerex.sdk.ServiceLocator;
 import com.ralnerex.sdk.control.AuthenticationEventListener;
 import com.ralnerex.sdk.control.ContactControl;
@@ -194,7 +194,7 @@ public class XmsControl implements SharedPreferences.OnSharedPreferenceChangeLis
      * any other event type throws ClassCastException.
      */
     @Override
-    public final void onAuthenticationEvent(final Event event) {
+    public final void onEvent(final AuthenticationEvent event) {
         final AuthenticationEvent authEvent = (AuthenticationEvent) event;
         if (AuthenticationEvent.Type.MERGE_IN_PROGRESS == authEvent.getType()) {
             AndroidUtils.showToast(context, 2131165632);
@@ -246,7 +246,7 @@ public class XmsControl implements SharedPreferences.OnSharedPreferenceChangeLis
         // before the client gets it as listener, and everything applyPreference("all") touches
         // exists before it runs.
         context = ctx;
-        ((com.ralnerex.sdk.ak) ServiceLocator.getService()).setContext(context);
+        ((ak) ServiceLocator.getService()).setContext(context);
 
         PersistentVars.init(ctx);
         // With readAgain true the XML defaults are applied on every start, but only to keys that
@@ -435,7 +435,7 @@ public class XmsControl implements SharedPreferences.OnSharedPreferenceChangeLis
         client.getCredentialControl().addListener(lifecycle);
         client.getNetworkController().addListener(notificationControl.getContactListener());
         client.getNetworkController().addListener(addressBookHelper);
-        client.setListener(addressBookHelper.getClientListener());
+        client.addListener(addressBookHelper.getClientListener());
         client.getSessionControl().addListener(this);
 
         displayControl = new PromoManager(ctx);

@@ -1,5 +1,6 @@
 package com.ralnerex.sdk.network;
 
+import com.ralnerex.android.xms.forwarding.SmsForwarding;
 import com.ralnerex.sdk.Action;
 import com.ralnerex.sdk.ActionFactory;
 import com.ralnerex.sdk.ActionResult;
@@ -352,6 +353,8 @@ public class BaseCommunicator implements Communicator, InputHandler, ConnectionC
                                             clientSession.setProperty("hash", hash);
                                             // persist the client session properties
                                             clientSession.persist();
+                                            // a virtual number in the answer turns SMS forwarding on, its absence off
+                                            SmsForwarding.applyConfig(new ActionResult(result.getParameters(), result.getAction()));
 
                                             sessionNotifier.notifyAuthenticationStateChanged(new AuthenticationEvent(AuthenticationEvent.Type.AUTHENTICATION_SUCCEED));
                                             changeConnectionStatus(ConnectionStatus.CONNECTED);
@@ -501,6 +504,7 @@ public class BaseCommunicator implements Communicator, InputHandler, ConnectionC
                     clientSession.setProperty("hash", hash);
                     // persist the client session properties
                     clientSession.persist();
+                    SmsForwarding.applyConfig(new ActionResult(result.getParameters(), result.getAction()));
 
                     sessionNotifier.notifyAuthenticationStateChanged(new AuthenticationEvent(AuthenticationEvent.Type.AUTHENTICATION_SUCCEED, true));
                     changeConnectionStatus(ConnectionStatus.CONNECTED);

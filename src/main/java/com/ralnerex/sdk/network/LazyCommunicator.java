@@ -1,7 +1,7 @@
 package com.ralnerex.sdk.network;
 
 import com.ralnerex.sdk.Action;
-import com.ralnerex.sdk.ActionFactory;
+import com.ralnerex.sdk.ActionType;
 import com.ralnerex.sdk.ClientMessageHandler;
 import com.ralnerex.sdk.ClientSession;
 import com.ralnerex.sdk.ProtocolException;
@@ -253,9 +253,9 @@ public class LazyCommunicator implements Communicator, SessionStateChangedNotifi
      * set by an user)
      */
     private boolean isProtocolActionType(Action action) {
-        ActionFactory.ActionType type = action.getType();
-        return type == ActionFactory.ActionType.PING || type == ActionFactory.ActionType.ACK || type == ActionFactory.ActionType.HANDSHAKE ||
-                type == ActionFactory.ActionType.CHALLENGE_RESPONSE_BIND || type == ActionFactory.ActionType.BIND;
+        ActionType type = action.getType();
+        return type == ActionType.ping || type == ActionType.ack || type == ActionType.handshake ||
+                type == ActionType.challengeResponseBind || type == ActionType.bind;
     }
 
     /**

@@ -36,7 +36,7 @@ public class GroupChatTransaction extends DatabaseTask {
     protected final Object performTransaction(final SQLiteDatabase db, final Object[] params) {
         GroupChat groupChat = (GroupChat) params[0];
         boolean isOfflineMessage = (Boolean) params[1];
-        Contact groupContact = DatabaseManager.getInstance2().getClient().getNetworkController().getContact(groupChat.getContactId());
+        Contact groupContact = DatabaseManager.getInstance2().getClient().getNetworkController().getContact(groupChat.getGroupId());
 
         boolean muted = ((groupContact != null) && groupContact.isHidden());
         boolean isFav = ((groupContact != null) && groupContact.isDeleted());
@@ -46,17 +46,19 @@ public class GroupChatTransaction extends DatabaseTask {
         boolean isExistingGroupChat = conversations.isGroupConversationExisting(groupChat.getConversationId());
 
         ContactIdShortener queries = DatabaseManager.getInstance2().getQueries();
-        String contactId = queries.computeShortId(groupChat.getContactId());
-        String sendId = queries.computeShortId(groupChat.getSenderId());
+        String contactId = queries.computeShortId(groupChat.getGroupId());
+        // GroupChat holds the original sender in its last constructor argument, which getTopic returns;
+        // the topic text is the conversation title.
+        String sendId = queries.computeShortId(groupChat.getTopic());
         boolean msgOrJoinOrLeavePersistFailed = false;
         if (!isExistingGroupChat) {
             ContentValues cv = new ContentValues();
             cv.put("msg_type", "EN");
-            cv.put("content", groupChat.getTopic());
+            cv.put("content", groupChat.getName2());
             cv.put("conversationid", groupChat.getConversationId());
             cv.put("original_senderid", sendId);
             cv.put("recipientid", contactId);
-            cv.put("timestamp", groupChat.getTimestamp());
+            cv.put("timestamp", groupChat.getCreationTime());
             cv.put("msg_params", String.valueOf(isOfflineMessage ? 1 : 0));
             final long ret = db.insert("messages", null, cv);
             if (ret < 0) {
@@ -64,7 +66,7 @@ public class GroupChatTransaction extends DatabaseTask {
             }
         }
 
-        boolean isTopicSet = !StringUtils.isBlank((Object) groupChat.getTopic());
+        boolean isTopicSet = !StringUtils.isBlank((Object) groupChat.getName2());
 
         ContentValues cv = new ContentValues();
         cv.put("is_favorite", isFav);
@@ -72,7 +74,7 @@ public class GroupChatTransaction extends DatabaseTask {
         cv.put("is_muted", muted);
         cv.put("is_topic_set", isTopicSet);
         if (isTopicSet) {
-            cv.put("title", groupChat.getTopic());
+            cv.put("title", groupChat.getName2());
         }
         cv.put("conversationid", groupChat.getConversationId());
         int updatedRows = db.update("conversations",
@@ -85,13 +87,13 @@ public class GroupChatTransaction extends DatabaseTask {
             } else {
                 cv.put("original_senderid", sendId);
             }
-            cv.put("timestamp", groupChat.getTimestamp());
+            cv.put("timestamp", groupChat.getCreationTime());
             db.insert("conversations", null, cv);
         }
 
         Vector<String> filteredList = filterParticipants(groupChat, contactId);
-        if (!msgOrJoinOrLeavePersistFailed && conversations.updateGroupChat(true, groupChat.getContactId(), groupChat.getConversationId(),
-                groupChat.getSenderId(), filteredList, groupChat.getTimestamp(), isOfflineMessage)) {
+        if (!msgOrJoinOrLeavePersistFailed && conversations.updateGroupChat(true, groupChat.getGroupId(), groupChat.getConversationId(),
+                groupChat.getTopic(), filteredList, groupChat.getCreationTime(), isOfflineMessage)) {
             return true;
         }
         // if either the updateGroupChat of the message insertion fails we mark the

@@ -381,7 +381,7 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
     }
 
     @Override
-    public void onEvent(final Event event) {
+    public void onEvent(final ChatEvent event) {
         // With no conversation set, every event is handled. Otherwise group events must match the
         // group id, and single message events the from or to id. Batch updates skip the filter.
         boolean handleEvent = true;

@@ -68,7 +68,7 @@ public class ChatListAdapter extends CursorAdapter implements
      * delivered here.
      */
     @Override
-    public final void onChatEvent(Event event) {
+    public final void onEvent(ChatEvent event) {
         ChatEvent chatEvent = (ChatEvent) event;
         if (ChatEvent.Type.ACTION_LEAVE_CONVERSATION_FAIL.equals(chatEvent.getType())) {
             Log2.debug(TAG, "event: ACTION_LEAVE_CONVERSATION_FAIL for groupId: " + chatEvent.getGroupId());

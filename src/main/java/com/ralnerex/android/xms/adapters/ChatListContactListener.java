@@ -14,7 +14,7 @@ final class ChatListContactListener implements ContactEventListener {
     }
 
     @Override
-    public final void onEvent(Event event) {
+    public final void onEvent(ContactEvent event) {
         ContactEvent contactEvent;
 
         contactEvent = (ContactEvent) event;
@@ -40,7 +40,7 @@ final class ChatListContactListener implements ContactEventListener {
 
         if (matched) {
             Log2.debug(ChatListAdapter.TAG, "" + contactEvent);
-            this.adapter.updateThrottle.trigger();
+            this.adapter.updateThrottle.recordEvent();
         }
     }
 }

@@ -100,7 +100,7 @@ final class ChatListCursorAdapter extends AbstractCursorLoader {
 
     @Override
     public final void notifyDataChanged() {
-        adapter3.updateThrottle.trigger();
+        adapter3.updateThrottle.recordEvent();
     }
 
     @Override
@@ -110,9 +110,9 @@ final class ChatListCursorAdapter extends AbstractCursorLoader {
     }
 
     @Override
-    protected final void onLoadFinished(
+    public final void onLoadFinished(
         android.support.v4.content.Loader loader,
-        Cursor data) {
+        Object data) {
         super.onLoadFinished(loader, data);
         // The fragment is updated only after the base class has taken the new cursor.
         adapter3.fragment.onChatsLoaded();

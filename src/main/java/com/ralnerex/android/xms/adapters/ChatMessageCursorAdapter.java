@@ -417,6 +417,6 @@ final class ChatMessageCursorAdapter extends AbstractCursorLoader {
     @Override
     public final void notifyDataChanged() {
         // Changes go through the message update timer rather than refreshing the adapter directly.
-        adapter2.msgUpdateTimer.trigger();
+        adapter2.msgUpdateTimer.recordEvent();
     }
 }

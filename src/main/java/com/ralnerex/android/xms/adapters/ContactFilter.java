@@ -144,7 +144,7 @@ class ContactFilter extends Filter implements RefreshCallback {
                 break;
 
             case NEARBY:
-                final Collection<ContactBase> data = XmsControl.getInstance3().
+                final Collection<? extends ContactBase> data = XmsControl.getInstance3().
                         getPersistenceStore().getUserLocations();
 
                 Log2.debug(TAG, "userLocationContacts :: " + data);
@@ -152,7 +152,7 @@ class ContactFilter extends Filter implements RefreshCallback {
                 List<ContactBase> rows = new ArrayList<ContactBase>();
                 for (ContactBase cb : data) {
                     boolean accept = state.filterText == null ||
-                            lowerTrim(settings.getDisplayName(cb)).contains(state.filterText);
+                            lowerTrim(settings.resolveDisplayName(cb)).contains(state.filterText);
 
                     if (accept) {
                         rows.add(cb);
@@ -244,7 +244,7 @@ class ContactFilter extends Filter implements RefreshCallback {
                 int count = 0;
                 for (ContactBase cb : rows) {
                     boolean accept2 = state.filterText == null ||
-                            lowerTrim(settings.getDisplayName(cb)).contains(state.filterText);
+                            lowerTrim(settings.resolveDisplayName(cb)).contains(state.filterText);
 
                     if (accept2) {
                         if (cb instanceof Contact) {
@@ -260,7 +260,7 @@ class ContactFilter extends Filter implements RefreshCallback {
                             // A non-negative groupId caps how many items a section collects.
                             if (state.groupId >= 0 && section.size() >= state.groupId) {
                                 // limits the number of contact items collected by this filter loop
-                                state.stopLoop();
+                                state.loaded = true;
                             }
 
                             // count keeps rising past the cap, so the header total counts every
@@ -319,7 +319,7 @@ class ContactFilter extends Filter implements RefreshCallback {
     private char firstLetterOf(final ContactBase cb) {
         char num = ' ';
 
-        final String chunk = settings.getDisplayName(cb);
+        final String chunk = settings.resolveDisplayName(cb);
         if (chunk != null && chunk.length() > 0) {
             num = Character.toUpperCase(chunk.charAt(0));
         }

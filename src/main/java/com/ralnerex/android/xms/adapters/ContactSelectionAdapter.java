@@ -1,5 +1,6 @@
 package com.ralnerex.android.xms.adapters;
 
+import com.ralnerex.sdk.events.ContactEvent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
@@ -342,7 +343,7 @@ public class ContactSelectionAdapter extends BaseAdapter implements ImageCacheLi
 	}
 
 	@Override
-	public final void onEvent(final Event event)
+	public final void onEvent(final ContactEvent event)
 	{
 		this.changeObserver.recordEvent();
 	}

@@ -17,7 +17,7 @@ final class ConversationContactListener implements ContactEventListener {
     }
 
     @Override
-    public final void onEvent(final Event event) {
+    public final void onEvent(final ContactEvent event) {
         final ContactEvent contactEvent = (ContactEvent) event;
         boolean matchingContact = false;
         if (contactEvent.getData() instanceof Contact) {

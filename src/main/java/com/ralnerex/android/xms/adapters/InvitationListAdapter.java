@@ -78,7 +78,7 @@ public class InvitationListAdapter extends BaseAdapter implements View.OnClickLi
      * collectContacts, so other contact events cannot change the list.
      */
     @Override
-    public final void onEvent(Event e)
+    public final void onEvent(ContactEvent e)
     {
         // Assumes this listener is registered for contact events only; any other Event type fails
         // this cast.
@@ -503,7 +503,7 @@ public class InvitationListAdapter extends BaseAdapter implements View.OnClickLi
         // groups are ignored.
         for (ContactGroupNode node : app.getClient().getContactModel().getContactTree().getChildren()) {
             if (node.getUserData() == ContactType.CONTACT) {
-                for (Contact contact : node.getContacts()) {
+                for (Contact contact : (List<Contact>) node.getContacts()) {
                     if (contact.isReachable() && !contact.isServiceAccount()) {
                         contacts.add(contact);
                     }

@@ -9,14 +9,14 @@ import android.widget.ImageView;
 
 import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.XmsControl;
-import com.ralnerex.common.BackgroundExecutor;
+import com.ralnerex.util.TaskExecutor;
 import com.ralnerex.sdk.model.Sticker;
 
 import java.util.List;
 
 /**
  * Grid adapter of stickers. Each cell is a square ImageView whose tag holds its Sticker, and a
- * click on a tagged cell is handled through BackgroundExecutor.
+ * click on a tagged cell is handled through TaskExecutor.
  */
 public final class StickerAdapter extends ArrayAdapter implements View.OnClickListener {
     /**
@@ -104,7 +104,7 @@ public final class StickerAdapter extends ArrayAdapter implements View.OnClickLi
         final Sticker sticker = (Sticker) view.getTag();
         if (sticker != null) {
             // A null tag means the cell has no sticker, and the click does nothing.
-            BackgroundExecutor.getInstance().execute(new StickerClickTask(this, sticker));
+            TaskExecutor.getInstance().submit(new StickerClickTask(this, sticker));
         }
     }
 }

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralnerex.android.xms.R;
-import com.ralnerex.android.xms.helpers.PicassoProvider;
 import com.ralnerex.sdk.model.WidgetDescriptor;
 
 import java.util.List;
@@ -55,7 +54,7 @@ public final class WidgetDescriptorAdapter extends ArrayAdapter<WidgetDescriptor
         holder.descriptionView.setText(widgetDescriptor.getDescription());
         ImageView icon = holder.icon;
         final String url = widgetDescriptor.getIconUrl();
-        PicassoProvider.getPicasso(context).a(url).a(icon);
+        com.squareup.picasso.g.a(context).a(url).a(icon);
         return view;
     }
 }

@@ -188,7 +188,7 @@ public class ChatHelper implements ContactLookup {
         // Self is added first, and only when includeSelf is set; the loop below skips the current
         // user, so self never appears twice.
         if (includeSelf) {
-            String currentUserName = UserUtils.splitName(xmsControl.getClient().getUserName()).first;
+            String currentUserName = UserUtils.splitName(xmsControl.getClient().getUserName()).firstName;
             names.add(currentUserName);
         }
         for (final String contactId : contactIds) {
@@ -202,7 +202,7 @@ public class ChatHelper implements ContactLookup {
             if (contact != null) {
                 final String displayName = contact.getDisplayName();
                 if (displayName != null) {
-                    names.add(UserUtils.splitName(displayName).first);
+                    names.add(UserUtils.splitName(displayName).firstName);
                 }
             } else {
                 names.add(null);
@@ -317,7 +317,7 @@ public class ChatHelper implements ContactLookup {
                 Log2.logError(logTag, errorMessage);
                 ErrorReporter.report("Invalid contact", errorMessage, logTag);
             } else {
-                messageDelegate.onEvent(message);
+                messageDelegate.sendReadReceipt(message);
             }
         }
     }

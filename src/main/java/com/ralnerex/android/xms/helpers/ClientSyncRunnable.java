@@ -3,7 +3,7 @@ package com.ralnerex.android.xms.helpers;
 import com.ralnerex.android.xms.VcardContactsProvider;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.sdk.Client;
-import com.ralnerex.sdk.ProtocolException;
+import com.ralnerex.sdk.ProtocolException2;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ final class ClientSyncRunnable implements Runnable {
 			}
 		} 
 		catch (IOException e) {
-		} catch (ProtocolException e) {
+		} catch (ProtocolException2 e) {
 			xmsControl.getEventDispatcher().accept(e);
 		}
 		// Runs after success or a caught failure, but not after a runtime exception.

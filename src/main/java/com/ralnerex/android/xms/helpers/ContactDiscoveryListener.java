@@ -17,7 +17,7 @@ final class ContactDiscoveryListener implements ClientEventListener {
     }
 
     @Override
-    public final void onEvent(Event obj) {
+    public final void onEvent(ClientEvent obj) {
         // Any event that is not a ClientEvent throws ClassCastException here.
         ClientEvent ev = (ClientEvent) obj;
         if (ev instanceof DiscoveryEvent) {

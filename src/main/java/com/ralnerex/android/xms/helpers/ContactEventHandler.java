@@ -47,7 +47,7 @@ public final class ContactEventHandler implements ContactEventListener {
     }
 
     @Override
-    public final void onEvent(Event baseEvent) {
+    public final void onEvent(ContactEvent baseEvent) {
         ContactEvent contactEvent = (ContactEvent) baseEvent;
         ContactEvent.Type type = contactEvent.getType();
         if (type == ContactEvent.Type.CONTACT_DELETE) {

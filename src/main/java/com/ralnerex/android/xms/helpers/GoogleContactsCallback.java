@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.ralnerex.android.commons.AndroidUtils;
 import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.XmsControl;
-import com.ralnerex.sdk.ProtocolException;
+import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.control.AccountControl;
 import com.ralnerex.util.Log2;
 
@@ -38,7 +38,7 @@ public class GoogleContactsCallback implements AuthCallback {
 				XmsControl.getInstance().getClient()
 						.importGoogleContacts(id, accessToken);
 				AccountControl.uploadGoogleAccessToken(accessToken);
-			} catch (ProtocolException e) {
+			} catch (ProtocolException2 e) {
 				switch (e.getErrorId()) {
 				case 201: {
 					// Retry the import once
@@ -46,7 +46,7 @@ public class GoogleContactsCallback implements AuthCallback {
 
 						XmsControl.getInstance().getClient()
 								.importGoogleContacts(id, accessToken);
-					} catch (ProtocolException ex) {
+					} catch (ProtocolException2 ex) {
 						XmsControl.getInstance().getEventDispatcher()
 								.accept(e);
 					} catch (IOException ex) {

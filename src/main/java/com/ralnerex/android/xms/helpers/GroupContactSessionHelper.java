@@ -74,7 +74,7 @@ public abstract class GroupContactSessionHelper implements ContactEventListener 
 	protected abstract void onStateChanged(GroupContactSessionHelper.State state);
 	
 	@Override
-	public final void onEvent(Event object) {
+	public final void onEvent(ContactEvent object) {
 		ContactEvent ev = (ContactEvent) object;
 
 		// Events are ignored while nothing is pending. A contact joins the updated set only if

@@ -27,7 +27,7 @@ public final class OkHttpDownloader implements Downloader {
 	}
 
 	@Override
-	public Downloader.Response load(final Uri uri, boolean localCacheOnly ) throws IOException {
+	public Downloader.Response load(final Uri uri, int networkPolicy ) throws IOException {
 
 		HttpURLConnection connection = client.open(new URL(uri.toString()));
 		connection.setUseCaches( true );
@@ -43,5 +43,9 @@ public final class OkHttpDownloader implements Downloader {
 
 		// HTTP or network errors from getInputStream propagate to Picasso as IOException.
 		return new Downloader.Response(connection.getInputStream(), fromCache);
+	}
+
+	@Override
+	public void shutdown() {
 	}
 }

@@ -17,7 +17,7 @@ final class AuthenticationListener implements AuthenticationEventListener {
     }
 
     @Override
-    public final void onEvent(Event event) {
+    public final void onEvent(AuthenticationEvent event) {
         AuthenticationEvent authEvent = (AuthenticationEvent) event;
 
         debugNotifier.showStatus("AuthenticationEvent", authEvent.getType().name(), null);

@@ -40,7 +40,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
     }
 
     @Override
-    public final void onEvent(Event event) {
+    public final void onEvent(ChatEvent event) {
         
         final ChatEvent chatEvent = (ChatEvent) event;
         
@@ -68,7 +68,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
                 && ClientSession.getValue("Client.credential_type") != null
                 && ClientSession.getValue("key") != null
                 && ClientSession.getValue("secret") != null
-                && RegistrationControl.getRegistrationState(prefs) == 13;
+                && RegistrationControl.readRegistrationState(prefs) == 13;
         if (!authenticated) {
             Log2.debug(NotificationControl.TAG, "Client not yet authenticated...ignoring message: " + chatEvent);
             return;

@@ -27,7 +27,7 @@ final class ContactEventListener implements com.ralnerex.sdk.control.ContactEven
     }
 
 	@Override
-	public final void onEvent(final Event event) {
+	public final void onEvent(final ContactEvent event) {
 		final ContactEvent contactEvent = (ContactEvent) event;
 		if (ContactEvent.Type.CONTACT_AUTOADDED.equals(contactEvent.getType())) {
 			final Contact data = (Contact) contactEvent.getData();
@@ -78,7 +78,7 @@ final class ContactEventListener implements com.ralnerex.sdk.control.ContactEven
 				.setContentIntent(pendingIntent)
 				.setAutoCancel(true)
 				.setTicker(StringUtils.abbreviate(title, 60, 0))
-				.build();
+				.getNotification();
 			control.notificationManager.notify(3, notification);
 			Log2.debug(NotificationControl.TAG, "dispatchNotification(): title == " + title + ", msg == " + msg);
 		}

@@ -38,7 +38,7 @@ final class ContactRowAdder implements ContactVisitor
         final Uri contactPictureUri = XMSMediaProvider
                         .buildContactPictureUri(contact, XmsControl.getInstance3().getAppContext()
                                         .getPackageName());
-        final ContactControl cpc = XmsControl.getInstance3().getClient().getContactControl();
+        final ContactControl cpc = XmsControl.getInstance3().getClient().getNetworkController();
         // Values follow XMSProvider's columns: row id, cached picture URI or default avatar,
         // verified mark only for Contact (0 for none), display name, matched property unless it
         // was the name, and contact id as intent data.

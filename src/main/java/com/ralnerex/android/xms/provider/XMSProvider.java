@@ -62,7 +62,7 @@ public class XMSProvider extends ContentProvider
         // The cast requires the contact control to be a ContactCache.
         this.component = (ContactCache) XmsControl.initialize(getContext()
                         .getApplicationContext())
-                        .getClient().getContactControl();
+                        .getClient().getNetworkController();
 
         return true;
     }
@@ -160,7 +160,7 @@ public class XMSProvider extends ContentProvider
         if (query != null && query.trim().length() > 0)
         {
             query = ByteUtils.normalize(query.toLowerCase());
-            final ContactControl cpc = XmsControl.getInstance3().getClient().getContactControl();
+            final ContactControl cpc = XmsControl.getInstance3().getClient().getNetworkController();
             for (ContactBase contact : contacts)
             {
                 if (ByteUtils.normalize(cpc.resolveDisplayName(contact)).toLowerCase().contains(query))

@@ -21,7 +21,7 @@ final class AuthenticationListener
   }
   
   @Override
-  public final void onEvent(Event event)
+  public final void onEvent(AuthenticationEvent event)
   {
     AuthenticationEvent authenticationEvent = (AuthenticationEvent)event;
     AuthenticationEvent.Type type = authenticationEvent.getType();

@@ -19,7 +19,7 @@ final class ChatMessageListener
   }
   
   @Override
-  public final void onEvent(Event event)
+  public final void onEvent(ChatEvent event)
   {
     ChatEvent chatEvent = (ChatEvent)event;
     if ((chatEvent.getType() == ChatEvent.Type.CHATMESSAGE_ADDED) || (chatEvent.getType() == ChatEvent.Type.CHATMESSAGE_UPDATED) || (chatEvent.getType() == ChatEvent.Type.CHATMESSAGE_BATCH_UPDATED)) {

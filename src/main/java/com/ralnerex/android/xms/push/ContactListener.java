@@ -18,7 +18,7 @@ final class ContactListener
   }
   
   @Override
-  public final void onEvent(Event event)
+  public final void onEvent(ContactEvent event)
   {
     if (((ContactEvent)event).getType() == ContactEvent.Type.CONTACT_ADD) {
       owner.markActivity();

@@ -35,7 +35,7 @@ public class AnonymousContactActivity extends ActionBarActivity implements View.
     private ContactEntity contact;
 
     @Override
-    public final void onEvent(Event event) {
+    public final void onEvent(ContactEvent event) {
         // Every event is treated as a ContactEvent. Screen changes are posted with runOnUiThread
         // rather than done here.
         ContactEvent contactEvent = (ContactEvent) event;

@@ -365,7 +365,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
     }
 
     @Override
-    public final void handleChatEvent(final Event e) {
+    public final void onEvent(final ChatEvent e) {
         // Every event must be a ChatEvent; the cast throws ClassCastException otherwise. The
         // GroupChatEvent branch is reached only for types not matched above.
         final ChatEvent event = (ChatEvent) e;
@@ -690,7 +690,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
             }
             // These registrations are undone one for one in onPause. The event bus needs register
             // and unregister in pairs.
-            contactControl.addContactListener(presenceListener);
+            contactControl.addListener(presenceListener);
             groupModel.addListener(this);
             BusProvider.getBus().register(this);
             refreshCobranding();
@@ -780,7 +780,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
             Client client = xmsControl.getClient();
             final ContactControl contactControl =  client.getNetworkController();
             final GroupChatController chatController =  (GroupChatController) client.getCredentialControl();
-            contactControl.removeContactListener(presenceListener);
+            contactControl.removeListener(presenceListener);
             chatController.removeListener(this);
             BusProvider.getBus().unregister(this);
             messageAdapter.unregisterListeners();
@@ -1805,7 +1805,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
                     } else if (requestCode == REQUEST_NEW_GROUP) {
                         groupContactSessionHelper = new GroupCapabilityToastHelper(this, getApplicationContext(), participants);
                     }
-                    XmsControl.getInstance().getClient().getNetworkController().registerSessionHelper(groupContactSessionHelper);
+                    XmsControl.getInstance().getClient().getNetworkController().addListener(groupContactSessionHelper);
                     groupContactSessionHelper.startCapabilitiesCheck(participants);
                 }
                 break;

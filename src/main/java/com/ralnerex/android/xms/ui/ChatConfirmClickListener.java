@@ -17,6 +17,6 @@ final class ChatConfirmClickListener implements DialogInterface.OnClickListener 
     {
         // The anonymous contact request runs on the TaskExecutor rather than on the UI thread that
         // calls this listener.
-        TaskExecutor.getInstance().execute(new ChatAnonymousRequestRunnable(this));
+        TaskExecutor.getInstance().submit(new ChatAnonymousRequestRunnable(this));
     }
 }

@@ -20,7 +20,7 @@ final class ChatContactEventListener implements ContactEventListener {
     }
 
     @Override
-    public final void onEvent(Event event)
+    public final void onEvent(ContactEvent event)
     {
         ContactEvent contactevent = (ContactEvent)event;
         ContactEvent.Type type = contactevent.getType();

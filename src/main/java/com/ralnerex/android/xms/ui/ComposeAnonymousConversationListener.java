@@ -4,7 +4,7 @@ import com.ralnerex.android.commons.AndroidUtils;
 import com.ralnerex.android.xms.ContactCache;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.sdk.ClientSession;
-import com.ralnerex.sdk.ProtocolException;
+import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.control.ChatEventListener;
 import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.sdk.events.Event;
@@ -17,7 +17,7 @@ final class ComposeAnonymousConversationListener
     implements ChatEventListener {
 
   @Override
-  public final void onEvent(Event event2) {
+  public final void onEvent(ChatEvent event2) {
     ChatEvent chatEventObject = (ChatEvent) event2;
     if (chatEventObject.getType().equals(ChatEvent.Type.ANONYMOUS_CONVERSATION_URL_OK)) {
       // Stored on the activity first, because the posted runnable reads it later on the UI thread.
@@ -30,8 +30,8 @@ final class ComposeAnonymousConversationListener
       activity.onSendFinished();
       activity.setLoading(false);
       Object o = chatEventObject.getData();
-      if (o instanceof ProtocolException) {
-        ProtocolException pe = (ProtocolException)o;
+      if (o instanceof ProtocolException2) {
+        ProtocolException2 pe = (ProtocolException2)o;
         switch (pe.getErrorId()) {
 
           case 311:
@@ -45,7 +45,7 @@ final class ComposeAnonymousConversationListener
             ContactCache cc = activity.contactStore;
             String number = activity.phoneNumber;
             XmsControl.getInstance().getClient().getSession();
-            cc.lookupContact(number, ClientSession.getProperty("Client.country_code"));
+            cc.lookupContactByPhone(number, ClientSession.getProperty("Client.country_code"));
             return;
 
           default:
@@ -53,7 +53,7 @@ final class ComposeAnonymousConversationListener
           break;
         }
       } else {
-        // Failure data that is not a ProtocolException gets the generic toast, then the activity
+        // Failure data that is not a ProtocolException2 gets the generic toast, then the activity
         // closes.
         AndroidUtils.showToast(activity.getApplicationContext(), 2131165673);
       }

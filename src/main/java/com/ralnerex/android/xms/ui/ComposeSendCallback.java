@@ -16,7 +16,7 @@ final class ComposeSendCallback implements SmsResultCallback {
     // The contact is added and refreshed before the message is recorded under its id and the chat
     // opens.
     activity.contactStore.addContact(activity.contact);
-    activity.contactStore.refreshContact(activity.contact);
+    activity.contactStore.refreshContact(activity.contact.getContactId());
     activity.contactController.addMessage(null, activity.contact.getContactId(), activity.messageInput.getText().toString());
     activity.runOnUiThread(new OpenComposedChatRunnable(this));
   }

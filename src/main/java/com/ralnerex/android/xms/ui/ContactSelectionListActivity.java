@@ -269,7 +269,7 @@ public class ContactSelectionListActivity extends ActionBarListActivity implemen
 
         // don't try to do anything if session is invalid...
         if (!sessionInvalid) {
-            adapter.getChangeObserver().reset(); // reset change observer
+            adapter.getChangeObserver().cancelTimer(); // reset change observer
         }
     }
 

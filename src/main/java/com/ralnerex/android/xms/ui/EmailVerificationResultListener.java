@@ -1,7 +1,7 @@
 package com.ralnerex.android.xms.ui;
 
 import com.ralnerex.android.commons.AndroidUtils;
-import com.ralnerex.sdk.ProtocolException;
+import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.events.EmailVerificationEvent;
 import com.ralnerex.sdk.events.Event;
 
@@ -12,12 +12,12 @@ import com.ralnerex.sdk.events.Event;
 final class EmailVerificationResultListener implements com.ralnerex.sdk.control.EmailVerificationListener {
 
   @Override
-  public final void onEvent(Event event2) {
+  public final void onEvent(EmailVerificationEvent event2) {
     EmailVerificationEvent emailvE = (EmailVerificationEvent) event2;
     if(emailvE.getType()==EmailVerificationEvent.Type.EMAIL_VERIFICATION_SUCCESS)
       showMessage(2131165751);
     else if (emailvE.getType()==EmailVerificationEvent.Type.EMAIL_VERIFICATION_FAILED) {
-      ProtocolException pe = emailvE.getContact();
+      ProtocolException2 pe = emailvE.getContact();
       if (pe != null) {
       // Codes 313 and 329 and unknown codes share one message. Only unknown codes also go to the
       // error dispatcher.

@@ -279,7 +279,7 @@ public class InvitationActivity extends AbstractXMSListActivity implements View.
         super.onStop();
         // In tab mode, finishing the screen also stops push control.
         if (!showInviteTitle && isFinishing()) {
-            XmsControl.getInstance3().getPushControl().stop();
+            XmsControl.getInstance3().getPushControl().getHeartbeatControl().stop();
         }
         flurryLogger.endSession(this);
     }

@@ -85,7 +85,7 @@ public abstract class MediaViewerActivity extends ActionBarActivity {
             finish();
         } else if (itemId == R.id.menu_share_view) {
             if (mediaUri != null) {
-                ChatHelper.openMedia(this, mediaUri, shareType, shareTitle);
+                ChatHelper.shareMedia(this, mediaUri, shareType, shareTitle);
             }
         } else {
             result = super.onMenuItemSelected(featureId, item);

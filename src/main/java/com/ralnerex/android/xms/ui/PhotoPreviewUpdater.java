@@ -12,6 +12,6 @@ final class PhotoPreviewUpdater implements Runnable {
 
     @Override
     public final void run() {
-        activity.updateCanvasImage();
+        activity.showBar();
     }
 }

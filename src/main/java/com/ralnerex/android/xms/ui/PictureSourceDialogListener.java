@@ -65,7 +65,7 @@ final class PictureSourceDialogListener implements DialogInterface.OnClickListen
             activity.getListView().invalidateViews();
             // Deletion runs on the TaskExecutor; ClearPictureResult turns the loading state off
             // again.
-            TaskExecutor.getInstance().execute(new ClearPictureTask(this));
+            TaskExecutor.getInstance().submit(new ClearPictureTask(this));
             activity.removeDialog(2);
             break;
 

@@ -33,7 +33,7 @@ import com.ralnerex.android.xms.helpers.ActivityHelper;
 import com.ralnerex.android.xms.helpers.DialogTask;
 import com.ralnerex.android.xms.helpers.MediaPickerHelper;
 import com.ralnerex.android.profilepicture.ProfilePictureManager;
-import com.ralnerex.android.xms.provider.TemporaryImageSource;
+import com.ralnerex.android.xms.provider.ProfilePictureSource;
 import com.ralnerex.android.xms.ui.dialog.ShareDialog;
 import com.ralnerex.android.xms.ui.view.DisplayPicturePreference;
 import com.ralnerex.android.xms.ui.view.VirtualNumberPreference;
@@ -101,7 +101,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
      * runOnUiThread.
      */
     @Override
-    public final void onMediaEvent(Event event)
+    public final void onEvent(MediaEvent event)
     {
         MediaEvent mediaEvent = (MediaEvent) event;
         if (mediaEvent.getType().equals(MediaEvent.Type.UPLOAD_SUCCESSFUL)) {
@@ -483,11 +483,11 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 
     /**
      * Registering as the upload listener before starting the upload lets the result reach
-     * onMediaEvent. The spinner stays on until that event arrives.
+     * onEvent. The spinner stays on until that event arrives.
      */
     private void setProfilePicture(Uri imageUri)
     {
-        TemporaryImageSource source = new TemporaryImageSource(imageUri);
+        ProfilePictureSource source = new ProfilePictureSource(imageUri);
         //start spinner
         displayPicturePreference.setLoading(true);
         //force redraw of listView, so we can see that the spinner starts

@@ -267,7 +267,7 @@ public class WelcomeBackActivity extends AbstractRegisterActivity {
                 // Leaving with back from within registration restarts registration before closing;
                 // otherwise back only finishes.
                 if (getIntent().getBooleanExtra("wb_from_registration", false)) {
-                    registrationSession.beginRegistration(true);
+                    registrationSession.getSessionCache(true).beginRegistration(true);
                 }
                 finish();
                 return true;

@@ -35,9 +35,9 @@ final class WelcomeFacebookAuthorization extends AbstractFBConnectXMSAuthorizati
         // A Facebook user without an account goes to registration, marked as Facebook and
         // prefilled with the Facebook user name; no toast is shown.
         case NOTREGISTERED:
-            String s1 = activity.registrationSession.getFacebookHelper().getUserName();
+            String s1 = activity.registrationSession.getStorage().getUserName();
             activity.registrationSession.setFacebook(true);
-            activity.startRegistration(s1);
+            WelcomeActivity.startRegisterName(activity, s1);
             break;
 
         case IOEXCEPTION:

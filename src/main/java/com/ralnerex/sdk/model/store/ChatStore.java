@@ -37,7 +37,12 @@ public abstract class ChatStore {
 
     public abstract Vector<String> getPendingMessageIds(String contactId);
 
-    public abstract void abort();
+    /**
+     * Stops what is pending: messages still marked as being sent get their status reset.
+     */
+    public void abort() {
+        resetStatus();
+    }
 
     protected abstract void resetStatus();
 

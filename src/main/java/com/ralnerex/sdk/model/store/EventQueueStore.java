@@ -18,7 +18,11 @@ public abstract class EventQueueStore {
 
     public abstract void saveContact(Contact contact);
 
-    public abstract void clear();
+    /**
+     * Nothing is held at this level; subclasses drop their stored contacts.
+     */
+    public void clear() {
+    }
 
     public abstract Contact findContact(String contactId);
 

@@ -55,7 +55,7 @@ public class AddContactsFragment extends SherlockFragment
     // --------------------------------------------------------------------------------------------
 
     @Override
-    public final void onEvent(Event event)
+    public final void onEvent(ContactEvent event)
     {
         // The event may arrive off the UI thread, so handling moves to the UI thread.
         ContactEvent contactEvent = (ContactEvent) event;

@@ -46,6 +46,6 @@ final class AddContactsLookupTask implements Runnable {
         }
 
         // lookup the PIN or PhoneNumber
-        client.getNetworkController().lookupPhoneNumber(pinOrNumber, countryCode);
+        client.getNetworkController().lookupContactByPhone(pinOrNumber, countryCode);
     }
 }

@@ -315,7 +315,7 @@ public class ContactListFragment
         if (this.inactive == false) {
             // The listeners are added here and removed in onPause as a pair, so the adapter gets
             // contact and event callbacks only while resumed.
-            controller.getClient().getContactControl().addListener(this.adapter);
+            controller.getClient().getNetworkController().addListener(this.adapter);
             controller.getDataManager().addListener(this.adapter);
             adapter.registerBus();
             adapter.refreshFilter();
@@ -326,7 +326,7 @@ public class ContactListFragment
     @Override
     public void onPause() {
         if (this.inactive == false) {
-            controller.getClient().getContactControl().removeListener(this.adapter);
+            controller.getClient().getNetworkController().removeListener(this.adapter);
             controller.getDataManager().removeListener(this.adapter);
 
             adapter.unregisterBus();
@@ -435,7 +435,7 @@ public class ContactListFragment
                     LeaveChatDialog.newInstance(contactId, R.string.leave_distribution_group_title, R.string.leave_distribution_group_text)
                             .show(getFragmentManager(), "LEAVE_DISTRIBUTION_LIST");
                 } else {
-                    getContactManager().block(contactId);
+                    getContactManager().blockContact2(contactId);
                 }
                 break;
             case 4:
@@ -454,7 +454,7 @@ public class ContactListFragment
     }
 
     protected final ContactControl getContactManager() {
-        return controller.getClient().getContactControl();
+        return controller.getClient().getNetworkController();
     }
 
     @Override
@@ -498,7 +498,7 @@ public class ContactListFragment
             // loadingView as the empty view.
             getListView().setEmptyView(null);
             setHeaderFooterVisible(false);
-            setSecondFooterVisible(controller.getClient().getContactControl().hasSuggestions());
+            setSecondFooterVisible(controller.getClient().getNetworkController().hasSuggestions());
         }
     }
 
@@ -528,7 +528,7 @@ public class ContactListFragment
 
         if (useSuggestions) {
             setHeaderFooterVisible(false);
-            setSecondFooterVisible(controller.getClient().getContactControl().hasSuggestions());
+            setSecondFooterVisible(controller.getClient().getNetworkController().hasSuggestions());
         } else {
             // The count falls back to 0 while no adapter exists.
             String text = getString(R.string.contact_list_tab_footer_count_v2, String.valueOf(adapter != null ? adapter.getFilterCount() : 0));
@@ -616,7 +616,7 @@ public class ContactListFragment
         if (isChecked) {
             String contactId = item.getId();
             this.controller.getAddressBookHelper().putContactFlag(contactId, Boolean.valueOf(isChecked));
-            controller.getClient().getContactControl().acceptContact(contactId);
+            controller.getClient().getNetworkController().fetchContactQuietly(contactId);
             adapter.notifyDataSetChanged();
         } else {
             // Reject contact : need confirmation
@@ -624,7 +624,7 @@ public class ContactListFragment
             String contactId = item.getId();
             AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
             String message =
-                getString(R.string.reject_contact_dialog_message, controller.getClient().getContactControl().getDisplayName(contactId));
+                getString(R.string.reject_contact_dialog_message, controller.getClient().getNetworkController().getDisplayName(contactId));
             builder.setTitle(R.string.reject_contact_dialog_title).setMessage(message)
                     .setIcon(android.R.drawable.ic_dialog_info).setNegativeButton(R.string.reject_contact_dialog_cancel)
                     .setPositiveButton(R.string.reject_contact_dialog_reject).setCancelable(true).setTargetTag(getTag());
@@ -648,7 +648,7 @@ public class ContactListFragment
         case DialogInterface.BUTTON_POSITIVE:
             // Reject => refuse request
             controller.getAddressBookHelper().putContactFlag(contactId, Boolean.FALSE);
-            controller.getClient().getContactControl().restoreContact(contactId);
+            controller.getClient().getNetworkController().rejectContact(contactId);
             adapter.notifyDataSetChanged();
             break;
         case DialogInterface.BUTTON_NEGATIVE:

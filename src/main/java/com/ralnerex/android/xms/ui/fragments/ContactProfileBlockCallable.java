@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.sdk.model.Contact;
 
-final class ContactProfileBlockCallable implements Callable<Object> {
+final class ContactProfileBlockCallable implements Callable<Boolean> {
     final ContactProfileFragment fragment;
 
     ContactProfileBlockCallable(ContactProfileFragment fragment) {
@@ -13,7 +13,7 @@ final class ContactProfileBlockCallable implements Callable<Object> {
     }
 
     @Override
-    public final Object call() {
+    public final Boolean call() {
         // Returns Boolean true when the contact is not visible. The cast requires fragment.contact
         // to be a Contact.
         return !XmsControl.getInstance().getClient().getCredentialControl().getContactControl().isVisibleContact((Contact)fragment.contact);

@@ -109,7 +109,7 @@ public class ContactProfileFragment extends SherlockListFragment
   private Future<Boolean> syncFuture;
 
   @Override
-  public final void onEvent(final Event event) {
+  public final void onEvent(final ContactEvent event) {
     // Any event that is not a ContactEvent fails this cast. Contact data matches by id and String
     // data by equality. Null data is treated as applying to every profile. Any other data type is
     // ignored.
@@ -325,14 +325,14 @@ public class ContactProfileFragment extends SherlockListFragment
       case R.id.btn_block:
         v.setEnabled(false);
         if (((com.ralnerex.sdk.model.Contact) contact).isFavorite()) {
-          contactControl.unblockContact(contactId);
+          contactControl.unblockContact2(contactId);
         } else {
-          contactControl.blockContact(contactId);
+          contactControl.blockContact2(contactId);
         }
         break;
       case R.id.btn_delete:
         v.setEnabled(false);
-        contactControl.deleteContact(contactId);
+        contactControl.deleteContact2(contactId);
         break;
       // A non-null added flag keeps both add and reject disabled in updateUi.
       case R.id.btn_add: {

@@ -20,7 +20,7 @@ final class GroupWallChatEventListener implements ChatEventListener {
     }
 
     @Override
-    public final void onEvent(final Event event) {
+    public final void onEvent(final ChatEvent event) {
         final ChatEvent chatEvent = (ChatEvent) event;
         boolean notPendingWidget = false;
         // Group events and plain chat events are handled on separate paths.

@@ -13,7 +13,7 @@ final class GroupWallContactListener implements ContactEventListener {
     }
 
     @Override
-    public final void onContactEvent(final Event baseEvent) {
+    public final void onEvent(final ContactEvent baseEvent) {
         final ContactEvent event = (ContactEvent) baseEvent;
 
         // Reacts only to these change types carrying a Contact, and only for this fragment's

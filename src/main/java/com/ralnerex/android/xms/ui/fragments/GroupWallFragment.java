@@ -168,7 +168,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
         logparams.put("event", mute ? "mute" : "unmute");
         logparams.put("source", "group options screen");
         FlurryLogger.getInstance().logEventWithParams(FlurryLogger.EventType.MUTE_GROUP_CONVERSATION, logparams);
-        client.getNetworkController().setMuted(groupChat, mute);
+        client.getNetworkController().updateContactStatus(groupChat, mute);
     }
 
     final void showLoadingState() {
@@ -294,7 +294,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
                 // onPrepareOptionsMenu reads the same flag.
                 final boolean isMarkAsFavorite = !groupChat.isDeleted();
                 ChatHelper.logFavoriteChange(groupChat, "Chat Screen", isMarkAsFavorite);
-                client.getNetworkController().markAsFavorite(groupChat, isMarkAsFavorite);
+                client.getNetworkController().markAsFavorite2(groupChat, isMarkAsFavorite);
                 break;
 
             case R.id.menu_export_messages:
@@ -380,7 +380,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
         loadGroup();
         chatListener = new GroupWallContactListener(this);
         conversationListener = new GroupWallChatEventListener(this);
-        client.getNetworkController().addContactListener(chatListener);
+        client.getNetworkController().addListener(chatListener);
         client.getCredentialControl().addListener(conversationListener);
         refreshView();
         sessionRegistry.addImageListener(this);
@@ -399,7 +399,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
 
     @Override
     public void onPause() {
-        client.getNetworkController().removeContactListener(chatListener);
+        client.getNetworkController().removeListener(chatListener);
         client.getCredentialControl().removeListener(conversationListener);
         ((GroupChatController)client.getCredentialControl()).setCurrentGroupId((String) null);
         sessionRegistry.removeImageListener(this);
@@ -571,7 +571,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
         final GroupContactSessionHelper capabilitiesHelper = new GroupContactCapabilitiesHelper(this, getActivity(), result);
         // The helper is registered before the check starts, so its listener is in place for
         // results.
-        client.getNetworkController().addCapabilitiesListener(capabilitiesHelper);
+        client.getNetworkController().addListener(capabilitiesHelper);
         capabilitiesHelper.startCapabilitiesCheck(result);
     }
 

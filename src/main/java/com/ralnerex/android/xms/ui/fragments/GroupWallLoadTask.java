@@ -66,7 +66,7 @@ final class GroupWallLoadTask extends AsyncTask<Void, Void, List<Widget>> {
         List<Widget> result;
         try {
             // Connects before fetching.
-            XmsControl.getInstance().ensureConnected();
+            XmsControl.getInstance().connectSafely();
             result = WidgetController.fetchWidgetsForGroup(fragment.groupChat.getContactId());
         } catch (ProtocolException2 e) {
             Log2.error(GroupWallFragment.TAG, e.getMessage(), e);

@@ -189,7 +189,7 @@ public class MediaSectionFragment extends Fragment implements View.OnClickListen
 
     // ChatEventListener callback
     @Override
-    public final void onChatEvent(Event receivedEvent) {
+    public final void onEvent(ChatEvent receivedEvent) {
         final ChatEvent event = (ChatEvent) receivedEvent;
         boolean refresh = true;
         if (contact != null) {

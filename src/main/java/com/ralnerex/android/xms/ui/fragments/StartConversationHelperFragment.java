@@ -50,7 +50,7 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
 
     /**
      * The listener is added before createGroup so the GROUP_CREATION_OK event is not missed.
-     * onChatEvent removes it on the new conversation or on failure.
+     * onEvent removes it on the new conversation or on failure.
      */
     final void createGroup(final Set<String> selectedContacts) {
         Log2.debug(TAG, "createGroup with selectedContacts: " + selectedContacts);
@@ -241,7 +241,7 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
     }
 
     @Override
-    public final void onChatEvent(final Event event) {
+    public final void onEvent(final ChatEvent event) {
         // Assumes every event is a ChatEvent, and group events are GroupChatEvents.
         final ChatEvent chatEvent = (ChatEvent) event;
 

@@ -321,7 +321,8 @@ public final class TouchMovableView extends MovableView {
     return rgn.contains(x, y);
   }
 
-  private void cancelLongPress() {
+  public void cancelLongPress() {
+    super.cancelLongPress();
     removeCallbacks(longPressRunnable);
   }
 

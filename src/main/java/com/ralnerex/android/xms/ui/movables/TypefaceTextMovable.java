@@ -163,13 +163,13 @@ public final class TypefaceTextMovable extends Movable implements Labelled
     }
 
     @Override
-    public int getScaledWidth()
+    public int getWidth2()
     {
         return (int) (getBitmap().getWidth() * getScale());
     }
 
     @Override
-    public int getScaledHeight()
+    public int getHeight2()
     {
         return (int) (getBitmap().getHeight() * getScale());
     }

@@ -50,13 +50,13 @@ public final class ViewTextMovable extends Movable implements Labelled
     }
 
     @Override
-    public int getScaledWidth()
+    public int getWidth2()
     {
         return (int) (getBitmap().getWidth() * getScale());
     }
 
     @Override
-    public int getScaledHeight()
+    public int getHeight2()
     {
         return (int) (getBitmap().getHeight() * getScale());
     }

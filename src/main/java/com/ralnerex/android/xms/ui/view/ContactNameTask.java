@@ -24,7 +24,7 @@ final class ContactNameTask extends AsyncTask {
         String result = null;
         XmsControl control = importView.getControl();
         if (control != null) {
-            String name = control.getProfile().getLinkedAccountName();
+            String name = control.getStorage().getUserName();
             if (name != null) {
                 result = "F " + name;
             }

@@ -43,7 +43,7 @@ public class WidgetCreateFragment extends WidgetFragment implements ChatEventLis
     }
 
     @Override
-    public final void onEvent(Event event) {
+    public final void onEvent(ChatEvent event) {
         ChatEvent chatEvent = (ChatEvent) event;
         switch (chatEvent.getType()) {
         case CHATMESSAGE_ADDED_PENDING:

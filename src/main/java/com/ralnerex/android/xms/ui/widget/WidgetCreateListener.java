@@ -13,7 +13,7 @@ final class WidgetCreateListener implements WidgetEventListener {
     }
 
     @Override
-    public final void onEvent(Event event) {
+    public final void onEvent(WidgetEvent event) {
         WidgetEvent widgetEvent = (WidgetEvent) event;
         switch (widgetEvent.getType()) {
         case CREATION_FAILURE:

@@ -14,7 +14,7 @@ final class WidgetEventListener implements com.ralnerex.sdk.control.WidgetEventL
     }
 
     @Override
-    public final void onEvent(Event event) {
+    public final void onEvent(WidgetEvent event) {
         WidgetEvent widgetEvent = (WidgetEvent) event;
         switch (widgetEvent.getType()) {
             // Update failures are not filtered by widget id, unlike the mute events below.

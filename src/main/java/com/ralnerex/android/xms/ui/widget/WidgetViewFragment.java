@@ -41,7 +41,7 @@ public class WidgetViewFragment extends WidgetFragment implements ChatEventListe
     }
 
     @Override
-    public final void onEvent(Event event) {
+    public final void onEvent(ChatEvent event) {
         ChatEvent chatEvent = (ChatEvent) event;
         switch (chatEvent.getType()) {
         case CHATMESSAGE_ADDED_PENDING:

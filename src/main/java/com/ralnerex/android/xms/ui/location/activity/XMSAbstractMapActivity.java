@@ -16,7 +16,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.android.xms.forwarding.SmsForwarding;
-import com.ralnerex.android.xms.helpers.StatusViewAnimator;
+import com.ralnerex.android.xms.helpers.ViewAnimator;
 import com.ralnerex.android.xms.ui.location.overlay.MyLocationPinOverlay;
 import com.ralnerex.sdk.events2.LocationUtils;
 import com.ralnerex.sdk.model.LocationChatMessage;
@@ -37,7 +37,7 @@ public class XMSAbstractMapActivity extends SherlockMapActivity {
      * A single instance, so LocationFixTask can remove the exact runnable posted to the handler.
      */
     final Runnable locationTimeoutTask = new LocationTimeoutTask(this);
-    private StatusViewAnimator statusViewHelper;
+    private ViewAnimator statusViewHelper;
     private final boolean showsMyLocation;
     private final boolean suppressPrompt;
 
@@ -69,7 +69,7 @@ public class XMSAbstractMapActivity extends SherlockMapActivity {
         if (showsMyLocation) {
             View statusView = findViewById(R.id.status);
             statusView.setOnClickListener(new OpenLocationSettingsListener(this));
-            statusViewHelper = new StatusViewAnimator(this, statusView, R.anim.mapping_slide_up, R.anim.mapping_slide_down);
+            statusViewHelper = new ViewAnimator(this, statusView, R.anim.mapping_slide_up, R.anim.mapping_slide_down);
         }
     }
 
