@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 final class RestApi {
@@ -71,7 +70,8 @@ final class RestApi {
             addForm(exchange.getRequestURI().getRawQuery());
             body = exchange.getRequestBody().readAllBytes();
             if ("deflate".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-                body = inflate(body);
+                // zlib, as the client's ByteUtils.deflate writes it
+                body = new InflaterInputStream(new ByteArrayInputStream(body)).readAllBytes();
             }
             String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             if (type.startsWith("application/x-www-form-urlencoded")) {
@@ -118,17 +118,6 @@ final class RestApi {
                 }
             }
         }
-    }
-
-    private static byte[] inflate(byte[] data) throws IOException {
-        for (boolean raw : new boolean[] {false, true}) {
-            try (InputStream in = new InflaterInputStream(new ByteArrayInputStream(data), new Inflater(raw))) {
-                return in.readAllBytes();
-            } catch (IOException e) {
-                // not this format
-            }
-        }
-        throw new IOException("Body is neither zlib nor raw deflate");
     }
 
     private void serve(HttpExchange exchange) throws IOException {

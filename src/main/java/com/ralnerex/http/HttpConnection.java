@@ -17,11 +17,11 @@ public interface HttpConnection extends Connection {
 
 	void setUseCaches(boolean flag);
 
-	String getHeaderFieldKey(int n);
+	String getHeaderFieldKey(int n) throws IOException;
 
 	String getHeaderField(String key);
 
-	String getRequestProperty(String name);
+	String getRequestProperty(String name) throws IOException;
 	
 	int getResponseCode() throws IOException;
 	

@@ -348,7 +348,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
     public String requestClientVerificationCode(
             final String telephoneNumber,
             final boolean overwriteSimIdentifier
-    ) {
+    ) throws IOException {
         Log2.debug("Client", "Requesting client verification code from backend...");
 
         final String clientSessionHash = session.getValue("hash");
@@ -375,7 +375,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
      * @param overwriteSimIdentifier sent to the backend as the force flag.
      * @return <code>true</code> if successful, <code>false</code> otherwise
      */
-    public boolean requestVerificationCode(String telephoneNumber, boolean overwriteSimIdentifier) {
+    public boolean requestVerificationCode(String telephoneNumber, boolean overwriteSimIdentifier) throws IOException {
         final String clientSessionHash = session.getValue("hash");
 
         final Hashtable req = new Hashtable();
@@ -393,7 +393,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
      * @param verificationCode the code that is send to the phone number to verify.
      * @return <code>true</code> if the verification succeeded
      */
-    public static boolean verifyPhoneNumber(String phoneNumber, String verificationCode) {
+    public static boolean verifyPhoneNumber(String phoneNumber, String verificationCode) throws IOException {
         final Hashtable<String, String> req = new Hashtable<String, String>();
         req.put("telephoneNumber", phoneNumber);
         req.put("verificationCode", verificationCode);
@@ -451,7 +451,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
             final String name,
             final String telephoneNumber,
             final DigestChunker book
-    ) {
+    ) throws IOException {
         return uploadAddressBookChunks(name, telephoneNumber, book, false);
     }
 
@@ -461,7 +461,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
             final String telephoneNumber,
             final DigestChunker book,
             final boolean storeCid
-    ) {
+    ) throws IOException {
         if (name == null || telephoneNumber == null || book == null) throw new IllegalArgumentException("Upload addressbook requires username, phone number and contacts");
         final Enumeration chunks = book.enumerateChunks();
 
@@ -567,7 +567,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
         return result;
     }
 
-    public Vector validatePhoneNumbers(String[] phoneNumbers, String defaultRegion) {
+    public Vector validatePhoneNumbers(String[] phoneNumbers, String defaultRegion) throws IOException {
         if (phoneNumbers == null || phoneNumbers.length == 0) throw new IllegalArgumentException("Can't validate without phone numbers");
         a.b.a.c tokens = null;
 
@@ -777,7 +777,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
         }
     }
 
-    public int getPendingMessageCount() {
+    public int getPendingMessageCount() throws IOException {
         int messageCount = 0;
         final String clientSessionHash = (String) session.getValue("hash");
         // Without a session hash no request is made and 0 is returned.
@@ -967,7 +967,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
         return diff;
     }
 
-    public static RestfulResult getContactsPushSettings(String network) {
+    public static RestfulResult getContactsPushSettings(String network) throws IOException {
         final Map params = new HashMap();
         final String token = (String) ClientSession.getString("hash");
         // A missing hash is simply left out, since HashMap accepts this request without one.
@@ -1041,7 +1041,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
      *
      * @return the code, or null if it could not be retrieved
      */
-    public static WebXmsCodeResult requestWebXmsCode() {
+    public static WebXmsCodeResult requestWebXmsCode() throws IOException {
         RestfulResult res = RestServiceCaller.getInstance().callService5(webLoginCodeRequest);
         String result = null;
         if (res != null && res.isOk()) {

@@ -3,7 +3,7 @@ package com.ralnerex.sdk;
 /**
  * General Sdk exception
  */
-public class SdkException extends Exception {
+public class SdkException extends RuntimeException {
 
     /**
      * Kept instead of Throwable's own cause. getCause returns it, and it is null when only a

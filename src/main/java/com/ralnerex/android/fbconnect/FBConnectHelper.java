@@ -6,13 +6,13 @@ import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import com.ralnerex.android.xms.Control;
 import com.ralnerex.android.xms.R;
+import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.android.xms.ui.AsyncTaskWithSpinner;
-import com.ralnerex.ping.control.PingAccountControl;
 import com.ralnerex.sdk.ClientSession;
-import com.ralnerex.sdk.ProtocolException;
-import com.ralnerex.sdk.network.RESTfulResult;
+import com.ralnerex.sdk.control.AccountControl;
+import com.ralnerex.sdk.network.RestServiceCaller;
+import com.ralnerex.sdk.network.RestfulResult;
 import com.ralnerex.util.Log;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
@@ -21,6 +21,7 @@ import com.facebook.android.Util;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -109,20 +110,19 @@ public class FBConnectHelper implements FacebookSDK.FacebookSDKDialogListener {
      * cached names and the profile picture are reset.
      */
     public static void setGoodFacebookAccount(String facebookId, String accessToken) {
-        Control.getInstance().getClient().getClientSession()
-            .setProperty("facebook_id", facebookId)
-            .setProperty("facebook_accessToken", accessToken)
-            .persist();
+        ClientSession.setProperty("facebook_id", facebookId);
+        ClientSession.setProperty("facebook_accessToken", accessToken);
+        ClientSession.persist();
         
         facebookName = null;
         facebookFirstName = null;
         facebookLastName = null;
         
-        Control.getInstance().getXMSMediaManager().resetMyProfilePicture();
+        XmsControl.getInstance().getDataManager().saveChanges();
     }
 
     public static boolean isConnected() {
-        return Control.getInstance().getClient().getClientSession().getProperty("facebook_id") != null;
+        return ClientSession.getProperty("facebook_id") != null;
     }
     
     /**
@@ -161,10 +161,10 @@ public class FBConnectHelper implements FacebookSDK.FacebookSDKDialogListener {
         // partial if an error happens partway through the loop.
         List<FacebookFriend> listOfFriends = new ArrayList<FacebookFriend>();
 
-    	String fbAccessToken = Control.getInstance().getClient().getClientSession().getProperty("facebook_accessToken");
+    	String fbAccessToken = ClientSession.getProperty("facebook_accessToken");
     	if (fbAccessToken != null) {
             try {
-            	Facebook fb = new Facebook();
+            	Facebook fb = new Facebook(ClientSession.getProperty("facebook_appid"));
             	fb.setAccessToken(fbAccessToken);
             	String meResponse = fb.request("me/friends");
             	JSONObject json = Util.parseJson(meResponse);
@@ -178,11 +178,11 @@ public class FBConnectHelper implements FacebookSDK.FacebookSDKDialogListener {
             	        listOfFriends.add(facebookFriend);
             	    }
             	}
-            } catch (Exception e) {
-                Log.e(TAG, "Could not retrieve friends from facebook.", e);
             } catch (FacebookError e) {
                 Log.e(TAG, "Could not retrieve friends from facebook.", e);
                 setGoodFacebookAccount(null, null);
+            } catch (Exception e) {
+                Log.e(TAG, "Could not retrieve friends from facebook.", e);
             }
     	}
         return listOfFriends;
@@ -194,11 +194,11 @@ public class FBConnectHelper implements FacebookSDK.FacebookSDKDialogListener {
      * @return whether the facebookNames were parsed correctly 
      */
     private static boolean retrieveFacebookNames() {
-		String fbAccessToken = Control.getInstance().getClient().getClientSession().getProperty("facebook_accessToken");
+		String fbAccessToken = ClientSession.getProperty("facebook_accessToken");
 		boolean facebookNamesRetrieved = false;
 		if (fbAccessToken != null) {
             try {
-            	Facebook fb = new Facebook();
+            	Facebook fb = new Facebook(ClientSession.getProperty("facebook_appid"));
             	fb.setAccessToken(fbAccessToken);
             	String meResponse = fb.request("me");
             	JSONObject json = Util.parseJson(meResponse);
@@ -207,11 +207,11 @@ public class FBConnectHelper implements FacebookSDK.FacebookSDKDialogListener {
             	// result then stays false.
             	fillFacebookNamesFromJSON(json);
             	facebookNamesRetrieved = true;            	
-            } catch (Exception e) {
-                Log.e(TAG, "Could not retrieve user name from facebook.", e);
             } catch (FacebookError e) {
                 Log.e(TAG, "Could not retrieve user name from facebook.", e);
                 setGoodFacebookAccount(null, null);
+            } catch (Exception e) {
+                Log.e(TAG, "Could not retrieve user name from facebook.", e);
             }
 		}
 		return facebookNamesRetrieved;
@@ -234,13 +234,13 @@ public class FBConnectHelper implements FacebookSDK.FacebookSDKDialogListener {
     private boolean hasValidConnection() {
     	// Without both a stored token and a stored id there is no network call, and the result is
     	// false.
-    	if (Control.getInstance().getClient().getClientSession().getProperty("facebook_accessToken") != null && Control.getInstance().getClient().getClientSession().getProperty("facebook_id") != null) {
+    	if (ClientSession.getProperty("facebook_accessToken") != null && ClientSession.getProperty("facebook_id") != null) {
     		// are details stored valid?
     		boolean shouldClear = true;
 
             try {
-            	Facebook fb = new Facebook();
-            	fb.setAccessToken(Control.getInstance().getClient().getClientSession().getProperty("facebook_accessToken"));
+            	Facebook fb = new Facebook(ClientSession.getProperty("facebook_appid"));
+            	fb.setAccessToken(ClientSession.getProperty("facebook_accessToken"));
             	String meResponse = fb.request("me");
             	// The response is parsed only to see whether the token still works; its content is
             	// unused. Unlike the static lookups, a FacebookError here does not clear the
@@ -248,9 +248,9 @@ public class FBConnectHelper implements FacebookSDK.FacebookSDKDialogListener {
             	Util.parseJson(meResponse);
 
             	shouldClear = false;
-            } catch (Exception e) {
-                Log.e(TAG, "Could not use facebook accessToken.", e);
             } catch (FacebookError e) {
+                Log.e(TAG, "Could not use facebook accessToken.", e);
+            } catch (Exception e) {
                 Log.e(TAG, "Could not use facebook accessToken.", e);
             }
             
@@ -282,8 +282,7 @@ public class FBConnectHelper implements FacebookSDK.FacebookSDKDialogListener {
                     // isInProgress turns true only from here, once the background task runs.
                     instance = params[0];
                     try {
-                    	Control control = Control.getInstance();
-						instance.requestFBConnectParams(control.getClient().getClientSession());
+						instance.requestFBConnectParams(XmsControl.getInstance().getClient().getSession());
 						if (instance.appId != null) {
 							if (!instance.hasValidConnection()) { // should we clear old details stored?
 	    						// The stored connection is absent or unusable, so WebView cookies
@@ -297,7 +296,7 @@ public class FBConnectHelper implements FacebookSDK.FacebookSDKDialogListener {
 								// The stored connection still works, so success is reported from
 								// this background thread. The flow then ends with false, and no
 								// dialog is shown.
-								listener.onFBConnectSuccessful(Control.getInstance().getClient().getClientSession().getProperty("facebook_id"), Control.getInstance().getClient().getClientSession().getProperty("facebook_accessToken"));
+								listener.onFBConnectSuccessful(ClientSession.getProperty("facebook_id"), ClientSession.getProperty("facebook_accessToken"));
 							}
 						} else {
 		            		// Failure callbacks here run on the background thread.
@@ -307,9 +306,6 @@ public class FBConnectHelper implements FacebookSDK.FacebookSDKDialogListener {
 					} catch (IOException e) {
 	                    listener.onFBConnectFailed(activity.getString(R.string.fbconnect_cannot_connect));
 	                    Log.e(TAG, "IOException. Connecting with Facebook is currently not available.", e);
-					} catch (ProtocolException e) {
-	                    listener.onFBConnectFailed(activity.getString(R.string.fbconnect_cannot_connect));
-	                    Log.e(TAG, "ProtocolException. Connecting with Facebook is currently not available.", e);
 					}
 					return false;
                 }
@@ -403,12 +399,12 @@ public class FBConnectHelper implements FacebookSDK.FacebookSDKDialogListener {
                     } else {
                         listener.onFBConnectFailed("Connecting with Facebook failed. [2]");
                     }
-                } catch (Exception e) {
-                    Log.e("FBConnectHelper", "Error on retrieving JSON content.", e);
-                    listener.onFBConnectFailed("Connecting with Facebook failed. [3]");
                 } catch (FacebookError e) {
                     Log.e("FBConnectHelper", "Error on retrieving JSON content.", e);
                     listener.onFBConnectFailed("Connecting with Facebook failed. [4]");
+                } catch (Exception e) {
+                    Log.e("FBConnectHelper", "Error on retrieving JSON content.", e);
+                    listener.onFBConnectFailed("Connecting with Facebook failed. [3]");
                 }
             }
         }.start();
@@ -449,15 +445,19 @@ public class FBConnectHelper implements FacebookSDK.FacebookSDKDialogListener {
 		}
 	}
 
-    private void requestFBConnectParams(ClientSession clientSession) throws IOException, ProtocolException {
+    private void requestFBConnectParams(ClientSession clientSession) throws IOException {
         // Fetched at most once per helper. Each flow uses a new helper, so each flow fetches
         // again.
         if (appId == null) {
-            RESTfulResult result = ((PingAccountControl) Control.getInstance().getClient().getAccountControl()).requestFBConnectParams(PingAccountControl.FacebookContext.DISCOVERY_SHARE);
+            Hashtable<String, String> parameters = new Hashtable<String, String>();
+            parameters.put("client_id", ClientSession.getProperty("client_id"));
+            parameters.put("client_secret", ClientSession.getProperty("client_secret"));
+            parameters.put("context", "discovery_share");
+            RestfulResult result = RestServiceCaller.getInstance().callService4(AccountControl.facebookConnectParams, parameters);
             if (result != null) {
                 if (result.isOk()) {
-                    appId = result.getString("apiAppId");
-                    String p = result.getString("permissions");
+                    appId = result.getValue("apiAppId");
+                    String p = result.getValue("permissions");
                     // Comma-separated, so "email,user_friends" gives two permissions.
                     if (p != null)
                     permissions = p.split(",");

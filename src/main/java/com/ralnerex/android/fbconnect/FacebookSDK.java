@@ -23,12 +23,17 @@ public class FacebookSDK extends Facebook {
 	private Context lastDialogContext;
 	private String lastDialogUrl;
 	private DialogListener lastDialogListener;
+
+    /**
+     * The application id travels with each authorize call, so the one kept by Facebook is unused.
+     */
+    public FacebookSDK() {
+        super("");
+    }
     
     /**
-     * Override of the eponymous method in the super class in order to use an
-     * own FBDialog.
+     * Takes the application id with the call and uses an own FBDialog.
      */
-    @Override
     public void authorize(Context context, String applicationId, String[] permissions, final DialogListener listener) {
 
         Bundle bundle = new Bundle();
@@ -139,7 +144,6 @@ public class FacebookSDK extends Facebook {
 		if(fbDialog != null) {
 			// Detach the dismiss listener so that dismissing does not call onDismiss
 			fbDialog.setOnDismissListener(null);
-			fbDialog.cleanupWebView();
 			fbDialog.dismiss();
 			// Nulled so a second call does nothing. The stored context, URL and listener remain
 			// for restoreFbDialog.

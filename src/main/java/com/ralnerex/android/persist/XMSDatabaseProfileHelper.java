@@ -190,12 +190,12 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     String userId = ClientSession.getValue("userId");
     String myId = DatabaseManager.getInstance2().getQueries().computeShortId(userId);
     String groupChatId = 
-    	DatabaseManager.getInstance2().getQueries().computeShortId(groupChatContact.getId());
+    	DatabaseManager.getInstance2().getQueries().computeShortId(groupChatContact.getContactId());
     // Starts 1000 ms before now. Later entries count up one millisecond at a time from here.
     long timestamp = System.currentTimeMillis() - 1000;
     ArrayList<String> participantIds = new ArrayList<String>();
     for (Contact contact : receivers) {
-      participantIds.add(contact.getId());
+      participantIds.add(contact.getContactId());
     }
     conversationValues.put("contact_id", groupChatId);
     conversationValues.put("is_group_chat", 1);
@@ -204,7 +204,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     conversationValues.put("is_favorite", 0);
     conversationValues.put("timestamp", timestamp);
     conversationValues.put("original_senderid", myId);
-    conversationValues.put("conversationid", groupChatContact.getId());
+    conversationValues.put("conversationid", groupChatContact.getContactId());
     conversationValues.put("title", groupChatContact.getString(ContactField.DISPLAY_NAME));
     // Joined with ';'; ConversationCursor splits participant_ids on the same separator.
     conversationValues.put("participant_ids", TextUtils.join(
@@ -217,7 +217,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     conversationValues.put("msg_type", "EN");
     conversationValues.put("recipientid", groupChatId);
     conversationValues.put("timestamp", timestamp);
-    conversationValues.put("conversationid", groupChatContact.getId());
+    conversationValues.put("conversationid", groupChatContact.getContactId());
     conversationValues.put("original_senderid", myId);
     DatabaseManager.getInstance2().insert2("messages", null, conversationValues);
     // The values from the EN row are reused, so recipientid, conversationid and original_senderid
@@ -234,7 +234,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
       Contact groupChatParticipant = iterator.next();
       conversationValues.put(
     		"senderid", DatabaseManager.getInstance2().getQueries().computeShortId(
-    		groupChatParticipant.getId())
+    		groupChatParticipant.getContactId())
       );
       conversationValues.put("timestamp", timestamp);
       DatabaseManager.getInstance2().insert2("messages", null, conversationValues);
@@ -246,25 +246,25 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     // its conversation id.
     for (; p1 < profile.getMessagesPerChat(); p1++) {
       sendTextMessage("Test message " + p1, timestamp++, groupChatId,
-          groupChatContact.getId(), false);
+          groupChatContact.getContactId(), false);
     }
 
     // Then, photos
     int p2 = 0;
     for (; p2 < profile.getImageMessagesPerChat(); p2++) {
-      sendPhotoMessage(timestamp++, groupChatId, groupChatContact.getId(), false);
+      sendPhotoMessage(timestamp++, groupChatId, groupChatContact.getContactId(), false);
     }
 
     // Then, videos
     int p3 = 0;
     for (; p3 < profile.getVideoMessagesPerChat(); p3++) {
-      sendVideoMessage(timestamp++, groupChatId, groupChatContact.getId(), false);
+      sendVideoMessage(timestamp++, groupChatId, groupChatContact.getContactId(), false);
     }
 
     // Then, locations
     int p4 = 0;
     for (; p4 < profile.getLocationMessagesPerChat(); p4++) {
-      sendLocationMessage(timestamp++, groupChatId, groupChatContact.getId(), false);
+      sendLocationMessage(timestamp++, groupChatId, groupChatContact.getContactId(), false);
     }
 
   }
@@ -275,7 +275,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
   private void createDirectChat(Contact contact, DatabaseProfile profile) {
     // Insert conversation
     ContentValues values = new ContentValues();
-    String contactId = DatabaseManager.getInstance2().getQueries().computeShortId(contact.getId());
+    String contactId = DatabaseManager.getInstance2().getQueries().computeShortId(contact.getContactId());
     String msgsid = UUID.randomUUID().toString();
     long timestamp = System.currentTimeMillis();
     values.put("contact_id", contactId);

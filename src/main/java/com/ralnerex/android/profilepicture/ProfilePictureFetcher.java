@@ -191,7 +191,7 @@ public final class ProfilePictureFetcher implements ImageDownloader {
      * @param accountId account id
      * @return - picture bytes or null
      */
-    private static byte[] loadFacebookPicture(final String accountId) {
+    private static byte[] loadFacebookPicture(final String accountId) throws IOException {
         final String facebookServerUrl = String.format("http://graph.facebook.com/%s/picture?type=square", accountId);
         try {
             final byte[] responseStream = RestServiceCaller.getInstance().downloadData2(facebookServerUrl,

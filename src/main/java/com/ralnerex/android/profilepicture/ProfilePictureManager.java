@@ -185,7 +185,7 @@ public class ProfilePictureManager implements ImageCache {
      * @param lastModified last modified header value or null
      * @return downloaded data or null
      */
-    private static byte[] fetchUrl(final String url, final String lastModified) {
+    private static byte[] fetchUrl(final String url, final String lastModified) throws IOException {
         final Hashtable<String, String> headers;
         // The conditional header is sent only when an earlier Last-Modified is known. Otherwise no
         // headers are sent at all.
@@ -435,7 +435,7 @@ public class ProfilePictureManager implements ImageCache {
      */
     private byte[] downloadPicture(final String userName, final String size,
             final String sessionHash, final String serverHash, final boolean myImage,
-            final int redirectsCount) {
+            final int redirectsCount) throws IOException {
         Log2.debug(LOG_TAG, "Downloading profile picture for user: " + userName);
         Log2.debug(LOG_TAG, "                    Is current user: " + myImage);
         Log2.debug(LOG_TAG, "                      Required size: " + size);

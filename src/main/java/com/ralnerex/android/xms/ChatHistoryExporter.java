@@ -78,7 +78,7 @@ public class ChatHistoryExporter {
     public final String exportToFile(final String buddyId, final AsyncTask<Void, Void, String> asyncTask) {
         final Contact destination = conversations.getContact(buddyId);
         String fileName = null;
-        ProfileProvider cursor = messageCursors.getCursor(destination);
+        ProfileProvider cursor = messageCursors.getChatMessages(destination);
         if (cursor.moveToFirst() && !asyncTask.isCancelled()) {
             // Create the attachment
             OutputStream stream = null;
@@ -133,7 +133,7 @@ public class ChatHistoryExporter {
         }
 
         if (!asyncTask.isCancelled()) {
-            Timestamped timestamped = cursor.getCurrent();
+            Timestamped timestamped = cursor.getChatEvent();
             if (timestamped instanceof ChatMessage) {
                 ChatMessage message = (ChatMessage) timestamped;
                 String buddyId = formatter.formatSender(message);
@@ -156,7 +156,7 @@ public class ChatHistoryExporter {
                 if (asyncTask.isCancelled()) {
                     break;
                 }
-                Timestamped timestamped1 = cursor.getCurrent();
+                Timestamped timestamped1 = cursor.getChatEvent();
                 if (timestamped1 instanceof ChatMessage) {
                     ChatMessage message = (ChatMessage) timestamped1;
                     String buddyId = formatter.formatSender(message);

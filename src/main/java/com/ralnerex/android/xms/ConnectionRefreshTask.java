@@ -38,8 +38,8 @@ final class ConnectionRefreshTask implements Runnable {
         // both are set, contacts are requested first.
         if (resetSession) {
             control.client.getNetworkController().retrieveContacts(false);
-            // Queued bus events are dispatched right after the contact request.
-            control.client.getEventBus().getDispatcher().dispatch();
+            // Favourites are synced again right after the contact request.
+            control.client.getEventBus().getFavoriteContacts().scheduleSync();
         }
         if (reconnect) {
             control.client.resumeNetwork();

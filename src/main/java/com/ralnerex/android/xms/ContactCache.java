@@ -5,15 +5,15 @@ import android.content.Context;
 import com.ralnerex.android.sync.PhonebookObserver;
 import com.ralnerex.android.xms.forwarding.SmsForwarding;
 import com.ralnerex.android.xms.location.NearbyLocationController;
-import com.ralnerex.sdk.AddressBookEntry;
 import com.ralnerex.sdk.ConfigInfo;
 import com.ralnerex.sdk.TypedValue2;
+import com.ralnerex.sdk.VCard;
 import com.ralnerex.sdk.control.ContactControl;
 import com.ralnerex.sdk.events.ContactEvent;
 import com.ralnerex.sdk.events2.PhoneNumberMap;
 import com.ralnerex.sdk.model.Contact;
 import com.ralnerex.sdk.model.ContactEntity;
-import com.ralnerex.sdk.model.ContactEntityType;
+import com.ralnerex.sdk.model.ContactIdType;
 import com.ralnerex.sdk.model.ContactField;
 import com.ralnerex.sdk.model.ExtendedContactProperty;
 import com.ralnerex.util.TaskExecutor;
@@ -52,27 +52,27 @@ public class ContactCache extends ContactControl {
     final void rebuildContacts() {
         // The new list is built outside lock, so readers keep the previous list until the swap
         // below.
-        Vector entries = getAddressBook().getEntries();
+        Vector entries = getPhoneNumberValidator2().getContacts();
         Vector newContacts = new Vector<>();
-        PhoneNumberMap phoneNumberMap = getPhoneNumberMap();
+        PhoneNumberMap phoneNumberMap = buildContactIndex();
         synchronized (this.contactsByNumber) {
             this.contactsByNumber.clear();
-            for (AddressBookEntry entry : (Vector<AddressBookEntry>) entries) {
-                Vector<TypedValue2> numbers = entry.getPhoneNumbers();
+            for (VCard entry : (Vector<VCard>) entries) {
+                Vector<TypedValue2> numbers = entry.getTypedValues();
                 // Entries with no numbers, or with any number already in the phone-number map, are
                 // left out.
                 if (!numbers.isEmpty() && !phoneNumberMap.containsAny(numbers.elements())) {
-                    ContactEntity entity = new ContactEntity(ContactEntityType.PHONEBOOK);
-                    entity.setProperty(ExtendedContactProperty.NAME, entry.getName());
+                    ContactEntity entity = new ContactEntity(ContactIdType.NUMBER);
+                    entity.setProperty(ExtendedContactProperty.DISPLAY_NAME, entry.getName());
                     entity.setProperty(ExtendedContactProperty.PHONE_NUMBERS, numbers);
-                    entity.setProperty(ExtendedContactProperty.LAST_UPDATED, Long.valueOf(entry.getLastUpdated()));
+                    entity.setProperty(ExtendedContactProperty.PHONE_CONTACT_ID, Long.valueOf(entry.getTimestamp()));
                     newContacts.addElement(entity);
-                    this.contactsByNumber.put(entity.getId(), entity);
+                    this.contactsByNumber.put(entity.getContactId(), entity);
                 }
             }
         }
         // Sorted before publishing, so readers always receive an ordered list.
-        Collections.sort(newContacts, getSortOrder().getComparator());
+        Collections.sort(newContacts, getContactModel().getComparator());
         synchronized (this.lock) {
             Vector<ContactEntity> previous = this.contacts;
             this.contacts = newContacts;

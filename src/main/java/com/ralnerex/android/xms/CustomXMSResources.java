@@ -188,7 +188,7 @@ public final class CustomXMSResources {
                     dst.transferFrom(src, 0, src.size());
                 } finally {
                     StreamUtils.closeStream(is_);
-                    StreamUtils.closeStream(out);
+                    StreamUtils.closeOutput(out);
                     try {
                         afd.close();
                     } catch (IOException ignore) {

@@ -1,6 +1,7 @@
 package com.ralnerex.android.xms;
 
 import com.ralnerex.android.fbconnect.AbstractFBConnectXMSAuthorization;
+import com.ralnerex.android.fbconnect.AbstractFBConnectXMSAuthorization$FbResult;
 import com.ralnerex.android.xms.helpers.ActivityHolder;
 import com.ralnerex.sdk.ProtocolException2;
 
@@ -18,14 +19,14 @@ final class FacebookAuthorization extends AbstractFBConnectXMSAuthorization {
   }
 
   @Override
-  protected void onResult(final FbResult result) {
+  protected void onResult(final AbstractFBConnectXMSAuthorization$FbResult result) {
     switch (result) {
     // If the number is already verified, the device is registered and verification completes.
     // Otherwise a code is requested with skipCodeRequest true.
     case SUCCEEDED:
       try {
         if (registration.appComponent.getClient().getVerifiedNumbers().contains(registration.getFullPhoneNumber())) {
-          registration.appComponent.getClient().getEventBus().registerDevice(registration.deviceId);
+          registration.appComponent.getClient().getEventBus().setFullName(registration.deviceId);
           registration.completeVerification();
         } else {
           registration.beginRegistration(true);

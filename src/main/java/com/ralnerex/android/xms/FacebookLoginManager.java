@@ -112,7 +112,7 @@ public class FacebookLoginManager extends FacebookSessionHelper {
      * Returns null when no Facebook session is open. Otherwise it returns the server's message on
      * success, or a localized error text when the result is null or not OK.
      */
-    public final synchronized String uploadFacebookToken(boolean promptUser) {
+    public final synchronized String uploadFacebookToken(boolean promptUser) throws IOException {
         String resultMessage = null;
         Session s = Session.getActiveSession();
         if (s != null && s.isOpened()) {

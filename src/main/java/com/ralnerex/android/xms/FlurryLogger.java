@@ -201,7 +201,7 @@ public class FlurryLogger implements EventLogger {
 			try {
 				// With events enabled, a null params throws inside the try and is swallowed, so
 				// nothing is sent.
-				FlurryAgent.onEvent(eventType, params.toMap());
+				FlurryAgent.onEvent(eventType, params.getMap());
 			} catch (Exception ignore) {
 			}
 		}

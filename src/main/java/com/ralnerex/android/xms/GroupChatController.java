@@ -93,7 +93,7 @@ public class GroupChatController extends ChatControl {
         synchronized (lock) {
             if (this.currentGroupId != null
                 && (forceRefresh || this.currentGroupChat == null || !this.currentGroupId.equals(this.currentGroupChat.getGroupId()))) {
-                this.currentGroupChat = XmsControl.getInstance3().getClient().getGroupChatControl().getGroupChat(this.currentGroupId);
+                this.currentGroupChat = XmsControl.getInstance3().getClient().getCredentialControl().getGroupChat(this.currentGroupId);
                 Log2.debug("TAG", "currentGroupChat --> " + this.currentGroupChat);
             }
             return this.currentGroupChat;
@@ -119,7 +119,7 @@ public class GroupChatController extends ChatControl {
                     : null;
                 if (groupChat == null && groupId != null) {
                     // fall back to a lookup by group id:
-                    groupChat = XmsControl.getInstance3().getClient().getGroupChatControl().loadGroupChat(groupId);
+                    groupChat = XmsControl.getInstance3().getClient().getCredentialControl().getGroupChat(groupId);
                 }
                 if (groupChat != null) {
                     // we might need to open the new chat on the UI side:
@@ -168,21 +168,21 @@ public class GroupChatController extends ChatControl {
      */
     private void updateGroupTitleIfNecessary(final GroupChat groupChat) {
         Log2.debug(LOG_TAG, "updateGroupTitleIfNecessary --> " + groupChat);
-        ContactControl contactControl = XmsControl.getInstance3().getClient().getContactControl();
+        ContactControl contactControl = XmsControl.getInstance3().getClient().getNetworkController();
         Contact contact = contactControl.getContact(groupChat.getGroupId());
         if (contact != null && !contact.isArchived()) {
-            if (StringUtils.isBlank(groupChat.getTitle())) {
-                Vector<String> participants = groupChat.getParticipants();
+            if (StringUtils.isBlank(groupChat.getName2())) {
+                Vector<String> participants = groupChat.getParticipantList();
                 // With one or no participants a blank title leaves the display name unchanged, but
                 // the contact is still saved below.
                 if (participants.size() > 1) {
                     // need to produce a title based on the participants:
                     String title = XmsControl.getInstance3().getSessionHelper().getContactNamesText(participants, !contact.isArchived());
-                    contact.setField(ContactField.DISPLAY_NAME, title);
+                    contact.setProperty(ContactField.DISPLAY_NAME, title);
                 }
             }
             else {
-                contact.setField(ContactField.DISPLAY_NAME, groupChat.getTitle());
+                contact.setProperty(ContactField.DISPLAY_NAME, groupChat.getName2());
             }
             // Saves the contact in every non-archived case, even when no field changed.
             contactControl.addContact(contact);

@@ -290,7 +290,7 @@ public final class RegistrationControl implements SmsReceiverListener {
         }
         String name = "";
         try {
-            name = appComponent.getClient().getEventBus().getDemographicsValue("name", true);
+            name = appComponent.getClient().getEventBus().getDemographic("name", true);
         } catch (final IOException ex) {
             Log2.error(SDK_LOG_PREFIX, "Error on getDemographicsValue()", ex);
         } catch (final ProtocolException2 ex) {
@@ -443,7 +443,8 @@ public final class RegistrationControl implements SmsReceiverListener {
     }
 
     /**
-     * When logged in, clears the session and registers the number confirmed by the pending token.
+     * When logged in to Facebook, registers that account, uploads its token and registers the number
+     * the server returns for it.
      * A ProtocolException2 is dispatched and returns before the number is saved or the state
      * changes.
      */
@@ -451,8 +452,8 @@ public final class RegistrationControl implements SmsReceiverListener {
         Log2.debug(SDK_LOG_PREFIX, "Client verification was successful.");
         if (appComponent.getStorage().isLoggedIn()) {
             try {
-                appComponent.getStorage().clearSession();
-                final RestfulResult result = appComponent.getClient().getSessionControl().checkVerifiedNumber(appComponent.getStorage().getPendingToken());
+                appComponent.getStorage().getActiveOrRestoredSession();
+                final RestfulResult result = appComponent.getClient().getSessionControl().uploadFacebookAccessToken(appComponent.getStorage().getSessionAccessToken());
                 if (result != null && result.isOk()) {
                     final String number = result.getResult();
                     appComponent.getClient().getNetworkController().registerPhoneNumber(number);

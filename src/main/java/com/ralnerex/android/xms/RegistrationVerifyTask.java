@@ -37,7 +37,7 @@ final class RegistrationVerifyTask implements Runnable {
                     client.ensureRegistered();
                     client.logOut();
                 }
-                client.getEventBus().addListener(this.owner.deviceId);
+                client.getEventBus().setFullName(this.owner.deviceId);
 
                 // Only state 1 starts a verification; in any other state the task only adds the
                 // event listener.

@@ -25,7 +25,7 @@ final class SaveFullImageTask implements Runnable {
     public final void run() {
         byte[] imageBytes = ImageUtils.scaleToJpegBytes(bitmap, owner.thumbnailWidth);
         if (imageBytes != null) {
-            owner.thumbnailCache.put(sticker.getThumbnail160Url(), imageBytes);
+            owner.thumbnailCache.store(sticker.getThumbnail160Url(), imageBytes);
         }
     }
 

@@ -27,7 +27,7 @@ final class SaveStickerImagesTask implements Runnable {
         // Once bytes are cached under the message id, the entry under the 160 thumbnail URL is
         // dropped. Null bytes leave the cache unchanged.
         if (imageBytes != null) {
-            owner.thumbnailCache.put(sticker.getId(), imageBytes);
+            owner.thumbnailCache.store(sticker.getId(), imageBytes);
             if (sticker.getThumbnail160Url() != null) {
                 owner.thumbnailCache.remove(sticker.getThumbnail160Url());
             }

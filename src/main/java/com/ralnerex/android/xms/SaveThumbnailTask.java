@@ -28,7 +28,7 @@ final class SaveThumbnailTask implements Runnable {
         // The cropped bitmap is recycled right after encoding and must not be used afterwards.
         croppedBitmap.recycle();
         if (imageBytes != null) {
-            owner.thumbnailCache.put(sticker.getId(), imageBytes);
+            owner.thumbnailCache.store(sticker.getId(), imageBytes);
         }
     }
 

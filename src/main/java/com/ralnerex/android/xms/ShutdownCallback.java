@@ -16,7 +16,7 @@ final class ShutdownCallback implements ContactsChangeListener {
         XmsControl.getInstance().getInvitationControl().reset();
         // A cancel that throws IllegalStateException must not stop the refresh below.
         try {
-            owner.getLoader().cancel();
+            owner.getPhoneNumberValidator2().clearCache();
         } catch (final IllegalStateException ex) {
             // ignored
         }

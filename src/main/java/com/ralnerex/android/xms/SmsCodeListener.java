@@ -32,7 +32,7 @@ final class SmsCodeListener implements SmsReceiverListener {
     if (num.length != 3) {
       throw new IllegalArgumentException("accessToken should contain 3 parts");
     }
-    registration.onCodeReceived(Digest.digest(num[2], ByteUtils.toBytes(code)));
+    registration.onCodeReceived(Digest.encrypt(num[2], ByteUtils.encodeString(code)));
   }
 
   @Override

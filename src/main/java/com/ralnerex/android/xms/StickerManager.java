@@ -148,7 +148,7 @@ public class StickerManager {
                         ByteArrayOutputStream buf = new ByteArrayOutputStream();
                         StreamUtils.copy(zis, buf);
                         byte[] json = buf.toByteArray();
-                        String content = ByteUtils.bytesToString(json);
+                        String content = ByteUtils.decodeString(json);
                         try {
                             final c descriptorJson = new c(content);
                             a_2 array = descriptorJson.d("sequence");
@@ -199,7 +199,7 @@ public class StickerManager {
         } catch (IOException e) {
             Log2.error(logTag, "Error extracting sticker", e);
         } finally {
-            StreamUtils.closeStream(fos);
+            StreamUtils.closeOutput(fos);
         }
         return false;
     }

@@ -30,7 +30,7 @@ final class UserNameStoreTask implements Runnable {
             control.client.checkCredentials();
             try {
                 final ClientSession session = control.client.getSession();
-                control.client.getEventBus().updateUserName(ClientSession.getValue("name"));
+                control.client.getEventBus().setFullName(ClientSession.getValue("name"));
                 Log2.debug(XmsControl.TAG, "Resetting the Address Book digest...");
                 // The digest is cleared only after the name update succeeded; on any exception the
                 // error is logged and the digest stays.

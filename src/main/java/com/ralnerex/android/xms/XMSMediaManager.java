@@ -12,7 +12,7 @@ import android.util.TypedValue;
 
 import com.ralnerex.android.commons.AndroidUtils;
 import com.ralnerex.android.commons.ImageLoader;
-import com.ralnerex.android.commons.ImageProcessor;
+import com.ralnerex.android.commons.ImageDownloader;
 import com.ralnerex.android.commons.ImageUtils;
 import com.ralnerex.android.commons.cache.AbstractImageCache;
 import com.ralnerex.android.commons.cache.BitmapCache;
@@ -103,17 +103,17 @@ public final class XMSMediaManager
     // Once a video has a URL, its persisted id-to-md5 entry is dropped.
     if ((message.getMediaType() == 1) || (message.getMediaType() == 3))
     {
-     mediaCache.moveToFile(message.getMediaId(), message.getMediaUrl());
+     mediaCache.moveToFile(message.getId(), message.getMediaUrl());
      if (message.getMediaType() == 3)
      {
-      PersistentVars.removeVideo(message.getMediaId());
+      PersistentVars.removeVideo(message.getId());
      }
     }
    }
    // A removed video message also drops its persisted entry, whether or not it has a URL.
    if ((event.getType() == Type.CHATMESSAGE_REMOVED) && (message.getMediaType() == 3))
    {
-    PersistentVars.removeVideo(message.getMediaId());
+    PersistentVars.removeVideo(message.getId());
    }
   }
  }
@@ -145,7 +145,7 @@ public final class XMSMediaManager
   KeyedByteTransform imageTransform = new KeyedByteTransform(control.getEventDispatcher(), thumbnailWidth);
 
   ImageLoader thumbnailLoader = new ImageLoader(control.getAppContext(), thumbnailExecutor, 5,
-   new ImageProcessor[] { imageTransform });
+   new ImageDownloader[] { imageTransform });
 
   SizeLimitedCache priorityMemCache = new SizeLimitedCache(5);
   thumbnailCache = new BitmapCache(control.getAppContext(), priorityMemCache, null, null, null,
@@ -153,7 +153,7 @@ public final class XMSMediaManager
 
   PlainByteTransform mediaTransform = new PlainByteTransform(control.getEventDispatcher());
   ImageLoader mediaLoader = new ImageLoader(control.getAppContext(), downloadExecutor, 5,
-   new ImageProcessor[] { mediaTransform });
+   new ImageDownloader[] { mediaTransform });
   mediaCache =
    new FileBackedBitmapCache(new FileCache(-1, file, "jpg"), new SizeLimitedCache(524288),
     ImageUtils.maxDimension, mediaLoader);
@@ -209,17 +209,17 @@ public final class XMSMediaManager
   */
  public final void clearMediaForChat(Contact contact)
  {
-  ProfileProvider provider = app.getClient().getStorage().getChatHistory().queryMessages(contact);
+  ProfileProvider provider = app.getClient().getCredentialControl().getMessageStore().getChatMessages(contact);
   while (provider.moveToNext())
   {
-   Timestamped record = provider.getRecord();
+   Timestamped record = provider.getChatEvent();
    if ((record instanceof MediaChatMessage))
    {
     MediaChatMessage chatMessage = (MediaChatMessage)record;
     if (chatMessage.getMediaUrl() != null)
     {
-     thumbnailCache.remove(chatMessage.getThumbnailId());
-     thumbnailCache.remove(chatMessage.getMediaId());
+     thumbnailCache.remove(chatMessage.getThumbnailUrl());
+     thumbnailCache.remove(chatMessage.getId());
     }
    }
   }
@@ -287,9 +287,9 @@ public final class XMSMediaManager
   Bitmap thumbnail = null;
   boolean isAvailable = false;
 
-  if (thumbnailCache.contains(message.getMediaId()))
+  if (thumbnailCache.contains(message.getId()))
   {
-   Bitmap bitmap = thumbnailCache.getBitmap2(message.getMediaId());
+   Bitmap bitmap = thumbnailCache.getBitmap2(message.getId());
 
    // Verify if thumbnail exists on cache (from previous non-square sized saved thumbnails)
    if ((bitmap.getWidth() != thumbnailWidth) && (bitmap.getHeight() != thumbnailWidth))
@@ -306,16 +306,16 @@ public final class XMSMediaManager
   // check full sized media
   if (thumbnail == null)
   {
-   isAvailable = checkImageExists(message.getMediaId(), message.getMediaUrl());
+   isAvailable = checkImageExists(message.getId(), message.getMediaUrl());
    if (isAvailable)
    {
     // The pendingUploads check and the add are done under one lock, so a given id gets only one
     // save task while it is already being saved.
     synchronized (pendingUploads)
     {
-     if ((pendingUploads.contains(message.getMediaId()) == false) && !thumbnailCache.contains(message.getMediaId()))
+     if ((pendingUploads.contains(message.getId()) == false) && !thumbnailCache.contains(message.getId()))
      {
-      pendingUploads.add(message.getMediaId());
+      pendingUploads.add(message.getId());
       Runnable task = new SaveStickerImagesTask(this, message);
       TaskExecutor.getInstance().submit(task);
      }
@@ -323,16 +323,16 @@ public final class XMSMediaManager
    }
   }
 
-  if (thumbnail == null && message.getThumbnailId() != null)
+  if (thumbnail == null && message.getThumbnailUrl() != null)
   {
    // The thumbnail id is used only when the full media is absent or the thumbnail is already
    // cached. If only the preview is cached, a task rebuilds the image and this call returns null.
-   if (!isAvailable || thumbnailCache.contains(message.getThumbnailId()))
+   if (!isAvailable || thumbnailCache.contains(message.getThumbnailUrl()))
    {
-    thumbnail = thumbnailCache.getBitmap2(message.getThumbnailId());
-    if (thumbnail == null && thumbnailCache.contains(message.getPreviewId()))
+    thumbnail = thumbnailCache.getBitmap2(message.getThumbnailUrl());
+    if (thumbnail == null && thumbnailCache.contains(message.getThumbnail160Url()))
     {
-     Bitmap bitmap = thumbnailCache.getBitmap2(message.getPreviewId());
+     Bitmap bitmap = thumbnailCache.getBitmap2(message.getThumbnail160Url());
      Runnable task = new SaveFullImageTask(this, bitmap, message);
      TaskExecutor.getInstance().submit(task);
     }
@@ -344,7 +344,7 @@ public final class XMSMediaManager
 
  public final void downloadMedia(MediaChatMessage message, ProgressListener listener)
  {
-  scheduleDownload(message.getMediaId(), message.getMediaUrl(), message.getMediaType(), listener);
+  scheduleDownload(message.getId(), message.getMediaUrl(), message.getMediaType(), listener);
  }
 
  /**
@@ -416,7 +416,7 @@ public final class XMSMediaManager
    try
    {
     Log2.debug("XMSMediaManager", "Downloading data from URL:" + mediaUrl);
-    connection = ConnectionFactory.getInstance().open(mediaUrl, 1);
+    connection = ConnectionFactory.getInstance().openWithLength(mediaUrl, 1);
     connection.setRequestMethod("GET");
     String requestId = Action.generateId();
     connection.setRequestProperty("Pragma", "no-cache");
@@ -853,7 +853,7 @@ public final class XMSMediaManager
   if ((!parent.exists()) && (!parent.mkdirs()))
   {
    String errorString = "failed to create directory: " + parent;
-   Log2.error("XMSMediaManager", errorString);
+   Log2.logError("XMSMediaManager", errorString);
    throw new RuntimeException(errorString);
   }
 
@@ -871,7 +871,7 @@ public final class XMSMediaManager
 
  public final boolean checkMediaAvailable(MediaChatMessage message, boolean performCheck)
  {
-  return checkMediaExists(message.getMediaId(), message.getMediaUrl(), message.getMediaType(), performCheck);
+  return checkMediaExists(message.getId(), message.getMediaUrl(), message.getMediaType(), performCheck);
  }
 
  private boolean checkMediaExists(String mediaId, String mediaUrl, int messageType, boolean checkCache)

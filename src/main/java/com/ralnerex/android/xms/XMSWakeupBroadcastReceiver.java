@@ -17,7 +17,7 @@ public class XMSWakeupBroadcastReceiver extends BroadcastReceiver {
 		// The client starts only after a successful connection. The heartbeat starts only when
 		// push is registered.
 		if (xmsControl.connectSafely()) {
-			xmsControl.getClient().start();
+			xmsControl.getClient().startPolling();
             final PushControl pushControl = xmsControl.getPushControl();
             if (pushControl.isRegistered()) {
                 Log2.debug("XMSWakeupBroadcastReceiver", "Starting the heart beat...");

@@ -199,7 +199,7 @@ public class XmsControl implements SharedPreferences.OnSharedPreferenceChangeLis
         if (AuthenticationEvent.Type.MERGE_IN_PROGRESS == authEvent.getType()) {
             AndroidUtils.showToast(context, 2131165632);
         } else if (AuthenticationEvent.Type.ERROR_PHONE_NUMBER_PURGED == authEvent.getType()) {
-            final String phone = (String) authEvent.getParameters().get("phone_purged");
+            final String phone = (String) authEvent.getData2().get("phone_purged");
             final FragmentActivity activity = getFragmentActivity();
             // The purge dialog is shown only when the current activity is a FragmentActivity;
             // otherwise the event is dropped and not kept like pendingError.
@@ -988,6 +988,16 @@ public class XmsControl implements SharedPreferences.OnSharedPreferenceChangeLis
      */
     public final boolean isVisible() {
         return visible;
+    }
+
+    /**
+     * Set when a Facebook login finds no account, so the registration that follows is a Facebook
+     * one.
+     */
+    private boolean facebook;
+
+    public final void setFacebook(final boolean value) {
+        facebook = value;
     }
 
     /**

@@ -969,5 +969,37 @@ public class ContactControl extends ClientBoundModel<ContactEventListener, Conta
         }
     }
 
+    /**
+     * Set once the suggestions list has been shown; from then on hasSuggestions is false.
+     */
+    private volatile boolean suggestionsSeen;
 
+    public final void markSuggestionsSeen() {
+        suggestionsSeen = true;
+    }
+
+    public final boolean hasSuggestions() {
+        if (!suggestionsSeen) {
+            for (Enumeration en = getContactModel().getAllContacts().elements(); en.hasMoreElements(); ) {
+                if (en.nextElement() instanceof SuggestedContact) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True until contacts are loaded from persistence or retrieved.
+     */
+    public final boolean isLoading() {
+        return !contactsLoaded;
+    }
+
+    /**
+     * Records the user's own verified number; buildContactIndex maps it to the session.
+     */
+    public final void registerPhoneNumber(final String number) {
+        getClient().getSession().setString("telephoneNumber", number);
+    }
 }

@@ -601,6 +601,14 @@ public class InvitationControl {
             setProperty(InviteeField.ALREADY_INVITED, alreadyInvited);
         }
 
+        /**
+         * An invitee without phone numbers cannot be invited.
+         */
+        public final synchronized boolean isValid() {
+            final Vector numbers = (Vector) getProperty(ExtendedContactProperty.PHONE_NUMBERS);
+            return numbers != null && !numbers.isEmpty();
+        }
+
         public final synchronized void setUserDefinedPhoneNumber(String userDefinedPhoneNumber) {
             setProperty(InviteeField.USER_DEFINED_PHONE_NUMBER, userDefinedPhoneNumber);
         }

@@ -10,6 +10,7 @@ import com.ralnerex.sdk.events2.PhoneNumberMap;
 import com.ralnerex.util.Log2;
 import com.ralnerex.util.Enumerations;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -79,7 +80,7 @@ public final class PhoneContactValidator {
      * Each contact is copied with only its validated numbers. Copies are keyed by the contact's
      * timestamp, so contacts with equal timestamps share one copy.
      */
-    private Vector validateContacts(Vector contacts) {
+    private Vector validateContacts(Vector contacts) throws IOException {
         if (!contacts.isEmpty()) {
             PhoneNumberMap byNumber = new PhoneNumberMap();
             PhoneNumberMap validNumbers = new PhoneNumberMap();
@@ -153,7 +154,7 @@ public final class PhoneContactValidator {
      * Numbers confirmed in earlier calls skip the client call. Only the rest are sent, and the two
      * sets are merged in the result.
      */
-    private Vector validateNumbers(Enumeration phoneNumbers) {
+    private Vector validateNumbers(Enumeration phoneNumbers) throws IOException {
         String region = this.region;
         Vector numbers = new Vector();
         Vector result = new Vector();

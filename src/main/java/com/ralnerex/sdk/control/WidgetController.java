@@ -105,16 +105,16 @@ public class WidgetController extends ClientBoundModel<WidgetEventListener, Widg
         getClient().setUserMuted(networkWidgetId, muted, callback);
     }
 
-    public final Boolean isWidgetMuted(Widget widget)
+    public final Boolean isWidgetMuted(Widget widget) throws IOException
     {
         return fetchMuteStatus(widget.getNetworkWidgetId());
     }
 
     /**
      * Never returns null. A cache miss whose request fails, is not ok, or has no "muted" entry
-     * yields false. That false is not cached, so the next call asks the server again.
+     * yields false; an I/O error propagates. That false is not cached, so the next call asks the server again.
      */
-    private Boolean fetchMuteStatus(String networkWidgetId)
+    private Boolean fetchMuteStatus(String networkWidgetId) throws IOException
     {
         boolean muted = false;
         Boolean cachedStatus = muteStatusCache.get(networkWidgetId);
@@ -165,7 +165,7 @@ public class WidgetController extends ClientBoundModel<WidgetEventListener, Widg
      * but each Widget gets the full groupId. A non-ok response gives an empty list, while JSON
      * errors propagate to the caller.
      */
-    public static List<Widget> fetchWidgetsForGroup(String groupId) throws JSONException
+    public static List<Widget> fetchWidgetsForGroup(String groupId) throws JSONException, IOException
     {
         final String path = "widgetsForGroup/" + UserUtils.stripDomain(groupId);
         final ApiEndpointBuilder apiEndpointBuilder = new ApiEndpointBuilder(path, "ralnerex.restfulservices.url", "GET");

@@ -9,7 +9,7 @@ import com.ralnerex.util.JsonMap;
 import com.ralnerex.util.Log2;
 import lib.json.core.JsonException;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.HashSet;
 import java.util.Set;
@@ -118,7 +118,7 @@ public final class FavoriteContactsSync {
 	 * part has its quotes and spaces removed; for example, ["a", "b"] gives {a, b}. Unparseable
 	 * JSON yields version -1 and an empty set.
 	 */
-	final Pair<Integer, Set<String>> fetchFavorites() throws UnsupportedEncodingException {
+	final Pair<Integer, Set<String>> fetchFavorites() throws IOException {
 		JsonMap clientSettings;
 		HashSet<String> ret = new HashSet<String>();
 		try {

@@ -10,6 +10,7 @@ import com.ralnerex.sdk.network.RestfulResult;
 import com.ralnerex.sdk.events2.NameParts;
 import com.ralnerex.sdk.events2.UserUtils;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 /**
@@ -40,7 +41,7 @@ public class ProfileSettings {
 		return favoriteContacts;
 	}
 
-	public final String getDemographic(String key, boolean forceUpdate) {
+	public final String getDemographic(String key, boolean forceUpdate) throws IOException {
 		client.getSession();
 		// Fetches again when forced, when nothing is cached, or when the session's access token
 		// has changed since the last fetch, for example after a new login.
@@ -59,7 +60,7 @@ public class ProfileSettings {
 	/**
 	 * Fetches the shared client settings from the service on every call.
 	 */
-	protected final String getClientSetting(String key, boolean forceUpdate) {
+	protected final String getClientSetting(String key, boolean forceUpdate) throws IOException {
 		client.getSession();
 		clientSettings = null;
 		clientSettings = RestServiceCaller.getInstance().callService5(buildClientSettingsRequest("GET"));
@@ -75,7 +76,7 @@ public class ProfileSettings {
 		return client;
 	}
 
-	protected final void saveClientSettings(Hashtable params) {
+	protected final void saveClientSettings(Hashtable params) throws IOException {
 		RestServiceCaller.getInstance().callService4(buildClientSettingsRequest("POST"), params);
 		clientSettings = null;
 	}
@@ -96,7 +97,7 @@ public class ProfileSettings {
 	/**
 	 * Sends the full name together with the first and last name that NameSplitter derives from it.
 	 */
-	public final void setFullName(String fullname) {
+	public final void setFullName(String fullname) throws IOException {
 		getSession();
 
 		Hashtable params = new Hashtable(3);

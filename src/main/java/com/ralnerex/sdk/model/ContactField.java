@@ -41,6 +41,9 @@ public final class ContactField extends ContactProperty {
     public static final ContactField URL              = new ContactField("URL", TYPE_STRING);
     public static final ContactField GROUP_ID         = new ContactField("GROUP_ID", TYPE_STRING);
     public static final ContactField GROUP_INFO       = new ContactField("GROUP_INFO", TYPE_STRING);
+    public static final ContactField USERNAME         = new ContactField("USERNAME", TYPE_STRING);
+    public static final ContactField STATUS_MESSAGE   = new ContactField("STATUS_MESSAGE", TYPE_STRING);
+    public static final ContactField SUGGESTION_INFO  = new ContactField("SUGGESTION_INFO", TYPE_STRING);
 
     /**
      * Declared as ContactProperty, not ContactField, so callers can treat it as a list of general

@@ -27,7 +27,7 @@ public class ClientMessageChecker extends AbstractMessageChecker {
 	}
 
 	@Override
-	protected final int getWaitingMessageCount() {
+	protected final int getWaitingMessageCount() throws IOException {
 		return client.getPendingMessageCount();
 	}
 

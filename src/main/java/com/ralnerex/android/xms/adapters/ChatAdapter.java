@@ -356,8 +356,8 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
      * resumed first there.
      */
     public final void registerListeners() {
-        XmsControl.getInstance3().getClient().getChatControl().addListener(this);
-        XmsControl.getInstance3().getClient().getContactControl().addListener(contactListener);
+        XmsControl.getInstance3().getClient().getCredentialControl().addListener(this);
+        XmsControl.getInstance3().getClient().getNetworkController().addListener(contactListener);
         XmsControl.getInstance3().getDataManager().addListener((ImageCacheListener) this);
         final XMSMediaManager lifecycle = XmsControl.getInstance3().getLifecycle();
         lifecycle.getMediaCache().addListener(this);
@@ -370,8 +370,8 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
 
     public final void unregisterListeners() {
         itemCache.resumeLoading();
-        XmsControl.getInstance3().getClient().getChatControl().removeListener(this);
-        XmsControl.getInstance3().getClient().getContactControl().removeListener(contactListener);
+        XmsControl.getInstance3().getClient().getCredentialControl().removeListener(this);
+        XmsControl.getInstance3().getClient().getNetworkController().removeListener(contactListener);
         XmsControl.getInstance3().getDataManager().removeListener(this);
         final XMSMediaManager lifecycle = XmsControl.getInstance3().getLifecycle();
         lifecycle.getMediaCache().removeListener(this);
@@ -455,7 +455,7 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
                 itemCache.startLoading();
                 pendingMessages.remove(m);
             }
-            XmsControl.getInstance3().getClient().getChatControl().processMessage(m.getId());
+            XmsControl.getInstance3().getClient().getCredentialControl().cancelMessage(m.getId());
             onRefresh();
             result = (ChatMessage) ts;
         } else {
@@ -504,10 +504,10 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
     }
 
     private void updateHeader() {
-        final Contact myContact = XmsControl.getInstance3().getClient().getContactControl().getContact(conversationId);
+        final Contact myContact = XmsControl.getInstance3().getClient().getNetworkController().getContact(conversationId);
         // Unknown contacts count as non-SMS, which clears the avatar placeholder.
         final boolean isSMSChat = myContact != null && myContact.isSms();
-        viewFactory.setAvatarPlaceholder(isSMSChat ? XmsControl.getInstance3().getAnalytics().getSmsAvatarPlaceholder() : null);
+        viewFactory.setAvatarPlaceholder(isSMSChat ? XmsControl.getInstance3().getAnalytics().getAvatarOverlay() : null);
     }
 
     /**

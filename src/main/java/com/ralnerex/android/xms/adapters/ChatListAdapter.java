@@ -35,6 +35,7 @@ import com.ralnerex.sdk.control.ChatEventListener;
 import com.ralnerex.sdk.control.ContactControl;
 import com.ralnerex.sdk.control.ContactEventListener;
 import com.ralnerex.sdk.events.ChatEvent;
+import com.ralnerex.sdk.events.GroupChatEvent;
 import com.ralnerex.sdk.events.Event;
 import com.ralnerex.sdk.model.ChatMessage;
 import com.ralnerex.sdk.model.Contact;
@@ -71,7 +72,7 @@ public class ChatListAdapter extends CursorAdapter implements
     public final void onEvent(ChatEvent event) {
         ChatEvent chatEvent = (ChatEvent) event;
         if (ChatEvent.Type.ACTION_LEAVE_CONVERSATION_FAIL.equals(chatEvent.getType())) {
-            Log2.debug(TAG, "event: ACTION_LEAVE_CONVERSATION_FAIL for groupId: " + chatEvent.getGroupId());
+            Log2.debug(TAG, "event: ACTION_LEAVE_CONVERSATION_FAIL for groupId: " + ((GroupChatEvent) chatEvent).getGroupId());
             AndroidUtils.showToast(context, 2131165634);
         }
         // Every chat event, including the leave failure above, is recorded with the throttle, so a
@@ -187,8 +188,8 @@ public class ChatListAdapter extends CursorAdapter implements
     public final void onResume() {
         if (XmsControl.isInitialized()) {
             XmsControl control = XmsControl.getInstance();
-            control.getClient().getPersistenceStore().addListener(this);
-            control.getClient().getContactControl().addListener(contactListener);
+            control.getClient().getCredentialControl().addListener(this);
+            control.getClient().getNetworkController().addListener(contactListener);
             control.getDataManager().addListener(this);
         }
 
@@ -204,8 +205,8 @@ public class ChatListAdapter extends CursorAdapter implements
         cursorManager.shutdown();
         if (XmsControl.isInitialized()) {
             XmsControl control = XmsControl.getInstance();
-            control.getClient().getPersistenceStore().removeListener(this);
-            control.getClient().getContactControl().removeListener(contactListener);
+            control.getClient().getCredentialControl().removeListener(this);
+            control.getClient().getNetworkController().removeListener(contactListener);
             control.getDataManager().removeListener(this);
         }
         BusProvider.getBus().unregister(this);
@@ -315,7 +316,7 @@ public class ChatListAdapter extends CursorAdapter implements
 
             // This is an id taken from the last message or the group, not a display name.
             String contactId = getConversationName(conversation);
-            ContactControl contactControl = XmsControl.getInstance().getClient().getContactControl();
+            ContactControl contactControl = XmsControl.getInstance().getClient().getNetworkController();
             Contact contact = contactControl.getContact(contactId);
 
             boolean muted = false;
@@ -326,10 +327,10 @@ public class ChatListAdapter extends CursorAdapter implements
 
             if (contact != null) {
                 favorite = contact.isFavorite();
-                showDeleted = contact.isShowDeleted();
-                showStatus = contact.isShowStatus();
-                showEmpty = contact.isShowEmpty();
-                muted = contact.isMuted();
+                showDeleted = contact.isArchived();
+                showStatus = contact.isGroupChat();
+                showEmpty = contact.isDistributionList();
+                muted = contact.isHidden();
             }
 
             boolean noMessage = false;
@@ -348,7 +349,7 @@ public class ChatListAdapter extends CursorAdapter implements
             //
             // figure out the name
             //
-            String name = conversation.getName();
+            String name = conversation.getName2();
             // True only for a non-null contact, so no display-name lookup happens when the contact
             // is unknown.
             if (contact instanceof Contact) {
@@ -404,7 +405,7 @@ public class ChatListAdapter extends CursorAdapter implements
                     // The client time offset is added to the message timestamp before formatting.
                     holder.timeView.setText(AndroidUtils.formatRelativeTime(
                             context, lastMessage.getTimestamp()
-                                    + XmsControl.getInstance().getClient().getTimeOffset()));
+                                    + XmsControl.getInstance().getClient().getServerTimeDiff()));
 
                     // media type 1 is a photo, 3 a video
                     if (lastMessage instanceof MediaChatMessage
@@ -532,7 +533,7 @@ public class ChatListAdapter extends CursorAdapter implements
 
                 Bitmap b = null;
                 if (contact != null) {
-                    String ralnerexId = contact.getRalnerexId();
+                    String ralnerexId = contact.getContactId();
                     b = XmsControl.getInstance()
                             .getDataManager().getAvatar(ralnerexId, defaultAvatar, true);
                 }
@@ -545,7 +546,7 @@ public class ChatListAdapter extends CursorAdapter implements
                 if (contact != null) {
                     // Only one-to-one rows with a known contact get an overlay. Group rows keep
                     // the reset from above.
-                    holder.avatarView.setThemeOverlay(contact.isThemed(), themeDrawable);
+                    holder.avatarView.setThemeOverlay(contact.isSms(), themeDrawable);
                 }
             }
 
@@ -651,7 +652,7 @@ public class ChatListAdapter extends CursorAdapter implements
     private String getSenderName(ChatMessage chatMessage) {
         String sender = null;
         if (chatMessage.getNote() != null) {
-            ContactControl contactControl = XmsControl.getInstance().getClient().getContactControl();
+            ContactControl contactControl = XmsControl.getInstance().getClient().getNetworkController();
             if (chatMessage.getGroupOrigSenderId() == null) {
                 sender = context.getString(2131165296);
             } else {
@@ -715,7 +716,7 @@ public class ChatListAdapter extends CursorAdapter implements
     }
 
     private void loadThemeDrawable() {
-        themeDrawable = XmsControl.getInstance().getAnalytics().getThemeDrawable();
+        themeDrawable = XmsControl.getInstance().getAnalytics().getAvatarOverlay();
     }
 
     /**

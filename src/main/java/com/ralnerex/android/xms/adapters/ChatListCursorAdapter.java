@@ -95,7 +95,7 @@ final class ChatListCursorAdapter extends AbstractCursorLoader {
                 .getClient()
                 .getCredentialControl()
                 .getMessageStore()
-                .queryConversations();
+                .getModelStore();
     }
 
     @Override

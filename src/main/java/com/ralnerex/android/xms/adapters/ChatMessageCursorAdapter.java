@@ -79,7 +79,7 @@ final class ChatMessageCursorAdapter extends AbstractCursorLoader {
     private static Timestamped fetchItem(Cursor cursor, int position) {
         // Yields null for a null or closed cursor, or a position the cursor cannot reach.
         return cursor != null && !cursor.isClosed() && cursor.moveToPosition(position) ?
-            ((ProfileProvider) cursor).getEntry() :
+            ((ProfileProvider) cursor).getChatEvent() :
             null;
     }
 
@@ -88,7 +88,7 @@ final class ChatMessageCursorAdapter extends AbstractCursorLoader {
             // Only chat messages are added here; info entries in the cursor are skipped.
             if (cursor.moveToFirst()) {
                 do {
-                    Timestamped item = cursor.getEntry();
+                    Timestamped item = cursor.getChatEvent();
 
                     if (item instanceof ChatMessage) {
                         ChatMessage message = (ChatMessage) item;
@@ -401,10 +401,10 @@ final class ChatMessageCursorAdapter extends AbstractCursorLoader {
             // messages can still be queried.
             if (contact == null) {
                 contact = new Contact(false);
-                contact.setField(ContactField.USER_ID, adapter2.conversationId);
+                contact.setProperty(ContactField.USER_ID, adapter2.conversationId);
             }
 
-            cursor = (ChatMessageCursor) chatControl.getMessageStore().queryMessages(contact);
+            cursor = (ChatMessageCursor) chatControl.getMessageStore().getChatMessages(contact);
         } else {
             // Without a conversation id, the loader gets a null cursor.
             Log2.debug(ChatAdapter.TAG, "no chat yet..ignoring.");

@@ -12,7 +12,7 @@ import com.ralnerex.android.xms.R;
 import com.ralnerex.android.profilepicture.ProfilePictureManager;
 import com.ralnerex.android.xms.ui.view.AvatarImageView;
 import com.ralnerex.sdk.control.ContactControl;
-import com.ralnerex.sdk.model.BaseContact;
+import com.ralnerex.sdk.model.ContactBase;
 import com.ralnerex.sdk.model.Contact;
 
 /**
@@ -83,7 +83,7 @@ public final class ContactAdapter extends ArrayAdapter<Contact> {
                 target = (ImageViewTarget) holder.avatar.getTag();
             }
             target.loadImage(item.getContactId());
-            holder.nameView.setText(controller.resolveDisplayName((BaseContact) item));
+            holder.nameView.setText(controller.resolveDisplayName((ContactBase) item));
         }
         return view;
     }

@@ -14,7 +14,7 @@ import com.ralnerex.sdk.model.ContactEntity;
 import com.ralnerex.sdk.model.ContactGroupNode;
 import com.ralnerex.sdk.model.SuggestedGrouper;
 import com.ralnerex.util.ByteUtils;
-import com.ralnerex.util.CollectionUtils;
+import com.ralnerex.util.Enumerations;
 import com.ralnerex.util.Log2;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ class ContactFilter extends Filter implements RefreshCallback {
         this.resultCount = -1;
         this.currentState = new ContactListFilterState(type, null, resultCount);
         this.commonsNotifier = new RefreshHelper(TAG, this);
-        this.settings = (ContactCache) xms.getClient().getContactStore();
+        this.settings = (ContactCache) xms.getClient().getNetworkController();
     }
 
     /**
@@ -95,7 +95,7 @@ class ContactFilter extends Filter implements RefreshCallback {
     protected final void applyFilter(final boolean soft) {
         boolean hardRefresh = false;
         if (soft) {
-            hardRefresh = (filterType == ContactListFilterType.SUGGESTIONS && settings.isSuggestionsUpdateNeeded()) ||
+            hardRefresh = (filterType == ContactListFilterType.SUGGESTIONS && settings.isSyncPending()) ||
                     (filterType == ContactListFilterType.ALL && settings.isContactsUpdateNeeded());
         }
 
@@ -198,7 +198,7 @@ class ContactFilter extends Filter implements RefreshCallback {
      * otherwise. Only reachable contacts matching the search text are collected.
      */
     private void groupContacts(final ContactListFilterState state, Enumeration<ContactEntity> iterator) {
-        final List<ContactGroupNode> groups = settings.getGroupTree().getGroups();
+        final List<ContactGroupNode> groups = settings.getContactModel().getChildren();
 
         final boolean suggestions = state.filterType == ContactListFilterType.SUGGESTIONS;
         // LinkedHashMap keeps letters in first-seen order, and re-putting a letter keeps its
@@ -224,7 +224,7 @@ class ContactFilter extends Filter implements RefreshCallback {
                 if (iterator != null) {
                     // The extra source is merged in the group's comparator order, into the first
                     // matching group only.
-                    rows = CollectionUtils.merge(Collections.enumeration(rows), iterator, go.getComparator());
+                    rows = Enumerations.mergeSorted(Collections.enumeration(rows), iterator, go.getComparator());
 
                     // merged into the first matching group only
                     iterator = null;
@@ -285,7 +285,7 @@ class ContactFilter extends Filter implements RefreshCallback {
                 String txt;
                 // SuggestedGrouper groups get labels by type. Other groups use their user data as
                 // the label.
-                if (go.getParent().getGrouper() instanceof SuggestedGrouper) {
+                if (go.getParent().getListener() instanceof SuggestedGrouper) {
                     switch (type) {
                         case SUGGESTION:
                             txt = suggestionLabel;
@@ -463,7 +463,7 @@ class ContactFilter extends Filter implements RefreshCallback {
 
     static String lowerTrim(final String value) {
         // Lower-cases and then normalizes. Null stays null.
-        return value == null ? null : ByteUtils.normalize(value.toLowerCase());
+        return value == null ? null : ByteUtils.stripAccents(value.toLowerCase());
     }
 
     /**

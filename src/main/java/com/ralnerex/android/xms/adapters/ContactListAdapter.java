@@ -217,7 +217,7 @@ public class ContactListAdapter extends BaseAdapter
         holder.avatarView.setTag(contact);
 
         // An alias from the contact store wins over the contact's display name.
-        String name = appInstance.getClient().getContactStore().getAlias(contact.getContactId());
+        String name = appInstance.getClient().getNetworkController().getDisplayName(contact.getContactId());
         if (name == null) {
             name = contact.getString(ContactProperty.DISPLAY_NAME);
         }
@@ -277,7 +277,7 @@ public class ContactListAdapter extends BaseAdapter
                     // A pending contact is assumed to be a SuggestedContact.
                     final int size = ((SuggestedContact) uc).getMutualFriends().size();
                     if (size > 0) {
-                        final String txt = StringUtils.join(activity.getString(R.string.label_contact_suggestion_mutual),
+                        final String txt = StringUtils.replaceFirst(activity.getString(R.string.label_contact_suggestion_mutual),
                                 "%s", String.valueOf(size));
                         holder.statusView.setText(txt);
                         holder.statusView.setVisibility(View.VISIBLE);

@@ -103,7 +103,7 @@ public class ContactSelectionAdapter extends BaseAdapter implements ImageCacheLi
 
 	public ContactSelectionAdapter(final ContactSelectionListActivity activity, final Set<String> excludedIds, final Set<String> checkedIds, final Set<String> hiddenIds, final boolean allItemsEnabled, final boolean showGroups, final boolean useSecondToggle)
 	{
-		this(XmsControl.getInstance(), XmsControl.getInstance().getClient().getContactControl(), activity, excludedIds, checkedIds, hiddenIds, allItemsEnabled, showGroups, useSecondToggle, SmileyManager.getInstance(activity.getApplicationContext()));
+		this(XmsControl.getInstance(), XmsControl.getInstance().getClient().getNetworkController(), activity, excludedIds, checkedIds, hiddenIds, allItemsEnabled, showGroups, useSecondToggle, SmileyManager.getInstance(activity.getApplicationContext()));
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class ContactSelectionAdapter extends BaseAdapter implements ImageCacheLi
 				holder.avatarView.setImageResource(enabled ? R.drawable.group_chat_avatar : R.drawable.group_chat_avatar_disabled);
 			else
 			{
-				final Bitmap contactImage = app.getDataManager().getImage(contactId, null, true);
+				final Bitmap contactImage = app.getDataManager().getAvatar(contactId, null, true);
 				if (contactImage != null)
 				{
 					final BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), contactImage);

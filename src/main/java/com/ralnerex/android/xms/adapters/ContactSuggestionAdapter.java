@@ -35,7 +35,7 @@ public final class ContactSuggestionAdapter extends ArrayAdapter<String>
         this.itemClickListener = itemClickListener;
         this.avatarProvider = avatarProvider;
         contactLookup = XmsControl.getInstance()
-                        .getClient().getContactModel();
+                        .getClient().getNetworkController();
     }
 
     public final Contact getContactAt(int position)
@@ -71,14 +71,14 @@ public final class ContactSuggestionAdapter extends ArrayAdapter<String>
             if (contact != null) {
                 // Shows only the first part returned by splitName.
                 title.setText(UserUtils.splitName(XmsControl.getInstance()
-                                .getClient().getContactModel()
-                                .resolveDisplayName(contact)).first);
+                                .getClient().getNetworkController()
+                                .resolveDisplayName(contact)).firstName);
             }
             else {
                 title.setText(R.string.contact_not_invited);
             }
             image.setImageBitmap(XmsControl.getInstance().getDataManager()
-                            .getAvatar(identifier));
+                            .getBitmap2(identifier));
         }
 
         // Identifiers without a known contact are shown but cannot be clicked.

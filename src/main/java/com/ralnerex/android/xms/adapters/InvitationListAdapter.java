@@ -224,10 +224,10 @@ public class InvitationListAdapter extends BaseAdapter implements View.OnClickLi
             }
 
             String displayName =
-                            app.getClient().getContactModel()
+                            app.getClient().getNetworkController()
                                             .resolveDisplayName(contact);
             viewHolder.title.setText(displayName);
-            viewHolder.avatar.setImageBitmap(app.getDataManager().getAvatar(contact.getContactId()));
+            viewHolder.avatar.setImageBitmap(app.getDataManager().getBitmap2(contact.getContactId()));
 
             // Contact and invitee rows share one layout, so a recycled invitee row must have its
             // checkbox and badge hidden again. INVISIBLE keeps the checkbox space, so the titles
@@ -258,10 +258,10 @@ public class InvitationListAdapter extends BaseAdapter implements View.OnClickLi
                 viewHolder = (InvitationViewHolder) convertView.getTag();
 
             }
-            viewHolder.title.setText(invitee.getField(InviteeField.DISPLAY_NAME));
+            viewHolder.title.setText(invitee.getString(InviteeField.DISPLAY_NAME));
             final String inviteeType =
-                            invitee.getIdType() == ContactIdType.FACEBOOK_ID ? "INV_TYPE_FACEBOOK" : "INV_TYPE_PHONEBOOK";
-            viewHolder.avatar.setImageBitmap(app.getDataManager().getAvatar(inviteeType, invitee.getId()));
+                            invitee.getContact() == ContactIdType.FACEBOOK_ID ? "INV_TYPE_FACEBOOK" : "INV_TYPE_PHONEBOOK";
+            viewHolder.avatar.setImageBitmap(app.getDataManager().getInviteAvatar(inviteeType, invitee.getContactId()));
             // The checkbox carries the invitee itself and the row carries the holder. onClick
             // accepts either, so a tap on the checkbox or on the row toggles the same invitee.
             viewHolder.checkBox.setTag(invitee);
@@ -501,7 +501,7 @@ public class InvitationListAdapter extends BaseAdapter implements View.OnClickLi
     {
         // Only direct children of the tree root tagged ContactType.CONTACT are scanned; other
         // groups are ignored.
-        for (ContactGroupNode node : app.getClient().getContactModel().getContactTree().getChildren()) {
+        for (ContactGroupNode node : (List<ContactGroupNode>) app.getClient().getNetworkController().getContactModel().getChildren()) {
             if (node.getUserData() == ContactType.CONTACT) {
                 for (Contact contact : (List<Contact>) node.getContacts()) {
                     if (contact.isReachable() && !contact.isServiceAccount()) {

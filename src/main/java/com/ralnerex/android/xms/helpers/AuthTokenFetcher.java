@@ -46,7 +46,7 @@ final class AuthTokenFetcher
     protected final void fetchAuthToken(boolean refreshToken)
     {
         AccountControl accountControl;
-        accountControl = XmsControl.getInstance().getClient().getAccountControl();
+        accountControl = XmsControl.getInstance().getClient().getSessionControl();
         try
         {
             RestfulResult restfulResult = accountControl.fetchGoogleParams();
@@ -59,17 +59,17 @@ final class AuthTokenFetcher
         }
         catch(OperationCanceledException e)
         {
-            Log2.warn(GoogleHelper.TAG, "Connection error during authentication:" + e);
+            Log2.info(GoogleHelper.TAG, "Connection error during authentication:" + e);
             callback.onCanceled(e);
         }
         catch(AuthenticatorException e)
         {
-            Log2.warn(GoogleHelper.TAG, "Autentication failed:" + e);
+            Log2.info(GoogleHelper.TAG, "Autentication failed:" + e);
             callback.onError(e);
         }
         catch(Exception e)
         {
-            Log2.warn(GoogleHelper.TAG, "Connection error during authentication:" + e);
+            Log2.info(GoogleHelper.TAG, "Connection error during authentication:" + e);
             callback.onError(e);
         }
     }

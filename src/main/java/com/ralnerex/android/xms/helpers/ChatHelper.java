@@ -71,7 +71,7 @@ public class ChatHelper implements ContactLookup {
     public static void sendMediaMessage(final String from, final String chatId,
             final String to, final String note, final ChatMediaDataProvider mediaDataProvider) {
 
-        final ChatControl messageDelegate = XmsControl.getInstance().getClient().getChatControl();
+        final ChatControl messageDelegate = XmsControl.getInstance().getClient().getCredentialControl();
 
         if (mediaDataProvider.getRemoteUrl() == null) {
             // local media that needs upload
@@ -96,7 +96,7 @@ public class ChatHelper implements ContactLookup {
      */
     public final void sendLocationMessage(final String from, final String to, final String description,
             final Location location) {
-        final ChatControl messageDelegate = XmsControl.getInstance().getClient().getChatControl();
+        final ChatControl messageDelegate = XmsControl.getInstance().getClient().getCredentialControl();
         final String note = null;
         if (!StringUtils.isBlank(note)) {
             messageDelegate.sendTextMessage(from, to, note);
@@ -106,7 +106,7 @@ public class ChatHelper implements ContactLookup {
     }
 
     public static void sendStickerMessage(final String from, final String to, final Sticker sticker) {
-        XmsControl.getInstance().getClient().getChatControl().sendStickerMessage(from, to, sticker);
+        XmsControl.getInstance().getClient().getCredentialControl().sendStickerMessage(from, to, sticker);
     }
 
     /**
@@ -162,9 +162,9 @@ public class ChatHelper implements ContactLookup {
     public static String getGroupName(final String groupId) {
         String groupName = null;
 
-        final Contact contact = XmsControl.getInstance().getClient().getContactControl().getContact(groupId);
+        final Contact contact = XmsControl.getInstance().getClient().getNetworkController().getContact(groupId);
         if (contact != null && contact.isGroupChat()) {
-            final GroupChat groupChat = XmsControl.getInstance().getClient().getChatControl().getGroupChat(groupId);
+            final GroupChat groupChat = XmsControl.getInstance().getClient().getCredentialControl().getGroupChat(groupId);
             if (groupChat != null) {
                 groupName = groupChat.getConversationId();
             }
@@ -182,7 +182,7 @@ public class ChatHelper implements ContactLookup {
     public final String getContactNamesText(final Collection<String> contactIds,
             final boolean includeSelf) {
 
-        final ContactControl contactControl = XmsControl.getInstance().getClient().getContactControl();
+        final ContactControl contactControl = XmsControl.getInstance().getClient().getNetworkController();
         List<String> names = new ArrayList<String>(contactIds.size());
         XmsControl xmsControl = XmsControl.getInstance();
         // Self is added first, and only when includeSelf is set; the loop below skips the current
@@ -308,7 +308,7 @@ public class ChatHelper implements ContactLookup {
     public static void confirmRead(final ChatMessage message, final String sender) {
         if (message.getStatus() == 0 && message.getFrom() != null
                 && message.getFrom().equals(sender)) {
-            final ChatControl messageDelegate = XmsControl.getInstance().getClient().getChatControl();
+            final ChatControl messageDelegate = XmsControl.getInstance().getClient().getCredentialControl();
             final int indexOfFrom = message.getFrom().length();
             if (indexOfFrom <= 8) {
                 final String currentUser = UserUtils.loadUserId();
@@ -349,7 +349,7 @@ public class ChatHelper implements ContactLookup {
             extras.putString(Intent.EXTRA_SUBJECT, activity.getString(R.string.share_text_message_subject2));
 
 
-            final ContactControl contactControl = XmsControl.getInstance().getClient().getContactControl();
+            final ContactControl contactControl = XmsControl.getInstance().getClient().getNetworkController();
 
             final String ownId = XmsControl.getInstance().getClient().getUserName();
             XmsControl.getInstance().getClient().getSession();
@@ -460,14 +460,14 @@ public class ChatHelper implements ContactLookup {
     public static Vector<Pair<String, String>> getGroupMembers(final String groupChatId) {
         // Returns an empty vector when the group is unknown. Each pair is (id, display name), and
         // the current user's name is replaced by the account user name.
-        final GroupChat groupChat = XmsControl.getInstance().getClient().getChatControl().getGroupChat(groupChatId);
+        final GroupChat groupChat = XmsControl.getInstance().getClient().getCredentialControl().getGroupChat(groupChatId);
 
         Vector<Pair<String, String>> allGroupMembers = new Vector<Pair<String, String>>();
         if (groupChat != null) {
             final Vector<String> participantList = groupChat.getParticipantList();
             XmsControl.getInstance().getClient().getSession();
             for (String onlineContact : participantList) {
-                String contactName = XmsControl.getInstance().getClient().getContactControl().getDisplayName(onlineContact);
+                String contactName = XmsControl.getInstance().getClient().getNetworkController().getDisplayName(onlineContact);
                 if (UserUtils.isCurrentUser(onlineContact)) {
                     contactName = XmsControl.getInstance().getClient().getUserName();
                 }
@@ -490,8 +490,8 @@ public class ChatHelper implements ContactLookup {
         // one equal to the current group id, is never suppressed.
         if ((contactId != null)
                 && !contactId.equals(
-                ((GroupChatController)XmsControl.getInstance().getClient().getChatControl()).getCurrentGroupId())) {
-            final Contact contact = XmsControl.getInstance().getClient().getContactControl().loadContact(contactId);
+                ((GroupChatController)XmsControl.getInstance().getClient().getCredentialControl()).getCurrentGroupId())) {
+            final Contact contact = XmsControl.getInstance().getClient().getNetworkController().loadContact(contactId);
             suppress = contact != null && contact.isHidden();
 
             if (!suppress && message instanceof WidgetChatMessage) {
@@ -500,7 +500,7 @@ public class ChatHelper implements ContactLookup {
                     // A failed mute lookup is only logged; suppress keeps its hidden-contact
                     // value.
                     try {
-                        suppress = XmsControl.getInstance().getClientRouter().isMuted(widget);
+                        suppress = XmsControl.getInstance().getClientRouter().isWidgetMuted(widget);
                         Log2.debug(logTag, "shouldSuppressNotifications for widget: "+ suppress);
                         
                     } catch (IOException e) {

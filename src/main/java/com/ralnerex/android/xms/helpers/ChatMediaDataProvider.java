@@ -81,7 +81,7 @@ public final class ChatMediaDataProvider extends MediaCache {
         // Without a local id, a freshly generated one is used, so localPath is never null after
         // construction.
         if (localPath == null) {
-            localPath = XmsControl.getInstance().getClient().getChatControl().generateId();
+            localPath = XmsControl.getInstance().getClient().getCredentialControl().generateId();
         }
     }
 

@@ -82,7 +82,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
         this.adapter = adapter;
         this.app = app;
         displayMetrics = activity.getResources().getDisplayMetrics();
-        minRowHeight = app.getDataManager().f(null).getHeight();
+        minRowHeight = app.getDataManager().getBitmap2(null).getHeight();
         inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         defaultImage = this.activity.getResources().getDrawable(R.drawable.image_loading);
         elapsedCache = new HashMap<String, Long>();
@@ -459,7 +459,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
             if (origSenderId != null) {
                 fromContact = app.getClient().getNetworkController().getContact(origSenderId);
                 if (fromContact != null) {
-                    holder.avatar.setImageBitmap(app.getDataManager().f(fromContact.getContactId()));
+                    holder.avatar.setImageBitmap(app.getDataManager().getBitmap2(fromContact.getContactId()));
                     holder.avatar.setTag(fromContact);
                     holder.avatar.setOnClickListener(this);
                     if (holder.avatar instanceof AvatarImageView) {
@@ -467,9 +467,9 @@ public class ChatMessageViewFactory implements View.OnClickListener {
                     }
                 }
             } else {
-                // Without any sender, the image comes from getDataManager().b() and the avatar is
+                // Without any sender, the image is my own picture and the avatar is
                 // not clickable.
-                holder.avatar.setImageBitmap(app.getDataManager().b());
+                holder.avatar.setImageBitmap(app.getDataManager().getMyPicture());
                 holder.avatar.setOnClickListener(null);
                 holder.avatar.setTag(null);
             }
@@ -516,7 +516,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
             }
         } else if (message instanceof ForwardedContactChatMessage) {
             final ForwardedContactChatMessage forwardedContactChatMessage = (ForwardedContactChatMessage) message;
-            final ForwardedContact forwardedContact = forwardedContactChatMessage.getContact3();
+            final ForwardedContact forwardedContact = forwardedContactChatMessage.getForwardedContact();
             if (forwardedContact != null) {
                 final String contactDisplayName =
                     app.getClient().getNetworkController().getDisplayName(forwardedContact.getContactId());
@@ -526,7 +526,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
                         : contactDisplayName);
                 if (forwardedContact.getContactId() != null) {
                     holder.contactAvatar.setImageBitmap(
-                        app.getDataManager().f(forwardedContact.getContactId()));
+                        app.getDataManager().getBitmap2(forwardedContact.getContactId()));
                 }
                 holder.clickTarget.setOnClickListener(this);
             }
@@ -633,9 +633,9 @@ public class ChatMessageViewFactory implements View.OnClickListener {
                     }
                     break;
                 case 2:
-                    // When getCredentialControl().e() is true, retry is shown in place of progress
+                    // When getCredentialControl().isSendingPaused() is true, retry is shown in place of progress
                     // or error.
-                    if (app.getClient().getCredentialControl().e()) {
+                    if (app.getClient().getCredentialControl().isSendingPaused()) {
                         showRetry = true;
                         showStatusIcon = false;
                         break;
@@ -706,7 +706,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
                         // Durations are cached by cache key only when positive. Non-positive
                         // results are asked again on every bind. Entries stay for the life of the
                         // factory.
-                        final Long cached = elapsedCache.get(holderMessage.getCacheKey());
+                        final Long cached = elapsedCache.get(holderMessage.getId());
                         if (cached != null) {
                             elapsed = cached;
                         } else {
@@ -715,7 +715,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
 
                         if (elapsed > 0) {
                             if (cached == null) {
-                                elapsedCache.put(holderMessage.getCacheKey(), elapsed);
+                                elapsedCache.put(holderMessage.getId(), elapsed);
                             }
                             // Converts milliseconds to seconds for formatElapsedTime. For example,
                             // 65000 ms becomes 65, which shows as "01:05".
@@ -753,7 +753,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
                 // sender is tracked by its cache key. Otherwise there is no key and the progress
                 // is -1.
                 if (suffix == null && (holderMessage.getFrom() == null || holderMessage.getGroupOrigSenderId() == null)) {
-                    suffix = holderMessage.getCacheKey();
+                    suffix = holderMessage.getId();
                 }
                 final int transferProgress = suffix != null ?
                     app.getState().getDownloadStatus(suffix) : -1;
@@ -1170,7 +1170,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
                 } else if (vTag instanceof AttachedValueHolder) {
                     final Object obj = ((AttachedValueHolder) vTag).getValue();
                     if (obj instanceof ForwardedContactChatMessage) {
-                        contact = ((ForwardedContactChatMessage) obj).getContact3();
+                        contact = ((ForwardedContactChatMessage) obj).getForwardedContact();
                     } else {
                         contact = null;
                     }

@@ -8,7 +8,7 @@ import com.ralnerex.android.xms.PersistentVars;
 import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.android.xms.ui.AddContactsActivity;
-import com.ralnerex.android.xms.ui.dialog.AlertDialogFragment.Builder;
+import com.ralnerex.android.xms.ui.dialog.AlertDialogFragment;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.control.ContactControl;
 import com.ralnerex.sdk.control.ContactEventListener;
@@ -120,7 +120,7 @@ public final class ContactEventHandler implements ContactEventListener {
             Contact favorite = (Contact) contactEvent.getData();
             if (favorite.getContactId() != null) {
                 synchronized (this) {
-                    XmsControl.getInstance().getClient().getEventBus().getClientListener().refresh();
+                    XmsControl.getInstance().getClient().getEventBus().getFavoriteContacts().requestUpdate();
                 }
             }
         } else if (type == ContactEvent.Type.CONTACT_ACCEPT_OK ||

@@ -31,12 +31,12 @@ public class GoogleContactsCallback implements AuthCallback {
 
 	public void onSuccess(String id, String accessToken) {
 		String errorMessage = null;
-		XmsControl.getInstance().getClient().getAccountControl();
+		XmsControl.getInstance().getClient().getSessionControl();
 		// A missing id or token is treated as a failed connection.
 		if (id != null && accessToken != null) {
 			try {
 				XmsControl.getInstance().getClient()
-						.importGoogleContacts(id, accessToken);
+						.registerGoogle(id, accessToken);
 				AccountControl.uploadGoogleAccessToken(accessToken);
 			} catch (ProtocolException2 e) {
 				switch (e.getErrorId()) {
@@ -45,7 +45,7 @@ public class GoogleContactsCallback implements AuthCallback {
 					try {
 
 						XmsControl.getInstance().getClient()
-								.importGoogleContacts(id, accessToken);
+								.registerGoogle(id, accessToken);
 					} catch (ProtocolException2 ex) {
 						XmsControl.getInstance().getEventDispatcher()
 								.accept(e);

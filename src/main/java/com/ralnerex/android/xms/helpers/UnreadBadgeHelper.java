@@ -40,6 +40,6 @@ public final class UnreadBadgeHelper {
     }
 
     private static int getUnreadCount() {
-        return XmsControl.getInstance().getInvitationControl().getPendingCount();
+        return XmsControl.getInstance().getInvitationControl().getInviteeCount();
     }
 }

@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.ralnerex.android.xms.ClientSession2;
 import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.RegistrationControl;
 import com.ralnerex.android.xms.XmsControl;
@@ -60,7 +59,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
      */
     private void handleChatMessageNotification(ChatEvent chatEvent) {
         String senderName = null;
-        XmsControl.getInstance3().getClient().getChatControl();
+        XmsControl.getInstance3().getClient().getCredentialControl();
         SharedPreferences prefs = XmsControl.getInstance3().getPreferences();
         // All four session values and registration state 13 are required. Until then messages
         // produce no notification and no counter change.
@@ -79,7 +78,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
         if (chatMessage == null || chatMessage.getStatus() != 0) {
             return;
         }
-        String contactId = chatMessage.getContactId();
+        String contactId = chatMessage.getContact();
         if (contactId == null) {
             return;
         }
@@ -95,7 +94,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
         control.chatCount++;
         ContactControl contactControl = XmsControl.getInstance3().getClient().getNetworkController();
         String contactName = contactControl.getDisplayName(contactId);
-        String senderId = chatMessage.getSenderId();
+        String senderId = chatMessage.getGroupOrigSenderId();
         if (senderId != null) {
             Contact sender = contactControl.getContact(senderId);
             String name;
@@ -104,7 +103,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
             } else {
                 name = null;
             }
-            if (!StringUtils.isEmpty(name)) {
+            if (StringUtils.isNotEmpty(name)) {
                 senderName = name;
             }
         }
@@ -131,18 +130,18 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
             }
             ticker = prefix + text;
         } else if (chatMessage instanceof LocationChatMessage) {
-            if (!StringUtils.isEmpty(senderName)) {
+            if (StringUtils.isNotEmpty(senderName)) {
                 text = control.context.getString(R.string.notification_location_from_format, senderName);
-            } else if (!StringUtils.isEmpty(contactName)) {
+            } else if (StringUtils.isNotEmpty(contactName)) {
                 text = control.context.getString(R.string.notification_location_from_format, contactName);
             } else {
                 text = control.context.getString(R.string.notification_location_received);
             }
             ticker = text;
         } else if (chatMessage instanceof ForwardedContactChatMessage) {
-            if (!StringUtils.isEmpty(senderName)) {
+            if (StringUtils.isNotEmpty(senderName)) {
                 text = control.context.getString(R.string.notification_contact_shared_from_format, senderName);
-            } else if (!StringUtils.isEmpty(contactName)) {
+            } else if (StringUtils.isNotEmpty(contactName)) {
                 text = control.context.getString(R.string.notification_contact_shared_from_format, contactName);
             } else {
                 text = control.context.getString(R.string.notification_contact_shared);
@@ -156,22 +155,22 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
             } else {
                 widgetFormat = R.string.notification_widget_updated_from_format;
             }
-            if (!StringUtils.isEmpty(senderName)) {
-                text = control.context.getString(widgetFormat, senderName, widgetMessage.getWidget().getTitle());
-            } else if (!StringUtils.isEmpty(contactName)) {
-                text = control.context.getString(widgetFormat, contactName, widgetMessage.getWidget().getTitle());
+            if (StringUtils.isNotEmpty(senderName)) {
+                text = control.context.getString(widgetFormat, senderName, widgetMessage.getWidget().getName());
+            } else if (StringUtils.isNotEmpty(contactName)) {
+                text = control.context.getString(widgetFormat, contactName, widgetMessage.getWidget().getName());
             } else {
                 int anonymousFormat = widgetMessage.getMessageType() == WidgetChatMessage.MessageType.CREATED
                         ? R.string.notification_widget_created_format : R.string.notification_widget_updated_format;
-                text = control.context.getString(anonymousFormat, widgetMessage.getWidget().getTitle());
+                text = control.context.getString(anonymousFormat, widgetMessage.getWidget().getName());
             }
             ticker = text;
         } else if (chatMessage instanceof StickerChatMessage) {
             text = control.context.getString(R.string.notification_sticker_received);
             ticker = prefix + text;
         } else {
-            text = chatMessage.getText();
-            ticker = prefix + chatMessage.getText();
+            text = chatMessage.getMessage();
+            ticker = prefix + chatMessage.getMessage();
         }
 
         Intent chatIntent = control.createChatIntent(contactId);
@@ -185,7 +184,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
             text = control.chatCount + " " + control.context.getString(R.string.notification_newchats) + "!";
             if (contactId.equals(control.lastContactId)) {
                 title = contactName != null ? contactName : title;
-                if (chatMessage.getGroupId() != null) {
+                if (chatMessage.getGroupOrigSenderId() != null) {
                     chatIntent.putExtra("RECIPIENT_NAME", control.context.getString(R.string.group_chat));
                 }
             }
@@ -209,7 +208,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
             }
             // Remembered so the next message from the same contact still opens this chat directly.
             control.lastContactId = contactId;
-            if (chatMessage.getGroupId() != null) {
+            if (chatMessage.getGroupOrigSenderId() != null) {
                 chatIntent.putExtra("RECIPIENT_NAME", control.context.getString(R.string.group_chat));
             }
             if (chatMessage instanceof WidgetChatMessage) {
@@ -231,7 +230,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
      * @param groupChatEvent
      */
     private void handleNewGroupConversationNotification(GroupChatEvent groupChatEvent) {
-        // A group id equal to the user's own id, an ignored inviter, or a blocked group contact
+        // A group id equal to the user's own id, the user as inviter, or a blocked group contact
         // produces no notification.
         Log2.debug(NotificationControl.TAG, "handleNewGroupConversationNotification :: event == " + groupChatEvent);
         Client client = XmsControl.getInstance3().getClient();
@@ -240,23 +239,23 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
 
         if (newGroupChat != null) {
             String currentGroupId = newGroupChat.getGroupId();
-            if (currentGroupId.equals(((ClientSession2) client.getSessionInfo()).getUserId())
-                    || UserUtils.isIgnoredUser(newGroupChat.getInviterId())) {
+            if (UserUtils.isCurrentUser(currentGroupId)
+                    || UserUtils.isCurrentUser(newGroupChat.getTopic())) {
                 return;
             }
             ContactControl contactControl = client.getNetworkController();
             Contact groupContact = contactControl.getContact(currentGroupId);
-            if (groupContact != null && groupContact.isBlocked()) {
+            if (groupContact != null && groupContact.isFavorite()) {
                 return;
             }
             // Group events clear lastContactId, so a following chat message is not treated as a
             // repeat of one contact.
             control.lastContactId = null;
-            String groupName = newGroupChat.getName();
-            if (StringUtils.isEmpty(groupName)) {
+            String groupName = newGroupChat.getName2();
+            if (!StringUtils.isNotEmpty(groupName)) {
                 groupName = contactControl.getDisplayName(currentGroupId);
             }
-            Contact inviter = contactControl.getContact(newGroupChat.getInviterId());
+            Contact inviter = contactControl.getContact(newGroupChat.getTopic());
             String inviterName = null;
             if (inviter != null) {
                 inviterName = contactControl.resolveDisplayName(inviter);
@@ -266,7 +265,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
             if (groupName == null) {
                 ticker = control.context.getString(R.string.notification_newgroupchatsformat, "" + control.newGroupCount) + "!";
                 control.newGroupCount++;
-            } else if (groupChatEvent.isNewConversation()) {
+            } else if (groupChatEvent.isAnnounced()) {
                 ticker = control.context.getString(R.string.group_invited_format,
                         inviterName == null ? control.context.getString(R.string.someone) : inviterName, groupName);
                 control.newGroupCount++;

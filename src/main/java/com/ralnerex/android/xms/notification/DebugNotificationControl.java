@@ -6,16 +6,17 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralnerex.android.xms.Control;
+import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.android.xms.ui.HomeActivity;
-import com.ralnerex.ping.PingClient;
+import com.ralnerex.sdk.Client;
 import com.ralnerex.sdk.control.AccountEventListener;
+import com.ralnerex.sdk.control.AuthenticationEventListener;
 import com.ralnerex.sdk.events.AuthenticationEvent;
 import com.ralnerex.sdk.events.ConnectionStatusChangedEvent;
 import com.ralnerex.sdk.network.ConnectionStatus;
 import com.ralnerex.util.Log;
 
-public class DebugNotificationControl implements AccountEventListener {
+public class DebugNotificationControl implements AccountEventListener, AuthenticationEventListener {
 
   private static final int HELLO_ID = 1337;
   private static DebugNotificationControl INSTANCE;
@@ -34,7 +35,7 @@ public class DebugNotificationControl implements AccountEventListener {
    * first, which removes its listener and cancels its notification. A null context leaves no
    * instance at all.
    */
-  public static void enable(Context context, PingClient client) {
+  public static void enable(Context context, Client client) {
     if (INSTANCE == null || INSTANCE.context != context) {
       if (INSTANCE != null) {
         INSTANCE.destroy();
@@ -47,12 +48,12 @@ public class DebugNotificationControl implements AccountEventListener {
 
   }
 
-  private void init(PingClient client) {
+  private void init(Client client) {
     notificationIntent = new Intent(context, HomeActivity.class)
       .putExtra("com.ralnerex.android.xms.intent.action.NOTIFICATION_CLICK", true)
       .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     notify("Startup", client.getConnectionStatus().name(), client.getConnectionStatus());
-    client.getAccountControl().addListener(this);
+    client.getSessionControl().addListener(this);
   }
 
   /**
@@ -91,7 +92,7 @@ public class DebugNotificationControl implements AccountEventListener {
   }
 
   public void destroy() {
-    Control.getInstance().getClient().getAccountControl().removeListener(this);
+    XmsControl.getInstance().getClient().getSessionControl().removeListener(this);
     ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(HELLO_ID);
     INSTANCE = null;
   }
@@ -101,6 +102,13 @@ public class DebugNotificationControl implements AccountEventListener {
    */
   public void authenticationStateChanged(AuthenticationEvent event) {
     notify("AuthenticationEvent", event.getType().name(), null);
+  }
+
+  /**
+   * AccountControl hands authentication events to its listeners through onEvent.
+   */
+  public void onEvent(AuthenticationEvent event) {
+    authenticationStateChanged(event);
   }
 
   public void connectionStateChanged(ConnectionStatusChangedEvent event) {

@@ -194,7 +194,7 @@ public class XMSMediaProvider extends ContentProvider
     public static Uri buildUriFromEntity(final MediaChatMessage message, final String packageName)
     {
         return buildMediaUri(message.getMediaType(),
-                                    message.getMessageId(),
+                                    message.getId(),
                                     message.getMediaUrl(),
                                             packageName);
     }

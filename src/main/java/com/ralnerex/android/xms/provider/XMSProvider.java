@@ -18,7 +18,6 @@ import com.ralnerex.sdk.model.ContactGroupNode;
 import com.ralnerex.sdk.model.Contact;
 import com.ralnerex.sdk.model.SuggestedGrouper;
 import com.ralnerex.util.ByteUtils;
-import com.ralnerex.util.ListUtils;
 import com.ralnerex.util.Log2;
 
 import java.util.List;
@@ -128,23 +127,22 @@ public class XMSProvider extends ContentProvider
                         .length() > 0)
         {
             Vector<ContactBase> directConnect = null;
-            final Vector<ContactGroupNode> rootNodes = component.getContactList().getGroupNodes();
+            final Vector<ContactGroupNode> rootNodes = component.getContactModel().getChildren();
             for (ContactGroupNode node : rootNodes)
             {
-                if (node.getContactType() == SuggestedGrouper.ContactType.CONTACT)
+                if (node.getUserData() == SuggestedGrouper.ContactType.CONTACT)
                 {
                     final Vector<ContactBase> uninitialized = node.getContacts();
-                    directConnect = component.resolveContacts(uninitialized);
+                    directConnect = component.filterContacts(uninitialized);
                     break;
                 }
             }
 
             if (directConnect == null)
             {
-                directConnect = component.getAllContacts();
+                directConnect = component.getFilteredContacts();
             }
-            filterContacts(ListUtils.toList(directConnect.elements(), component.getContactFilter(),
-                    component.getContactList().getSortOrder()), query, new ContactRowAdder(this, cursor, limit));
+            filterContacts(directConnect, query, new ContactRowAdder(this, cursor, limit));
         }
 
         return cursor;
@@ -159,11 +157,11 @@ public class XMSProvider extends ContentProvider
     {
         if (query != null && query.trim().length() > 0)
         {
-            query = ByteUtils.normalize(query.toLowerCase());
+            query = ByteUtils.stripAccents(query.toLowerCase());
             final ContactControl cpc = XmsControl.getInstance3().getClient().getNetworkController();
             for (ContactBase contact : contacts)
             {
-                if (ByteUtils.normalize(cpc.resolveDisplayName(contact)).toLowerCase().contains(query))
+                if (ByteUtils.stripAccents(cpc.resolveDisplayName(contact)).toLowerCase().contains(query))
                 {
                     if (!visitor.onContact(contact, ContactField.DISPLAY_NAME))
                     {
@@ -171,7 +169,7 @@ public class XMSProvider extends ContentProvider
                     }
                 }
                 else if ((contact instanceof Contact)
-                                && ByteUtils.normalize(contact.getString(ContactField.PHONE_NUMBER)).toLowerCase().contains(query))
+                                && ByteUtils.stripAccents(contact.getString(ContactField.PHONE_NUMBER)).toLowerCase().contains(query))
                 {
                     if (!visitor.onContact(contact, ContactField.PHONE_NUMBER))
                     {

@@ -16,6 +16,6 @@ public class PollHandlerIntentService extends RalneRexIntentService {
     protected final void handleIntent(final Context context, final Intent intent) {
         // Each delivered intent triggers exactly one poll; its extras are ignored, and
         // initialization uses the application context.
-        XmsControl.initialize(context.getApplicationContext()).getClient().poll();
+        XmsControl.initialize(context.getApplicationContext()).getClient().stopPolling();
     }
 }

@@ -13,6 +13,7 @@ import com.ralnerex.sdk.network.RestServiceCaller;
 import com.ralnerex.sdk.network.RestfulResult;
 import com.ralnerex.util.Log2;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 /**
@@ -97,7 +98,7 @@ public final class PushControl
   public final void sendPushInfoToBackend2(String registrationId)
   {
     Log2.debug("PushControl", "sendPushInfoToBackend(" + registrationId + ")");
-    this.client.getSessionControl().registerPushDestination(registrationId, "GCM", new PushRegistrationCallback(this));
+    this.client.getSessionControl().registerPush(registrationId, "GCM", new PushRegistrationCallback(this));
   }
   
   public final void onPushMessageReceived2()
@@ -135,7 +136,7 @@ public final class PushControl
     ClientSession.commitEdits();
   }
   
-  public final RestfulResult requestHeartbeat(String payload)
+  public final RestfulResult requestHeartbeat(String payload) throws IOException
   {
     String registrationId = ClientSession.getString("C2DM_REGISTRATION_ID");
     // Hashtable rejects null values, so put throws NullPointerException when the payload or the

@@ -208,7 +208,7 @@ public class PushIntentService
           {
             Bundle extras = intent.getExtras();
             Message2 message = PushExtrasMapper.parseMessage(Integer.valueOf(extras.getString("e_type")), intent);
-            XmsControl.getInstance3().getClient().getEventRouter().dispatch(message);
+            XmsControl.getInstance3().getClient().getEventRouter().accept(message);
           }
           else
           {

@@ -7,15 +7,14 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralnerex.android.xms.Control;
 import com.ralnerex.android.xms.R;
-import com.ralnerex.ping.control.InvitationControl;
+import com.ralnerex.android.xms.XmsControl;
+import com.ralnerex.android.xms.helpers.ActivityHelper.InviteActionOriginator;
 
 // A helper class for navigation and managing the topbar
 public final class ActivityHelper {
@@ -29,12 +28,12 @@ public final class ActivityHelper {
     /**
      * This method can be called from Activities that support menus to manage the menu selection.
      */
-    public static boolean onMenuItemSelected(Activity currentActivity, int featureId, MenuItem item) {
+    public static boolean onMenuItemSelected(Activity currentActivity, int featureId, int itemId) {
         // True only for the four navigation items below, so callers can fall back to default
         // handling for any other item.
         boolean processed = false;
 
-        switch (item.getItemId()) {
+        switch (itemId) {
             case R.id.item_show_home_view:
                 processed = true;
                 ActivityHelper.goToHome(currentActivity);
@@ -166,7 +165,7 @@ public final class ActivityHelper {
 
         try {
             // Try to open chat activity directly
-            Control.getInstance();
+            XmsControl.getInstance();
             currentActivity.startActivity(
                 new Intent(currentActivity.getApplicationContext(), ChatActivity.class)
                     .putExtras(extras)
@@ -179,25 +178,14 @@ public final class ActivityHelper {
     }
 
     public static void goToInvitation(Activity currentActivity, boolean beforeRegistration) {
-    	// The source defaults to PHONEBOOK.
-    	goToInvitation(currentActivity, beforeRegistration, InvitationControl.InvitationType.PHONEBOOK);
+    	goToInvitation(currentActivity, beforeRegistration, InviteActionOriginator.UNKNOWN);
     }
     
-    public static void goToInvitation(Activity currentActivity, boolean beforeRegistration, InvitationControl.InvitationType sourceType) {
-    	// Before registration HomeActivity handles the invite. Afterwards the invitation cache is
-    	// cleared before InvitationActivity starts. The source type travels as an ordinal, so
-    	// reordering the enum changes what is read on the other side.
-    	if (beforeRegistration) {
-    		launchHomeActivity(currentActivity, "com.ralnerex.android.xms.intent.action.INVITE", null);
-    	} else {
-    		Control.getInstance().getInvitationControl().clearCache();
-    		currentActivity.startActivity(
-    			new Intent(currentActivity.getApplicationContext(), InvitationActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                .putExtra("EXTRA_SCREEN_TITLE_INVITE", true)
-                .putExtra("EXTRA_SOURCE_TYPE", sourceType.ordinal())
-    		);
-    	}
+    public static void goToInvitation(Activity currentActivity, boolean beforeRegistration, InviteActionOriginator originator) {
+    	// Before registration HomeActivity handles the invite. Afterwards the invitation control is
+    	// reset before InvitationActivity starts; helpers.ActivityHelper does both.
+    	com.ralnerex.android.xms.helpers.ActivityHelper.openInviteFrom(currentActivity,
+    			beforeRegistration ? InviteActionOriginator.REGISTRATION : originator);
     }
 
     public static void exitApplication(Context ctx) {

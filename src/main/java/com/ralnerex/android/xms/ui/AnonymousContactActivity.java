@@ -68,7 +68,7 @@ public class AnonymousContactActivity extends ActionBarActivity implements View.
         setContentView(R.layout.anonymous_contact);
 
         ContactCache contactStore =
-                (ContactCache) XmsControl.getInstance3().getClient().getContactCache();
+                (ContactCache) XmsControl.getInstance3().getClient().getNetworkController();
         String contactId = getIntent().getStringExtra("CONTACT_ID");
         // A contact that is not found finishes the screen at once, and no listener is registered.
         contact = contactStore.getContact2(contactId);
@@ -82,7 +82,7 @@ public class AnonymousContactActivity extends ActionBarActivity implements View.
 
             ImageView pictureView = ((ImageView) this.findViewById(R.id.anonymouspicture));
             Bitmap bm = XmsControl.getInstance3().getDataManager()
-                    .getBitmap("INV_TYPE_PHONEBOOK", contactId);
+                    .getInviteAvatar("INV_TYPE_PHONEBOOK", contactId);
             if (bm != null) {
                 pictureView.setImageBitmap(bm);
             }
@@ -127,7 +127,7 @@ public class AnonymousContactActivity extends ActionBarActivity implements View.
 
             // Registered only when the contact exists. onDestroy removes the listener
             // unconditionally.
-            XmsControl.getInstance3().getClient().getContactCache().addListener(this);
+            XmsControl.getInstance3().getClient().getNetworkController().addListener(this);
         } else {
             finish();
         }
@@ -135,7 +135,7 @@ public class AnonymousContactActivity extends ActionBarActivity implements View.
 
     @Override
     protected void onDestroy() {
-        XmsControl.getInstance3().getClient().getContactCache().removeListener(this);
+        XmsControl.getInstance3().getClient().getNetworkController().removeListener(this);
         super.onDestroy();
     }
 

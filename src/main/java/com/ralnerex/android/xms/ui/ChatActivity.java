@@ -319,7 +319,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
         boolean delayed = false;
         long delay = 0L;
         if (contact != null) {
-            delay = contact.getPresenceUpdateDelay();
+            delay = contact.getRemainingTime();
             if (delay > 100L) {
                 delayed = true;
             }
@@ -336,7 +336,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
     void setTypingIndicator(final String id, final boolean updateStatus) {
         final Contact contact = findContact(id);
         if (contact != null) {
-            showNotice(XmsControl.getInstance().getClient().getNetworkController().getContactTitle(contact));
+            showNotice(XmsControl.getInstance().getClient().getNetworkController().resolveDisplayName(contact));
             // Stickers are disabled for SMS contacts.
             bottomPanelHelper.getEmoticonsPanel().setVisible(!contact.isSms());
             updateSubtitle(contact);
@@ -470,7 +470,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
         } else if (e instanceof GroupChatEvent) {
             if (ChatEvent.Type.GROUP_NEW_CONVERSATION.equals(event.getType())) {
                 if (contactId.equals(((GroupChat) event.getData()).getGroupId())) {
-                    final String newName = ((GroupChat) event.getData()).getName();
+                    final String newName = ((GroupChat) event.getData()).getName2();
                     runOnUiThread(new ContactNameRunnable(this, newName));
                 }
             } else if (ChatEvent.Type.GROUP_PARTICIPANT_LEFT.equals(event.getType())) {
@@ -994,7 +994,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
      * True for an anonymous contact whose ACTIVE field is anything but TRUE, including null.
      */
     private static boolean isPremiumLocked(final Contact contact) {
-        return contact.isAnonymous() && !Boolean.TRUE.equals(contact.getPresenceField(PresenceField.ACTIVE));
+        return contact.isAnonymous() && !Boolean.TRUE.equals(contact.getProperty(PresenceField.ACTIVE));
     }
 
     /**
@@ -1003,7 +1003,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
      * here.
      */
     private boolean hasPremiumLock(final Contact contact) {
-        return isPremiumLocked(contact) && contact.getPresenceField(PresenceField.ACTIVE) != null;
+        return isPremiumLocked(contact) && contact.getProperty(PresenceField.ACTIVE) != null;
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
                         // Only an explicit FALSE for PUSH_ENABLED adds the mobile suffix; null
                         // does not.
                         final boolean mobile = PresenceUtil.hasCapability(contact, 8L)
-                          || Boolean.FALSE.equals(contact.getPresenceField(PresenceField.PUSH_ENABLED));
+                          || Boolean.FALSE.equals(contact.getProperty(PresenceField.PUSH_ENABLED));
                         if (mobile) {
                             // mobile device
                             result = result + " - " + getString(R.string.presence_short_Mobile);
@@ -1122,7 +1122,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
 
             // icon
             avatarView.setImageBitmap(
-              XmsControl.getInstance().getDataManager().getAvatar(oldContactId));
+              XmsControl.getInstance().getDataManager().getBitmap2(oldContactId));
             // top bar indication for SMS forwarding
             final Contact contact = contactControl.getContact(oldContactId);
             if (contact != null && SmsForwarding.isEnabled() && contact.isSms()) {
@@ -1302,7 +1302,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
                         lastResendTime = System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS;
                         boolean askForVerification = selectedMessage.getTimestamp() >= lastResendTime
                           && XmsControl.getInstance().getClient().getCredentialControl()
-                          .getMessageStore().countMessagesSince(contactId, lastResendTime) > 1;
+                          .getMessageStore().countStatusMessagesSince(contactId, lastResendTime) > 1;
                         if (!askForVerification) {
                             resendSelected();
                         } else {
@@ -1564,7 +1564,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
                 detailText.setVisibility(View.VISIBLE);
                 break;
             case STATE_ARCHIVED:
-                if (Boolean.TRUE.equals(contact.getField(ContactField.ACC_DELETED))) {
+                if (Boolean.TRUE.equals(contact.getProperty(ContactField.ACC_DELETED))) {
                     topTextId = R.string.non_deletable_text;
                     primaryButton.setVisibility(View.GONE);
                 } else {
@@ -1666,7 +1666,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
      * current group counts as open.
      */
     static boolean canSendMessages(final Contact contact) {
-        boolean result = contact != null && !contact.isReadOnly() && !contact.isDistributionList()
+        boolean result = contact != null && !contact.isInvited() && !contact.isDistributionList()
           && !contact.isFavorite() && (!contact.isGroupChat() || !contact.isArchived())
           && (!contact.isSms() || SmsForwarding.isEnabled());
         if (result && contact.isGroupChat()) {
@@ -1674,7 +1674,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
               (GroupChatController) XmsControl.getInstance().getClient().getCredentialControl();
             if (groupController.isCurrentGroupChat(contact.getContactId())) {
                 final GroupChat chat = groupController.getCurrentGroupChat();
-                result = chat == null || !ChatHelper.isGroupClosed(chat);
+                result = chat == null || !ChatHelper.isSelfOnlyChat(chat);
             } else {
                 result = false;
             }

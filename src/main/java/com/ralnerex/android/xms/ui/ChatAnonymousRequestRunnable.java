@@ -14,10 +14,10 @@ final class ChatAnonymousRequestRunnable implements Runnable {
     @Override
     public final void run()
     {
-        // Sends the open chat's contactId and lastResendTime, with a ChatItemFactory for this
+        // Resends the open chat's messages since lastResendTime, with a ChatItemFactory for this
         // activity and the current state.
         XmsControl.getInstance3().getClient().getCredentialControl()
-                .requestAnonymousContact(owner.activity.contactId, owner.activity.lastResendTime,
+                .resendPendingMessages(owner.activity.contactId, owner.activity.lastResendTime,
                         new ChatItemFactory(owner.activity), XmsControl.getInstance3().getState());
     }
 }

@@ -17,7 +17,7 @@ final class ChatAnonymousSendListener implements DialogInterface.OnClickListener
     {
         String s = activity.getGroupIdOrNull();
         // The input is cleared right after the send call returns, whatever its outcome.
-        XmsControl.initialize(activity.getApplicationContext()).getClient().getCredentialControl().sendAnonymousMessage(s, activity.contactId, activity.inputField.getText().toString());
+        XmsControl.initialize(activity.getApplicationContext()).getClient().getCredentialControl().sendTextMessage(s, activity.contactId, activity.inputField.getText().toString());
         activity.clearInput();
     }
 }

@@ -2,7 +2,6 @@ package com.ralnerex.android.xms.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,19 +13,17 @@ import android.text.style.ImageSpan;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralnerex.android.xms.Control;
-import com.ralnerex.android.xms.FlurryLogger;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.ralnerex.android.xms.R;
-import com.ralnerex.android.xms.adapters.ChatListAdapter;
-import com.ralnerex.ping.control.PingContactControl;
-import com.ralnerex.ping.model.PingContact;
+import com.ralnerex.android.xms.XmsControl;
+import com.ralnerex.android.xms.ui.fragments.ChatListFragment;
 import com.ralnerex.sdk.control.ContactControl;
 import com.ralnerex.sdk.model.Chat;
 import com.ralnerex.sdk.model.ChatMessage;
@@ -36,9 +33,10 @@ import com.ralnerex.util.Log;
 import java.util.Enumeration;
 
 /**
- * the list of chats.
+ * the list of chats, shown by ChatListFragment (its adapter, row clicks, context menu and
+ * analytics session).
  */
-public class ChatListActivity extends ListActivity implements View.OnClickListener {
+public class ChatListActivity extends SherlockFragmentActivity implements View.OnClickListener {
     private static final String TAG = "ChatListActivity";
 
     private static final int DIALOG_CONFIRM_REMOVE = 1;
@@ -49,7 +47,7 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
     private static final int MENU_BLOCK = Menu.FIRST + 1;
     private static final int MENU_UNBLOCK = Menu.FIRST + 2;
 
-    private ChatListAdapter chats;
+    private ChatListFragment chats;
     private View composeButton;
     private TextView noMessagesBar;
     private Chat selectedChatForAction;
@@ -64,47 +62,39 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         // check client state first
         try {
-            Control.getInstance();
+            XmsControl.getInstance();
         } catch (IllegalStateException e) {
-            // We're in incorrect state, redirect and wait for the next call to Control.getInstance();
+            // We're in incorrect state, redirect and wait for the next call to XmsControl.getInstance();
             incorrectState = true;
             ActivityHelper.goToHome(this);
             return;
         }
-        setContentView(R.layout.chat_list);
-        registerForContextMenu(getListView());
-
-        // bottom shadow
-        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View shadow = inflater.inflate(R.layout.chat_list_shadow, null);
-        // Added before setListAdapter, since older platform versions reject footers added after
-        // the adapter is set. The false flag keeps the shadow from being clickable, but it still
-        // takes a list position, so item lookups check for Chat.
-        getListView().addFooterView(shadow, null, false);
-
-        setListAdapter(chats = new ChatListAdapter(this, getApplicationContext()));
-
-        initEmptyListViews();
-
-        ActivityHelper.initTopbar(this, R.string.messages);
-
-        composeButton = ActivityHelper.initTopBarButton1(this, R.drawable.new_message_button, this);
-        composeButton.setPadding(3, 0, 0, 0);
+        // A recreated activity gets its fragment back from the saved state.
+        chats = (ChatListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (chats == null) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, chats = new ChatListFragment()).commit();
+        }
     }
 
 
     @Override
     protected void onStart() {
+        // The fragment's views exist once super.onStart has run; they are set up once.
         super.onStart();
-        // This session start pairs with onEndSession in onStop.
-        FlurryLogger.getInstance().onStartSession(this);
-        FlurryLogger.getInstance().onEvent(FlurryLogger.EventType.ACT_CHAT_LIST);
-    }
+        if (!incorrectState && composeButton == null) {
+            // bottom shadow. The false flag keeps the shadow from being clickable, but it still
+            // takes a list position, so item lookups check the item type.
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View shadow = inflater.inflate(R.layout.chat_list_shadow, null);
+            chats.getListView().addFooterView(shadow, null, false);
 
-    @Override
-    protected void onStop() {
-        super.onStop();
-        FlurryLogger.getInstance().onEndSession(this);
+            initEmptyListViews();
+
+            ActivityHelper.initTopbar(this, R.string.messages);
+
+            composeButton = ActivityHelper.initTopBarButton1(this, R.drawable.new_message_button, this);
+            composeButton.setPadding(3, 0, 0, 0);
+        }
     }
 
     @Override
@@ -119,13 +109,7 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
         super.onResume();
         if (!incorrectState) {
             Log.d(TAG, "ACTION_NOTIFICATION_CLICK == " + getIntent().getAction());
-            // Each listener added here is removed in onPause, so updates reach the adapter only
-            // while the activity is in the foreground.
-            Control.getInstance().setActivityVisible(this);
-            Control.getInstance().getClient().getChatControl().addListener(chats);
-            Control.getInstance().getClient().getContactControl().addListener(chats);
-            Control.getInstance().getXMSMediaManager().getDisplayPictureImageCache().addImageLoadedListener(chats);
-            chats.refreshList();
+            XmsControl.getInstance().setActivity(this);
         }
     }
 
@@ -153,9 +137,7 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
         noMessagesBar.setOnClickListener(this);
     }
 
-    @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        super.onListItemClick(l, v, position, id);
         // The footer shadow and any other non-Chat row are ignored.
         Object o = l.getItemAtPosition(position);
         if (o instanceof Chat) {
@@ -179,38 +161,25 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
     @Override
     protected void onPause() {
         if (!incorrectState) {
-            Control.getInstance().setActivityVisible(null);
-            Control.getInstance().getClient().getChatControl().removeListener(chats);
-            Control.getInstance().getClient().getContactControl().removeListener(chats);
-            Control.getInstance().getXMSMediaManager().getDisplayPictureImageCache().removeImageLoadedListener(chats);
+            XmsControl.getInstance().setActivity(null);
         }
         super.onPause();
     }
 
-    @Override
-    protected void onDestroy() {
-        if (!incorrectState) {
-            // The timer belongs to the adapter, which does not exist when onCreate returned early.
-            chats.stopTimerThread();
-        }
-        super.onDestroy();
-    }
-
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
+    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
         boolean displayed = super.onCreateOptionsMenu(menu);
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.chat_list, menu);
+        getSupportMenuInflater().inflate(R.menu.chat_list, menu);
         return displayed;
     }
 
     @Override
-    public boolean onMenuItemSelected(int featureId, MenuItem item) {
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         // ActivityHelper's shared menu handling runs only when the superclass did not consume the
         // item.
-        return super.onMenuItemSelected(featureId, item) ? true : ActivityHelper.onMenuItemSelected(this, featureId,
-                item);
+        return super.onOptionsItemSelected(item) ? true : ActivityHelper.onMenuItemSelected(this, Window.FEATURE_OPTIONS_PANEL,
+                item.getItemId());
     }
 
     @Override
@@ -219,7 +188,7 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         Chat selectedChat = null;
         if (info != null) {
-            Object item = getListAdapter().getItem(info.position);
+            Object item = chats.getListAdapter().getItem(info.position);
             if (item instanceof Chat) {
                 selectedChat = (Chat) item;
             }
@@ -230,10 +199,10 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
             // not the list position.
             selectedChatForAction = selectedChat;
             Contact otherContact = getContactForChat(selectedChat);
-            // Block and unblock are offered only for non-service PingContacts, which is what the
-            // PingContactControl casts in onContextItemSelected rely on.
-            if (otherContact instanceof PingContact && !((PingContact) otherContact).isService()) {
-                if (((PingContact) otherContact).isBlocked()) {
+            // Block and unblock are offered only for non-service contacts (isFavorite reads the
+            // BLOCKED field).
+            if (otherContact != null && !otherContact.isServiceAccount()) {
+                if (otherContact.isFavorite()) {
                     menu.add(Menu.NONE, MENU_UNBLOCK, Menu.NONE, R.string.menu_unblock);
                 } else {
                     menu.add(Menu.NONE, MENU_BLOCK, Menu.NONE, R.string.menu_block);
@@ -247,14 +216,14 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
      * known contact, and expects the chat to have a last message.
      */
     private Contact getContactForChat(Chat selectedChat) {
-        ContactControl pingContactControl = Control.getInstance().getClient().getContactControl();
+        ContactControl pingContactControl = XmsControl.getInstance().getClient().getNetworkController();
         ChatMessage message = selectedChat.getLastChatMessage();
         Contact otherContact = null;
         if (message.getFrom() != null) {
-            otherContact = pingContactControl.find(message.getFrom());
+            otherContact = pingContactControl.getContact(message.getFrom());
         }
         if (otherContact == null && message.getTo() != null) {
-            otherContact = pingContactControl.find(message.getTo());
+            otherContact = pingContactControl.getContact(message.getTo());
         }
         return otherContact;
     }
@@ -270,14 +239,14 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
                 break;
                 case MENU_BLOCK: {
                     Contact toBeBlockedContact = getContactForChat(selectedChatForAction);
-                    ((PingContactControl) Control.getInstance().getClient().getContactControl()).
-                            blockContact(toBeBlockedContact.getId());
+                    XmsControl.getInstance().getClient().getNetworkController().
+                            blockContact2(toBeBlockedContact.getContactId());
                 }
                 break;
                 case MENU_UNBLOCK: {
                     Contact toBeUnblockedContact = getContactForChat(selectedChatForAction);
-                    ((PingContactControl) Control.getInstance().getClient().getContactControl()).
-                            unblockContact(toBeUnblockedContact.getId());
+                    XmsControl.getInstance().getClient().getNetworkController().
+                            unblockContact2(toBeUnblockedContact.getContactId());
                 }
                 break;
             }
@@ -310,7 +279,7 @@ public class ChatListActivity extends ListActivity implements View.OnClickListen
                                         break;
                                     }
                                 }
-                                Control.getInstance().getContactHelper().deleteChatByContactId(idToRemove);
+                                XmsControl.getInstance().getAddressBookHelper().deleteContact(idToRemove);
                                 // Cleared after either answer so a later menu or dialog never acts
                                 // on a chat that was already handled.
                                 selectedChatForAction = null;

@@ -105,7 +105,7 @@ final class ChatLoadTask extends AsyncTask {
 
             // Messages are refreshed here only when the credential control is locked or the
             // contact was not found.
-            if (XmsControl.getInstance3().getClient().getCredentialControl().isLocked() || result == null) {
+            if (XmsControl.getInstance3().getClient().getCredentialControl().isSendingPaused() || result == null) {
                 chatActivity.messageAdapter.onRefresh();
             }
 

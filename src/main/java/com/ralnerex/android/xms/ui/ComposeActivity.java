@@ -31,18 +31,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralnerex.android.commons.AndroidUtils;
 import com.ralnerex.android.util.MediaUtils;
-import com.ralnerex.android.xms.Control;
 import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.XMSMediaManager;
+import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.android.xms.adapters.EmoticonsGridAdapter;
 import com.ralnerex.android.xms.emoticons.EmoticonParser;
 import com.ralnerex.android.xms.helpers.ChatHelper;
-import com.ralnerex.ping.control.PingChatControl;
-import com.ralnerex.ping.control.PingContactControl;
-import com.ralnerex.ping.model.PingContact;
-import com.ralnerex.ping.model.PingContactProperty;
-import com.ralnerex.sdk.model.ContactGroupNode;
+import com.ralnerex.android.xms.helpers.ChatMediaDataProvider;
+import com.ralnerex.sdk.ClientSession;
+import com.ralnerex.sdk.model.Contact;
 import com.ralnerex.util.Log;
 
 import java.io.Serializable;
@@ -52,7 +51,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Vector;
 
 /**
  * Compose screen where the user picks recipients from an autocomplete list and sends either text
@@ -121,7 +119,9 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
         // restarts compose with the pending media, or else the text, so the shared content is not
         // lost.
         try {
-            if (!Control.getInstance().isClientSessionValid()) {
+            // A stored access token means signed in.
+            XmsControl.getInstance().getClient().getSession();
+            if (ClientSession.getValue("access_token") == null) {
                 incorrectState = true;
                 ActivityHelper.goToHome(this, Intent.FLAG_ACTIVITY_NEW_TASK);
                 finish();
@@ -153,28 +153,13 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
 
         selectedContactsNameAndId = new HashMap<String, String>();
 
-        PingContactControl contactControl = (PingContactControl) Control.getInstance().getClient()
-                .getContactControl();
-        List<ContactGroupNode> contactGroups = contactControl.getContacts().contactGroupChildren();
-        List<PingContact> contacts = null;
-        for (ContactGroupNode contactGroupNode : contactGroups) {
-            // The comparison is by reference, so only the shared Boolean.FALSE instance matches.
-            // The first matching group supplies the contacts.
-            if ((Boolean) contactGroupNode.getGroupIdentity() == Boolean.FALSE) {
-                contacts = contactGroupNode.allContacts();
-                break;
-            }
+        // The visible contacts less the suggested ones (isEnabled reads the SUGGESTED field).
+        List<Contact> contacts = new ArrayList<Contact>();
+        for (Object contact : XmsControl.getInstance().getClient().getNetworkController().getVisibleContacts()) {
+            if (!((Contact) contact).isEnabled()) contacts.add((Contact) contact);
         }
 
-        // No such group, so fall back to every contact.
-        if (contacts == null) {
-            contacts = contactControl.getContacts().allContacts();
-        }
-
-        contacts = contactControl.getVisibleContacts(new Vector<PingContact>(contacts), true);
-
-        // The adapter gets its own list, so its changes never reach the contact list above.
-        ArrayAdapter<PingContact> arrayAdapter = new ArrayAdapter<PingContact>(this, android.R.layout.simple_dropdown_item_1line, new ArrayList<PingContact>(contacts));
+        ArrayAdapter<Contact> arrayAdapter = new ArrayAdapter<Contact>(this, android.R.layout.simple_dropdown_item_1line, contacts);
         TextView.OnEditorActionListener writeListener = new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME actions pass a null event, while a hardware Enter arrives as down and up.
@@ -242,7 +227,7 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
         if (message != null) {
             messageInput.setText(message);
         } else if (mediaSharingUri != null) {
-            final XMSMediaManager mediaManager = Control.getInstance().getXMSMediaManager();
+            final XMSMediaManager mediaManager = XmsControl.getInstance().getLifecycle();
 
             // Media mode hides the text input and emoticons until the thumbnail result is known.
             messageInput.setVisibility(View.GONE);
@@ -298,7 +283,7 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
         // After an early exit from onCreate, sendButton and messageInput are null, and
         // updateSendButton would dereference them.
         if (!incorrectState) {
-            Control.getInstance().setActivityVisible(this);
+            XmsControl.getInstance().setActivity(this);
             updateSendButton();
         }
     }
@@ -311,7 +296,7 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
     @Override
     protected void onPause() {
         if (!incorrectState) {
-            Control.getInstance().setActivityVisible(null);
+            XmsControl.getInstance().setActivity(null);
         }
         super.onPause();
     }
@@ -364,7 +349,7 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
         // Emoticons are parsed and the connection is checked on every edit of the message.
         EmoticonParser.getInstance(this).processEmoticons(s, false);
 
-        Control.getInstance().ensureConnection(true);
+        XmsControl.getInstance().checkConnection();
 
         updateSendButton();
     }
@@ -452,9 +437,8 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
         } else {
             // Any other list is the contact dropdown. The name is trimmed to match how sendMessage
             // trims each comma-separated part.
-            PingContact selecteContact = (PingContact) parent.getAdapter().getItem(position);
-            String contactId = selecteContact
-                    .getPropertyAsString(PingContactProperty.USER_ID);
+            Contact selecteContact = (Contact) parent.getAdapter().getItem(position);
+            String contactId = selecteContact.getContactId();
             String contactName = selecteContact.toString();
             selectedContactsNameAndId.put(contactName.trim(), contactId);
             updateSendButton();
@@ -497,7 +481,7 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
         if (super.onMenuItemSelected(featureId, item)) {
             return true;
         }
-        return ActivityHelper.onMenuItemSelected(this, featureId, item);
+        return ActivityHelper.onMenuItemSelected(this, featureId, item.getItemId());
     }
 
     /*
@@ -540,8 +524,8 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
             Set<String> ids = contactsTo.keySet();
 
             // One provider is shared by every recipient.
-            final ChatHelper.ChatMediaDataProvider mediaDataProvider = mediaSharingUri != null ? new ChatHelper.ChatMediaDataProvider(
-                    this, mediaSharingUri, 1) : null;
+            final ChatMediaDataProvider mediaDataProvider = mediaSharingUri != null ? new ChatMediaDataProvider(
+                    this, mediaSharingUri, 1, true) : null;
             StringBuffer toastMsg = new StringBuffer();
             String contactId = null;
             for (Iterator<String> iterator = ids.iterator(); iterator.hasNext();) {
@@ -549,11 +533,9 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
 
                 // // send message
                 if (mediaDataProvider != null) {
-                    Control.getInstance().getChatHelper().sendMediaMessage(contactId, mediaDataProvider);
+                    ChatHelper.sendMediaMessage(null, null, contactId, null, mediaDataProvider);
                 } else {
-                    PingChatControl chatControl = (PingChatControl) Control.getInstance()
-                            .getClient().getChatControl();
-                    chatControl.sendMessage(contactId, message);
+                    XmsControl.getInstance().getClient().getCredentialControl().sendTextMessage(null, contactId, message);
                 }
 
                 // // create toast message
@@ -582,10 +564,10 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
             // The empty-message warning takes precedence over the missing-contact one.
             if (!TextUtils.isGraphic(message)) {
                 String error = getString(R.string.compose_empty_message_warning);
-                Control.getInstance().showToastMessage(error, Toast.LENGTH_SHORT, true);
+                AndroidUtils.runToast(this, error, Toast.LENGTH_SHORT, true);
             } else {
                 String error = getString(R.string.compose_select_contact_warning);
-                Control.getInstance().showToastMessage(error, Toast.LENGTH_SHORT, true);
+                AndroidUtils.runToast(this, error, Toast.LENGTH_SHORT, true);
             }
         }
     }

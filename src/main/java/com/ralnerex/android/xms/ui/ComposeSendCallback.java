@@ -17,7 +17,7 @@ final class ComposeSendCallback implements SmsResultCallback {
     // opens.
     activity.contactStore.addContact(activity.contact);
     activity.contactStore.refreshContact(activity.contact.getContactId());
-    activity.contactController.addMessage(null, activity.contact.getContactId(), activity.messageInput.getText().toString());
+    activity.contactController.sendTextMessage(null, activity.contact.getContactId(), activity.messageInput.getText().toString());
     activity.runOnUiThread(new OpenComposedChatRunnable(this));
   }
 

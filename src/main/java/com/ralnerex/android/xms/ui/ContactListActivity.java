@@ -27,20 +27,21 @@ import android.widget.TextView;
 
 import com.ralnerex.android.fbconnect.FBConnectHelper;
 import com.ralnerex.android.util.RefreshHelper;
-import com.ralnerex.android.xms.Control;
 import com.ralnerex.android.xms.FlurryLogger;
+import com.ralnerex.android.xms.PersistentVars;
 import com.ralnerex.android.xms.R;
+import com.ralnerex.android.xms.XmsControl;
+import com.ralnerex.android.xms.adapters.AdapterListener;
 import com.ralnerex.android.xms.adapters.ContactListAdapter;
-import com.ralnerex.android.xms.notification.DebugNotificationControl;
-import com.ralnerex.ping.control.InvitationControl;
-import com.ralnerex.ping.control.PingContactControl;
-import com.ralnerex.ping.model.PingContact;
+import com.ralnerex.android.xms.adapters.ContactListFilterType;
+import com.ralnerex.android.xms.helpers.ActivityHelper.InviteActionOriginator;
+import com.ralnerex.android.xms.notification.DebugNotifier;
 import com.ralnerex.sdk.control.ContactEventListener;
 import com.ralnerex.sdk.events.ContactEvent;
 import com.ralnerex.sdk.model.Contact;
 import com.ralnerex.util.Log;
 
-public class ContactListActivity extends ListActivity implements View.OnClickListener, View.OnLongClickListener, ContactEventListener, SearchManager.OnDismissListener {
+public class ContactListActivity extends ListActivity implements View.OnClickListener, View.OnLongClickListener, ContactEventListener, SearchManager.OnDismissListener, AdapterListener {
 
     private static final String TAG = ContactListActivity.class.getSimpleName();
     private static final String ACTION_OPENCHAT = "com.ralnerex.android.xms.intent.action.OPENCHAT";
@@ -63,7 +64,7 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
     private View searchButton;
 
     // contact the context menu was opened for
-    private PingContact selectedContactForAction;
+    private Contact selectedContactForAction;
 
     private ImportContactView importContactView;
     private AnimatedViewHelper suggestionsBarAnimationHelper;
@@ -87,7 +88,7 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
 
         try {
             // Throws if the application has not been initialised.
-            Control.getInstance();
+            XmsControl.getInstance();
         } catch (IllegalStateException exception) {
             incorrectState = true;
 
@@ -157,24 +158,21 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
         // Helper to animate the suggestions bar
         View suggestionsBar = findViewById(R.id.contact_list_suggestions_bar);
         suggestionsBarAnimationHelper = new AnimatedViewHelper(this, suggestionsBar, R.anim.blue_bar_notification_in, R.anim.blue_bar_notification_out);
-        
-        // Verify the age of the display picture cache.
-        Control.getInstance().getXMSMediaManager().verifyDisplayPictureCacheAge();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        FlurryLogger.getInstance().onStartSession(this);
-        FlurryLogger.getInstance().onEvent(FlurryLogger.EventType.ACT_CONTACT_LIST);
+        FlurryLogger.getInstance().startSession(this);
+        FlurryLogger.getInstance().logEvent(FlurryLogger.EventType.ACT_CONTACT_LIST);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        FlurryLogger.getInstance().onEndSession(this);
+        FlurryLogger.getInstance().endSession(this);
     }
 
     @Override
@@ -186,18 +184,18 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
             return;
         }
 
-        Control.getInstance().setActivityVisible(this);
+        XmsControl.getInstance().setActivity(this);
         AsyncTaskWithSpinner.onResume(this);
         importContactView.onResume(this);
 
         // These listeners are added on every resume and removed in onPause, so they only receive
         // events while the activity is in the foreground.
-        Control.getInstance().getClient().getContactControl().addListener(contacts);
-        Control.getInstance().getClient().getContactControl().addListener(this);
+        XmsControl.getInstance().getClient().getNetworkController().addListener(contacts);
+        XmsControl.getInstance().getClient().getNetworkController().addListener(this);
 
-        Control.getInstance().getXMSMediaManager().getDisplayPictureImageCache().addImageLoadedListener(contacts);
+        XmsControl.getInstance().getDataManager().addListener(contacts);
 
-        contacts.performRefresh();
+        contacts.refreshFilter();
         checkForNewSuggestions(false);
         
         // The flag comes from onRestoreInstanceState, which runs before onResume, so an invite
@@ -209,12 +207,17 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
     
     private void checkForNewSuggestions(boolean force) {
         Log.d(TAG, "checkForNewSuggestions() called with force --> " + force);
-        int amountOfSuggestions = ((PingContactControl) Control.getInstance().getClient().getContactControl()).getTotalContactsCount(true);
+        // Suggested contacts are the visible ones the grouper files as suggestions.
+        int amountOfSuggestions = 0;
+        for (Object contact : XmsControl.getInstance().getClient().getNetworkController().getVisibleContacts()) {
+            if (((Contact) contact).isEnabled()) amountOfSuggestions++;
+        }
 
         // Animate only when the bar is coming into view; a bar that is already visible is just
         // refreshed.
         boolean animate = (!suggestionsBarAnimationHelper.isVisible());
-        boolean suggestionsBarPreviousDismissed = Control.getInstance().getPersistentVars().isSuggestionsBarDismissed();
+        boolean suggestionsBarPreviousDismissed = getSharedPreferences("com.ralnerex.android.xms.persistentvars", MODE_PRIVATE)
+                .getBoolean("SUGGESTIONS_BAR_DISMISSED", false);
         // force overrides an earlier dismissal, so a new suggestion event shows the bar again.
         // With no suggestions and no earlier dismissal, the bar is left as it is.
         if (amountOfSuggestions > 0 && (!suggestionsBarPreviousDismissed || force)) {
@@ -222,7 +225,7 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
             suggestionsBarView.setOnClickListener(new View.OnClickListener () {
                 public void onClick(View v) {
                     suggestionsBarAnimationHelper.setVisibility(false, true);
-                    Control.getInstance().getPersistentVars().setSuggestionsBarDismissed(true);
+                    PersistentVars.setSuggestionsBarDismissed(true);
                 }
             });
             
@@ -292,7 +295,7 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
     }
 
     private void fillData () {
-        contacts = new ContactListAdapter(this, this, 0, 0);
+        contacts = new ContactListAdapter(XmsControl.getInstance(), this, this, ContactListFilterType.ALL, null);
         setListAdapter(contacts);
         getListView().setItemsCanFocus(true);
         ImageView listShadow = (ImageView) findViewById(R.id.list_shadow);
@@ -309,10 +312,10 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
     @Override
     protected void onPause() {
         if (!incorrectState) {
-            Control.getInstance().getClient().getContactControl().removeListener(this);
-            Control.getInstance().getClient().getContactControl().removeListener(contacts);
-            Control.getInstance().getXMSMediaManager().getDisplayPictureImageCache().removeImageLoadedListener(contacts);
-            Control.getInstance().setActivityVisible(null);
+            XmsControl.getInstance().getClient().getNetworkController().removeListener(this);
+            XmsControl.getInstance().getClient().getNetworkController().removeListener(contacts);
+            XmsControl.getInstance().getDataManager().removeListener(contacts);
+            XmsControl.getInstance().setActivity(null);
     
             AsyncTaskWithSpinner.onPause();
             importContactView.onPause();
@@ -325,7 +328,6 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
     protected void onDestroy() {
         if (!incorrectState) {
 
-            contacts.getRefreshHelper().stop();
             // Stops the suggestion refresh so its callback no longer reaches this activity after
             // it is destroyed.
             suggestionEventRefreshHelper.stop();
@@ -339,12 +341,12 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
 
         Object o = l.getItemAtPosition(position);
         if (o instanceof Contact) {
-            if (((PingContact)o).isRecent()) {
-                Control.getInstance().getNotificationControl().markNotificationsAsRead();
+            if (((Contact)o).isNew()) {
+                XmsControl.getInstance().getNotificationControl().clearNotifications();
             }
 
             // go to chat screen
-            String contactId = ((Contact)o).getId();
+            String contactId = ((Contact)o).getContactId();
             openChat(contactId);
         }
     }
@@ -369,20 +371,20 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
 
         /* find out the selected contact via the info */
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        PingContact selectedContact = null;
+        Contact selectedContact = null;
         if (info != null) {
             Object item = getListAdapter().getItem(info.position);
-            if (item instanceof PingContact) {
-                selectedContact = (PingContact) getListAdapter().getItem(info.position);
+            if (item instanceof Contact) {
+                selectedContact = (Contact) getListAdapter().getItem(info.position);
             }
         }
 
         if (selectedContact != null) {
             // no block or delete options for service contacts
-            if (!selectedContact.isService()) {
+            if (!selectedContact.isServiceAccount()) {
 
-                // Check if contact can be blocked or unblocked.
-                if (selectedContact.isBlocked()) {
+                // Check if contact can be blocked or unblocked (isFavorite reads the BLOCKED field).
+                if (selectedContact.isFavorite()) {
                     menu.add(Menu.NONE, MENU_UNBLOCK, Menu.NONE, R.string.menu_unblock);
                 } else {
                     menu.add(Menu.NONE, MENU_BLOCK, Menu.NONE, R.string.menu_block);
@@ -406,13 +408,13 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
         if (selectedContactForAction != null) {
             switch (item.getItemId()) {
                 case MENU_BLOCK:
-                    ((PingContactControl) Control.getInstance().getClient().getContactControl()).blockContact(selectedContactForAction.getId());
+                    XmsControl.getInstance().getClient().getNetworkController().blockContact2(selectedContactForAction.getContactId());
                     break;
                 case MENU_UNBLOCK:
-                    ((PingContactControl) Control.getInstance().getClient().getContactControl()).unblockContact(selectedContactForAction.getId());
+                    XmsControl.getInstance().getClient().getNetworkController().unblockContact2(selectedContactForAction.getContactId());
                     break;
                 case MENU_DELETE:
-                    ((PingContactControl) Control.getInstance().getClient().getContactControl()).deleteContact(selectedContactForAction.getId());
+                    XmsControl.getInstance().getClient().getNetworkController().deleteContact2(selectedContactForAction.getContactId());
                     break;
                 default:
                     // not handled
@@ -426,7 +428,7 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
     @Override
     public boolean onMenuItemSelected (int featureId, MenuItem item) {
         // ActivityHelper only handles items that the base class did not consume.
-        return super.onMenuItemSelected(featureId, item) || ActivityHelper.onMenuItemSelected(this, featureId, item);
+        return super.onMenuItemSelected(featureId, item) || ActivityHelper.onMenuItemSelected(this, featureId, item.getItemId());
     }
 
     public void onClick (View v) {
@@ -448,12 +450,12 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
             boolean doubleClicked = (debugModeLastLongClick > 0 && (currentTime - debugModeLastLongClick) < 3000);
             if (doubleClicked) {
                 /* setup debug notification */
-                DebugNotificationControl.enable(getApplicationContext(), Control.getInstance().getClient());
+                DebugNotifier.install(getApplicationContext(), XmsControl.getInstance().getClient());
                 debugModeLastLongClick = 0;
             }else {
                 // A single long press, or one too late to pair, removes any debug notification and
                 // becomes the first press of a new pair.
-                DebugNotificationControl.cleanup();
+                DebugNotifier.uninstall();
                 debugModeLastLongClick = currentTime;
             }
 
@@ -463,7 +465,7 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
                 @Override
                 public void run () {
                     /* persist contact list */
-                    ((PingContactControl) Control.getInstance().getClient().getContactControl()).persist();
+                    XmsControl.getInstance().getClient().getNetworkController().saveContacts();
                 }
             }.start();
 
@@ -511,7 +513,7 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
     }
 
     @Override
-    public void stateChanged (ContactEvent event) {
+    public void onEvent (ContactEvent event) {
         if (event.getType().equals(ContactEvent.Type.CONTACT_NEW_SUGGESTED)) {
             // Suggestion events only push back the helper's refresh time; the bar is updated by
             // the helper's callback, which forces it visible again.
@@ -541,11 +543,11 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
                         dismissInviteOptionsPickerDialogIfNecessary();
                         switch(item) {
                             case 0:
-                                ActivityHelper.goToInvitation(ContactListActivity.this, false, InvitationControl.InvitationType.PHONEBOOK);
+                                ActivityHelper.goToInvitation(ContactListActivity.this, false, InviteActionOriginator.CONTACTS);
                                 break;
                             case 1:
                                 if (FBConnectHelper.isConnected()) {
-                                    ActivityHelper.goToInvitation(ContactListActivity.this, false, InvitationControl.InvitationType.FACEBOOK);
+                                    ActivityHelper.goToInvitation(ContactListActivity.this, false, InviteActionOriginator.FACEBOOK);
                                 } else {
                                     ActivityHelper.goToAddContacts(ContactListActivity.this, true);
                                 }
@@ -577,10 +579,17 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
         }
     }
     
+    public void onDataChanged() {
+        updateCountInFooter();
+    }
+
+    public void onFilterDone() {
+    }
+
     public void updateCountInFooter() {
         // Shows 0 while the adapter does not exist yet; "%@" in the text is replaced by the
         // visible contact count.
-        int i = contacts != null ? contacts.getVisibleContactCount() : 0;
+        int i = contacts != null ? XmsControl.getInstance().getClient().getNetworkController().getVisibleContacts().size() : 0;
         
         String text = getString(R.string.contact_list_youhavecontacts);
         text = text.replace("%@", String.valueOf(i));

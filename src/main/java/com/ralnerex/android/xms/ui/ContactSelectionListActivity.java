@@ -231,7 +231,7 @@ public class ContactSelectionListActivity extends ActionBarListActivity implemen
 
         XmsControl.getInstance().setActivity(this);
         XmsControl.getInstance().getDataManager().addListener(adapter);
-        XmsControl.getInstance().getClient().getContactManager().addListener(adapter);
+        XmsControl.getInstance().getClient().getNetworkController().addListener(adapter);
         adapter.onRefresh();
     }
 
@@ -242,7 +242,7 @@ public class ContactSelectionListActivity extends ActionBarListActivity implemen
             // This mirrors onResume: it clears the activity reference and unregisters the adapter.
             XmsControl.getInstance().setActivity((Activity) null);
             XmsControl.getInstance().getDataManager().removeListener(adapter);
-            XmsControl.getInstance().getClient().getContactManager().removeListener(adapter);
+            XmsControl.getInstance().getClient().getNetworkController().removeListener(adapter);
         }
 
         super.onPause();
@@ -321,7 +321,7 @@ public class ContactSelectionListActivity extends ActionBarListActivity implemen
 
                     // The contact lacks capability 32, let the contact manager check its capabilities
                     if (!PresenceUtil.hasCapability(contact, 32L)) {
-                        XmsControl.getInstance().getClient().getContactManager().checkCapabilities(contact);
+                        XmsControl.getInstance().getClient().getNetworkController().requestContactUpdate(contact);
                     }
                 }
             }

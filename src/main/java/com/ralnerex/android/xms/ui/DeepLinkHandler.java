@@ -42,8 +42,8 @@ public final class DeepLinkHandler {
                     String referrerCode = uri.getQueryParameter("verificationCode");
                     String userEmail = uri.getQueryParameter("emailAddress");
                     if (StringUtils.isNotEmpty(referrerCode) && StringUtils.isNotEmpty(userEmail)) {
-                        referrerCode = ByteUtils.decode(referrerCode);
-                        userEmail = ByteUtils.decode(userEmail);
+                        referrerCode = ByteUtils.urlDecode(referrerCode);
+                        userEmail = ByteUtils.urlDecode(userEmail);
                         flurryLogger.logEvent(FlurryLogger.EventType.EMAIL_VERIFICATION_LINK_OPENED);
                         ActivityHelper.openEmailSettings(context, referrerCode, userEmail);
                         handled = true;

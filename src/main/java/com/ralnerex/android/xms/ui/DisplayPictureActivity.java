@@ -12,25 +12,26 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralnerex.android.commons.AndroidUtils;
+import com.ralnerex.android.commons.cache.ImageCacheListener;
 import com.ralnerex.android.fbconnect.FBConnectHelper;
-import com.ralnerex.android.xms.Control;
 import com.ralnerex.android.xms.FlurryLogger;
 import com.ralnerex.android.xms.R;
-import com.ralnerex.android.xms.cache.MultilevelImageCache;
-import com.ralnerex.ping.control.PingAccountControl;
-import com.ralnerex.sdk.ProtocolException;
-import com.ralnerex.sdk.network.RESTfulResult;
+import com.ralnerex.android.xms.XmsControl;
+import com.ralnerex.sdk.ProtocolException2;
+import com.ralnerex.sdk.control.AccountControl;
+import com.ralnerex.sdk.network.RestfulResult;
+import com.ralnerex.util.EventParams;
 import com.ralnerex.util.Log;
 
 import java.io.IOException;
-import java.util.Hashtable;
 
 /**
  * Shows the user's own large profile picture once Facebook is connected, or a connect button
  * otherwise. It listens to the photo cache so it can refresh when that picture arrives.
  */
 public class DisplayPictureActivity extends Activity implements View.OnClickListener,
-        FBConnectHelper.FBConnectListener, MultilevelImageCache.ImageLoadedListener {
+        FBConnectHelper.FBConnectListener, ImageCacheListener {
 
     private Button fbConnectButton;
 
@@ -49,7 +50,7 @@ public class DisplayPictureActivity extends Activity implements View.OnClickList
         // In that case the activity goes home and stops setup, leaving views and the listener
         // unset.
         try {
-            Control.getInstance();
+            XmsControl.getInstance();
         } catch (IllegalStateException e) {
             // application has been killed
             this.incorrectState = true;
@@ -77,27 +78,27 @@ public class DisplayPictureActivity extends Activity implements View.OnClickList
 
         // Registered only on this path. onDestroy removes it under the same incorrectState check,
         // so registration and removal stay paired.
-        Control.getInstance().getXMSMediaManager().getPhotoImageCache().addImageLoadedListener(this);
+        XmsControl.getInstance().getDataManager().enqueuePicture(this, "large");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        FlurryLogger.getInstance().onStartSession(this);
-        FlurryLogger.getInstance().onEvent(FlurryLogger.EventType.ACT_DISPLAY_PICTURE);
+        FlurryLogger.getInstance().startSession(this);
+        FlurryLogger.getInstance().logEvent(FlurryLogger.EventType.ACT_DISPLAY_PICTURE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        FlurryLogger.getInstance().onEndSession(this);
+        FlurryLogger.getInstance().endSession(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         if (!incorrectState) {
-            Control.getInstance().setActivityVisible(this);
+            XmsControl.getInstance().setActivity(this);
             updateFields();
             // A connect flow still running when the activity resumes is passed this instance
             // again, so its callbacks reach the visible activity.
@@ -111,7 +112,7 @@ public class DisplayPictureActivity extends Activity implements View.OnClickList
     protected void onPause() {
         super.onPause();
         if (!incorrectState) {
-            Control.getInstance().setActivityVisible(null);
+            XmsControl.getInstance().setActivity(null);
         }
     }
 
@@ -119,7 +120,7 @@ public class DisplayPictureActivity extends Activity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         if (!incorrectState) {
-            Control.getInstance().getXMSMediaManager().getPhotoImageCache().removeImageLoadedListener(this);
+            XmsControl.getInstance().getDataManager().removePicture(this, "large");
         }
     }
 
@@ -139,7 +140,7 @@ public class DisplayPictureActivity extends Activity implements View.OnClickList
             // mark as connected
             ((TextView) findViewById(R.id.settings_fb_text)).setText(R.string.settings_display_picture_connected);
             // show profile picture
-            Bitmap currentDpBitmap = Control.getInstance().getXMSMediaManager().getMyProfilePictureLarge();
+            Bitmap currentDpBitmap = XmsControl.getInstance().getDataManager().getMyLargePicture(null);
             ImageView fbPictureImageView = (ImageView) findViewById(R.id.settings_fb_picture);
             Drawable loadingDrawable = null;
 
@@ -232,7 +233,7 @@ public class DisplayPictureActivity extends Activity implements View.OnClickList
         if (view == fbConnectButton) {
             startFBConnect();
         } else if (view == fbPicture) {
-            Control.getInstance().getXMSMediaManager().resetMyProfilePicture();
+            XmsControl.getInstance().getDataManager().saveChanges();
             updateFields(true);
             // let the caller know that the profile picture changed
             this.setResult(Activity.RESULT_OK);
@@ -242,9 +243,9 @@ public class DisplayPictureActivity extends Activity implements View.OnClickList
     private void startFBConnect() {
         FBConnectHelper.startFacebookConnectAuth(this, this, FBConnectHelper.isConnected());
         // log for flurry
-        Hashtable<String, String> params = new Hashtable<String, String>();
+        EventParams params = new EventParams();
         params.put("action.edit display picture", "origin.facebook");
-        FlurryLogger.getInstance().onEvent(FlurryLogger.EventType.ADD_CONTACT, params);
+        FlurryLogger.getInstance().logEventWithParams(FlurryLogger.EventType.ADD_CONTACT, params);
         // The spinner is shown at once, before any connect callback arrives.
         updateFBConnectButton(true);
     }
@@ -264,7 +265,7 @@ public class DisplayPictureActivity extends Activity implements View.OnClickList
         try {
             // If registration throws, the account is not stored and the friend scan is not
             // started.
-            Control.getInstance().getClient().registerFacebook(facebookId, facebookAccessToken);
+            XmsControl.getInstance().getClient().registerFacebook(facebookId, facebookAccessToken);
             FBConnectHelper.setGoodFacebookAccount(facebookId, facebookAccessToken);
             // we upload it to our server and process it there.
             processFacebookScan(facebookAccessToken);
@@ -273,14 +274,14 @@ public class DisplayPictureActivity extends Activity implements View.OnClickList
                     updateFields(true);
                 }
             });
-        } catch (ProtocolException e) {
+        } catch (ProtocolException2 e) {
             // got protocol exception
             runOnUiThread(new Runnable() {
                 public void run() {
                     updateFBConnectButton(false);
                 }
             });
-            Control.getInstance().getXmsErrorHandler().handleProtocolException(e);
+            XmsControl.getInstance().getEventDispatcher().accept(e);
         } catch (IOException e) {
             // got io exception
             runOnUiThread(new Runnable() {
@@ -291,7 +292,7 @@ public class DisplayPictureActivity extends Activity implements View.OnClickList
             infoMessage = getString(R.string.add_contacts_find_friends_facebook_failed);
         } finally {
             if (infoMessage != null) {
-                Control.getInstance().showToastMessage(infoMessage);
+                AndroidUtils.showToast(getApplicationContext(), infoMessage);
             }
             // RESULT_OK is set on success and on both failure paths.
             setResult(Activity.RESULT_OK);
@@ -300,7 +301,7 @@ public class DisplayPictureActivity extends Activity implements View.OnClickList
 
     public void onFBConnectFailed(String errorMessage) {
         if (errorMessage != null) {
-            Control.getInstance().showToastMessage(errorMessage);
+            AndroidUtils.showToast(getApplicationContext(), errorMessage);
         }
         // The UI is rebuilt whether or not an error message was given.
         runOnUiThread(new Runnable() {
@@ -326,30 +327,29 @@ public class DisplayPictureActivity extends Activity implements View.OnClickList
             public void run() {
                 String message = null;
                 try {
-                    RESTfulResult jsonResult = ((PingAccountControl) Control.getInstance().getClient()
-                            .getAccountControl()).scanFacebookFriends(facebookAccessToken, false);
+                    RestfulResult jsonResult = AccountControl.sendFacebookAccessToken(facebookAccessToken, false);
                     // A null or non-ok result gets the generic failure toast.
                     if (jsonResult != null && jsonResult.isOk()) {
-                        message = jsonResult.getString("message");
+                        message = jsonResult.getValue("message");
                         Log.d("FBConnectHelper", "Succesfully uploaded facebook token: " + message);
                     } else {
                         message = getString(R.string.add_contacts_find_friends_facebook_failed);
                     }
-                } catch (com.ralnerex.sdk.ProtocolException pe) {
+                } catch (ProtocolException2 pe) {
                     // Leaves message null, so the shared handler reports it and no toast follows.
-                    Control.getInstance().getXmsErrorHandler().handleProtocolException(pe);
+                    XmsControl.getInstance().getEventDispatcher().accept(pe);
                 } catch (IOException e) {
                     message = getString(R.string.add_contacts_find_friends_facebook_failed);
                 } finally {
                     if (message != null) {
-                        Control.getInstance().showToastMessage(message);
+                        AndroidUtils.showToast(getApplicationContext(), message);
                     }
                 }
             }
         }.start();
     }
 
-    public void onImageLoaded(String key) {
+    public void onImageUpdated(String key) {
         // Only the user's own large picture matters here; other cache keys are ignored.
         if ("CIC.MY_PICTURE_LARGE".equals(key)) {
             runOnUiThread(new Runnable() {
@@ -360,9 +360,9 @@ public class DisplayPictureActivity extends Activity implements View.OnClickList
         }
     }
 
-    public void onImageDownloadFailure(String key) {
+    public void onImageInvalidated(String key) {
         if ("CIC.MY_PICTURE_LARGE".equals(key)) {
-            Control.getInstance().showToastMessage(getString(R.string.unable_to_save_picture));
+            AndroidUtils.showToast(getApplicationContext(), getString(R.string.unable_to_save_picture));
         }
     }
 }

@@ -34,12 +34,12 @@ public class GalleryActivity extends AbstractXMSListActivity implements Progress
         Contact contact = XmsControl
                 .initialize(getApplicationContext())
                 .getClient()
-                .getContactManager()
+                .getNetworkController()
                 .getContact(contactId);
 
         if (contact != null) {
             XmsControl session = XmsControl.initialize(getApplicationContext());
-            ContactHistoryGrouper grouper = new ContactHistoryGrouper(contact, session.getClient().getConversationManager(), session.getLifecycle());
+            ContactHistoryGrouper grouper = new ContactHistoryGrouper(contact, session.getClient().getCredentialControl(), session.getLifecycle());
             // This state object receives this activity as its progress listener while resumed.
             listener = session.getState();
             final List<MonthGroup> groups = grouper.groupByMonth();

@@ -10,7 +10,7 @@ final class HomeLoadTask extends AsyncTask {
   protected final Object doInBackground(Object aobj[]) {
     // Stores the chat store size in unreadCount in the background. refreshBadges then runs on the
     // UI thread in onPostExecute.
-    ChatStore cs = activity.session.getClient().getChatManager().getChatStore();
+    ChatStore cs = activity.session.getClient().getCredentialControl().getMessageStore();
     activity.unreadCount = cs.size();
     return null;
   }

@@ -17,19 +17,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralnerex.android.fbconnect.FBConnectHelper;
-import com.ralnerex.android.xms.AndroidContactsProvider;
-import com.ralnerex.android.xms.Control;
 import com.ralnerex.android.xms.FlurryLogger;
 import com.ralnerex.android.xms.R;
-import com.ralnerex.ping.ContactsProvider;
-import com.ralnerex.ping.PingClient;
-import com.ralnerex.ping.control.PingAccountControl;
-import com.ralnerex.sdk.ProtocolException;
-import com.ralnerex.sdk.network.RESTfulResult;
+import com.ralnerex.android.xms.VcardContactsProvider;
+import com.ralnerex.android.xms.XmsControl;
+import com.ralnerex.sdk.Client;
+import com.ralnerex.sdk.ClientSession;
+import com.ralnerex.sdk.ProtocolException2;
+import com.ralnerex.sdk.control.AccountControl;
+import com.ralnerex.sdk.network.RestfulResult;
+import com.ralnerex.util.EventParams;
 import com.ralnerex.util.Log;
 
 import java.io.IOException;
-import java.util.Hashtable;
 
 /**
  * Hosts must call onResume(Activity) before any click or callback arrives, because the activity
@@ -63,14 +63,14 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
         // Read once into a local so every branch below sees the same host.
         Activity activity = this.activity;
         if (activity instanceof AddContactsActivity) {
-            ((AddContactsActivity) activity).checkConnectivity();
+            XmsControl.getInstance().checkConnection();
         }
 
         if (phonebookButton == v) {
             scanPhonebook();
-            Hashtable<String, String> params = new Hashtable<String, String>();
+            EventParams params = new EventParams();
             params.put("action.add contact", "origin.scan phonebook");
-            FlurryLogger.getInstance().onEvent(FlurryLogger.EventType.ADD_CONTACT, params);
+            FlurryLogger.getInstance().logEventWithParams(FlurryLogger.EventType.ADD_CONTACT, params);
         } else if (facebookButton == v) {
             // Recomputed on every tap so the share flow follows the current host, and any earlier
             // share choice is dropped.
@@ -94,6 +94,8 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
                     Toast.LENGTH_SHORT).show();
         } else if (shareButton == v) {
             shareXMS();
+        } else if (inviteFriendsButton == v) {
+            ActivityHelper.goToInvitation(activity, false);
         }
     }
 
@@ -101,9 +103,9 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
         // Runs again from performFacebookScan, so the ADD_CONTACT event is logged once for each
         // connect attempt.
         FBConnectHelper.startFacebookConnectAuth(activity, this, !wasFBAlreadyConnected);
-        Hashtable<String, String> params = new Hashtable<String, String>();
+        EventParams params = new EventParams();
         params.put("action.add contact", "origin.facebook");
-        FlurryLogger.getInstance().onEvent(FlurryLogger.EventType.ADD_CONTACT, params);
+        FlurryLogger.getInstance().logEventWithParams(FlurryLogger.EventType.ADD_CONTACT, params);
     }
 
     private void shareXMS() {
@@ -144,8 +146,8 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
         // togglePhonebookSpinner(false) or the branch below enables it again.
         phonebookButton.setEnabled(false);
         // Without a stored phone number, the verification flow runs and nothing is uploaded.
-        if (Control.getInstance().getClient().getClientSession().getProperty("telephoneNumber") == null) {
-            Control.getInstance().getRegistrationControl(true).verifyPhoneNumber(getContext());
+        if (ClientSession.getProperty("telephoneNumber") == null) {
+            getContext().startActivity(new Intent(getContext(), RegisterNumberActivity.class));
             phonebookButton.setEnabled(true);
         } else {
             togglePhonebookSpinner(true);
@@ -157,27 +159,25 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
                     // -1 means no toast. It stays -1 on success and on protocol errors, which show
                     // their own UI.
                     int message = -1;
-                    PingClient client = Control.getInstance().getClient();
-                    ContactsProvider contactsProvider = new AndroidContactsProvider(activity);
+                    Client client = XmsControl.getInstance().getClient();
+                    VcardContactsProvider contactsProvider = new VcardContactsProvider(activity);
                     try {
-                        if (client.uploadAddressBook(contactsProvider, true) == null) {
+                        if (client.syncAddressBook(contactsProvider, true) == null) {
                             message = R.string.add_contacts_find_friends_phonebook_no;
                         }
                     } catch (IOException ioe) {
                         message = R.string.verify_dialog_connectionfailure_message;
-                    } catch (ProtocolException pe) {
+                    } catch (ProtocolException2 pe) {
                         if (pe.getErrorId() == 311) {
                             // the phone number must be verified first
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Control.getInstance().getRegistrationControl(true)
-                                            .verifyPhoneNumber(getContext());
+                                    getContext().startActivity(new Intent(getContext(), RegisterNumberActivity.class));
                                 }
                             });
                         } else {
-                            Control.getInstance(activity.getApplicationContext()).getXmsErrorHandler()
-                                    .handleProtocolException(pe);
+                            XmsControl.getInstance().getEventDispatcher().accept(pe);
                         }
                     }
 
@@ -195,7 +195,7 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
                         }
                     });
 
-                    Control.getInstance().ensureConnection(false);
+                    XmsControl.getInstance().checkConnection();
                 }
             };
             msisdnThread.start();
@@ -209,7 +209,7 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
     @Override
     public void onFBConnectSuccessful(String facebookId, String accessToken) {
         try {
-            Control.getInstance().getClient().registerFacebook(facebookId, accessToken);
+            XmsControl.getInstance().getClient().registerFacebook(facebookId, accessToken);
             FBConnectHelper.setGoodFacebookAccount(facebookId, accessToken);
             // A fresh connect on a host that supports it asks about sharing before scanning.
             // Otherwise shareResults already holds the choice, or false.
@@ -218,7 +218,7 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
             } else {
                 processFacebookScan(accessToken);
             }
-        } catch (ProtocolException | IOException e) {
+        } catch (ProtocolException2 | IOException e) {
             // Registration failure shows the failure toast and clears the connect spinner. Nothing
             // is stored as the good account.
             onFBConnectDone(getContext().getString(R.string.add_contacts_find_friends_facebook_failed), false);
@@ -229,10 +229,9 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
         // Stays null on error 112, so no toast is shown and only the error handler reacts.
         String message = null;
         try {
-            RESTfulResult resp = ((PingAccountControl) Control.getInstance().getClient().getAccountControl())
-                    .scanFacebookFriends(accessToken, shareResults);
+            RestfulResult resp = AccountControl.sendFacebookAccessToken(accessToken, shareResults);
             if (resp != null && resp.isOk()) {
-                message = resp.getString("message");
+                message = resp.getValue("message");
                 Log.d("FBConnectHelper", "Succesfully uploaded facebook token: " + message);
             } else {
                 message = getContext().getString(R.string.add_contacts_find_friends_facebook_failed);
@@ -242,9 +241,9 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
             // The finally block still runs after these returns, so onFBConnectDone always clears
             // the spinner.
             return;
-        } catch (ProtocolException e) {
+        } catch (ProtocolException2 e) {
             if (e.getErrorId() == 112) {
-                Control.getInstance().getXmsErrorHandler().handleProtocolException(e);
+                XmsControl.getInstance().getEventDispatcher().accept(e);
                 return;
             }
             // Other protocol errors forget the stored Facebook account, so the next attempt starts
@@ -278,7 +277,7 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
         if (wasFBAlreadyConnected) {
             startFBConnect(); // show the connect dialog
         } else {
-            String accessToken = Control.getInstance().getClient().getClientSession().getProperty("facebook_accessToken");
+            String accessToken = ClientSession.getProperty("facebook_accessToken");
             processFacebookScan(accessToken);
         }
     }
@@ -418,7 +417,7 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
 
         if (activity instanceof AddContactsActivity) {
             inviteFriendsButton = (Button) findViewById(R.id.add_contacts_invite_friends_button);
-            inviteFriendsButton.setOnClickListener((AddContactsActivity) activity);
+            inviteFriendsButton.setOnClickListener(this);
         }
 
         updateFacebookEntry();

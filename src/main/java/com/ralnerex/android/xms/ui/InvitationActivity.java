@@ -217,7 +217,7 @@ public class InvitationActivity extends AbstractXMSListActivity implements View.
         // Listeners added here are removed in onPause, so the adapter gets contact and data
         // updates only while the screen is in the foreground.
         session.setActivity(this);
-        session.getClient().getContactManager().addListener(adapter);
+        session.getClient().getNetworkController().addListener(adapter);
         session.getDataManager().addListener(adapter);
         refresh();
     }
@@ -238,7 +238,7 @@ public class InvitationActivity extends AbstractXMSListActivity implements View.
 
     @Override
     protected void onPause() {
-        session.getClient().getContactManager().removeListener(adapter);
+        session.getClient().getNetworkController().removeListener(adapter);
         session.getDataManager().removeListener(adapter);
         // An IllegalStateException from clearing the activity is ignored, so the rest of the pause
         // still runs.
@@ -259,7 +259,7 @@ public class InvitationActivity extends AbstractXMSListActivity implements View.
             if (!showInviteTitle) {
                 final XmsControl session = this.session;
                 final String countryCode = AndroidUtils.getCountryCode(session.getAppContext());
-                session.getClient().getContactManager().addContact("XMSBOT", countryCode, true);
+                session.getClient().getNetworkController().lookupContactByPhoneWithFlag("XMSBOT", countryCode, true);
             }
 
             if (payedInvitations == 0) {
@@ -440,7 +440,7 @@ public class InvitationActivity extends AbstractXMSListActivity implements View.
             if (invitee != null) {
                 final String[] numbers = getPhoneNumbers(invitee);
                 if (result < numbers.length) {
-                    invitee.setPhoneNumber(numbers[result]);
+                    invitee.setUserDefinedPhoneNumber(numbers[result]);
                     control.selectInvitee(invitee);
 
                     refresh();
@@ -459,12 +459,12 @@ public class InvitationActivity extends AbstractXMSListActivity implements View.
 
     public final void showPhoneSelectDialog(final ContactInvitee invitee) {
         final AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
-        builder.setTitle(invitee.getPropertyString(ContactProperty.DISPLAY_NAME));
+        builder.setTitle(invitee.getString(ContactProperty.DISPLAY_NAME));
         builder.setItems(getPhoneNumbers(invitee));
         final Bundle args = new Bundle();
         // The contact id is stored under the dialog tag key, and onDialogResult reads it back from
         // there.
-        args.putString("PhoneSelectDialogTag", invitee.getId());
+        args.putString("PhoneSelectDialogTag", invitee.getContactId());
         builder.setArguments(args);
         builder.setCancelable(true);
         builder.create().show(getSupportFragmentManager(), "PhoneSelectDialogTag");

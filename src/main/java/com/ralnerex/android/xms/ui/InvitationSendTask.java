@@ -33,8 +33,8 @@ final class InvitationSendTask extends DialogTask {
         InvitationResult result = null;
         // A send happens only when invitations are pending. Otherwise the invitees go to
         // resendInvitees, the result stays null, and onPostExecute does nothing after super.
-        if (activity.control.getPendingCount() > 0) {
-            result = activity.control.sendInvitations(invitees);
+        if (activity.control.getFreeSmsCount() > 0) {
+            result = activity.control.sendSms(invitees);
             if (result.getSucceededInvitees().length > 0) {
                 // The event text is the success count followed by "F". For example, 3 successes
                 // give "3F".
@@ -100,7 +100,7 @@ final class InvitationSendTask extends DialogTask {
                 builder.build();
                 builder.show(activity.getSupportFragmentManager(), "InvitationDialogTag");
             }
-            activity.control.recordSent(result.getSucceededInvitees());
+            activity.control.deselectInvitees(result.getSucceededInvitees());
             activity.refresh();
         }
     }

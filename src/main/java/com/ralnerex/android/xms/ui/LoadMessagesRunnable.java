@@ -5,7 +5,7 @@ import com.ralnerex.android.xms.helpers.ChatItemFactory;
 import com.ralnerex.sdk.model.ChatMessage;
 
 /**
- * Loads messages starting at startMessage, turning them into chat items for this activity.
+ * Sends startMessage again; its media, if any, comes through a ChatItemFactory for this activity.
  */
 final class LoadMessagesRunnable implements Runnable {
     final ChatActivity chatActivity;
@@ -20,6 +20,6 @@ final class LoadMessagesRunnable implements Runnable {
     public final void run() {
         // Initialized with the application context rather than the activity context.
         final XmsControl control = XmsControl.initialize(chatActivity.getApplicationContext());
-        control.getClient().getCredentialControl().loadMessages(startMessage, new ChatItemFactory(chatActivity), XmsControl.getInstance3().getState());
+        control.getClient().getCredentialControl().resendMessage(startMessage, new ChatItemFactory(chatActivity), XmsControl.getInstance3().getState());
     }
 }

@@ -19,10 +19,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralnerex.android.xms.Control;
 import com.ralnerex.android.xms.R;
+import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.sdk.ClientSession;
 import com.ralnerex.sdk.ConfigInfo;
+import com.ralnerex.sdk.events2.UserUtils;
 import com.ralnerex.util.Utilities;
 
 public class MoreActivity extends Activity implements View.OnClickListener {
@@ -60,7 +61,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 
         ActivityHelper.initTopbar(this, R.string.more);
         
-        ((ImageView)findViewById(R.id.logo)).setImageDrawable(Control.getInstance().getCustomResources().getDrawable(R.drawable.logo_main));
+        ((ImageView)findViewById(R.id.logo)).setImageDrawable(XmsControl.getInstance().getResources().getDrawable(R.drawable.logo_main));
 
         TextView tv = (TextView) findViewById(R.id.more_terms);
         // The movement method makes the links in the terms text respond to taps.
@@ -100,7 +101,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
             Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://support.example/forums"));
             startActivity(viewIntent);
         } else if (v == feedbackButton) {
-            ClientSession cs = Control.getInstance().getClient().getClientSession();
+            ClientSession cs = XmsControl.getInstance().getClient().getSession();
             // Only spaces are escaped in the version and body text; the device fields are
             // URL-encoded. %0A is a newline in the mail body.
             String uri = "mailto:android@support.example?subject=XMS%20for%20Android%20v"
@@ -109,7 +110,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
             uri += "%0A%0A%0APhone%3A%20" + Utilities.urlEncode(cs.getProperty("e_phonemodel"));
             uri += "%0AOS%20Version%3A%20" + Utilities.urlEncode(cs.getProperty("e_phoneosversion"));
             uri += "%0ALanguage%3A%20" + Utilities.urlEncode(cs.getProperty("e_lang"));
-            uri += "%0AUserID%3A%20" + Utilities.urlEncode(Control.getInstance().getUserId());
+            uri += "%0AUserID%3A%20" + Utilities.urlEncode(UserUtils.loadUserId());
             uri += "%0AXMS%20App%3A%20Android%20v" + versionName.replaceAll(" ", "%20");
             Intent viewIntent = new Intent("android.intent.action.SENDTO", Uri.parse(uri));
             startActivity(viewIntent);
@@ -176,8 +177,8 @@ public class MoreActivity extends Activity implements View.OnClickListener {
                     // The hidden gesture is right-to-left, then left-to-right within one second.
                     // It unregisters push so a new ID can be fetched.
                     if (System.currentTimeMillis() - lastRightToLeftSwipeTime < 1000) {
-                        if (Control.getInstance().getPushControl() != null) {
-                            Control.getInstance().getPushControl().unRegister(true);
+                        if (XmsControl.getInstance().getPushControl() != null) {
+                            XmsControl.getInstance().getPushControl().unregister(true);
                             Toast.makeText(MoreActivity.this, "Got it! Refreshing C2DM ID...", Toast.LENGTH_SHORT).show();
                         }
                     }

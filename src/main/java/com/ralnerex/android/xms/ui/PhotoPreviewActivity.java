@@ -598,7 +598,7 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
                 extras.putLong("MEDIA_PARAM_FILE_SIZE", data.length);
                 extras.putBoolean("MEDIA_PARAM_USE_CACHE", useCache );
 
-                XmsControl.getInstance3().getClient().prepare();
+                XmsControl.getInstance3().getClient().getSession();
                 String random = ChatControl.generateId();
                 int mediaType = 1;
 

@@ -11,7 +11,7 @@ final class RetryLoginRunnable
 
   @Override
   public final void run() {
-    XmsControl.getInstance().getSessionCache(true).login(listener.activity.getSpinnerState());
+    XmsControl.getInstance().getSessionCache(true).performLogin(listener.activity.getSpinnerState()).performLogin();
   }
 
   RetryLoginRunnable(ComposeAnonymousConversationListener composeanonymousconversationlistener) {

@@ -135,7 +135,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 
         XmsControl instance = XmsControl.getInstance();
         // clientSession has to be set here, before any upload or picture lookup uses it.
-        clientSession = instance.getClient().getLifecycle();
+        clientSession = instance.getClient().getSession();
         userPin = ClientSession.getValue("com.ralnerex.xms.USER_PIN");
 
         // From here on userPin is never null. When the PIN is missing, the context menu, the copy
@@ -298,7 +298,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
         }
 
         registerForContextMenu(getListView());
-        XmsControl.getInstance().getDataManager().addImageListener(this, "large");
+        XmsControl.getInstance().getDataManager().enqueuePicture(this, "large");
 
         DialogTask.attachActivity(this);
 
@@ -325,7 +325,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
         if (uiLifecycleHelper != null) {
             uiLifecycleHelper.onPause();
         }
-        XmsControl.getInstance().getDataManager().removeImageListener(this, "large");
+        XmsControl.getInstance().getDataManager().removePicture(this, "large");
         findPreference("soundoptions").setOnPreferenceChangeListener(null);
 
         unregisterForContextMenu(getListView());
@@ -494,8 +494,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
         getListView().invalidateViews();
 
         //trigger the upload of the new profile picture
-        XmsControl.getInstance().getClient().getSoundControl().addListener(this);
-        XmsControl.getInstance().getClient().getSoundControl().upload("PROFILE_PICTURE", source, clientSession, null);
+        XmsControl.getInstance().getClient().getStatusControl().addListener(this);
+        XmsControl.getInstance().getClient().getStatusControl().upload("PROFILE_PICTURE", source, clientSession, null);
 
         //wait until event on service kills the spinner again
     }
@@ -530,7 +530,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
         case 2:
             final IconLabelAdapter sourceOptions = new IconLabelAdapter(this);
             sourceOptions.addItems(getResources().getStringArray(R.array.profilepicture_optionarray), getResources().obtainTypedArray(R.array.profilepicture_optionicons));
-            String profileSource = ProfilePictureManager.getSessionPictureInfo(clientSession).getSource();
+            String profileSource = ProfilePictureManager.getSessionPictureInfo(clientSession).getType();
             //facebook option for uploaded or facebook pictures
             if (profileSource.equals("ralnerex") || profileSource.equals("facebook")) {
                 sourceOptions.addItem(getString(R.string.picasso_facebook), R.drawable.ic_menu_refresh);

@@ -15,6 +15,7 @@ import com.ralnerex.android.xms.XMSMediaManager;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.util.Log2;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
@@ -54,9 +55,10 @@ public class VideoViewerActivity extends MediaViewerActivity implements View.OnC
         // If the file lookup fails, realVideoUri stays null and is passed to setImageFromUri as
         // is.
         Uri realVideoUri = null;
-        try {
-            realVideoUri = Uri.fromFile(mediaManager.getFileForUri(mediaUri, "video/mp4"));
-        } catch (FileNotFoundException e) {
+        final File videoFile = mediaManager.getFileForUri(mediaUri, "video/mp4");
+        if (videoFile != null) {
+            realVideoUri = Uri.fromFile(videoFile);
+        } else {
             Log2.logError(TAG, "error fetching file for: " + mediaUri);
         }
         Log2.debug(TAG, "realVideoUri --> " + realVideoUri);

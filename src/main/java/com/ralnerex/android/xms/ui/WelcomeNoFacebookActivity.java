@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.ralnerex.android.xms.Control;
 import com.ralnerex.android.xms.FlurryLogger;
 import com.ralnerex.android.xms.R;
+import com.ralnerex.sdk.ClientSession;
 
 public class WelcomeNoFacebookActivity extends Activity implements View.OnClickListener {
 
@@ -46,23 +46,24 @@ public class WelcomeNoFacebookActivity extends Activity implements View.OnClickL
     protected void onStart() {
         super.onStart();
         // Paired with onEndSession in onStop, so each visible period is one analytics session.
-        FlurryLogger.getInstance().onStartSession(this);
-        FlurryLogger.getInstance().onEvent(FlurryLogger.EventType.ACT_EXPLANATION);
+        FlurryLogger.getInstance().startSession(this);
+        FlurryLogger.getInstance().logEvent("Explanation activity started");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        FlurryLogger.getInstance().onEndSession(this);
+        FlurryLogger.getInstance().endSession(this);
     }
 
     @Override
     public void onClick(View v) {
         if (v == letsgoButton) {
             // The Facebook account is stored before moving on, because only the names travel to
-            // RegisterNameActivity.
-            Control.getInstance(getApplicationContext()).getRegistrationControl(true)
-                    .setFacebookAccount(fbUID, fbAccessToken);
+            // RegisterNameActivity; the keys are the ones FacebookLoginManager reads.
+            ClientSession.putString("facebook_id", fbUID);
+            ClientSession.putString("facebook_accessToken", fbAccessToken);
+            ClientSession.commitEdits();
             startActivity(new Intent(getApplicationContext(), RegisterNameActivity.class)
                     .putExtra(EXTRA_FIRST_NAME, firstName)
                     .putExtra(EXTRA_LAST_NAME, lastName)

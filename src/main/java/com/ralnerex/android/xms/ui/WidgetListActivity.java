@@ -45,8 +45,8 @@ public class WidgetListActivity extends ActionBarActivity implements AdapterView
 
         // When the client router is already loaded, its widgets are shown directly; otherwise a
         // cancellable load task with a progress message is started.
-        if (control.getClientRouter().isLoaded()) {
-            final List<WidgetDescriptor> widgets = control.getClientRouter().getWidgets();
+        if (control.getClientRouter().isWidgetsLoaded()) {
+            final List<WidgetDescriptor> widgets = control.getClientRouter().getWidgetDescriptors();
             showWidgets(widgets);
         } else {
             final WidgetListLoadTask widgetListLoadTask = new WidgetListLoadTask(this, DialogTask.createActivityHolder

@@ -22,7 +22,7 @@ final class WidgetListLoadTask extends DialogTask {
     {
         // Fetched in the background. onPostExecute passes the list to the activity after the base
         // class has handled the result.
-        return this.app.getClientRouter().getWidgets();
+        return this.app.getClientRouter().getWidgetDescriptors();
     }
 
     @Override

@@ -111,7 +111,7 @@ public class DevInfoActivity extends SherlockPreferenceActivity implements Prefe
 
         // The session is initialised before the ClientSession reads that follow; keep that order.
         final XmsControl xmsControl = XmsControl.initialize(getApplicationContext());
-        xmsControl.getClient().initSession();
+        xmsControl.getClient().getSession();
 
         pushDestTokenPref.setSummary(ClientSession.getValue("C2DM_REGISTRATION_ID"));
         Long pushTokenTimestamp = ClientSession.getLong("C2DM_REGISTRATION_TIMESTAMP");
@@ -233,7 +233,7 @@ public class DevInfoActivity extends SherlockPreferenceActivity implements Prefe
                 }
             }
 
-            Digest.showInfo(this, fullLog.toString(), "Application info");
+            Digest.sendReportByEmail(this, fullLog.toString(), "Application info");
             return true;
         } else if (item.getItemId() == R.id.copy_db) {
             TaskExecutor.getInstance().submit(new CopyDatabaseRunnable(this));
@@ -293,7 +293,7 @@ public class DevInfoActivity extends SherlockPreferenceActivity implements Prefe
         featureSwitch.setEnabled(true);
         if (featureStatusResult.success) {
             // Success shows the new state, so the client reloads its features.
-            XmsControl.getInstance().getClient().refreshFeatures();
+            XmsControl.getInstance().getClient().scheduleReconnect();
         } else {
             Toast.makeText(this, "Feature switch failed!", Toast.LENGTH_SHORT).show();
         }

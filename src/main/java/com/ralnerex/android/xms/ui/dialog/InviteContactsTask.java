@@ -30,13 +30,13 @@ final class InviteContactsTask extends AsyncTask
     // The number is sent as the only entry, with its phone type left UNKNOWN.
     vector.addElement(new TypedValue2(dialog.phoneNumber, PhoneType.UNKNOWN));
     ContactInvitee contactInvitee = new ContactInvitee(ContactIdType.NUMBER);
-    contactInvitee.setField(InviteeField.PHONE_NUMBERS, vector);
+    contactInvitee.setProperty(InviteeField.PHONE_NUMBERS, vector);
 
     // If XmsControl is not initialized, the invite is skipped without any error.
     if (XmsControl.isInitialized()) {
       XmsControl xmsControl = XmsControl.getInstance3();
       InvitationControl invitationControl = xmsControl.getInvitationControl();
-      invitationControl.inviteContacts(new ContactInvitee[]{contactInvitee}, xmsControl.getAppContext());
+      invitationControl.sendSmsAsync(new ContactInvitee[]{contactInvitee}, xmsControl.getAppContext());
     }
 
     return null;

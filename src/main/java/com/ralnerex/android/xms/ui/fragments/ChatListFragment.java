@@ -401,6 +401,6 @@ public class ChatListFragment extends SherlockListFragment {
     private static final int MENU_CREATE_SHORTCUT = Menu.FIRST + 8;
 
     private ContactControl getContactControl() {
-        return appHost.getClient().getContactControl();
+        return appHost.getClient().getNetworkController();
     }
 }

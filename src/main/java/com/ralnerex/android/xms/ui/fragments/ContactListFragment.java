@@ -337,7 +337,7 @@ public class ContactListFragment
     @Override
     public void onDestroy() {
         if (this.inactive == false) {
-            adapter.destroy();
+            adapter.refreshFilterResults();
         }
         super.onDestroy();
     }
@@ -348,11 +348,11 @@ public class ContactListFragment
         Object item = l.getItemAtPosition(position);
         if (item instanceof ContactBase) {
             ContactBase contact = (ContactBase) item;
-            String contactId = contact.getId();
+            String contactId = contact.getContactId();
             if (contact instanceof Contact) {
-                // Opening a contact flagged as new resets the new-contact tracker.
+                // Opening a contact flagged as new marks the pending notifications read.
                 if (((Contact) contact).isNew()) {
-                    this.controller.getNewContactTracker().reset();
+                    this.controller.getNotificationControl().clearNotifications();
                 }
                 ActivityHelper.openChatWithFlag(getActivity(), contactId, false);
             } else if (contact instanceof ContactEntity) {
@@ -386,17 +386,17 @@ public class ContactListFragment
             Object contact = this.adapter.getItem(info.position - getListView().getHeaderViewsCount());
             if (contact instanceof Contact && !(contact instanceof LocationEntry)) {
                 selectedContact = (Contact) contact;
-                if (!selectedContact.isUnsent()) {
+                if (!selectedContact.isHidden()) {
                     // Group 1 and item ids 1 to 5 are what onContextItemSelected switches on, so
                     // both places must change together. Merge/unmerge and shortcut are offered
                     // only for contacts that are not unsent.
-                    menu.add(1, 4, 0, selectedContact.isMerged() ? R.string.unmerge_contact : R.string.merge_contact);
+                    menu.add(1, 4, 0, selectedContact.isDeleted() ? R.string.unmerge_contact : R.string.merge_contact);
                     // Add shortcut
                     menu.add(1, 5, 0, R.string.create_shortcut);
                 }
-                if (!selectedContact.isSystemContact()) {
+                if (!selectedContact.isServiceAccount()) {
                     if (!selectedContact.isDistributionList()) {
-                        if (selectedContact.isUnsent()) {
+                        if (selectedContact.isHidden()) {
                             menu.add(1, 2, 0, R.string.menu_mark_as_sent);
                         } else {
                             menu.add(1, 1, 0, R.string.menu_mark_as_unsent);
@@ -404,7 +404,7 @@ public class ContactListFragment
                     }
                     // Order 1 places block/unblock after the order-0 items. For a distribution
                     // list this item leads to the leave-group dialog instead of blocking.
-                    menu.add(1, 3, 1, selectedContact.isBlocked() ? R.string.menu_unblock : R.string.menu_block);
+                    menu.add(1, 3, 1, selectedContact.isFavorite() ? R.string.menu_unblock : R.string.menu_block);
                 }
             }
         }
@@ -418,15 +418,15 @@ public class ContactListFragment
         // Only group 1 items are handled. selectedContact is the contact captured when the menu
         // was built, not looked up again.
         if (id == 1 && selectedContact != null) {
-            String contactId = selectedContact.getId();
+            String contactId = selectedContact.getContactId();
             switch (item.getItemId()) {
             case 1:
                 // Mark as unsent
-                getContactManager().markAsUnsent(contactId);
+                getContactManager().updateContactStatus(selectedContact, true);
                 break;
             case 2:
                 // Mark as sent
-                getContactManager().markAsSent(contactId);
+                getContactManager().updateContactStatus(selectedContact, false);
                 break;
             case 3:
                 // Block the contact or Leave distribution group
@@ -614,14 +614,14 @@ public class ContactListFragment
         // Accepting takes effect at once. Rejecting waits for the dialog, which reaches this
         // fragment through its tag and answers in onDialogResult.
         if (isChecked) {
-            String contactId = item.getId();
+            String contactId = item.getContactId();
             this.controller.getAddressBookHelper().putContactFlag(contactId, Boolean.valueOf(isChecked));
             controller.getClient().getNetworkController().fetchContactQuietly(contactId);
             adapter.notifyDataSetChanged();
         } else {
             // Reject contact : need confirmation
             view.setEnabled(false); // disable the button while the dialog is shown
-            String contactId = item.getId();
+            String contactId = item.getContactId();
             AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder();
             String message =
                 getString(R.string.reject_contact_dialog_message, controller.getClient().getNetworkController().getDisplayName(contactId));

@@ -14,8 +14,8 @@ final class ContactProfileBlockCallable implements Callable<Boolean> {
 
     @Override
     public final Boolean call() {
-        // Returns Boolean true when the contact is not visible. The cast requires fragment.contact
+        // Returns Boolean true when the conversation holds more than chat info. The cast requires fragment.contact
         // to be a Contact.
-        return !XmsControl.getInstance().getClient().getCredentialControl().getContactControl().isVisibleContact((Contact)fragment.contact);
+        return !XmsControl.getInstance().getClient().getCredentialControl().getMessageStore().containsOnlyChatInfo((Contact)fragment.contact);
     }
 }

@@ -148,7 +148,7 @@ public class ContactProfileFragment extends SherlockListFragment
   }
 
   public ContactProfileFragment() {
-    this(XmsControl.getInstance().getClient().getContactControl(), XmsControl.getInstance().getDataManager());
+    this(XmsControl.getInstance().getClient().getNetworkController(), XmsControl.getInstance().getDataManager());
   }
 
   @Override
@@ -355,7 +355,7 @@ public class ContactProfileFragment extends SherlockListFragment
 
         // build the dialog text
         final String message = getString(R.string.dlg_reject_text,
-          XmsControl.initialize(getActivity()).getClient().getContactControl().getDisplayName(contactId));
+          XmsControl.initialize(getActivity()).getClient().getNetworkController().getDisplayName(contactId));
 
         // build the dialog
         dialogBuilder
@@ -399,7 +399,7 @@ public class ContactProfileFragment extends SherlockListFragment
         addButtonView.setEnabled(false);
         // remember that the contact was rejected
         XmsControl.initialize(getActivity()).getAddressBookHelper().putContactFlag(contactId, false);
-        XmsControl.initialize(getActivity()).getClient().getContactControl().acceptContact(contactId);
+        XmsControl.initialize(getActivity()).getClient().getNetworkController().rejectContact(contactId);
         break;
       }
 
@@ -429,7 +429,7 @@ public class ContactProfileFragment extends SherlockListFragment
         // choose between the add and remove title.
         final boolean isChecked = !((com.ralnerex.sdk.model.Contact) contact).isDeleted();
         ChatHelper.logFavoriteChange((com.ralnerex.sdk.model.Contact) contact, "Chat Screen", isChecked);
-        XmsControl.getInstance().getClient().getContactControl().markAsFavorite((com.ralnerex.sdk.model.Contact) contact, isChecked);
+        XmsControl.getInstance().getClient().getNetworkController().markAsFavorite2((com.ralnerex.sdk.model.Contact) contact, isChecked);
         break;
       }
       case R.id.create_group_from_contact: {
@@ -782,7 +782,7 @@ public class ContactProfileFragment extends SherlockListFragment
     // Only SMS contacts get a placeholder, and only while enabled.
     placeholderDrawable = null;
     if (enable && isSms()) {
-      placeholderDrawable = XmsControl.getInstance().getAnalytics().getSmsPlaceholder();
+      placeholderDrawable = XmsControl.getInstance().getAnalytics().getCobrandingIcon();
     }
   }
 

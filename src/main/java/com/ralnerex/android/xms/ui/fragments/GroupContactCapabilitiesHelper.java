@@ -32,7 +32,7 @@ final class GroupContactCapabilitiesHelper extends GroupContactSessionHelper {
            // Unregisters from contact events once the check is done, so the result is delivered
            // once. Every other state is ignored.
            case CAPABILITIES_CHECK_DONE:
-               fragment.client.getContactControl().removeListener(this);
+               fragment.client.getNetworkController().removeListener(this);
                fragment.addParticipants(participants, getUpdatedContacts());
                break;
        }

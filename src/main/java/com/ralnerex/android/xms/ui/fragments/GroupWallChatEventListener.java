@@ -45,7 +45,7 @@ final class GroupWallChatEventListener implements ChatEventListener {
             // Of those, only CREATED widgets for this group reach the UI thread.
             if (!notPendingWidget && ((WidgetChatMessage) chatEvent.getData()).getMessageType() == WidgetChatMessage.MessageType.CREATED) {
                 final WidgetChatMessage message = (WidgetChatMessage) chatEvent.getData();
-                if (!fragment.groupId.equals(message.getGroupId())) return;
+                if (!fragment.groupId.equals(message.getWidget().getGroupId())) return;
                 fragment.runOnUiThread(new GroupWallMessageAddedRunnable(this, chatEvent));
             }
         }

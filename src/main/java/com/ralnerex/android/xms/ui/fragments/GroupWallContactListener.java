@@ -28,7 +28,7 @@ final class GroupWallContactListener implements ContactEventListener {
                 event.getData() instanceof Contact) {
             final Contact newInfo = (Contact) event.getData();
             if (newInfo.getContactId().equals(fragment.groupId)) {
-                fragment.groupChat = fragment.client.getContactControl().getContact(fragment.groupId);
+                fragment.groupChat = fragment.client.getNetworkController().getContact(fragment.groupId);
                 fragment.runOnUiThread(new RefreshOptionsMenuRunnable(this));
             }
         }

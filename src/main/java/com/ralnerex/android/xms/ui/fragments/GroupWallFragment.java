@@ -238,7 +238,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
             CharSequence topic = null;
             final Conversation chat = ((GroupChatController) client.getCredentialControl()).getCurrentGroupChat();
             if (chat != null) {
-                topic = chat.getName();
+                topic = chat.getName2();
                 if (topic != null) {
                     topic = textFormatter.toSmileySpans(topic);
                 } else {
@@ -383,7 +383,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
         client.getNetworkController().addListener(chatListener);
         client.getCredentialControl().addListener(conversationListener);
         refreshView();
-        sessionRegistry.addImageListener(this);
+        sessionRegistry.addListener(this);
     }
 
     /**
@@ -402,7 +402,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
         client.getNetworkController().removeListener(chatListener);
         client.getCredentialControl().removeListener(conversationListener);
         ((GroupChatController)client.getCredentialControl()).setCurrentGroupId((String) null);
-        sessionRegistry.removeImageListener(this);
+        sessionRegistry.removeListener(this);
         super.onPause();
     }
 
@@ -597,7 +597,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
             if (StringUtils.isNotEmpty(value)) {
                 final Conversation chat = ((GroupChatController) client.getCredentialControl()).getCurrentGroupChat();
                 if (chat != null) {
-                    String previousValue = chat.getName();
+                    String previousValue = chat.getName2();
                     //conversion into SmileySpan to better compare
                     value = textFormatter.toSmileySpans(value).toString();
                     // After converting to span form, the text is compared with the chat's stored

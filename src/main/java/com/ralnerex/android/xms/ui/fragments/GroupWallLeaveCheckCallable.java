@@ -11,7 +11,7 @@ final class GroupWallLeaveCheckCallable implements Callable<Boolean> {
 
     @Override
     public final Boolean call() {
-        // True means leaving is allowed: the inverse of the leave-blocked flag.
-        return !fragment.client.getChatControl().getGroupControl().isLeaveBlocked(fragment.groupChat);
+        // True means the group conversation holds more than chat info.
+        return !fragment.client.getCredentialControl().getMessageStore().containsOnlyChatInfo(fragment.groupChat);
     }
 }

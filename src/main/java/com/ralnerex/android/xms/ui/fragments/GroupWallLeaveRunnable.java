@@ -11,7 +11,7 @@ final class GroupWallLeaveRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final Contact contact = parent.fragment.client.getContactControl().getContact(parent.fragment.groupId);
+        final Contact contact = parent.fragment.client.getNetworkController().getContact(parent.fragment.groupId);
         // An archived group closes the whole activity. A missing contact or an active group only
         // refreshes the view.
         if (contact != null && contact.isArchived()) {

@@ -21,7 +21,7 @@ final class MediaSectionLoadTask implements Runnable {
     @Override
     public final void run() {
         final Filter2 filter = MediaSectionFragment.getUnfinishedMediaFilter();
-        final List<ChatMessage> messages = fragment.client.getCredentialControl().getMediaMessages(fragment.contact, position,
+        final List<ChatMessage> messages = fragment.client.getCredentialControl().filterMessages(fragment.contact, position,
             filter);
         // The adapter is cleared before refilling so it holds exactly this result. An empty result
         // leaves the list empty.

@@ -230,14 +230,14 @@ public class NearbyFragment extends SherlockListFragment implements AdapterListe
 
         // Each registration here is undone in onPause, so the two must stay paired.
         BusProvider.getBus().register(this);
-        XmsControl.getInstance3().getClient().getContactControl().addListener(nearbyAdapter);
+        XmsControl.getInstance3().getClient().getNetworkController().addListener(nearbyAdapter);
         XmsControl.getInstance3().getDataManager().addListener(nearbyAdapter);
         nearbyAdapter.refreshFilter();
     }
 
     @Override
     public void onPause() {
-        XmsControl.getInstance3().getClient().getContactControl().removeListener(nearbyAdapter);
+        XmsControl.getInstance3().getClient().getNetworkController().removeListener(nearbyAdapter);
         XmsControl.getInstance3().getDataManager().removeListener(nearbyAdapter);
         BusProvider.getBus().unregister(this);
         super.onPause();
@@ -314,7 +314,7 @@ public class NearbyFragment extends SherlockListFragment implements AdapterListe
             final String contactId = ((ContactBase) object).getContactId();
             // Only LocationEntry items open a chat; other contacts are ignored here.
             if (object instanceof LocationEntry) {
-                final ContactControl control = XmsControl.getInstance3().getClient().getContactControl();
+                final ContactControl control = XmsControl.getInstance3().getClient().getNetworkController();
                 // Fetches the suggested contact only while the stored contact is still a
                 // LocationEntry.
                 if (control.getContact(contactId) instanceof LocationEntry) {

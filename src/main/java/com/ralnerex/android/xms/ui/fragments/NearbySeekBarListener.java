@@ -31,7 +31,7 @@ final class NearbySeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        label.setText(Digest.format(progressToValue(progress)));
+        label.setText(Digest.formatDistance(progressToValue(progress)));
     }
 
     // maps the 0-100 progress onto an exponential scale

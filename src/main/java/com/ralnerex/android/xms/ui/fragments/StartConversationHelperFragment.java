@@ -128,11 +128,11 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
     }
 
     static ChatControl getGroupController() {
-        return XmsControl.getInstance3().getClient().getChatControl();
+        return XmsControl.getInstance3().getClient().getCredentialControl();
     }
 
     protected static ContactControl getMessageController() {
-        return XmsControl.getInstance3().getClient().getContactControl();
+        return XmsControl.getInstance3().getClient().getNetworkController();
     }
 
     @Override
@@ -142,8 +142,8 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
         // An IllegalStateException while unregistering is swallowed so teardown always completes.
         try {
             final XmsControl control = XmsControl.getInstance3();
-            control.getClient().getChatControl().removeListener(this);
-            control.getClient().getContactControl().removeListener(groupSessionHelper);
+            control.getClient().getCredentialControl().removeListener(this);
+            control.getClient().getNetworkController().removeListener(groupSessionHelper);
         } catch (IllegalStateException e) {
             /* ignored */
         }

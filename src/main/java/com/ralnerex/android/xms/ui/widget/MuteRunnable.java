@@ -10,7 +10,7 @@ final class MuteRunnable implements Runnable {
     @Override
     public final void run() {
         // Store the new state before refreshing so the action bar shows it.
-        outer.fragment.widget.setMuted(Boolean.valueOf(true));
+        outer.fragment.widget.setPinned(Boolean.valueOf(true));
         outer.fragment.refreshActionBarItems2();
     }
 }

@@ -28,7 +28,7 @@ final class MuteStatusFetchTask extends AsyncTask {
     protected final void onPostExecute(Object object) {
         Boolean bool = (Boolean) object;
         // A failed fetch yields null, which is stored as the mute state unchanged.
-        fragment.widget.setMuted(bool);
+        fragment.widget.setPinned(bool);
         fragment.refreshActionBarItems2();
     }
 
@@ -36,7 +36,7 @@ final class MuteStatusFetchTask extends AsyncTask {
         XmsControl xmsControl = XmsControl.getInstance3();
         Boolean bool;
         try {
-            bool = xmsControl.getClientRouter().getMuteStatus(fragment.widget);
+            bool = xmsControl.getClientRouter().isWidgetMuted(fragment.widget);
         } catch (IOException ioError) {
             Log2.error(WidgetViewFragment.TAG, "Error fetching widget mute status...", ioError);
             AndroidUtils.showToast(xmsControl.getAppContext(), 2131165357);

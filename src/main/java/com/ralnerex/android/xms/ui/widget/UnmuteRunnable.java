@@ -10,7 +10,7 @@ final class UnmuteRunnable implements Runnable {
     @Override
     public final void run() {
         // Store the new state before refreshing so the action bar shows it.
-        outer.fragment.widget.setMuted(Boolean.valueOf(false));
+        outer.fragment.widget.setPinned(Boolean.valueOf(false));
         outer.fragment.refreshActionBarItems2();
     }
 }

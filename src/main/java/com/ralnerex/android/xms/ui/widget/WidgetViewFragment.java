@@ -140,7 +140,7 @@ public class WidgetViewFragment extends WidgetFragment implements ChatEventListe
         switch (item.getItemId()) {
         case 2131362347:
             widget.setPinned(Boolean.valueOf(!widget.getPinned().booleanValue()));
-            XmsControl.getInstance3().getClientRouter().setWidgetPinned(widget, widget.getPinned().booleanValue());
+            XmsControl.getInstance3().getClientRouter().setWidgetMuted(widget, widget.getPinned().booleanValue());
             updateMuteItem(false);
             result = true;
             break;

@@ -14,7 +14,7 @@ import com.ralnerex.android.xms.ui.location.overlay.SnippetListener;
 import com.ralnerex.sdk.control.ContactControl;
 import com.ralnerex.sdk.events.NearbyContactsUpdateEvent;
 import com.ralnerex.sdk.events2.BusProvider;
-import com.ralnerex.sdk.model.NearbyContact;
+import com.ralnerex.sdk.model.LocationEntry;
 import com.ralnerex.util.EventParams;
 import com.google.android.maps.GeoPoint;
 import com.squareup.otto.Subscribe;
@@ -29,7 +29,7 @@ public class NearbyLocationMapActivity extends XMSAbstractMapActivity
         implements SnippetListener {
 
     LocationAdapter nearbyContactsController;
-    private AdapterItemOverlay<NearbyContact> nearbyOverlay;
+    private AdapterItemOverlay<LocationEntry> nearbyOverlay;
 
     /**
      * Shows the device's own location. The location-off dialog is not suppressed here.
@@ -72,7 +72,7 @@ public class NearbyLocationMapActivity extends XMSAbstractMapActivity
     public void onNearbyContactsUpdated(NearbyContactsUpdateEvent event) {
         // Other event types are ignored.
         if (event.getType() == NearbyContactsUpdateEvent.Type.CONTACTS_LOCATION_UPDATED) {
-            Map<String, NearbyContact> data = event.getContacts();
+            Map<String, LocationEntry> data = event.getContacts();
             showContacts(data.values());
         }
     }
@@ -81,7 +81,7 @@ public class NearbyLocationMapActivity extends XMSAbstractMapActivity
      * A null collection is ignored. The adapter is always updated on the UI thread, because bus
      * events may be posted from other threads.
      */
-    private void showContacts(Collection<NearbyContact> contacts) {
+    private void showContacts(Collection<LocationEntry> contacts) {
         if (null != contacts) {
             runOnUiThread(new UpdateNearbyContactsTask(this, contacts));
         }
@@ -90,9 +90,9 @@ public class NearbyLocationMapActivity extends XMSAbstractMapActivity
     @Override
     public final void onSnippetSelected(String uid) {
         if (null != uid) {
-            ContactControl cControl = XmsControl.getInstance().getClient().getContactControl();
-            // Only a NearbyContact gets a suggested-contact fetch. The chat opens either way.
-            if (cControl.getContact(uid) instanceof NearbyContact) {
+            ContactControl cControl = XmsControl.getInstance().getClient().getNetworkController();
+            // Only a LocationEntry gets a suggested-contact fetch. The chat opens either way.
+            if (cControl.getContact(uid) instanceof LocationEntry) {
                 cControl.fetchSuggestedContact(uid);
             }
             EventParams params = new EventParams();

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ralnerex.android.commons.AndroidUtils;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.sdk.control.ContactControl;
+import com.ralnerex.sdk.model.ContactProperty;
 import com.ralnerex.sdk.model.LocationEntry;
 import com.ralnerex.sdk.model.LocationKey;
 import com.ralnerex.util.Digest;
@@ -26,7 +27,7 @@ public final class LocationAdapter extends TemplatedArrayAdapter<LocationEntry>
             2131362200,
             2131362201,
             2131362202);
-        locationService = XmsControl.getInstance().getClient().getContactControl();
+        locationService = XmsControl.getInstance().getClient().getNetworkController();
     }
 
     /**
@@ -50,7 +51,7 @@ public final class LocationAdapter extends TemplatedArrayAdapter<LocationEntry>
         // Contacts without a display name fall back to the entry's address.
         if (name == null)
         {
-            name = locationEntry.getString(LocationKey.ADDRESS);
+            name = locationEntry.getString(ContactProperty.DISPLAY_NAME);
         }
 
         return name;

@@ -2,6 +2,7 @@ package com.ralnerex.android.xms.ui.location.overlay;
 
 import android.graphics.drawable.Drawable;
 
+import com.ralnerex.sdk.model.ContactProperty;
 import com.ralnerex.sdk.model.LocationEntry;
 import com.ralnerex.sdk.model.LocationKey;
 import com.google.android.maps.GeoPoint;
@@ -29,14 +30,14 @@ public final class PlaceItemOverlay extends AdapterItemOverlay<LocationEntry>
 			LocationEntry location = (LocationEntry) getAdapter().getItem(i);
 			// Every entry needs LATITUDE and LONGITUDE values, since unboxing them below needs a
 			// value.
-			Double latitude = (Double) location.get(LocationKey.LATITUDE);
-			Double longitude = (Double) location.get(LocationKey.LONGITUDE);
-			String address = (String) location.get(LocationKey.ADDRESS);
+			Double latitude = (Double) location.getProperty(LocationKey.LATITUDE);
+			Double longitude = (Double) location.getProperty(LocationKey.LONGITUDE);
+			String address = location.getString(ContactProperty.DISPLAY_NAME);
 
 			GeoPoint point = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
-			String name = location.getName();
-			// The title holds the address and the snippet holds the name, so the snippet listener
-			// receives the name.
+			String name = location.getContactId();
+			// The title holds the name and the snippet holds the contact id, so the snippet listener
+			// receives the id.
 			addItem(new OverlayItem(point, /* title */address, name));
 		}
 	}
