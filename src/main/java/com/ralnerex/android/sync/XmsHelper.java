@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 /**
  * This helper class exposes miscellaneous static methods for the XMS account.
@@ -30,7 +31,8 @@ public final class XmsHelper {
             // Thrown when no app handles the action. It is swallowed so callers need no check.
             activity.startActivityForResult(intent, 0);
         } catch (ActivityNotFoundException e) {
-            // We don't care
+            // No app answers: stored as not available, as a failed query is.
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("XMS_ACCOUNT_FROM_CHAT_APPLICATION_AVAILABLE", false).commit();
         }
     }
 

@@ -58,8 +58,11 @@ public class StartApp {
 	}
 
 	/** Starts the launcher activity and follows the activities it starts; returns the last one. */
-	public static Activity launch() throws InterruptedException {
+	public static Activity launch() throws Exception {
+		TestServer.start();
 		Context context = RuntimeEnvironment.getApplication();
+		// An intent that no activity handles fails, as on a device.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity current = null;
 		for (int hop = 0; intent != null && hop < 8; hop++) {

@@ -53,7 +53,8 @@ public class SplashScreenActivity extends FragmentActivity {
         if (isFirstTimePlatformCheck) {
             XmsHelper.startQueryActivity(this);
         }
-        if (!isFirstTimePlatformCheck) {
+        // Read again: a query that no app answers has already been stored.
+        if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).contains("XMS_ACCOUNT_FROM_CHAT_APPLICATION_AVAILABLE")) {
             new SplashLoadTask(this).execute(new Void[]{null, null});
         }
     }
