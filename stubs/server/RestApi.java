@@ -147,6 +147,12 @@ final class RestApi {
     }
 
     /** The address the client used for this server, e.g. "127.0.0.1:8080". */
+    /** A number that the client verifies comes as country code and number, with or without '+'. */
+    private static String fullNumber(String phone) {
+        String n = XmsServer.normalize(phone);
+        return n == null || n.isEmpty() || n.startsWith("+") ? n : "+" + n;
+    }
+
     private static String host(Request r) {
         String host = r.exchange.getRequestHeaders().getFirst("Host");
         return host != null ? host : XmsServer.HOST + ":" + r.exchange.getLocalAddress().getPort();
@@ -170,7 +176,7 @@ final class RestApi {
             case "check":
                 return map("server", "http://" + host(r));
             case "getMessage.json": {
-                String code = store.codes.get(XmsServer.normalize(r.get("telephoneNumber")));
+                String code = store.codes.get(fullNumber(r.get("telephoneNumber")));
                 return code == null ? error(404, "no-message", "No message for this number")
                         : map("message", "Your verification code is " + code);
             }
@@ -179,10 +185,21 @@ final class RestApi {
                 download(r);
                 return null;
             default:
+                if (p.matches("widget/[^/]+/(create|view)")) {
+                    send(r.exchange, 200, "text/html; charset=UTF-8", widgetPage(r, p).getBytes(StandardCharsets.UTF_8));
+                    return null;
+                }
                 if (p.startsWith("anonymous/") && invitations.containsKey(p.substring(10))) {
                     String[] i = invitations.get(p.substring(10));
-                    send(r.exchange, 200, "text/plain; charset=UTF-8", ("Conversation invitation from "
-                            + store.users.get(i[0]).name + " to " + i[2] + " (" + i[1] + ")").getBytes(StandardCharsets.UTF_8));
+                    StringBuilder page = new StringBuilder("Conversation invitation from " + store.users.get(i[0]).name
+                            + " to " + i[2] + " (" + i[1] + ")");
+                    // the messages the inviter has sent so far
+                    for (XmsServer.Event e : store.users.get(i[3]).outbox) {
+                        if (e.type == 200) {
+                            page.append('\n').append(SocketGateway.parse(e.line.substring(e.line.indexOf(":::") + 3)).get("message"));
+                        }
+                    }
+                    send(r.exchange, 200, "text/plain; charset=UTF-8", page.toString().getBytes(StandardCharsets.UTF_8));
                     return null;
                 }
                 break;
@@ -198,12 +215,16 @@ final class RestApi {
             case "telephoneNumber/requestVerificationCode.json":
             case "telephoneNumber/requestClientVerificationCode.json": {
                 String code = XmsServer.digits(6);
-                store.codes.put(XmsServer.normalize(r.get("telephoneNumber")), code);
+                store.codes.put(fullNumber(r.get("telephoneNumber")), code);
                 return p.contains("Client") ? map("code", code) : map();
             }
             case "telephoneNumber/verify.json": {
-                String phone = XmsServer.normalize(r.get("telephoneNumber"));
-                if (phone == null || !String.valueOf(r.get("verificationCode")).equals(store.codes.get(phone))) {
+                String phone = fullNumber(r.get("telephoneNumber"));
+                String code = phone == null ? null : store.codes.get(phone);
+                // The code itself (sent by SMS) or, for a code the client sent itself, its MAC keyed
+                // by the access token (SmsCodeListener).
+                String given = String.valueOf(r.get("verificationCode"));
+                if (code == null || !given.equals(code) && !given.equals(SocketGateway.respond(code, u.token))) {
                     return error(316, "invalid-code", "Wrong verification code");
                 }
                 store.codes.remove(phone);
@@ -211,7 +232,7 @@ final class RestApi {
                 return map();
             }
             case "telephoneNumber/directVerification.json": {
-                String phone = XmsServer.normalize(r.get("telephoneNumber"));
+                String phone = fullNumber(r.get("telephoneNumber"));
                 XmsServer.User owner = store.byPhone.get(phone);
                 if (phone == null || phone.isEmpty() || owner != null && owner != u) {
                     return error(342, "direct-verification-impossible", "Verify this number by SMS");
@@ -236,8 +257,15 @@ final class RestApi {
             case "waitingMessageCount.json":
                 return map("messageCount", store.waitingCounts(u));
             case "weblogin/getcode.json": {
-                return map("code", XmsServer.random(3).toUpperCase(), "ttl", 5);
+                u.webCode = XmsServer.random(3).toUpperCase();
+                return map("code", u.webCode, "ttl", 5);
             }
+            case "push/heartbeat.json":
+                if (u.pushDestination == null || !u.pushDestination.equals(r.get("pushDestination"))) {
+                    return error(309, "unknown-push-destination", "The push destination is not registered");
+                }
+                u.heartbeats.add(r.get("payload"));
+                return map();
             case "push/settings/contacts.json":
                 return map("contents", List.of(map("muted", u.muted.contains(r.get("networkId")))));
             case "me/demographics.json":
@@ -257,6 +285,24 @@ final class RestApi {
                 return new LinkedHashMap<String, Object>(u.settings);
             case "location/share.json":
                 return shareLocation(r, u);
+            case "me/secondDegree.json":
+                return secondDegree(u);
+            case "emailAddress/requestVerificationCode.json":
+                return sendEmailCode(r, u);
+            case "emailAddress/verify.json": {
+                String email = r.get("emailAddress");
+                if (u.emailVerified && email.equals(u.email)) {
+                    return error(319, "already-verified", "The address is verified already");
+                }
+                if (!email.equals(u.email) || !String.valueOf(r.get("verificationCode")).equals(u.emailCode)) {
+                    return error(313, "invalid-code", "Wrong verification code");
+                }
+                u.emailVerified = true;
+                u.emailCode = null;
+                return map();
+            }
+            case "emailAddress/latest.json":
+                return u.email == null ? map() : map("emailAddress", u.email, "verified", String.valueOf(u.emailVerified));
             case "profilePicture/upload.json":
                 u.pictureUrl = r.get("url");
                 u.pictureTime = System.currentTimeMillis();
@@ -264,19 +310,79 @@ final class RestApi {
             case "profilePicture/delete.json":
                 u.pictureUrl = null;
                 return map();
+            case "invite/sms-credit.json":
+                // No SMS gateway stands behind this server, so it sends no SMS: the client sends its own.
+                return map("smsCredits", "0");
+            case "invite/client-sms.json":
+                for (String n : SocketGateway.split(r.get("inviteeTelephoneNumbers"))) {
+                    u.invited.add(XmsServer.normalize(n));
+                }
+                return map();
             case "anonymous/session_url.json": {
                 String token = XmsServer.random(8);
-                invitations.put(token, new String[] {u.id, r.get("inviteeTelephoneNumber"), r.get("inviteeName")});
+                XmsServer.User invitee = store.anonymous(u, r.get("inviteeTelephoneNumber"), r.get("inviteeName"));
+                invitations.put(token, new String[] {u.id, r.get("inviteeTelephoneNumber"), r.get("inviteeName"), invitee.id});
                 return map("url", "http://" + host(r) + "/anonymous/" + token);
+            }
+            case "widgets": {
+                List<Object> kinds = new ArrayList<>();
+                for (String[] k : XmsServer.WIDGET_KINDS) {
+                    String base = "http://" + host(r) + "/widget/" + k[0];
+                    kinds.add(map("widget_type", k[0], "name", k[1], "description", k[2], "icon_url", base + "/icon",
+                            "create_url", base + "/create"));
+                }
+                return map("contents", map("widgets", kinds));
             }
             case "upload":
                 return map("mediaUrl", storeMedia(r, r.body, mediaType(r)));
             case "resumable-upload":
                 return resumable(r);
             default:
+                if (p.startsWith("widgetsForGroup/") && store.groups.containsKey(p.substring(16))) {
+                    List<Object> widgets = new ArrayList<>();
+                    for (XmsServer.Widget w : store.groups.get(p.substring(16)).widgets.values()) {
+                        String base = "http://" + host(r) + "/widget/" + w.type;
+                        widgets.add(map("widget_id", w.id, "widget_network_id", w.networkId, "name", widgetKind(w.type)[1],
+                                "widget_type", w.type, "description", w.caption, "icon_url", base + "/icon",
+                                "render_url", base + "/view"));
+                    }
+                    return map("contents", widgets);
+                }
                 send(r.exchange, 404, "text/plain", ("No such service: " + p).getBytes(StandardCharsets.UTF_8));
                 return null;
         }
+    }
+
+    static String[] widgetKind(String type) {
+        for (String[] k : XmsServer.WIDGET_KINDS) {
+            if (k[0].equals(type)) {
+                return k;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The widget's web page in the app: "create" asks for a title and a text and hands them to the
+     * app's jsinterface; "view" shows the widget's title and text.
+     */
+    private String widgetPage(Request r, String p) {
+        if (p.endsWith("/create")) {
+            return "<html><body><input id='t' placeholder='Title'><br><textarea id='d'></textarea><br><button onclick=\""
+                    + "jsinterface.groupWidgetCreate(document.getElementById('t').value,document.getElementById('d').value)"
+                    + "\">Create</button></body></html>";
+        }
+        XmsServer.Group g = store.groups.get(r.get("groupId"));
+        for (XmsServer.Widget w : g == null ? List.<XmsServer.Widget>of() : g.widgets.values()) {
+            if (w.id.equals(r.get("widgetId"))) {
+                return "<html><body><h3>" + html(w.message) + "</h3><p>" + html(w.caption) + "</p></body></html>";
+            }
+        }
+        return "<html><body>No such widget</body></html>";
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
@@ -308,6 +414,38 @@ final class RestApi {
         store.post(u, 301, true, "cid", String.valueOf(r.get("cid")), "source_network", "tel",
                 "added_to_user", String.valueOf(found.size()));
         return map("message", XmsServer.random(6));
+    }
+
+    /** Keeps the address as the user's, unverified, and mails it a code with the app's link. */
+    private Object sendEmailCode(Request r, XmsServer.User u) {
+        String email = r.get("emailAddress");
+        if (u.emailVerified && email.equals(u.email)) {
+            return error(319, "already-verified", "The address is verified already");
+        }
+        u.email = email;
+        u.emailVerified = false;
+        u.emailCode = XmsServer.digits(6);
+        store.mails.computeIfAbsent(email, k -> new ArrayList<>()).add("Your verification code is " + u.emailCode
+                + ". Open xms://verify_email?verificationCode=" + u.emailCode + "&emailAddress=" + XmsServer.encode(email));
+        return map();
+    }
+
+    /** Contacts of the user's contacts who are not the user's own, ranked by their mutual friends. */
+    private Object secondDegree(XmsServer.User u) {
+        Map<String, List<String>> mutual = new LinkedHashMap<>();
+        for (String friend : u.contacts) {
+            for (String other : store.users.get(friend).contacts) {
+                if (!other.equals(u.id) && !u.contacts.contains(other)) {
+                    mutual.computeIfAbsent(other, k -> new ArrayList<>()).add(friend);
+                }
+            }
+        }
+        List<Object> suggestions = new ArrayList<>();
+        for (Map.Entry<String, List<String>> e : mutual.entrySet()) {
+            suggestions.add(map("networkId", e.getKey(), "registeredName", store.users.get(e.getKey()).name,
+                    "rank", e.getValue().size(), "mutualFriends", e.getValue()));
+        }
+        return map("suggestions", suggestions);
     }
 
     private Object shareLocation(Request r, XmsServer.User u) {

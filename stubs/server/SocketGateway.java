@@ -189,6 +189,9 @@ final class SocketGateway {
             String hash = XmsServer.random(12);
             store.byHash.put(hash, found);
             user = found;
+            if (a.get("e_capabilities") != null) {
+                user.capabilities = a.get("e_capabilities");
+            }
             user.conns.add(this);
             result(a, "e_hash", hash);
             store.flush(user, this);
@@ -269,6 +272,10 @@ final class SocketGateway {
                             .indexOf(action) + 104;
                     if ("delete_contact".equals(action)) {
                         user.contacts.remove(a.get("e_user"));
+                    } else if ("block_contact".equals(action)) {
+                        user.blocked.add(a.get("e_user"));
+                    } else if ("unblock_contact".equals(action)) {
+                        user.blocked.remove(a.get("e_user"));
                     }
                     store.post(user, code, true, "uid", a.get("e_user"), "cid", cid);
                     break;
@@ -276,7 +283,7 @@ final class SocketGateway {
                     if (peer != null) {
                         boolean online = !peer.conns.isEmpty();
                         store.post(user, 300, false, "uid", peer.id, "connected", String.valueOf(online),
-                                "active", String.valueOf(online), "push_enabled", "false", "capabilities", "0",
+                                "active", String.valueOf(online), "push_enabled", String.valueOf(peer.pushDestination != null), "capabilities", peer.capabilities,
                                 "last_seen", String.valueOf(online ? System.currentTimeMillis() : peer.lastSeen),
                                 "last_updated", now(), "cid", cid);
                     }
@@ -288,8 +295,10 @@ final class SocketGateway {
                         user.muted.remove(a.get("e_user"));
                     }
                     break;
-                case "mark_invited":
                 case "push_settings":
+                    user.pushDestination = a.get("e_pushdestination");
+                    break;
+                case "mark_invited":
                 case "change_display_name":
                     break;
                 case "create_group_conversation":
@@ -300,6 +309,13 @@ final class SocketGateway {
                     }
                     result(a, "e_groupid", g.id, "e_conversationid", g.conversation);
                     return;
+                case "create_widget":
+                case "widget_notification":
+                    if (group == null || !group.members.contains(user.id) || !widget(action, a, group)) {
+                        error(a, 404, "unknown-widget", "No such group or widget");
+                        return;
+                    }
+                    break;
                 case "add_participants":
                 case "leave_conversation":
                 case "add_conversation":
@@ -348,6 +364,12 @@ final class SocketGateway {
             if (peer == null) {
                 return false;
             }
+            if (peer.blocked.contains(user.id)) {
+                // the peer has blocked the sender: the item is undeliverable
+                store.post(user, 504, true, "errorType", "undeliverable", "errorCode", "undeliverable", "errorId", "504",
+                        "errorMessage", "The message could not be delivered", "msgid", a.get("e_msgid"), "cid", a.get("e_cid"));
+                return true;
+            }
             String conversation = a.get("e_conversationid") != null ? a.get("e_conversationid") : "";
             kv.addAll(List.of("conversationid", conversation));
             List<String> in1 = new ArrayList<>(kv);
@@ -355,6 +377,35 @@ final class SocketGateway {
             store.post(peer, in, true, in1.toArray(new String[0]));
             kv.addAll(List.of("to", peer.id, "cid", a.get("e_cid")));
             store.post(user, in + 1, true, kv.toArray(new String[0]));
+            return true;
+        }
+
+        /**
+         * Creates a widget in the group, or takes a widget's new text: the creator gets 271 (281 for
+         * a change) with to=group, the other members 275 (285) with from=group.
+         */
+        private boolean widget(String action, Map<String, String> a, XmsServer.Group g) {
+            boolean create = action.equals("create_widget");
+            XmsServer.Widget w = create ? new XmsServer.Widget(store.nextId("w"), a.get("e_widget_id"), a.get("e_widget_type"))
+                    : g.widgets.get(a.get("e_widget_network_id"));
+            String[] kind = w == null ? null : RestApi.widgetKind(w.type);
+            if (kind == null) {
+                return false;
+            }
+            g.widgets.put(w.networkId, w);
+            w.message = a.get("e_message") != null ? a.get("e_message") : w.message;
+            w.caption = a.get("e_widget_wall_caption") != null ? a.get("e_widget_wall_caption") : w.caption;
+            String base = "http://" + XmsServer.HOST + ":" + store.getRestPort() + "/widget/" + w.type;
+            List<String> kv = new ArrayList<>(List.of("widget_id", w.id, "widget_network_id", w.networkId,
+                    "widget_type", w.type, "widget_type_name", kind[1], "widget_icon_url", base + "/icon",
+                    "widget_render_url", base + "/view", "message", w.message, "msgid", String.valueOf(a.get("e_msgid")),
+                    "conversationid", g.conversation, "originalsender", user.id, "timestamp", now(), "read", "0"));
+            for (String m : g.members) {
+                List<String> event = new ArrayList<>(kv);
+                event.addAll(List.of(m.equals(user.id) ? "to" : "from", g.id));
+                store.post(store.users.get(m), (create ? 271 : 281) + (m.equals(user.id) ? 0 : 4), true,
+                        event.toArray(new String[0]));
+            }
             return true;
         }
 

@@ -37,7 +37,10 @@ public final class XmsServer {
     /** Verification codes by telephone number. */
     final Map<String, String> codes = new HashMap<>();
     final Map<String, Media> media = new HashMap<>();
-    private int nextId = 1000;
+    /** The mails the server sent, by address: what a mailbox would hold. */
+    final Map<String, List<String>> mails = new HashMap<>();
+    /** Ids run from 10000001 on: the app takes an id of 8 characters or fewer for a broken one. */
+    private int nextId = 10000000;
 
     private final SocketGateway gateway;
     private final RestApi rest;
@@ -69,6 +72,48 @@ public final class XmsServer {
         return gateway.getPort();
     }
 
+    /** The last mail sent to the address, or null. */
+    public synchronized String lastMailTo(String address) {
+        List<String> box = mails.get(address);
+        return box == null ? null : box.get(box.size() - 1);
+    }
+
+    /** The profile picture URL of the user with this number, or null. */
+    public synchronized String pictureOf(String phone) {
+        User u = byPhone.get(normalize(phone));
+        return u == null ? null : u.pictureUrl;
+    }
+
+    /** The web login code last given to the user with this number, or null. */
+    public synchronized String webLoginCode(String phone) {
+        User u = byPhone.get(normalize(phone));
+        return u == null ? null : u.webCode;
+    }
+
+    /** The push destination registered by the user with this number, or null. */
+    public synchronized String pushDestination(String phone) {
+        User u = byPhone.get(normalize(phone));
+        return u == null ? null : u.pushDestination;
+    }
+
+    /** Whether the user with this number has a bound session. */
+    public synchronized boolean online(String phone) {
+        User u = byPhone.get(normalize(phone));
+        return u != null && !u.conns.isEmpty();
+    }
+
+    /** The push messages (intent extras, as the push service delivers them) sent to this number's device. */
+    public synchronized List<Map<String, String>> pushes(String phone) {
+        User u = byPhone.get(normalize(phone));
+        return u == null ? List.of() : new ArrayList<>(u.pushes);
+    }
+
+    /** The heartbeat payloads the user with this number asked to be pushed back. */
+    public synchronized List<String> heartbeats(String phone) {
+        User u = byPhone.get(normalize(phone));
+        return u == null ? List.of() : new ArrayList<>(u.heartbeats);
+    }
+
     public void stop() {
         rest.stop();
         gateway.stop();
@@ -85,11 +130,23 @@ public final class XmsServer {
         String name = "";
         final String pin;
         String pictureUrl;
+        String email;
+        boolean emailVerified;
+        String emailCode;
+        String webCode;
         long pictureTime;
+        /** The feature bits the user's app gave at its last bind. */
+        String capabilities = "0";
+        /** USER, or ANONYMOUS for an invitee who has no device here (see anonymous). */
+        String type = "USER";
         final Set<String> contacts = new LinkedHashSet<>();
         final Set<String> muted = new LinkedHashSet<>();
+        /** The users this one has blocked: their chat items are not delivered to it. */
+        final Set<String> blocked = new LinkedHashSet<>();
         /** Numbers of the uploaded address books, with the names given there. */
         final Map<String, String> book = new HashMap<>();
+        /** Numbers the user has invited by an SMS of its own (invite/client-sms.json). */
+        final Set<String> invited = new LinkedHashSet<>();
         final Map<String, String> settings = new HashMap<>();
         final List<Event> outbox = new ArrayList<>();
         final List<SocketGateway.Conn> conns = new CopyOnWriteArrayList<>();
@@ -97,6 +154,11 @@ public final class XmsServer {
         long lastSeen;
         double[] location;
         long locationUntil;
+        /** The push destination (GCM registration id) the client registered, and the heartbeats it asked for. */
+        String pushDestination;
+        final List<String> heartbeats = new ArrayList<>();
+        /** The push messages sent to the push destination for events that found no bound session. */
+        final List<Map<String, String>> pushes = new ArrayList<>();
 
         User(String id, String key, String secret, String pin) {
             this.id = id;
@@ -126,6 +188,8 @@ public final class XmsServer {
         String topic;
         final String creator;
         final Set<String> members = new LinkedHashSet<>();
+        /** The group's widgets by network id. */
+        final Map<String, Widget> widgets = new LinkedHashMap<>();
 
         Group(String id, String conversation, String name, String topic, String creator) {
             this.id = id;
@@ -135,6 +199,24 @@ public final class XmsServer {
             this.creator = creator;
         }
     }
+
+    /** A web widget in a group: its kind, the creator's id for it, the network id and its last text. */
+    static final class Widget {
+        final String networkId;
+        final String id;
+        final String type;
+        String message = "";
+        String caption = "";
+
+        Widget(String networkId, String id, String type) {
+            this.networkId = networkId;
+            this.id = id;
+            this.type = type;
+        }
+    }
+
+    /** The kinds of widget that groups can create: type, name, description. */
+    static final String[][] WIDGET_KINDS = {{"note", "Note", "A note that everyone in the group can read"}};
 
     static final class Media {
         final byte[] data;
@@ -252,7 +334,7 @@ public final class XmsServer {
     synchronized String[] contactFields(User c, User viewer, String cid) {
         String bookName = c.phone == null ? null : viewer.book.get(c.phone);
         List<String> kv = new ArrayList<>(List.of("uid", c.id, "name", bookName != null ? bookName : c.name,
-                "registered_name", c.name, "phone", c.phone == null ? "" : c.phone, "type", "USER",
+                "registered_name", c.name, "phone", c.phone == null ? "" : c.phone, "type", c.type,
                 "blocked", "false", "account_deleted", "false", "contact_request", "false"));
         if (c.pictureUrl != null) {
             kv.addAll(List.of("dp_url", c.pictureUrl));
@@ -261,6 +343,31 @@ public final class XmsServer {
             kv.addAll(List.of("cid", cid));
         }
         return kv.toArray(new String[0]);
+    }
+
+    /**
+     * The invitee of an anonymous conversation: a user without a device, known by number, whom the
+     * inviter gets as an ANONYMOUS contact (100). What is sent to it waits in its outbox.
+     */
+    synchronized User anonymous(User inviter, String phone, String name) {
+        User a = null;
+        for (String id : inviter.contacts) {
+            User c = users.get(id);
+            if ("ANONYMOUS".equals(c.type) && c.phone.equals(normalize(phone))) {
+                a = c;
+            }
+        }
+        if (a == null) {
+            a = new User(nextId("a"), null, null, digits(8));
+            a.type = "ANONYMOUS";
+            a.phone = normalize(phone);
+            a.name = name == null ? "" : name;
+            users.put(a.id, a);
+            inviter.contacts.add(a.id);
+            a.contacts.add(inviter.id);
+        }
+        post(inviter, 100, true, contactFields(a, inviter, null));
+        return a;
     }
 
     synchronized Group createGroup(User creator, String name, String topic, Iterable<String> members) {
@@ -305,7 +412,23 @@ public final class XmsServer {
         if (keep) {
             u.outbox.add(e);
         }
+        if (!e.sent && keep && u.pushDestination != null) {
+            Map<String, String> push = new LinkedHashMap<>();
+            push.put("e_type", String.valueOf(type));
+            for (int i = 0; i + 1 < kv.length; i += 2) {
+                String extra = PUSH_EXTRAS.get(kv[i]);
+                if (extra != null) {
+                    push.put(extra, kv[i + 1]);
+                }
+            }
+            u.pushes.add(push);
+        }
     }
+
+    /** Event fields by the push extra that carries each of them. */
+    private static final Map<String, String> PUSH_EXTRAS = Map.of("from", "e_user", "name", "e_name", "msgid", "e_msgid",
+            "message", "e_message", "contenttype", "e_content_type", "url", "e_url", "originalsender", "e_originalsender",
+            "conversationid", "e_conversationid", "topic", "e_topic", "group_name", "e_groupname");
 
     /** Sends the outbox to a session that has just bound. */
     synchronized void flush(User u, SocketGateway.Conn c) {

@@ -298,7 +298,7 @@ class PersistDatabaseHelper extends SQLiteOpenHelper {
                 + ContactColumns.LAST_CONVERSATION + " TEXT,"
                 + ContactColumns.INVITED + " BOOLEAN,"
                 + ContactColumns.URL + " TEXT,"
-                + ContactColumns.FAVORITE + " BOOLEAN"
+                + ContactColumns.FAVORITE + " BOOLEAN, registered_name TEXT, " + ContactColumns.USERNAME + " TEXT"
                 + ");");
 
         db.execSQL("CREATE INDEX IF NOT EXISTS ContactsTableIndex1 ON contacts(shortid);");

@@ -114,10 +114,10 @@ public final class ContactMessageHandler implements OutputStreamCallback {
 
         } else if (msgType == EventCode.code300.getCode()) {
             // Presence update
-            Contact contact = findContactCopy(msg);
+            Contact contact = client.getNetworkController().getContact(msg.getParameter("uid"));
             if (contact != null) {
-                // A presence update changes only model fields. It notifies listeners instead of
-                // saving the contact, and unknown contacts are ignored.
+                // A presence update changes only the model fields of the cached contact. It
+                // notifies listeners instead of saving the contact, and unknown contacts are ignored.
                 ContactMapper.populateModelFields(contact, msg.getParameters());
                 client.getNetworkController().dispatchEvent(new ContactEvent(ContactEvent.Type.CONTACT_UPDATE, contact));
             }

@@ -235,8 +235,9 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
                 }
             }
             // The outer condition admits only these four codes, so one of the two branches has
-            // always built the message.
-            this.client.getCredentialControl().saveMessage(message);
+            // always built the message. The widget screens and the group wall wait for it as a
+            // pending message.
+            this.client.getCredentialControl().addPendingMessage(message);
         }
         else if (type == EventCode.code518.getCode()) {
             // A failed widget creation is not stored as a message. It is forwarded as a

@@ -12,6 +12,26 @@ public final class QuietBus extends com.squareup.a.b {
 	}
 
 	/**
+	 * A second register of the same object, or an unregister of one that is not registered, is
+	 * dropped as well: a subclass's onResume and onPause repeat what its base class does.
+	 */
+	@Override
+	public void register(Object object) {
+		try {
+			super.register(object);
+		} catch (IllegalArgumentException ignored) {
+		}
+	}
+
+	@Override
+	public void unregister(Object object) {
+		try {
+			super.unregister(object);
+		} catch (IllegalArgumentException ignored) {
+		}
+	}
+
+	/**
 	 * Only IllegalArgumentException is dropped; any other exception still propagates.
 	 */
 	@Override

@@ -46,7 +46,7 @@ final class UpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("url", owner.downloadUrl);
 
-			final PendingIntent pendingIntent = PendingIntent.getBroadcast(owner.context, 0, intent, 0);
+			final PendingIntent pendingIntent = PendingIntent.getBroadcast(owner.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			final String msg = owner.description;
 			final Notification notification = new NotificationCompat.Builder(owner.context)
 					.setContentTitle(appLabel + " Beta")

@@ -100,6 +100,10 @@ class ContactFilter extends Filter implements RefreshCallback {
         }
 
         if (hardRefresh) {
+            if (filterType == ContactListFilterType.SUGGESTIONS) {
+                // Loads the second-degree suggestions once; the added contacts refilter the list.
+                settings.startSync();
+            }
             synchronized (this) {
                 currentState.startIndex = 0;
                 currentState.endIndex = 0;

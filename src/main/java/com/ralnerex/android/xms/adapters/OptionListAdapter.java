@@ -71,35 +71,35 @@ public final class OptionListAdapter extends BaseAdapter {
         }
 
         switch (option) {
-            case R.id.gallery_picture_capture:
+            case R.id.chat_optionid_picture:
                 iconView.setImageResource(2130837673);
                 labelView.setText(2131165465);
                 break;
 
             // These three share one icon and label.
-            case R.id.gallery_video_gallery:
-            case R.id.gallery_vcard:
-            case R.id.gallery_voice:
+            case R.id.chat_optionid_picturevideotake:
+            case R.id.chat_optionid_picturetake:
+            case R.id.chat_optionid_videotake:
                 iconView.setImageResource(2130837665);
                 labelView.setText(2131165820);
                 break;
 
-            case R.id.gallery_video_capture:
+            case R.id.chat_optionid_video:
                 iconView.setImageResource(2130837677);
                 labelView.setText(2131165466);
                 break;
 
-            case R.id.gallery_location:
+            case R.id.chat_optionid_location:
                 iconView.setImageResource(2130837669);
                 labelView.setText(2131165685);
                 break;
 
-            case R.id.gallery_sticker:
+            case R.id.chat_optionid_contact:
                 iconView.setImageResource(2130837681);
                 labelView.setText(2131165726);
                 break;
 
-            case R.id.gallery_widget:
+            case R.id.chat_optionid_groupchat_invite:
                 iconView.setImageResource(2130837661);
                 labelView.setText(2131165821);
                 break;

@@ -54,7 +54,7 @@ public final class AndroidPollMessageChecker
     // The fixed request code Integer.MAX_VALUE and the fixed action make this the same
     // PendingIntent each time, so cancel removes the earlier alarm. 134217728 is
     // FLAG_UPDATE_CURRENT.
-    PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this.context, 2147483647, alarmIntent, 134217728);
+    PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this.context, 2147483647, alarmIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
     alarmManager.cancel(alarmPendingIntent);
     if (enabled)
     {

@@ -165,9 +165,10 @@ public final class PushControl
     // Clearing the id now makes isRegistered false while unregistration is in progress.
     resetRegistrationId();
     this.heartbeatControl.stop();
-    Intent unregisterIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+    // The push service is Google Play services: a service intent must name its package.
+    Intent unregisterIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER").setPackage("com.google.android.gms");
     Intent appIntent = new Intent();
-    unregisterIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, appIntent, 0));
+    unregisterIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, appIntent, PendingIntent.FLAG_IMMUTABLE));
     this.context.startService(unregisterIntent);
   }
   

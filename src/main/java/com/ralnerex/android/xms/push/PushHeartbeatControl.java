@@ -167,7 +167,7 @@ public class PushHeartbeatControl {
         final Intent intent = new Intent(mode.toString());
         intent.putExtra("mode", mode.name());
         // the enum's ordinal is the request code to make the pending intent unique
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, mode.ordinal(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, mode.ordinal(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Log2.debug(PushHeartbeatControl.TAG, "pending intent: " + intent);
 

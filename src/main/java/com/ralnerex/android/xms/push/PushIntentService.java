@@ -98,7 +98,7 @@ public class PushIntentService
           long backoff = PreferenceManager.getDefaultSharedPreferences(context).getLong("com.ralnerex.android.xms.push.PushBroadcastReceiver.C2DM_BACKOFF", 30000L);
           Log2.debug(TAG, "Scheduling registration retry, backoff = " + backoff);
           Intent retryIntent = new Intent("com.ralnerex.android.xms.push.intent.RETRY");
-          PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, 0, retryIntent, 0);
+          PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, 0, retryIntent, PendingIntent.FLAG_IMMUTABLE);
           ((AlarmManager)context.getSystemService("alarm")).set(3, SystemClock.elapsedRealtime() + backoff, retryPendingIntent);
           setRetryBackoff(context, backoff * 2L);
           reportError = false;
@@ -155,11 +155,11 @@ public class PushIntentService
             Log2.debug(TAG, "It is necessary to register with push again, after this unregistration.");
             String senderId = ConfigInfo.getProperty("c2dm.senderid");
             Log2.debug(TAG, "Registering with id: " + senderId);
-            Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+            Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gms");
             Intent appIntent = new Intent();
             // The app extra is a PendingIntent that identifies this application to the
             // registration service.
-            registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, appIntent, 0));
+            registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, appIntent, PendingIntent.FLAG_IMMUTABLE));
             registrationIntent.putExtra("sender", senderId);
             Log2.debug(TAG, "startService(registrationIntent)");
             ComponentName service = context.startService(registrationIntent);

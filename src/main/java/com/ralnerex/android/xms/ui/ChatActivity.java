@@ -339,7 +339,8 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
             showNotice(XmsControl.getInstance().getClient().getNetworkController().resolveDisplayName(contact));
             // Stickers are disabled for SMS contacts.
             bottomPanelHelper.getEmoticonsPanel().setVisible(!contact.isSms());
-            updateSubtitle(contact);
+            // while the contact types, the typing text stays until its time runs out
+            showContactPresence(contact);
             if (updateStatus) {
                 updateContactStatus(contact);
             }

@@ -14,6 +14,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.ralnerex.android.account.AccountCreator;
+import com.ralnerex.android.commons.beta.BetaUpdateChecker;
 import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.StartUpTask;
 import com.ralnerex.android.xms.XmsControl;
@@ -21,6 +22,7 @@ import com.ralnerex.android.xms.helpers.ActivityHelper;
 import com.ralnerex.android.xms.helpers.UnreadBadgeHelper;
 import com.ralnerex.android.xms.ui.base.AbstractXMSActivity;
 import com.ralnerex.android.xms.ui.fragments.ContactListFragment;
+import com.ralnerex.sdk.ConfigInfo;
 import com.ralnerex.util.TaskExecutor;
 
 /**
@@ -92,6 +94,11 @@ public class HomeActivity extends AbstractXMSActivity {
     protected void onResume() {
         super.onResume();
         session.setActivity(this);
+        // Release-candidate builds look for a newer beta, at most once a day.
+        if (BetaUpdateChecker.isCheckDue()) {
+            new BetaUpdateChecker(this, ConfigInfo.getProperty("ralnerex.beta.manifest.url"),
+                    ConfigInfo.getProperty("ralnerex.beta.download.url"), R.drawable.icon, R.string.beta_update_available).checkForUpdate();
+        }
         if (actionBarHidden && session.isRunning()) {
             onShown();
         } else {

@@ -1,5 +1,6 @@
 package com.ralnerex.android.xms.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -7,7 +8,8 @@ import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.RegistrationControl;
 
 /**
- * Registration step 1: the user's full name. Continues to welcome back or to the phone number.
+ * Registration step 1: the user's full name. Continues to welcome back (after a Facebook login)
+ * or to the phone number.
  */
 public class RegisterNameActivity extends AbstractRegisterActivity {
     static final String EXTRA_FULL_NAME = "EXTRA_FULL_NAME";
@@ -51,6 +53,11 @@ public class RegisterNameActivity extends AbstractRegisterActivity {
         }
         final RegistrationControl registration = getXmsApp().getSessionCache(true);
         registration.setFullName(fullName);
-        registration.runWelcomeBackCheck(getSpinnerState());
+        // A Facebook account may be known to the server with its numbers: welcome back shows them.
+        if (getXmsApp().getStorage().isLoggedIn()) {
+            registration.runWelcomeBackCheck(getSpinnerState());
+        } else {
+            startActivity(new Intent(this, RegisterNumberActivity.class));
+        }
     }
 }

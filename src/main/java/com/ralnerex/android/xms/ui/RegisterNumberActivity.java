@@ -119,6 +119,8 @@ public class RegisterNumberActivity extends AbstractRegisterActivity implements 
      * mobile network and otherwise by SMS.
      */
     final void checkForCallerIDPrivacywithMNS() {
+        // Kept for RegistrationControl.getStoredPhoneNumber, which names the app's account.
+        getXmsApp().getPreferences().edit().putString("PHONE_NUMBER_PREFIX", prefix).putString("PHONE_NUMBER", number).commit();
         getXmsApp().getSessionCache(true).startVerification(prefix, number);
     }
 

@@ -18,9 +18,10 @@ final class GroupWallEditorActionListener implements TextView.OnEditorActionList
     @Override
     public final boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event) {
         boolean handled;
-        // 6 is EditorInfo.IME_ACTION_DONE. Focus is cleared and the keyboard hidden. Returning
+        // 6 is EditorInfo.IME_ACTION_DONE. The topic is saved, focus is cleared and the keyboard hidden. Returning
         // true consumes the event; other actions return false so default handling runs.
         if (actionId == 6) {
+            fragment.saveTopic();
             fragment.topicEditText.clearFocus();
             ((InputMethodManager)fragment.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(
                 fragment.topicEditText.getWindowToken(), 0);

@@ -1,5 +1,7 @@
 package com.ralnerex.android.xms.ui.widget;
 
+import android.webkit.JavascriptInterface;
+
 class WidgetJavascriptInterface {
     private WidgetBridge listener = null;
 
@@ -11,18 +13,21 @@ class WidgetJavascriptInterface {
         this.listener = null;
     }
 
+    @JavascriptInterface
     public void groupWidgetClose() {
         if (this.listener != null) {
             this.listener.onWidgetUnmuted();
         }
     }
 
+    @JavascriptInterface
     public void requestGroupUserData() {
         if (this.listener != null) {
             this.listener.onWidgetMuted();
         }
     }
 
+    @JavascriptInterface
     public void addEventToCalendar(String title, String description, String location, String beginDate, String endDate,
             boolean allDay) {
         if (this.listener != null) {
@@ -30,12 +35,14 @@ class WidgetJavascriptInterface {
         }
     }
 
+    @JavascriptInterface
     public void groupWidgetCreate(String title, String description) {
         if (this.listener != null) {
             this.listener.onWidgetData(title, description);
         }
     }
 
+    @JavascriptInterface
     public void groupWidgetUpdate(String idString) {
         if (this.listener != null) {
             this.listener.onWidgetClosed(idString);
