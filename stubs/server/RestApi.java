@@ -25,6 +25,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 final class RestApi {
 
@@ -264,7 +266,8 @@ final class RestApi {
                 if (u.pushDestination == null || !u.pushDestination.equals(r.get("pushDestination"))) {
                     return error(309, "unknown-push-destination", "The push destination is not registered");
                 }
-                u.heartbeats.add(r.get("payload"));
+                // The payload comes back to the device as a push message.
+                u.pushes.add(Map.of("payload", String.valueOf(r.get("payload"))));
                 return map();
             case "push/settings/contacts.json":
                 return map("contents", List.of(map("muted", u.muted.contains(r.get("networkId")))));
@@ -303,6 +306,31 @@ final class RestApi {
             }
             case "emailAddress/latest.json":
                 return u.email == null ? map() : map("emailAddress", u.email, "verified", String.valueOf(u.emailVerified));
+            case "cobranding/sms/download.json": {
+                if (u.virtualNumber == null || store.cobranding.isEmpty()) {
+                    send(r.exchange, 404, "text/plain", "No co-branding".getBytes(StandardCharsets.UTF_8));
+                    return null;
+                }
+                ByteArrayOutputStream zip = new ByteArrayOutputStream();
+                try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                    for (Map.Entry<String, byte[]> file : store.cobranding.entrySet()) {
+                        out.putNextEntry(new ZipEntry("cobranding/" + file.getKey()));
+                        out.write(file.getValue());
+                    }
+                }
+                send(r.exchange, 200, "application/zip", zip.toByteArray());
+                return null;
+            }
+            case "smstest/36/registration.json":
+                // "XMS ON" from a number gives the user a virtual number that forwards to it; "XMS OFF" ends it.
+                u.virtualNumber = "XMS ON".equals(r.get("body")) ? "+3197" + XmsServer.digits(8) : null;
+                return map();
+            case "smstest/36/smsReceived.json":
+                if (u.virtualNumber == null || !u.virtualNumber.equals(r.get("to"))) {
+                    return error(404, "no-virtual-number", "No SMS forwarding to this number");
+                }
+                u.forwardedSms.add(r.get("from") + ": " + r.get("body"));
+                return map();
             case "profilePicture/upload.json":
                 u.pictureUrl = r.get("url");
                 u.pictureTime = System.currentTimeMillis();

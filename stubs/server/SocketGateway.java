@@ -193,7 +193,9 @@ final class SocketGateway {
                 user.capabilities = a.get("e_capabilities");
             }
             user.conns.add(this);
-            result(a, "e_hash", hash);
+            // A user whose SMS are forwarded learns the virtual number with each bind.
+            result(a, user.virtualNumber == null ? new String[] {"e_hash", hash}
+                    : new String[] {"e_hash", hash, "e_virtual_number", user.virtualNumber});
             store.flush(user, this);
         }
 

@@ -37,6 +37,8 @@ public final class XmsServer {
     /** Verification codes by telephone number. */
     final Map<String, String> codes = new HashMap<>();
     final Map<String, Media> media = new HashMap<>();
+    /** The operator's co-branding files (logo.png, splash_logo.png, ...) for users with SMS forwarding. */
+    final Map<String, byte[]> cobranding = new LinkedHashMap<>();
     /** The mails the server sent, by address: what a mailbox would hold. */
     final Map<String, List<String>> mails = new HashMap<>();
     /** Ids run from 10000001 on: the app takes an id of 8 characters or fewer for a broken one. */
@@ -84,6 +86,17 @@ public final class XmsServer {
         return u == null ? null : u.pictureUrl;
     }
 
+    /** The operator hands in a co-branding file; the server bundles them for the apps. */
+    public synchronized void addCobranding(String fileName, byte[] data) {
+        cobranding.put(fileName, data);
+    }
+
+    /** The virtual number of the user with this number, while SMS forwarding is on; or null. */
+    public synchronized String virtualNumber(String phone) {
+        User u = byPhone.get(normalize(phone));
+        return u == null ? null : u.virtualNumber;
+    }
+
     /** The web login code last given to the user with this number, or null. */
     public synchronized String webLoginCode(String phone) {
         User u = byPhone.get(normalize(phone));
@@ -92,26 +105,30 @@ public final class XmsServer {
 
     /** The push destination registered by the user with this number, or null. */
     public synchronized String pushDestination(String phone) {
-        User u = byPhone.get(normalize(phone));
+        User u = withNumber(phone);
         return u == null ? null : u.pushDestination;
+    }
+
+    /** The user whose verified number has the digits of phone. */
+    private User withNumber(String phone) {
+        for (User u : users.values()) {
+            if (u.phone != null && u.phone.replaceAll("[^0-9]", "").equals(phone.replaceAll("[^0-9]", ""))) {
+                return u;
+            }
+        }
+        return null;
     }
 
     /** Whether the user with this number has a bound session. */
     public synchronized boolean online(String phone) {
-        User u = byPhone.get(normalize(phone));
+        User u = withNumber(phone);
         return u != null && !u.conns.isEmpty();
     }
 
     /** The push messages (intent extras, as the push service delivers them) sent to this number's device. */
     public synchronized List<Map<String, String>> pushes(String phone) {
-        User u = byPhone.get(normalize(phone));
+        User u = withNumber(phone);
         return u == null ? List.of() : new ArrayList<>(u.pushes);
-    }
-
-    /** The heartbeat payloads the user with this number asked to be pushed back. */
-    public synchronized List<String> heartbeats(String phone) {
-        User u = byPhone.get(normalize(phone));
-        return u == null ? List.of() : new ArrayList<>(u.heartbeats);
     }
 
     public void stop() {
@@ -134,6 +151,10 @@ public final class XmsServer {
         boolean emailVerified;
         String emailCode;
         String webCode;
+        /** The number whose SMS reach this user, while forwarding is on. */
+        String virtualNumber;
+        /** The SMS reported as received at the virtual number: "from: text". */
+        final List<String> forwardedSms = new ArrayList<>();
         long pictureTime;
         /** The feature bits the user's app gave at its last bind. */
         String capabilities = "0";
@@ -154,10 +175,9 @@ public final class XmsServer {
         long lastSeen;
         double[] location;
         long locationUntil;
-        /** The push destination (GCM registration id) the client registered, and the heartbeats it asked for. */
+        /** The push destination (GCM registration id) the client registered. */
         String pushDestination;
-        final List<String> heartbeats = new ArrayList<>();
-        /** The push messages sent to the push destination for events that found no bound session. */
+        /** The push messages sent to the push destination: events that found no bound session, heartbeats. */
         final List<Map<String, String>> pushes = new ArrayList<>();
 
         User(String id, String key, String secret, String pin) {

@@ -15,8 +15,16 @@ public final class g {
         this.picasso = picasso;
     }
 
-    public static g a(Context context) {
-        return new g(Picasso.with(context));
+    private static Picasso shared;
+
+    public static synchronized g a(Context context) {
+        // Picasso.with's own downloader needs okhttp 2, and the okhttp served here is 1.x: the
+        // shared instance loads through picasso's URLConnection downloader instead.
+        if (shared == null) {
+            shared = new Picasso.Builder(context).downloader(new UrlConnectionDownloader(context)).build();
+            Picasso.setSingletonInstance(shared);
+        }
+        return new g(shared);
     }
 
     public Request a(String url) {

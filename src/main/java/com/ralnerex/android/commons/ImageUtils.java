@@ -111,7 +111,7 @@ public final class ImageUtils {
             }
 
             ExifInterface exif = null;
-            exif = new ExifInterface(real_path);
+            exif = new ExifInterface(real_path.startsWith("file://") ? imageUri.getPath() : real_path);
 
             int orientation = 0;
             // Only the three pure rotations are handled; mirrored and other EXIF values leave the

@@ -735,9 +735,17 @@ public final class XMSMediaManager
         // insert the metadata when no existing row was updated
         if (rows == 0)
         {
-         Log2.info("XMSMediaManager", "New Metadata inserted...URI: "
-          + this.app.getAppContext().getContentResolver()
-          .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, resolverMetadata));
+         try
+         {
+          Log2.info("XMSMediaManager", "New Metadata inserted...URI: "
+           + this.app.getAppContext().getContentResolver()
+           .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, resolverMetadata));
+         }
+         catch (IllegalArgumentException e)
+         {
+          // Android 10 and later refuse a _data value, as they refused the update above
+          Log2.info("XMSMediaManager", "Attempt to insert media metadata failed for file:" + file);
+         }
         }
         else
         {

@@ -688,13 +688,13 @@ public class ChatControl extends ClientBoundModel<ChatEventListener, ChatEvent> 
      * @return looked up group or null if invalid id and/or group chat not found.
      */
     public final GroupChat getGroupChatById(String id) {
-        return messageStore.getGroupChat(id);
+        return messageStore.getGroupChatByConversationId(id);
     }
 
     private GroupChat findGroupChatForContact(Contact contact) {
         GroupChat groupChat = null;
         if (contact != null) {
-            groupChat = messageStore.getGroupChatByConversationId(contact.getContactId());
+            groupChat = messageStore.getGroupChat(contact.getContactId());
             if (groupChat != null) {
                 // Side effect: the found conversation id is cached on the contact object, which is
                 // not saved here.

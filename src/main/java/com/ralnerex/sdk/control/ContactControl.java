@@ -942,9 +942,9 @@ public class ContactControl extends ClientBoundModel<ContactEventListener, Conta
         for (Enumeration en = contacts.elements(); en.hasMoreElements(); ) {
             final Contact item = (Contact) en.nextElement();
             // && binds tighter than ||. A contact qualifies when it is reachable, or a regular
-            // group chat, and it must also be undeleted and a favorite.
+            // group chat, and it must also be undeleted (isArchived) and a favorite (isDeleted).
             if (item.isReachable() || item.isGroupChat() && item.isRegular()) {
-                if (!item.isDeleted() && item.isFavorite()) {
+                if (!item.isArchived() && item.isDeleted()) {
                     visibleContactIds.add(item.getContactId());
                 }
             }

@@ -27,7 +27,7 @@ final class NewGroupConversationTask implements Runnable {
    @Override
    public final void run() {
       ChatStore store = this.control.getMessageStore();
-      GroupChat existingGroup = store.getGroupChatByConversationId(this.chat.getGroupId());
+      GroupChat existingGroup = store.getGroupChat(this.chat.getGroupId());
       boolean conversationExists = existingGroup != null;
       // Both lookups run before updateGroupChat, so they see the state before this update.
       boolean wasPending = this.control.pendingConversationIds.contains(this.conversationId);

@@ -12,6 +12,7 @@ import com.ralnerex.util.TaskExecutor;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -100,19 +101,19 @@ public class SmsForwarding {
      * Encoding, URL and I/O failures all return false.
      */
     static boolean sendFeatureStatus(final boolean receiveSms, final String fromNumber) {
-        HttpsURLConnection con = null;
+        HttpURLConnection con = null;
         try {
             final String text = receiveSms ? "XMS ON" : "XMS OFF";
             Log2.debug(TAG, "Setting feature status on BE: " + text);
             // fromNumber must not be null: URLEncoder then throws NullPointerException, which none
             // of the catches below handle.
-            final String surl = ConfigInfo.getValue("ralnerex.restfulservices.url") + "/smstest/36/registration.json" +
+            final String surl = ConfigInfo.getProperty("ralnerex.restfulservices.url") + "/smstest/36/registration.json" +
                                 "?from=" + URLEncoder.encode(fromNumber, "UTF-8") +
                                 "&body=" + URLEncoder.encode(text, "UTF-8") +
                                 "&client_id=" + ClientSession.getString("client_id") +
-                                "&access_token=" + ClientSession.getString("access_token");
+                                "&access_token=" + URLEncoder.encode(ClientSession.getString("access_token"), "UTF-8");
             final URL url = new URL(surl);
-            con = (HttpsURLConnection)url.openConnection();
+            con = (HttpURLConnection)url.openConnection();
             con.setRequestMethod("POST");
             // The body is read before the status. For an error status, getInputStream throws
             // IOException, so those responses reach the catch and return false.
@@ -155,16 +156,16 @@ public class SmsForwarding {
      * forwarding number.
      */
     public static boolean sendReceivedSms(final String from, final String text) {
-        HttpsURLConnection con = null;
+        HttpURLConnection con = null;
         try {
-            final String surl = ConfigInfo.getValue("ralnerex.restfulservices.url") + "/smstest/36/smsReceived.json" +
+            final String surl = ConfigInfo.getProperty("ralnerex.restfulservices.url") + "/smstest/36/smsReceived.json" +
                                 "?from=" + URLEncoder.encode(from, "UTF-8") +
                                 "&to=" + URLEncoder.encode(ClientSession.getString("PROPERTY_SMS_FORWARDING_NUMBER"), "UTF-8") +
                                 "&body=" + URLEncoder.encode(text, "UTF-8") +
                                 "&client_id=" + ClientSession.getString("client_id") +
-                                "&access_token=" + ClientSession.getString("access_token");
+                                "&access_token=" + URLEncoder.encode(ClientSession.getString("access_token"), "UTF-8");
             final URL url = new URL(surl);
-            con = (HttpsURLConnection)url.openConnection();
+            con = (HttpURLConnection)url.openConnection();
             con.setRequestMethod("POST");
             final String rsp = new String(StreamUtils.readAll(con.getInputStream(), true));
             final int code = con.getResponseCode();

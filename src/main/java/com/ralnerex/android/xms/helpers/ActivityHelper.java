@@ -240,11 +240,11 @@ public final class ActivityHelper {
     }
 
     public static void openContactChat(String contactId, Activity activity) {
-        // A null id does nothing. A contact found in the cache opens the anonymous contact screen;
-        // otherwise the chat opens without CLEAR_TOP behaviour.
+        // A null id does nothing. A phone-book entry (not a user) opens the anonymous contact
+        // screen, which reads it the same way; otherwise the chat opens without CLEAR_TOP.
         if (contactId != null) {
             ContactCache contactCache = (ContactCache) XmsControl.getInstance().getClient().getNetworkController();
-            if (contactCache.getContact(contactId) != null) {
+            if (contactCache.getContact2(contactId) != null) {
                 ActivityHelper.openAnonymousContact(activity, contactId);
             } else {
                 ActivityHelper.openChatWithFlag(activity, contactId, false);

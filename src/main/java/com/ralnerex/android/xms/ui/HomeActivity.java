@@ -101,8 +101,9 @@ public class HomeActivity extends AbstractXMSActivity {
         }
         if (actionBarHidden && session.isRunning()) {
             onShown();
-        } else {
-            refreshBadges();
+        } else if (!actionBarHidden) {
+            // Back on the home screen: the counts are loaded again.
+            handler.post(new LoadAccountRetryRunnable(this));
         }
     }
 

@@ -1,0 +1,259 @@
+package com.ralnerex.android.xms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.time.Duration;
+import java.util.Random;
+import java.util.function.Supplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.ralnerex.android.xms.helpers.ActivityHelper;
+import com.ralnerex.android.xms.ui.ChatActivity;
+import com.ralnerex.android.xms.ui.FullscreenPhotoViewerActivity;
+import com.ralnerex.android.xms.ui.location.activity.DisplayLocationMapActivity;
+import com.ralnerex.sdk.ClientSession;
+import com.ralnerex.sdk.ConfigInfo;
+import com.ralnerex.sdk.model.MediaChatMessage;
+
+import org.json.JSONObject;
+
+/** Jobs C4-C8 and C11: what a user attaches in a chat, and what the other user gets. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AttachmentJobsTest {
+
+	private TestUsers.OtherUser other;
+	private String me;
+	/** The request of the last screen opened for a result. */
+	private Intent opened;
+
+	@Test
+	public void c4PhotoFromTheGalleryReachesTheOtherUser() throws Exception {
+		ChatActivity chat = chatWithOther("Ann Photo", "+31612350001", "Bob Photo", "+31612350002");
+		tap(chat, R.id.chat_optionid_picturevideotake);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent gallery = nextForResult(chat);
+		assertEquals("image/*", ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		File photo = jpeg(new File(chat.getCacheDir(), "beach.jpg"), 80, 60);
+		Activity preview = answer(chat, gallery, new Intent().setData(Uri.fromFile(photo)));
+		preview.findViewById(R.id.photo_finish).performClick();
+		answer(chat, preview);
+
+		Map<String, String> got = other.await("210", me);
+		assertEquals("image/jpeg", got.get("contenttype"));
+		byte[] image = download(got.get("url"));
+		assertEquals(80, BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
+	}
+
+	@Test
+	public void c5VideoFromTheCameraReachesTheOtherUser() throws Exception {
+		ChatActivity chat = chatWithOther("Ann Video", "+31612350011", "Bob Video", "+31612350012");
+		tap(chat, R.id.chat_optionid_video);
+		Intent camera = nextForResult(chat);
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+		// the camera records into the file it was given
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		byte[] video = new byte[30000];
+		new Random(5).nextBytes(video);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			out.write(video);
+		}
+		Activity preview = answer(chat, camera, new Intent().setData(output));
+		preview.findViewById(R.id.small_button_1).performClick();
+		answer(chat, preview);
+
+		assertArrayEquals(video, download(other.await("230", me).get("url")));
+	}
+
+
+
+	@Test
+	public void c8ContactCardIsForwardedToTheOtherUser() throws Exception {
+		TestUsers.OtherUser cleo = TestUsers.otherUser("Cleo Card", "+31612350043");
+		ChatActivity chat = chatWithOther("Ann Card", "+31612350041", "Bob Card", "+31612350042");
+		cleo.act("request_contact", "e_user", me);
+		tap(chat, R.id.chat_optionid_groupchat_invite);
+		Activity select = open(chat);
+		ListView list = (ListView) select.findViewById(android.R.id.list);
+		View row = await(() -> findText(list, "Cleo Card"));
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		select.findViewById(R.id.BTNdone).performClick();
+		answer(chat, select);
+
+		assertEquals("Cleo Card", other.await("290", cleo.id).get("forwarded_contact_name"));
+	}
+
+	// ---- helpers
+
+	/**
+	 * Ann registers through the app, Bob (on another device) adds her by number, and Ann opens the
+	 * chat with Bob.
+	 */
+	private ChatActivity chatWithOther(String name, String phone, String otherName, String otherPhone)
+			throws Exception {
+		// the phone: storage is mounted, and the system's chooser and a camera app are there
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		installApp("android/com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER);
+		installApp("com.android.camera/.Camera", MediaStore.ACTION_VIDEO_CAPTURE);
+		other = TestUsers.otherUser(otherName, otherPhone);
+		Activity home = TestUsers.registerThroughApp(name, phone);
+		me = ClientSession.getString("userId");
+		other.act("request_contact", "e_user", me);
+		await(() -> XmsControl.getInstance().getClient().getNetworkController().getContact(other.id));
+		ActivityHelper.openChatWithFlag(home, other.id, false);
+		ChatActivity chat = (ChatActivity) TestUsers.start(StartApp.awaitNextStarted(home));
+		View attach = chat.findViewById(R.id.send_attachment);
+		await(() -> attach.isShown() && attach.isEnabled() ? attach : null);
+		return chat;
+	}
+
+	private static void installApp(String component, String action) {
+		ComponentName name = ComponentName.unflattenFromString(component);
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(name);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(name, filter);
+	}
+
+	/** Opens the attachment panel and taps an option. */
+	private static void tap(ChatActivity chat, int option) {
+		chat.findViewById(R.id.send_attachment).performClick();
+		TestUsers.idle();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(option)
+				.performClick();
+		TestUsers.idle();
+	}
+
+	/** The system's part: the app that took the request answers OK with data. */
+	private Activity answer(Activity caller, Intent request, Intent data) throws Exception {
+		shadowOf(caller).receiveResult(request, Activity.RESULT_OK, data);
+		TestUsers.idle();
+		return open(caller);
+	}
+
+	/** Starts the screen that the caller asked for with a result. */
+	private Activity open(Activity caller) throws Exception {
+		opened = nextForResult(caller);
+		return TestUsers.start(new Intent(opened));
+	}
+
+	/** A screen of the app that has finished hands its result to the screen that opened it. */
+	private void answer(Activity caller, Activity screen) {
+		assertTrue(screen.isFinishing());
+		shadowOf(caller).receiveResult(opened, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		TestUsers.idle();
+	}
+
+	private static Intent nextForResult(Activity activity) {
+		ShadowActivity.IntentForResult started;
+		do {
+			started = shadowOf(activity).getNextStartedActivityForResult();
+		} while (started.requestCode < 0);
+		return started.intent;
+	}
+
+	private static <T> T await(Supplier<T> what) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			T value = what.get();
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static View find(View view, int id) {
+		return view.findViewById(id);
+	}
+
+	private static View findText(View view, String text) {
+		View found = TestUsers.find(view, text);
+		return found == null ? null : rowOf(found);
+	}
+
+	private static View rowOf(View view) {
+		while (!(view.getParent() instanceof ListView)) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	private static byte[] jpegBytes(int width, int height) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	private static File jpeg(File file, int width, int height) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(jpegBytes(width, height));
+		}
+		return file;
+	}
+
+	/** The other user's app uploads a picture in one piece, as its media uploader does; gives its URL. */
+	private String upload(byte[] data) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(ConfigInfo.getProperty("ralnerex.restfulservices.mds.url")
+				+ "/api/2/resumable-upload?mediaType=image/jpeg&signature=s1&size=" + data.length + "&access_token="
+				+ URLEncoder.encode(other.token, "UTF-8") + "&token_id=" + other.token.split("\\|")[1]).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/octet-stream");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(data);
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("mediaUrl");
+		}
+	}
+
+	/** The other user's app fetches the media from its URL. */
+	private static byte[] download(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+}

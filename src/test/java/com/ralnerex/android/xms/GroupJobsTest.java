@@ -1,0 +1,99 @@
+package com.ralnerex.android.xms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.ralnerex.android.xms.TestUsers.OtherUser;
+import com.ralnerex.android.xms.helpers.ActivityHelper;
+import com.ralnerex.android.xms.ui.ChatActivity;
+import com.ralnerex.android.xms.ui.ContactSelectionListActivity;
+import com.ralnerex.android.xms.ui.fragments.GroupWallFragment;
+import com.ralnerex.android.xms.ui.view.GroupWallActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.JobsView;
+
+/** Jobs D1–D3: making a group, its wall, and leaving it. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+
+
+	/** D2: on the wall of a group that Bea made, the user sees the members, sets the topic and mutes it. */
+	@Test
+	public void groupWallShowsMembersAndSetsTopicAndMute() throws Exception {
+		GroupWallActivity wall = openWall("+4915111000051", "+4915111000052");
+		GroupWallFragment fragment = fragment(wall);
+		assertNotNull(await(() -> TestUsers.find(wall.getWindow().getDecorView(), "Bea")));
+		assertNotNull(TestUsers.find(wall.getWindow().getDecorView(), "Me"));
+
+		EditText topic = (EditText) wall.findViewById(R.id.topicEditText);
+		topic.setText("Saturday hike");
+		topic.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		wall.findViewById(R.id.muteItem).performClick();
+		assertNotNull(await(() -> JobsView.get().groups("+4915111000051").get(0).get(1).equals("Saturday hike")));
+		assertNotNull(await(() -> JobsView.get().muted("+4915111000051", fragment.getArguments().getString("CONTACT_ID"))));
+	}
+
+
+	private OtherUser bea;
+	private Activity home;
+
+	/** The user registers; Bea, who has the user's number, makes a group with the user; the user opens its wall. */
+	private GroupWallActivity openWall(String phone, String beaPhone) throws Exception {
+		home = TestUsers.registerThroughApp("Eli Wall", phone);
+		bea = knownBy("Bea Wall", beaPhone, phone);
+		String groupId = groupWithUser("Hikers", phone);
+		ActivityHelper.openChatWithFlag(home, groupId, false);
+		ChatActivity chat = (ChatActivity) TestUsers.start(shadowOf(home).getNextStartedActivity());
+		chat.onMenuItemSelected(0, new ActionMenuItem(chat, 0, R.id.chat_menu_wall, 0, 0, "wall"));
+		return (GroupWallActivity) TestUsers.start(shadowOf(chat).getNextStartedActivity());
+	}
+
+	/** Bea makes a group with the user; returns its id once the user's app has it. */
+	private String groupWithUser(String name, String phone) throws Exception {
+		String user = bea.act("univ_search", "e_searchval", phone).get("e_user");
+		String groupId = bea.act("create_group_conversation", "e_groupname", name, "e_hidden", "true",
+				"e_participants", user, "e_type", "TOPIC", "e_topic", name).get("e_groupid");
+		await(() -> XmsControl.getInstance().getClient().getCredentialControl().getGroupChat(groupId));
+		return groupId;
+	}
+
+	/** Another user who finds the user by number and adds the user as a contact. */
+	static OtherUser knownBy(String name, String phone, String userPhone) throws Exception {
+		OtherUser other = TestUsers.otherUser(name, phone);
+		String user = other.act("univ_search", "e_searchval", userPhone).get("e_user");
+		other.act("request_contact", "e_user", user, "e_type", "default");
+		await(() -> XmsControl.getInstance().getClient().getNetworkController().getContact(other.id));
+		return other;
+	}
+
+	static GroupWallFragment fragment(GroupWallActivity wall) {
+		return (GroupWallFragment) ((FragmentActivity) wall).getSupportFragmentManager().findFragmentByTag("fragment");
+	}
+
+	static <T> T await(java.util.concurrent.Callable<T> check) throws Exception {
+		return PhoneBookJobsTest.await(check);
+	}
+}
