@@ -268,7 +268,9 @@ public class ChatControl extends ClientBoundModel<ChatEventListener, ChatEvent> 
      */
     public final void deleteConversation(String conversationId) {
         if (conversationId != null) {
-            postTask(new RemoveMessageTask(this, conversationId), new ContactRemoveTask(this, conversationId));
+            // Called with a conversation id and with a message id: both removals run.
+            postTask(new RemoveMessageTask(this, conversationId), new ChatDeleteTask(this, conversationId));
+            postTask(new ContactRemoveTask(this, conversationId));
         }
     }
 

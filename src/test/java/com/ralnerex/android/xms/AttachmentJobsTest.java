@@ -204,6 +204,10 @@ public class AttachmentJobsTest {
 		throw new AssertionError("timed out");
 	}
 
+	private static ListView list(ChatActivity chat) {
+		return (ListView) chat.findViewById(R.id.chat_list);
+	}
+
 	private static View find(View view, int id) {
 		return view.findViewById(id);
 	}

@@ -1,7 +1,6 @@
 package com.ralnerex.android.xms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -39,6 +39,38 @@ import server.JobsView;
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 
+	/** D1: from the chat with Bea the user adds Cid; the new group's chat opens once the server has it. */
+	@Test
+	public void createsAGroupFromAChat() throws Exception {
+		Activity home = TestUsers.registerThroughApp("Dan Group", "+4915111000041");
+		OtherUser bea = knownBy("Bea Group", "+4915111000042", "+4915111000041");
+		OtherUser cid = knownBy("Cid Group", "+4915111000043", "+4915111000041");
+		ActivityHelper.openChatWithFlag(home, bea.id, false);
+		ChatActivity chat = (ChatActivity) TestUsers.start(shadowOf(home).getNextStartedActivity());
+
+		chat.onMenuItemSelected(0, new ActionMenuItem(chat, 0, R.id.chat_menu_add_contact, 0, 0, "add"));
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		TestUsers.SCREENS.get(chat).pause();
+		ContactSelectionListActivity picker = (ContactSelectionListActivity) TestUsers.start(pick.intent);
+		ListView list = picker.getListView();
+		View row = await(() -> TestUsers.find(list, "Cid Group"));
+		while (row.getParent() != list) {
+			row = (View) row.getParent();
+		}
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		picker.findViewById(R.id.BTNdone).performClick();
+		TestUsers.SCREENS.get(picker).pause();
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		TestUsers.SCREENS.get(chat).resume();
+
+		List<String> group = await(() -> JobsView.get().groups("+4915111000041").stream().findFirst().orElse(null));
+		Intent groupChat = await(() -> shadowOf(chat).getNextStartedActivity());
+		assertEquals(ChatActivity.class.getName(), groupChat.getComponent().getClassName());
+		assertEquals(group.get(0), groupChat.getStringExtra("CONTACT_ID"));
+		assertTrue(group.containsAll(List.of("+4915111000042", "+4915111000043")));
+		assertNotNull(bea.await("600", group.get(0)));
+		assertNotNull(cid.await("600", group.get(0)));
+	}
 
 	/** D2: on the wall of a group that Bea made, the user sees the members, sets the topic and mutes it. */
 	@Test

@@ -90,7 +90,36 @@ public class HomeJobsTest {
 		TestUsers.idle();
 	}
 
+	@Test
+	public void chatListOpensTheChatAndRemovesIt() throws Exception {
+		Activity home = TestUsers.registerThroughApp("Bea Chats", "+31612100000");
+		TestUsers.OtherUser other = sendsMessage("Carl Chats", "+31612100001", "See you at eight");
+		View row = row(home, "See you at eight");
+		assertNotNull(TestUsers.find(row, "Carl Chats"));
+		ListView list = list(home);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		Intent chat = StartApp.awaitNextStarted(home);
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(other.id, chat.getStringExtra("CONTACT_ID"));
+		contextMenu(row(home, "Carl Chats"), home.getString(R.string.remove_chat_menu));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		assertNotNull(await(() -> shown(home, "See you at eight") == null));
+	}
 
+	@Test
+	public void groupChatIsMutedAndLeftFromTheChatList() throws Exception {
+		Activity home = TestUsers.registerThroughApp("Bea Group", "+31612110000");
+		TestUsers.OtherUser dan = GroupJobsTest.knownBy("Dan Group", "+31612110001", "+31612110000");
+		String groupId = dan.act("create_group_conversation", "e_groupname", "Climbers", "e_participants",
+				ClientSession.getValue("userId"), "e_type", "GROUP", "e_topic", "Climbers").get("e_groupid");
+		dan.act("send_message", "e_user", groupId, "e_message", "Rope check", "e_msgid", "m-group-1");
+		contextMenu(row(home, "Climbers"), home.getString(R.string.mute_chat));
+		assertNotNull(await(() -> JobsView.get().muted("+31612110000", groupId)));
+		contextMenu(row(home, "Climbers"), home.getString(R.string.leave_chat_menu));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		assertNotNull(await(() -> JobsView.get().groups("+31612110000").isEmpty()));
+		assertNotNull(dan.await("602", groupId));
+	}
 
 	@Test
 	public void shortcutStartsTheAppOnTheChat() throws Exception {
@@ -148,6 +177,22 @@ public class HomeJobsTest {
 		assertEquals(dora.id, chat.getStringExtra("CONTACT_ID"));
 	}
 
+	@Test
+	public void unreadBadgeCountsTheMessageAndTheInvitePromoShowsADayLater() throws Exception {
+		HomeActivity home = (HomeActivity) TestUsers.registerThroughApp("Bea Badge", "+31612300000");
+		TextView badge = (TextView) home.getSupportActionBar().getTabAt(0).getCustomView().findViewById(R.id.home_tab_unread);
+		String before = badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "0";
+		sendsMessage("Carl Badge", "+31612300001", "Count me");
+		row(home, "Count me");
+		TestUsers.SCREENS.get(home).pause().resume();
+		assertNotNull(await(() -> badge.getVisibility() == View.VISIBLE
+				&& String.valueOf(Integer.parseInt(before) + 1).equals(badge.getText().toString())));
+		// A day after the first start, the next start offers the invitation promo.
+		PreferenceManager.getDefaultSharedPreferences(home).edit()
+				.putLong("INVITE_PROMO_LAST_TIME_SHOWED", System.currentTimeMillis() - 86400001L).commit();
+		Activity next = TestUsers.start(home.getPackageManager().getLaunchIntentForPackage(home.getPackageName()));
+		assertEquals(InvitePromoActivity.class.getName(), StartApp.awaitNextStarted(next).getComponent().getClassName());
+	}
 
 	@Test
 	public void helpShowsTheVersionAndAFlingBackAndForthOpensTheDeveloperInfo() throws Exception {

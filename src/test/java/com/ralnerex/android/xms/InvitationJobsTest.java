@@ -68,6 +68,27 @@ public class InvitationJobsTest {
 		assertNotNull(await(() -> JobsView.get().invited("+4915111000011").contains("+4915111000091")));
 	}
 
+	/** F2: one number gets an SMS with the user's text and a conversation link from the server. */
+	@Test
+	public void invitesOneNumberWithALink() throws Exception {
+		Activity home = TestUsers.registerThroughApp("Gus Two", "+4915111000021");
+		ActivityHelper.openComposeAnonymousWithPhone(home, "Hal Friend", "+4915111000092");
+		Activity compose = TestUsers.start(StartApp.awaitNextStarted(home));
+		String url = await(() -> nonEmpty(((TextView) compose.findViewById(R.id.url)).getText()));
+		((EditText) compose.findViewById(R.id.messageinput)).setText("Join me here");
+		assertNotNull(await(() -> compose.findViewById(R.id.send).isEnabled()));
+		compose.findViewById(R.id.send).performClick();
+
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("+4915111000092", sms.getDestinationAddress());
+		assertTrue(sms.getText().startsWith("Join me here") && sms.getText().endsWith(url));
+		// the system's part: the SMS has left
+		sms.getSentIntent().send(Activity.RESULT_OK);
+		Intent chat = await(() -> shadowOf(compose).getNextStartedActivity());
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		// what the invitee finds behind the link
+		assertNotNull(await(() -> read(url).contains("Join me here")));
+	}
 
 	/** F3: the PIN from the server is shared through the share dialog to an app the user picks. */
 	@Test

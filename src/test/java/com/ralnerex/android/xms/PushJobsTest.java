@@ -49,6 +49,29 @@ public class PushJobsTest {
 		registerPush("+31611170001");
 	}
 
+	@Test
+	public void pushedMessageIsShownWhileDisconnected() throws Exception {
+		TestUsers.OtherUser other = TestUsers.otherUser("Otto Other", "+31611170004");
+		Activity home = TestUsers.registerThroughApp("Pia Push", "+31611170003");
+		registerPush("+31611170003");
+		String me = ClientSession.getValue("userId");
+		other.act("request_contact", "e_user", me);
+		awaitIdleDisconnect(home, "+31611170003");
+		other.act("send_message", "e_user", me, "e_message", "Lunch at one?", "e_msgid", "m-push-1");
+		// The push service delivers the server's push message to the app.
+		@SuppressWarnings("unchecked")
+		Map<String, String> push = (Map<String, String>) await(() -> {
+			List<Map<String, String>> pushes = TestServer.start().pushes("+31611170003");
+			return pushes.isEmpty() ? null : pushes.get(pushes.size() - 1);
+		});
+		Intent receive = new Intent(C2DM + "RECEIVE");
+		for (Map.Entry<String, String> extra : push.entrySet()) {
+			receive.putExtra(extra.getKey(), extra.getValue());
+		}
+		deliverC2dm(receive);
+		runServices();
+		assertNotNull(await(() -> notificationWith("Lunch at one?")));
+	}
 
 	@Test
 	public void idleDisconnectThenPollFetchesTheWaitingMessage() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -19,11 +20,11 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralnerex.android.commons.facebook.ui.FacebookConnectActivity;
 import com.ralnerex.android.xms.ui.EmailEditActivity;
 import com.ralnerex.android.xms.ui.SettingsActivity;
 import com.ralnerex.android.xms.ui.devinfo.DevInfoActivity;
@@ -40,8 +41,8 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -66,26 +67,18 @@ public class SettingsJobsTest {
 		Activity edit = TestUsers.start(clickPreference(settings, "email"));
 		((EditText) edit.findViewById(R.id.email_input)).setText("gina.mail@example.org");
 		edit.findViewById(R.id.email_send).performClick();
-		final String mail = (String) await(new Callable<Object>() {
-			public Object call() throws Exception {
-				return TestServer.start().lastMailTo("gina.mail@example.org");
-			}
-		});
+		String mail = (String) await(() -> TestServer.start().lastMailTo("gina.mail@example.org"));
 		// The user opens the link of the mail: the system hands it to the activity that takes it.
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(mail.substring(mail.indexOf("xms://")).trim()));
 		ActivityInfo taker = edit.getPackageManager().resolveActivity(view, 0).activityInfo;
 		Activity launcher = TestUsers.start(view.setClassName(taker.packageName, taker.name));
 		Activity home = TestUsers.start(StartApp.awaitNextStarted(launcher));
-		final Activity verify = TestUsers.start(StartApp.awaitNextStarted(home));
+		Activity verify = TestUsers.start(StartApp.awaitNextStarted(home));
 		assertTrue(verify instanceof EmailEditActivity);
-		await(new Callable<Object>() {
-			public Object call() {
-				return ShadowToast.getTextOfLatestToast();
-			}
-		});
+		await(ShadowToast::getTextOfLatestToast);
 		assertEquals(verify.getString(R.string.verify_email_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(verify.getString(R.string.email_status_verified),
-				((android.widget.TextView) verify.findViewById(R.id.email_verify_status)).getText().toString());
+				((TextView) verify.findViewById(R.id.email_verify_status)).getText().toString());
 	}
 
 	@Test
@@ -145,7 +138,7 @@ public class SettingsJobsTest {
 		systemHandles("com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER);
 		choosePictureSource(settings, "Choose picture");
 		// The system's part: the gallery answers the chooser with the picked picture.
-		Intent chooser = startedForResult(settings, Intent.ACTION_CHOOSER);
+		Intent chooser = startedForResult(settings, 12);
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		String url = (String) await(() -> TestServer.start().pictureOf("+31611160003"));
@@ -164,15 +157,31 @@ public class SettingsJobsTest {
 		pm.addIntentFilterForActivity(component, filter);
 	}
 
-	/** The intent of the screen the activity started for a result with this action. */
-	static Intent startedForResult(Activity activity, String action) {
+	/** The intent of the screen the activity started with this request code. */
+	static Intent startedForResult(Activity activity, int requestCode) {
 		ShadowActivity.IntentForResult started;
 		while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-			if (action.equals(started.intent.getAction())) {
+			if (started.requestCode == requestCode) {
 				return started.intent;
 			}
 		}
-		throw new AssertionError("Not started: " + action);
+		throw new AssertionError("Not started: " + requestCode);
+	}
+
+	@Test
+	public void facebookPictureAsksTheFacebookSdkToLogIn() throws Exception {
+		PreferenceActivity settings = openSettings("Gina Facebook", "+31611160006");
+		choosePictureSource(settings, "From Facebook");
+		Intent connect = startedForResult(settings, 1);
+		assertEquals(FacebookConnectActivity.class.getName(), connect.getComponent().getClassName());
+		Activity facebook = TestUsers.start(connect);
+		// The SDK's own login screen is asked for; the user backs out of it, and the SDK says so.
+		ShadowActivity.IntentForResult login = shadowOf(facebook).getNextStartedActivityForResult();
+		assertEquals("com.facebook.LoginActivity", login.intent.getComponent().getClassName());
+		shadowOf(facebook).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+		TestUsers.idle();
+		assertTrue(facebook.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(facebook).getResultCode());
 	}
 
 	@Test

@@ -13,8 +13,7 @@ final class PhoneConfirmationOkListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int id) {
-        // The checks run through TaskExecutor rather than on the click thread. The fragment's
-        // activity is read when the task runs.
+        // The checks run through TaskExecutor rather than on the click thread.
         TaskExecutor.getInstance().submit(new PhoneConfirmationRunnable(this));
     }
 }

@@ -1,17 +1,17 @@
 package com.ralnerex.android.xms.ui;
 
 final class PhoneConfirmationRunnable implements Runnable {
-    private final PhoneConfirmationOkListener listener;
+    private final RegisterNumberActivity activity;
 
     PhoneConfirmationRunnable(PhoneConfirmationOkListener listener) {
-        this.listener = listener;
+        // Read on the click thread: once the dialog is dismissed its fragment has no activity.
+        this.activity = (RegisterNumberActivity) listener.fragment.getActivity();
     }
 
     @Override
     public final void run() {
         // Runs the caller-ID privacy check and then MNS verification, in that order, on the
         // executor's thread.
-        RegisterNumberActivity activity = (RegisterNumberActivity) listener.fragment.getActivity();
         activity.checkForCallerIDPrivacywithMNS();
         activity.verifyWithMNS();
     }
