@@ -2,8 +2,6 @@ package com.ralnerex.android.xms;
 
 import com.ralnerex.sdk.ConfigInfo;
 
-import java.io.IOException;
-import java.net.BindException;
 import java.net.URI;
 
 import server.XmsServer;
@@ -18,16 +16,32 @@ public final class TestServer {
 	private TestServer() {
 	}
 
-	/** Starts the server unless it runs already; null when another sandbox of this JVM started it. */
-	public static synchronized XmsServer start() throws IOException {
-		if (server == null) {
+	/**
+	 * Starts the server unless this sandbox's one runs already. Robolectric gives test classes of
+	 * other configurations their own class loader, hence their own server: the one running on the
+	 * ports (kept for the whole JVM in the system properties) is stopped first.
+	 */
+	public static synchronized XmsServer start() throws Exception {
+		Object running = System.getProperties().get("xms.test.server");
+		if (server == null || running != server) {
+			if (running != null) {
+				running.getClass().getMethod("stop").invoke(running);
+			}
 			int restPort = URI.create(ConfigInfo.getProperty("ralnerex.restfulservices.url")).getPort();
 			int socketPort = Integer.parseInt(ConfigInfo.getProperty("ralnerex.server.port"));
-			try {
-				server = XmsServer.start(restPort, socketPort);
-			} catch (BindException alreadyRunning) {
-				return null;
+			XmsServer started = null;
+			for (int tries = 0; started == null; tries++) {
+				try {
+					started = XmsServer.start(restPort, socketPort);
+				} catch (java.net.BindException stillClosing) {
+					if (tries == 50) {
+						throw stillClosing;
+					}
+					Thread.sleep(100);
+				}
 			}
+			server = started;
+			System.getProperties().put("xms.test.server", server);
 		}
 		return server;
 	}
