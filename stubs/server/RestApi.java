@@ -186,7 +186,21 @@ final class RestApi {
             case "thumb":
                 download(r);
                 return null;
+            case "authorize/facebook.json": {
+                // a Facebook account that no user has linked is not registered here
+                String[] account = store.facebookAccounts.get(r.get("secret"));
+                XmsServer.User u = account == null || !account[0].equals(r.get("key")) ? null : store.byFacebookId.get(account[0]);
+                return u == null ? error(108, "not-registered", "No user has this Facebook account")
+                        : map("access_token", u.token, "expires_in", "31536000");
+            }
+            case "oauth2/v1/userinfo":
+                // Stand-in for Google's user info: each token that a device's account manager hands out
+                // stands for one Google account.
+                return map("id", store.googleIds.computeIfAbsent(r.get("access_token"), t -> XmsServer.digits(21)));
             default:
+                if (p.startsWith("graph/")) {
+                    return graph(r, p.replaceFirst("^graph/(v[0-9.]+/)?", ""));
+                }
                 if (p.matches("widget/[^/]+/(create|view)")) {
                     send(r.exchange, 200, "text/html; charset=UTF-8", widgetPage(r, p).getBytes(StandardCharsets.UTF_8));
                     return null;
@@ -216,6 +230,13 @@ final class RestApi {
         switch (p) {
             case "telephoneNumber/requestVerificationCode.json":
             case "telephoneNumber/requestClientVerificationCode.json": {
+                XmsServer.User holder = store.byPhone.get(fullNumber(r.get("telephoneNumber")));
+                if (holder != null && holder != u && store.byFacebookId.containsValue(holder)) {
+                    // the number's account logs in with Facebook: its owner is to log in there, not take the number over
+                    return map("errorCode", "other-credentials", "errorType", "other-credentials", "errorMessage",
+                            "The number belongs to an account with other credentials",
+                            "errorParameters", map("errorId", 320, "credentialTypes", "facebook"));
+                }
                 String code = XmsServer.digits(6);
                 store.codes.put(fullNumber(r.get("telephoneNumber")), code);
                 return p.contains("Client") ? map("code", code) : map();
@@ -256,6 +277,30 @@ final class RestApi {
             }
             case "addressBook/upload.json":
                 return uploadBook(r, u);
+            case "google/googleParams.json":
+                return map("scopes", "https://www.google.com/m8/feeds,https://www.googleapis.com/auth/userinfo.profile");
+            case "register/google.json": {
+                // The Google account is linked to the caller's account, unless another account holds it.
+                XmsServer.User owner = store.byGoogleId.putIfAbsent(r.get("key"), u);
+                return owner != null && owner != u ? error(112, "credentials-exist", "The Google account is linked to another user")
+                        : map("userId", u.id);
+            }
+            case "register/facebook.json": {
+                // The Facebook account of the token is linked to the caller's account, unless another account holds it.
+                String[] account = store.facebookAccounts.get(r.get("secret"));
+                if (account == null || !account[0].equals(r.get("key"))) {
+                    return error(401, "invalid-credentials", "Not a Facebook access token of this account");
+                }
+                XmsServer.User owner = store.byFacebookId.putIfAbsent(account[0], u);
+                return owner != null && owner != u ? error(112, "credentials-exist", "The Facebook account is linked to another user")
+                        : map("userId", u.id);
+            }
+            case "facebook/upload.json":
+                u.facebookToken = r.get("facebookAccessToken");
+                return map();
+            case "google/upload.json":
+                u.googleToken = r.get("googleAccessToken");
+                return map();
             case "waitingMessageCount.json":
                 return map("messageCount", store.waitingCounts(u));
             case "weblogin/getcode.json": {
@@ -512,6 +557,26 @@ final class RestApi {
         double h = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
         return 2 * 6_371_000 * Math.asin(Math.sqrt(h));
+    }
+
+    /**
+     * Stand-in for Facebook's Graph API, which the tests reach in place of its https address: the
+     * account of the access token ("me") and the permissions the app was given.
+     */
+    private Object graph(Request r, String path) {
+        String[] account = store.facebookAccounts.get(r.get("access_token"));
+        if (account == null) {
+            return map("error", map("message", "Invalid OAuth access token.", "type", "OAuthException", "code", 190));
+        }
+        switch (path) {
+            case "me":
+                String[] names = account[1].split(" ", 2);
+                return map("id", account[0], "name", account[1], "first_name", names[0], "last_name", names.length > 1 ? names[1] : "");
+            case "me/permissions":
+                return map("data", List.of(map("public_profile", 1)));
+            default:
+                return map("error", map("message", "Unknown path " + path, "type", "GraphMethodException", "code", 100));
+        }
     }
 
     /** 302 to the picture with its type and date; a user with no picture gets an empty object. */

@@ -194,8 +194,10 @@ final class SocketGateway {
             }
             user.conns.add(this);
             // A user whose SMS are forwarded learns the virtual number with each bind.
-            result(a, user.virtualNumber == null ? new String[] {"e_hash", hash}
-                    : new String[] {"e_hash", hash, "e_virtual_number", user.virtualNumber});
+            // The settings name the push heartbeat interval, in seconds.
+            String settings = "{\"push_heartbeat_interval\":\"" + XmsServer.HEARTBEAT_SECONDS + "\"}";
+            result(a, user.virtualNumber == null ? new String[] {"e_hash", hash, "e_settings", settings}
+                    : new String[] {"e_hash", hash, "e_settings", settings, "e_virtual_number", user.virtualNumber});
             store.flush(user, this);
         }
 

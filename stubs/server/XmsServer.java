@@ -26,6 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class XmsServer {
 
     static final String HOST = "127.0.0.1";
+    /** How often a device with push checks that its push messages still arrive, in seconds. */
+    static final int HEARTBEAT_SECONDS = 900;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     final Map<String, User> users = new HashMap<>();
@@ -39,6 +41,12 @@ public final class XmsServer {
     final Map<String, Media> media = new HashMap<>();
     /** The operator's co-branding files (logo.png, splash_logo.png, ...) for users with SMS forwarding. */
     final Map<String, byte[]> cobranding = new LinkedHashMap<>();
+    /** Google's side: the Google account id behind each access token, and the user each Google id is linked to. */
+    final Map<String, String> googleIds = new HashMap<>();
+    final Map<String, User> byGoogleId = new HashMap<>();
+    /** Facebook's side: its accounts by access token ({id, name}), and the user each Facebook id is linked to. */
+    final Map<String, String[]> facebookAccounts = new HashMap<>();
+    final Map<String, User> byFacebookId = new HashMap<>();
     /** The mails the server sent, by address: what a mailbox would hold. */
     final Map<String, List<String>> mails = new HashMap<>();
     /** Ids run from 10000001 on: the app takes an id of 8 characters or fewer for a broken one. */
@@ -175,6 +183,9 @@ public final class XmsServer {
         long lastSeen;
         double[] location;
         long locationUntil;
+        /** The Google and Facebook access tokens uploaded for importing the user's friends there. */
+        String googleToken;
+        String facebookToken;
         /** The push destination (GCM registration id) the client registered. */
         String pushDestination;
         /** The push messages sent to the push destination: events that found no bound session, heartbeats. */

@@ -47,4 +47,13 @@ public final class ContactsView {
 			return Map.copyOf(server.users.get(userId(phone)).settings);
 		}
 	}
+
+	/** The Google account linked to the owner of phone, and the Google token it uploaded: "id token". */
+	public String google(String phone) {
+		synchronized (server) {
+			XmsServer.User u = server.users.get(userId(phone));
+			return server.byGoogleId.entrySet().stream().filter(e -> e.getValue() == u).map(e -> e.getKey())
+					.findFirst().orElse(null) + " " + u.googleToken;
+		}
+	}
 }

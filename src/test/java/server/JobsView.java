@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** What the stand-in server holds about groups and invitations, for the group and invitation job tests. */
+/** What the stand-in server holds about groups, invitations and Facebook accounts, for the job tests. */
 public final class JobsView {
 	private final XmsServer server;
 
@@ -62,6 +62,32 @@ public final class JobsView {
 	public boolean muted(String phone, String id) {
 		synchronized (server) {
 			return user(phone).muted.contains(id);
+		}
+	}
+
+	/** A new Facebook account on Facebook's side of the stand-in; returns its access token. */
+	public String facebookAccount(String name) {
+		synchronized (server) {
+			String token = "EAAB" + XmsServer.random(8);
+			server.facebookAccounts.put(token, new String[] {XmsServer.digits(15), name});
+			return token;
+		}
+	}
+
+	/** The owner of phone as the server knows it: its Facebook id, uploaded Facebook token and picture. */
+	public List<String> facebook(String phone) {
+		synchronized (server) {
+			XmsServer.User u = user(phone);
+			String id = server.byFacebookId.entrySet().stream().filter(e -> e.getValue() == u).map(e -> e.getKey())
+					.findFirst().orElse(null);
+			return java.util.Arrays.asList(id, u.facebookToken, u.pictureUrl);
+		}
+	}
+
+	/** Links the Facebook account of the token to the owner of phone, as its app would. */
+	public void link(String phone, String facebookToken) {
+		synchronized (server) {
+			server.byFacebookId.put(server.facebookAccounts.get(facebookToken)[0], user(phone));
 		}
 	}
 }

@@ -25,7 +25,16 @@ public class c {
     }
 
     public c(Map map) {
-        o = new JSONObject(map);
+        o = new JSONObject();
+        for (Object key : map.keySet()) {
+            Object value = JSONObject.wrap(map.get(key));
+            // A value of no JSON type (an enum) is kept as its text, as the library writes it.
+            try {
+                o.put(String.valueOf(key), value != null ? value : String.valueOf(map.get(key)));
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
+        }
     }
 
     public c(String json) throws b {

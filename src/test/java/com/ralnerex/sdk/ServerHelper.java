@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.ralnerex.android.xms.TestServer;
+import com.ralnerex.android.xms.TestUsers;
 import com.ralnerex.android.xms.XmsControl;
 
 import java.io.ByteArrayOutputStream;
@@ -64,6 +65,7 @@ final class ServerHelper {
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(AddressBook.class).create(info);
         if (app == null) {
+            TestUsers.newProcess();
             Client c = XmsControl.initialize(RuntimeEnvironment.getApplication()).getClient();
             c.ensureRegistered();
             c.logOut();

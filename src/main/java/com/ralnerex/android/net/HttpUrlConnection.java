@@ -65,6 +65,11 @@ final class HttpUrlConnection implements HttpConnection, ChunkLengthSettable {
 			// Must precede getOutputStream, which rejects output on a connection not marked for
 			// it.
 			connection.setDoOutput(true);
+			if (isBuffered()) {
+				// Chunk size 0 lets the platform pick its default chunk size. Only a request with a
+				// body streams: a Java HttpURLConnection turns a streaming GET into a POST.
+				connection.setChunkedStreamingMode(0);
+			}
 			outputStream = connection.getOutputStream();
 			if (isBuffered() && !(outputStream instanceof BufferedOutputStream)) {
 				outputStream = new BufferedOutputStream(outputStream);
@@ -105,9 +110,6 @@ final class HttpUrlConnection implements HttpConnection, ChunkLengthSettable {
 			// chunked encoding, so we set the streaming mode, buffer if needed
 			connection.setConnectTimeout(60000);
 			connection.setReadTimeout(60000);
-			// Chunk size 0 lets the platform pick its default chunk size; this has to happen
-			// before the connection is opened.
-			connection.setChunkedStreamingMode(0);
 			// Streams fetched before the mode changed are wrapped now, so later reads and writes
 			// are buffered.
 			if (inputStream != null && !(inputStream instanceof BufferedInputStream)) {

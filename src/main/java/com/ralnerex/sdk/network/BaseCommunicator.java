@@ -119,6 +119,25 @@ public class BaseCommunicator implements Communicator, InputHandler, ConnectionC
     private final byte[] connectivityLock = new byte[0];
 
     /**
+     * Keeps each value of a bind result's e_settings (a JSON object) in the session's "e_settings"
+     * namespace, where the app reads them (the push heartbeat interval in seconds, the group size).
+     */
+    static void applySettings(final BaseCommunicator communicator, final String settings) {
+        if (settings == null) {
+            return;
+        }
+        try {
+            final org.json.JSONObject values = new org.json.JSONObject(settings);
+            for (final java.util.Iterator<String> keys = values.keys(); keys.hasNext();) {
+                final String key = keys.next();
+                communicator.clientSession.putStringInNamespace("e_settings", key, values.getString(key));
+            }
+        } catch (final org.json.JSONException e) {
+            Log.e(TAG, "Invalid e_settings: " + settings, e);
+        }
+    }
+
+    /**
      * Constructs the BaseCommunicator.
      *
      * @param clientSession The client session.
@@ -351,6 +370,7 @@ public class BaseCommunicator implements Communicator, InputHandler, ConnectionC
                                             // The returned hash is stored and persisted even if
                                             // absent, and sent as e_hash on the next bind.
                                             clientSession.setProperty("hash", hash);
+                                            applySettings(BaseCommunicator.this, result.getParameterValue("e_settings"));
                                             // persist the client session properties
                                             clientSession.persist();
                                             // a virtual number in the answer turns SMS forwarding on, its absence off
@@ -502,6 +522,7 @@ public class BaseCommunicator implements Communicator, InputHandler, ConnectionC
                     String hash = result.getParameterValue("e_hash");
 
                     clientSession.setProperty("hash", hash);
+                    applySettings(BaseCommunicator.this, result.getParameterValue("e_settings"));
                     // persist the client session properties
                     clientSession.persist();
                     SmsForwarding.applyConfig(new ActionResult(result.getParameters(), result.getAction()));

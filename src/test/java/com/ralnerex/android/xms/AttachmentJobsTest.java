@@ -8,20 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
@@ -47,12 +52,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.ralnerex.android.xms.helpers.ActivityHelper;
 import com.ralnerex.android.xms.ui.ChatActivity;
 import com.ralnerex.android.xms.ui.FullscreenPhotoViewerActivity;
+import com.ralnerex.android.xms.ui.GalleryActivity;
+import com.ralnerex.android.xms.ui.PhotoPreviewActivity;
+import com.ralnerex.android.xms.ui.movables.Labelled;
+import com.ralnerex.android.xms.ui.movables.TouchMovableView;
 import com.ralnerex.android.xms.ui.location.activity.DisplayLocationMapActivity;
 import com.ralnerex.sdk.ClientSession;
 import com.ralnerex.sdk.ConfigInfo;
+import com.ralnerex.sdk.model.Contact;
 import com.ralnerex.sdk.model.MediaChatMessage;
 
 import org.json.JSONObject;
@@ -75,8 +86,26 @@ public class AttachmentJobsTest {
 		Intent gallery = nextForResult(chat);
 		assertEquals("image/*", ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		File photo = jpeg(new File(chat.getCacheDir(), "beach.jpg"), 80, 60);
-		Activity preview = answer(chat, gallery, new Intent().setData(Uri.fromFile(photo)));
+		PhotoPreviewActivity preview = (PhotoPreviewActivity) answer(chat, gallery, new Intent().setData(Uri.fromFile(photo)));
+		Intent toPreview = opened;
+		// a speech bubble from the stamps, its text typed in the edit dialog
+		preview.onMenuItemSelected(0, new ActionMenuItem(preview, 0, R.id.photo_preview_menu_option_add, 0, 0, "add"));
+		Activity stamps = open(preview);
+		GridView grid = (GridView) stamps.findViewById(R.id.stamp_grid);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		answer(preview, stamps);
+		TouchMovableView bubble = await(() -> movable(preview.getWindow().getDecorView()));
+		// what the view's long-press runnable calls
+		preview.onLongClick(bubble);
+		TestUsers.idle();
+		AlertDialog edit = (AlertDialog) ((DialogFragment) preview.getSupportFragmentManager().findFragmentByTag("EDIT_BUBBLE"))
+				.getDialog();
+		((EditText) edit.findViewById(R.id.xms_textinput_dialog_text)).setText("Hello sea");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestUsers.idle();
+		assertEquals("Hello sea", ((Labelled) bubble.getMovable()).getText());
 		preview.findViewById(R.id.photo_finish).performClick();
+		opened = toPreview;
 		answer(chat, preview);
 
 		Map<String, String> got = other.await("210", me);
@@ -105,7 +134,71 @@ public class AttachmentJobsTest {
 		assertArrayEquals(video, download(other.await("230", me).get("url")));
 	}
 
+	@Test
+	public void c6ReceivedPhotoOpensInTheViewer() throws Exception {
+		ChatActivity chat = chatWithOther("Ann Viewer", "+31612350021", "Bob Viewer", "+31612350022");
+		byte[] jpeg = jpegBytes(120, 90);
+		other.act("send_media", "e_user", me, "e_msgid", "photo1", "e_message", "", "e_mediaurl", upload(jpeg),
+				"e_contenttype", "image/jpeg", "e_filesize", String.valueOf(jpeg.length));
+		View bubble = await(() -> find(list(chat), R.id.media_message_container));
+		bubble.performClick();
+		await(() -> XmsControl.getInstance().getLifecycle().isMediaAvailable((MediaChatMessage) bubble.getTag())
+				? Boolean.TRUE : null);
+		bubble.performClick();
+		Intent open = shadowOf(chat).getNextStartedActivity();
+		assertEquals(FullscreenPhotoViewerActivity.class.getName(), open.getComponent().getClassName());
+		Activity viewer = TestUsers.start(open);
+		ImageView image = (ImageView) viewer.findViewById(R.id.image);
+		assertEquals(120, image.getDrawable().getIntrinsicWidth());
+	}
 
+	/** E8: a photo from the contact shows in the media section of the contact's profile; "more" opens the gallery. */
+	@Test
+	public void e8ContactMediaShowsInTheProfileAndTheGallery() throws Exception {
+		ChatActivity chat = chatWithOther("Ann Gallery", "+31612350051", "Bob Gallery", "+31612350052");
+		byte[] jpeg = jpegBytes(60, 40);
+		other.act("send_media", "e_user", me, "e_msgid", "photo2", "e_message", "", "e_mediaurl", upload(jpeg),
+				"e_contenttype", "image/jpeg", "e_filesize", String.valueOf(jpeg.length));
+		await(() -> find(list(chat), R.id.media_message_container));
+		ActivityHelper.openContactProfile(chat, Contact.class, other.id, null);
+		Activity profile = TestUsers.start(shadowOf(chat).getNextStartedActivity());
+		LinearLayout items = (LinearLayout) profile.findViewById(R.id.itemContainer);
+		await(() -> items.getChildCount() == 1 ? items : null);
+		profile.findViewById(R.id.showMoreButton).performClick();
+		Activity gallery = TestUsers.start(shadowOf(profile).getNextStartedActivity());
+		assertEquals(GalleryActivity.class, gallery.getClass());
+		assertEquals(1, ((GalleryActivity) gallery).getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void c7LocationIsSentFromTheMapAndAReceivedOneOpens() throws Exception {
+		ChatActivity chat = chatWithOther("Ann Map", "+31612350031", "Bob Map", "+31612350032");
+		tap(chat, R.id.chat_optionid_location);
+		Activity map = open(chat);
+		// the device's location service gives a fix
+		LocationManager manager = (LocationManager) map.getSystemService(LocationManager.class);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.3702);
+		fix.setLongitude(4.8952);
+		shadowOf(manager).simulateLocation(fix);
+		TestUsers.idle();
+		map.findViewById(R.id.mapButton).performClick();
+		answer(chat, map);
+
+		Map<String, String> got = other.await("240", me);
+		assertEquals(52.3702, Double.parseDouble(got.get("lat")), 1E-5);
+		assertEquals(4.8952, Double.parseDouble(got.get("lng")), 1E-5);
+
+		// the other user sends one back; tapping it opens the map on that spot
+		other.act("send_location", "e_user", me, "e_msgid", "place1", "e_lat", "48.8584", "e_lng", "2.2945",
+				"e_message", "Champ de Mars");
+		View item = await(() -> findText(list(chat), "Champ de Mars"));
+		list(chat).performItemClick(item, list(chat).getPositionForView(item), 0);
+		Intent show = shadowOf(chat).getNextStartedActivity();
+		assertEquals(DisplayLocationMapActivity.class.getName(), show.getComponent().getClassName());
+		assertEquals("Champ de Mars", show.getStringExtra("ADDRESS"));
+		TestUsers.start(show);
+	}
 
 	@Test
 	public void c8ContactCardIsForwardedToTheOtherUser() throws Exception {
@@ -182,6 +275,16 @@ public class AttachmentJobsTest {
 		assertTrue(screen.isFinishing());
 		shadowOf(caller).receiveResult(opened, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		TestUsers.idle();
+	}
+
+	private static TouchMovableView movable(View view) {
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TouchMovableView found = movable(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return view instanceof TouchMovableView ? (TouchMovableView) view : null;
 	}
 
 	private static Intent nextForResult(Activity activity) {

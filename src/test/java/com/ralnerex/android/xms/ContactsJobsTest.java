@@ -3,8 +3,11 @@ package com.ralnerex.android.xms;
 import static com.ralnerex.android.xms.PhoneBookJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
@@ -30,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.ContactsView;
 
-/** Jobs E4, E7, E9 and E10: finding and adding contacts, their profile, suggestions, nearby people. */
+/** Jobs E4, E5, E7, E9 and E10: finding, adding and importing contacts, their profile, suggestions, nearby people. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 	private ContactsView server;
@@ -81,6 +84,22 @@ public class ContactsJobsTest {
 		find(add, "+31611499999");
 		assertNotNull(await(() -> ((FragmentActivity) add).getSupportFragmentManager()
 				.findFragmentByTag("InvitePhoneContactDialog")));
+	}
+
+	@Test
+	public void googleAccountsContactsAreImportedWithItsToken() throws Exception {
+		Activity add = addContacts(TestUsers.registerThroughApp("Eve Five", "+31611500000"));
+		// the Google account on the device, and the token its account manager hands out for the scopes
+		Account google = new Account("eve.five@gmail.com", "com.google");
+		AccountManager accounts = AccountManager.get(add);
+		shadowOf(accounts).addAccount(google);
+		accounts.setAuthToken(google, "oauth2:https://www.google.com/m8/feeds https://www.googleapis.com/auth/userinfo.profile",
+				"ya29.eve");
+		add.findViewById(R.id.add_contacts_find_contacts_google_button).performClick();
+		TextView shown = (TextView) add.findViewById(R.id.add_contacts_find_contacts_google_name);
+		await(() -> shown.getVisibility() == View.VISIBLE ? shown : null);
+		assertEquals("eve.five@gmail.com", shown.getText().toString());
+		assertTrue(server.google("+31611500000").matches("\\d{21} ya29\\.eve"));
 	}
 
 	@Test

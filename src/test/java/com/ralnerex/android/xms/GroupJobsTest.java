@@ -10,9 +10,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,13 +26,14 @@ import com.ralnerex.android.xms.ui.ContactSelectionListActivity;
 import com.ralnerex.android.xms.ui.fragments.GroupWallFragment;
 import com.ralnerex.android.xms.ui.view.GroupWallActivity;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import server.JobsView;
 
@@ -50,6 +52,7 @@ public class GroupJobsTest {
 
 		chat.onMenuItemSelected(0, new ActionMenuItem(chat, 0, R.id.chat_menu_add_contact, 0, 0, "add"));
 		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		shadowOf(chat).getNextStartedActivity(); // the picker's, which is kept among the started ones too
 		TestUsers.SCREENS.get(chat).pause();
 		ContactSelectionListActivity picker = (ContactSelectionListActivity) TestUsers.start(pick.intent);
 		ListView list = picker.getListView();
@@ -88,6 +91,48 @@ public class GroupJobsTest {
 		assertNotNull(await(() -> JobsView.get().muted("+4915111000051", fragment.getArguments().getString("CONTACT_ID"))));
 	}
 
+	/** D3: the user leaves the group through the wall's leave dialog; Bea is told. (Leaving from the chat list: HomeJobsTest.) */
+	@Test
+	public void leavesTheGroupThroughItsWall() throws Exception {
+		GroupWallActivity wall = openWall("+4915111000061", "+4915111000062");
+		String groupId = fragment(wall).getArguments().getString("CONTACT_ID");
+		fragment(wall).onOptionsItemSelected(new ActionMenuItem(wall, 0, R.id.menu_leave_chat, 0, 0, "leave"));
+		TestUsers.idle();
+		Dialog dialog = ((DialogFragment) wall.getSupportFragmentManager().findFragmentByTag("DIALOG_CONFIRM_LEAVE")).getDialog();
+		((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		TestUsers.idle();
+
+		assertTrue(wall.isFinishing());
+		assertNotNull(await(() -> JobsView.get().groups("+4915111000061").isEmpty()));
+		assertNotNull(bea.await("602", groupId));
+	}
+
+	/** C11: in the group's chat the user picks a widget; its page creates it through the script bridge; Bea gets it. */
+	@Test
+	public void widgetPickedInTheGroupChatIsCreatedForTheMembers() throws Exception {
+		home = TestUsers.registerThroughApp("Uma Widget", "+4915111000071");
+		bea = knownBy("Bea Widget", "+4915111000072", "+4915111000071");
+		String groupId = groupWithUser("Lunch", "+4915111000071");
+		ActivityHelper.openChatWithFlag(home, groupId, false);
+		ChatActivity chat = (ChatActivity) TestUsers.start(shadowOf(home).getNextStartedActivity());
+		chat.findViewById(R.id.send_attachment).performClick();
+		TestUsers.idle();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.chat_optionid_contact)
+				.performClick();
+		Activity picker = TestUsers.start(StartApp.awaitNextStarted(chat));
+		ListView widgets = (ListView) picker.findViewById(android.R.id.list);
+		await(() -> widgets.getAdapter() != null && widgets.getCount() > 0 ? widgets : null);
+		widgets.performItemClick(null, 0, 0);
+		Activity widget = TestUsers.start(shadowOf(picker).getNextStartedActivityForResult().intent);
+		// the widget's page, through the script bridge it was given
+		Object page = shadowOf((WebView) ((ViewGroup) widget.findViewById(R.id.web_container)).getChildAt(0))
+				.getJavascriptInterface("jsinterface");
+		Method create = page.getClass().getMethod("groupWidgetCreate", String.class, String.class);
+		create.setAccessible(true);
+		create.invoke(page, "Where do we eat?", "Pick a place");
+		assertNotNull(await(() -> widget.isFinishing() ? widget : null));
+		assertNotNull(bea.await("275", groupId));
+	}
 
 	private OtherUser bea;
 	private Activity home;

@@ -24,7 +24,9 @@ import android.widget.TextView;
 import com.ralnerex.android.xms.helpers.ActivityHelper;
 import com.ralnerex.android.xms.ui.ChatActivity;
 import com.ralnerex.android.xms.ui.SettingsActivity;
+import com.ralnerex.sdk.control.EventDispatcher;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
@@ -73,7 +75,14 @@ public class InvitationJobsTest {
 	public void invitesOneNumberWithALink() throws Exception {
 		Activity home = TestUsers.registerThroughApp("Gus Two", "+4915111000021");
 		ActivityHelper.openComposeAnonymousWithPhone(home, "Hal Friend", "+4915111000092");
-		Activity compose = TestUsers.start(StartApp.awaitNextStarted(home));
+		// the screen asks for the link in onCreate and listens from onResume: as on a device, the
+		// server's answer comes after the screen is up
+		Field listeners = EventDispatcher.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		Activity compose;
+		synchronized (listeners.get(XmsControl.getInstance().getClient().getCredentialControl())) {
+			compose = TestUsers.start(StartApp.awaitNextStarted(home));
+		}
 		String url = await(() -> nonEmpty(((TextView) compose.findViewById(R.id.url)).getText()));
 		((EditText) compose.findViewById(R.id.messageinput)).setText("Join me here");
 		assertNotNull(await(() -> compose.findViewById(R.id.send).isEnabled()));

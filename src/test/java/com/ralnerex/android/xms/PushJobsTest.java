@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs H1, H2, H4, H5, H6 and H10: push, polling, idle disconnect, start on boot, file logging. */
+/** Jobs H1 to H6 and H10: push, polling, idle disconnect, start on boot, file logging. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 	static final String C2DM = "com.google.android.c2dm.intent.";
@@ -71,6 +71,34 @@ public class PushJobsTest {
 		deliverC2dm(receive);
 		runServices();
 		assertNotNull(await(() -> notificationWith("Lunch at one?")));
+	}
+
+	/** H3: the heartbeat alarm asks the server for a heartbeat; its push back makes the next check a detection again. */
+	@Test
+	public void heartbeatComesBackByPushAndSetsTheNextCheck() throws Exception {
+		TestUsers.registerThroughApp("Hal Heart", "+31611170009");
+		registerPush("+31611170009");
+		((ShadowAlarmManager.ScheduledAlarm) await(() -> heartbeatAlarm("DETECTION_MODE"))).operation.send();
+		// until the heartbeat comes back, the next check is a recovery one
+		await(() -> heartbeatAlarm("RECOVERY_MODE"));
+		@SuppressWarnings("unchecked")
+		Map<String, String> push = (Map<String, String>) await(() -> {
+			List<Map<String, String>> pushes = TestServer.start().pushes("+31611170009");
+			return pushes.isEmpty() ? null : pushes.get(pushes.size() - 1);
+		});
+		deliverC2dm(new Intent(C2DM + "RECEIVE").putExtra("payload", push.get("payload")));
+		runServices();
+		assertNotNull(await(() -> heartbeatAlarm("RECOVERY_MODE") == null ? heartbeatAlarm("DETECTION_MODE") : null));
+	}
+
+	static Object heartbeatAlarm(String mode) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms()) {
+			if (("com.ralnerex.android.xms." + mode).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return alarm;
+			}
+		}
+		return null;
 	}
 
 	@Test

@@ -13,11 +13,14 @@ import android.content.Intent;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.facebook.FacebookLoginResult;
 import com.ralnerex.android.xms.ui.HomeActivity;
 import com.ralnerex.android.xms.ui.RegisterNameActivity;
+import com.ralnerex.android.xms.ui.VerifyingActivity;
 import com.ralnerex.android.xms.ui.WelcomeActivity;
 import com.ralnerex.sdk.ConfigInfo;
 
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import server.ContactsView;
+import server.JobsView;
 
 /** Start, registration and session (jobs A1 to A8, issue 7), each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +115,79 @@ public class RegistrationJobsTest {
 		assertNotEquals(oldPhone.id, user);
 		assertEquals("phone_purged", oldPhone.await("507", "+31620000005").get("errorType"));
 		assertEquals("31620000005", AccountManager.get(home).getAccountsByType(home.getString(R.string.accountType))[0].name);
+	}
+
+	/**
+	 * A7 and A6: on a new install the user logs in with the Facebook account that its account is
+	 * linked to; the app welcomes the user back with the account's name and number and verifies it.
+	 * In a sandbox of its own: the Facebook SDK's session and the callbacks on it live in statics.
+	 */
+	@Test
+	@Config(instrumentedPackages = "com.facebook")
+	public void facebookLoginOnANewInstallWelcomesTheUserBackToItsNumber() throws Exception {
+		TestUsers.otherUser("Fay Eight", "+31620000008");
+		String token = JobsView.get().facebookAccount("Fay Eight");
+		JobsView.get().link("+31620000008", token);
+		// The companion chat app answers the first-run query: it has an account, so the welcome
+		// screen offers the Facebook login.
+		SettingsJobsTest.systemHandles("ChatQuery", "com.ralnerex.android.QUERY");
+		Activity splash = TestUsers.splash("+31620000008");
+		TestUsers.SCREENS.get(splash).pause();
+		shadowOf(splash).receiveResult(SettingsJobsTest.startedForResult(splash, 0), Activity.RESULT_OK,
+				new Intent().putExtra("XMS", true));
+		TestUsers.SCREENS.get(splash).resume();
+		Activity welcome = TestUsers.start(TestUsers.next(splash));
+		TestUsers.click(welcome, welcome.getString(R.string.from_facebook));
+		Intent connect = SettingsJobsTest.startedForResult(welcome, 1);
+		Activity facebook = TestUsers.start(connect);
+		Intent login = shadowOf(facebook).getNextStartedActivityForResult().intent;
+		// both screens are among the started ones too
+		shadowOf(welcome).getNextStartedActivity();
+		shadowOf(welcome).getNextStartedActivity();
+		shadowOf(facebook).receiveResult(login, Activity.RESULT_OK, FacebookLoginResult.loggedIn(login, token));
+		PushJobsTest.await(() -> facebook.isFinishing() ? "" : null);
+		shadowOf(welcome).receiveResult(connect, shadowOf(facebook).getResultCode(), null);
+
+		Activity home = TestUsers.start(TestUsers.next(welcome));
+		Activity welcomeBack = TestUsers.start(TestUsers.next(home));
+		assertEquals("Fay Eight", ((EditText) welcomeBack.findViewById(R.id.wb_user_name)).getText().toString());
+		assertTrue(((RadioButton) TestUsers.find(welcomeBack.getWindow().getDecorView(), "+31620000008")).isChecked());
+		welcomeBack.findViewById(R.id.buttonsubmit).performClick();
+		assertEquals(VerifyingActivity.class.getName(), TestUsers.next(welcomeBack).getComponent().getClassName());
+	}
+
+	/**
+	 * A8: the number belongs to an account that logs in with Facebook; the user chooses to try
+	 * again, which drops the new account and logs in with Facebook, and the old account goes on.
+	 * In a sandbox of its own, as the test above.
+	 */
+	@Test
+	@Config(instrumentedPackages = {"com.facebook", "com.ralnerex.android.fbconnect"})
+	public void aNumberOfAFacebookAccountIsTakenBackThroughTheFacebookLogin() throws Exception {
+		TestUsers.OtherUser holder = TestUsers.otherUser("Hal Nine", "+31620000009");
+		String token = JobsView.get().facebookAccount("Hal Nine");
+		JobsView.get().link("+31620000009", token);
+		Activity registerNumber = TestUsers.enterNumber(TestUsers.enterName(TestUsers.startFresh("+31620000009"), "Hal Nine"),
+				"+31620000009");
+		TestUsers.confirm();
+		Activity verifying = TestUsers.start(TestUsers.next(registerNumber));
+		AlertDialog mismatch = (AlertDialog) PushJobsTest.await(() -> {
+			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			return shown != null && shown.isShowing() && shown.getButton(AlertDialog.BUTTON_POSITIVE) != null
+					&& verifying.getString(R.string.wrm_try_again).contentEquals(shown.getButton(AlertDialog.BUTTON_POSITIVE).getText())
+							? shown : null;
+		});
+		mismatch.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent connect = (Intent) PushJobsTest.await(() -> TestUsers.next(verifying));
+		Activity facebook = TestUsers.start(connect);
+		Intent login = shadowOf(facebook).getNextStartedActivityForResult().intent;
+		shadowOf(facebook).getNextStartedActivity();
+		shadowOf(facebook).receiveResult(login, Activity.RESULT_OK, FacebookLoginResult.loggedIn(login, token));
+		PushJobsTest.await(() -> facebook.isFinishing() ? "" : null);
+		shadowOf(verifying).receiveResult(connect, shadowOf(facebook).getResultCode(), null);
+
+		assertEquals(HomeActivity.class, TestUsers.toHome(verifying).getClass());
+		assertEquals(holder.id, new ContactsView(TestServer.start()).userId("+31620000009"));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.FacebookLoginResult;
 import com.ralnerex.android.commons.facebook.ui.FacebookConnectActivity;
 import com.ralnerex.android.xms.ui.EmailEditActivity;
 import com.ralnerex.android.xms.ui.SettingsActivity;
@@ -34,14 +35,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+
+import server.JobsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -182,6 +187,32 @@ public class SettingsJobsTest {
 		TestUsers.idle();
 		assertTrue(facebook.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(facebook).getResultCode());
+	}
+
+	/**
+	 * G6: the SDK hands back a login; the app links the Facebook account, uploads its token and
+	 * takes its picture. In a sandbox of its own: the Facebook SDK keeps its session in statics.
+	 */
+	@Test
+	@Config(instrumentedPackages = {"com.facebook", "com.ralnerex.android.commons.facebook"})
+	public void facebookLoginConnectsTheAccountAndTakesItsPicture() throws Exception {
+		String token = JobsView.get().facebookAccount("Gina Face");
+		PreferenceActivity settings = openSettings("Gina Face", "+31611160009");
+		choosePictureSource(settings, "From Facebook");
+		Intent connect = startedForResult(settings, 1);
+		Activity facebook = TestUsers.start(connect);
+		Intent login = shadowOf(facebook).getNextStartedActivityForResult().intent;
+		shadowOf(facebook).receiveResult(login, Activity.RESULT_OK, FacebookLoginResult.loggedIn(login, token));
+		await(() -> facebook.isFinishing() ? "" : null);
+		assertEquals(Activity.RESULT_OK, shadowOf(facebook).getResultCode());
+		shadowOf(settings).receiveResult(connect, Activity.RESULT_OK, null);
+		@SuppressWarnings("unchecked")
+		List<String> known = (List<String>) await(() -> {
+			List<String> facebookSide = JobsView.get().facebook("+31611160009");
+			return facebookSide.get(1) != null && facebookSide.get(2) != null ? facebookSide : null;
+		});
+		assertEquals(token, known.get(1));
+		assertEquals("http://graph.facebook.com/" + known.get(0) + "/picture", known.get(2));
 	}
 
 	@Test

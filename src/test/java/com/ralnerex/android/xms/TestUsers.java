@@ -79,7 +79,7 @@ public final class TestUsers {
 	 * The app's process starts anew, as on a new install: the app control that an earlier test of
 	 * this JVM left behind is cut off from the network and dropped.
 	 */
-	static void newProcess() {
+	public static void newProcess() {
 		if (XmsControl.instance != null) {
 			XmsControl.instance.getClient().disconnectNetwork();
 			XmsControl.instance = null;
@@ -88,6 +88,17 @@ public final class TestUsers {
 
 	/** Starts the app on a new device (its own identity for the server); returns the name screen. */
 	static Activity startFresh(String phone) throws Exception {
+		Activity splash = splash(phone);
+		Activity welcome = start(next(splash));
+		// "Continue": the welcome screen closes and hands its result to the splash screen.
+		click(welcome, welcome.getString(R.string.continue_label));
+		shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent,
+				shadowOf(welcome).getResultCode(), null);
+		return start(next(splash));
+	}
+
+	/** The splash screen that the launcher leads to on a new install. */
+	static Activity splash(String phone) throws Exception {
 		TestServer.start();
 		newProcess();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
@@ -95,13 +106,7 @@ public final class TestUsers {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		Activity home = start(RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
-		Activity splash = start(next(home));
-		Activity welcome = start(next(splash));
-		// "Continue": the welcome screen closes and hands its result to the splash screen.
-		click(welcome, welcome.getString(R.string.continue_label));
-		shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent,
-				shadowOf(welcome).getResultCode(), null);
-		return start(next(splash));
+		return start(next(home));
 	}
 
 	/** Types the name on the name screen and submits it; returns the screen that follows. */
@@ -151,7 +156,10 @@ public final class TestUsers {
 	 * to it, as the network does for a message to one's own number. Follows the screens to home.
 	 */
 	static Activity toHome(Intent verifyingIntent) throws Exception {
-		Activity current = start(verifyingIntent);
+		return toHome(start(verifyingIntent));
+	}
+
+	static Activity toHome(Activity current) throws Exception {
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		for (int i = 0; i < 3000 && !(current instanceof HomeActivity); i++) {
 			idle();

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.http.HttpStatusException;
 import com.ralnerex.sdk.ClientSession;
+import com.ralnerex.sdk.ConfigInfo;
 import com.ralnerex.sdk.control.AccountControl;
 import com.ralnerex.sdk.network.RestfulResult;
 import com.ralnerex.util.Log2;
@@ -96,7 +97,7 @@ final class AuthTokenFetcher
                     XmsControl.getInstance().getClient().getSession().setString("google_accessToken", authToken);
                     ClientSession.commitEdits();
                     DefaultHttpClient httpClient = new DefaultHttpClient();
-                    HttpGet httpGet = new HttpGet("https://www.googleapis.com/oauth2/v1/userinfo?alt=json&access_token=" + authToken);
+                    HttpGet httpGet = new HttpGet(ConfigInfo.getProperty("ralnerex.google.userinfo.url") + "?alt=json&access_token=" + authToken);
                     httpGet.setHeader("Accept", "application/json");
                     String strRes = null;
                     try
