@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -70,8 +71,12 @@ public class InvitationJobsTest {
 		assertNotNull(await(() -> JobsView.get().invited("+4915111000011").contains("+4915111000091")));
 	}
 
-	/** F2: one number gets an SMS with the user's text and a conversation link from the server. */
+	/**
+	 * F2: one number gets an SMS with the user's text and a conversation link from the server. In a
+	 * sandbox of its own: work that earlier tests left running writes to the session store's statics.
+	 */
 	@Test
+	@Config(instrumentedPackages = "com.ralnerex.sdk.control")
 	public void invitesOneNumberWithALink() throws Exception {
 		Activity home = TestUsers.registerThroughApp("Gus Two", "+4915111000021");
 		ActivityHelper.openComposeAnonymousWithPhone(home, "Hal Friend", "+4915111000092");
