@@ -137,10 +137,7 @@ public class AttachmentJobsTest {
 	@Test
 	public void c6ReceivedPhotoOpensInTheViewer() throws Exception {
 		ChatActivity chat = chatWithOther("Ann Viewer", "+31612350021", "Bob Viewer", "+31612350022");
-		byte[] jpeg = jpegBytes(120, 90);
-		other.act("send_media", "e_user", me, "e_msgid", "photo1", "e_message", "", "e_mediaurl", upload(jpeg),
-				"e_contenttype", "image/jpeg", "e_filesize", String.valueOf(jpeg.length));
-		View bubble = await(() -> find(list(chat), R.id.media_message_container));
+		View bubble = receivedPhoto(chat, "photo1", 120, 90);
 		bubble.performClick();
 		await(() -> XmsControl.getInstance().getLifecycle().isMediaAvailable((MediaChatMessage) bubble.getTag())
 				? Boolean.TRUE : null);
@@ -156,10 +153,7 @@ public class AttachmentJobsTest {
 	@Test
 	public void e8ContactMediaShowsInTheProfileAndTheGallery() throws Exception {
 		ChatActivity chat = chatWithOther("Ann Gallery", "+31612350051", "Bob Gallery", "+31612350052");
-		byte[] jpeg = jpegBytes(60, 40);
-		other.act("send_media", "e_user", me, "e_msgid", "photo2", "e_message", "", "e_mediaurl", upload(jpeg),
-				"e_contenttype", "image/jpeg", "e_filesize", String.valueOf(jpeg.length));
-		await(() -> find(list(chat), R.id.media_message_container));
+		receivedPhoto(chat, "photo2", 60, 40);
 		ActivityHelper.openContactProfile(chat, Contact.class, other.id, null);
 		Activity profile = TestUsers.start(shadowOf(chat).getNextStartedActivity());
 		LinearLayout items = (LinearLayout) profile.findViewById(R.id.itemContainer);
@@ -275,6 +269,14 @@ public class AttachmentJobsTest {
 		assertTrue(screen.isFinishing());
 		shadowOf(caller).receiveResult(opened, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		TestUsers.idle();
+	}
+
+	/** The other user sends a photo of the given size; returns its bubble once the chat shows it. */
+	private View receivedPhoto(ChatActivity chat, String messageId, int width, int height) throws Exception {
+		byte[] jpeg = jpegBytes(width, height);
+		other.act("send_media", "e_user", me, "e_msgid", messageId, "e_message", "", "e_mediaurl", upload(jpeg),
+				"e_contenttype", "image/jpeg", "e_filesize", String.valueOf(jpeg.length));
+		return await(() -> find(list(chat), R.id.media_message_container));
 	}
 
 	private static TouchMovableView movable(View view) {
