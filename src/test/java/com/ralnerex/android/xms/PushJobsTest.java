@@ -164,7 +164,7 @@ public class PushJobsTest {
 	/** H5: with the app in the background and no chat activity, the connection is closed after two minutes. */
 	static void awaitIdleDisconnect(Activity home, String phone) throws Exception {
 		TestUsers.SCREENS.get(home).pause().stop();
-		for (int i = 0; i < 1500 && TestServer.start().online(phone); i++) {
+		for (int i = 0; i < 1500 && (TestServer.start().online(phone) || !XmsControl.getInstance().isDisconnected()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}

@@ -101,8 +101,11 @@ public final class TestUsers {
 	static Activity splash(String phone) throws Exception {
 		TestServer.start();
 		newProcess();
+		// Each start is a new install, also when a failed test runs again: the server knows the device before.
+		int install = Integer.getInteger("xms.test.installs", 0) + 1;
+		System.setProperty("xms.test.installs", String.valueOf(install));
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-				"device" + phone.replaceAll("[^0-9]", ""));
+				"device" + phone.replaceAll("[^0-9]", "") + "i" + install);
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		Activity home = start(RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
@@ -270,7 +273,14 @@ public final class TestUsers {
 		OtherUser(String name, String phone) throws Exception {
 			TestServer.start();
 			String key = "other" + phone.replaceAll("[^0-9]", "");
-			rest("register/client-generated.json", null, "key", key, "secret", key);
+			try {
+				rest("register/client-generated.json", null, "key", key, "secret", key);
+			} catch (IOException registered) {
+				// a failed test that runs again: the device registered the first time
+				if (!registered.getMessage().contains("\"errorId\":112")) {
+					throw registered;
+				}
+			}
 			token = rest("authorize/client-generated.json", null, "key", key, "secret", key).getString("access_token");
 			id = new String(java.util.Base64.getUrlDecoder().decode(token.split("\\|")[1]), StandardCharsets.UTF_8);
 			rest("me/demographics.json", token, "name", name);
