@@ -308,10 +308,11 @@ final class SocketGateway {
                 case "create_group_conversation":
                     XmsServer.Group g = store.createGroup(user, a.get("e_groupname"), a.get("e_topic"),
                             split(a.get("e_participants")));
+                    // the creator has its answer before the group's 600: the app opens the new chat on the 600 that follows it
+                    result(a, "e_groupid", g.id, "e_conversationid", g.conversation);
                     for (String m : g.members) {
                         store.post(store.users.get(m), 600, true, store.groupFields(g, m.equals(user.id) ? cid : null));
                     }
-                    result(a, "e_groupid", g.id, "e_conversationid", g.conversation);
                     return;
                 case "create_widget":
                 case "widget_notification":

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.ralnerex.android.xms.helpers.ContactItem;
 import com.ralnerex.android.xms.ui.HomeActivity;
 import com.ralnerex.sdk.ConfigInfo;
+import com.ralnerex.sdk.events2.BusProvider;
+import com.ralnerex.sdk.events2.QuietBus;
 import com.ralnerex.util.ByteUtils;
 import com.ralnerex.util.Digest;
 
@@ -26,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -77,12 +80,21 @@ public final class TestUsers {
 
 	/**
 	 * The app's process starts anew, as on a new install: the app control that an earlier test of
-	 * this JVM left behind is cut off from the network and dropped.
+	 * this JVM left behind is cut off from the network and dropped, and the new process has an
+	 * event bus of its own (the old one's subscribers, its connection watcher among them, would act
+	 * on the new client's events).
 	 */
 	public static void newProcess() {
 		if (XmsControl.instance != null) {
 			XmsControl.instance.getClient().disconnectNetwork();
 			XmsControl.instance = null;
+		}
+		try {
+			Field bus = BusProvider.class.getDeclaredField("bus");
+			bus.setAccessible(true);
+			bus.set(null, new QuietBus());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
