@@ -25,6 +25,8 @@ import com.ralnerex.android.xms.ui.ChatActivity;
 import com.ralnerex.android.xms.ui.ContactSelectionListActivity;
 import com.ralnerex.android.xms.ui.fragments.GroupWallFragment;
 import com.ralnerex.android.xms.ui.view.GroupWallActivity;
+import com.ralnerex.sdk.model.Contact;
+import com.ralnerex.sdk.model.ContactField;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -148,12 +150,16 @@ public class GroupJobsTest {
 		return (GroupWallActivity) TestUsers.start(shadowOf(chat).getNextStartedActivity());
 	}
 
-	/** Bea makes a group with the user; returns its id once the user's app has it. */
+	/** Bea makes a group with the user; returns its id once the user's app has it and its conversation (which leaving needs). */
 	private String groupWithUser(String name, String phone) throws Exception {
 		String user = bea.act("univ_search", "e_searchval", phone).get("e_user");
 		String groupId = bea.act("create_group_conversation", "e_groupname", name, "e_hidden", "true",
 				"e_participants", user, "e_type", "TOPIC", "e_topic", name).get("e_groupid");
 		await(() -> XmsControl.getInstance().getClient().getCredentialControl().getGroupChat(groupId));
+		await(() -> {
+			Contact group = XmsControl.getInstance().getClient().getNetworkController().getContact(groupId);
+			return group == null ? null : group.getProperty(ContactField.LAST_CONVERSATION);
+		});
 		return groupId;
 	}
 

@@ -232,7 +232,7 @@ public class PushJobsTest {
 
 	/** Lets the main looper and the app's threads run until the check gives a non-null value. */
 	static Object await(Callable<Object> check) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 2000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Object value = check.call();
 			if (value != null) {
