@@ -125,7 +125,7 @@ public class HomeJobsTest {
 	public void shortcutStartsTheAppOnTheChat() throws Exception {
 		Activity home = TestUsers.registerThroughApp("Bea Shortcut", "+31612130000");
 		TestUsers.OtherUser other = sendsMessage("Carl Shortcut", "+31612130001", "Pin me");
-		contextMenu(row(home, "Carl Shortcut"), home.getString(R.string.create_shortcut));
+		contextMenu(row(home, "Pin me"), home.getString(R.string.create_shortcut));
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).findFirst().get();
 		assertEquals("Carl Shortcut", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
