@@ -132,6 +132,11 @@ public final class ConnectionStatusWatcher
           catch (InterruptedException interrupted) {}
           now = System.currentTimeMillis();
         }
+        // A reset comes from the connection going down; a reconnect may have begun since, so only
+        // the idle timeout disconnects.
+        if (this.activeSince == 0L) {
+          return;
+        }
         // With 0 stored, the next CONNECTED event can start a new worker.
         this.activeSince = 0L;
         Client client = xmsControl.getClient();
