@@ -186,10 +186,7 @@ public class RegistrationJobsTest {
 		PushJobsTest.await(() -> facebook.isFinishing() ? "" : null);
 		shadowOf(verifying).receiveResult(connect, shadowOf(facebook).getResultCode(), null);
 
-		Activity end = TestUsers.toHome(verifying);
-		// now and then the login's reconnect first waits for the old connection to close
-		end = end instanceof HomeActivity ? end : TestUsers.toHome(end);
-		assertEquals(HomeActivity.class, end.getClass());
+		assertEquals(HomeActivity.class, TestUsers.toHome(verifying).getClass());
 		assertEquals(holder.id, new ContactsView(TestServer.start()).userId("+31620000009"));
 	}
 

@@ -313,16 +313,7 @@ public class SettingsJobsTest {
 		throw new AssertionError("No row " + key);
 	}
 
-	/** Lets the main looper and the app's threads run until the check gives a non-null value. */
 	static Object await(Callable<Object> check) throws Exception {
-		for (int i = 0; i < 2000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Object value = check.call();
-			if (value != null) {
-				return value;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("Timed out");
+		return PushJobsTest.await(check);
 	}
 }
