@@ -181,12 +181,10 @@ public class HomeJobsTest {
 	public void unreadBadgeCountsTheMessageAndTheInvitePromoShowsADayLater() throws Exception {
 		HomeActivity home = (HomeActivity) TestUsers.registerThroughApp("Bea Badge", "+31612300000");
 		TextView badge = (TextView) home.getSupportActionBar().getTabAt(0).getCustomView().findViewById(R.id.home_tab_unread);
-		String before = badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "0";
 		sendsMessage("Carl Badge", "+31612300001", "Count me");
 		row(home, "Count me");
 		TestUsers.SCREENS.get(home).pause().resume();
-		assertNotNull(await(() -> badge.getVisibility() == View.VISIBLE
-				&& String.valueOf(Integer.parseInt(before) + 1).equals(badge.getText().toString())));
+		assertNotNull(await(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString())));
 		// A day after the first start, the next start offers the invitation promo.
 		PreferenceManager.getDefaultSharedPreferences(home).edit()
 				.putLong("INVITE_PROMO_LAST_TIME_SHOWED", System.currentTimeMillis() - 86400001L).commit();

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ralnerex.android.persist.DatabaseManager;
 import com.ralnerex.android.xms.helpers.ContactItem;
 import com.ralnerex.android.xms.ui.HomeActivity;
 import com.ralnerex.sdk.ConfigInfo;
@@ -82,7 +83,8 @@ public final class TestUsers {
 	 * The app's process starts anew, as on a new install: the app control that an earlier test of
 	 * this JVM left behind is cut off from the network and dropped, and the new process has an
 	 * event bus of its own (the old one's subscribers, its connection watcher among them, would act
-	 * on the new client's events).
+	 * on the new client's events) and a database manager of its own (the old one keeps the database
+	 * of the first test open, with the chats and contacts of every test since).
 	 */
 	public static void newProcess() {
 		if (XmsControl.instance != null) {
@@ -93,6 +95,9 @@ public final class TestUsers {
 			Field bus = BusProvider.class.getDeclaredField("bus");
 			bus.setAccessible(true);
 			bus.set(null, new QuietBus());
+			Field database = DatabaseManager.class.getDeclaredField("instance");
+			database.setAccessible(true);
+			database.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
