@@ -63,17 +63,13 @@ public class ContactsJobsTest {
 		});
 	}
 
-	/** The row of the list that shows the text, once it shows; now and then the user comes back to the screen. */
+	/** The row of the list that shows the text, once it shows. */
 	private static View row(ListView list, String text) throws Exception {
-		int[] tries = {0};
 		return await(() -> {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				if (TestUsers.find(list.getChildAt(i), text) != null) {
 					return list.getChildAt(i);
 				}
-			}
-			if (++tries[0] % 100 == 0 && TestUsers.SCREENS.containsKey(list.getContext())) {
-				TestUsers.SCREENS.get(list.getContext()).pause().resume();
 			}
 			return null;
 		});
