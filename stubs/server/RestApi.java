@@ -269,7 +269,8 @@ final class RestApi {
                 Map<String, Object> valid = new LinkedHashMap<>();
                 for (String n : SocketGateway.split(r.get("telephoneNumbers"))) {
                     String e164 = XmsServer.normalize(n);
-                    if (e164.startsWith("+") && e164.length() > 4) {
+                    // At least seven digits, as the shortest numbers have: a PIN such as 00386029 is no number.
+                    if (e164.startsWith("+") && e164.length() > 7) {
                         valid.put(n, e164);
                     }
                 }
