@@ -71,8 +71,10 @@ public final class TestUsers {
 			Activity registerNumber = enterNumber(enterName(startFresh(phone), name), phone);
 			confirm();
 			Activity home = toHome(next(registerNumber));
-			// The home screen opens the invitation screen once its session check is through.
+			// The home screen opens the invitation screen once its session check is through; the
+			// user comes back from it, and the home screen shows its tabs if it has not yet.
 			next(home);
+			SCREENS.get(home).pause().resume();
 			return home;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
