@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
@@ -75,7 +78,7 @@ public class DevToolsTest {
 
 	@Test
 	public void releaseCandidateIsToldOfANewerBeta() throws Exception {
-		final Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		final Application app = org.robolectric.RuntimeEnvironment.getApplication();
 		// The release server publishes 1.3-rc2; this device runs 1.3-rc1.
 		URI manifest = URI.create(ConfigInfo.getProperty("ralnerex.beta.manifest.url"));
 		HttpServer releases = HttpServer.create(new InetSocketAddress("127.0.0.1", manifest.getPort()), 0);
@@ -96,8 +99,17 @@ public class DevToolsTest {
 				}
 			});
 			assertEquals("XMS Beta", shadowOf(beta).getContentTitle());
-			assertEquals(ConfigInfo.getProperty("ralnerex.beta.download.url"),
-					shadowOf(beta.contentIntent).getSavedIntent().getStringExtra("url"));
+			// The tap: the device's browser takes the link; the screens that registration opened are left behind.
+			IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+			browser.addDataScheme("http");
+			InvitationJobsTest.installApp(new ComponentName("com.example.browser", "com.example.browser.Browse"), browser);
+			while (shadowOf(app).getNextStartedActivity() != null) {
+			}
+			beta.contentIntent.send();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent download = shadowOf(app).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, download.getAction());
+			assertEquals(ConfigInfo.getProperty("ralnerex.beta.download.url"), download.getDataString());
 		} finally {
 			releases.stop(0);
 		}

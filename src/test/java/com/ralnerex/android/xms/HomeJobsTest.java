@@ -200,8 +200,7 @@ public class HomeJobsTest {
 		home.onMenuItemSelected(0, menu.findItem(R.id.item_help));
 		Activity help = TestUsers.start(StartApp.awaitNextStarted(home));
 		assertEquals(HelpActivity.class, help.getClass());
-		String version = help.getPackageManager().getPackageInfo(help.getPackageName(), 0).versionName;
-		assertEquals(help.getString(R.string.more_version, version), ((TextView) help.findViewById(R.id.more_version)).getText().toString());
+		assertEquals(help.getString(R.string.more_version, "1.0"), ((TextView) help.findViewById(R.id.more_version)).getText().toString());
 		View logo = help.findViewById(R.id.logo);
 		fling(logo, 400, 100);
 		fling(logo, 100, 400);
