@@ -103,8 +103,7 @@ public class DevToolsTest {
 			IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
 			browser.addDataScheme("http");
 			InvitationJobsTest.installApp(new ComponentName("com.example.browser", "com.example.browser.Browse"), browser);
-			while (shadowOf(app).getNextStartedActivity() != null) {
-			}
+			shadowOf(app).clearNextStartedActivities();
 			beta.contentIntent.send();
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent download = shadowOf(app).getNextStartedActivity();
