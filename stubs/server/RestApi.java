@@ -170,7 +170,7 @@ final class RestApi {
             }
             case "authorize/client-generated.json": {
                 XmsServer.User u = store.authorize(r.get("key"), r.get("secret"));
-                return u == null ? error(401, "invalid-credentials", "Wrong key or secret")
+                return u == null ? error(108, "user-unknown", "Wrong key or secret")
                         : map("access_token", u.token, "expires_in", "31536000");
             }
             case "check.json":
@@ -248,7 +248,7 @@ final class RestApi {
                 // by the access token (SmsCodeListener).
                 String given = String.valueOf(r.get("verificationCode"));
                 if (code == null || !given.equals(code) && !given.equals(SocketGateway.respond(code, u.token))) {
-                    return error(316, "invalid-code", "Wrong verification code");
+                    return error(313, "invalid-code", "Wrong verification code");
                 }
                 store.codes.remove(phone);
                 store.verifyPhone(u, phone);

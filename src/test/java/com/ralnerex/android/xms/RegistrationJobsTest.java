@@ -3,6 +3,7 @@ package com.ralnerex.android.xms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,15 @@ public class RegistrationJobsTest {
 	public void freshStartShowsWelcomeAndAStartAfterRegistrationShowsHomeWithItsTabs() throws Exception {
 		assertEquals(WelcomeActivity.class, StartApp.launch().getClass());
 
-		TestUsers.registerThroughApp("Ida Seven", "+31620000007");
+		Activity registerNumber = TestUsers.enterNumber(TestUsers.enterName(TestUsers.startFresh("+31620000007"), "Ida Seven"),
+				"+31620000007");
+		TestUsers.confirm();
+		AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
+		Activity verifying = TestUsers.start(TestUsers.next(registerNumber));
+		// The number is no account's: the start's authorization of the new key shows no error dialog.
+		assertSame(confirmation, ShadowAlertDialog.getLatestAlertDialog());
+		// The invitation screen that home opens after its session check.
+		TestUsers.next(TestUsers.toHome(verifying));
 		// A new process: the session is checked again from what registration stored.
 		XmsControl.getInstance3().setRunning(false);
 		Activity home = TestUsers.start(launcher());
@@ -216,11 +225,12 @@ public class RegistrationJobsTest {
 		}
 		TestUsers.deliverSms("+3197010", "Your verification code is " + (code.equals("000000") ? "111111" : "000000"));
 		AlertDialog refused = null;
-		for (int i = 0; i < 1000 && (refused == null || !shadowOf(refused).getMessage().toString().contains("316")); i++) {
+		for (int i = 0; i < 1000 && (refused == null || !shadowOf(refused).getMessage().toString().contains("313")); i++) {
 			TestUsers.idle();
 			refused = ShadowAlertDialog.getLatestAlertDialog();
 			Thread.sleep(10);
 		}
+		assertTrue(shadowOf(refused).getMessage().toString().contains("313"));
 		assertTrue(refused.isShowing());
 		assertEquals(View.GONE, verifying.findViewById(R.id.verifying_loading_progress).getVisibility());
 		assertEquals(holder.id, new ContactsView(TestServer.start()).userId("+31620000006"));
