@@ -81,12 +81,15 @@ public class InvitationJobsTest {
 		Activity home = TestUsers.registerThroughApp("Gus Two", "+4915111000021");
 		ActivityHelper.openComposeAnonymousWithPhone(home, "Hal Friend", "+4915111000092");
 		// the screen asks for the link in onCreate and listens from onResume: as on a device, the
-		// server's answer comes after the screen is up
+		// server's answer, and the invitee's contact that the server sends before it, come after
+		// the screen is up
 		Field listeners = EventDispatcher.class.getDeclaredField("listeners");
 		listeners.setAccessible(true);
 		Activity compose;
 		synchronized (listeners.get(XmsControl.getInstance().getClient().getCredentialControl())) {
-			compose = TestUsers.start(StartApp.awaitNextStarted(home));
+			synchronized (listeners.get(XmsControl.getInstance().getClient().getNetworkController())) {
+				compose = TestUsers.start(StartApp.awaitNextStarted(home));
+			}
 		}
 		String url = await(() -> nonEmpty(((TextView) compose.findViewById(R.id.url)).getText()));
 		((EditText) compose.findViewById(R.id.messageinput)).setText("Join me here");

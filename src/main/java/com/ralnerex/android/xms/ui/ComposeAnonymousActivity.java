@@ -146,15 +146,21 @@ public class ComposeAnonymousActivity extends ActionBarActivity implements TextW
         }
     }
 
-    void setLoading(boolean isLoading) {
-        if (isLoading) {
-            this.findViewById(R.id.loading_holder).setVisibility(View.VISIBLE);
-            // INVISIBLE rather than GONE keeps the button's layout space while loading.
-            this.sendButton.setVisibility(View.INVISIBLE);
-        } else {
-            this.findViewById(R.id.loading_holder).setVisibility(View.GONE);
-            this.sendButton.setVisibility(View.VISIBLE);
-        }
+    void setLoading(final boolean isLoading) {
+        // The event listeners call this from network threads; views change on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isLoading) {
+                    findViewById(R.id.loading_holder).setVisibility(View.VISIBLE);
+                    // INVISIBLE rather than GONE keeps the button's layout space while loading.
+                    sendButton.setVisibility(View.INVISIBLE);
+                } else {
+                    findViewById(R.id.loading_holder).setVisibility(View.GONE);
+                    sendButton.setVisibility(View.VISIBLE);
+                }
+            }
+        });
     }
 
     @Override
@@ -219,10 +225,15 @@ public class ComposeAnonymousActivity extends ActionBarActivity implements TextW
      * Send is enabled only with non-empty text and a contact. The URL is not checked.
      */
     final void onShown() {
-        boolean hasSendInfo = messageInput.getText().length() > 0 &&
-                contact != null;
-        sendButton.setEnabled(hasSendInfo);
-        sendButton.setFocusable(hasSendInfo);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                boolean hasSendInfo = messageInput.getText().length() > 0 &&
+                        contact != null;
+                sendButton.setEnabled(hasSendInfo);
+                sendButton.setFocusable(hasSendInfo);
+            }
+        });
     }
 
     final void onSendFinished() {
