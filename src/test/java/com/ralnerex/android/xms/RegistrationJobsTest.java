@@ -224,13 +224,10 @@ public class RegistrationJobsTest {
 			Thread.sleep(10);
 		}
 		TestUsers.deliverSms("+3197010", "Your verification code is " + (code.equals("000000") ? "111111" : "000000"));
-		AlertDialog refused = null;
-		for (int i = 0; i < 1000 && (refused == null || !shadowOf(refused).getMessage().toString().contains("313")); i++) {
-			TestUsers.idle();
-			refused = ShadowAlertDialog.getLatestAlertDialog();
-			Thread.sleep(10);
-		}
-		assertTrue(shadowOf(refused).getMessage().toString().contains("313"));
+		AlertDialog refused = (AlertDialog) PushJobsTest.await(() -> {
+			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			return shown != null && shadowOf(shown).getMessage().toString().contains("313") ? shown : null;
+		});
 		assertTrue(refused.isShowing());
 		assertEquals(View.GONE, verifying.findViewById(R.id.verifying_loading_progress).getVisibility());
 		assertEquals(holder.id, new ContactsView(TestServer.start()).userId("+31620000006"));
