@@ -55,15 +55,20 @@ public class AccountCreator implements Runnable {
 			// The two parts of the stored number are joined, e.g. "12" and "345" give "12345".
 			String accountName = phoneNumber.first + phoneNumber.second;
 			boolean accountCreated = createAccount(accountName);
-			// The response is answered only on success; on failure the caller receives no result.
+			// The response is answered with a result on success and with an error on failure.
 			if (response != null && accountCreated) {
 				Bundle result = new Bundle();
 				result.putString(AccountManager.KEY_ACCOUNT_NAME, accountName);
 				result.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
 				response.onResult(result);
+			} else if (response != null) {
+				response.onError(AccountManager.ERROR_CODE_BAD_REQUEST, "Account creation failed");
 			}
 		} else if (!auto) {
 			AndroidUtils.showToast(context, R.string.account_already_exists);
+			if (response != null) {
+				response.onError(AccountManager.ERROR_CODE_BAD_REQUEST, "Account already exists");
+			}
 		}
 	}
 
