@@ -62,6 +62,7 @@ final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 			syncContacts(account, rawContacts);
 		} catch (Exception e) {
 			Log.e(ContactsSyncAdapterService.logTag, "Failed to sync accounts!", e);
+			syncResult.stats.numIoExceptions++;
 		}
 	}
 
@@ -154,6 +155,7 @@ final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 				rawContacts.put(contactId, cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
 			}
 		}
+		cursor.close();
 
 		return rawContacts;
 	}
