@@ -90,7 +90,9 @@ public class CobrandingManager {
 	            }
 	        }
 	    } catch (ProtocolException2 e) {
+	        Log2.error(TAG, "Error downloading cobranding bundle", e);
 	    } catch (IOException e) {
+	        Log2.error(TAG, "Error reading cobranding bundle", e);
 	    } finally {
 	        StreamUtils.closeStream(bundleData);
 	    }
@@ -131,19 +133,28 @@ public class CobrandingManager {
         // preloadBitmaps stores.
         String appIconName = StringUtils.replaceAll("app.icon.%s.png", "%s", resources.getString(R.string.version_identifier));
 
-        Bitmap bitmap = this.bitmapCache.get(appIconName);
+        Bitmap bitmap;
+        synchronized (this.bitmapCache) {
+            bitmap = this.bitmapCache.get(appIconName);
+        }
         return (bitmap != null) ? new BitmapDrawable(resources, bitmap) :
                 this.context.getResources().getDrawable(R.drawable.logo);
     }
 
     public final Drawable getAvatarOverlay() {
-        Bitmap bitmap = this.bitmapCache.get("contact_mask.png");
+        Bitmap bitmap;
+        synchronized (this.bitmapCache) {
+            bitmap = this.bitmapCache.get("contact_mask.png");
+        }
         return (bitmap != null) ? new BitmapDrawable(this.context.getResources(), bitmap) :
                 this.context.getResources().getDrawable(R.drawable.contactphotodefaultmask);
     }
 
     public final Drawable getLogo() {
-        Bitmap bitmap = this.bitmapCache.get("logo.png");
+        Bitmap bitmap;
+        synchronized (this.bitmapCache) {
+            bitmap = this.bitmapCache.get("logo.png");
+        }
         return (bitmap != null) ? new BitmapDrawable(this.context.getResources(), bitmap) :
                 this.context.getResources().getDrawable(R.drawable.forward_logo);
     }
@@ -152,7 +163,10 @@ public class CobrandingManager {
      * The bundle's splash logo, or null when no bundle supplied one.
      */
     public final Drawable getVirtualNumberBranding() {
-        Bitmap bitmap = this.bitmapCache.get("splash_logo.png");
+        Bitmap bitmap;
+        synchronized (this.bitmapCache) {
+            bitmap = this.bitmapCache.get("splash_logo.png");
+        }
         return (bitmap != null) ? new BitmapDrawable(this.context.getResources(), bitmap) : null;
     }
 
@@ -160,22 +174,26 @@ public class CobrandingManager {
      * True once any preloaded image has decoded.
      */
     public final boolean hasBitmaps() {
-        return (this.bitmapCache.size() != 0);
+        synchronized (this.bitmapCache) {
+            return (this.bitmapCache.size() != 0);
+        }
     }
 
 	// Private Methods
     private Bitmap loadBitmap(String fileName) {
         // Returns null when the file is missing or cannot be decoded.
         Bitmap data = null;
+        InputStream inputStream = null;
 
         try {
-            InputStream inputStream = null;
 	        File targetFile = new File(getCobrandingPath("cobranding"), fileName);
 
             inputStream = new FileInputStream(targetFile);
             data = BitmapFactory.decodeStream(new BufferedInputStream(inputStream));
         } catch (Exception e) {
             Log2.error(TAG, "error on the getFileData() for: " + fileName, e);
+        } finally {
+            StreamUtils.closeStream(inputStream);
         }
 
         return data;
@@ -232,6 +250,7 @@ public class CobrandingManager {
 
 	        zis = new ZipInputStream(inputStream);
 	        ZipEntry ze;
+	        int extractedCount = 0;
 
 	        while ((ze = zis.getNextEntry()) != null) {
 	            String folderName = ze.getName();
@@ -258,9 +277,16 @@ public class CobrandingManager {
 	                    // Only .png and .json files are written. Names are lower-cased with
 	                    // Locale.US so the result does not depend on the device locale.
 	                    File targetFile = new File(tmpFolder, fileName.toLowerCase(Locale.US));
-	                    extractFile(targetFile, zis);
+	                    if (!extractFile(targetFile, zis)) {
+	                        throw new IOException("Failed to extract " + fileName);
+	                    }
+	                    extractedCount++;
 	                }
 	            }
+	        }
+
+	        if (extractedCount == 0) {
+	            throw new IOException("Bundle contains no files");
 	        }
 
 	        // The old live files are cleared, then the temp folder is renamed onto the live one.
