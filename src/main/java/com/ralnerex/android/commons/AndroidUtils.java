@@ -125,7 +125,12 @@ public class AndroidUtils {
     }
 
     public static void postToast(Context context, int id, int duration, boolean forceShowToast) {
-        postOnMainThread(new ToastResourceRunnable(context, id, duration));
+        Runnable r = new ToastResourceRunnable(context, id, duration);
+        if (forceShowToast) {
+            r.run();
+        } else {
+            postOnMainThread(r);
+        }
     }
 
     /**
@@ -167,7 +172,7 @@ public class AndroidUtils {
      * @param input an input string
      * @return MD5 digest as a hexadecimal String
      */
-    public static String md5Hex(final String input) {
+    public static synchronized String md5Hex(final String input) {
         String digest = digestCache.get(input);
 
         if (digest == null) {
@@ -208,7 +213,7 @@ public class AndroidUtils {
      * @param file a file
      * @return MD5 digest as a hexadecimal String, null if the file could not be read
      */
-    public static String md5OfFile(final File file) {
+    public static synchronized String md5OfFile(final File file) {
         // Clears any state left in the shared digest so earlier input is not mixed into this
         // file's hash.
         md5Digest.reset();
@@ -242,6 +247,7 @@ public class AndroidUtils {
 
             return sb.toString();
         } catch (IOException e) {
+            md5Digest.reset();
             Log2.error(TAG, "Error generating file MD5: " + file, e);
             return null;
         } finally {
