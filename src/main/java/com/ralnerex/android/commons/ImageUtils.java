@@ -211,7 +211,7 @@ public final class ImageUtils {
                         // ExifInterface needs API 5 (ECLAIR); on older devices the image stays
                         // unrotated.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
-                            switch (new ExifInterface(real_path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                            switch (new ExifInterface(real_path.startsWith("file://") ? uri.getPath() : real_path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
 
                                 case ExifInterface.ORIENTATION_ROTATE_90:
                                     orientation = 90;
@@ -302,7 +302,7 @@ public final class ImageUtils {
                 }
                 if (supportedUri != null) {
                     contentUri = supportedUri;
-                    filePath = contentUri.getPath();
+                    filePath = originalPath;
                 }
             } finally {
                 if (c != null) {
@@ -555,11 +555,11 @@ public final class ImageUtils {
         float endX = bitmap.getWidth() * scale;
         float endY = bitmap.getHeight() * scale;
 
-        // The output is the scaled size truncated to whole pixels; dx and dy only shift where the
-        // source is drawn inside it.
-        final Bitmap result = Bitmap.createBitmap((int) endX, (int) endY, Config.ARGB_8888);
+        // The output is the scaled size plus twice the offsets, rounded to whole pixels; dx and dy
+        // shift where the source is drawn inside it.
+        final Bitmap result = Bitmap.createBitmap(Math.round(endX + 2 * dx), Math.round(endY + 2 * dy), Config.ARGB_8888);
         final Canvas canvas = new Canvas(result);
-        canvas.drawBitmap(bitmap, null, new RectF(dx, dy, endX, endY), paint);
+        canvas.drawBitmap(bitmap, null, new RectF(dx, dy, dx + endX, dy + endY), paint);
         return result;
     }
 
@@ -609,12 +609,11 @@ public final class ImageUtils {
         String md5Key = null;
         final String mdash = "m";
         try {
-            // The substring keeps the '?', so the first parameter's key reads "?m" and never
-            // matches; "m" is found only as a later parameter. For "...?a=1&m=abc_def" the result
-            // is "abc".
+            // The substring drops the '?', so "m" is found as any parameter. For
+            // "...?a=1&m=abc_def" the result is "abc".
             int pathPartIndex = url.indexOf('?');
             if (pathPartIndex != -1) {
-                String pathPart = url.substring(pathPartIndex);
+                String pathPart = url.substring(pathPartIndex + 1);
                 String[] splitPath = pathPart.split("&");
                 for (String splitPart : splitPath) {
                     int keyValueSep = splitPart.indexOf('=');
@@ -660,7 +659,7 @@ public final class ImageUtils {
 
     public static Bitmap loadDefaultBitmap(Resources resources, int resId) {
         Bitmap resultBitmap = null;
-        final Drawable defaultDrawable = resources.getDrawable(R.drawable.default_image);
+        final Drawable defaultDrawable = resources.getDrawable(resId);
         // Drawables that are not bitmaps are rasterized at their intrinsic size.
         if (defaultDrawable instanceof BitmapDrawable) {
             resultBitmap = ((BitmapDrawable) defaultDrawable).getBitmap();
