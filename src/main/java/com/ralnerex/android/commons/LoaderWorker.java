@@ -20,12 +20,14 @@ final class LoaderWorker implements Runnable {
 
     @Override
     public void run() {
+        boolean stopped = false;
         try {
             while (true) {
                 final String url;
                 synchronized (loader.pendingUrls) {
                     if (!loader.hasPendingUrls()) {
                         loader.workerActive = false;
+                        stopped = true;
                         return;
                     }
                     url = loader.peekPendingUrl();
@@ -50,7 +52,9 @@ final class LoaderWorker implements Runnable {
                 }
             }
         } finally {
-            loader.workerActive = false;
+            if (!stopped) {
+                loader.workerActive = false;
+            }
         }
     }
 }
