@@ -33,9 +33,12 @@ final class LogWriteTask implements Runnable {
             try {
                 // Append mode keeps earlier lines. A missing file is created.
                 BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true), 1024);
-                writer.append(message);
-                writer.newLine();
-                writer.close(); // also flushes
+                try {
+                    writer.append(message);
+                    writer.newLine();
+                } finally {
+                    writer.close(); // also flushes
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
