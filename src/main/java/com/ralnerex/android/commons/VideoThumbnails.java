@@ -48,7 +48,7 @@ final class VideoThumbnails {
             }
             // When no row matches, uri stays the original file URI and dataPath stays null.
             if (uriToQuery != null) {
-                dataPath = uriToQuery.getPath();
+                dataPath = uri.getPath();
                 uri = uriToQuery;
             }
         }
