@@ -143,7 +143,7 @@ public class BitmapCache extends FileBackedBitmapCache {
         // cache has been filled.
         super.storeData(key, bytes, false);
         if(bytes != null) {
-            this.memoryCache.put(key, BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+            this.memoryCache.put(keyFor(key), decodeBitmap(bytes));
         }
         // Listeners are notified even when bytes is null.
         notifyUpdated(key);
