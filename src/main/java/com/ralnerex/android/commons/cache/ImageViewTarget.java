@@ -49,7 +49,9 @@ public final class ImageViewTarget implements ImageCacheListener, Runnable {
                 this.cache.removeListener(this);
             }
             final ImageView view = this.viewRef.get();
-            view.setImageBitmap(bitmap);
+            if(view != null) {
+                view.setImageBitmap(bitmap);
+            }
         }
     }
 
