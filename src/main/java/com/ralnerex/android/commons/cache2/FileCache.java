@@ -151,9 +151,9 @@ public class FileCache implements KeyValueStore {
                     Arrays.sort(files, new LastModifiedComparator(this));
                 }
                 len = files.length;
-                // The count deleted is len / 10 - 1. For example, with 20 files only files[19]
-                // goes.
-                for (int i = len - 1; i > len - len / 10; i--) {
+                // The count deleted is len / 10, and at least one. For example, with 20 files
+                // files[19] and files[18] go.
+                for (int i = len - 1; i >= 0 && i >= len - Math.max(1, len / 10); i--) {
                     File f = files[i];
                     f.delete();
                 }
