@@ -39,7 +39,10 @@ public final class SizeLimitedCache implements AttributeStore {
     @Override
     public final synchronized void put(String key, Object object) {
         CacheEntry entry = new CacheEntry(key, object);
-        entries.put(key, entry);
+        CacheEntry previous = entries.put(key, entry);
+        if (previous != null) {
+            currentSize -= previous.getSize();
+        }
         currentSize += entry.getSize();
 
         // Every fifth put, once the limit is reached, the least recently used third is dropped
