@@ -118,7 +118,8 @@ public abstract class FacebookSessionHelper {
 	}
 
 	public final String getSessionAccessToken() {
-		return getActiveOrRestoredSession().getAccessToken();
+		final Session session = getActiveOrRestoredSession();
+		return session == null ? null : session.getAccessToken();
 	}
 
 	private void resetSession(final String facebookId, final String sessionToken) {
@@ -131,7 +132,9 @@ public abstract class FacebookSessionHelper {
 
 	public void onSessionStateChange(final Session session, final Bundle extras) {
 		// May block on the network.
-		final String uid = fetchUserId(true);
+		final GraphObject me = new Request(session, "me").executeAndWait().getGraphObject();
+		final Object idValue = me == null ? null : me.getProperty("id");
+		final String uid = idValue instanceof String ? (String) idValue : null;
 		final String accessToken = session.getAccessToken();
 
 		Log2.info(TAG, "Got Facebook access token for id " + uid);
