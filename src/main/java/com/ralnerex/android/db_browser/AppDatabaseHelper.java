@@ -65,6 +65,15 @@ public final class AppDatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
+	@Override
+	public synchronized void close() {
+		if (database != null) {
+			database.close();
+			database = null;
+		}
+		super.close();
+	}
+
 	private synchronized SQLiteDatabase openPackageDatabase() {
 		return SQLiteDatabase.openDatabase("//data//data//" + packageName
 				+ "//databases//" + databaseName, null, SQLiteDatabase.OPEN_READWRITE);
