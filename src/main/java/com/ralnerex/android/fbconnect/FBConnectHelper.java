@@ -464,7 +464,7 @@ public class FBConnectHelper implements FacebookSDK.FacebookSDKDialogListener {
 
                     // A different app id means the stored id and token belong to the old app. They
                     // are cleared and persisted at once.
-                    if(!appId.equals(clientSession.getProperty("facebook_appid"))) {
+                    if(appId != null && !appId.equals(clientSession.getProperty("facebook_appid"))) {
                         // Clear facebook credentials. New app id detected.
                         clientSession.setProperty("facebook_appid", appId);
                         clientSession.setProperty("facebook_id", null);
