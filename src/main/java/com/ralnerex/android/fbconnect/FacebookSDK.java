@@ -51,6 +51,7 @@ public class FacebookSDK extends Facebook {
         dialog(context, LOGIN, bundle, new FacebookSDKDialogListener() {
             @Override
             public void onComplete(Bundle values) {
+                clearLastDialog();
                 CookieSyncManager.getInstance().sync();
                 setAccessToken(values.getString("access_token"));
                 setAccessExpiresIn(values.getString("expires_in"));
@@ -65,16 +66,19 @@ public class FacebookSDK extends Facebook {
 
             @Override
             public void onError(DialogError error) {
+                clearLastDialog();
                 listener.onError(error);
             }
 
             @Override
             public void onFacebookError(FacebookError error) {
+                clearLastDialog();
                 listener.onFacebookError(error);
             }
 
             @Override
             public void onCancel() {
+                clearLastDialog();
                 listener.onCancel();
             }
 
@@ -91,6 +95,12 @@ public class FacebookSDK extends Facebook {
 
     // Dialog listener that is also notified when the dialog is dismissed
     public interface FacebookSDKDialogListener extends DialogListener, DialogInterface.OnDismissListener {
+    }
+
+    private void clearLastDialog() {
+        lastDialogContext = null;
+        lastDialogUrl = null;
+        lastDialogListener = null;
     }
 
     /**
