@@ -179,6 +179,7 @@ final class HttpClientConnection implements ChunkLengthSettable, StreamingHttpCo
 	public final int getContentLength2() {
 		// A HEAD response has no entity, so the length comes from the header. A non-numeric value
 		// throws NumberFormatException.
+		execute();
 		if ("HEAD".equals(request.getMethod())) {
 			int contentLength = -1;
 			Header h = response.getLastHeader("Content-Length");
