@@ -9,6 +9,10 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -41,6 +45,10 @@ final class SocketConnection implements Connection {
 			if (isSecureTransport) {
 				final SocketFactory sf = SSLSocketFactory.getDefault();
 				socket = sf.createSocket(host, port);
+				final SSLSession session = ((SSLSocket) socket).getSession();
+				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)) {
+					throw new SSLPeerUnverifiedException("Host name not verified: " + host);
+				}
 			} else {
 				socket = new Socket(host, port);
 			}
