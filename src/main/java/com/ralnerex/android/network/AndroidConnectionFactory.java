@@ -16,6 +16,9 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -332,20 +335,24 @@ public class AndroidConnectionFactory extends ConnectionFactory {
             throws IOException {
             try {
                 // Both branches connect immediately and throw IOException on failure. With TLS,
-                // handshake errors may only surface on the first read or write.
+                // the handshake runs when the session is fetched for the host name check.
                 socket = secure ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
+                if (secure && !HttpsURLConnection.getDefaultHostnameVerifier()
+                        .verify(host, ((SSLSocket) socket).getSession())) {
+                    throw new SSLPeerUnverifiedException("Host name not verified: " + host);
+                }
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
                 Log.d(TAG, (secure ? "SECURE " : "") + "Connection established with: " + host + ":" + port);
             } catch (IOException ioe) {
                 Log.e(TAG, "Exception creating connection on " + host + ":" + port, ioe);
-                // socket is non-null here only when it connected but getting a stream failed. It
-                // is closed so the socket is not left open.
+                // socket is non-null here only when it connected but the host name check or
+                // getting a stream failed. It is closed so the socket is not left open.
                 if (socket != null) {
                     try {
                         socket.close();
                     } catch (IOException ioe1) {
-                        Log.e(TAG, "Exception closing not finished connection", ioe);
+                        Log.e(TAG, "Exception closing not finished connection", ioe1);
                     }
                 }
                 socket = null;
