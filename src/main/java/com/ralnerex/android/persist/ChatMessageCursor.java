@@ -140,8 +140,8 @@ public class ChatMessageCursor extends CursorWrapper
     receiverId = idResolver.getShortId(receiverId);
     String chatTemp2Id = idResolver.getShortId(originalSenderId);
     // create message
-    String msgType = getString(msgTypeColumn);
-    String msgParams = getString(msgParamsColumn);
+    String msgType = msgTypeColumn != -1 ? getString(msgTypeColumn) : "T";
+    String msgParams = msgParamsColumn != -1 ? getString(msgParamsColumn) : null;
     ChatMessage chatMessage = createMessage(msgParams, message, timestamp, messageId, status, senderId,
             receiverId, msgType);
 
