@@ -148,6 +148,8 @@ public class ContactStore extends com.ralnerex.sdk.model.store.EventQueueStore {
             c = database.rawQuery2(query, (String[])null);
             if (c.moveToFirst()) {
                 contacts = new ContactCursorEnumeration(this, c);
+            } else {
+                c.close();
             }
         } catch (Exception e) {
             Log2.error(TAG, "Error loading contact as Enumeration", e);
