@@ -113,7 +113,7 @@ public class ConversationStore extends ChatStore {
 
     @Override
     public final boolean updateParticipants(String str, String str2, String str3, Vector vector, long j, boolean z) {
-        return updateParticipantsInternal(true, str, str2, str3, vector, j, false);
+        return updateParticipantsInternal(true, str, str2, str3, vector, j, z);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class ConversationStore extends ChatStore {
         contentValues.put("title", str2);
         contentValues.put("is_topic_set", Boolean.valueOf(false));
         str = database.getQueries().computeShortId(str);
-        z2 = this.database.update2("conversations", contentValues, "contact_id = ?", new String[]{str}) > 1;
+        z2 = this.database.update2("conversations", contentValues, "contact_id = ?", new String[]{str}) > 0;
         notifyChatsUpdated2();
         return z2;
     }
