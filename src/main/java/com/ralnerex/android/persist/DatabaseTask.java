@@ -31,6 +31,7 @@ public abstract class DatabaseTask<Parameters, Result> {
      * @return <code>true</code> if the transaction is successfully completed, or <code>false</code> otherwise.
      */
     public final boolean execute(final SQLiteDatabase db, final Parameters... parameters) {
+        this.aborted = false;
         try {
             db.beginTransaction();
             this.result  = performTransaction(db, parameters);
