@@ -253,6 +253,8 @@ class PersistDatabaseHelper extends SQLiteOpenHelper {
                 );
                 createStickersTable(db);
                 db.execSQL("ALTER TABLE contacts ADD COLUMN " + ContactColumns.FAVORITE + " BOOLEAN");
+                db.execSQL("ALTER TABLE contacts ADD COLUMN registered_name TEXT");
+                db.execSQL("ALTER TABLE contacts ADD COLUMN " + ContactColumns.USERNAME + " TEXT");
                 // Needed here too: convertDatabase in case 13 creates conversations without this
                 // column.
                 db.execSQL("ALTER TABLE conversations ADD COLUMN is_favorite BOOLEAN");
