@@ -48,9 +48,19 @@ public final class ReversedCursor extends CursorWrapper {
     @Override
     public final int getPosition() {
         int pos = super.getPosition();
-        // A negative position passes through unchanged. Wrapped row 4 of 5 reports 0, and the
+        // The wrapped before-first position reports the count. Wrapped row 4 of 5 reports 0, and the
         // wrapped after-last position reports -1.
-        return (pos < 0) ? pos : (getCount() - 1 - pos);
+        return getCount() - 1 - pos;
+    }
+
+    @Override
+    public final boolean isBeforeFirst() {
+        return super.isAfterLast();
+    }
+
+    @Override
+    public final boolean isAfterLast() {
+        return super.isBeforeFirst();
     }
 
     @Override
