@@ -9,7 +9,9 @@ import com.ralnerex.sdk.model.Sticker;
 import com.ralnerex.sdk.model.StickersBundle;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stores sticker bundles and sticker usage counts in the local database.
@@ -105,14 +107,25 @@ public final class StickerStore extends com.ralnerex.sdk.model.store.StickerStor
                                          bundle.getUuid(),
                                          "_id",
                                          Integer.class);
+        final Map<String, Integer> usage = new HashMap<String, Integer>();
         // is this actually a replace?
         if (id != null) {
             final String bundleUuid = bundle.getUuid();
 
             // first delete all stickers
             String selection = "bundle_uuid = ?";
-            // Stickers are deleted before their bundle. saveBundle reinserts them with zero usage,
-            // so the usage counts recorded for this bundle are lost.
+            // Stickers are deleted before their bundle. Their usage counts are kept here and
+            // restored after saveBundle reinserts them with zero usage.
+            Cursor c = null;
+            try {
+                c = database.rawQuery2("SELECT uuid, usage_count FROM stickers WHERE bundle_uuid = ? AND usage_count > 0",
+                                       new String[] {String.valueOf(bundleUuid)});
+                while (c.moveToNext()) {
+                    usage.put(c.getString(0), c.getInt(1));
+                }
+            } finally {
+                if (c != null) { c.close(); }
+            }
             database.delete2("stickers", selection, new String[] {String.valueOf(bundleUuid)});
 
             // now delete bundle
@@ -121,6 +134,12 @@ public final class StickerStore extends com.ralnerex.sdk.model.store.StickerStor
         }
 
         saveBundle(bundle);
+        final ContentValues cv = new ContentValues();
+        for (Map.Entry<String, Integer> entry : usage.entrySet()) {
+            cv.put("usage_count", entry.getValue());
+            database.update2("stickers", cv, "bundle_uuid = ? AND uuid = ?",
+                             new String[] {String.valueOf(bundle.getUuid()), String.valueOf(entry.getKey())});
+        }
     }
 
     @Override
