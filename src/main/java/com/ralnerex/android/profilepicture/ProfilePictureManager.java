@@ -298,7 +298,8 @@ public class ProfilePictureManager implements ImageCache {
      * @return <code>true</code> if current picture is default picture
      */
     public static boolean isDefaultPicture(final String userName) {
-        return "default".equals(getPictureInfo(userName).getType());
+        final PictureInfo info = getPictureInfo(userName);
+        return info != null && "default".equals(info.getType());
     }
 
     /**
@@ -675,7 +676,7 @@ public class ProfilePictureManager implements ImageCache {
      * @return whether the picture is cached
      */
     public final boolean hasPicture(final String userName, final String size) {
-        if (size == "small") {
+        if ("small".equals(size)) {
             return pictureCache.contains(userName);
         } else {
             return largePictureCache.contains(userName);
@@ -688,7 +689,7 @@ public class ProfilePictureManager implements ImageCache {
      * @return the cached picture
      */
     public final Bitmap getPicture(final String userName, final String size) {
-        if (size == "small") {
+        if ("small".equals(size)) {
             return pictureCache.getBitmap2(userName);
         } else {
             return largePictureCache.getBitmap2(userName);
@@ -701,7 +702,7 @@ public class ProfilePictureManager implements ImageCache {
      * @param data     the picture bytes
      */
     public final void storePicture(final String userName, final String size, final byte[] data) {
-        if (size == "small") {
+        if ("small".equals(size)) {
             // A small picture updates both the stored bytes and the in-memory bitmap. A large
             // picture stores bytes only.
             final Bitmap b = pictureCache.decodeBitmap(data);
@@ -813,7 +814,7 @@ public class ProfilePictureManager implements ImageCache {
      * @param size     the size of the picture
      */
     public final void enqueuePicture(final ImageCacheListener listener, final String size) {
-        if (size == "small") {
+        if ("small".equals(size)) {
             pictureCache.addListener(listener);
         } else {
             largePictureCache.addListener(listener);
@@ -827,7 +828,7 @@ public class ProfilePictureManager implements ImageCache {
      * @param size     the size of the picture
      */
     public final void removePicture(final ImageCacheListener listener, final String size) {
-        if (size == "small") {
+        if ("small".equals(size)) {
             pictureCache.removeListener(listener);
         } else {
             largePictureCache.removeListener(listener);
