@@ -45,11 +45,11 @@ public class FifoCache<K, V> implements Cache<K, V>
         // disclaimer: could be more concurrent, but unnecessary
         synchronized( cache )
         {
-            // The check runs before the insertion and only when the size already exceeds maxSize,
-            // so the map settles at maxSize + 1 entries. With 100, the 102nd distinct key evicts
-            // the oldest. Re-putting an existing key still evicts one entry and keeps that key's
+            // The check runs before the insertion and only for a new key once the map holds maxSize
+            // entries, so the map never exceeds maxSize. With 100, the 101st distinct key evicts
+            // the oldest. Re-putting an existing key evicts nothing and keeps that key's
             // original position.
-            if( cache.size() > maxSize )
+            if( !cache.containsKey( key ) && cache.size() >= maxSize )
             {
                 // The first key in insertion order is the oldest entry.
                 final Iterator<K> it = cache.keySet().iterator();
