@@ -259,7 +259,10 @@ public final class MediaUtils
     {
         final Bitmap tempBitmap = BitmapFactory.decodeByteArray( data, 0, data.length );
         final byte[] bytes = generateThumbnailImage( tempBitmap, w, h );
-        tempBitmap.recycle();
+        if( tempBitmap != null )
+        {
+            tempBitmap.recycle();
+        }
 
         return bytes;
     }
@@ -268,7 +271,10 @@ public final class MediaUtils
     {
         final Bitmap tempBitmap = generateThumbnailBitmap( bitmap, w, h );
         final byte[] bytes = getBytesFromBitmap( tempBitmap );
-        tempBitmap.recycle();
+        if( tempBitmap != null )
+        {
+            tempBitmap.recycle();
+        }
 
         return bytes;
     }
