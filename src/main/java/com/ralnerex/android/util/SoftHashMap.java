@@ -3,7 +3,9 @@ package com.ralnerex.android.util;
 import java.lang.ref.SoftReference;
 import java.util.AbstractMap;
 import java.util.HashMap;
+import java.util.AbstractSet;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -113,7 +115,8 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>
     public Set<Entry<K, V>> entrySet()
     {
         // Builds a snapshot. Values are captured now, and collected ones appear as entries with
-        // null values. Changes to the set or to its entries never reach the backing map. Inherited
+        // null values. Removals through the set also remove from the backing map; changes to its
+        // entries never reach the backing map. Inherited
         // methods built on entrySet, such as size(), also count collected entries.
         final Set<Entry<K, SoftReference<V>>> internalSet = internalMap.entrySet();
         final Set<Entry<K, V>> entrySet = new HashSet<Entry<K, V>>( internalSet.size() );
@@ -139,6 +142,28 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>
                         }
                     } );
         }
-        return entrySet;
+        return new AbstractSet<Entry<K, V>>()
+        {
+            public Iterator<Entry<K, V>> iterator()
+            {
+                final Iterator<Entry<K, V>> it = entrySet.iterator();
+                return new Iterator<Entry<K, V>>()
+                {
+                    private Entry<K, V> current;
+
+                    public boolean hasNext() { return it.hasNext(); }
+
+                    public Entry<K, V> next() { return current = it.next(); }
+
+                    public void remove()
+                    {
+                        it.remove();
+                        SoftHashMap.this.remove( current.getKey() );
+                    }
+                };
+            }
+
+            public int size() { return entrySet.size(); }
+        };
     }
 }
