@@ -52,7 +52,12 @@ public class TemporalCache<K, V> implements Cache<K, V>
     public synchronized V get( final K key )
     {
         // Expiry is checked only on reads. Entries that are never read again stay in both maps.
-        return hasExpired( key ) ? remove( key ) : cache.get( key );
+        if ( hasExpired( key ) )
+        {
+            remove( key );
+            return null;
+        }
+        return cache.get( key );
     }
 
     /**
