@@ -38,6 +38,8 @@ public class ContactCache extends ContactControl {
      * Empty array used only as a monitor; its notifyAll wakes threads blocked in getContacts.
      */
     final byte[] lock = new byte[0];
+    /** Held by each rebuild, so an older one cannot publish after a newer one. */
+    final byte[] rebuildLock = new byte[0];
     Vector<ContactEntity> contacts;
     boolean refreshPending;
 
@@ -50,6 +52,10 @@ public class ContactCache extends ContactControl {
      * Rebuilds the entity list from the address book; wakes threads waiting for the first load.
      */
     final void rebuildContacts() {
+        // Clearing the flag before reading lets the next scheduleRefresh submit another rebuild.
+        synchronized (this.lock) {
+            this.refreshPending = false;
+        }
         // The new list is built outside lock, so readers keep the previous list until the swap
         // below.
         Vector entries = getPhoneNumberValidator2().getContacts();
@@ -76,8 +82,6 @@ public class ContactCache extends ContactControl {
         synchronized (this.lock) {
             Vector<ContactEntity> previous = this.contacts;
             this.contacts = newContacts;
-            // Clearing the flag lets the next scheduleRefresh submit another rebuild.
-            this.refreshPending = false;
             // Only the first published list wakes waiters; later rebuilds just replace the
             // reference.
             if (previous == null) {
@@ -170,7 +174,7 @@ public class ContactCache extends ContactControl {
 
     /**
      * Blocks until the first list is published; an interrupt is swallowed and the wait resumes.
-     * The enumeration walks the live Vector.
+     * The enumeration walks a snapshot of the list.
      */
     public final Enumeration<ContactEntity> getContacts() {
         synchronized (this.lock) {
@@ -181,7 +185,7 @@ public class ContactCache extends ContactControl {
                 }
             }
 
-            return this.contacts.elements();
+            return new Vector<>(this.contacts).elements();
         }
     }
 

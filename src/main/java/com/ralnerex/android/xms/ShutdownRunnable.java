@@ -10,6 +10,8 @@ final class ShutdownRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        owner.rebuildContacts();
+        synchronized (owner.rebuildLock) {
+            owner.rebuildContacts();
+        }
     }
 }
