@@ -195,6 +195,10 @@ public final class CustomXMSResources {
                     }
                 }
             } else {
+                try {
+                    afd.close();
+                } catch (IOException ignore) {
+                }
                 Log2.debug("CustomXMSResources", "No customization found for Client ID: " + customizationId);
             }
             is = new FileInputStream(f);
