@@ -81,7 +81,9 @@ public class GroupChatController extends ChatControl {
     }
 
     public final boolean isCurrentGroupChat(final String groupId) {
-        return this.currentGroupChat != null && groupId.equals(this.currentGroupChat.getGroupId());
+        synchronized (lock) {
+            return this.currentGroupChat != null && groupId.equals(this.currentGroupChat.getGroupId());
+        }
     }
 
     /**
@@ -123,7 +125,7 @@ public class GroupChatController extends ChatControl {
                 }
                 if (groupChat != null) {
                     // we might need to open the new chat on the UI side:
-                    synchronized (GroupChatController.this) {
+                    synchronized (lock) {
                         // The chat is opened only when the new conversation's group name matches
                         // the pending creation and a ChatActivity is in front. Otherwise
                         // pendingGroupId stays set for a later event.
@@ -132,7 +134,7 @@ public class GroupChatController extends ChatControl {
                             FragmentActivity activity = XmsControl.getInstance3().getFragmentActivity();
                             if (activity instanceof ChatActivity) {
                                 pendingGroupId = null;
-                                ActivityHelper.openChatWithFlag((Context) activity, ((GroupChat) event.getData()).getGroupId(), false);
+                                ActivityHelper.openChatWithFlag((Context) activity, groupChat.getGroupId(), false);
                             }
                         }
                         // update the cached instance:
