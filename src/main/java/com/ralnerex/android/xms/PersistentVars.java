@@ -43,8 +43,8 @@ public class PersistentVars {
     }
 
     public static void setSuggestionsBarDismissed(final boolean isDismissed) {
-        // NOTE: always stores false, the argument is ignored
-        putBooleanPref("SUGGESTIONS_BAR_DISMISSED", false);
+        // NOTE: stores the argument as given
+        putBooleanPref("SUGGESTIONS_BAR_DISMISSED", isDismissed);
     }
 
     public static int getHelpBubbleCounter() {
