@@ -463,6 +463,7 @@ public final class RegistrationControl implements SmsReceiverListener {
                 return;
             } catch (final Exception e) {
                 handleConnectionError(e);
+                return;
             }
         }
 
