@@ -21,17 +21,19 @@ public class StartUpTask extends DialogTask {
     static final String TAG = StartUpTask.class.getSimpleName();
 
     /**
-     * Set only during doInBackground; startIfNotRunning starts a task just while it is false.
+     * Set when startIfNotRunning starts a task and cleared at the end of doInBackground;
+     * startIfNotRunning starts a task just while it is false.
      */
     private static volatile boolean isRunning = false;
     private Intent pendingIntent;
     final ActivityHolder host;
 
 	/**
-	 * Returns false and starts nothing while a start-up task is in its background work.
+	 * Returns false and starts nothing while a start-up task is pending or in its background work.
 	 */
 	public static boolean startIfNotRunning(ActivityHolder host, Intent pendingIntent) {
         if (!isRunning) {
+            isRunning = true;
             new StartUpTask(host, pendingIntent).execute();
             return true;
         }
