@@ -437,6 +437,7 @@ public final class XMSMediaManager
     switch (responseCode)
     {
      case 200:
+     case 206:
       input = connection.getInputStream();
       break;
      // A redirect queues a fresh download for the new location unless it is the same URL. The case
@@ -688,7 +689,15 @@ public final class XMSMediaManager
       input = new FileInputStream(src);
       output = new FileOutputStream(file);
       FileChannel readChannel = input.getChannel();
-      output.getChannel().transferFrom(readChannel, 0L, readChannel.size());
+      try
+      {
+       output.getChannel().transferFrom(readChannel, 0L, readChannel.size());
+      }
+      catch (IOException e)
+      {
+       file.delete();
+       throw e;
+      }
       ContentValues resolverMetadata = new ContentValues();
       // Stored lifecycle metadata is applied first, and caller metadata then overrides matching
       // keys.
@@ -840,8 +849,8 @@ public final class XMSMediaManager
     break;
    case 3:
     String filename = getMediaFileName(mediaId, mediaType);
-    File video = new File(videoDir, filename);
-    if (video.exists())
+    File video = filename != null ? new File(videoDir, filename) : null;
+    if (video != null && video.exists())
     {
      path = video;
     }
