@@ -770,7 +770,9 @@ public class XmsControl implements SharedPreferences.OnSharedPreferenceChangeLis
             }
             // trigger any pending error messages
             if (pendingError != null) {
-                onBackendError(pendingError);
+                final ProtocolException2 error = pendingError;
+                pendingError = null;
+                onBackendError(error);
                 return;
             }
             // With the screen off only the activity is recorded. A stored access token means
