@@ -177,9 +177,9 @@ public class ChatMessageAdapter extends BaseAdapter implements ChatEventListener
         videoDurationLookup = new HashMap<String, Long>();
         updateExecutor = new Executor();
         readCache = new HashSet<String>();
-        // Day separators compare day-of-year and year in UTC; this instance is shared by every
-        // getView call.
-        calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        // Day separators compare day-of-year and year in the device time zone; this instance is
+        // shared by every getView call.
+        calendar = Calendar.getInstance(TimeZone.getDefault());
         // Starts the first background load before the fields below are set. The results are
         // applied later on the UI thread.
         updateList(true);
