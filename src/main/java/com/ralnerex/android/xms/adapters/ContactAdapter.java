@@ -44,7 +44,7 @@ public final class ContactAdapter extends ArrayAdapter<Contact> {
 
     @Override
     public boolean areAllItemsEnabled() {
-        return true;
+        return false;
     }
 
     @Override
