@@ -57,7 +57,7 @@ class ContactFilter extends Filter implements RefreshCallback {
         this.secondDegreeLabel = secondDegreeLabel;
 
         this.resultCount = -1;
-        this.currentState = new ContactListFilterState(type, null, resultCount);
+        this.currentState = new ContactListFilterState(this.filterType, null, resultCount);
         this.commonsNotifier = new RefreshHelper(TAG, this);
         this.settings = (ContactCache) xms.getClient().getNetworkController();
     }
@@ -155,8 +155,9 @@ class ContactFilter extends Filter implements RefreshCallback {
 
                 List<ContactBase> rows = new ArrayList<ContactBase>();
                 for (ContactBase cb : data) {
+                    final String name = lowerTrim(settings.resolveDisplayName(cb));
                     boolean accept = state.filterText == null ||
-                            lowerTrim(settings.resolveDisplayName(cb)).contains(state.filterText);
+                            (name != null && name.contains(state.filterText));
 
                     if (accept) {
                         rows.add(cb);
@@ -216,7 +217,8 @@ class ContactFilter extends Filter implements RefreshCallback {
                 break;
             }
 
-            final SuggestedGrouper.ContactType type = (SuggestedGrouper.ContactType) go.getUserData();
+            final SuggestedGrouper.ContactType type = go.getUserData() instanceof SuggestedGrouper.ContactType ?
+                    (SuggestedGrouper.ContactType) go.getUserData() : null;
             final boolean accept = type == SuggestedGrouper.ContactType.SUGGESTION ||
                     type == SuggestedGrouper.ContactType.SECOND_DEGREE_SUGGESTION;
 
@@ -247,8 +249,9 @@ class ContactFilter extends Filter implements RefreshCallback {
 
                 int count = 0;
                 for (ContactBase cb : rows) {
+                    final String name = lowerTrim(settings.resolveDisplayName(cb));
                     boolean accept2 = state.filterText == null ||
-                            lowerTrim(settings.resolveDisplayName(cb)).contains(state.filterText);
+                            (name != null && name.contains(state.filterText));
 
                     if (accept2) {
                         if (cb instanceof Contact) {
