@@ -331,10 +331,11 @@ public class ContactListAdapter extends BaseAdapter
         if (contact != null) {
             final ContactBase oldCB = XmsControl.getInstance3().getPersistenceStore()
                     .getContact(contact.getContactId());
-            if (oldCB != null && holder.countView != null) {
-                // A location contact is expected to carry an Integer DISTANCE; the unboxing fails
-                // otherwise.
-                final int distance = (Integer) oldCB.getProperty(LocationKey.DISTANCE);
+            final Object distanceProp = oldCB != null ? oldCB.getProperty(LocationKey.DISTANCE) : null;
+            if (distanceProp != null && holder.countView != null) {
+                // A location contact is expected to carry an Integer DISTANCE; a contact without
+                // one shows no distance.
+                final int distance = (Integer) distanceProp;
 
                 holder.countView.setText(Digest.formatDistance(distance));
                 countFlag = View.VISIBLE;
