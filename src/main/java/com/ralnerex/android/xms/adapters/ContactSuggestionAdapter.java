@@ -85,6 +85,10 @@ public final class ContactSuggestionAdapter extends ArrayAdapter<String>
         if (!isME && contact != null) {
             parentView.setOnClickListener(new ItemPositionClickListener(this, position));
         }
+        else {
+            parentView.setOnClickListener(null);
+            parentView.setClickable(false);
+        }
 
         return parentView;
     }
