@@ -113,7 +113,7 @@ public class InvitationListAdapter extends BaseAdapter implements View.OnClickLi
         // Builds from the invitees the control already holds instead of reloading them; reload()
         // passes true.
         List<Object> stuff = buildItemList(false);
-        if (!allInviteesValid(stuff)) {
+        if (allInviteesValid(stuff)) {
             items.addAll(stuff);
         }
     }
