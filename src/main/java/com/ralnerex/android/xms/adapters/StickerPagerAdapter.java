@@ -102,7 +102,7 @@ public class StickerPagerAdapter extends PagerAdapter implements IconPageAdapter
 	public void destroyItem(final ViewGroup container, int position, final Object item)
 	{
 		if (container != null)
-			container.removeAllViews();
+			container.removeView((View) item);
 	}
 
 	@Override
