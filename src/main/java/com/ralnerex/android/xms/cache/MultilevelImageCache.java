@@ -373,11 +373,11 @@ public class MultilevelImageCache {
 		}
 	}
 
-	public void addImageLoadedListener(final ImageLoadedListener listener) {
+	public synchronized void addImageLoadedListener(final ImageLoadedListener listener) {
 		listeners.add(listener);
 	}
 	
-	public void removeImageLoadedListener(final ImageLoadedListener listener) {
+	public synchronized void removeImageLoadedListener(final ImageLoadedListener listener) {
 		listeners.remove(listener);
 	}
 
@@ -461,12 +461,14 @@ public class MultilevelImageCache {
 		
 		private void checkDownloadThread() {
 			if (!running) {
+				running = true;
 				downloadExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
-						// running is set only once the task starts, and cleared in finally even if
+						// running is set when the task is scheduled, and cleared in finally even if
 						// the loop throws.
 						running = true;
+						boolean completed = false;
 						try {
 							while (!downloading.empty()) {
 								boolean hasConnectivity = AndroidUtils.isNetworkConnected(XmsControl.getInstance().getAppContext());
@@ -502,6 +504,7 @@ public class MultilevelImageCache {
 										try {
 											Thread.sleep(1000 * 30);
 										} catch (InterruptedException e1) {
+											Thread.currentThread().interrupt();
 										}
 										Log.i("ImageControl", "No Connectivity....on downloading image with: " + uri);
 									}
@@ -513,13 +516,22 @@ public class MultilevelImageCache {
 									// A 500 ms pause follows every uri, success or failure.
 									Thread.sleep(500);
 								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
+									break;
 								}
 							}
+							completed = true;
 						} finally {
-							// Clears entries left by failed uris once the stack is empty.
-							monitoredDownloads.clear();
-							typeIdMapping.clear();
-							running = false;
+							synchronized (downloading) {
+								running = false;
+								if (completed && !downloading.empty() && !downloadExecutor.isShutdown()) {
+									checkDownloadThread();
+								} else {
+									// Clears entries left by failed uris once the stack is empty.
+									monitoredDownloads.clear();
+									typeIdMapping.clear();
+								}
+							}
 						}
 					}
 				});
