@@ -57,6 +57,7 @@ public final class EmoticonParser {
         try {
             final int xmlId = R.xml.emoticons;
             final XmlResourceParser parser = resources.getXml(xmlId);
+            try {
 
             // Reading stops at the end of the document or at an end tag shallower than the
             // parser's starting depth.
@@ -82,6 +83,9 @@ public final class EmoticonParser {
                         }
                     }                    
                 }
+            }
+            } finally {
+                parser.close();
             }
         } catch (final XmlPullParserException e) {
             // A parse error ends loading, and emoticons read before it stay in the map and trie.
