@@ -30,6 +30,7 @@ final class AuthTokenFetcher
     final GoogleHelper owner;
     private final AuthCallback callback;
     private final Activity activity;
+    private boolean refreshed;
     
     protected AuthTokenFetcher(GoogleHelper googleHelper, Activity activity, Account account, AuthCallback authCallback)
     {
@@ -117,9 +118,14 @@ final class AuthTokenFetcher
                             // 401 means the token was rejected, so the whole flow restarts with a
                             // refresh: the scopes are fetched again and the token is invalidated.
                             case 401 :
-                                Log2.debug(GoogleHelper.TAG, "Refreshing access token");
-                                fetchAuthToken(true);
-                                break;
+                                if(!refreshed)
+                                {
+                                    refreshed = true;
+                                    Log2.debug(GoogleHelper.TAG, "Refreshing access token");
+                                    fetchAuthToken(true);
+                                    break;
+                                }
+                                // A second 401 after the refresh is reported as an error below.
 
                             default :
                                 // The query string carries the access token, so only host and path are logged
@@ -130,6 +136,10 @@ final class AuthTokenFetcher
                         // Unparseable user info is reported as an IOException, which
                         // fetchAuthToken turns into onError.
                         throw new IOException("Content transfer not complete");
+                    }
+                    finally
+                    {
+                        httpClient.getConnectionManager().shutdown();
                     }
             }
         }
