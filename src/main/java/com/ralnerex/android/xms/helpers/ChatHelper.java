@@ -196,7 +196,7 @@ public class ChatHelper implements ContactLookup {
             if (UserUtils.isCurrentUser(contactId)) {
                 continue;
             }
-            // An unknown contact adds a null entry so it still counts toward the total. A known
+            // An unknown contact adds its id so it still counts toward the total. A known
             // contact with no display name is left out entirely.
             final Contact contact = contactControl.loadContact(contactId);
             if (contact != null) {
@@ -205,7 +205,7 @@ public class ChatHelper implements ContactLookup {
                     names.add(UserUtils.splitName(displayName).firstName);
                 }
             } else {
-                names.add(null);
+                names.add(contactId);
             }
         }
 
