@@ -175,6 +175,8 @@ public class ChatMessageViewFactory implements View.OnClickListener {
         } else if (entry instanceof TaggedItem) {
             final TaggedItem tagged = (TaggedItem) entry;
             final Client client = app.getClient();
+            holder.container.setOnClickListener(null);
+            holder.icon.setVisibility(View.GONE);
             boolean isOriginatorSelf = false;
             String originatorName = null;
             String originatorId;
@@ -238,6 +240,9 @@ public class ChatMessageViewFactory implements View.OnClickListener {
                 originatorName = client.getUserName();
             } else {
                 originatorName = client.getNetworkController().getDisplayName(originatorId2);
+            }
+            if (originatorName == null) {
+                originatorName = activity.getString(R.string.we_);
             }
             buffer.append(activity.getString(R.string.and)).append(" ").append(originatorName);
 
@@ -992,7 +997,7 @@ public class ChatMessageViewFactory implements View.OnClickListener {
                 str = context.getString(R.string.other_created_group, originatorName, conversationName);
             }
         } else if (infoType == ChatInfoEntry.Type.MUTE) {
-            str = context.getString(isBlockedOrSmsContact ? R.string.muted : R.string.on_mobile_to_blocked);
+            str = context.getString(isBlockedOrSmsContact ? R.string.on_mobile_to_blocked : R.string.muted);
         } else if (infoType == ChatInfoEntry.Type.UNMUTE) {
             str = context.getString(isBlockedOrSmsContact ? R.string.unmuted_sms : R.string.unmuted);
         } else if (infoType == ChatInfoEntry.Type.WIDGET_UPDATED) {
