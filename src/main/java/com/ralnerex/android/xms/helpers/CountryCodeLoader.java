@@ -59,6 +59,8 @@ public class CountryCodeLoader {
             Log2.error(TAG, "Error on parsing countries XML", ex);
         } catch (IOException ex) {
             Log2.error(TAG, "Error on parsing countries XML", ex);
+        } finally {
+            xml.close();
         }
 
         // On a parse error, the entries read so far are kept and still sorted.
