@@ -102,7 +102,7 @@ public final class EmailShareHelper {
         Intent viewIntent = new Intent("android.intent.action.SENDTO");
         putEmailExtras(viewIntent, null, title, chatHistory, photoUri);
 
-        dataUri = Uri.parse( StringUtils.isNotEmpty(tempFilePath) ? ("mailto:" + "mailto:") : "mailto:");
+        dataUri = Uri.parse( StringUtils.isNotEmpty(tempFilePath) ? ("mailto:" + tempFilePath) : "mailto:");
 
         viewIntent.setData(dataUri);
         for (Iterator<ResolveInfo> iterator = activity.getPackageManager().queryIntentActivities(viewIntent, 0).iterator(); iterator.hasNext();) {
@@ -163,7 +163,7 @@ public final class EmailShareHelper {
 
     public static void logEmailShare(boolean p) {
         EventParams ep = new EventParams();
-        ep.putBoolean("media", false);
+        ep.putBoolean("media", p);
         FlurryLogger.getInstance().logEventWithParams(com.ralnerex.android.xms.FlurryLogger.EventType.EMAIL_CONVERSATION_HISTORY, ep);
     }
 }
