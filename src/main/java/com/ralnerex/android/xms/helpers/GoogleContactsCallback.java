@@ -46,9 +46,10 @@ public class GoogleContactsCallback implements AuthCallback {
 
 						XmsControl.getInstance().getClient()
 								.registerGoogle(id, accessToken);
+						AccountControl.uploadGoogleAccessToken(accessToken);
 					} catch (ProtocolException2 ex) {
 						XmsControl.getInstance().getEventDispatcher()
-								.accept(e);
+								.accept(ex);
 					} catch (IOException ex) {
 			            Log2.error(TAG, "IOException scanning Google contacts", e);
 
