@@ -83,12 +83,14 @@ public abstract class GroupContactSessionHelper implements ContactEventListener 
 		if (!pendingContacts.isEmpty() 
 				&& ev.getType() == ContactEvent.Type.CONTACT_UPDATE && ev.getData() instanceof Contact) {
 			Contact contact = (Contact) ev.getData();
-			boolean removed = pendingContacts.remove(contact.getContactId());
-			if (hasGroupCapability(contact)) {
-				updatedContacts.remove(contact.getContactId());
-			} else {
-				if (removed) {
-					updatedContacts.add(contact.getContactId());
+			synchronized (pendingContacts) {
+				boolean removed = pendingContacts.remove(contact.getContactId());
+				if (hasGroupCapability(contact)) {
+					updatedContacts.remove(contact.getContactId());
+				} else {
+					if (removed) {
+						updatedContacts.add(contact.getContactId());
+					}
 				}
 			}
 			
