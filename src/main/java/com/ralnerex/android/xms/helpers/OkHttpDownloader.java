@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.picasso.Downloader;
+import com.squareup.picasso.NetworkPolicy;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -32,10 +33,12 @@ public final class OkHttpDownloader implements Downloader {
 		HttpURLConnection connection = client.open(new URL(uri.toString()));
 		connection.setUseCaches( true );
 
-		connection.setRequestProperty("Cache-Control", "only-if-cached");
-
 		// Accept a cached picture that is up to 52 weeks stale
-		connection.setRequestProperty("Cache-Control", "max-stale=" + MAX_AGE_SECONDS );
+		if (NetworkPolicy.isOfflineOnly( networkPolicy )) {
+			connection.setRequestProperty("Cache-Control", "only-if-cached,max-stale=" + MAX_AGE_SECONDS );
+		} else {
+			connection.setRequestProperty("Cache-Control", "max-stale=" + MAX_AGE_SECONDS );
+		}
 
 		// The cache layer sets this header to tell cached responses from network responses.
 		String responseSource = connection.getHeaderField("X-Android-Response-Source");
