@@ -59,7 +59,7 @@ public final class AttachmentPanel extends BasePanel implements View.OnClickList
 		// Captured on every call, including reuse of an existing rootView, so needsUpdate compares
 		// against the contact shown now.
 		this.message = getActivity().getContact();
-		this.messageKey = message.getProperty(PresenceField.CAPABILITIES);
+		this.messageKey = (message != null) ? message.getProperty(PresenceField.CAPABILITIES) : null;
 		// The row layouts are built only on the first call; later calls only repopulate them.
 		if(rootView == null) {
 			final MultitouchLinearLayout mainlayout = new MultitouchLinearLayout(this, getActivity());
