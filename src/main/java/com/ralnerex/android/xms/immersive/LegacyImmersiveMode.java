@@ -56,7 +56,7 @@ public class LegacyImmersiveMode extends ImmersiveMode {
     @Override
     public void show() {
         if((flags & 2) != 0) {
-            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            activity.getWindow().setFlags(0,
                                           WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
