@@ -157,10 +157,11 @@ public class XMSMediaProvider extends ContentProvider
         if (matcher == null)
         {
             final String authority = packageName + ".media";
-            matcher = new UriMatcher(UriMatcher.NO_MATCH);
-            matcher.addURI(authority, "contactpicture/*", 1); // encoded media ID
-            matcher.addURI(authority, "photos/*", 2);
-            matcher.addURI(authority, "videos/*", 3);
+            final UriMatcher m = new UriMatcher(UriMatcher.NO_MATCH);
+            m.addURI(authority, "contactpicture/*", 1); // encoded media ID
+            m.addURI(authority, "photos/*", 2);
+            m.addURI(authority, "videos/*", 3);
+            matcher = m;
         }
         return matcher;
     }
