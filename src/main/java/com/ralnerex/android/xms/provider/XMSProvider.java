@@ -77,10 +77,11 @@ public class XMSProvider extends ContentProvider
         if (matcher == null)
         {
             final String packageName = getContext().getPackageName();
-            matcher = new UriMatcher(UriMatcher.NO_MATCH);
-            matcher.addURI(packageName, "contacts", 1);
-            matcher.addURI(packageName, "contacts" + '/' + SearchManager.SUGGEST_URI_PATH_QUERY + '/', 2);
-            matcher.addURI(packageName, "contacts" + '/' + SearchManager.SUGGEST_URI_PATH_QUERY + '/' + "*", 2);
+            final UriMatcher newMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+            newMatcher.addURI(packageName, "contacts", 1);
+            newMatcher.addURI(packageName, "contacts" + '/' + SearchManager.SUGGEST_URI_PATH_QUERY + '/', 2);
+            newMatcher.addURI(packageName, "contacts" + '/' + SearchManager.SUGGEST_URI_PATH_QUERY + '/' + "*", 2);
+            matcher = newMatcher;
         }
 
         final int idx = matcher.match(uri);
