@@ -131,7 +131,8 @@ public class CommunicationStatusListener implements Runnable,
           // to 0. Example: timeout 120000, last activity at t; new activity at t+100000 moves the
           // deadline to t+220000. The loop condition keeps the wait argument above 0, and wait(0)
           // would block forever.
-          while (lastRelevantActionTimestamp != 0 && currentTime - lastRelevantActionTimestamp < timeout) {
+          while (lastRelevantActionTimestamp != 0 && currentTime - lastRelevantActionTimestamp < timeout
+                  && (scheduler == null || scheduler == Thread.currentThread())) {
             try {
               wait(lastRelevantActionTimestamp + timeout - currentTime);
             } catch (InterruptedException ignored) {
@@ -139,6 +140,10 @@ public class CommunicationStatusListener implements Runnable,
             }
             currentTime = System.currentTimeMillis();
             Log.d(TAG, "Tick: " + new Date());
+          }
+          // A newer scheduler owns the state and the connection now; leave both to it.
+          if (scheduler != null && scheduler != Thread.currentThread()) {
+            return;
           }
           // Reset so the next CONNECTED event starts a fresh scheduler.
           lastRelevantActionTimestamp = 0;
