@@ -79,8 +79,8 @@ public class PushJobsTest {
 		TestUsers.registerThroughApp("Hal Heart", "+31611170009");
 		registerPush("+31611170009");
 		((ShadowAlarmManager.ScheduledAlarm) await(() -> heartbeatAlarm("DETECTION_MODE"))).operation.send();
-		// until the heartbeat comes back, the next check is a recovery one
-		await(() -> heartbeatAlarm("RECOVERY_MODE"));
+		// until the heartbeat comes back, the next check is a timeout one
+		await(() -> heartbeatAlarm("TIMEOUT_MODE"));
 		@SuppressWarnings("unchecked")
 		Map<String, String> push = (Map<String, String>) await(() -> {
 			List<Map<String, String>> pushes = TestServer.start().pushes("+31611170009");
@@ -88,7 +88,7 @@ public class PushJobsTest {
 		});
 		deliverC2dm(new Intent(C2DM + "RECEIVE").putExtra("payload", push.get("payload")));
 		runServices();
-		assertNotNull(await(() -> heartbeatAlarm("RECOVERY_MODE") == null ? heartbeatAlarm("DETECTION_MODE") : null));
+		assertNotNull(await(() -> heartbeatAlarm("TIMEOUT_MODE") == null ? heartbeatAlarm("DETECTION_MODE") : null));
 	}
 
 	static Object heartbeatAlarm(String mode) {

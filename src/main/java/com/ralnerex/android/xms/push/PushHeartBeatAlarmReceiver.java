@@ -58,12 +58,12 @@ public class PushHeartBeatAlarmReceiver extends BroadcastReceiver {
                         if (scheduleNextHeartbeatCall) {
                             prefs.requestHeartbeat(timestamp);
                         }
-                        if (!scheduleNextHeartbeatCall && currentMode != PushHeartbeatControl.Mode.RECOVERY_MODE) {
+                        if (scheduleNextHeartbeatCall && currentMode != PushHeartbeatControl.Mode.RECOVERY_MODE) {
                             // in case that the heartbeat alarm doesn't fire,
                             // we will properly restart the alarm (as a different one)
                             nextMode = PushHeartbeatControl.Mode.TIMEOUT_MODE;
                         } else {
-                            // Even after a successful request the next mode is RECOVERY_MODE, so
+                            // Unregistered or already recovering: the next mode is RECOVERY_MODE, so
                             // the finally block marks push unavailable and starts polling.
                             nextMode = PushHeartbeatControl.Mode.RECOVERY_MODE;
                         }
