@@ -804,8 +804,8 @@ public final class EmoticonRegistrar {
 		registrar.addAlias(BULB_CHAR, "[bulb]");
 		registrar.addAlias(BULB_CHAR, ":light:");
 		registrar.addAlias(BULB_CHAR, "*-:)");
-		registrar.addAlias(BULB_CHAR, "(L)");
-		registrar.addAlias(BULB_CHAR, "(l)");
+		registrar.addAlias(BULB_CHAR, "(I)");
+		registrar.addAlias(BULB_CHAR, "(i)");
 		
 		registrar.addAlias(MAIL_BOX_CHAR, "(mailbox)");
 		registrar.addAlias(MAIL_BOX_CHAR, "[mailbox]");
