@@ -87,16 +87,19 @@ public final class SoundControl {
 
         if (!isSilent && !silent) {
 
-            MediaPlayer mp;
-            // If the asset cannot be opened, null is cached for the type. Later plays then do
+            MediaPlayer mp = null;
+            // If the asset cannot be opened or prepared, null is cached for the type. Later plays then do
             // nothing until setSoundFile clears the entry.
             if (!players.containsKey(type)) {
                 AssetManager amgr = context.getAssets();
                 try {
                     AssetFileDescriptor afd = amgr.openFd(type.fileName);
                     mp = new MediaPlayer();
-                    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    afd.close();
+                    try {
+                        mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    } finally {
+                        afd.close();
+                    }
                     mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     mp.setVolume(type.volume, type.volume);
                     try {
@@ -104,10 +107,15 @@ public final class SoundControl {
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        mp.release();
+                        mp = null;
                     }
                 }
                 catch (IOException ioe) {
                     Log2.debug("SoundControl", "Sound not found: " + type.fileName);
+                    if (mp != null) {
+                        mp.release();
+                    }
                     mp = null;
                 }
                 players.put(type, mp);
@@ -142,13 +150,22 @@ public final class SoundControl {
     public final void playAsset(String fileName) {
         if (!StringUtils.isBlank((Object) fileName)) {
 
-            MediaPlayer mp;
+            MediaPlayer mp = null;
             AssetManager amgr = context.getAssets();
             try {
                 AssetFileDescriptor afd = amgr.openFd(fileName);
                 mp = new MediaPlayer();
-                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
+                try {
+                    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
                 mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                 // Borrows CHAT's volume and the notification stream, matching play().
                 mp.setVolume(Type.CHAT.volume, Type.CHAT.volume);
@@ -158,9 +175,13 @@ public final class SoundControl {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    mp.release();
                 }
             }
             catch (Exception ioe) {
+                if (mp != null) {
+                    mp.release();
+                }
             }
         }
     }
