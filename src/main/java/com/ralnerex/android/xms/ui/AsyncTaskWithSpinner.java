@@ -149,4 +149,11 @@ public abstract class AsyncTaskWithSpinner<Params, Progress, Result> extends Asy
         runningTasks.remove(this);
         ensureSpinner();
     }
+
+    @Override
+    protected void onCancelled() {
+        // A cancelled task never reaches onPostExecute, so it leaves the queue here.
+        runningTasks.remove(this);
+        ensureSpinner();
+    }
 }
