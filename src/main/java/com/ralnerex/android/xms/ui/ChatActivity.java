@@ -506,7 +506,6 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
             return;
         }
         bottomPanelHelper = new ChatBottomPanelHelper(this, savedInstanceState);
-        handleIntent(getIntent());
         sessionHelper = new ScreenStateMonitor(this, new AdapterRefreshListener(this));
         bottomPanel = findViewById(R.id.chat_bottom_bar);
         inputField = (EditText) findViewById(R.id.input_field);
@@ -603,7 +602,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
             FlurryLogger.getInstance().logEvent(FlurryLogger.EventType.CONVERSATION_FROM_SHORTCUT);
             getIntent().removeExtra("FROM_SHORTCUT");
         }
-        Contact contact = findContact(contactId);
+        Contact contact = sdkUnavailable ? null : findContact(contactId);
         Log2.debug(TAG, new StringBuilder().append("Chat activity started with contact [").append(contactId).append(
           "]: ").append(contact != null ? contact.toDebugString() : "null").toString());
     }
@@ -706,7 +705,8 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
         }
         // The banner is saved only while it is visible and has a contact. Otherwise the keys are
         // removed, so no stale entry is queued again on restore.
-        if (newMessagePanel.getView().getVisibility() == View.VISIBLE && newMessageContactId != null) {
+        if (newMessagePanel != null && newMessagePanel.getView().getVisibility() == View.VISIBLE
+          && newMessageContactId != null) {
             outState.putString(NEW_MESSAGE_CONTACT_ID, newMessageContactId);
             outState.putString(NEW_MESSAGE_CONTENT, newMessageContent);
             outState.putString(NEW_MESSAGE_SENDER_NAME, newMessageSender);
@@ -760,7 +760,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
     public void onWindowFocusChanged(final boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Refreshes the subtitle when the window loses focus.
-        if (!hasFocus) {
+        if (!hasFocus && !sdkUnavailable) {
             Contact contact = findContact(contactId);
             if (contact != null) {
                 updateSubtitle(contact);
@@ -774,7 +774,9 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
         
         cancelHideTask();
         stopTypingNotification(true);
-        bottomPanelHelper.hideKeyboardIfShown();
+        if (bottomPanelHelper != null) {
+            bottomPanelHelper.hideKeyboardIfShown();
+        }
 
         if (!sdkUnavailable) {
             XmsControl xmsControl = XmsControl.getInstance();
@@ -823,9 +825,11 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
 
     @Override
     protected void onDestroy() {
-        bottomPanelHelper.dismissCurrentPopup();
-        messageAdapter.clearItemCache();
-        sessionHelper.unregister();
+        if (!sdkUnavailable) {
+            bottomPanelHelper.dismissCurrentPopup();
+            messageAdapter.clearItemCache();
+            sessionHelper.unregister();
+        }
         super.onDestroy();
     }
 
@@ -889,9 +893,14 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
             // make sure that keyboard stays displayed
             ChatBottomPanelHelper.setKeyboardVisible(this, true);
         } else if (view == newMessagePanel.getView()) {
+            final String shownContactId;
+            synchronized (pendingMessages) {
+                shownContactId = pendingMessages.isEmpty() ? newMessageContactId
+                  : ((String[]) pendingMessages.peekLast())[0];
+            }
             newMessagePanel.setVisible(false, false);
             inputField.setText("");
-            ActivityHelper.openChatWithFlag(this, newMessageContactId, false);
+            ActivityHelper.openChatWithFlag(this, shownContactId, false);
         } else if (view == primaryButton) {
             // The buttons act on lastContactState, the state the banner was last shown for, not on
             // a fresh lookup. STATE_NORMAL has no action.
@@ -1031,10 +1040,11 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
                 if (PresenceUtil.isActiveWithin(contact, serverTimeDiff)) {
                     result = getString(R.string.presence_online);
                 } else {
-                    // The server time difference is added to the contact's last-seen value. A sum
-                    // of 0 is taken as "unknown", and then no subtitle is shown.
-                    final long lastSeen = serverTimeDiff + PresenceUtil.getLastSeen(contact);
-                    if (lastSeen != 0L) {
+                    // The server time difference is added to the contact's last-seen value. A raw
+                    // value of 0 is taken as "unknown", and then no subtitle is shown.
+                    final long rawLastSeen = PresenceUtil.getLastSeen(contact);
+                    final long lastSeen = serverTimeDiff + rawLastSeen;
+                    if (rawLastSeen != 0L) {
                         final String baseText = getString(R.string.last_seen_string) + ' ';
                         // Age of the last-seen time: more than two weeks shows the invisible text,
                         // more than one minute shows a relative time, and anything newer counts as
@@ -1244,6 +1254,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
                 }
             } else if (message instanceof LocationChatMessage) {
                 final LocationChatMessage msg = (LocationChatMessage) message;
+                selectedMessage = (ChatMessage) message;
                 if (3 == msg.getStatus()) {
                     if (canSend) {
                         menu.add(Menu.NONE, CONTEXT_MENU_RESEND, 0, R.string.context_menu_resend);
