@@ -106,7 +106,12 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
             Bundle extras = getIntent().getExtras();
             message = extras.getString(Intent.EXTRA_TEXT);
         } else if (shareIntentsReceived && (type != null && type.indexOf("image") != -1)) {
-            mediaSharingUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+            if (Intent.ACTION_SEND_MULTIPLE.equals(getIntent().getAction())) {
+                ArrayList<Uri> uris = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                mediaSharingUri = (uris != null && !uris.isEmpty()) ? uris.get(0) : null;
+            } else {
+                mediaSharingUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+            }
         } else {
             final Bundle extras = getIntent().getExtras();
             if (extras != null) {
@@ -134,15 +139,18 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
                 Bundle args = new Bundle(1);
                 args.putParcelable(MEDIA_URL, mediaSharingUri);
                 ActivityHelper.goToCompose(this, args);
+                finish();
                 return;
             }
             if (message != null) {
                 Bundle args = new Bundle(1);
                 args.putString(INITIAL_TEXT, message);
                 ActivityHelper.goToCompose(this, args);
+                finish();
                 return;
             }
             ActivityHelper.goToHome(this);
+            finish();
             return;
         }
 
@@ -562,7 +570,7 @@ public class ComposeActivity extends Activity implements TextWatcher, View.OnCli
 
         } else {
             // The empty-message warning takes precedence over the missing-contact one.
-            if (!TextUtils.isGraphic(message)) {
+            if (!TextUtils.isGraphic(message) && mediaSharingUri == null) {
                 String error = getString(R.string.compose_empty_message_warning);
                 AndroidUtils.runToast(this, error, Toast.LENGTH_SHORT, true);
             } else {
