@@ -80,7 +80,7 @@ public class InvitationJobsTest {
 	public void invitesOneNumberWithALink() throws Exception {
 		Activity home = TestUsers.registerThroughApp("Gus Two", "+4915111000021");
 		ActivityHelper.openComposeAnonymousWithPhone(home, "Hal Friend", "+4915111000092");
-		// the screen asks for the link in onCreate and listens from onResume: as on a device, the
+		// the screen listens and asks for the link in onResume: as on a device, the
 		// server's answer, and the invitee's contact that the server sends before it, come after
 		// the screen is up
 		Field listeners = EventDispatcher.class.getDeclaredField("listeners");

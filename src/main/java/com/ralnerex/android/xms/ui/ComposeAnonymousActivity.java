@@ -24,7 +24,7 @@ import com.ralnerex.util.EventParams;
 
 /**
  * Sends an SMS to a phone number with an invitation URL appended. The URL is requested from the
- * server in onCreate and arrives through the registered listeners.
+ * server in onResume and arrives through the registered listeners.
  */
 public class ComposeAnonymousActivity extends ActionBarActivity implements TextWatcher, View.OnClickListener {
 
@@ -112,15 +112,9 @@ public class ComposeAnonymousActivity extends ActionBarActivity implements TextW
             }
         }
 
-        // If a request was already in flight before recreation, only the loading view is shown and
-        // nothing is posted again.
+        // Without a URL only the loading view is shown here; onResume posts the request.
         if (anonymousUrl == null) {
             setLoading(true);
-            if (!requestingUrl) {
-                requestingUrl = true;
-                logReinvitation("server-side attempt");
-                contactController.postContactUpdate(phoneNumber, anonymousContactName);
-            }
         } else {
             ((TextView) this.findViewById(R.id.desc)).setText(anonymousUrl);
         }
@@ -201,6 +195,15 @@ public class ComposeAnonymousActivity extends ActionBarActivity implements TextW
         contactStore.addListener(eventListener);
 
         contactController.addListener(controlListener);
+
+        // A reply that arrived while paused was not seen, so the URL is requested again.
+        if (anonymousUrl == null) {
+            if (!requestingUrl) {
+                logReinvitation("server-side attempt");
+            }
+            requestingUrl = true;
+            contactController.postContactUpdate(phoneNumber, anonymousContactName);
+        }
     }
 
     @Override
