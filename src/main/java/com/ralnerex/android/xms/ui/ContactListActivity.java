@@ -153,7 +153,7 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
             }
         }
         
-        importContactView = (ImportContactView) findViewById(R.id.add_contact_connect_view);
+        importContactView = (ImportContactView) v.findViewById(R.id.add_contact_connect_view);
 
         // Helper to animate the suggestions bar
         View suggestionsBar = findViewById(R.id.contact_list_suggestions_bar);
@@ -477,7 +477,9 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-    	importContactView.onSaveInstanceState(outState);
+    	if (!incorrectState) {
+    	    importContactView.onSaveInstanceState(outState);
+    	}
         // The flag is saved only while the dialog is on screen, so a dismissed dialog is not
         // restored.
         if (inviteOptionsPickerDialog != null && inviteOptionsPickerDialog.isShowing()){
@@ -489,7 +491,9 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
     	super.onRestoreInstanceState(savedInstanceState);
-    	importContactView.onRestoreInstanceState(savedInstanceState);
+    	if (!incorrectState) {
+    	    importContactView.onRestoreInstanceState(savedInstanceState);
+    	}
         showingInviteFriendsOptionsDialog = savedInstanceState.getBoolean(SAVED_SHOWING_INVITE_FRIENDS_OPTIONS_DIALOG, false);
     }
 
