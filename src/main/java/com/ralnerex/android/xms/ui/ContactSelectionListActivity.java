@@ -116,13 +116,13 @@ public class ContactSelectionListActivity extends ActionBarListActivity implemen
         contactSource = isStartConversationIntent() && !ensureContentView() ? "From an external app" : getIntent().getStringExtra(SELECTED_CONTACT_SOURCE);
 
         @SuppressWarnings("unchecked")
-        Set<String> excludedIds = (Set<String>)getIntent().getExtras().getSerializable(PARAM_HIDE_CONTACTS);
+        Set<String> excludedIds = (Set<String>)getIntent().getSerializableExtra(PARAM_HIDE_CONTACTS);
 
         Set<String> originalSelectedIds;
 
         // Contact IDs that are already selected.
         @SuppressWarnings("unchecked")
-        Set<String> srcSet = (Set<String>)getIntent().getExtras().getSerializable(PARAM_ORIGINAL_SELECTED_CONTACTS);
+        Set<String> srcSet = (Set<String>)getIntent().getSerializableExtra(PARAM_ORIGINAL_SELECTED_CONTACTS);
         if (srcSet != null) {
             // The caller's set is wrapped read-only; selectedIds below is a separate HashSet, so
             // toggling never touches it.
@@ -153,7 +153,7 @@ public class ContactSelectionListActivity extends ActionBarListActivity implemen
         cancelButton.setOnClickListener(this);
 
         // Used on Done to log how many were added, e.g. 3 initially and 5 checked gives "Added:2".
-        initialSelectedCount = selectedIds.size();
+        initialSelectedCount = originalSelectedIds.size();
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = inflater.inflate(R.layout.list_empty, null);
@@ -279,7 +279,9 @@ public class ContactSelectionListActivity extends ActionBarListActivity implemen
 
         // Saved so that a restored onCreate starts from the current checks, not the caller's
         // originals.
-        savedInstanceState.putSerializable(RESULT_SELECTED_CONTACTS, (Serializable)adapter.getCheckedIds());
+        if (!sessionInvalid) {
+            savedInstanceState.putSerializable(RESULT_SELECTED_CONTACTS, (Serializable)adapter.getCheckedIds());
+        }
     }
 
     @Override
