@@ -27,11 +27,15 @@ public final class DeepLinkHandler {
             if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
                 ContentResolver resolver = context.getContentResolver();
                 Cursor cursor = resolver.query(uri, null, null, null, null);
-                // Only the first row is used. An empty cursor opens no chat and logs nothing.
-                if (cursor.moveToNext()) {
-                    String number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
-                    ActivityHelper.openChat(context, number);
-                    flurryLogger.logEvent(FlurryLogger.EventType.CONTACT_OPENED_FROM_PHONEBOOK);
+                try {
+                    // Only the first row is used. An empty cursor opens no chat and logs nothing.
+                    if (cursor.moveToNext()) {
+                        String number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
+                        ActivityHelper.openChat(context, number);
+                        flurryLogger.logEvent(FlurryLogger.EventType.CONTACT_OPENED_FROM_PHONEBOOK);
+                    }
+                } finally {
+                    cursor.close();
                 }
             } else {
                 boolean handled = false;
