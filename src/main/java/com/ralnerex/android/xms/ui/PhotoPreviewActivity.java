@@ -585,7 +585,6 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
         // the image is unchanged.
         boolean useCache = !stampManager.containsDrawable() && !stampManager.containsStamp();
 
-        stampManager.clear();
         Bundle extras = new Bundle();
 
         // When generation fails, the activity still finishes, with empty extras.
@@ -608,6 +607,7 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
             }
             Uri uri = mediaUri;
         }
+        stampManager.clear();
         finishWithResult(extras);
     }
 }
