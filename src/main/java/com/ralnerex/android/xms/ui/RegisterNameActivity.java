@@ -28,8 +28,9 @@ public class RegisterNameActivity extends AbstractRegisterActivity {
         if (savedInstanceState == null) {
             String fullName = getIntent().getStringExtra(EXTRA_FULL_NAME);
             if (fullName == null && getIntent().hasExtra("wnf_first_name")) {
-                fullName = getIntent().getStringExtra("wnf_first_name") + " "
-                        + getIntent().getStringExtra("wnf_last_name");
+                final String lastName = getIntent().getStringExtra("wnf_last_name");
+                fullName = getIntent().getStringExtra("wnf_first_name")
+                        + (lastName == null ? "" : " " + lastName);
             }
             if (fullName == null) {
                 fullName = getXmsApp().getPreferences().getString("fullname", null);
