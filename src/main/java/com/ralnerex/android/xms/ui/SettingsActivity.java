@@ -299,6 +299,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 
         registerForContextMenu(getListView());
         XmsControl.getInstance().getDataManager().enqueuePicture(this, "large");
+        findPreference("soundoptions").setOnPreferenceChangeListener(new SettingsPushPreferenceListener(this));
 
         DialogTask.attachActivity(this);
 
