@@ -62,6 +62,9 @@ public class VideoPreviewActivity extends MediaPreviewActivity implements View.O
                     MediaStore.Video.VideoColumns.SIZE));
             Log2.debug(TAG, "Video file size == " + fileSize);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         // A zero or negative MediaStore duration triggers a second lookup through ImageUtils.
         if (duration <= 0) {
