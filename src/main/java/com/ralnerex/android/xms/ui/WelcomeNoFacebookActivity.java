@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.regex.Matcher;
+
 import com.ralnerex.android.xms.FlurryLogger;
 import com.ralnerex.android.xms.R;
 import com.ralnerex.sdk.ClientSession;
@@ -39,7 +41,7 @@ public class WelcomeNoFacebookActivity extends Activity implements View.OnClickL
         String fullName = firstName + " " + lastName;
         // The layout title holds a %s placeholder; only its first occurrence is filled with the
         // full name.
-        welcomeTitle.setText(welcomeTitle.getText().toString().replaceFirst("%s", fullName));
+        welcomeTitle.setText(welcomeTitle.getText().toString().replaceFirst("%s", Matcher.quoteReplacement(fullName)));
     }
 
     @Override
