@@ -143,7 +143,8 @@ public abstract class AbstractXMSActivity extends FacebookEnabledActionBarActivi
     			this.handler.removeCallbacks(connectionBarRunnable);
     			connectionBarRunnable = null;
     		}
-    		this.connectionIssuesBar.setVisible(false, animate);
+    		if (this.connectionIssuesBar != null)
+    			this.connectionIssuesBar.setVisible(false, animate);
     		this.showingConnectionIssuesBar = false;
     	}
 	}
@@ -164,7 +165,7 @@ public abstract class AbstractXMSActivity extends FacebookEnabledActionBarActivi
 	 */
 	boolean handleConnectionStatus(final ConnectionStatus connectionStatus, final boolean forceImmediateVisibilityUpdate) {
 		if (!ConnectionStatus.CONNECTED.equals(connectionStatus)) {
-			this.applyConnectionBarState(true, false, false);
+			this.applyConnectionBarState(true, false, forceImmediateVisibilityUpdate);
 			BusProvider.getBus().register(this);
 
 		} else {
