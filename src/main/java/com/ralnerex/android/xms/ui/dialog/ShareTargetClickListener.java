@@ -38,8 +38,7 @@ final class ShareTargetClickListener
       if(type.contains("image"))
       {
         Uri imageUri = com.ralnerex.android.xms.ui.dialog.ShareDialog.access$2400(extras, activity, 1);
-        intent.setData(imageUri);
-        intent.setType("image/jpg");
+        intent.setDataAndType(imageUri, "image/jpg");
         // Without a URI the intent is not sent.
         if(imageUri == null)
           flag = false;
@@ -62,7 +61,7 @@ final class ShareTargetClickListener
     // Only reached with a usable payload.
     if(flag)
     {
-      intent.setType(type).putExtras(extras);
+      intent.setDataAndType(intent.getData(), type).putExtras(extras);
       activity.startActivity(intent);
       CharSequence label = activity.getPackageManager().getApplicationLabel(resolveInfo.activityInfo.applicationInfo);
       // Falls back to the package name when the app has no label.
