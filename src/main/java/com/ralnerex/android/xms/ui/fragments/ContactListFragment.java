@@ -93,7 +93,8 @@ public class ContactListFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without an initialized XmsControl the fragment is marked inactive and sends the user
-        // home. onResume, onPause and onDestroy then skip all adapter and controller work.
+        // home. onActivityCreated, onResume, onPause and onDestroy then skip all adapter and
+        // controller work.
         if (XmsControl.isInitialized()) {
             this.controller = XmsControl.getInstance();
         } else {
@@ -157,7 +158,9 @@ public class ContactListFragment
 
         filterGroup = (RadioGroup) filterContainer.findViewById(R.id.contact_list_filter_bar);
 
-        controller.getCapabilities();
+        if (controller != null) {
+            controller.getCapabilities();
+        }
         int isAnonLogin;
         if (FeatureCapabilities.isFeatureEnabled(FeatureCapabilities.Feature.ANONYMOUS_LOGIN)) {
             isAnonLogin = View.VISIBLE;
@@ -188,6 +191,9 @@ public class ContactListFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (this.inactive) {
+            return;
+        }
         View view = getView();
         ListView listView = this.listView;
         ContactListFilterType filterType;
