@@ -196,11 +196,8 @@ public class ContactProfileFragment extends SherlockListFragment
   public void onSaveInstanceState(final Bundle outState) {
     super.onSaveInstanceState(outState);
 
-    // remember the profile image
-    if (profileImage != null) {
-      // Kept so a recreated view can show the image without fetching it again.
-      outState.putParcelable(profileImageKey, profileImage);
-    }
+    // the profile image is kept by the retained instance, so a recreated view can show it without
+    // fetching it again
   }
 
   @Override
@@ -238,7 +235,7 @@ public class ContactProfileFragment extends SherlockListFragment
     listView.addHeaderView(headerView);
     setListAdapter(contactAdapter);
 
-    if (savedInstanceState != null) {
+    if (savedInstanceState != null && profileImage == null) {
       // restore profile image if available
       profileImage = savedInstanceState.getParcelable(profileImageKey);
     }
@@ -571,10 +568,12 @@ public class ContactProfileFragment extends SherlockListFragment
       if (contact instanceof ContactEntity) {
         // fall back to the mobile number of the entity
         Vector<TypedValue2> phoneNumbers = (Vector<TypedValue2>) contact.getProperty(ExtendedContactProperty.PHONE_NUMBERS);
-        for (TypedValue2 phoneNumber : phoneNumbers) {
-          if (phoneNumber.getType() == PhoneType.MOBILE) {
-            statusMessage = getString(R.string.mobile) + ": " + phoneNumber.getValue();
-            break;
+        if (phoneNumbers != null) {
+          for (TypedValue2 phoneNumber : phoneNumbers) {
+            if (phoneNumber.getType() == PhoneType.MOBILE) {
+              statusMessage = getString(R.string.mobile) + ": " + phoneNumber.getValue();
+              break;
+            }
           }
         }
       }
