@@ -488,6 +488,10 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
         if (!hideMembers) {
             final GroupWallItemClickListener recentContactListener = new GroupWallItemClickListener(this, activity);
             final Conversation chat = ((GroupChatController) client.getCredentialControl()).getCurrentGroupChat();
+            if (chat == null) {
+                memberSpinner.setVisibility(View.VISIBLE);
+                return;
+            }
             memberAdapter = new ContactSuggestionAdapter(activity, chat.getParticipantList(), recentContactListener, sessionRegistry);
 
             for (int i = 0; i < memberAdapter.getCount(); i++) {
