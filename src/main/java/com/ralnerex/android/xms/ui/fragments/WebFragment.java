@@ -41,8 +41,8 @@ public abstract class WebFragment extends AsyncFragment {
     }
 
     private void attachWebView(final View content) {
+        webContainer = (ViewGroup) content.findViewById(R.id.web_container);
         if (webView == null) {
-            webContainer = (ViewGroup) content.findViewById(R.id.web_container);
             webView = new WebView(content.getContext());
             webView.setWebViewClient(webViewClient);
             webView.requestFocus(View.FOCUS_DOWN);
@@ -63,6 +63,9 @@ public abstract class WebFragment extends AsyncFragment {
             }
 
             webView.setWebChromeClient(new WebConsoleChromeClient(this));
+        }
+        if (webView.getParent() != null) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
         }
         webContainer.addView(webView);
     }
