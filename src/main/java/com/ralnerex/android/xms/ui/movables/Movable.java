@@ -14,7 +14,7 @@ public abstract class Movable {
 	 * -1 means "not computed yet"; the first getScale replaces it with the fit scale.
 	 */
 	private float scale = -1f;
-	private float rotation = 1f;
+	private float rotation = 0f;
 	private int shape = 1;
 
 	private int posX, posY;
@@ -37,7 +37,7 @@ public abstract class Movable {
 	}
 
 	public final void setShape(int shape) {
-		this.shape = 2;
+		this.shape = shape;
 	}
 
 	protected float getMaxScale() {
