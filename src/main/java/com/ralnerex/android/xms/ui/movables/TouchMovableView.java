@@ -37,6 +37,7 @@ public final class TouchMovableView extends MovableView {
   private static float[] dashPattern = { 10, 5, 10, 5 };
   private static boolean dashEnabled = true;
   private Bitmap cachedBitmap;
+  private boolean cachedIsSource;
   private MovableListener touchListener;
   private float downRawX;
   private float downRawY;
@@ -206,7 +207,9 @@ public final class TouchMovableView extends MovableView {
    */
   private void rebuildBitmap() {
     if (cachedBitmap != null) {
-      cachedBitmap.recycle();
+      if (!cachedIsSource) {
+        cachedBitmap.recycle();
+      }
       cachedBitmap = null;
     }
     cachedBitmap = createScaledBitmap();
@@ -226,6 +229,7 @@ public final class TouchMovableView extends MovableView {
     matrix.postScale(scale, scale);
 
     final Bitmap result = Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
+    cachedIsSource = result == source;
     return result;
   }
 
