@@ -179,15 +179,13 @@ public final class TypefaceTextMovable extends Movable implements Labelled
     {
         // The bitmap is held only weakly. It is rendered again when missing or collected, so
         // callers must keep the returned reference while they use it.
-        if (cachedBitmap == null)
+        Bitmap bitmap = (cachedBitmap == null) ? null : cachedBitmap.get();
+        if (bitmap == null)
         {
-            updateBitmap();
+            bitmap = renderBitmap();
+            cachedBitmap = new WeakReference<Bitmap>(bitmap);
         }
-        if (cachedBitmap.get() == null)
-        {
-            updateBitmap();
-        }
-        return cachedBitmap.get();
+        return bitmap;
     }
 
     private void updateBitmap()
