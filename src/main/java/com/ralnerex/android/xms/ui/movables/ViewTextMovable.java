@@ -27,10 +27,10 @@ public final class ViewTextMovable extends Movable implements Labelled
     private String text;
 
     /**
-     * Static, so every instance shares the limits last set by computeFitScale.
+     * Per instance, so each stamp keeps the limits set by its own computeFitScale.
      */
-    private static float minScale = 0.2f;
-    private static float maxScale = 1f;
+    private float minScale = 0.2f;
+    private float maxScale = 1f;
 
     public ViewTextMovable(MovableManager movableManager, Context context, int layoutId, String text, String fontAssetPath, int textSize,
             int shape, int maskId, String label, StampCategory category)
