@@ -58,8 +58,8 @@ public class BitmapIconPageIndicator extends IconPageIndicator {
             }
         }
 
-        if (currentPage > count) {
-            currentPage = (count - 1);
+        if (currentPage >= count) {
+            currentPage = Math.max(count - 1, 0);
         }
         setCurrentItem(currentPage);
 
