@@ -53,7 +53,7 @@ public class PingActionFactory extends ActionFactory {
          * elements() enumerates only the types in this array, in this order. A constant declared
          * above is not returned unless it is also listed here.
          */
-        private static final ActionType[] PRIVATE_VALUES = new ActionType[]{SEND_MESSAGE, SEND_MEDIA, READ_MESSAGE, RETRIEVE_CONTACTS, ACCEPT_CONTACT, REJECT_CONTACT, BLOCK_CONTACT, UNBLOCK_CONTACT, SESSION_INFO, TYPING, UNIV_SEARCH, REQUEST_CONTACT};
+        private static final ActionType[] PRIVATE_VALUES = new ActionType[]{SEND_MESSAGE, SEND_MEDIA, READ_MESSAGE, RETRIEVE_CONTACTS, ACCEPT_CONTACT, REJECT_CONTACT, BLOCK_CONTACT, UNBLOCK_CONTACT, DELETE_CONTACT, UNDELETE_CONTACT, SESSION_INFO, TYPING, UNIV_SEARCH, REQUEST_CONTACT};
 
         protected ActionType(final String name) {
             super(name);
