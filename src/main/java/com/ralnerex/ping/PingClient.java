@@ -572,7 +572,7 @@ public final class PingClient extends Client {
         try {
             responseObject = new JSONObject(result.getResult());
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IOException("Error parsing JSON on inviteContactBySMS() call.");
         }
         JSONObject invitationErrors = null;
         try {
