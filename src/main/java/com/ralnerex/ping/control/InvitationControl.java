@@ -344,18 +344,23 @@ public class InvitationControl {
             String[] contactNumbers = new String[contactNumbersVector.size()];
             contactNumbersVector.copyInto(contactNumbers);
 
+            boolean propagating = true;
             try {
                 // A null or empty result array makes markContactInviteeAsInvited record nothing.
                 final String[] invitationResults = client.inviteContactBySMS(contactNumbers);
                 markContactInviteeAsInvited(ci,
                                             InvitationType.PHONEBOOK,
                                             invitationResults);
+                propagating = false;
             } catch (IOException e) {
+                propagating = false;
                 Log.e(TAG,
                         "Problem inviting contact: " + ci,
                         e);
             } finally {
-                removePendingInvite(ci);
+                if (propagating || ci.getProperty(ContactInvitee.Property.FACEBOOK_ID) == null) {
+                    removePendingInvite(ci);
+                }
             }
         }
 
@@ -465,9 +470,12 @@ public class InvitationControl {
                     String number = numbers.getString(i);
                     // Keeps only the last six characters so stored entries compare with
                     // getLastDigits results.
-                    number = number.substring(number.length() - AMOUNT_OF_DIGITS_TOCOMPARE);
+                    // Entries shorter than six characters are skipped.
+                    if (number.length() >= AMOUNT_OF_DIGITS_TOCOMPARE) {
+                        number = number.substring(number.length() - AMOUNT_OF_DIGITS_TOCOMPARE);
 
-                    invitedContacts.put(number, number);
+                        invitedContacts.put(number, number);
+                    }
                 }
             }
         } catch (JSONException e) {
