@@ -242,7 +242,14 @@ public class PingAccountControl extends AccountControl {
                     .persist();
 
             RESTfulServiceFactory factory = RESTfulServiceFactory.getRESTfulServiceFactory();
-            factory.callService(MERGE_ACCOUNTS_JSON, getClient().getClientSession(), parameters);
+            RESTfulResult result = factory.callService(MERGE_ACCOUNTS_JSON, getClient().getClientSession(), parameters);
+            if (result == null || !result.isOk()) {
+                Log.e(TAG, "Account merge request failed");
+                getClient().getClientSession()
+                        .setProperty(ACCOUNT_MERGE_IN_PROGRESS, null)
+                        .persist();
+                return;
+            }
 
             // Setting the flag only after the service call is fine because this thread still holds
             // MERGE_LOCK. mergeFinished() cannot reset the flag until MERGE_LOCK.wait() releases
