@@ -100,8 +100,10 @@ public class PingChatControl extends ChatControl {
 						final String msgID = action
 								.getParameterValue("e_msgid");
 
-						final Long sentTime = (Long) sentMessageTimes
+						final Long storedTime = (Long) sentMessageTimes
 								.get(msgID);
+						final Long sentTime = storedTime != null ? storedTime
+								: new Long(ct);
 						sentMessageTimes.remove(msgID);
 						// Answered actions stay queued until a tick reaches them and are only
 						// dropped here; their time entry is removed with them.
@@ -192,18 +194,20 @@ public class PingChatControl extends ChatControl {
 	 */
 	public void cancelSendingMessage(String messageID) {
 
-		for (Enumeration enqueuedMessageActions = sentMessageQueue.elements(); enqueuedMessageActions
-				.hasMoreElements();) {
-			Action messageAction = (Action) enqueuedMessageActions
-					.nextElement();
-			String actionMsgID = messageAction
-					.getParameterValue("e_msgid");
-			if (messageID.equals(actionMsgID)) {
-				getClient().removeAction(messageAction.getCorrelationId());
-				sentMessageQueue.remove(messageAction);
-				sentMessageTimes.remove(messageID);
-				remove(messageID);
-				break;
+		synchronized (sentMessageQueue) {
+			for (Enumeration enqueuedMessageActions = sentMessageQueue.elements(); enqueuedMessageActions
+					.hasMoreElements();) {
+				Action messageAction = (Action) enqueuedMessageActions
+						.nextElement();
+				String actionMsgID = messageAction
+						.getParameterValue("e_msgid");
+				if (messageID.equals(actionMsgID)) {
+					getClient().removeAction(messageAction.getCorrelationId());
+					sentMessageQueue.remove(messageAction);
+					sentMessageTimes.remove(messageID);
+					remove(messageID);
+					break;
+				}
 			}
 		}
 	}
