@@ -72,7 +72,8 @@ public final class PingContactControl extends PersistentContactControl {
 
         Hashtable params = new Hashtable();
         params.put("e_searchval", phoneOrPIN);
-        params.put("e_countrycode", phoneCountryCode);
+        // UNIV_SEARCH lists e_countrycode as required, so a PIN lookup sends it empty.
+        params.put("e_countrycode", phoneCountryCode != null ? phoneCountryCode : "");
 
         Action lookup = new Action(PingActionFactory.ActionType.UNIV_SEARCH, params);
 
@@ -191,11 +192,12 @@ public final class PingContactControl extends PersistentContactControl {
             // The name is cached by id so getDisplayName(String) still answers after the contact
             // is gone; clear() leaves this table as it is.
             displayNameCache.put(c.getId(), displayName);
-            // The out-of-sync table is keyed by display name, not id, so any contact with the same
-            // display name also resolves to its registered name. Entries leave only through
-            // clear().
+            // The out-of-sync table is keyed by contact id. An entry is removed when the contact
+            // is updated without the flag, and all entries leave through clear().
             if (Boolean.TRUE.equals(c.getProperty(PingContactProperty.OUT_OF_SYNC))) {
-                outOfSyncContacts.put(displayName, displayName);
+                outOfSyncContacts.put(c.getId(), displayName);
+            } else {
+                outOfSyncContacts.remove(c.getId());
             }
         }
 
@@ -208,7 +210,7 @@ public final class PingContactControl extends PersistentContactControl {
         String name = (String) c.getProperty(PingContactProperty.DISPLAY_NAME);
         // The registered name replaces the display name only when it is non-empty; otherwise the
         // display name is returned, which may be null.
-        if (name != null && outOfSyncContacts.containsKey(name)) {
+        if (name != null && outOfSyncContacts.containsKey(c.getId())) {
             String registeredName = (String) c.getProperty(PingContactProperty.REGISTERED_NAME);
             if (registeredName != null && registeredName.length() != 0) {
                 name = registeredName;
