@@ -46,10 +46,10 @@ public abstract class AbstractMessageChecker {
             scheduledTask = new TimerTask() {
 
                 public void run() {
-                   synchronized (this) {
+                   synchronized (AbstractMessageChecker.this) {
 						// Cleared before onPoll runs so that the schedulePoll call made from
 						// checkNewMessages can schedule the next poll.
-						scheduledTask = null;
+						if (scheduledTask == this) scheduledTask = null;
                     }
                     onPoll();
                 }
