@@ -51,6 +51,11 @@ public final class ConfigInfo {
                 properties.load(is);
             } catch (IOException ioe) {
                 Log2.error("ConfigInfo", "Could not load properties file: 'config-info.properties'.", ioe);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException closeIgnore) {
+                }
             }
         } else {
             Log2.debug("ConfigInfo", "Could not load properties file: 'config-info.properties'.");
