@@ -144,9 +144,18 @@ public final class AccountControl
             ClientSession.commitEdits();
 
             final RestServiceCaller caller = RestServiceCaller.getInstance();
-            // The response is ignored. If the call throws, the method exits with
-            // account_merge_in_progress already committed as true and no event sent.
-            caller.callService4(mergeSessions, parameters);
+            // The response is ignored. If the call throws, account_merge_in_progress is reset
+            // to false and the method exits with no event sent.
+            boolean mergeCallSent = false;
+            try {
+                caller.callService4(mergeSessions, parameters);
+                mergeCallSent = true;
+            } finally {
+                if (!mergeCallSent) {
+                    ClientSession.putBoolean("account_merge_in_progress", false);
+                    ClientSession.commitEdits();
+                }
+            }
 
             // finishMerge blocks on mergeLock until the wait below releases it, so it cannot clear
             // this flag before it is set here.
@@ -202,7 +211,11 @@ public final class AccountControl
             if (ClientSession.getBoolean("account_merge_facebook_pending_scan")) {
                 sendFacebookAccessToken(ClientSession.getString("facebook_accessToken"), false);
             } else if (ClientSession.getBoolean("account_merge_google_pending_scan")) {
-                uploadGoogleAccessToken(ClientSession.getString("google_accessToken"));
+                RestfulResult googleResult = uploadGoogleAccessToken(ClientSession.getString("google_accessToken"));
+                if (googleResult != null && googleResult.isOk()) {
+                    ClientSession.putBoolean("account_merge_google_pending_scan", false);
+                    ClientSession.commitEdits();
+                }
             }
         } catch (ProtocolException2 e) {
             if (getClient().getListener() != null) {
