@@ -588,11 +588,12 @@ public class ChatControl extends ClientBoundModel<ChatEventListener, ChatEvent> 
         if (chat != null) {
             // store conversation id and add pending task
             synchronized (pendingGroupInfo) {
-                // The pending mark is dropped first, so a later requestConversationInfo finds the
-                // group through groupTopics instead of requesting it again.
+                // The conversation id is stored before the pending mark is dropped, so a later
+                // requestConversationInfo finds the group through groupTopics instead of
+                // requesting it again.
+                groupTopics.put(chat.getGroupId(), chat.getConversationId());
                 pendingGroupInfo.remove(chat.getGroupId());
             }
-            groupTopics.put(chat.getGroupId(), chat.getConversationId());
             NewGroupConversationTask newGroupConversationTask = new NewGroupConversationTask(ChatControl.this, chat, groupName);
             // The same task serves as both the task and its fallback.
             postTask(newGroupConversationTask, newGroupConversationTask);
@@ -640,12 +641,12 @@ public class ChatControl extends ClientBoundModel<ChatEventListener, ChatEvent> 
         }
 
         // When no conversation id is cached, the group chat is looked up in the message store,
-        // which writes its id onto the contact, and the contact is re-added. The local
-        // conversationId stays null, so this call still takes the failure branch below; only later
-        // calls see the stored id.
+        // which writes its id onto the contact, and the contact is re-added. The found id is then
+        // used for this call as well.
         if (conversationId == null) {
             GroupChat groupChat = findGroupChatForContact(contact);
             if (groupChat != null) {
+                conversationId = groupChat.getConversationId();
                 networkController.addContact(contact);
             }
         }
