@@ -424,7 +424,7 @@ public class ContactControl extends ClientBoundModel<ContactEventListener, Conta
         final String displayName = (String) contact.getProperty(ContactProperty.DISPLAY_NAME);
         // If the display name is a registered group id, the registered name replaces it when
         // non-empty. Otherwise the group id itself is returned.
-        if (groupIds.containsKey(displayName)) {
+        if (displayName != null && groupIds.containsKey(displayName)) {
             final String regName = (String) contact.getProperty(ContactProperty.REGISTERED_NAME);
             return regName != null && regName.length() > 0 ? regName : displayName;
         }
@@ -446,8 +446,9 @@ public class ContactControl extends ClientBoundModel<ContactEventListener, Conta
                 final String displayName = (String) displayNames.get(contactId);
                 if (displayName == null) {
                     // Try to load from persistence
-                    if (loadContact(contactId) != null) {
-                        return (String) displayNames.get(contactId);
+                    final Contact loaded = loadContact(contactId);
+                    if (loaded != null) {
+                        return resolveDisplayName(loaded);
                     }
                 } else {
                     return displayName;
@@ -851,11 +852,14 @@ public class ContactControl extends ClientBoundModel<ContactEventListener, Conta
 
         synchronized (this.contactsLoadedLock) {
             // Blocks until contacts are loaded, either from persistence or by a successful
-            // retrieve. An interrupt is swallowed and the wait resumes.
+            // retrieve. An interrupt restores the interrupt flag and ends the call with
+            // IllegalStateException, so no partial index is returned.
             while (!this.contactsLoaded) {
                 try {
                     this.contactsLoadedLock.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("Interrupted while waiting for contacts to load");
                 }
             }
         }
