@@ -300,13 +300,16 @@ public class InvitationControl {
      * @param contact an invitee to be added to selection
      * @see #selectAll()
      */
-    public final void selectInvitee(ContactInvitee contact) {
+    public final synchronized void selectInvitee(ContactInvitee contact) {
         // Only the exact instance held by this control is accepted. Unknown ids or copies throw
         // IllegalArgumentException.
         checkNotNull(contact);
         final String id = contact.getContactId();
         final ContactInvitee i = requireInvitee(id);
         checkSameInstance(i, contact);
+        if (selectedIds.contains(id)) {
+            return;
+        }
         // a free badge is only given while free sms credits remain for the current selection
         boolean canAssignFreeBadge = freeSmsCount - getSelectedCount() > 0;
         i.setBadgeType(canAssignFreeBadge ? BadgeType.FreeSms : BadgeType.NormalSms);
@@ -321,7 +324,7 @@ public class InvitationControl {
      * @see #deselectAll()
      * @see #deselectInvitees(ContactInvitee[])
      */
-    public final void deselectInvitee(ContactInvitee contact) {
+    public final synchronized void deselectInvitee(ContactInvitee contact) {
         // Unknown or foreign instances throw even when nothing is selected.
         checkNotNull(contact);
         final String id = contact.getContactId();
@@ -474,7 +477,7 @@ public class InvitationControl {
         }
         // only adjust if free sms budget is not yet exhausted
         if (freeSmsCount > 0) {
-            freeSmsCount -= result.getSucceededInvitees().length;
+            freeSmsCount = Math.max(0, freeSmsCount - result.getSucceededInvitees().length);
             BusProvider.post(new IntValue(freeSmsCount));
         }
         // Successful invitees are marked Invited even when the send reported errors.
