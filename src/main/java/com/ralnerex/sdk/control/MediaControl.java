@@ -297,9 +297,9 @@ public class MediaControl {
             // upload of the first chunk.
             Hashtable params = new Hashtable();
             params.put("token_id", tokenID);
-            // id must be non-null on this path, because Hashtable rejects null keys in get, put
-            // and remove.
-            if (resumableUploadMap.get(id) != null) {
+            // Hashtable rejects null keys in get, put and remove, so a null id keeps no resume
+            // state.
+            if (id != null && resumableUploadMap.get(id) != null) {
                 // This is usually a restart of a previous incomplete upload
                 params.put(ProtocolParameters.RESTFUL_PARAM_RESUME, Boolean.TRUE);
             }
@@ -328,7 +328,9 @@ public class MediaControl {
                 }
                 // The map entry marks the upload as started, so a later attempt with the same id
                 // sends the resume flag.
-                resumableUploadMap.put(id, id);
+                if (id != null) {
+                    resumableUploadMap.put(id, id);
+                }
             } catch (ProtocolException e) {
                 int newFileHead = headSize;
                 // The cases fall through on purpose. A 413 clears the URL, and 413 and 409 read
@@ -348,7 +350,9 @@ public class MediaControl {
                     case 403:
                     case 408:
                     case 410:
-                        resumableUploadMap.remove(id);
+                        if (id != null) {
+                            resumableUploadMap.remove(id);
+                        }
                         // Only one retry is allowed; the second failure is rethrown.
                         if (retry < 1) {
                             return resumableUploadData(id, dataProvider, session, newFileHead, progressListener, retry + 1);
@@ -377,7 +381,9 @@ public class MediaControl {
             params.put("post-body", streamDataDescriptor);
             try {
                 result = factory.callService(methodType, session, params, progressListener);
-                resumableUploadMap.remove(id);
+                if (id != null) {
+                    resumableUploadMap.remove(id);
+                }
                 url = result.getString("mediaUrl");
                 uploadedDataURLMapping.put(signature, url);
             } catch (ProtocolException e) {
@@ -388,7 +394,9 @@ public class MediaControl {
                         clearSavedMediaServerURL(session);
                     case 407:
                     case 410:
-                        resumableUploadMap.remove(id);
+                        if (id != null) {
+                            resumableUploadMap.remove(id);
+                        }
                     case 408:
                         if (retry < 1) {
                             // The retry starts over with the original head size and sends the head
