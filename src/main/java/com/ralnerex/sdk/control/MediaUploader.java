@@ -145,7 +145,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                     case 413:
                         clearServerUrl();
                         if (attemptCount <= 0) {
-                            return standardUpload(tokenId, dataProvider, cs, listener, attemptCount + 1);
+                            return standardUpload(transferId, dataProvider, cs, listener, attemptCount + 1);
                         }
                 }
 
@@ -161,7 +161,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                     } catch (InterruptedException ignored) {
                     }
 
-                    return standardUpload(tokenId, dataProvider, cs, listener, attemptCount + 1);
+                    return standardUpload(transferId, dataProvider, cs, listener, attemptCount + 1);
                 } else {
                     Log2.error("MediaControl", "Error on uploading media...exceeded amount of retries", ex);
                     throw ex;
@@ -206,7 +206,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
 
                 Hashtable params = new Hashtable();
                 params.put("token_id", tokenId);
-                if (this.resumableUploadIds.get(transferId) != null) {
+                if (transferId != null && this.resumableUploadIds.get(transferId) != null) {
                     params.put(ResumeToken.RESUME, Boolean.TRUE);
                 }
 
@@ -233,7 +233,9 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                         throw new IOException("File upload failed.");
                     }
 
-                    this.resumableUploadIds.put(transferId, transferId);
+                    if (transferId != null) {
+                        this.resumableUploadIds.put(transferId, transferId);
+                    }
                 } catch (ProtocolException2 ex) {
                     // Cases fall through. 413 also clears the stored host. 409 and 413 take the
                     // server's requiredSize. 403, 408, 409, 410 and 413 all drop the resume entry
@@ -251,7 +253,9 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                         case 403:
                         case 408:
                         case 410:
-                            this.resumableUploadIds.remove(transferId);
+                            if (transferId != null) {
+                                this.resumableUploadIds.remove(transferId);
+                            }
                             if (attemptCount <= 0) {
                                 return resumableUpload(transferId, dataProvider, cs, minimalRequired, listener, attemptCount + 1);
                             }
@@ -314,7 +318,9 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
 
             params.put("post-body", file);
             RestfulResult result = RestServiceCaller.getInstance().callService2(endpoint, params, listener);
-            this.resumableUploadIds.remove(transferId);
+            if (transferId != null) {
+                this.resumableUploadIds.remove(transferId);
+            }
             String url = result.getValue("mediaUrl");
             if (dataProvider.isEnabled()) {
                 this.uploadedUrls.put(sign, url);
@@ -332,7 +338,9 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                     clearServerUrl();
                 case 407:
                 case 410:
-                    this.resumableUploadIds.remove(transferId);
+                    if (transferId != null) {
+                        this.resumableUploadIds.remove(transferId);
+                    }
                 case 408:
                     if (attemptCount <= 0) {
                         return this.resumableUpload(transferId, dataProvider, cs, minimalRequired, listener, attemptCount + 1);
@@ -377,7 +385,9 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                 params.put("mediaType", dataProvider.getFileName());
                 params.put("size", String.valueOf(size));
                 params.put(ResumeToken.RESUME, Boolean.TRUE);
-                params.put("outgoing-progress-id", transferId);
+                if (transferId != null) {
+                    params.put("outgoing-progress-id", transferId);
+                }
                 params.put("post-body", chunk);
                 // With size 25000, chunkSize 10000 and 4096 bytes already stored, the blocks are
                 // 10000, 10000 and 904.
@@ -392,7 +402,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                 // starts wherever the server says it stopped.
                 alreadyUploaded = Integer.parseInt(result.getValue("uploadedBytes"));
                 if (listener != null) {
-                    listener.onProgress(transferId, alreadyUploaded * 100 / size);
+                    listener.onProgress(transferId, (int) (alreadyUploaded * 100L / size));
                 }
             } catch (ProtocolException2 ex) {
                 ex.printStackTrace();
@@ -404,7 +414,9 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                         clearServerUrl();
                     case 407:
                     case 410:
-                        this.resumableUploadIds.remove(transferId);
+                        if (transferId != null) {
+                            this.resumableUploadIds.remove(transferId);
+                        }
                     case 408:
                         if (attemptCount <= 0) {
                             ++attemptCount;
@@ -433,7 +445,9 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
         }
 
         // Upload complete, so the transfer's resume entry is dropped.
-        this.resumableUploadIds.remove(transferId);
+        if (transferId != null) {
+            this.resumableUploadIds.remove(transferId);
+        }
         if (url != null && dataProvider.isEnabled()) {
             this.uploadedUrls.put(sign, url);
         }
