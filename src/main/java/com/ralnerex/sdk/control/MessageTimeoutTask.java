@@ -44,9 +44,9 @@ final class MessageTimeoutTask extends TimerTask {
                         }
                         ErrorReporter.report("send message timeout", params);
                     } else {
-                        // The young message goes back to the tail with its timestamp restored, and
+                        // The young message goes back to the head with its timestamp restored, and
                         // the rest wait for the next run.
-                        owner.outgoingQueue.addLast(action);
+                        owner.outgoingQueue.addFirst(action);
                         owner.sentTimestamps.put(messageId, sentTime);
                         break;
                     }
