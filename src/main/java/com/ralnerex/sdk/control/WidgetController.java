@@ -74,14 +74,14 @@ public class WidgetController extends ClientBoundModel<WidgetEventListener, Widg
                 if (response != null && response.isOk()) {
                     JSONObject stringResult = new JSONObject(response.getUrl());
                     JSONArray descriptorsJSONArray = stringResult.getJSONObject("contents").getJSONArray("widgets");
-                    // The list is assigned before its entries are parsed. A JSONException on a
-                    // later entry therefore leaves a partial list, which isWidgetsLoaded reports
-                    // as loaded.
-                    widgetDescriptors = new ArrayList<WidgetDescriptor>();
+                    // The list is assigned only after every entry has parsed. A JSONException on
+                    // any entry therefore leaves it null, so the next call tries again.
+                    List<WidgetDescriptor> descriptors = new ArrayList<WidgetDescriptor>();
                     for (int i = 0; i < descriptorsJSONArray.length(); i++) {
                         JSONObject jsonDescriptor = descriptorsJSONArray.getJSONObject(i);
-                        widgetDescriptors.add(new WidgetDescriptor(jsonDescriptor));
+                        descriptors.add(new WidgetDescriptor(jsonDescriptor));
                     }
+                    widgetDescriptors = descriptors;
                 }
             } catch (ProtocolException2 e) {
                 Log2.error(logTag, e.getMessage(), e);
