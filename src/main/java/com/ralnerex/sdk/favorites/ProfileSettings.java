@@ -63,9 +63,10 @@ public class ProfileSettings {
 	protected final String getClientSetting(String key, boolean forceUpdate) throws IOException {
 		client.getSession();
 		clientSettings = null;
-		clientSettings = RestServiceCaller.getInstance().callService5(buildClientSettingsRequest("GET"));
+		final RestfulResult settings = RestServiceCaller.getInstance().callService5(buildClientSettingsRequest("GET"));
+		clientSettings = settings;
 		clientSettingsToken = ClientSession.getValue("access_token");
-		return clientSettings.hasError(key) ? clientSettings.getValue(key) : "";
+		return settings.hasError(key) ? settings.getValue(key) : "";
 	}
 
 	protected final ClientSession getSession() {
