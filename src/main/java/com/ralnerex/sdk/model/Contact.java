@@ -154,7 +154,7 @@ public class Contact extends ContactBase {
 	
 	public final void setProperty( final ContactProperty p, final Object value ) {
 		// TYPE values are interned so equal strings share one instance
-		super.setProperty( p, ContactField.TYPE == p ? ((String)value).intern() : value );
+		super.setProperty( p, ContactField.TYPE == p && value != null ? ((String)value).intern() : value );
 		if (ContactField.AUTOADD_TIME.equals(p)) {
 			// Makes isNew recompute from the new auto-add time.
 			cachedIsNew = null; 
