@@ -281,8 +281,8 @@ public final class ContactGroupNode {
 				while(match && i.hasNext()) {
 					final ContactProperty p = (ContactProperty) i.next();
 					// Every searched property must equal its value. A contact lacking one of them
-					// throws NullPointerException here.
-					match &= c.getProperty(p).equals(props.get(p));
+					// does not match.
+					match &= props.get(p).equals(c.getProperty(p));
 				}
 				if(match) {
 					buffer.addElement(c);
