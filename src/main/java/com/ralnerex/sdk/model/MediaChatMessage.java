@@ -65,7 +65,7 @@ public final class MediaChatMessage extends ChatMessage {
     public MediaChatMessage(String id, long timestamp, String from, String to, String message, int status, a.b.a.c json) throws a.b.a.b {
         super(id, timestamp, from, to, message, status);
         this.mediaType = json.c("mediaType");
-        this.contentType = json.g("mediaContentType");
+        this.contentType = json.h("mediaContentType") ? json.g("mediaContentType") : null;
         if (json.h("mediaFileSize")) {
             this.fileSize = json.f("mediaFileSize");
         }
@@ -141,12 +141,13 @@ public final class MediaChatMessage extends ChatMessage {
     }
     
     /**
-     * mediaUrl is left out when null. Sizes are always written as decimal strings, 0 if never set.
+     * mediaUrl and mediaContentType are left out when null. Sizes are always written as decimal
+     * strings, 0 if never set.
      */
     public a.b.a.c serialize() {
         Hashtable<String, String> props = new Hashtable<String, String>();
         if (mediaUrl != null) props.put("mediaUrl", mediaUrl);
-        props.put("mediaContentType", contentType);
+        if (contentType != null) props.put("mediaContentType", contentType);
         props.put("mediaType", Integer.toString(mediaType));
         props.put("mediaFileSize", Long.toString(fileSize));
 		props.put("mediaFileSizeEncoded", Long.toString(fileSizeEncoded));

@@ -149,6 +149,16 @@ public class AttachmentJobsTest {
 		assertEquals(120, image.getDrawable().getIntrinsicWidth());
 	}
 
+	/** A photo that comes without a content type is still kept and shown. */
+	@Test
+	public void receivedPhotoWithoutAContentTypeShows() throws Exception {
+		ChatActivity chat = chatWithOther("Ann Untyped", "+31612350061", "Bob Untyped", "+31612350062");
+		byte[] jpeg = jpegBytes(50, 30);
+		other.act("send_media", "e_user", me, "e_msgid", "photo3", "e_message", "", "e_mediaurl", upload(jpeg),
+				"e_filesize", String.valueOf(jpeg.length));
+		await(() -> find(list(chat), R.id.media_message_container));
+	}
+
 	/** E8: a photo from the contact shows in the media section of the contact's profile; "more" opens the gallery. */
 	@Test
 	public void e8ContactMediaShowsInTheProfileAndTheGallery() throws Exception {
