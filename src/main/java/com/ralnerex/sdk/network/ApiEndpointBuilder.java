@@ -88,7 +88,7 @@ public final class ApiEndpointBuilder {
     }
 
     public final ApiEndpointBuilder requireAuth(boolean required) {
-        this.requiresAuth = true;
+        this.requiresAuth = required;
         return this;
     }
 
@@ -98,7 +98,7 @@ public final class ApiEndpointBuilder {
     }
 
     public final ApiEndpointBuilder enableFollowRedirects(boolean enable) {
-        this.followRedirects = true;
+        this.followRedirects = enable;
         return this;
     }
 
