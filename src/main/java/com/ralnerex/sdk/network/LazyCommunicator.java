@@ -201,6 +201,11 @@ public class LazyCommunicator implements Communicator, SessionStateChangedNotifi
                 communicator.openConnection(keepTrying);
             } else if (status != STATUS_READY) {
                 communicationManagerLock.notifyAll();
+            } else {
+                lastRelevantActionTimestamp = System.currentTimeMillis();
+                if (communicator.getConnectionStatus() == ConnectionStatus.DISCONNECTED) {
+                    communicator.openConnection(keepTrying);
+                }
             }
         }
     }
@@ -395,7 +400,7 @@ public class LazyCommunicator implements Communicator, SessionStateChangedNotifi
             // Growth happens after each sleep, so successive periods run 5, 6, 7 minutes and so
             // on. After 25 sleeps the period stays at 30 minutes, until a user action or disabling
             // optimized polling resets it.
-            if (optimizedPolling) {
+            if (optimizedPolling && status != STATUS_READY) {
                 if(currentDisconnectedTimeout + DISCONNECTED_TIMEOUT_INC < DISCONNECTED_TIMEOUT_MAX) {
                     currentDisconnectedTimeout += DISCONNECTED_TIMEOUT_INC;
                 } else {
