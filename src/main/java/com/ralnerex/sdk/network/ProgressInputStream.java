@@ -90,7 +90,7 @@ public class ProgressInputStream extends FilterInputStream {
 	private void updateProgress(int byteCount) {
 		this.bytesRead += byteCount;
 		int oldPercentage = this.currentPercentage;
-		this.currentPercentage = (this.bytesRead * 100) / this.totalBytes;
+		this.currentPercentage = (int) ((this.bytesRead * 100L) / this.totalBytes);
 		
 		if (this.bytesRead == this.totalBytes) {
 			// completed!
@@ -153,7 +153,7 @@ public class ProgressInputStream extends FilterInputStream {
 		int b;
 		
 		// Goes through read() byte by byte so every byte updates progress. Stops early at end of
-		// stream, and returns 0 when no byte was left.
+		// stream, and returns -1 when no byte was left.
 		for (int i = 0; i < len; i++) {
 			b = read();
 			if (b == -1)
@@ -162,6 +162,6 @@ public class ProgressInputStream extends FilterInputStream {
 			buf[offset+(count++)] = (byte) b;
 		}
 		
-		return count;
+		return (count == 0 && len > 0) ? -1 : count;
 	}
 }
