@@ -80,7 +80,7 @@ public class ProgressOutputStream extends FilterOutputStream {
 	private void updateProgress(int byteCount) {
 		this.bytesWritten += byteCount;
 		int oldPercentage = this.currentPercentage;
-		this.currentPercentage = (this.bytesWritten * 100) / this.totalBytes;
+		this.currentPercentage = (int) ((this.bytesWritten * 100L) / this.totalBytes);
 		
 		if (this.bytesWritten == this.totalBytes) {
 			// completed!
