@@ -22,6 +22,7 @@ import thirdparty.json.parser.JsonException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Locale;
@@ -342,8 +343,14 @@ public final class RestServiceCaller {
                                 case 105:
                                 case 109:
                                     // Do a new Authorize and retry!
+                                    if (retries == -1) {
+                                        retries = 1;
+                                    }
+                                    if (retries <= 0) {
+                                        throw msge;
+                                    }
                                     authorize();
-                                    return callService4(endpoint, parameters);
+                                    return callServiceWithRetry(endpoint, parameters, listener, retries - 1, ifModifiedSince);
 
                                 case 307:    // Redirect a user's session to another host!
                                     if (retries == -1) {
@@ -398,7 +405,9 @@ public final class RestServiceCaller {
                         Log2.debug("RESTfulServiceFactory", "Retrying call!");
                         try {
                             Thread.sleep(2000);
-                        } catch (InterruptedException ignore) {
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("Interrupted while waiting to retry");
                         }
                         return callServiceWithRetry(endpoint, parameters, listener, retries - 1, ifModifiedSince);
                     } else {
