@@ -7,6 +7,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -39,6 +42,9 @@ final class SocketConnection implements com.ralnerex.http.Connection {
 		try {
 			// Secure sockets come from the platform default SSL socket factory.
 			socket = secure ? SSLSocketFactory.getDefault().createSocket(host,port) : new Socket(host, port);
+			if (secure && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket) socket).getSession())) {
+				throw new SSLPeerUnverifiedException("Host name not verified: " + host); //$NON-NLS-1$
+			}
 			inputStream = socket.getInputStream();
 			outputStream = socket.getOutputStream();
 			Log2.debug(ConnectionFactory.TAG,(secure ? "SECURE " : "")+"Connection established with: "+host+":"+port); //$NON-NLS-1$ //$NON-NLS-2$
