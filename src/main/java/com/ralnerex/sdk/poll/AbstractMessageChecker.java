@@ -13,7 +13,7 @@ import java.util.TimerTask;
  */
 public abstract class AbstractMessageChecker {
 
-    private final Timer timer = new Timer();
+    private final Timer timer = new Timer(true);
 
     TimerTask pollTask;
 
