@@ -14,8 +14,10 @@ final class PollTask extends TimerTask {
 	public final void run() {
 		// The pending marker is cleared before checking, so checkForMessages can schedule the next
 		// poll.
-		synchronized (this) {
-			checker.pollTask = null;
+		synchronized (checker) {
+			if (checker.pollTask == this) {
+				checker.pollTask = null;
+			}
 		}
 		checker.checkForMessages();
 	}
