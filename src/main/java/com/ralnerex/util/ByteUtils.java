@@ -96,7 +96,7 @@ public final class ByteUtils {
             // Decode 4 characters to 3 bytes
             for (int j = 0; j < 4; j++) {
                 byte b = buf[s++];
-                val |= DECODE_TABLE[b] << (18 - j * 6);
+                val |= (b < 0 ? 0 : DECODE_TABLE[b]) << (18 - j * 6);
             }
 
             // Write the bytes
