@@ -48,11 +48,20 @@ public final class StreamUtils {
                 inputStream = new ByteArrayInputStream(readAll(inputStream, false));
             }
             // Marked before skipping, so reset returns to the position before the offset.
-            inputStream.mark(count);
+            inputStream.mark((int) Math.min((long) offset + count, Integer.MAX_VALUE));
         }
         if (offset > 0) {
-            //noinspection ResultOfMethodCallIgnored
-            inputStream.skip(offset);
+            long remaining = offset;
+            while (remaining > 0) {
+                long skipped = inputStream.skip(remaining);
+                if (skipped <= 0) {
+                    if (inputStream.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
         }
         copyBytes(inputStream, out, count);
         if (resetIsNeeded) {
