@@ -114,6 +114,9 @@ public final class StringUtils {
      * Replaces a string within another string (all occurrences)
      */
     public static String replaceAll(String src, String find, String replace) {
+        if (find.length() == 0) {
+            return src;
+        }
         StringBuilder dest = new StringBuilder();
         int oldIndex = 0;
         while (true) {
