@@ -16,9 +16,8 @@ public final class LruCache<K, V> {
     
     public final void put(K k, V v) {
         synchronized (map) {
-            // The check runs before inserting. With a maxSize of 2, the map reaches 3 entries
-            // before one is removed.
-            if (map.size() > maxSize) {
+            // The check runs before inserting a new key, so the map never exceeds maxSize.
+            if (!map.containsKey(k) && map.size() >= maxSize) {
                 Iterator<K> it = map.keySet().iterator();
                 if (it.hasNext()) {
                     map.remove(it.next());
