@@ -62,11 +62,11 @@ public class XMSUtils
         final Charset utf8 = Charset.forName( "UTF-8" );
         UTF8_ENCODER = utf8.newEncoder();
 
-        // Per FifoCache's eviction rule this holds up to 101 hashes.
+        // Per FifoCache's eviction rule this holds up to 100 hashes.
         md5Cache = new FifoCache<String, String>( 100 );
     }
 
-    public static String md5( final String value )
+    public static synchronized String md5( final String value )
     {
         String md5 = md5Cache.get( value );
         if( md5 == null )
@@ -89,7 +89,7 @@ public class XMSUtils
         return md5;
     }
 
-    public static String md5( final File file )
+    public static synchronized String md5( final File file )
     {
         String s = null;
         // Clears any state left over in the shared digest before hashing the file.
@@ -118,6 +118,7 @@ public class XMSUtils
         }
         catch( IOException e )
         {
+            MD5.reset();
             Log.e( TAG, "Error generating file MD5: " + file, e );
         }
         finally
