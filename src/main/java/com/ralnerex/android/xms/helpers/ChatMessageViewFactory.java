@@ -60,7 +60,7 @@ import java.util.TimeZone;
  * media containers.
  */
 public class ChatMessageViewFactory implements View.OnClickListener {
-    private static final Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    private static final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
     private static final String logTag = ChatMessageViewFactory.class.getSimpleName();
     final ChatActivity activity;
     private final ChatAdapter adapter;
@@ -1090,14 +1090,14 @@ public class ChatMessageViewFactory implements View.OnClickListener {
         if (!firstPos) {
             // The static calendar is overwritten by each setTimeInMillis, so its fields are read
             // immediately after each set.
-            utcCalendar.setTimeInMillis(when);
-            final int when_day = utcCalendar.get(Calendar.DAY_OF_YEAR);
-            final int when_year = utcCalendar.get(Calendar.YEAR);
-            utcCalendar.setTimeInMillis(getPreviousTimestamp(idx - 1));
-            final int now_day = utcCalendar.get(Calendar.DAY_OF_YEAR);
-            final int now_year = utcCalendar.get(Calendar.YEAR);
+            calendar.setTimeInMillis(when);
+            final int when_day = calendar.get(Calendar.DAY_OF_YEAR);
+            final int when_year = calendar.get(Calendar.YEAR);
+            calendar.setTimeInMillis(getPreviousTimestamp(idx - 1));
+            final int now_day = calendar.get(Calendar.DAY_OF_YEAR);
+            final int now_year = calendar.get(Calendar.YEAR);
 
-            // The divider is hidden only when the previous entry's UTC day and year are both at
+            // The divider is hidden only when the previous entry's local day and year are both at
             // least this message's. For example, day 365 of one year followed by day 1 of the next
             // shows a divider, because the year check fails.
             if (now_day >= when_day && now_year >= when_year) {
