@@ -119,9 +119,9 @@ public final class ConnectionStatusWatcher
         xmsControl.acquireWakeLock();
         this.activeSince = System.currentTimeMillis();
         long now = this.activeSince;
-        // Exits after two minutes with no new activity, or when a reset sets 0. Example: activity
-        // at 0 s and again at 90 s moves the disconnect to 210 s.
-        while ((this.activeSince != 0L) && (now - this.activeSince < 120000L))
+        // Exits after two minutes with no new activity, when a reset sets 0, or when a newer worker
+        // takes over. Example: activity at 0 s and again at 90 s moves the disconnect to 210 s.
+        while ((this.activeSince != 0L) && (now - this.activeSince < 120000L) && (this.worker == Thread.currentThread()))
         {
           try
           {
@@ -132,9 +132,9 @@ public final class ConnectionStatusWatcher
           catch (InterruptedException interrupted) {}
           now = System.currentTimeMillis();
         }
-        // A reset comes from the connection going down; a reconnect may have begun since, so only
-        // the idle timeout disconnects.
-        if (this.activeSince == 0L) {
+        // A reset comes from the connection going down; a reconnect may have begun since, with a
+        // newer worker. So only this worker's own idle timeout disconnects.
+        if (this.activeSince == 0L || this.worker != Thread.currentThread()) {
           return;
         }
         // With 0 stored, the next CONNECTED event can start a new worker.
