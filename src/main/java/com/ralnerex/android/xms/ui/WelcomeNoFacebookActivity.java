@@ -38,7 +38,7 @@ public class WelcomeNoFacebookActivity extends Activity implements View.OnClickL
         fbAccessToken = getIntent().getExtras().getString(EXTRA_FBACCESSTOKEN);
         fbUID = getIntent().getExtras().getString(EXTRA_FBUID);
 
-        String fullName = firstName + " " + lastName;
+        String fullName = firstName + (lastName == null ? "" : " " + lastName);
         // The layout title holds a %s placeholder; only its first occurrence is filled with the
         // full name.
         welcomeTitle.setText(welcomeTitle.getText().toString().replaceFirst("%s", Matcher.quoteReplacement(fullName)));
