@@ -17,7 +17,8 @@ final class ConnectionBarRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.connectionIssuesBar.setVisible(true, showBar);
+		if (this.activity.connectionIssuesBar != null)
+			this.activity.connectionIssuesBar.setVisible(true, showBar);
 		// The flag is set only here, so it turns true only when the bar actually appears.
 		this.activity.showingConnectionIssuesBar = true;
 	}
