@@ -64,19 +64,16 @@ public final class ViewTextMovable extends Movable implements Labelled
     @Override
     public Bitmap getBitmap()
     {
-        if (cachedBitmap == null)
+        Bitmap bitmap = (cachedBitmap == null) ? null : cachedBitmap.get();
+        if (bitmap == null)
         {
-            renderView();
-        }
-        if (cachedBitmap.get() == null)
-        {
-            renderView();
+            bitmap = renderView();
         }
 
-        return cachedBitmap.get();
+        return bitmap;
     }
 
-    private void renderView()
+    private Bitmap renderView()
     {
         textView.setText(text);
         // The view is measured unconstrained so it takes the text's natural size.
@@ -89,6 +86,7 @@ public final class ViewTextMovable extends Movable implements Labelled
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
         cachedBitmap = new WeakReference<Bitmap>(bitmap);
+        return bitmap;
     }
 
     @Override
