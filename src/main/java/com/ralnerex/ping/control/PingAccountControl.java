@@ -242,7 +242,18 @@ public class PingAccountControl extends AccountControl {
                     .persist();
 
             RESTfulServiceFactory factory = RESTfulServiceFactory.getRESTfulServiceFactory();
-            RESTfulResult result = factory.callService(MERGE_ACCOUNTS_JSON, getClient().getClientSession(), parameters);
+            RESTfulResult result;
+            boolean mergeCallSent = false;
+            try {
+                result = factory.callService(MERGE_ACCOUNTS_JSON, getClient().getClientSession(), parameters);
+                mergeCallSent = true;
+            } finally {
+                if (!mergeCallSent) {
+                    getClient().getClientSession()
+                            .setProperty(ACCOUNT_MERGE_IN_PROGRESS, null)
+                            .persist();
+                }
+            }
             if (result == null || !result.isOk()) {
                 Log.e(TAG, "Account merge request failed");
                 getClient().getClientSession()
