@@ -24,7 +24,7 @@ public abstract class AbstractMessageChecker {
      * One Timer per checker, so every poll runs on this timer's own background thread, never on
      * the thread that called schedulePoll.
      */
-    private final Timer timer = new Timer();
+    private final Timer timer = new Timer(true);
 
     /**
      * Non-null while a poll is pending; schedulePoll checks it to keep at most one poll scheduled
