@@ -29,6 +29,9 @@ final class MessageTimeoutTask extends TimerTask {
                 Action action = (Action) owner.outgoingQueue.removeFirst();
                 String messageId = (String) action.getParameter("e_msgid");
                 Long sentTime = (Long) owner.sentTimestamps.remove(messageId);
+                if (sentTime == null) {
+                    sentTime = now;
+                }
                 if (!action.isSent()) {
                     if ((now - sentTime) > 300000L) {
                         // The action is cancelled before the status changes, so a late reply does
