@@ -45,16 +45,18 @@ public class ProfileSettings {
 		client.getSession();
 		// Fetches again when forced, when nothing is cached, or when the session's access token
 		// has changed since the last fetch, for example after a new login.
-		if (forceUpdate || demographics == null || !demographicsToken.equals(ClientSession.getValue("access_token"))) {
+		RestfulResult result = demographics;
+		if (forceUpdate || result == null || !demographicsToken.equals(ClientSession.getValue("access_token"))) {
 			// Cleared first, so if the call throws, nothing stays cached and the next call fetches
 			// again.
 			demographics = null;
-			demographics = RestServiceCaller.getInstance().callService5(buildDemographicsRequest("GET"));
+			result = RestServiceCaller.getInstance().callService5(buildDemographicsRequest("GET"));
+			demographics = result;
 			demographicsToken = ClientSession.getValue("access_token");
 		}
 		// The value is returned only when hasError(key) is true; otherwise the result is the empty
 		// string.
-		return demographics.hasError(key) ? demographics.getValue(key) : "";
+		return result.hasError(key) ? result.getValue(key) : "";
 	}
 
 	/**
