@@ -307,7 +307,16 @@ public final class RestServiceCaller {
 
                 if (streamDescriptor != null) {
                     if (c instanceof StreamingHttpConnection) {
-                        is.skip(streamDescriptor.getLimit());
+                        for (long remaining = streamDescriptor.getLimit(); remaining > 0; ) {
+                            long skipped = is.skip(remaining);
+                            if (skipped <= 0) {
+                                if (is.read() < 0) {
+                                    break;
+                                }
+                                skipped = 1;
+                            }
+                            remaining -= skipped;
+                        }
                         ((StreamingHttpConnection) c).writeRequestBody(is, streamDescriptor.getOffset());
                     } else {
                         StreamUtils.copyRange(streamDescriptor.getStream(), os, streamDescriptor.getLimit(),
