@@ -249,9 +249,11 @@ public final class Digest {
             String filePath = ctx.getExternalCacheDir() + "/report.txt";
             File file = new File(filePath);
             BufferedWriter buf = new BufferedWriter(new FileWriter(file, false));
-            buf.append(report);
-            buf.flush();
-            buf.close();
+            try {
+                buf.append(report);
+            } finally {
+                buf.close(); // also flushes
+            }
             Uri attachmentUri = Uri.parse("file://" + filePath);
             emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
         } catch (IOException e) {
