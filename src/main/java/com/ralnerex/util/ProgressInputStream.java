@@ -43,9 +43,9 @@ public final class ProgressInputStream extends WrappedInputStream {
                     throw (new LocationUpdateEvent("The operation was canceled by the user."));
             }
             bytesRead++;
-            // total must be non-zero, or this throws ArithmeticException. The product overflows
-            // once bytesRead passes 21,474,836. Example: with total 1000, byte 10 gives 1%.
-            final int percent = bytesRead * 100 / total;
+            // total must be non-zero, or this throws ArithmeticException. Example: with total 1000,
+            // byte 10 gives 1%.
+            final int percent = (int) (bytesRead * 100L / total);
             final int lp = lastPercent;
             lastPercent = percent;
             // Reaching exactly total bytes always reports 100, whatever the mode.
