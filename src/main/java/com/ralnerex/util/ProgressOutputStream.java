@@ -42,9 +42,8 @@ public final class ProgressOutputStream extends WrappedOutputStream {
         }
         bytesWritten++;
 
-        // Same rule as on the input side: total must be non-zero, and bytesWritten above
-        // 21,474,836 overflows the product.
-        final int percent = bytesWritten * 100 / total;
+        // Same rule as on the input side: total must be non-zero.
+        final int percent = (int) (bytesWritten * 100L / total);
         final int lp = lastPercent;
         lastPercent = percent;
 
