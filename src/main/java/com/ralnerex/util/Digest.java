@@ -12,10 +12,10 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Random;
 
-import lib.crypto.core.digests.Digest128;
-import lib.crypto.core.digests.HashDigest;
-import lib.crypto.core.macs.KeyedMac;
-import lib.crypto.core.params.MacKey;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * Static helpers only; the private constructor blocks instantiation.
@@ -83,8 +83,8 @@ public final class Digest {
     public static String encrypt(String keyString, byte[] unencryptedString) {
 
         // keyed MAC over the input data, the key is given in hex
-        KeyedMac pad = new KeyedMac(new HashDigest());
-        pad.init(new MacKey(ByteUtils
+        HMac pad = new HMac(new SHA1Digest());
+        pad.init(new KeyParameter(ByteUtils
                 .fromHex(keyString.toCharArray())));
 
         pad.update(unencryptedString, 0, unencryptedString.length);
@@ -146,10 +146,10 @@ public final class Digest {
         String encryptedStringWithParams = encryptedStringWithParamsBuilder
                 .toString();
 
-        KeyedMac pad = new KeyedMac(new HashDigest());
+        HMac pad = new HMac(new SHA1Digest());
 
         // The key is the third access-token part, parsed as hex.
-        pad.init(new MacKey(ByteUtils
+        pad.init(new KeyParameter(ByteUtils
                 .fromHex(keyString.toCharArray())));
         // raw bytes of the concatenated parameters
         byte[] msgRaw = encryptedStringWithParams.getBytes();
@@ -195,7 +195,7 @@ public final class Digest {
     public static String hash(String hash) {
         byte[] inBuffer = ByteUtils
                 .encodeString(hash);
-        Digest128 aes = new Digest128();
+        MD5Digest aes = new MD5Digest();
         aes.update(inBuffer, 0, inBuffer.length);
         byte[] outBuffer = new byte[16];
         aes.doFinal(outBuffer, 0);
@@ -231,8 +231,8 @@ public final class Digest {
      */
     @Deprecated
     public static String encryptDefault(String keyString) {
-        KeyedMac pad = new KeyedMac(new Digest128());
-        pad.init(new MacKey(ByteUtils
+        HMac pad = new HMac(new MD5Digest());
+        pad.init(new KeyParameter(ByteUtils
                 .encodeString(keyString)));
         byte[] keyBytes = new byte[pad.getMacSize()];
         pad.doFinal(keyBytes, 0);
