@@ -17,7 +17,7 @@ import com.ralnerex.util.ProgressListener;
 import com.ralnerex.util.ProgressOutputStream;
 import com.ralnerex.util.StreamUtils;
 
-import thirdparty.json.parser.JsonException;
+import org.json.JSONException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -122,7 +122,7 @@ public final class RestServiceCaller {
                         + ", url: " + url);
                     throw new HttpStatusException(rc, rm);
             }
-        } catch (final JsonException e) {
+        } catch (final JSONException e) {
             Log2.error("RESTfulServiceFactory", "Error on downloadData(" + url + ")", e);
             throw new IOException("Invalid JSON response! " + e);
         } finally {
@@ -443,7 +443,7 @@ public final class RestServiceCaller {
                     throw new HttpStatusException(rc, rm);
             }
 
-        } catch (final JsonException e) {
+        } catch (final JSONException e) {
             Log2.error("RESTfulServiceFactory", "Error on callService(" + endpoint + ")...JSON Response: " + result, e);
             throw new IOException("Invalid JSON response! (" + result + ")" + e);
 
