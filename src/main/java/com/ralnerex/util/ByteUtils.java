@@ -3,8 +3,8 @@ package com.ralnerex.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-
-import com.compression.stream.DeflatingOutputStream;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * Utilities related to byte sequences.
@@ -442,8 +442,8 @@ public final class ByteUtils {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        // Level 9 is the highest compression level.
-        DeflatingOutputStream dos = new DeflatingOutputStream(baos, 9);
+        Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+        DeflaterOutputStream dos = new DeflaterOutputStream(baos, deflater);
         try {
             dos.write(data);
         } finally {
@@ -457,6 +457,7 @@ public final class ByteUtils {
                 dos.close();
             } catch (IOException ignoreit7) {
             }
+            deflater.end();
         }
 
         // Read only after the stream has been closed.
