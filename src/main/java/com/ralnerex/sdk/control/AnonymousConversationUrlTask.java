@@ -3,7 +3,6 @@ package com.ralnerex.sdk.control;
 import com.ralnerex.sdk.ClientSession;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.sdk.network.RestServiceCaller;
 import com.ralnerex.sdk.network.RestfulResult;
 import com.ralnerex.util.Log2;

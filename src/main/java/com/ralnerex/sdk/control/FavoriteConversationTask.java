@@ -1,8 +1,6 @@
 package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ContactEvent;
 import com.ralnerex.sdk.events.ContactEvent;
 import com.ralnerex.sdk.model.Contact;
 

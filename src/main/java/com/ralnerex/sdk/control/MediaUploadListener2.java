@@ -4,7 +4,6 @@ import com.ralnerex.sdk.Action;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.events.Event;
 import com.ralnerex.sdk.events.MediaEvent;
-import com.ralnerex.sdk.events.MediaEvent;
 import com.ralnerex.util.EventParams;
 import com.ralnerex.util.ErrorReporter;
 import com.ralnerex.util.Log2;

@@ -3,7 +3,6 @@ package com.ralnerex.sdk.control;
 import com.ralnerex.sdk.ActionResult;
 import com.ralnerex.sdk.ResultCallback;
 import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ChatEvent;
 import com.ralnerex.util.EventParams;
 import com.ralnerex.util.ErrorReporter;
 

@@ -1,7 +1,6 @@
 package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.events.ChatEvent;
-import com.ralnerex.sdk.events.ChatEvent;
 
 import java.util.TimerTask;
 
