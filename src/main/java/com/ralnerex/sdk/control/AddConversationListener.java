@@ -23,6 +23,6 @@ final class AddConversationListener implements ResultCallback {
       // The id is read on failure too, so the event carries whatever the result holds.
       String conversationId = result.getValue("e_cid");
       ChatEvent.Type type = result.isOk() ? ChatEvent.Type.ACTION_ADD_CONVERSATION_OK : ChatEvent.Type.ACTION_ADD_CONVERSATION_FAIL;
-      this.control.dispatchEvent(new GroupChatEvent(type, this.label, conversationId, false, this.label, (String)null));
+      this.control.dispatchEvent(new GroupChatEvent(type, this.label, conversationId, false, this.label, null));
    }
 }

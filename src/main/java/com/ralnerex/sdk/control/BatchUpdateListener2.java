@@ -15,6 +15,6 @@ final class BatchUpdateListener2 implements TaskHost {
    public final void onResult(RingBuffer ringBuffer) {
       // The queue is drained into the store before dispatching. The event carries no payload.
       this.control.messageStore.drainQueue(ringBuffer);
-      this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.CHATMESSAGE_BATCH_UPDATED, (Object)null));
+      this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.CHATMESSAGE_BATCH_UPDATED, null));
    }
 }

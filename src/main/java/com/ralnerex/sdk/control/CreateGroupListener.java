@@ -26,6 +26,6 @@ final class CreateGroupListener implements ResultCallback {
       ChatEvent.Type type = result.isOk() ? ChatEvent.Type.GROUP_CREATION_OK : ChatEvent.Type.GROUP_CREATION_FAIL;
       // Listeners must check the event type before treating the payload as a name.
       Object param = result.isOk() ? this.name : result.getError();
-      this.control.dispatchEvent(new GroupChatEvent(type, param, cid, this.flag, (String)null, (String)null));
+      this.control.dispatchEvent(new GroupChatEvent(type, param, cid, this.flag, null, null));
    }
 }

@@ -396,7 +396,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                 chunk.setOffset(blockSize);
                 // The listener is not passed on. Progress is reported once per block below, as a
                 // whole percentage.
-                RestfulResult result = RestServiceCaller.getInstance().callService2(endpoint, params, (ProgressListener) null);
+                RestfulResult result = RestServiceCaller.getInstance().callService2(endpoint, params, null);
                 url = result.getValue("mediaUrl");
                 // Progress follows the server's count, not the bytes sent, so the next block
                 // starts wherever the server says it stopped.

@@ -17,7 +17,7 @@ final class MessageStatusUpdateCheckTask implements Runnable {
    public final void run() {
       // UPDATED is dispatched with no payload, and only when the store returns true.
       if (this.control.messageStore.updateStatus(this.messageId, this.status)) {
-         this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.CHATMESSAGE_UPDATED, (Object)null));
+         this.control.dispatchEvent(new ChatEvent(ChatEvent.Type.CHATMESSAGE_UPDATED, null));
       }
 
    }

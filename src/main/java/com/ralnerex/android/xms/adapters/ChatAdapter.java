@@ -377,7 +377,7 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
         lifecycle.getMediaCache().removeListener(this);
         lifecycle.getThumbnailCache().removeListener(this);
         BusProvider.getBus().unregister(this);
-        XmsControl.getInstance3().getState().setProgressListener((ProgressListener) null);
+        XmsControl.getInstance3().getState().setProgressListener(null);
     }
 
     @Override

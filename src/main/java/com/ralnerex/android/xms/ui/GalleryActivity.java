@@ -89,7 +89,7 @@ public class GalleryActivity extends AbstractXMSListActivity implements Progress
     @Override
     protected void onPause() {
         super.onPause();
-        listener.setProgressListener((ProgressListener) null);
+        listener.setProgressListener(null);
     }
 
     /**

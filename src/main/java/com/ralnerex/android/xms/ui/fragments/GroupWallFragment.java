@@ -401,7 +401,7 @@ public class GroupWallFragment extends SherlockListFragment implements View.OnCl
     public void onPause() {
         client.getNetworkController().removeListener(chatListener);
         client.getCredentialControl().removeListener(conversationListener);
-        ((GroupChatController)client.getCredentialControl()).setCurrentGroupId((String) null);
+        ((GroupChatController)client.getCredentialControl()).setCurrentGroupId(null);
         sessionRegistry.removeListener(this);
         super.onPause();
     }

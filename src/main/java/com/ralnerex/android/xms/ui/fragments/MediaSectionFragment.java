@@ -112,7 +112,7 @@ public class MediaSectionFragment extends Fragment implements View.OnClickListen
         super.onPause();
         if (XmsControl.isInitialized()) {
             final XmsControl xmsControl = XmsControl.getInstance();
-            xmsControl.getState().setProgressListener((ProgressListener) null);
+            xmsControl.getState().setProgressListener(null);
             xmsControl.getClient().getCredentialControl().removeListener(this);
             final XMSMediaManager control = xmsControl.getLifecycle();
             control.getMediaCache().removeListener(this);

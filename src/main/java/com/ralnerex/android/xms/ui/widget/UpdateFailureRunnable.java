@@ -11,6 +11,6 @@ final class UpdateFailureRunnable implements Runnable {
     public final void run() {
         // Passes true to the mute item update, then shows an error with no specific message.
         outer.fragment.updateMuteItem(true);
-        outer.fragment.showError((String) null);
+        outer.fragment.showError(null);
     }
 }

@@ -18,7 +18,7 @@ final class WidgetCreateListener implements WidgetEventListener {
         switch (widgetEvent.getType()) {
         case CREATION_FAILURE:
             if ((Exception) widgetEvent.getData() instanceof ProtocolException2
-                    && ((ProtocolException2) (Exception) widgetEvent.getData()).getErrorId() == 361) {
+                    && ((ProtocolException2) widgetEvent.getData()).getErrorId() == 361) {
                 createFragment.widgetId = WidgetCreateFragment.newRequestId();
                 createFragment.createWidget(createFragment.title, createFragment.description);
             } else {
