@@ -466,7 +466,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
         final Enumeration chunks = book.enumerateChunks();
 
         String pollToken = null;
-        final String before = (String) session.getValue("com.ralnerex.sdk.Client.ADDRESSBOOK_DIGEST");
+        final String before = session.getValue("com.ralnerex.sdk.Client.ADDRESSBOOK_DIGEST");
         final String now = book.getLastDigest();
         Log2.debug("Client", "Checking for address book upload...");
         // A null digest always triggers an upload; otherwise the upload runs only when the digest
@@ -573,7 +573,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
 
         final String joinedNumbers = StringUtils.join(',', phoneNumbers);
 
-        final String clientSessionHash = (String) session.getValue("hash");
+        final String clientSessionHash = session.getValue("hash");
         Log2.debug("Client", "Validating phone numbers: " + joinedNumbers);
         Log2.debug("Client", "Phone number region: " + defaultRegion);
         final Hashtable req = new Hashtable();
@@ -779,7 +779,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
 
     public int getPendingMessageCount() throws IOException {
         int messageCount = 0;
-        final String clientSessionHash = (String) session.getValue("hash");
+        final String clientSessionHash = session.getValue("hash");
         // Without a session hash no request is made and 0 is returned.
         if (clientSessionHash != null) {
             final Hashtable req = new Hashtable();
@@ -824,7 +824,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
     }
 
     public String getUserName() {
-        return (String) session.getValue("name");
+        return session.getValue("name");
     }
 
     public void postEvent(boolean hasError, Hashtable params) {
@@ -969,7 +969,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
 
     public static RestfulResult getContactsPushSettings(String network) throws IOException {
         final Map params = new HashMap();
-        final String token = (String) ClientSession.getString("hash");
+        final String token = ClientSession.getString("hash");
         // A missing hash is simply left out, since HashMap accepts this request without one.
         if (token != null) {
             params.put("clientSessionHash", token);

@@ -54,7 +54,7 @@ public abstract class DigestChunker {
             sb.append(vcard.getName());
             final int numNumbers = vcard.getTypedValues().size();
             for (int i = 0; i < numNumbers; i++) {
-                TypedValue2 phoneNumber = (TypedValue2) vcard.getTypedValues().elementAt(i);
+                TypedValue2 phoneNumber = vcard.getTypedValues().elementAt(i);
                 sb.append(phoneNumber.getValue());
             }
 

@@ -89,7 +89,7 @@ public final class Message2 {
         sb.append("]) Parameters:");
         Iterator keys = parameters.keySet().iterator();
         while (keys.hasNext()) {
-            Object key = (Object) keys.next();
+            Object key = keys.next();
             sb.append(key).append(": ").append(parameters.get(key)).append("; ");
         }
 

@@ -146,17 +146,17 @@ public final class ByteUtils {
             char ch = str.charAt(i);
             if (('A' <= ch && ch <= 'Z') || ('a' <= ch && ch <= 'z')) {
                 // safe, don't touch
-                s.append((char) ch);
+                s.append(ch);
             } else if ('0' <= ch && ch <= '9') {
                 // number, don't touch
-                s.append((char) ch);
+                s.append(ch);
             } else if (ch == ' ') {
                 // space is converted to %20, not to a +
                 s.append("%20");
 
             } else if ("-_.!~*'()".indexOf(ch) >= 0) {
                 // leave all these chars alone.
-                s.append((char) ch);
+                s.append(ch);
             }
 
             else if (ch <= 0x007F) {
@@ -281,7 +281,7 @@ public final class ByteUtils {
                 }
             } else if ((ch & 0x80) == 0x00) {
                 // pure ASCII char
-                uStr.append((char) ch);
+                uStr.append(ch);
             } else if ((ch & 0xE0) == 0xc0) {
                 // first char of 2 byte sequence
                 uVal = ch & 0x1f;

@@ -445,7 +445,7 @@ public class ConversationStore extends ChatStore {
     public final boolean setConversationFlag(Contact contact, boolean z) {
         if (contact.isGroupChat()) {
             String contactId = contact.getContactId();
-            String str = (String) getConversationValue(this.database.getQueries().computeShortId(contactId), "conversationid", String.class);
+            String str = getConversationValue(this.database.getQueries().computeShortId(contactId), "conversationid", String.class);
             if (str != null) {
                 return updateConversationFlag(contact.getContactId(), z, str);
             }
@@ -516,7 +516,7 @@ public class ConversationStore extends ChatStore {
 
     public final Set<String> getParticipantIds(String str) {
         Set<String> linkedHashSet = new LinkedHashSet<>();
-        String str2 = (String) this.getConversationValue(str, "participant_ids", String.class);
+        String str2 = this.getConversationValue(str, "participant_ids", String.class);
         if (str2 != null) {
             Collections.addAll(linkedHashSet, str2.split(";"));
         }

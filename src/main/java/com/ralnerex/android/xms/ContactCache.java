@@ -168,7 +168,7 @@ public class ContactCache extends ContactControl {
 
     public final ContactEntity getContact2(String number) {
         synchronized (this.contactsByNumber) {
-            return (ContactEntity)this.contactsByNumber.get(number);
+            return this.contactsByNumber.get(number);
         }
     }
 

@@ -1,7 +1,5 @@
 package com.ralnerex.android.xms;
 
-import android.content.Context;
-
 import com.ralnerex.sdk.Client;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.control.ClientEventListener;
@@ -54,7 +52,7 @@ final class DiscoveryRunnable implements Runnable {
     // On failure the listener is removed here. On success it removes itself when a result arrives.
     if (connectionError) {
       client.removeListener(discoveryListener);
-      XmsControl.initialize((Context) registration.context).clearSessionCache();
+      XmsControl.initialize(registration.context).clearSessionCache();
     }
   }
 }

@@ -49,7 +49,7 @@ final class SmsReceiver extends BroadcastReceiver {
     }
 
     public static synchronized SmsReceiver getReceiver(int id) {
-        return (SmsReceiver)receivers.get(id);
+        return receivers.get(id);
     }
 
     public final SmsReceiverListener getListener() {

@@ -402,13 +402,13 @@ public class ChatControl extends ClientBoundModel<ChatEventListener, ChatEvent> 
         SessionProvider chatQueries = messageStore.getMessagesSince(conversationId, timestamp);
         Vector<ChatMessage> messages = new Vector<ChatMessage>();
         while (chatQueries.moveToNext()) {
-            messages.addElement((ChatMessage) chatQueries.getChatMessage());
+            messages.addElement(chatQueries.getChatMessage());
         }
         chatQueries.close();
         messageStore.clearMessagesSince(conversationId, timestamp);
 
         for (int i = 0; i < messages.size(); i++) {
-            ChatMessage message = (ChatMessage) messages.elementAt(i);
+            ChatMessage message = messages.elementAt(i);
             Log2.debug(LOG_TAG, " ====== RESENDING ===== " + message);
             // we might have media
             resendMessage(message, mediaFactory, resendListener);

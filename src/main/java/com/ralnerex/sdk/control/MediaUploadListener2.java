@@ -32,7 +32,7 @@ final class MediaUploadListener2 implements MediaUploadListener {
          this.chatControl.confirmConversationRead(correlationId, mediaUrl);
          // The entry is removed rather than read, so a held request is sent at most once per
          // correlation id. The result is null when nothing was waiting.
-         Action action = (Action)this.chatControl.requestsById.remove(correlationId);
+         Action action = this.chatControl.requestsById.remove(correlationId);
          if (action != null) {
             action.setParameter("e_mediaurl", mediaUrl);
             this.chatControl.sendRequest(action);

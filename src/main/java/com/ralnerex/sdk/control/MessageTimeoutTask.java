@@ -28,7 +28,7 @@ final class MessageTimeoutTask extends TimerTask {
             while (!owner.outgoingQueue.isEmpty()) {
                 Action action = (Action) owner.outgoingQueue.removeFirst();
                 String messageId = (String) action.getParameter("e_msgid");
-                Long sentTime = (Long) owner.sentTimestamps.remove(messageId);
+                Long sentTime = owner.sentTimestamps.remove(messageId);
                 if (sentTime == null) {
                     sentTime = now;
                 }

@@ -66,8 +66,8 @@ public final class SuggestedGrouper implements ContactOrdering {
 	 */
 	@Override
 	public final int compare(ContactGroupNode of1, ContactGroupNode of2) {
-		ContactGroupNode o1 = (ContactGroupNode) of1;
-		ContactGroupNode o2 = (ContactGroupNode) of2;
+		ContactGroupNode o1 = of1;
+		ContactGroupNode o2 = of2;
 		return ((ContactType) o1.getUserData()).compareTo((ContactType) o2.getUserData());
 	}
 

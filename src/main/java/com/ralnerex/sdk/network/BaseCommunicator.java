@@ -270,7 +270,7 @@ public class BaseCommunicator implements Communicator, InputHandler, ConnectionC
                     }
 
                     // get the server address
-                    String serverURL = (String)clientSession.getProperty("server");
+                    String serverURL = clientSession.getProperty("server");
 
                     // Without a stored server, one is fetched from the REST service for this
                     // session.
@@ -344,14 +344,14 @@ public class BaseCommunicator implements Communicator, InputHandler, ConnectionC
                                 String challenge = result.getParameterValue("e_challenge");
 
                                 String response = Utilities.getResponseFromChallenge(challenge,
-                                        (String)clientSession.getProperty("access_token"),
-                                        (String)clientSession.getProperty("client_id"));
+                                        clientSession.getProperty("access_token"),
+                                        clientSession.getProperty("client_id"));
 
                                 Action challengeResponseBindAction = actionFactory.createAction(
                                                 ActionType.challengeResponseBind, null);
                                 challengeResponseBindAction.setParameter("e_protocol", actionFactory.getVersion());
                                 challengeResponseBindAction.setParameter("e_clientversion", ConfigInfo.getProperty("ralnerex.client.version"));
-                                String hash = (String)clientSession.getProperty("hash");
+                                String hash = clientSession.getProperty("hash");
                                 if (hash != null) {
                                     challengeResponseBindAction.setParameter("e_hash", hash);
                                 }
@@ -621,7 +621,7 @@ public class BaseCommunicator implements Communicator, InputHandler, ConnectionC
      * Absent properties are left out of the action. The cast assumes any stored value is a String.
      */
     private void checkPropertyAndAdd(final String name, final Action action) {
-        String value = (String) (clientSession.getProperty(name));
+        String value = clientSession.getProperty(name);
 
         if (value != null) {
             action.setParameter(name, value);

@@ -180,7 +180,7 @@ public class AttachmentJobsTest {
 		tap(chat, R.id.chat_optionid_location);
 		Activity map = open(chat);
 		// the device's location service gives a fix
-		LocationManager manager = (LocationManager) map.getSystemService(LocationManager.class);
+		LocationManager manager = map.getSystemService(LocationManager.class);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(52.3702);
 		fix.setLongitude(4.8952);

@@ -81,7 +81,7 @@ public final class SizeLimitedCache implements AttributeStore {
     @Override
     public final synchronized Object get(String key) {
         // This takes the entry out of the cache. Use lookup to read without removing.
-        CacheEntry entry = (CacheEntry) entries.remove(key);
+        CacheEntry entry = entries.remove(key);
         if (entry != null) {
             currentSize -= entry.getSize();
             return entry.value;
@@ -92,7 +92,7 @@ public final class SizeLimitedCache implements AttributeStore {
 
     @Override
     public final synchronized Object lookup(String key) {
-        CacheEntry entry = (CacheEntry) entries.get(key);
+        CacheEntry entry = entries.get(key);
         if (entry != null) {
             // Refreshing lastAccess moves the entry later in the eviction order.
             entry.lastAccess = System.currentTimeMillis();

@@ -24,7 +24,7 @@ public final class TimedCache<K, V> {
 
    public final V get(K pKey) {
       synchronized (this) {
-         Long stamp = (Long) timestamps.get(pKey);
+         Long stamp = timestamps.get(pKey);
          // Entries expire only when read. An age equal to the TTL already counts as expired, and
          // expired entries stay in memory until a get or remove.
          if (stamp != null && System.currentTimeMillis() - stamp.longValue() >= ttlMillis) {

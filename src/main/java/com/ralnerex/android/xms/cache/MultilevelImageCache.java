@@ -151,7 +151,7 @@ public class MultilevelImageCache {
 		if (isBitmapCacheEnabled()) {
 			Enumeration<String> ids = bitmapMemoryCache.keys();
 			while (ids.hasMoreElements()) {
-				Bitmap bitmap = (Bitmap) bitmapMemoryCache.get((String) ids.nextElement());
+				Bitmap bitmap = (Bitmap) bitmapMemoryCache.get(ids.nextElement());
 				// Every cached bitmap is recycled before the cache is cleared. Callers must not
 				// keep drawing bitmaps they got from getImage after this.
 				bitmap.recycle();

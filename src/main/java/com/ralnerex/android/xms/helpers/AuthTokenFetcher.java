@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.app.Activity;
-import android.os.Bundle;
 
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.http.HttpStatusException;
@@ -80,7 +79,7 @@ final class AuthTokenFetcher
     {
         // getResult blocks until the account manager answers, so this must not run on the main
         // thread. A null token ends the flow with no callback.
-        String authToken = ((Bundle) owner.accountManager.getAuthToken(account, scope, null, activity, null, null).getResult()).getString("authtoken");
+        String authToken = owner.accountManager.getAuthToken(account, scope, null, activity, null, null).getResult().getString("authtoken");
         if(authToken != null){
             // A refresh drops the cached token and asks again once without refresh. The second
             // call therefore gets a new token and cannot recurse further here.
@@ -105,7 +104,7 @@ final class AuthTokenFetcher
                     {
                         // BasicResponseHandler throws HttpResponseException for status codes of
                         // 300 and above.
-                        strRes = (String)httpClient.execute(httpGet, new BasicResponseHandler());
+                        strRes = httpClient.execute(httpGet, new BasicResponseHandler());
                         JsonObject jResObj = new JsonObject(strRes);
                         String userId = jResObj.getString("id");
                         XmsControl.getInstance().getClient().getSession().setString("google_id", userId);

@@ -60,7 +60,7 @@ public final class EmailShareHelper {
         String defAcc = "";
         if (!accountNames.isEmpty()) {
             List<String> autoCompleteAdapterList = new LinkedList<String>(accountNames);
-            defAcc = (String) autoCompleteAdapterList.get(0);
+            defAcc = autoCompleteAdapterList.get(0);
             accountAutoCompleteTextView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, autoCompleteAdapterList));
         }
         return defAcc;
@@ -106,7 +106,7 @@ public final class EmailShareHelper {
 
         viewIntent.setData(dataUri);
         for (Iterator<ResolveInfo> iterator = activity.getPackageManager().queryIntentActivities(viewIntent, 0).iterator(); iterator.hasNext();) {
-            String packageName = ((ResolveInfo) iterator.next()).activityInfo.packageName;
+            String packageName = iterator.next().activityInfo.packageName;
             if (!excludeStaticActivities.contains(packageName)) {
                 includeStaticActivities.add(packageName);
             }

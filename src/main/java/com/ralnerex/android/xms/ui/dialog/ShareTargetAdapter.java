@@ -48,7 +48,7 @@ final class ShareTargetAdapter extends ArrayAdapter<ResolveInfo>
     }
     // Uses the application's icon and label, not the activity's, so two targets from the same app
     // look the same.
-    applicationinfo = ((ResolveInfo)getItem(position)).activityInfo.applicationInfo;
+    applicationinfo = getItem(position).activityInfo.applicationInfo;
     holder.icon.setImageDrawable(applicationinfo.loadIcon(packageManager));
     holder.label.setText(applicationinfo.loadLabel(packageManager).toString());
     return view;

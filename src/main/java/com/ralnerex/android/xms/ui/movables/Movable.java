@@ -162,8 +162,8 @@ public abstract class Movable {
 	 * Uses the scaled size, with integer division.
 	 */
 	public final void center() {
-		setPosition((int) ((manager.getWidth() - this.getWidth2()) / 2),
-				(int) ((manager.getHeight() - this.getHeight2()) / 2));
+		setPosition((manager.getWidth() - this.getWidth2()) / 2,
+				(manager.getHeight() - this.getHeight2()) / 2);
 	}
 
 	public final String getLabel() {

@@ -13,6 +13,6 @@ final class GroupUserDataRunnable implements Runnable {
 
     @Override
     public final void run() {
-        fragment.webView.loadUrl("javascript:XMS.internal.setGroupUserData(" + ((WidgetFragment) fragment).participantsJson + ")");
+        fragment.webView.loadUrl("javascript:XMS.internal.setGroupUserData(" + fragment.participantsJson + ")");
     }
 }
