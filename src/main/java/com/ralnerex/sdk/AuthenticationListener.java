@@ -15,9 +15,8 @@ final class AuthenticationListener implements AuthenticationEventListener {
 	}
 
 	@Override
-	public final void onEvent(final AuthenticationEvent event) {
-		// Any event that is not an AuthenticationEvent fails this cast with ClassCastException.
-		final AuthenticationEvent ae = (AuthenticationEvent) event;
+	public final void onEvent(final AuthenticationEvent ae) {
+		// Any event that is not an AuthenticationEvent fails the cast with ClassCastException.
 		final AuthenticationTask task = new AuthenticationTask(this, ae);
 		final TaskExecutor executor = TaskExecutor.getInstance();
 		// Runs on the executor, so onEvent returns without waiting for the task.

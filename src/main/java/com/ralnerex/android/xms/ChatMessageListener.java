@@ -14,7 +14,7 @@ public final class ChatMessageListener implements ChatEventListener {
     @Override
     public final void onEvent(final ChatEvent event) {
         // Every event delivered here must be a ChatEvent, or the cast throws ClassCastException.
-        if (isChatMessageEvent((ChatEvent) event)) {
+        if (isChatMessageEvent(event)) {
             // Both flags are set together under the lock so readers synchronised on this see them
             // consistently.
             synchronized (this) {

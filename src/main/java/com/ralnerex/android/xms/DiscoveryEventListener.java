@@ -17,7 +17,7 @@ final class DiscoveryEventListener implements ClientEventListener {
 
   @Override
   public void onEvent(final ClientEvent event) {
-    if (((ClientEvent) event).getType() == ClientEvent.Type.DISCOVERY_RESULT) {
+    if (event.getType() == ClientEvent.Type.DISCOVERY_RESULT) {
       discoveryOwner.registration.appComponent.getClient().removeListener(this);
       discoveryOwner.registration.setRegistrationState(RegistrationControl.CLIENT_DISCOVERED_STATE);
     }

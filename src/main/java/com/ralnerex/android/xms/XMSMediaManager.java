@@ -89,9 +89,8 @@ public final class XMSMediaManager
  final List<String> pendingUploads = new ArrayList<String>(5);
 
  @Override
- public void onEvent(ChatEvent baseEvent)
+ public void onEvent(ChatEvent event)
  {
-  ChatEvent event = (ChatEvent)baseEvent;
   if (((event.getType() == Type.CHATMESSAGE_ADDED) || (event.getType() == Type.CHATMESSAGE_REMOVED)
     || (event.getType() == Type.CHATMESSAGE_UPDATED) || (event.getType() == Type.CHATMESSAGE_BATCH_UPDATED))
     && ((event.getData() instanceof MediaChatMessage)))

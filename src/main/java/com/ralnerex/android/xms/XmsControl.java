@@ -194,8 +194,7 @@ public class XmsControl implements SharedPreferences.OnSharedPreferenceChangeLis
      * any other event type throws ClassCastException.
      */
     @Override
-    public final void onEvent(final AuthenticationEvent event) {
-        final AuthenticationEvent authEvent = (AuthenticationEvent) event;
+    public final void onEvent(final AuthenticationEvent authEvent) {
         if (AuthenticationEvent.Type.MERGE_IN_PROGRESS == authEvent.getType()) {
             AndroidUtils.showToast(context, 2131165632);
         } else if (AuthenticationEvent.Type.ERROR_PHONE_NUMBER_PURGED == authEvent.getType()) {

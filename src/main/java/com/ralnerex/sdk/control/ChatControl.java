@@ -990,9 +990,8 @@ public class ChatControl extends ClientBoundModel<ChatEventListener, ChatEvent> 
      * Handles contact update, mute and favorite events.
      */
     @Override
-    public final void onEvent(ContactEvent aevent) {
+    public final void onEvent(ContactEvent event) {
         // Events whose data is not a Contact are ignored.
-        ContactEvent event = (ContactEvent) aevent;
         if (event.getData() instanceof Contact) {
             Contact contact = (Contact) event.getData();
             switch (event.getType()) {

@@ -22,8 +22,7 @@ final class MediaUploadListener2 implements MediaUploadListener {
    }
 
    @Override
-   public final void onEvent(MediaEvent event) {
-      MediaEvent mediaEvent = (MediaEvent)event;
+   public final void onEvent(MediaEvent mediaEvent) {
       if (mediaEvent.getType().equals(MediaEvent.Type.UPLOAD_SUCCESSFUL)) {
          String mediaUrl = mediaEvent.getMediaUrl();
          String correlationId = mediaEvent.getMedia();

@@ -385,7 +385,7 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
         // With no conversation set, every event is handled. Otherwise group events must match the
         // group id, and single message events the from or to id. Batch updates skip the filter.
         boolean handleEvent = true;
-        final ChatEvent e = (ChatEvent) event;
+        final ChatEvent e = event;
         if (conversationId != null) {
             if (e instanceof GroupChatEvent) {
                 final GroupChatEvent groupEvent = (GroupChatEvent) e;

@@ -70,7 +70,7 @@ public class ChatListAdapter extends CursorAdapter implements
      */
     @Override
     public final void onEvent(ChatEvent event) {
-        ChatEvent chatEvent = (ChatEvent) event;
+        ChatEvent chatEvent = event;
         if (ChatEvent.Type.ACTION_LEAVE_CONVERSATION_FAIL.equals(chatEvent.getType())) {
             Log2.debug(TAG, "event: ACTION_LEAVE_CONVERSATION_FAIL for groupId: " + ((GroupChatEvent) chatEvent).getGroupId());
             AndroidUtils.showToast(context, 2131165634);

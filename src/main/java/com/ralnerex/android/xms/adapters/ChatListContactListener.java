@@ -14,11 +14,7 @@ final class ChatListContactListener implements ContactEventListener {
     }
 
     @Override
-    public final void onEvent(ContactEvent event) {
-        ContactEvent contactEvent;
-
-        contactEvent = (ContactEvent) event;
-
+    public final void onEvent(ContactEvent contactEvent) {
         boolean matched;
         matched = false;
 

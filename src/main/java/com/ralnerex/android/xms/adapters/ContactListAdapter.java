@@ -539,8 +539,7 @@ public class ContactListAdapter extends BaseAdapter
      * but every event records a change with the filter.
      */
     @Override
-    public final void onEvent(ContactEvent event) {
-        final ContactEvent ce = (ContactEvent) event;
+    public final void onEvent(ContactEvent ce) {
         final ContactEvent.Type type = ce.getType();
         if (type == ContactEvent.Type.CONTACT_ACCEPT_OK ||
                 type == ContactEvent.Type.CONTACT_ACCEPT_FAILED ||

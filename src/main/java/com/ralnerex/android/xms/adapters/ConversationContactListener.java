@@ -17,8 +17,7 @@ final class ConversationContactListener implements ContactEventListener {
     }
 
     @Override
-    public final void onEvent(final ContactEvent event) {
-        final ContactEvent contactEvent = (ContactEvent) event;
+    public final void onEvent(final ContactEvent contactEvent) {
         boolean matchingContact = false;
         if (contactEvent.getData() instanceof Contact) {
             matchingContact = ((Contact) contactEvent.getData()).getContactId().equals(adapter.conversationId);

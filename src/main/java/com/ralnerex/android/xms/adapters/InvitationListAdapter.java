@@ -78,12 +78,10 @@ public class InvitationListAdapter extends BaseAdapter implements View.OnClickLi
      * collectContacts, so other contact events cannot change the list.
      */
     @Override
-    public final void onEvent(ContactEvent e)
+    public final void onEvent(ContactEvent event)
     {
         // Assumes this listener is registered for contact events only; any other Event type fails
-        // this cast.
-        ContactEvent event = (ContactEvent) e;
-
+        // the cast.
         if (event.getData() instanceof Contact) {
             Contact contact = (Contact) event.getData();
             if (contact.isReachable() && !contact.isServiceAccount()) {

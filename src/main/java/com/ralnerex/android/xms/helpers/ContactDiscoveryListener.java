@@ -17,9 +17,8 @@ final class ContactDiscoveryListener implements ClientEventListener {
     }
 
     @Override
-    public final void onEvent(ClientEvent obj) {
+    public final void onEvent(ClientEvent ev) {
         // Any event that is not a ClientEvent throws ClassCastException here.
-        ClientEvent ev = (ClientEvent) obj;
         if (ev instanceof DiscoveryEvent) {
             DiscoveryEvent dev = (DiscoveryEvent) ev;
 

@@ -47,8 +47,7 @@ public final class ContactEventHandler implements ContactEventListener {
     }
 
     @Override
-    public final void onEvent(ContactEvent baseEvent) {
-        ContactEvent contactEvent = (ContactEvent) baseEvent;
+    public final void onEvent(ContactEvent contactEvent) {
         ContactEvent.Type type = contactEvent.getType();
         if (type == ContactEvent.Type.CONTACT_DELETE) {
             Contact contact = (Contact) contactEvent.getData();

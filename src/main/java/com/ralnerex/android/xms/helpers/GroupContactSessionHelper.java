@@ -74,9 +74,7 @@ public abstract class GroupContactSessionHelper implements ContactEventListener 
 	protected abstract void onStateChanged(GroupContactSessionHelper.State state);
 	
 	@Override
-	public final void onEvent(ContactEvent object) {
-		ContactEvent ev = (ContactEvent) object;
-
+	public final void onEvent(ContactEvent ev) {
 		// Events are ignored while nothing is pending. A contact joins the updated set only if
 		// this event removed it from pending. A contact that now has the capability is always
 		// dropped from the updated set.

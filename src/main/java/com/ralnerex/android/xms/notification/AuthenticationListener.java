@@ -17,9 +17,7 @@ final class AuthenticationListener implements AuthenticationEventListener {
     }
 
     @Override
-    public final void onEvent(AuthenticationEvent event) {
-        AuthenticationEvent authEvent = (AuthenticationEvent) event;
-
+    public final void onEvent(AuthenticationEvent authEvent) {
         debugNotifier.showStatus("AuthenticationEvent", authEvent.getType().name(), null);
     }
 }

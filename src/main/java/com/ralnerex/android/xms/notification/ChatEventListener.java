@@ -39,9 +39,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
     }
 
     @Override
-    public final void onEvent(ChatEvent event) {
-        
-        final ChatEvent chatEvent = (ChatEvent) event;
+    public final void onEvent(ChatEvent chatEvent) {
         
         // New and batch-updated messages take the chat path. New group conversations are first
         // checked against recentEvents, so a repeated delivery is dropped.

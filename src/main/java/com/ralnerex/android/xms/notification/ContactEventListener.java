@@ -27,8 +27,7 @@ final class ContactEventListener implements com.ralnerex.sdk.control.ContactEven
     }
 
 	@Override
-	public final void onEvent(final ContactEvent event) {
-		final ContactEvent contactEvent = (ContactEvent) event;
+	public final void onEvent(final ContactEvent contactEvent) {
 		if (ContactEvent.Type.CONTACT_AUTOADDED.equals(contactEvent.getType())) {
 			final Contact data = (Contact) contactEvent.getData();
 			// Only reachable, non-anonymous auto-added contacts are counted and notified.

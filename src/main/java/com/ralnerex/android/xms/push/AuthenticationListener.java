@@ -21,9 +21,8 @@ final class AuthenticationListener
   }
   
   @Override
-  public final void onEvent(AuthenticationEvent event)
+  public final void onEvent(AuthenticationEvent authenticationEvent)
   {
-    AuthenticationEvent authenticationEvent = (AuthenticationEvent)event;
     AuthenticationEvent.Type type = authenticationEvent.getType();
     if (type == AuthenticationEvent.Type.PUSH_DESTINATION_DISABLED)
     {

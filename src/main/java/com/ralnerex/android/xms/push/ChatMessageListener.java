@@ -19,9 +19,8 @@ final class ChatMessageListener
   }
   
   @Override
-  public final void onEvent(ChatEvent event)
+  public final void onEvent(ChatEvent chatEvent)
   {
-    ChatEvent chatEvent = (ChatEvent)event;
     if ((chatEvent.getType() == ChatEvent.Type.CHATMESSAGE_ADDED) || (chatEvent.getType() == ChatEvent.Type.CHATMESSAGE_UPDATED) || (chatEvent.getType() == ChatEvent.Type.CHATMESSAGE_BATCH_UPDATED)) {
       owner.markActivity();
     }

@@ -20,7 +20,7 @@ final class ContactListener
   @Override
   public final void onEvent(ContactEvent event)
   {
-    if (((ContactEvent)event).getType() == ContactEvent.Type.CONTACT_ADD) {
+    if (event.getType() == ContactEvent.Type.CONTACT_ADD) {
       owner.markActivity();
     }
   }

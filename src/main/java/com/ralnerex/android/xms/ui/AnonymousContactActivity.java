@@ -35,10 +35,9 @@ public class AnonymousContactActivity extends ActionBarActivity implements View.
     private ContactEntity contact;
 
     @Override
-    public final void onEvent(ContactEvent event) {
+    public final void onEvent(ContactEvent contactEvent) {
         // Every event is treated as a ContactEvent. Screen changes are posted with runOnUiThread
         // rather than done here.
-        ContactEvent contactEvent = (ContactEvent) event;
         if (ContactEvent.Type.CONTACT_UPDATE.equals(contactEvent.getType())) {
             Contact newContact = (Contact) contactEvent.getData();
             if (newContact.isAnonymous() && newContact.isPinned()) {

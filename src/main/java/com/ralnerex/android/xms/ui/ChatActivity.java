@@ -369,7 +369,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
     public final void onEvent(final ChatEvent e) {
         // Every event must be a ChatEvent; the cast throws ClassCastException otherwise. The
         // GroupChatEvent branch is reached only for types not matched above.
-        final ChatEvent event = (ChatEvent) e;
+        final ChatEvent event = e;
         if (event.getType() == ChatEvent.Type.MESSAGE_SENDING_SLOWED) {
             setConnectionBarVisible(true, true);
         } else if (event.getType() == ChatEvent.Type.MESSAGE_SENDING_RESUMED) {

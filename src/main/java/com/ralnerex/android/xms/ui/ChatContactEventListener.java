@@ -20,9 +20,8 @@ final class ChatContactEventListener implements ContactEventListener {
     }
 
     @Override
-    public final void onEvent(ContactEvent event)
+    public final void onEvent(ContactEvent contactevent)
     {
-        ContactEvent contactevent = (ContactEvent)event;
         ContactEvent.Type type = contactevent.getType();
         // Update, add and typing events count while loading for the first time, when they carry no
         // data, or when their data (a contact id String or a Contact) matches the open chat. Mute

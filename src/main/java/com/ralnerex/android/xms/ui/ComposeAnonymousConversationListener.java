@@ -17,8 +17,7 @@ final class ComposeAnonymousConversationListener
     implements ChatEventListener {
 
   @Override
-  public final void onEvent(ChatEvent event2) {
-    ChatEvent chatEventObject = (ChatEvent) event2;
+  public final void onEvent(ChatEvent chatEventObject) {
     if (chatEventObject.getType().equals(ChatEvent.Type.ANONYMOUS_CONVERSATION_URL_OK)) {
       // Stored on the activity first, because the posted runnable reads it later on the UI thread.
       activity.anonymousUrl = (String)chatEventObject.getData();

@@ -15,8 +15,7 @@ final class ContactLookupListener
     implements ContactEventListener {
 
   @Override
-  public final void onEvent(ContactEvent event2) {
-    ContactEvent contactEventObject = (ContactEvent) event2;
+  public final void onEvent(ContactEvent contactEventObject) {
     if (contactEventObject.getType().equals(ContactEvent.Type.CONTACT_AUTOADDED)
         || contactEventObject.getType().equals(ContactEvent.Type.CONTACT_UPDATE)) {
       Contact contact = (Contact)contactEventObject.getData();

@@ -11,8 +11,7 @@ final class EmailVerificationListener
 implements com.ralnerex.sdk.control.EmailVerificationListener {
 
   @Override
-  public final void onEvent(EmailVerificationEvent event2) {
-    EmailVerificationEvent emailvE = (EmailVerificationEvent) event2;
+  public final void onEvent(EmailVerificationEvent emailvE) {
     if (emailvE.getType().equals(EmailVerificationEvent.Type.EMAIL_REQUEST_VERIFICATION_CODE_SUCCESS))
       showMessage(2131165746);
     else

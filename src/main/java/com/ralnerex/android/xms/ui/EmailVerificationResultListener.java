@@ -12,8 +12,7 @@ import com.ralnerex.sdk.events.Event;
 final class EmailVerificationResultListener implements com.ralnerex.sdk.control.EmailVerificationListener {
 
   @Override
-  public final void onEvent(EmailVerificationEvent event2) {
-    EmailVerificationEvent emailvE = (EmailVerificationEvent) event2;
+  public final void onEvent(EmailVerificationEvent emailvE) {
     if(emailvE.getType()==EmailVerificationEvent.Type.EMAIL_VERIFICATION_SUCCESS)
       showMessage(2131165751);
     else if (emailvE.getType()==EmailVerificationEvent.Type.EMAIL_VERIFICATION_FAILED) {

@@ -101,9 +101,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
      * runOnUiThread.
      */
     @Override
-    public final void onEvent(MediaEvent event)
+    public final void onEvent(MediaEvent mediaEvent)
     {
-        MediaEvent mediaEvent = (MediaEvent) event;
         if (mediaEvent.getType().equals(MediaEvent.Type.UPLOAD_SUCCESSFUL)) {
             if (mediaEvent.getMedia().equals("PROFILE_PICTURE")) {
 

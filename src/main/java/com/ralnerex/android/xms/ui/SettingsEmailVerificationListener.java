@@ -11,8 +11,7 @@ final class SettingsEmailVerificationListener implements EmailVerificationListen
         this.activity = activity;
     }
 
-    public final void onEvent(EmailVerificationEvent baseEvent) {
-        EmailVerificationEvent event = (EmailVerificationEvent) baseEvent;
+    public final void onEvent(EmailVerificationEvent event) {
         // Only GOT_SERVER_LAST_KNOWN_EMAIL is acted on. The account listener is unregistered, and
         // the preference update is posted through runOnUiThread.
         if (event.getType().equals(EmailVerificationEvent.Type.GOT_SERVER_LAST_KNOWN_EMAIL)) {

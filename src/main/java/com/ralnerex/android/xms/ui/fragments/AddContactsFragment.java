@@ -55,10 +55,9 @@ public class AddContactsFragment extends SherlockFragment
     // --------------------------------------------------------------------------------------------
 
     @Override
-    public final void onEvent(ContactEvent event)
+    public final void onEvent(ContactEvent contactEvent)
     {
         // The event may arrive off the UI thread, so handling moves to the UI thread.
-        ContactEvent contactEvent = (ContactEvent) event;
         FragmentActivity activity = getActivity();
 
         // Events that arrive after the fragment is detached are dropped.

@@ -109,11 +109,10 @@ public class ContactProfileFragment extends SherlockListFragment
   private Future<Boolean> syncFuture;
 
   @Override
-  public final void onEvent(final ContactEvent event) {
-    // Any event that is not a ContactEvent fails this cast. Contact data matches by id and String
+  public final void onEvent(final ContactEvent contactEvent) {
+    // Any event that is not a ContactEvent fails the cast. Contact data matches by id and String
     // data by equality. Null data is treated as applying to every profile. Any other data type is
     // ignored.
-    ContactEvent contactEvent = (ContactEvent) event;
     boolean applicable = false;
     final ContactEvent.Type eventType = contactEvent.getType();
 

@@ -20,8 +20,7 @@ final class GroupWallChatEventListener implements ChatEventListener {
     }
 
     @Override
-    public final void onEvent(final ChatEvent event) {
-        final ChatEvent chatEvent = (ChatEvent) event;
+    public final void onEvent(final ChatEvent chatEvent) {
         boolean notPendingWidget = false;
         // Group events and plain chat events are handled on separate paths.
         if (chatEvent instanceof GroupChatEvent) {

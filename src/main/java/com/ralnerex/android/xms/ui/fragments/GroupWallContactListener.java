@@ -13,9 +13,7 @@ final class GroupWallContactListener implements ContactEventListener {
     }
 
     @Override
-    public final void onEvent(final ContactEvent baseEvent) {
-        final ContactEvent event = (ContactEvent) baseEvent;
-
+    public final void onEvent(final ContactEvent event) {
         // Reacts only to these change types carrying a Contact, and only for this fragment's
         // group. It re-reads the group from the control, then posts the UI refresh to the UI
         // thread.

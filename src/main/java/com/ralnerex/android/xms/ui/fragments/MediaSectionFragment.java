@@ -189,8 +189,7 @@ public class MediaSectionFragment extends Fragment implements View.OnClickListen
 
     // ChatEventListener callback
     @Override
-    public final void onEvent(ChatEvent receivedEvent) {
-        final ChatEvent event = (ChatEvent) receivedEvent;
+    public final void onEvent(ChatEvent event) {
         boolean refresh = true;
         if (contact != null) {
             final String contactId = contact.getContactId();

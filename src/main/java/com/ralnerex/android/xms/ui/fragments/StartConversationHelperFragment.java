@@ -241,10 +241,8 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
     }
 
     @Override
-    public final void onEvent(final ChatEvent event) {
+    public final void onEvent(final ChatEvent chatEvent) {
         // Assumes every event is a ChatEvent, and group events are GroupChatEvents.
-        final ChatEvent chatEvent = (ChatEvent) event;
-
         if (ChatEvent.Type.GROUP_CREATION_OK.equals(chatEvent.getType())) {
             final GroupChatEvent gce = (GroupChatEvent) chatEvent;
             // The later GROUP_NEW_CONVERSATION event must match this name; events for other groups

@@ -43,8 +43,7 @@ public class WidgetCreateFragment extends WidgetFragment implements ChatEventLis
     }
 
     @Override
-    public final void onEvent(ChatEvent event) {
-        ChatEvent chatEvent = (ChatEvent) event;
+    public final void onEvent(ChatEvent chatEvent) {
         switch (chatEvent.getType()) {
         case CHATMESSAGE_ADDED_PENDING:
             if (chatEvent.getData() instanceof WidgetChatMessage) {

@@ -13,8 +13,7 @@ final class WidgetCreateListener implements WidgetEventListener {
     }
 
     @Override
-    public final void onEvent(WidgetEvent event) {
-        WidgetEvent widgetEvent = (WidgetEvent) event;
+    public final void onEvent(WidgetEvent widgetEvent) {
         switch (widgetEvent.getType()) {
         case CREATION_FAILURE:
             if ((Exception) widgetEvent.getData() instanceof ProtocolException2

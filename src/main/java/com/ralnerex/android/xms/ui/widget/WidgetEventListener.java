@@ -14,8 +14,7 @@ final class WidgetEventListener implements com.ralnerex.sdk.control.WidgetEventL
     }
 
     @Override
-    public final void onEvent(WidgetEvent event) {
-        WidgetEvent widgetEvent = (WidgetEvent) event;
+    public final void onEvent(WidgetEvent widgetEvent) {
         switch (widgetEvent.getType()) {
             // Update failures are not filtered by widget id, unlike the mute events below.
             case UPDATE_FAILURE:

@@ -41,8 +41,7 @@ public class WidgetViewFragment extends WidgetFragment implements ChatEventListe
     }
 
     @Override
-    public final void onEvent(ChatEvent event) {
-        ChatEvent chatEvent = (ChatEvent) event;
+    public final void onEvent(ChatEvent chatEvent) {
         switch (chatEvent.getType()) {
         case CHATMESSAGE_ADDED_PENDING:
             if (chatEvent.getData() instanceof WidgetChatMessage) {
