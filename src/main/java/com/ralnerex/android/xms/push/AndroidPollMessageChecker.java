@@ -52,16 +52,15 @@ public final class AndroidPollMessageChecker
     AlarmManager alarmManager = (AlarmManager)appContext.getSystemService("alarm");
     Intent alarmIntent = new Intent("com.ralnerex.android.xms.push.ACTION_NO_PUSH_ALARM");
     // The fixed request code Integer.MAX_VALUE and the fixed action make this the same
-    // PendingIntent each time, so cancel removes the earlier alarm. 134217728 is
-    // FLAG_UPDATE_CURRENT.
-    PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this.context, 2147483647, alarmIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+    // PendingIntent each time, so cancel removes the earlier alarm.
+    PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this.context, alarmRequestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     alarmManager.cancel(alarmPendingIntent);
     if (enabled)
     {
       long now = System.currentTimeMillis();
       long triggerAt = 120000L + now;
-      // Type 0 is RTC_WAKEUP, which matches the currentTimeMillis base.
-      alarmManager.set(0, triggerAt, alarmPendingIntent);
+      // RTC_WAKEUP matches the currentTimeMillis base.
+      alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, alarmPendingIntent);
       Log2.debug("AndroidPollMessageChecker", "Alarm scheduled for next 2 minutes...");
     }
   }
