@@ -321,15 +321,15 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
                 final String key = session.getValue("key");
                 final String secret = session.getValue("secret");
                 if (type == null || key == null || secret == null) {
-                    throw new ErrorCodeException(502);
+                    throw new ErrorCodeException(ClientVerificationException.LOGIN_NO_CREDENTIALS);
                 } else {
-                    throw new ErrorCodeException(501);
+                    throw new ErrorCodeException(ClientVerificationException.LOGIN_NO_ACCESSTOKEN);
                 }
             }
             final String name = getUserName();
             final String phone = session.getValue("telephoneNumber");
             if (name == null || phone == null) {
-                throw new ErrorCodeException(503);
+                throw new ErrorCodeException(ClientVerificationException.LOGIN_MISSING_USERINFO);
             }
         } catch (final Exception e) {
             // Every exception, the ErrorCodeExceptions above included, is rethrown unchanged

@@ -7,6 +7,7 @@ import com.ralnerex.android.xms.helpers.ActivityHolder;
 import com.ralnerex.android.xms.helpers.DialogTask;
 import com.ralnerex.android.xms.ui.HomeActivity;
 import com.ralnerex.android.xms.ui.SplashScreenActivity;
+import com.ralnerex.sdk.ClientVerificationException;
 import com.ralnerex.sdk.ErrorCodeException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.util.Log2;
@@ -111,11 +112,11 @@ public class StartUpTask extends DialogTask {
             RegistrationControl.markRegistrationComplete(xmsControl);
         } catch (ErrorCodeException e) {
         	switch (e.getCode()) {
-        	case 502:
+        	case ClientVerificationException.LOGIN_NO_CREDENTIALS:
 				Log2.info(TAG, "Verify session state: no credentials, going to registration flow.");
 				currentMessage = dismissCurrent();
 				break;
-			case 501:
+			case ClientVerificationException.LOGIN_NO_ACCESSTOKEN:
         		Log2.info(TAG, "Verify session state: no access token, going to authorize.");
         		try {
 	                xmsControl.getClient().logOut();
@@ -134,7 +135,7 @@ public class StartUpTask extends DialogTask {
 	                currentMessage = dismissCurrent();
             	}
 				break;
-			case 503:
+			case ClientVerificationException.LOGIN_MISSING_USERINFO:
 				if (xmsControl.getStorage().isLoggedIn()) {
 					Log2.info(TAG, "Verify session state: no user info, going to welcome back.");
 					currentMessage = xmsControl.getSessionCache(true).createWelcomeBackIntent(true);
