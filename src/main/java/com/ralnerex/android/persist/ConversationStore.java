@@ -372,7 +372,7 @@ public class ConversationStore extends ChatStore {
         try {
             rawQuery = this.database.rawQuery2("SELECT SUM(unread_msg_count) FROM conversations", null);
             if (rawQuery.moveToFirst()) {
-                min = (int) Math.min(rawQuery.getLong(0), 2147483647L);
+                min = (int) Math.min(rawQuery.getLong(0), Integer.MAX_VALUE);
             }
         } finally {
             if (rawQuery != null) {
@@ -384,7 +384,7 @@ public class ConversationStore extends ChatStore {
 
     @Override
     public final synchronized int countStatusMessagesSince(String contactId, long since) {
-        return (int) Math.min(countMessages((new StringBuilder().append("recipientid = ?").append(" AND ").append("timestamp").append(" > ").append(since).append(" AND ").append("status").append(" IN (").append(3).append(",").append(5).append(")")).toString(), new String[]{database.getQueries().computeShortId(contactId)}), 2147483647L);
+        return (int) Math.min(countMessages((new StringBuilder().append("recipientid = ?").append(" AND ").append("timestamp").append(" > ").append(since).append(" AND ").append("status").append(" IN (").append(3).append(",").append(5).append(")")).toString(), new String[]{database.getQueries().computeShortId(contactId)}), Integer.MAX_VALUE);
     }
 
     @Override

@@ -60,7 +60,7 @@ final class SmsReceiver extends BroadcastReceiver {
         IntentFilter intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         // Integer.MAX_VALUE puts this receiver ahead of lower-priority receivers of the ordered
         // SMS broadcast.
-        intentFilter.setPriority(2147483647);
+        intentFilter.setPriority(Integer.MAX_VALUE);
         this.context.registerReceiver(this, intentFilter);
         // Registering again replaces the pending timeout, so only the latest one fires.
         if (this.timer != null) {

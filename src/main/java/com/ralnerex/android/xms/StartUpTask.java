@@ -105,8 +105,8 @@ public class StartUpTask extends DialogTask {
         try {
             xmsControl.getClient().checkCredentials();
             Thread thread = new LoginThread(this);
-            // Priority 1 is Thread.MIN_PRIORITY, so the address-book sync yields to other threads.
-            thread.setPriority(1);
+            // At the lowest priority the address-book sync yields to other threads.
+            thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
             xmsControl.setRunning(true);
             RegistrationControl.markRegistrationComplete(xmsControl);

@@ -16,7 +16,7 @@ final class AnimationCallback implements Animation.AnimationListener {
 	@Override
 	public final void onAnimationEnd(Animation animation) {
 		if (animation == this.owner.outAnimation) {
-			this.view.setVisibility(8);
+			this.view.setVisibility(View.GONE);
 			// The listener is notified only after the view is hidden.
 			if (this.owner.listener != null) {
 				this.owner.listener.onHidden();

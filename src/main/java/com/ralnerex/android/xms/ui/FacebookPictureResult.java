@@ -32,7 +32,7 @@ final class FacebookPictureResult implements Runnable {
             owner.activity.getListView().invalidateViews();
         } else
         {
-            Toast.makeText(owner.activity, R.string.facebook_error, 0).show();
+            Toast.makeText(owner.activity, R.string.facebook_error, Toast.LENGTH_SHORT).show();
         }
     }
 }

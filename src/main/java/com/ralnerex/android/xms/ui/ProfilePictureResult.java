@@ -28,7 +28,7 @@ final class ProfilePictureResult implements Runnable {
             activity.getListView().invalidateViews();
         } else
         {
-            Toast.makeText(activity, "Failed to set profile picture", 0).show();
+            Toast.makeText(activity, "Failed to set profile picture", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -32,7 +32,7 @@ public class WelcomeActivity extends PreziActivity {
     /** Opens the name step of the registration, prefilled with the given full name. */
     static void startRegisterName(WelcomeActivity activity, String fullName) {
         activity.startActivity(new Intent(activity.getApplicationContext(), RegisterNameActivity.class)
-                .putExtra("EXTRA_FULL_NAME", fullName).addFlags(16777216));
+                .putExtra("EXTRA_FULL_NAME", fullName).addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP));
     }
 
     /**

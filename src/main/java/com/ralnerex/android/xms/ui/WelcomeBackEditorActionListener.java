@@ -16,7 +16,7 @@ final class WelcomeBackEditorActionListener implements TextView.OnEditorActionLi
     {
         // A null event comes from an IME action. With a key event only the down action (0)
         // submits, so one press submits once.
-        if(keyevent == null || keyevent.getAction() == 0)
+        if(keyevent == null || keyevent.getAction() == KeyEvent.ACTION_DOWN)
             this.activity.doRegister();
         return true;
     }

@@ -95,7 +95,7 @@ public abstract class ActionBarActivity extends AsyncTaskWithSpinnerActivity
             finish();
             result = true;
         } else if (itemId == 2131362340) { // Settings
-            startActivity(new Intent(this.getApplicationContext(), SettingsActivity.class).addFlags(131072));
+            startActivity(new Intent(this.getApplicationContext(), SettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
             result = true;
         } else {
             // Any other item is handled by the superclass.

@@ -1,6 +1,7 @@
 package com.ralnerex.android.xms.ui.fragments;
 
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.sdk.ProtocolException2;
@@ -39,16 +40,16 @@ final class GroupWallLoadTask extends AsyncTask<Void, Void, List<Widget>> {
         // Stored even when null, so the fragment also sees a failed load.
         fragment.widgets = list;
         if (list == null) {
-            fragment.loadingSpinner.setVisibility(8);
+            fragment.loadingSpinner.setVisibility(View.GONE);
             fragment.statusText.setText(2131165809);
         } else if (list.size() > 0) {
-            fragment.loadingPanel.setVisibility(8);
-            fragment.progressContainer.setVisibility(8);
+            fragment.loadingPanel.setVisibility(View.GONE);
+            fragment.progressContainer.setVisibility(View.GONE);
             fragment.updateWidgetList();
         } else {
-            fragment.progressContainer.setVisibility(8);
-            fragment.emptyText.setVisibility(8);
-            fragment.loadingPanel.setVisibility(8);
+            fragment.progressContainer.setVisibility(View.GONE);
+            fragment.emptyText.setVisibility(View.GONE);
+            fragment.loadingPanel.setVisibility(View.GONE);
         }
     }
 

@@ -14,6 +14,6 @@ final class GroupWallToastRunnable implements Runnable {
     @Override
     public final void run() {
         // Prefixes the message with a fixed string resource. Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(fragment.getActivity(), fragment.getString(2131165515) + " " + message, 0).show();
+        Toast.makeText(fragment.getActivity(), fragment.getString(2131165515) + " " + message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -1,5 +1,7 @@
 package com.ralnerex.android.xms.ui.fragments;
 
+import android.view.View;
+
 final class ProgressHideRunnable implements Runnable {
     final ContactProfileFragment fragment;
     final boolean refresh;
@@ -11,8 +13,8 @@ final class ProgressHideRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 8 is View.GONE. The profile is reloaded only when refresh is false.
-        fragment.progressBar.setVisibility(8);
+        // The profile is reloaded only when refresh is false.
+        fragment.progressBar.setVisibility(View.GONE);
         if (!refresh) {
             fragment.loadProfilePicture();
         }

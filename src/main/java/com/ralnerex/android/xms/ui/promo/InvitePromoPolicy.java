@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.ralnerex.android.sync.Clock;
 import com.ralnerex.android.xms.ui.view.InvitePromoActivity;
@@ -36,7 +37,7 @@ public final class InvitePromoPolicy implements PromoPolicy {
             long lastShowed = getLastShownTime();
             long now = Clock.currentTime();
             long bigIntervalGap = 259200000L; // 3 days
-            long smallIntervalGap = 86400000L; // 1 day
+            long smallIntervalGap = DateUtils.DAY_IN_MILLIS; // 1 day
 
             long waitGap = 0L;
             // Count 0 waits one day from the first check, counts 1 and 2 wait three days from the
