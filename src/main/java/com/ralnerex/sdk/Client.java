@@ -641,7 +641,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
                 switch (e.getErrorId()) {
                     // Error 112: a new generated client id is added and registration is retried
                     // exactly once; a second failure propagates.
-                    case 112:
+                    case ProtocolException.DUPLICATE_CREDENTIAL_KEY:
                         session.addGeneratedClientId();
                         ClientSession.commitEdits();
                         registerClientCredentials(session.getValue("key"), session.getValue("secret"));
@@ -710,7 +710,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
             switch (e.getErrorId()) {
                 // Error 112 leads to a merge with the existing account instead of a failure; any
                 // other protocol error propagates.
-                case 112:
+                case ProtocolException.DUPLICATE_CREDENTIAL_KEY:
                     ErrorReporter.log("Merge with old account");
                     registerAndRestore("facebook", facebookId, accessToken);
                     break;
@@ -733,7 +733,7 @@ public final class Client extends EventDispatcher<ClientEventListener, ClientEve
         } catch (ProtocolException2 e) {
             switch (e.getErrorId()) {
                 // Same handling as registerFacebook.
-                case 112:
+                case ProtocolException.DUPLICATE_CREDENTIAL_KEY:
                     ErrorReporter.log("Merge with old account");
                     registerAndRestore("google", googleId, accessToken);
                     break;

@@ -7,6 +7,7 @@ import com.ralnerex.android.xms.helpers.DialogTask;
 import com.ralnerex.util.Log2;
 import com.ralnerex.sdk.Client;
 import com.ralnerex.sdk.ClientSession;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 
 import java.io.IOException;
@@ -62,7 +63,7 @@ final class FbLoginTask extends DialogTask {
                 } catch (ProtocolException2 pe) {
                     // Error id 108 becomes NOTREGISTERED and bypasses the event dispatcher. Every
                     // other protocol error goes to the dispatcher and yields FAILED.
-                    if (pe.getErrorId() == 108) {
+                    if (pe.getErrorId() == ProtocolException.USER_UNKNOWN) {
                         resultStatus = AbstractFBConnectXMSAuthorization$FbResult.NOTREGISTERED;
                     } else {
                         control.getEventDispatcher().accept(pe);

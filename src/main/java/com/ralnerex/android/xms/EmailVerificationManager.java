@@ -2,6 +2,7 @@ package com.ralnerex.android.xms;
 
 import com.ralnerex.android.xms.FlurryLogger.EventType;
 import com.ralnerex.sdk.ClientSession;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.ServiceLocator;
 import com.ralnerex.sdk.control.EmailVerificationListener;
@@ -150,7 +151,7 @@ public class EmailVerificationManager extends EventDispatcher<EmailVerificationL
         } catch (final ProtocolException2 e) {
             protocolError = e;
             // Error 319 is treated as an already verified address
-            isVerified = e.getErrorId() == 319;
+            isVerified = e.getErrorId() == ProtocolException.VERIFICATION_CODE_ALREADY_VERIFIED;
             statusType = isVerified
                     ? EmailVerificationEvent.Type.EMAIL_VERIFICATION_SUCCESS
                     : EmailVerificationEvent.Type.EMAIL_REQUEST_VERIFICATION_CODE_FAILED;

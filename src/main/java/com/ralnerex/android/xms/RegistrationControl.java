@@ -25,6 +25,7 @@ import com.ralnerex.http.HttpStatusException;
 import com.ralnerex.sdk.Client;
 import com.ralnerex.sdk.ClientSession;
 import com.ralnerex.sdk.ConfigInfo;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.events2.UserUtils;
 import com.ralnerex.sdk.network.RestServiceCaller;
@@ -344,7 +345,7 @@ public final class RegistrationControl implements SmsReceiverListener {
                 } catch (final ProtocolException2 ex) {
                     // Only error id 332 switches to a backend-sent SMS. Any other id goes to the
                     // outer handler.
-                    if (332 != ex.getErrorId()) {
+                    if (ProtocolException.OPERATION_NOT_ALLOWED != ex.getErrorId()) {
                         Log2.debug(SDK_LOG_PREFIX, "Request failed! error id: " + ex.getErrorId() + ", error code: " + ex.getErrorCode());
                         throw ex;
                     }
@@ -371,7 +372,7 @@ public final class RegistrationControl implements SmsReceiverListener {
                 }
             } catch (final ProtocolException2 e) {
                 // Error id 319 completes verification instead of reporting an error.
-                if (e.getErrorId() == 319) {
+                if (e.getErrorId() == ProtocolException.VERIFICATION_CODE_ALREADY_VERIFIED) {
                     completeVerification();
                 } else {
                     handleClientError(e);
@@ -422,7 +423,7 @@ public final class RegistrationControl implements SmsReceiverListener {
         } catch (final IOException e) {
             handleConnectionError(e);
         } catch (final ProtocolException2 e) {
-            if (e.getErrorId() == 319) {
+            if (e.getErrorId() == ProtocolException.VERIFICATION_CODE_ALREADY_VERIFIED) {
                 completeVerification();
             } else {
                 handleClientError(e);
@@ -477,13 +478,13 @@ public final class RegistrationControl implements SmsReceiverListener {
      */
     void handleClientError(final ProtocolException2 e) {
         switch (e.getErrorId()) {
-        case 317:
+        case ProtocolException.INVALID_PHONENUMBER:
             // Kept for the invalid number dialog built in createDialog.
             examplePhoneNumber = e.getParameter("errorParameters:example_phone_number");
             setRegistrationState(INVALID_PHONE_NUMBER_STATE);
             break;
 
-        case 320:
+        case ProtocolException.CONFIRM_NEW_ACCOUNT:
             // The receiver is dropped before either branch so its timeout cannot fire into the new
             // state.
             cancelSmsTimeout();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.ralnerex.android.commons.SmsUtils;
 import com.ralnerex.sdk.Client;
 import com.ralnerex.sdk.ClientSession;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 
 import java.io.IOException;
@@ -68,7 +69,7 @@ final class RegistrationVerifyTask implements Runnable {
                 this.owner.handleConnectionError(ioException);
             } catch (ProtocolException2 protocolException) {
                 // Error 319 completes verification rather than being reported as a client error.
-                if (protocolException.getErrorId() == 319) {
+                if (protocolException.getErrorId() == ProtocolException.VERIFICATION_CODE_ALREADY_VERIFIED) {
                     this.owner.completeVerification();
                 } else {
                     this.owner.handleClientError(protocolException);

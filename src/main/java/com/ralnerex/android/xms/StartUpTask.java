@@ -9,6 +9,7 @@ import com.ralnerex.android.xms.ui.HomeActivity;
 import com.ralnerex.android.xms.ui.SplashScreenActivity;
 import com.ralnerex.sdk.ClientVerificationException;
 import com.ralnerex.sdk.ErrorCodeException;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.util.Log2;
 
@@ -127,7 +128,7 @@ public class StartUpTask extends DialogTask {
         		} catch(ProtocolException2 pe) {
 	                // Error 108 is not forwarded to the dispatcher, but every protocol error here
 	                // leads to the splash screen.
-	                if (pe.getErrorId() != 108) {
+	                if (pe.getErrorId() != ProtocolException.USER_UNKNOWN) {
 	                    xmsControl.getEventDispatcher().accept(pe);
 	                }
 	                Log2.error(TAG, "Could not authorize current credentials while missing the accessToken", pe);

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.ralnerex.android.commons.AndroidUtils;
 import com.ralnerex.android.xms.helpers.ActivityHolder;
 import com.ralnerex.android.xms.helpers.DialogTask;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.util.Log2;
 
@@ -59,7 +60,7 @@ public final class UploadFacebookTokenTask extends DialogTask {
                     Log2.debug(FacebookLoginManager.logTag, "No permissions to perform the facebook operation...requesting new permissions");
                     FacebookLoginManager.startFacebookLogin(host, 2, true);
                     host = null;
-                } else if (pe.getErrorId() == 112) {
+                } else if (pe.getErrorId() == ProtocolException.DUPLICATE_CREDENTIAL_KEY) {
                     // Error 112 goes to the event dispatcher with no toast.
                     control.getEventDispatcher().accept(pe);
                 } else {

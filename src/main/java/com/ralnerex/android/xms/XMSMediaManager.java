@@ -24,6 +24,7 @@ import com.ralnerex.android.xms.provider.XMSMediaProvider;
 import com.ralnerex.http.HttpConnection;
 import com.ralnerex.http.HttpStatusException;
 import com.ralnerex.sdk.Action;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.ProtocolExceptions;
 import com.ralnerex.sdk.control.ChatEventListener;
@@ -475,7 +476,7 @@ public final class XMSMediaManager
       {
        // 406 asks the client to wait and retry. That happens at most while retryCount is under 5;
        // after that the attempt ends and the error is not reported through notifyDownloadError.
-       case 406:
+       case ProtocolException.TRANSCODING_IS_NOT_YET_FINISHED:
         if (retryCount < 5)
         {
          waitForRetry = true;
@@ -487,7 +488,7 @@ public final class XMSMediaManager
         break;
        // 412 naming the Range parameter means the partial resume was refused. Turning resume off
        // makes the next pass delete the temp file and download from byte 0.
-       case 412:
+       case ProtocolException.PARAMETER_VALUE_NOT_VALID:
         if ("Range".equalsIgnoreCase(exception.getParameter("errorParameters:paramName")))
         {
          Log2.debug("XMSMediaManager", "Problems trying to perform a resumable download...retrying!");

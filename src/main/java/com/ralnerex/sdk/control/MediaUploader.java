@@ -2,6 +2,7 @@ package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.ClientSession;
 import com.ralnerex.sdk.ConfigInfo;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.ResumeToken;
 import com.ralnerex.sdk.events.MediaEvent;
@@ -142,7 +143,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                 // Only 413 is retried: the stored host is cleared so the retry resolves a new one,
                 // and only on attempt 0. Other ids, and a repeated 413, are rethrown.
                 switch (ex.getErrorId()) {
-                    case 413:
+                    case ProtocolException.SEE_OTHER_HOST_MEDIA_SERVICE:
                         clearServerUrl();
                         if (attemptCount <= 0) {
                             return standardUpload(transferId, dataProvider, cs, listener, attemptCount + 1);
@@ -241,18 +242,18 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                     // server's requiredSize. 403, 408, 409, 410 and 413 all drop the resume entry
                     // and retry once. Anything else, or any of these on a retry, is rethrown.
                     switch (ex.getErrorId()) {
-                        case 413:
+                        case ProtocolException.SEE_OTHER_HOST_MEDIA_SERVICE:
                             clearServerUrl();
-                        case 409:
+                        case ProtocolException.INVALID_HEADER_SIZE:
                             try {
                                 // If requiredSize is absent or not a number, the previous
                                 // minimalRequired is kept.
                                 minimalRequired = Integer.parseInt(ex.getParameter("errorParameters:requiredSize"));
                             } catch (Exception ignored) {
                             }
-                        case 403:
-                        case 408:
-                        case 410:
+                        case ProtocolException.FILE_NOT_FOUND:
+                        case ProtocolException.INTERNAL_IO_ERROR:
+                        case ProtocolException.TOO_MANY_BYTES:
                             if (transferId != null) {
                                 this.resumableUploadIds.remove(transferId);
                             }
@@ -334,14 +335,14 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
             // entry, so the retry starts a new session. 408 keeps it, so the retry resumes. Each
             // retries only on attempt 0.
             switch (ex.getErrorId()) {
-                case 413:
+                case ProtocolException.SEE_OTHER_HOST_MEDIA_SERVICE:
                     clearServerUrl();
-                case 407:
-                case 410:
+                case ProtocolException.HEADER_NOT_FOUND:
+                case ProtocolException.TOO_MANY_BYTES:
                     if (transferId != null) {
                         this.resumableUploadIds.remove(transferId);
                     }
-                case 408:
+                case ProtocolException.INTERNAL_IO_ERROR:
                     if (attemptCount <= 0) {
                         return this.resumableUpload(transferId, dataProvider, cs, minimalRequired, listener, attemptCount + 1);
                     }
@@ -410,14 +411,14 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                 // from the same position instead of starting again with a first request.
                 // attemptCount covers the whole upload, not each block.
                 switch (ex.getErrorId()) {
-                    case 413:
+                    case ProtocolException.SEE_OTHER_HOST_MEDIA_SERVICE:
                         clearServerUrl();
-                    case 407:
-                    case 410:
+                    case ProtocolException.HEADER_NOT_FOUND:
+                    case ProtocolException.TOO_MANY_BYTES:
                         if (transferId != null) {
                             this.resumableUploadIds.remove(transferId);
                         }
-                    case 408:
+                    case ProtocolException.INTERNAL_IO_ERROR:
                         if (attemptCount <= 0) {
                             ++attemptCount;
                             continue;

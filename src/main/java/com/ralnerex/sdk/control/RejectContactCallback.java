@@ -1,6 +1,7 @@
 package com.ralnerex.sdk.control;
 
 import com.ralnerex.sdk.ActionResult;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.ResultCallback;
 import com.ralnerex.sdk.events.ContactEvent;
@@ -29,7 +30,7 @@ final class RejectContactCallback implements ResultCallback {
         if (!result.isOk()) {
             ProtocolException2 pe = result.getError();
             // error 314 with an unchanged status still counts as a successful rejection
-            if (pe != null && pe.getErrorId() == 314
+            if (pe != null && pe.getErrorId() == ProtocolException.CONTACT_STATUS_UPDATE_RESTRICTED
                   && result.getValue("e_targetstatus") != null
                   && result.getValue("e_targetstatus").equals(result.getValue("e_initialstatus"))) {
                 control.dispatchEvent(new ContactEvent(ContactEvent.Type.CONTACT_REJECT_OK, contactId));

@@ -386,7 +386,7 @@ public class BaseCommunicator implements Communicator, InputHandler, ConnectionC
                                             ProtocolException pe = result.getProtocolException();
                                             if (pe != null) {
                                                 switch (pe.getErrorId()) {
-                                                case 307:
+                                                case ProtocolException.SEE_OTHER_HOST:
                                                     Log.d(TAG, "KO on CHALLENGE_RESPONSE_BIND (see-other-host): " + result);
 
                                                     clientSession.setProperty("server", null);
@@ -394,8 +394,8 @@ public class BaseCommunicator implements Communicator, InputHandler, ConnectionC
                                                     // on disconnection try to authorise and use a new loadbalancer when possible
                                                     onConnectionDropped();
                                                     break;
-                                                case 105:
-                                                case 109:
+                                                case ProtocolException.INVALID_TOKEN:
+                                                case ProtocolException.EXPIRED_TOKEN:
                                                     Log.d(TAG, "KO on CHALLENGE_RESPONSE_BIND (expired-token): " + result);
                                                     // closeConnection clears reconnectThread, so it must
                                                     // come before ensureReconnecting; the other order
@@ -416,17 +416,17 @@ public class BaseCommunicator implements Communicator, InputHandler, ConnectionC
                                                     }
 
                                                     break;
-                                                case 305:
+                                                case ProtocolException.SESSION_ALREADY_CONNECTED:
                                                     Log.d(TAG, "KO on CHALLENGE_RESPONSE_BIND (conflict): " + result);
                                                     // 305 retries with the server's clientsession_id as
                                                     // e_hash; 315 retries without one.
                                                     retryBind(result.getParameterValue("clientsession_id"));
                                                     break;
-                                                case 315:
+                                                case ProtocolException.UNEXISTING_CLIENT_SESSION:
                                                     Log.d(TAG, "KO on CHALLENGE_RESPONSE_BIND (conflict): " + result);
                                                     retryBind(null);
                                                     break;
-                                                case 512:
+                                                case ProtocolException.MAINTENANCE_MODE:
                                                     Log.d(TAG, "KO on CHALLENGE_RESPONSE_BIND: " + result);
                                                     closeConnection();
 
@@ -538,13 +538,13 @@ public class BaseCommunicator implements Communicator, InputHandler, ConnectionC
 
                     if (pe != null) {
                         switch (pe.getErrorId()) {
-                        case 307:
+                        case ProtocolException.SEE_OTHER_HOST:
                             Log.d(TAG, "KO on BIND (see-other-host): " + result);
 
                             // on disconnection try to authorise and use a new loadbalancer when possible
                             onConnectionDropped();
                             break;
-                        case 109:
+                        case ProtocolException.EXPIRED_TOKEN:
                             Log.d(TAG, "KO on BIND (expired-token): " + result);
                             // Same order as the challenge-response path: close first, then start
                             // reconnecting.

@@ -6,6 +6,7 @@ import com.ralnerex.http.ChunkLengthSettable;
 import com.ralnerex.http.StreamingHttpConnection;
 import com.ralnerex.sdk.Action;
 import com.ralnerex.sdk.ClientSession;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.ProtocolExceptions;
 import com.ralnerex.sdk.ServiceLocator;
@@ -349,8 +350,8 @@ public final class RestServiceCaller {
                             Log2.error("RESTfulServiceFactory", "Error on restful call - " + endpoint.getName()
                                 + ": " + msge.getMessage(), msge);
                             switch (msge.getErrorId()) {
-                                case 105:
-                                case 109:
+                                case ProtocolException.INVALID_TOKEN:
+                                case ProtocolException.EXPIRED_TOKEN:
                                     // Do a new Authorize and retry!
                                     if (retries == -1) {
                                         retries = 1;
@@ -361,7 +362,7 @@ public final class RestServiceCaller {
                                     authorize();
                                     return callServiceWithRetry(endpoint, parameters, listener, retries - 1, ifModifiedSince);
 
-                                case 307:    // Redirect a user's session to another host!
+                                case ProtocolException.SEE_OTHER_HOST:    // Redirect a user's session to another host!
                                     if (retries == -1) {
                                         retries = 1;
                                     }
@@ -373,7 +374,7 @@ public final class RestServiceCaller {
                                         throw new IOException("Unhandled 'see-other-host'!");
                                     }
 
-                                case 100:
+                                case ProtocolException.UNRECOGNIZED_IO_EXCEPTION:
                                     // Retry, twice by default
                                     if (retries == -1) {
                                         retries = 2;

@@ -9,6 +9,7 @@ import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.android.xms.ui.AddContactsActivity;
 import com.ralnerex.android.xms.ui.dialog.AlertDialogFragment;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.control.ContactControl;
 import com.ralnerex.sdk.control.ContactEventListener;
@@ -94,7 +95,7 @@ public final class ContactEventHandler implements ContactEventListener {
                         AndroidUtils.showToast(context, R.string.xms_contact_already_suspended);
                     } else if (errorId == 358) {
                         AndroidUtils.showToast(context, R.string.xms_contact_suspended);
-                    } else if (errorId == 504) {
+                    } else if (errorId == ProtocolException.ERROR_MESSAGE_UNDELIVERABLE) {
                         String toast = context.getString(R.string.xms_contact_reject_failed, String.valueOf(exception2.getErrorId()));
                         AndroidUtils.showToast(context, toast);
                     } else {

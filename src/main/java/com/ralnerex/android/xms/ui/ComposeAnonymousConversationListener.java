@@ -4,6 +4,7 @@ import com.ralnerex.android.commons.AndroidUtils;
 import com.ralnerex.android.xms.ContactCache;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.sdk.ClientSession;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.control.ChatEventListener;
 import com.ralnerex.sdk.events.ChatEvent;
@@ -33,13 +34,13 @@ final class ComposeAnonymousConversationListener
         ProtocolException2 pe = (ProtocolException2)o;
         switch (pe.getErrorId()) {
 
-          case 311:
+          case ProtocolException.PHONE_NUMBER_NOT_VERIFIED:
             activity.runOnUiThread(new RetryLoginRunnable(this));
           break;
-          case 317:
+          case ProtocolException.INVALID_PHONENUMBER:
             AndroidUtils.showToast(activity.getApplicationContext(), 2131165670);
           break;
-          case 319:
+          case ProtocolException.VERIFICATION_CODE_ALREADY_VERIFIED:
             // Look the number up instead; the activity stays open.
             ContactCache cc = activity.contactStore;
             String number = activity.phoneNumber;

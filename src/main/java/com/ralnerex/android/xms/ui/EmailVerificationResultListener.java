@@ -1,6 +1,7 @@
 package com.ralnerex.android.xms.ui;
 
 import com.ralnerex.android.commons.AndroidUtils;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.events.EmailVerificationEvent;
 import com.ralnerex.sdk.events.Event;
@@ -21,13 +22,13 @@ final class EmailVerificationResultListener implements com.ralnerex.sdk.control.
       // Codes 313 and 329 and unknown codes share one message. Only unknown codes also go to the
       // error dispatcher.
       switch(pe.getErrorId()) {
-      case 319:
+      case ProtocolException.VERIFICATION_CODE_ALREADY_VERIFIED:
         showMessage(2131165749);
       break;
-      case 312:
+      case ProtocolException.VERIFICATION_CODE_EXPIRED:
         showMessage(2131165750);
       break;
-      case 313:
+      case ProtocolException.VERIFICATION_CODE_DOES_NOT_MATCH:
         showMessage(2131165748);
       break;
       case 329:

@@ -23,6 +23,7 @@ import com.ralnerex.android.xms.VcardContactsProvider;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.sdk.Client;
 import com.ralnerex.sdk.ClientSession;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.control.AccountControl;
 import com.ralnerex.sdk.network.RestfulResult;
@@ -168,7 +169,7 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
                     } catch (IOException ioe) {
                         message = R.string.verify_dialog_connectionfailure_message;
                     } catch (ProtocolException2 pe) {
-                        if (pe.getErrorId() == 311) {
+                        if (pe.getErrorId() == ProtocolException.PHONE_NUMBER_NOT_VERIFIED) {
                             // the phone number must be verified first
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -242,7 +243,7 @@ public class ImportContactView extends LinearLayout implements View.OnClickListe
             // the spinner.
             return;
         } catch (ProtocolException2 e) {
-            if (e.getErrorId() == 112) {
+            if (e.getErrorId() == ProtocolException.DUPLICATE_CREDENTIAL_KEY) {
                 XmsControl.getInstance().getEventDispatcher().accept(e);
                 return;
             }

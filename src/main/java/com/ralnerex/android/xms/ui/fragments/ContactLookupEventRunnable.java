@@ -6,6 +6,7 @@ import com.ralnerex.android.commons.AndroidUtils;
 import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.XmsControl;
 import com.ralnerex.android.xms.ui.dialog.InvitePhoneContactDialog;
+import com.ralnerex.sdk.ProtocolException;
 import com.ralnerex.sdk.ProtocolException2;
 import com.ralnerex.sdk.events.ContactEvent;
 import com.ralnerex.sdk.model.Contact;
@@ -68,7 +69,7 @@ final class ContactLookupEventRunnable implements Runnable {
                     fragment.pinField.setError(fragment.getString(R.string.pin_expired));
                 } else if (protocolException.getErrorId() == 358) {
                     fragment.pinField.setError(fragment.getString(R.string.pin_max_group_limit_exceeded));
-                } else if (protocolException.getErrorId() == 504) {
+                } else if (protocolException.getErrorId() == ProtocolException.ERROR_MESSAGE_UNDELIVERABLE) {
                     // The numeric error id is passed as the string argument, so 504 appears as
                     // "504".
                     final String message = activity.getString(R.string.error_backend, String.valueOf(protocolException.getErrorId()));
