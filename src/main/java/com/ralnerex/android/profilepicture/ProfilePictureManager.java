@@ -37,6 +37,7 @@ import a.b.a.c;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Hashtable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -577,7 +578,7 @@ public class ProfilePictureManager implements ImageCache {
         } catch (final HttpStatusException e) {
             // A 304 means the server copy is unchanged, so the bytes come from the matching cache.
             // The own picture is keyed by the fixed ids and others by userName.
-            if (e.getStatusCode() == 304) {
+            if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // using stored picture
                 Log2.debug(LOG_TAG, "Image was not modified");
 

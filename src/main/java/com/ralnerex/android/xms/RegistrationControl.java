@@ -35,6 +35,7 @@ import com.ralnerex.util.Log2;
 import com.ralnerex.util.TaskExecutor;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Set;
@@ -364,7 +365,7 @@ public final class RegistrationControl implements SmsReceiverListener {
                     requestCodeViaSms(countryCode, useFacebook);
                 }
             } catch (final IOException e) {
-                if (e instanceof HttpStatusException && ((HttpStatusException) e).getStatusCode() == 404) {
+                if (e instanceof HttpStatusException && ((HttpStatusException) e).getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     // A 404 response falls back to a verification code sent via SMS by the backend
                     requestCodeViaSms(countryCode, useFacebook);
                 } else {

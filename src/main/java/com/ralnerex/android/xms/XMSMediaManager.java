@@ -50,6 +50,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -436,15 +437,15 @@ public final class XMSMediaManager
     Log2.debug("XMSMediaManager", "Download content-length:" + contentLength);
     switch (responseCode)
     {
-     case 200:
-     case 206:
+     case HttpURLConnection.HTTP_OK:
+     case HttpURLConnection.HTTP_PARTIAL:
       input = connection.getInputStream();
       break;
      // A redirect queues a fresh download for the new location unless it is the same URL. The case
      // then falls into default, so this attempt still throws and reports an error to the listener.
-     case 301:
-     case 302:
-     case 303:
+     case HttpURLConnection.HTTP_MOVED_PERM:
+     case HttpURLConnection.HTTP_MOVED_TEMP:
+     case HttpURLConnection.HTTP_SEE_OTHER:
       String location = connection.getRequestProperty("location");
       connection.disconnect();
       if (!mediaUrl.equals(location))

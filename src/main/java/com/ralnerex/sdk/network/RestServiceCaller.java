@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -76,7 +77,7 @@ public final class RestServiceCaller {
             int fileSize = c.getContentLength2();
 
             switch (rc) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     is = c.getInputStream();
 
                     if (listener != null) {
@@ -106,9 +107,9 @@ public final class RestServiceCaller {
 
                     break;
 
-                case 301:
-                case 302:
-                case 303:
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
+                case HttpURLConnection.HTTP_SEE_OTHER:
                     final String location = c.getRequestProperty("location");
                     c.disconnect();
                     if (!url.equals(location)) {
@@ -335,7 +336,7 @@ public final class RestServiceCaller {
             int rc = c.getResponseCode();
             String rm = c.getResponseMessage();
             switch (rc) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
 
                     http_is = c.getInputStream();
 
@@ -395,8 +396,8 @@ public final class RestServiceCaller {
                     final String message = "non-JSON formats are not yet supported. Review the given MethodType: " + endpoint.getName();
                     throw new IllegalArgumentException(message);
 
-                case 301:
-                case 302:
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
                     if (!endpoint.getKeepAlive()) {
                         final String location = c.getRequestProperty("Location");
                         return new RedirectResult(c, location, rc);
@@ -406,7 +407,7 @@ public final class RestServiceCaller {
                         + ", url: " + url);
                     throw new HttpStatusException(rc, rm);
 
-                case 502:
+                case HttpURLConnection.HTTP_BAD_GATEWAY:
                     Log2.debug("RESTfulServiceFactory", "HTTP_BAD_GATEWAY on:" + endpoint.getName());
                     if (retries == -1) {
                         retries = 1;
@@ -424,7 +425,7 @@ public final class RestServiceCaller {
                         throw new IOException("HTTP_BAD_GATEWAY");
                     }
 
-                case 503:
+                case HttpURLConnection.HTTP_UNAVAILABLE:
                     Log2.debug("RESTfulServiceFactory", "HTTP_UNAVAILABLE on: " + endpoint.getName());
                     if (retries == -1) {
                         retries = 1;

@@ -10,6 +10,7 @@ import com.ralnerex.util.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Performs an uncached GET and follows 301, 302 and 303 redirects. Any other non-200 status throws
@@ -36,13 +37,13 @@ public final class UrlDownloader {
 			final String message = con.getResponseMessage();
 
 			switch (code) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				in = con.getInputStream();
 				bytes = StreamUtils.readAll(in, true);
 				break;
-			case 301:
-			case 302:
-			case 303:
+			case HttpURLConnection.HTTP_MOVED_PERM:
+			case HttpURLConnection.HTTP_MOVED_TEMP:
+			case HttpURLConnection.HTTP_SEE_OTHER:
 				final String newUrl = con.getRequestProperty("location"); //$NON-NLS-1$
 				// Disconnected before recursing. The finally block disconnects again and ignores
 				// the IOException this may raise.

@@ -14,6 +14,7 @@ import com.ralnerex.sdk.network.RestfulResult;
 import com.ralnerex.util.Log2;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import lib.json.core.JsonException;
 import lib.json.core.JsonObject;
@@ -116,7 +117,7 @@ final class AuthTokenFetcher
                         switch (he.getStatusCode()) {
                             // 401 means the token was rejected, so the whole flow restarts with a
                             // refresh: the scopes are fetched again and the token is invalidated.
-                            case 401 :
+                            case HttpURLConnection.HTTP_UNAUTHORIZED :
                                 if(!refreshed)
                                 {
                                     refreshed = true;
