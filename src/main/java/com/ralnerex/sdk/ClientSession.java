@@ -216,7 +216,7 @@ public class ClientSession {
     private static void commitChanges() {
         // apply exists only from API level 9. It updates memory at once and writes to disk in the
         // background, while older platforms commit synchronously.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();

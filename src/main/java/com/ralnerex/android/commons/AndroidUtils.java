@@ -452,7 +452,7 @@ public class AndroidUtils {
     public static void copyToClipboard(Context context, String text) {
         // API 11 introduced android.content.ClipboardManager and ClipData, and older releases only
         // have the text clipboard. The clip label is the copied text itself.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager)context
                     .getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setPrimaryClip(ClipData.newPlainText(text, text));

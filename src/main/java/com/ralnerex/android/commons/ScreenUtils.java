@@ -37,7 +37,7 @@ public final class ScreenUtils {
         // retrieve the Rotation.
         final int rotation;
         // Display.getRotation() exists from API 8.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             rotation = display.getRotation();
         } else {
             // Older versions only offer getOrientation().
@@ -53,14 +53,14 @@ public final class ScreenUtils {
         case Surface.ROTATION_270:
             // The reverse orientation constants exist from API 9. Older versions fall back to the
             // non-reversed orientation.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             } else {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
             break;
         case Surface.ROTATION_180:
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             } else {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -98,7 +98,7 @@ public final class ScreenUtils {
         Point size;
         // Display.getSize() exists from API 13. Older versions use the deprecated width and height
         // getters.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             size = new Point();
             display.getSize(size);
         } else {

@@ -58,11 +58,11 @@ final class VideoThumbnails {
             // MediaStore URI.
             if (new File(uri.getPath()).exists()) {
                 // ThumbnailUtils is only available from API 8.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     bitmap = ThumbnailUtils.createVideoThumbnail(uri.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     if (dataPath == null) {
                         dataPath = ImageUtils.queryDataPath(contentResolver, uri, MediaType.VIDEO); 
                     }
@@ -73,7 +73,7 @@ final class VideoThumbnails {
                 // Fallback for API 5+ when no bitmap was made yet. The last path segment must be a
                 // numeric video id. Otherwise NumberFormatException is caught below and null is
                 // returned.
-                if (Build.VERSION.SDK_INT >= 5 && bitmap == null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && bitmap == null) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     bitmap = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, Long.parseLong(uri.getLastPathSegment()),
                             MediaStore.Video.Thumbnails.MINI_KIND, options);

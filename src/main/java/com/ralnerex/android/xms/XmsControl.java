@@ -449,7 +449,7 @@ public class XmsControl implements SharedPreferences.OnSharedPreferenceChangeLis
         invitationControl = new InvitationControl(client, contactsProvider, country);
 
         // disable keep alive connections below API level 8
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
 

@@ -82,7 +82,7 @@ public class MediaPickerHelper {
                     videoIntent = new Intent("android.media.action.VIDEO_CAPTURE");
                     // From API 8 on, high quality is capped at 10 MB (10485760 = 10 × 1024 × 1024
                     // bytes). Older versions get low quality and no cap.
-                    if (Build.VERSION.SDK_INT >= 8) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                         videoIntent.putExtra("android.intent.extra.videoQuality", 1);
                         videoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 10485760L);
                     } else {
@@ -92,7 +92,7 @@ public class MediaPickerHelper {
                     
                     // An output URI is set only from API 18 on; below that cameraUri keeps
                     // whatever value it had before.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						cameraUri = XmsControl.getInstance().getLifecycle().newVideoUri();
 						videoIntent.putExtra("output", cameraUri);
 					}
@@ -149,7 +149,7 @@ public class MediaPickerHelper {
     public final boolean cropPhoto(Uri photoUri, int photoSize, int outputQuality, boolean isFitSafeAreaEnabled, boolean isGIFEnabled) {
     	boolean isCropSupported = false;
 
-    	if (Build.VERSION.SDK_INT < 18) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	        Intent cropIntent = new Intent("com.android.camera.action.CROP");
 	        cropIntent.setType("image/*");
 	

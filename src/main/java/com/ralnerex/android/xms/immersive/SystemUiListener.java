@@ -18,7 +18,7 @@ final class SystemUiListener implements View.OnSystemUiVisibilityChangeListener 
         // as shown.
         if ((owner.lowProfileFlag & flags) != 0) {
             // Action bar and fullscreen flag are left alone on API 16 and 17
-            if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 owner.activity.getActionBar().hide();
                 owner.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -34,7 +34,7 @@ final class SystemUiListener implements View.OnSystemUiVisibilityChangeListener 
             // falls back to the shown flags.
             owner.view.setSystemUiVisibility(owner.showFlags);
 
-            if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 owner.activity.getActionBar().show();
                 // A value of 0 under the FULLSCREEN mask clears the fullscreen window flag.
                 owner.activity.getWindow().setFlags(0,

@@ -127,7 +127,7 @@ public abstract class AbstractRegisterActivity extends ActionBarActivity {
             .setPositiveButton(R.string.ok, new AbstractRegisterResetListener(this));
 
             // setIconAttribute exists only from API level 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 dialogBuilder
                 .setIconAttribute(android.R.attr.alertDialogIcon);
             }

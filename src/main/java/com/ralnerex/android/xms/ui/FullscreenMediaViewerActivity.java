@@ -53,7 +53,7 @@ public abstract class FullscreenMediaViewerActivity extends MediaViewerActivity 
         super.onCreate(savedInstanceState);
 
         // Use a fullscreen window on older platforms.
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);

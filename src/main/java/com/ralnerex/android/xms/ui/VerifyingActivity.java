@@ -287,12 +287,12 @@ public class VerifyingActivity extends ActionBarActivity implements View.OnClick
         if (null == dialog) {
             // The fallback alert is built only below SDK 8. On newer versions a null dialog is
             // returned.
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 // this code is only for Android 2.1 and older
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.unexpected_dialog_title)
                         .setMessage(R.string.unexpected_dialog_message);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     builder.setIconAttribute(android.R.attr.alertDialogIcon);
                 }
                 dialog = builder.create();

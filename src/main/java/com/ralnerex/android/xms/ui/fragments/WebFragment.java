@@ -58,7 +58,7 @@ public abstract class WebFragment extends AsyncFragment {
 
             // setDisplayZoomControls exists from API 11; pinch zoom stays while the on-screen
             // buttons are hidden.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webSettings.setDisplayZoomControls(false);
             }
 

@@ -96,7 +96,7 @@ public abstract class WidgetFragment extends WebFragment implements WidgetBridge
             Date dateEnd = "null".equals(endDate) ? null : new Date(Long.valueOf(endDate).longValue());
             Intent intent = null;
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 intent = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
                 intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, dateStart.getTime());
                 intent.putExtra(CalendarContract.Events.TITLE, title);
