@@ -192,38 +192,31 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             final String widgetMessage = event.getParameter("message");
             final String conversationid5 = event.getParameter("conversationid");
             WidgetChatMessage message = null;
-            final int type2 = event.getType();
             // Codes 271/281 describe widgets sent by this user, 275/285 widgets received from others
-            if (type2 == EventCode.code271.getCode() || type2 == EventCode.code281.getCode()) {
+            if (type == EventCode.code271.getCode() || type == EventCode.code281.getCode()) {
                 // For sent widgets the "to" user is registered and becomes both the widget owner
                 // and the message recipient, with no sender. Push and original sender handling
                 // apply only to received widgets.
                 this.client.getCredentialControl().requestGroupConversationInfo(user_id5);
                 final Widget widget = new Widget(widgetId, network_id, widgetType, render_url, user_id5, type_name, icon_url, widgetMessage);
                 // 271 yields CREATED and 281 yields UPDATED.
-                final boolean created = type2 == EventCode.code271.getCode();
+                final boolean created = type == EventCode.code271.getCode();
                 message = new WidgetChatMessage(widgetMessage, time5, message_id3, null, user_id5, widget, isRead ? 1 : 0, created ? WidgetChatMessage.MessageType.CREATED : WidgetChatMessage.MessageType.UPDATED);
                 message.setNote(conversationid5);
             }
-            else if (type2 == EventCode.code275.getCode() || type2 == EventCode.code285.getCode()) {
+            else if (type == EventCode.code275.getCode() || type == EventCode.code285.getCode()) {
                 this.client.getCredentialControl().requestGroupConversationInfo(user_id4);
                 final Widget widget2 = new Widget(widgetId, network_id, widgetType, render_url, user_id4, type_name, icon_url, widgetMessage);
-                final long timestamp = time5;
-                final String messageText = widgetMessage;
-                final String messageId = message_id3;
-                final String original_user_id = user_id4;
-                final String recipient = null;
-                final Widget widget3 = widget2;
                 final int read = isRead ? 1 : 0;
                 WidgetChatMessage.MessageType messageType;
                 // 275 yields CREATED and 285 yields UPDATED.
-                if (type2 == EventCode.code275.getCode()) {
+                if (type == EventCode.code275.getCode()) {
                     messageType = WidgetChatMessage.MessageType.CREATED;
                 }
                 else {
                     messageType = WidgetChatMessage.MessageType.UPDATED;
                 }
-                message = new WidgetChatMessage(messageText, timestamp, messageId, original_user_id, recipient, widget3, read, messageType);
+                message = new WidgetChatMessage(widgetMessage, time5, message_id3, user_id4, null, widget2, read, messageType);
                 message.setNote(conversationid5);
                 if (event.isPush()) {
                     message.markRead(true);

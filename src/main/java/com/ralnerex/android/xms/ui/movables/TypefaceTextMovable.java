@@ -51,14 +51,12 @@ public final class TypefaceTextMovable extends Movable implements Labelled
     {
         final StaticLayout layout;
         final String text2 = text;
-        final int textSize2 = textSize;
-        final Typeface typeface2 = typeface;
         final Bitmap stampBitmap;
         final TextPaint textPaint = new TextPaint();
 
-        textPaint.setTypeface(typeface2);
+        textPaint.setTypeface(typeface);
         // A fresh TextPaint on each render, so renders do not share paint state.
-        textPaint.setTextSize(textSize2);
+        textPaint.setTextSize(textSize);
         textPaint.setAntiAlias(true);
 
         Rect textRect = new Rect();
@@ -121,10 +119,10 @@ public final class TypefaceTextMovable extends Movable implements Labelled
 
         // Horizontal padding is two thirds of the text width or twice the text size, capped at
         // 100. Text 300 wide at size 20 gives 100.
-        final int spacingX = Math.min(100, Math.max(2 * textWidth / 3, textSize2 * 2));
+        final int spacingX = Math.min(100, Math.max(2 * textWidth / 3, textSize * 2));
         // Vertical padding is the larger of three quarters of the text height and four thirds of
         // the text size.
-        final int spacingY = Math.max(3 * textHeight / 4, 4 * textSize2 / 3);
+        final int spacingY = Math.max(3 * textHeight / 4, 4 * textSize / 3);
         final int width = textWidth + spacingX;
         final int height = textHeight + spacingY;
 
