@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: the app's client against the stand-in backend, with a second device on the wire. */
+/** The app's client against the stand-in backend, with a second device on the wire. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** I2: the database browser lists the tables of a database, then one table's headers and rows. */
+/** The database browser lists the tables of a database, then one table's headers and rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseBrowserTest {
 

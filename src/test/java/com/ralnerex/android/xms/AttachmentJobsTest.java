@@ -68,7 +68,7 @@ import com.ralnerex.sdk.model.MediaChatMessage;
 
 import org.json.JSONObject;
 
-/** Jobs C4-C8 and C11: what a user attaches in a chat, and what the other user gets. */
+/** What a user attaches in a chat, and what the other user gets. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttachmentJobsTest {
@@ -159,7 +159,7 @@ public class AttachmentJobsTest {
 		await(() -> find(list(chat), R.id.media_message_container));
 	}
 
-	/** E8: a photo from the contact shows in the media section of the contact's profile; "more" opens the gallery. */
+	/** A photo from the contact shows in the media section of the contact's profile; "more" opens the gallery. */
 	@Test
 	public void e8ContactMediaShowsInTheProfileAndTheGallery() throws Exception {
 		ChatActivity chat = chatWithOther("Ann Gallery", "+31612350051", "Bob Gallery", "+31612350052");

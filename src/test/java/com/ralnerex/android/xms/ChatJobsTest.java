@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** The chat screen's jobs (C1, C2, C3, C9, C10, C12), each from a registered user's home screen. */
+/** The chat screen's jobs, each from a registered user's home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.ContactsView;
 
-/** Jobs E4, E5, E7, E9 and E10: finding, adding and importing contacts, their profile, suggestions, nearby people. */
+/** Finding, adding and importing contacts, their profile, suggestions, nearby people. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 	private ContactsView server;

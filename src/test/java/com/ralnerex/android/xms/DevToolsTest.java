@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs I1, I2 (developer screens) and H7 (beta update check). */
+/** The developer screens and the beta update check. */
 @RunWith(RobolectricTestRunner.class)
 public class DevToolsTest {
 

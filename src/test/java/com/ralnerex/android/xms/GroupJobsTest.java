@@ -39,11 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.JobsView;
 
-/** Jobs D1–D3: making a group, its wall, and leaving it. */
+/** Making a group, its wall, and leaving it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 
-	/** D1: from the chat with Bea the user adds Cid; the new group's chat opens once the server has it. */
+	/** From the chat with Bea the user adds Cid; the new group's chat opens once the server has it. */
 	@Test
 	public void createsAGroupFromAChat() throws Exception {
 		Activity home = TestUsers.registerThroughApp("Dan Group", "+4915111000041");
@@ -77,7 +77,7 @@ public class GroupJobsTest {
 		assertNotNull(cid.await("600", group.get(0)));
 	}
 
-	/** D2: on the wall of a group that Bea made, the user sees the members, sets the topic and mutes it. */
+	/** On the wall of a group that Bea made, the user sees the members, sets the topic and mutes it. */
 	@Test
 	public void groupWallShowsMembersAndSetsTopicAndMute() throws Exception {
 		GroupWallActivity wall = openWall("+4915111000051", "+4915111000052");
@@ -93,7 +93,7 @@ public class GroupJobsTest {
 		assertNotNull(await(() -> JobsView.get().muted("+4915111000051", fragment.getArguments().getString("CONTACT_ID"))));
 	}
 
-	/** D3: the user leaves the group through the wall's leave dialog; Bea is told. (Leaving from the chat list: HomeJobsTest.) */
+	/** The user leaves the group through the wall's leave dialog; Bea is told. (Leaving from the chat list: HomeJobsTest.) */
 	@Test
 	public void leavesTheGroupThroughItsWall() throws Exception {
 		GroupWallActivity wall = openWall("+4915111000061", "+4915111000062");
@@ -109,7 +109,7 @@ public class GroupJobsTest {
 		assertNotNull(bea.await("602", groupId));
 	}
 
-	/** C11: in the group's chat the user picks a widget; its page creates it through the script bridge; Bea gets it. */
+	/** In the group's chat the user picks a widget; its page creates it through the script bridge; Bea gets it. */
 	@Test
 	public void widgetPickedInTheGroupChatIsCreatedForTheMembers() throws Exception {
 		home = TestUsers.registerThroughApp("Uma Widget", "+4915111000071");

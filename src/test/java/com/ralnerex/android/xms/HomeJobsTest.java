@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.JobsView;
 
-/** Jobs B1–B4, C13 and C14: the home screen's tabs, badges, promos and help; shortcuts; notifications. */
+/** The home screen's tabs, badges, promos and help; shortcuts; notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

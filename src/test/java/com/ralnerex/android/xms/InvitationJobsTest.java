@@ -44,11 +44,11 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import server.JobsView;
 
-/** Jobs F1–F3: inviting people by SMS, by a link, and sharing one's PIN. */
+/** Inviting people by SMS, by a link, and sharing one's PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationJobsTest {
 
-	/** F1: the invitation screen lists a phone-book friend who is no user; the user invites her. */
+	/** The invitation screen lists a phone-book friend who is no user; the user invites her. */
 	@Test
 	public void invitesPhoneBookContactsBySms() throws Exception {
 		Robolectric.setupContentProvider(PhoneBookJobsTest.PhoneBook.class, ContactsContract.AUTHORITY);
@@ -72,7 +72,7 @@ public class InvitationJobsTest {
 	}
 
 	/**
-	 * F2: one number gets an SMS with the user's text and a conversation link from the server. In a
+	 * One number gets an SMS with the user's text and a conversation link from the server. In a
 	 * sandbox of its own: work that earlier tests left running writes to the session store's statics.
 	 */
 	@Test
@@ -107,7 +107,7 @@ public class InvitationJobsTest {
 		assertNotNull(await(() -> read(url).contains("Join me here")));
 	}
 
-	/** F3: the PIN from the server is shared through the share dialog to an app the user picks. */
+	/** The PIN from the server is shared through the share dialog to an app the user picks. */
 	@Test
 	public void sharesThePin() throws Exception {
 		ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Share");

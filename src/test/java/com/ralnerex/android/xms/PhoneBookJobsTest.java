@@ -50,7 +50,7 @@ import com.ralnerex.android.xms.ui.TransparentLauncherActivity;
 
 import server.ContactsView;
 
-/** Jobs E1-E3: the phone book, the app's Android account and its contacts sync adapter. */
+/** The phone book, the app's Android account and its contacts sync adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookJobsTest {
 

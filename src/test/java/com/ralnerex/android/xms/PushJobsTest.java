@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs H1 to H6 and H10: push, polling, idle disconnect, start on boot, file logging. */
+/** Push, polling, idle disconnect, start on boot, file logging. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 	static final String C2DM = "com.google.android.c2dm.intent.";
@@ -73,7 +73,7 @@ public class PushJobsTest {
 		assertNotNull(await(() -> notificationWith("Lunch at one?")));
 	}
 
-	/** H3: the heartbeat alarm asks the server for a heartbeat; its push back makes the next check a detection again. */
+	/** The heartbeat alarm asks the server for a heartbeat; its push back makes the next check a detection again. */
 	@Test
 	public void heartbeatComesBackByPushAndSetsTheNextCheck() throws Exception {
 		TestUsers.registerThroughApp("Hal Heart", "+31611170009");
@@ -150,7 +150,7 @@ public class PushJobsTest {
 				.contains("UnhandledException java.lang.IllegalStateException: disk full while saving a draft") ? "" : null));
 	}
 
-	/** H1: the app renews its missing push registration (unregister, then register with the sender id). */
+	/** The app renews its missing push registration (unregister, then register with the sender id). */
 	static void registerPush(final String phone) throws Exception {
 		awaitService(C2DM + "UNREGISTER");
 		deliverC2dm(new Intent(C2DM + "REGISTRATION").putExtra("unregistered", app().getPackageName()));
@@ -161,7 +161,7 @@ public class PushJobsTest {
 		assertEquals("APA-" + phone, await(() -> TestServer.start().pushDestination(phone)));
 	}
 
-	/** H5: with the app in the background and no chat activity, the connection is closed after two minutes. */
+	/** With the app in the background and no chat activity, the connection is closed after two minutes. */
 	static void awaitIdleDisconnect(Activity home, String phone) throws Exception {
 		TestUsers.SCREENS.get(home).pause().stop();
 		for (int i = 0; i < 1500 && (TestServer.start().online(phone) || !XmsControl.getInstance().isDisconnected()); i++) {

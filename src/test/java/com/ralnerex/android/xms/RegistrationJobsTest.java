@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import server.ContactsView;
 import server.JobsView;
 
-/** Start, registration and session (jobs A1 to A8, issue 7), each from the app's start. */
+/** Start, registration and session, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest {
 
@@ -127,7 +127,7 @@ public class RegistrationJobsTest {
 	}
 
 	/**
-	 * A7 and A6: on a new install the user logs in with the Facebook account that its account is
+	 * On a new install the user logs in with the Facebook account that its account is
 	 * linked to; the app welcomes the user back with the account's name and number and verifies it.
 	 * In a sandbox of its own: the Facebook SDK's session and the callbacks on it live in statics.
 	 */
@@ -166,7 +166,7 @@ public class RegistrationJobsTest {
 	}
 
 	/**
-	 * A8: the number belongs to an account that logs in with Facebook; the user chooses to try
+	 * The number belongs to an account that logs in with Facebook; the user chooses to try
 	 * again, which drops the new account and logs in with Facebook, and the old account goes on.
 	 * In a sandbox of its own, as the test above.
 	 */

@@ -190,7 +190,7 @@ public class SettingsJobsTest {
 	}
 
 	/**
-	 * G6: the SDK hands back a login; the app links the Facebook account, uploads its token and
+	 * The SDK hands back a login; the app links the Facebook account, uploads its token and
 	 * takes its picture. In a sandbox of its own: the Facebook SDK keeps its session in statics.
 	 */
 	@Test
