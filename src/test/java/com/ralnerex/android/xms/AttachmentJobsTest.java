@@ -79,7 +79,7 @@ public class AttachmentJobsTest {
 	private Intent opened;
 
 	@Test
-	public void c4PhotoFromTheGalleryReachesTheOtherUser() throws Exception {
+	public void photoFromTheGalleryReachesTheOtherUser() throws Exception {
 		ChatActivity chat = chatWithOther("Ann Photo", "+31612350001", "Bob Photo", "+31612350002");
 		tap(chat, R.id.chat_optionid_picturevideotake);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
@@ -115,7 +115,7 @@ public class AttachmentJobsTest {
 	}
 
 	@Test
-	public void c5VideoFromTheCameraReachesTheOtherUser() throws Exception {
+	public void videoFromTheCameraReachesTheOtherUser() throws Exception {
 		ChatActivity chat = chatWithOther("Ann Video", "+31612350011", "Bob Video", "+31612350012");
 		tap(chat, R.id.chat_optionid_video);
 		Intent camera = nextForResult(chat);
@@ -135,7 +135,7 @@ public class AttachmentJobsTest {
 	}
 
 	@Test
-	public void c6ReceivedPhotoOpensInTheViewer() throws Exception {
+	public void receivedPhotoOpensInTheViewer() throws Exception {
 		ChatActivity chat = chatWithOther("Ann Viewer", "+31612350021", "Bob Viewer", "+31612350022");
 		View bubble = receivedPhoto(chat, "photo1", 120, 90);
 		bubble.performClick();
@@ -161,7 +161,7 @@ public class AttachmentJobsTest {
 
 	/** A photo from the contact shows in the media section of the contact's profile; "more" opens the gallery. */
 	@Test
-	public void e8ContactMediaShowsInTheProfileAndTheGallery() throws Exception {
+	public void contactMediaShowsInTheProfileAndTheGallery() throws Exception {
 		ChatActivity chat = chatWithOther("Ann Gallery", "+31612350051", "Bob Gallery", "+31612350052");
 		receivedPhoto(chat, "photo2", 60, 40);
 		ActivityHelper.openContactProfile(chat, Contact.class, other.id, null);
@@ -175,7 +175,7 @@ public class AttachmentJobsTest {
 	}
 
 	@Test
-	public void c7LocationIsSentFromTheMapAndAReceivedOneOpens() throws Exception {
+	public void locationIsSentFromTheMapAndAReceivedOneOpens() throws Exception {
 		ChatActivity chat = chatWithOther("Ann Map", "+31612350031", "Bob Map", "+31612350032");
 		tap(chat, R.id.chat_optionid_location);
 		Activity map = open(chat);
@@ -205,7 +205,7 @@ public class AttachmentJobsTest {
 	}
 
 	@Test
-	public void c8ContactCardIsForwardedToTheOtherUser() throws Exception {
+	public void contactCardIsForwardedToTheOtherUser() throws Exception {
 		TestUsers.OtherUser cleo = TestUsers.otherUser("Cleo Card", "+31612350043");
 		ChatActivity chat = chatWithOther("Ann Card", "+31612350041", "Bob Card", "+31612350042");
 		cleo.act("request_contact", "e_user", me);
