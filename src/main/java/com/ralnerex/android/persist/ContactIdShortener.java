@@ -15,9 +15,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class ContactIdShortener implements SharedPreferences.OnSharedPreferenceChangeListener {
     // shortContactId -> contactId
-    private final Map<String, String> contactToShortId;
+    private final Map<String, String> contactIdByShortId;
     // contactId -> shortContactId
-    private final Map<String, String> shortIdToContactId;
+    private final Map<String, String> shortIdByContactId;
 
     /**
      * Doubles as the lock for map updates, so both directions change together for readers that
@@ -31,8 +31,8 @@ public final class ContactIdShortener implements SharedPreferences.OnSharedPrefe
 
         // Concurrency level 1 fits here because writes are already serialized by the persistence
         // lock in addMapping.
-        this.contactToShortId = new ConcurrentHashMap<>(16, 0.75f, 1);
-        this.shortIdToContactId = new ConcurrentHashMap<>(16, 0.75f, 1);
+        this.contactIdByShortId = new ConcurrentHashMap<>(16, 0.75f, 1);
+        this.shortIdByContactId = new ConcurrentHashMap<>(16, 0.75f, 1);
 
         // If no user id is stored yet, the listener registers it later, when the "userId"
         // preference is written.
@@ -65,9 +65,9 @@ public final class ContactIdShortener implements SharedPreferences.OnSharedPrefe
 
         // Keyed by contact id (see addMapping), so a hit is the short id computed earlier for this
         // contact.
-        String cachedMap = shortIdToContactId.get(contactId);
-        if (cachedMap != null) {
-            return cachedMap;
+        String cachedShortId = shortIdByContactId.get(contactId);
+        if (cachedShortId != null) {
+            return cachedShortId;
         }
         // MAC keyed with the contact id, encoded and cut to 8 characters
         a.a.a.b.a_2 mac = new a.a.a.b.a_2(new a.a.a.a.b());
@@ -95,12 +95,12 @@ public final class ContactIdShortener implements SharedPreferences.OnSharedPrefe
             return null;
         }
 
-        String cachedMap;
+        String cachedContactId;
         synchronized (persistence) {
-            cachedMap = contactToShortId.get(shortContactId);
+            cachedContactId = contactIdByShortId.get(shortContactId);
         }
-        if (cachedMap != null) {
-            return cachedMap;
+        if (cachedContactId != null) {
+            return cachedContactId;
         }
 
         // Assumes the network controller's contact store is a ContactStore. The cast throws
@@ -117,8 +117,8 @@ public final class ContactIdShortener implements SharedPreferences.OnSharedPrefe
 
     public final void addMapping(final String shortId, final String contactId) {
         synchronized (persistence) {
-            contactToShortId.put(shortId, contactId);
-            shortIdToContactId.put(contactId, shortId);
+            contactIdByShortId.put(shortId, contactId);
+            shortIdByContactId.put(contactId, shortId);
         }
     }
 
