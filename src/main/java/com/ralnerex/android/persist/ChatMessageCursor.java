@@ -82,19 +82,19 @@ public class ChatMessageCursor extends CursorWrapper
       boolean group = "1".equals(getString(msgParamsColumnAlt));
       // For join entries the invited party is read from original_senderid and the acting
       // participant from senderid.
-      String invited = idResolver.getShortId(getString(originalSenderIdColumn));
-      String participant = idResolver.getShortId(getString(senderIdColumnAlt));
+      String invited = idResolver.getContactId(getString(originalSenderIdColumn));
+      String participant = idResolver.getContactId(getString(senderIdColumnAlt));
       timestamped = new ChatInfoEntry(ChatInfoEntry.Type.JOIN, timestamp, invited, participant, group);
     } else if ("EL".equals(msgType)) {
-      String leftParticipant = idResolver.getShortId(getString(originalSenderIdColumn));
-      String participant = idResolver.getShortId(getString(senderIdColumnAlt));
+      String leftParticipant = idResolver.getContactId(getString(originalSenderIdColumn));
+      String participant = idResolver.getContactId(getString(senderIdColumnAlt));
       timestamped = new ChatInfoEntry(ChatInfoEntry.Type.LEAVE, timestamp, leftParticipant, participant, 
                                       false);
     } else if ("EN".equals(msgType)) {
       String subject = getString(contentColumn);
       boolean group = "1".equals(getString(msgParamsColumnAlt));
-      String invited = idResolver.getShortId(getString(originalSenderIdColumn));
-      String participant = idResolver.getShortId(getString(senderIdColumnAlt));
+      String invited = idResolver.getContactId(getString(originalSenderIdColumn));
+      String participant = idResolver.getContactId(getString(senderIdColumnAlt));
       timestamped = new ChatInfoEntry(ChatInfoEntry.Type.NEW_CONVERSATION, timestamp, invited,
           participant, group, subject);
     } else if ("ET".equals(msgType)) {
@@ -136,9 +136,9 @@ public class ChatMessageCursor extends CursorWrapper
     // parameters for them.
     String conversationId = getString(conversationIdColumn);
     String originalSenderId = getString(originalSenderIdColumn);
-    senderId = idResolver.getShortId(senderId);
-    receiverId = idResolver.getShortId(receiverId);
-    String chatTemp2Id = idResolver.getShortId(originalSenderId);
+    senderId = idResolver.getContactId(senderId);
+    receiverId = idResolver.getContactId(receiverId);
+    String chatTemp2Id = idResolver.getContactId(originalSenderId);
     // create message
     String msgType = msgTypeColumn != -1 ? getString(msgTypeColumn) : "T";
     String msgParams = msgParamsColumn != -1 ? getString(msgParamsColumn) : null;

@@ -78,7 +78,7 @@ public final class ContactIdShortener implements SharedPreferences.OnSharedPrefe
         // 8, so isShortId accepts it.
         String shortContactId = new String(ByteUtils.base64Encode(encoded)).substring(0, 8);
 
-        // Caching both directions lets later calls skip the MAC and lets getShortId resolve it
+        // Caching both directions lets later calls skip the MAC and lets getContactId resolve it
         // back.
         addMapping(shortContactId, contactId);
         return shortContactId;
@@ -90,7 +90,7 @@ public final class ContactIdShortener implements SharedPreferences.OnSharedPrefe
      * @param shortContactId short contact id
      * @return contact id, or null if none is known
      */
-    public final String getShortId(final String shortContactId) {
+    public final String getContactId(final String shortContactId) {
         if (shortContactId == null) {
             return null;
         }

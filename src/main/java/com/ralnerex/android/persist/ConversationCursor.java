@@ -59,9 +59,9 @@ public final class ConversationCursor extends CursorWrapper implements ModelStor
     boolean isTopicSet = getInt(isTopicSetColumn) == 1;
     
     // resolve the sender/receiver ids
-    senderId = idResolver.getShortId(senderId);
-    receiverId = idResolver.getShortId(receiverId);
-    chatId = idResolver.getShortId(chatId);
+    senderId = idResolver.getContactId(senderId);
+    receiverId = idResolver.getContactId(receiverId);
+    chatId = idResolver.getContactId(chatId);
     
     // the last message is only created when a chat id and a message type are present
     ChatMessage lastMessage;
@@ -87,7 +87,7 @@ public final class ConversationCursor extends CursorWrapper implements ModelStor
       String originalSenderId = getString(originalSenderIdColumn);
       String participantIds = getString(participantIdsColumn);
       // This short id is given both to the GroupChat and to its last message below.
-      String originalSenderShortId = idResolver.getShortId(originalSenderId);
+      String originalSenderShortId = idResolver.getContactId(originalSenderId);
 
       // create base instance in order to fill up with rest of fields
       GroupChat groupChat = new GroupChat(GroupChat.Type.TOPIC, title, isTopicSet, conversationId, lastMessage == null ? timestamp : 0, chatId,

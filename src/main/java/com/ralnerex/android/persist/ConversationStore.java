@@ -541,7 +541,7 @@ public class ConversationStore extends ChatStore {
                 if (conversation instanceof GroupChat) {
                     return (GroupChat) conversation;
                 }
-                Log2.logError(TAG3, "GroupChat expected but single chat found for: " + queries.getShortId(str));
+                Log2.logError(TAG3, "GroupChat expected but single chat found for: " + queries.getContactId(str));
                 return null;
             }
             return null;
