@@ -283,10 +283,10 @@ public class ConversationStore extends ChatStore {
         if (findLastMessage != null) {
             return updateConversation(contactId, messageToValues(findLastMessage));
         }
-        return hasConversation(contactId);
+        return deleteConversationRow(contactId);
     }
 
-    public final boolean hasConversation(String str) {
+    public final boolean deleteConversationRow(String str) {
         return this.database.delete2("conversations", "contact_id= ?", new String[]{str}) > 0;
     }
 

@@ -25,7 +25,7 @@ public class DeleteConversationTransaction extends DatabaseTask {
     protected final Object performTransaction(final SQLiteDatabase db, final Object[] params) {
         String recipient = ((String[]) params)[0];
         String conversationId = DatabaseManager.getInstance2().getQueries().computeShortId(recipient);
-        conversations.hasConversation(conversationId);
+        conversations.deleteConversationRow(conversationId);
         int deletedRows = db.delete("messages", "recipientid=? OR senderid=? OR recipientid=?",
                 new String[]{String.valueOf(conversationId), String.valueOf(conversationId), String.valueOf(conversationId)});
         Log2.debug(tag, "Deleted " + deletedRows + " message rows");
