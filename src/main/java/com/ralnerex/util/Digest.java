@@ -83,13 +83,13 @@ public final class Digest {
     public static String encrypt(String keyString, byte[] unencryptedString) {
 
         // keyed MAC over the input data, the key is given in hex
-        HMac pad = new HMac(new SHA1Digest());
-        pad.init(new KeyParameter(ByteUtils
+        HMac mac = new HMac(new SHA1Digest());
+        mac.init(new KeyParameter(ByteUtils
                 .fromHex(keyString.toCharArray())));
 
-        pad.update(unencryptedString, 0, unencryptedString.length);
-        byte[] outBytes = new byte[pad.getMacSize()];
-        pad.doFinal(outBytes, 0);
+        mac.update(unencryptedString, 0, unencryptedString.length);
+        byte[] outBytes = new byte[mac.getMacSize()];
+        mac.doFinal(outBytes, 0);
 
         return ByteUtils.toHex(outBytes);
     }
@@ -146,25 +146,25 @@ public final class Digest {
         String encryptedStringWithParams = encryptedStringWithParamsBuilder
                 .toString();
 
-        HMac pad = new HMac(new SHA1Digest());
+        HMac mac = new HMac(new SHA1Digest());
 
         // The key is the third access-token part, parsed as hex.
-        pad.init(new KeyParameter(ByteUtils
+        mac.init(new KeyParameter(ByteUtils
                 .fromHex(keyString.toCharArray())));
         // raw bytes of the concatenated parameters
         byte[] msgRaw = encryptedStringWithParams.getBytes();
 
         // compute the MAC over the data
-        pad.update(msgRaw, 0, msgRaw.length);
-        byte[] msgEnc = new byte[pad.getMacSize()];
-        pad.doFinal(msgEnc, 0);
+        mac.update(msgRaw, 0, msgRaw.length);
+        byte[] msgEnc = new byte[mac.getMacSize()];
+        mac.doFinal(msgEnc, 0);
 
         // sig is appended after the MAC is taken, so it is not part of the signed data.
-        String pkcs15HexEncoded = ByteUtils.toHex(msgEnc);
+        String signature = ByteUtils.toHex(msgEnc);
 
         // Append "sig" parameter with signature value
         sb.append("&sig=");
-        sb.append(pkcs15HexEncoded);
+        sb.append(signature);
         // return converted string as final result
         return new String(ByteUtils.base64Encode(sb.toString().getBytes()));
     }
@@ -195,10 +195,10 @@ public final class Digest {
     public static String hash(String hash) {
         byte[] inBuffer = ByteUtils
                 .encodeString(hash);
-        MD5Digest aes = new MD5Digest();
-        aes.update(inBuffer, 0, inBuffer.length);
+        MD5Digest md5 = new MD5Digest();
+        md5.update(inBuffer, 0, inBuffer.length);
         byte[] outBuffer = new byte[16];
-        aes.doFinal(outBuffer, 0);
+        md5.doFinal(outBuffer, 0);
         return ByteUtils.toHex(outBuffer);
     }
 
@@ -231,11 +231,11 @@ public final class Digest {
      */
     @Deprecated
     public static String encryptDefault(String keyString) {
-        HMac pad = new HMac(new MD5Digest());
-        pad.init(new KeyParameter(ByteUtils
+        HMac mac = new HMac(new MD5Digest());
+        mac.init(new KeyParameter(ByteUtils
                 .encodeString(keyString)));
-        byte[] keyBytes = new byte[pad.getMacSize()];
-        pad.doFinal(keyBytes, 0);
+        byte[] keyBytes = new byte[mac.getMacSize()];
+        mac.doFinal(keyBytes, 0);
         return ByteUtils.toHex(keyBytes);
     }
     
