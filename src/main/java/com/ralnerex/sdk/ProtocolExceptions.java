@@ -85,12 +85,12 @@ public final class ProtocolExceptions {
         }
     }
 
-    private static ProtocolException2 create(int errorId, String errorCode, String errorType, Object rootCause2) {
-        return create(errorId, errorCode, errorType, errorType + " Error: " + errorCode, rootCause2);
+    private static ProtocolException2 create(int errorId, String errorCode, String errorType, Object rootCause) {
+        return create(errorId, errorCode, errorType, errorType + " Error: " + errorCode, rootCause);
     }
 
-    private static ProtocolException2 create(int errorId, String errorCode, String errorType, String sMessage, Object rootCause2) {
-        return new ProtocolException2(errorId, errorCode, errorType, sMessage, rootCause2, null);
+    private static ProtocolException2 create(int errorId, String errorCode, String errorType, String sMessage, Object rootCause) {
+        return new ProtocolException2(errorId, errorCode, errorType, sMessage, rootCause, null);
     }
 
     /**
