@@ -40,7 +40,7 @@ import java.util.Vector;
 
 public class ConversationStore extends ChatStore {
 
-    private static final String TAG3 = ConversationStore.class.getSimpleName();
+    private static final String TAG = ConversationStore.class.getSimpleName();
     public static final Uri CONTENT_URI = new Uri.Builder()
             .scheme(ContentResolver.SCHEME_CONTENT)
             .authority("com.ralnerex.android.xms")
@@ -63,7 +63,7 @@ public class ConversationStore extends ChatStore {
     @Override
     public final synchronized int addGroupConversation(com.ralnerex.sdk.model.GroupChat groupChat, boolean z) {
         int i = 0;
-        Log2.debug(TAG3, "Adding group conversation....groupChat: " + groupChat + ", clientRequested: " + z);
+        Log2.debug(TAG, "Adding group conversation....groupChat: " + groupChat + ", clientRequested: " + z);
         String computeShortId = this.database.getQueries().computeShortId(groupChat.getGroupId());
         GroupChatTransaction groupChatTransaction = new GroupChatTransaction(this, this.listener);
         if (this.database.runTransaction(groupChatTransaction, groupChat, Boolean.valueOf(z))) {
@@ -245,17 +245,17 @@ public class ConversationStore extends ChatStore {
     }
 
     public final void markConversationMessagesAsRead(String contactId) {
-        Log2.debug(TAG3, "markConversationMessagesAsRead called for contactId: " + contactId);
+        Log2.debug(TAG, "markConversationMessagesAsRead called for contactId: " + contactId);
         if (this.database.runTransaction(MessageStatusTransaction.markRead(this), new String[]{contactId})) {
-            Log2.debug(TAG3, "notifyChatsUpdated() called!");
+            Log2.debug(TAG, "notifyChatsUpdated() called!");
             notifyChatsUpdated2();
         }
     }
 
     public final void markConversationMessagesAsReadConfirmed(String contactId) {
-        Log2.debug(TAG3, "markConversationMessagesAsReadConfirmed called for contactId: " + contactId);
+        Log2.debug(TAG, "markConversationMessagesAsReadConfirmed called for contactId: " + contactId);
         if (this.database.runTransaction(MessageStatusTransaction.markSent(this), new String[]{contactId})) {
-            Log2.debug(TAG3, "notifyChatsUpdated() called!");
+            Log2.debug(TAG, "notifyChatsUpdated() called!");
             notifyChatsUpdated2();
         }
     }
@@ -345,7 +345,7 @@ public class ConversationStore extends ChatStore {
     @Override
     public final synchronized int findIndex(String str, boolean z) {
         String shortId = database.getQueries().computeShortId(str);
-        Log2.debug(TAG3, "getCount for contactId: " + shortId + ", isGroup: false");
+        Log2.debug(TAG, "getCount for contactId: " + shortId + ", isGroup: false");
         String cursorQuery = new StringBuilder().append("SELECT COUNT(*) AS ").append("total").append(" FROM (").append(chatMessageTypesQuery()).append(")").toString();
         String[] strArr = new String[]{shortId, shortId};
         Cursor cursor = null;
@@ -466,7 +466,7 @@ public class ConversationStore extends ChatStore {
 
     public final boolean isGroupConversationExisting(String conversationId) {
         boolean z = countMessages("conversationid = ? AND msg_type = 'EN'", new String[]{conversationId}) == 1;
-        Log2.debug(TAG3, "Group conversationId: " + conversationId + "... groupConversationExists: " + z);
+        Log2.debug(TAG, "Group conversationId: " + conversationId + "... groupConversationExists: " + z);
         return z;
     }
 
@@ -491,7 +491,7 @@ public class ConversationStore extends ChatStore {
     }
 
     private void notifyChatsUpdated2() {
-        Log2.debug(TAG3, "notifyChatsUpdated() called!");
+        Log2.debug(TAG, "notifyChatsUpdated() called!");
         this.contentResolver.notifyChange(CONTENT_URI, null);
     }
 
@@ -505,7 +505,7 @@ public class ConversationStore extends ChatStore {
                 string = rawQuery.getString(rawQuery.getColumnIndex("recipientid"));
             }
         } catch (Exception e) {
-            Log2.error(TAG3, new StringBuilder().append("Error performing query for getGroupIdByConversationId: ").append(str).toString(), e);
+            Log2.error(TAG, new StringBuilder().append("Error performing query for getGroupIdByConversationId: ").append(str).toString(), e);
         } finally {
             if (rawQuery != null) {
                 rawQuery.close();
@@ -541,7 +541,7 @@ public class ConversationStore extends ChatStore {
                 if (conversation instanceof GroupChat) {
                     return (GroupChat) conversation;
                 }
-                Log2.logError(TAG3, "GroupChat expected but single chat found for: " + queries.getContactId(str));
+                Log2.logError(TAG, "GroupChat expected but single chat found for: " + queries.getContactId(str));
                 return null;
             }
             return null;

@@ -12,7 +12,7 @@ import com.ralnerex.util.Log2;
 import com.ralnerex.util.ProgressListener;
 
 public class BitmapCache extends FileBackedBitmapCache {
-    private static final String TAG2 = BitmapCache.class.getSimpleName();
+    private static final String TAG = BitmapCache.class.getSimpleName();
 
     /**
      * When set, every decoded bitmap is overlaid, and memory entries use the masked key.
@@ -66,7 +66,7 @@ public class BitmapCache extends FileBackedBitmapCache {
                             put(imageId, decoded);
                             result = decoded;
                         } else {
-                            Log2.debug(TAG2, "getImage() failed! id --> " + imageId);
+                            Log2.debug(TAG, "getImage() failed! id --> " + imageId);
                             // something is broken with the contents, so remove it.
                             remove(imageId);
                         }

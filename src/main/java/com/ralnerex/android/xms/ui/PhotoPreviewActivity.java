@@ -65,7 +65,7 @@ import java.util.ArrayList;
 public class PhotoPreviewActivity extends MediaPreviewActivity implements View.OnLongClickListener,
         ShareDialogCallback, MovableListener, MovableManagerListener, BitmapProvider {
 
-    private static final String TAG7 = PhotoPreviewActivity.class.getSimpleName();
+    private static final String TAG = PhotoPreviewActivity.class.getSimpleName();
 
     TranslateAnimation showBarAnimation;
     private TranslateAnimation hideBarAnimation;
@@ -113,7 +113,7 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
-        Log2.debug(TAG7, "onCreate() started :: Activity == " + this);
+        Log2.debug(TAG, "onCreate() started :: Activity == " + this);
         super.onCreate(savedInstanceState);
         handler = new Handler();
 
@@ -165,7 +165,7 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
             hintLayout.startAnimation(showHintAnimation);
             PersistentVars.incrementHelpBubbleCounter();
         }
-        Log2.debug(TAG7, "onCreate() finished :: Activity == " + this);
+        Log2.debug(TAG, "onCreate() finished :: Activity == " + this);
     }
 
 
@@ -173,7 +173,7 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
 
         Bitmap result = null;
         try {
-            Log2.debug(TAG7, " ***** PhotoPreviewActivity: load photo bitmap ***** ");
+            Log2.debug(TAG, " ***** PhotoPreviewActivity: load photo bitmap ***** ");
 
             if(mediaUri != null) {
                 // removeAfter is true only for URIs that do not belong to XMSMediaProvider.
@@ -181,15 +181,15 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
                 result = ImageUtils.decodeImageOriented(
                         XmsControl.getInstance3().getAppContext().getContentResolver(), mediaUri, removeAfter);
             } else {
-                Log2.logError(TAG7, "Trying to load photo from null URI");
+                Log2.logError(TAG, "Trying to load photo from null URI");
             }
         } catch (IOException IOe) {
-            Log2.error(TAG7, "IOException loading photo from URL", IOe);
+            Log2.error(TAG, "IOException loading photo from URL", IOe);
             Toast.makeText(this, R.string.load_error, Toast.LENGTH_SHORT).show();
             finish();
 
         } catch (OutOfMemoryError error) {
-            Log2.error(TAG7, "OutOfMemoryError loading photo from URL", error);
+            Log2.error(TAG, "OutOfMemoryError loading photo from URL", error);
         }
         return result;
     }
@@ -323,7 +323,7 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
                     break;
                 }
                 default: {
-                    Log2.logError(TAG7, category + " Category not implemented.");
+                    Log2.logError(TAG, category + " Category not implemented.");
                     break;
                 }
             }
@@ -346,7 +346,7 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
      * drawn so far.
      */
     private Bitmap generatePhoto2() {
-        Log2.debug(TAG7, "generatePhoto()...STARTED");
+        Log2.debug(TAG, "generatePhoto()...STARTED");
         // Set before any stamp bitmap is requested, so the bitmaps recycled below are never cached
         // ones.
         generating = true;
@@ -379,10 +379,10 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
                     bmp.recycle();
                 }
             } catch (OutOfMemoryError e) {
-                Log2.error(TAG7, "Memory error generating photo", e);
+                Log2.error(TAG, "Memory error generating photo", e);
             }
         }
-        Log2.debug(TAG7, "generatePhoto()...END");
+        Log2.debug(TAG, "generatePhoto()...END");
         return result;
     }
 
@@ -593,7 +593,7 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
             // The bitmap is no longer needed once it has been compressed to JPEG bytes.
             result.recycle();
             if (data != null) {
-                Log2.debug(TAG7, "Picture generated...size: " + data.length);
+                Log2.debug(TAG, "Picture generated...size: " + data.length);
                 extras.putLong("MEDIA_PARAM_FILE_SIZE", data.length);
                 extras.putBoolean("MEDIA_PARAM_USE_CACHE", useCache );
 
