@@ -59,18 +59,18 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             long time = this.parseTimestamp(event.getParameter("timestamp"));
             final boolean isRead = "1".equals(event.getParameter("read"));
             this.client.getCredentialControl().requestGroupConversationInfo(user_id);
-            final ChatMessage table = new ChatMessage(text, time, message_id, user_id, null, isRead ? 1 : 0);
-            table.setNote(conversationid);
+            final ChatMessage message = new ChatMessage(text, time, message_id, user_id, null, isRead ? 1 : 0);
+            message.setNote(conversationid);
             // Push events are marked read even when their "read" parameter was not "1".
             if (event.isPush()) {
-                table.markRead(true);
+                message.markRead(true);
             }
             // The original sender is attached only when it is not the current user, so the user's
             // own echoed messages carry no group sender.
             if (!UserUtils.isCurrentUser(originalsender)) {
-                table.setGroupOrigSenderId(originalsender);
+                message.setGroupOrigSenderId(originalsender);
             }
-            this.client.getCredentialControl().saveMessage(table);
+            this.client.getCredentialControl().saveMessage(message);
         }
         else if (type == EventCode.code215.getCode()) {
             this.handleFileMessage(event, 1);
@@ -82,40 +82,40 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             final String topic = event.getParameter("topic");
             final String group_name = event.getParameter("group_name");
             final String groupId = event.getParameter("from");
-            final String originalsender2 = event.getParameter("originalsender");
-            final String conversationid2 = event.getParameter("conversationid");
+            final String originalsender = event.getParameter("originalsender");
+            final String conversationid = event.getParameter("conversationid");
             final String participants = event.getParameter("participants");
-            long time2 = this.parseTimestamp(event.getParameter("timestamp"));
+            long time = this.parseTimestamp(event.getParameter("timestamp"));
             final String cid = event.getParameter("cid");
             // The current user is stored under the key from getCurrentUserKey rather than the raw
             // originalsender value.
-            String convertToUserKey = originalsender2;
-            if (UserUtils.isCurrentUser(originalsender2)) {
+            String convertToUserKey = originalsender;
+            if (UserUtils.isCurrentUser(originalsender)) {
                 convertToUserKey = UserUtils.getCurrentUserKey();
             }
             // A known contact is reused as is. Only its last conversation changes, so a new topic
             // does not rename it.
-            Contact table2 = this.client.getNetworkController().getContact(groupId);
-            if (table2 == null) {
-                table2 = new Contact(false);
-                table2.setProperty(ContactField.TYPE, "GROUP");
+            Contact groupContact = this.client.getNetworkController().getContact(groupId);
+            if (groupContact == null) {
+                groupContact = new Contact(false);
+                groupContact.setProperty(ContactField.TYPE, "GROUP");
                 // A blank topic falls back to group_name for the display name.
-                table2.setProperty(ContactField.DISPLAY_NAME, StringUtils.isBlank(topic) ? group_name : topic);
-                table2.setProperty(ContactField.USER_ID, groupId);
+                groupContact.setProperty(ContactField.DISPLAY_NAME, StringUtils.isBlank(topic) ? group_name : topic);
+                groupContact.setProperty(ContactField.USER_ID, groupId);
             }
-            table2.setProperty(ContactField.LAST_CONVERSATION, conversationid2);
-            this.client.getNetworkController().updateContact(table2);
-            final GroupChat table3 = new GroupChat(GroupChat.Type.TOPIC, topic, conversationid2, time2, groupId, convertToUserKey);
+            groupContact.setProperty(ContactField.LAST_CONVERSATION, conversationid);
+            this.client.getNetworkController().updateContact(groupContact);
+            final GroupChat groupChat = new GroupChat(GroupChat.Type.TOPIC, topic, conversationid, time, groupId, convertToUserKey);
             // Participants are optional here. "a,b" adds two participants, and split drops
             // trailing empty entries, so "a,b," also adds two.
             if (participants != null) {
                 final String[] split = participants.split(",");
                 for (int length = split.length, i = 0; i < length; ++i) {
-                    table3.addParticipant(split[i]);
+                    groupChat.addParticipant(split[i]);
                 }
                 Log2.debug(GroupChatEventHandler.logTag, "Creating group conversation with following " + split.length + " participants: " + participants);
             }
-            this.client.getCredentialControl().storeGroupChat(table3, cid);
+            this.client.getCredentialControl().storeGroupChat(groupChat, cid);
         }
         else if (type == EventCode.code601.getCode()) {
             this.handleParticipantsJoined(event);
@@ -124,12 +124,12 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             this.handleParticipantsLeft(event);
         }
         else if (type == EventCode.code245.getCode()) {
-            final String text2 = event.getParameter("message");
-            final String user_id2 = event.getParameter("from");
-            final String originalsender3 = event.getParameter("originalsender");
+            final String text = event.getParameter("message");
+            final String user_id = event.getParameter("from");
+            final String originalsender = event.getParameter("originalsender");
             final String msgid = event.getParameter("msgid");
-            final long time3 = this.parseTimestamp(event.getParameter("timestamp"));
-            final String conversationid3 = event.getParameter("conversationid");
+            final long time = this.parseTimestamp(event.getParameter("timestamp"));
+            final String conversationid = event.getParameter("conversationid");
             final boolean isRead = "1".equals(event.getParameter("read"));
             final Double longitude = parseDouble(event.getParameter("lng"));
             final Double latitude = parseDouble(event.getParameter("lat"));
@@ -138,14 +138,14 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             if (longitude != null && latitude != null) {
                 // Longitude is passed before latitude.
                 final Location location = LocationUtils.createLocation(longitude, latitude);
-                this.client.getCredentialControl().requestGroupConversationInfo(user_id2);
-                final LocationChatMessage locationChatMessage = new LocationChatMessage(text2, time3, msgid, user_id2, null, location, isRead ? 1 : 0);
-                locationChatMessage.setNote(conversationid3);
+                this.client.getCredentialControl().requestGroupConversationInfo(user_id);
+                final LocationChatMessage locationChatMessage = new LocationChatMessage(text, time, msgid, user_id, null, location, isRead ? 1 : 0);
+                locationChatMessage.setNote(conversationid);
                 if (event.isPush()) {
                     locationChatMessage.markRead(true);
                 }
-                if (!UserUtils.isCurrentUser(originalsender3)) {
-                    locationChatMessage.setGroupOrigSenderId(originalsender3);
+                if (!UserUtils.isCurrentUser(originalsender)) {
+                    locationChatMessage.setGroupOrigSenderId(originalsender);
                 }
                 this.client.getCredentialControl().saveMessage(locationChatMessage);
             }
@@ -154,59 +154,59 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             }
         }
         else if (type == EventCode.code255.getCode()) {
-            final String user_id3 = event.getParameter("from");
-            final String message_id2 = event.getParameter("msgid");
-            final String originalsender4 = event.getParameter("originalsender");
-            final String conversationid4 = event.getParameter("conversationid");
-            final long time4 = this.parseTimestamp(event.getParameter("timestamp"));
+            final String user_id = event.getParameter("from");
+            final String message_id = event.getParameter("msgid");
+            final String originalsender = event.getParameter("originalsender");
+            final String conversationid = event.getParameter("conversationid");
+            final long time = this.parseTimestamp(event.getParameter("timestamp"));
             final String bundleId = event.getParameter("bundle_id");
             final String stickerId = event.getParameter("sticker_id");
             final boolean isRead = "1".equals(event.getParameter("read"));
-            this.client.getCredentialControl().requestGroupConversationInfo(user_id3);
+            this.client.getCredentialControl().requestGroupConversationInfo(user_id);
             // Sticker messages carry empty text; the content is the Sticker built from bundle_id
             // and sticker_id.
-            final ChatMessage table4 = new StickerChatMessage("", time4, message_id2, user_id3, null, new Sticker(bundleId, stickerId), isRead ? 1 : 0);
-            table4.setNote(conversationid4);
+            final ChatMessage message = new StickerChatMessage("", time, message_id, user_id, null, new Sticker(bundleId, stickerId), isRead ? 1 : 0);
+            message.setNote(conversationid);
             if (event.isPush()) {
-                table4.markRead(true);
+                message.markRead(true);
             }
-            if (!UserUtils.isCurrentUser(originalsender4)) {
-                table4.setGroupOrigSenderId(originalsender4);
+            if (!UserUtils.isCurrentUser(originalsender)) {
+                message.setGroupOrigSenderId(originalsender);
             }
-            this.client.getCredentialControl().saveMessage(table4);
+            this.client.getCredentialControl().saveMessage(message);
         }
         else if (type == EventCode.code271.getCode() || type == EventCode.code275.getCode() || type == EventCode.code281.getCode() || type == EventCode.code285.getCode()) {
-            final String user_id4 = event.getParameter("from");
-            final String user_id5 = event.getParameter("to");
-            final String originalsender5 = event.getParameter("originalsender");
+            final String user_id = event.getParameter("from");
+            final String to_user_id = event.getParameter("to");
+            final String originalsender = event.getParameter("originalsender");
             final String widgetId = event.getParameter("widget_id");
             final String network_id = event.getParameter("widget_network_id");
             final String type_name = event.getParameter("widget_type_name");
             final String widgetType = event.getParameter("widget_type");
             final String icon_url = event.getParameter("widget_icon_url");
             final String render_url = event.getParameter("widget_render_url");
-            long time5 = this.parseTimestamp(event.getParameter("timestamp"));
-            final String message_id3 = event.getParameter("msgid");
+            long time = this.parseTimestamp(event.getParameter("timestamp"));
+            final String message_id = event.getParameter("msgid");
             event.getParameter("servermsgid");
             final boolean isRead = "1".equals(event.getParameter("read"));
             final String widgetMessage = event.getParameter("message");
-            final String conversationid5 = event.getParameter("conversationid");
+            final String conversationid = event.getParameter("conversationid");
             WidgetChatMessage message = null;
             // Codes 271/281 describe widgets sent by this user, 275/285 widgets received from others
             if (type == EventCode.code271.getCode() || type == EventCode.code281.getCode()) {
                 // For sent widgets the "to" user is registered and becomes both the widget owner
                 // and the message recipient, with no sender. Push and original sender handling
                 // apply only to received widgets.
-                this.client.getCredentialControl().requestGroupConversationInfo(user_id5);
-                final Widget widget = new Widget(widgetId, network_id, widgetType, render_url, user_id5, type_name, icon_url, widgetMessage);
+                this.client.getCredentialControl().requestGroupConversationInfo(to_user_id);
+                final Widget widget = new Widget(widgetId, network_id, widgetType, render_url, to_user_id, type_name, icon_url, widgetMessage);
                 // 271 yields CREATED and 281 yields UPDATED.
                 final boolean created = type == EventCode.code271.getCode();
-                message = new WidgetChatMessage(widgetMessage, time5, message_id3, null, user_id5, widget, isRead ? 1 : 0, created ? WidgetChatMessage.MessageType.CREATED : WidgetChatMessage.MessageType.UPDATED);
-                message.setNote(conversationid5);
+                message = new WidgetChatMessage(widgetMessage, time, message_id, null, to_user_id, widget, isRead ? 1 : 0, created ? WidgetChatMessage.MessageType.CREATED : WidgetChatMessage.MessageType.UPDATED);
+                message.setNote(conversationid);
             }
             else if (type == EventCode.code275.getCode() || type == EventCode.code285.getCode()) {
-                this.client.getCredentialControl().requestGroupConversationInfo(user_id4);
-                final Widget widget2 = new Widget(widgetId, network_id, widgetType, render_url, user_id4, type_name, icon_url, widgetMessage);
+                this.client.getCredentialControl().requestGroupConversationInfo(user_id);
+                final Widget widget = new Widget(widgetId, network_id, widgetType, render_url, user_id, type_name, icon_url, widgetMessage);
                 final int read = isRead ? 1 : 0;
                 WidgetChatMessage.MessageType messageType;
                 // 275 yields CREATED and 285 yields UPDATED.
@@ -216,13 +216,13 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
                 else {
                     messageType = WidgetChatMessage.MessageType.UPDATED;
                 }
-                message = new WidgetChatMessage(widgetMessage, time5, message_id3, user_id4, null, widget2, read, messageType);
-                message.setNote(conversationid5);
+                message = new WidgetChatMessage(widgetMessage, time, message_id, user_id, null, widget, read, messageType);
+                message.setNote(conversationid);
                 if (event.isPush()) {
                     message.markRead(true);
                 }
-                if (!UserUtils.isCurrentUser(originalsender5)) {
-                    message.setGroupOrigSenderId(originalsender5);
+                if (!UserUtils.isCurrentUser(originalsender)) {
+                    message.setGroupOrigSenderId(originalsender);
                 }
             }
             // The outer condition admits only these four codes, so one of the two branches has
@@ -237,27 +237,27 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
             this.client.getSettingsControl().publishEvent(new WidgetEvent(WidgetEvent.Type.CREATION_FAILURE, event.getParameter("widget_id"), event.getParameter("widget_type"), ProtocolExceptions.fromMessage(event)));
         }
         else if (type == EventCode.code295.getCode()) {
-            final String user_id6 = event.getParameter("from");
-            final String message_id4 = event.getParameter("msgid");
-            final String originalsender6 = event.getParameter("originalsender");
-            final String conversationid6 = event.getParameter("conversationid");
-            final long time6 = this.parseTimestamp(event.getParameter("timestamp"));
+            final String user_id = event.getParameter("from");
+            final String message_id = event.getParameter("msgid");
+            final String originalsender = event.getParameter("originalsender");
+            final String conversationid = event.getParameter("conversationid");
+            final long time = this.parseTimestamp(event.getParameter("timestamp"));
             final boolean isRead = "1".equals(event.getParameter("read"));
             final String forwardedUser = event.getParameter("forwarded_contact_user");
             final String forwardedName = event.getParameter("forwarded_contact_name");
             final String forwardedPin = event.getParameter("forwarded_contact_pin");
-            this.client.getCredentialControl().requestGroupConversationInfo(user_id6);
+            this.client.getCredentialControl().requestGroupConversationInfo(user_id);
             // Forwarded contacts also carry empty text; user, name and pin go into the
             // ForwardedContact.
-            final ChatMessage table5 = new ForwardedContactChatMessage("", time6, message_id4, user_id6, null, new ForwardedContact(forwardedUser, forwardedName, forwardedPin), isRead ? 1 : 0);
-            table5.setNote(conversationid6);
+            final ChatMessage message = new ForwardedContactChatMessage("", time, message_id, user_id, null, new ForwardedContact(forwardedUser, forwardedName, forwardedPin), isRead ? 1 : 0);
+            message.setNote(conversationid);
             if (event.isPush()) {
-                table5.markRead(true);
+                message.markRead(true);
             }
-            if (!UserUtils.isCurrentUser(originalsender6)) {
-                table5.setGroupOrigSenderId(originalsender6);
+            if (!UserUtils.isCurrentUser(originalsender)) {
+                message.setGroupOrigSenderId(originalsender);
             }
-            this.client.getCredentialControl().saveMessage(table5);
+            this.client.getCredentialControl().saveMessage(message);
         }
     }
 
@@ -348,20 +348,20 @@ public final class GroupChatEventHandler implements OutputStreamCallback {
         final Long s = parseFileSize(event.getParameter("filesize"));
         final boolean b = "1".equals(event.getParameter("read"));
         this.client.getCredentialControl().requestGroupConversationInfo(user_id);
-        final ChatMessage table = new MediaChatMessage(text, time, message_id, user_id, null, n, url, contenttype, b ? 1 : 0);
-        table.setNote(conversationid);
+        final ChatMessage message = new MediaChatMessage(text, time, message_id, user_id, null, n, url, contenttype, b ? 1 : 0);
+        message.setNote(conversationid);
         if (event.isPush()) {
-            table.markRead(true);
+            message.markRead(true);
         }
         if (!UserUtils.isCurrentUser(originalsender)) {
-            table.setGroupOrigSenderId(originalsender);
+            message.setGroupOrigSenderId(originalsender);
         }
-        // The cast holds because table was built as a MediaChatMessage. A missing or non-numeric
+        // The cast holds because message was built as a MediaChatMessage. A missing or non-numeric
         // filesize leaves the size unset.
         if (s != null) {
-            ((MediaChatMessage)table).setFileSize(s);
+            ((MediaChatMessage)message).setFileSize(s);
         }
-        this.client.getCredentialControl().saveMessage(table);
+        this.client.getCredentialControl().saveMessage(message);
     }
 
     /**
