@@ -76,14 +76,14 @@ public class ConversationStore extends ChatStore {
     }
 
     @Override
-    public final com.ralnerex.sdk.model.GroupChat getGroupChat(String str) {
-        return findGroupChat(this.database.getQueries().computeShortId(str));
+    public final com.ralnerex.sdk.model.GroupChat getGroupChat(String groupId) {
+        return findGroupChat(this.database.getQueries().computeShortId(groupId));
     }
 
     @Override
-    public final com.ralnerex.sdk.model.GroupChat getGroupChatByConversationId(String str) {
+    public final com.ralnerex.sdk.model.GroupChat getGroupChatByConversationId(String conversationId) {
         com.ralnerex.sdk.model.GroupChat findGroupChat;
-        String findRecipientIdByConversationId = findRecipientIdByConversationId(str);
+        String findRecipientIdByConversationId = findRecipientIdByConversationId(conversationId);
         if (findRecipientIdByConversationId != null) {
             findGroupChat = findGroupChat(findRecipientIdByConversationId);
         } else {
@@ -93,9 +93,9 @@ public class ConversationStore extends ChatStore {
     }
 
     @Override
-    public final Vector<String> getParticipants(String str) {
+    public final Vector<String> getParticipants(String conversationId) {
         Vector<String> vector;
-        String findRecipientIdByConversationId = findRecipientIdByConversationId(str);
+        String findRecipientIdByConversationId = findRecipientIdByConversationId(conversationId);
         if (findRecipientIdByConversationId != null) {
             Set<String> participantIds = getParticipantIds(findRecipientIdByConversationId);
             vector = new Vector<>(participantIds.size());
@@ -107,20 +107,20 @@ public class ConversationStore extends ChatStore {
     }
 
     @Override
-    public final boolean updateParticipants(String str, String str2, String str3, Vector vector, long j) {
-        return updateParticipantsInternal(false, str, str2, str3, vector, j, false);
+    public final boolean updateParticipants(String groupId, String conversationId, String originator, Vector participants, long timestamp) {
+        return updateParticipantsInternal(false, groupId, conversationId, originator, participants, timestamp, false);
     }
 
     @Override
-    public final boolean updateParticipants(String str, String str2, String str3, Vector vector, long j, boolean z) {
-        return updateParticipantsInternal(true, str, str2, str3, vector, j, z);
+    public final boolean updateParticipants(String groupId, String conversationId, String originator, Vector participants, long timestamp, boolean joined) {
+        return updateParticipantsInternal(true, groupId, conversationId, originator, participants, timestamp, joined);
     }
 
     @Override
-    public final boolean updateJoinLeave(boolean z, String str, long j) {
+    public final boolean updateJoinLeave(boolean joined, String conversationId, long timestamp) {
         boolean runTransaction;
         JoinLeaveTransaction joinLeaveTransaction = new JoinLeaveTransaction(this.listener);
-        if (this.database.runTransaction(joinLeaveTransaction, Boolean.valueOf(z), str, Long.valueOf(j)) && ((Boolean) joinLeaveTransaction.getResult()).booleanValue()) {
+        if (this.database.runTransaction(joinLeaveTransaction, Boolean.valueOf(joined), conversationId, Long.valueOf(timestamp)) && ((Boolean) joinLeaveTransaction.getResult()).booleanValue()) {
             notifyChatsUpdated2();
             runTransaction = true;
         } else {
@@ -151,16 +151,16 @@ public class ConversationStore extends ChatStore {
     }
 
     @Override
-    public final synchronized boolean updateStatus(final String str, final int i) {
+    public final synchronized boolean updateStatus(final String messageId, final int status) {
         boolean booleanValue = false;
         synchronized (this) {
-            ChatMessage findMessageById = findMessageById(str);
+            ChatMessage findMessageById = findMessageById(messageId);
             if (findMessageById != null) {
-                if (ChatMessage.mergeStatus(findMessageById.getStatus(), i) == i) {
+                if (ChatMessage.mergeStatus(findMessageById.getStatus(), status) == status) {
                     UpdateStatusTransaction updateStatusTransaction = new UpdateStatusTransaction(this);
                     DatabaseManager databaseManager = this.database;
                     Object[] objArr = new Object[2];
-                    objArr[0] = Integer.valueOf(i);
+                    objArr[0] = Integer.valueOf(status);
                     objArr[1] = findMessageById;
                     if (databaseManager.runTransaction(updateStatusTransaction, objArr) && ((Boolean) updateStatusTransaction.getResult()).booleanValue()) {
                         booleanValue = true;
@@ -188,9 +188,9 @@ public class ConversationStore extends ChatStore {
     }
 
     @Override
-    public final boolean setMediaUrl(String str, String str2) {
+    public final boolean setMediaUrl(String messageId, String mediaUrl) {
         SetMediaUrlTransaction setMediaUrlTransaction = new SetMediaUrlTransaction(this);
-        boolean runTransaction = this.database.runTransaction(setMediaUrlTransaction, new String[]{str, str2}) && ((Boolean) setMediaUrlTransaction.getResult()).booleanValue();
+        boolean runTransaction = this.database.runTransaction(setMediaUrlTransaction, new String[]{messageId, mediaUrl}) && ((Boolean) setMediaUrlTransaction.getResult()).booleanValue();
         if (runTransaction) {
             notifyChatsUpdated2();
         }
@@ -213,8 +213,8 @@ public class ConversationStore extends ChatStore {
     }
 
     @Override
-    public final synchronized Vector<String> getPendingMessageIds(String str) {
-        String computeShortId = this.database.getQueries().computeShortId(str);
+    public final synchronized Vector<String> getPendingMessageIds(String contactId) {
+        String computeShortId = this.database.getQueries().computeShortId(contactId);
         Cursor cursor = null;
         Vector<String> vector = new Vector<>();
         String[] objArr = new String[]{computeShortId};
@@ -261,10 +261,10 @@ public class ConversationStore extends ChatStore {
     }
 
     @Override
-    public final synchronized boolean deleteMessage(String str) {
+    public final synchronized boolean deleteMessage(String messageId) {
         boolean booleanValue = false;
         synchronized (this) {
-            ChatMessage findMessageById = findMessageById(str);
+            ChatMessage findMessageById = findMessageById(messageId);
             if (findMessageById != null) {
                 DeleteMessageTransaction deleteMessageTransaction = new DeleteMessageTransaction(this, this.listener);
                 if (this.database.runTransaction(deleteMessageTransaction, new ChatMessage[]{findMessageById}) && ((Boolean) deleteMessageTransaction.getResult()).booleanValue()) {
@@ -306,10 +306,10 @@ public class ConversationStore extends ChatStore {
     }
 
     @Override
-    public final synchronized boolean deleteConversation(String str) {
+    public final synchronized boolean deleteConversation(String contactId) {
         boolean booleanValue;
         DeleteConversationTransaction deleteConversationTransaction = new DeleteConversationTransaction(this);
-        booleanValue = this.database.runTransaction(deleteConversationTransaction, new String[]{str}) && ((Boolean) deleteConversationTransaction.getResult()).booleanValue();
+        booleanValue = this.database.runTransaction(deleteConversationTransaction, new String[]{contactId}) && ((Boolean) deleteConversationTransaction.getResult()).booleanValue();
         if (booleanValue) {
             notifyChatsUpdated2();
         }
@@ -343,8 +343,8 @@ public class ConversationStore extends ChatStore {
     }
 
     @Override
-    public final synchronized int findIndex(String str, boolean z) {
-        String shortId = database.getQueries().computeShortId(str);
+    public final synchronized int findIndex(String contactId, boolean create) {
+        String shortId = database.getQueries().computeShortId(contactId);
         Log2.debug(TAG, "getCount for contactId: " + shortId + ", isGroup: false");
         String cursorQuery = new StringBuilder().append("SELECT COUNT(*) AS ").append("total").append(" FROM (").append(chatMessageTypesQuery()).append(")").toString();
         String[] strArr = new String[]{shortId, shortId};
@@ -395,9 +395,9 @@ public class ConversationStore extends ChatStore {
     }
 
     @Override
-    public final synchronized boolean clearMessagesSince(String str, long j) {
-        String computeShortId = this.database.getQueries().computeShortId(str);
-        boolean z2 = this.database.delete2("messages", (new StringBuilder().append("recipientid = ?").append(" AND ").append("timestamp").append(" > ").append(j).append(" AND ").append("status").append(" IN (").append(3).append(",").append(5).append(")")).toString(), new String[]{computeShortId}) > 0;
+    public final synchronized boolean clearMessagesSince(String contactId, long since) {
+        String computeShortId = this.database.getQueries().computeShortId(contactId);
+        boolean z2 = this.database.delete2("messages", (new StringBuilder().append("recipientid = ?").append(" AND ").append("timestamp").append(" > ").append(since).append(" AND ").append("status").append(" IN (").append(3).append(",").append(5).append(")")).toString(), new String[]{computeShortId}) > 0;
         if (z2) {
             removeConversation(computeShortId);
         }
@@ -415,13 +415,13 @@ public class ConversationStore extends ChatStore {
     }
 
     @Override
-    public final synchronized boolean updateTitle(String str, String str2, boolean z) {
+    public final synchronized boolean updateTitle(String conversationId, String title, boolean titleSet) {
         boolean z2;
         ContentValues contentValues = new ContentValues();
-        contentValues.put("title", str2);
+        contentValues.put("title", title);
         contentValues.put("is_topic_set", Boolean.valueOf(false));
-        str = database.getQueries().computeShortId(str);
-        z2 = this.database.update2("conversations", contentValues, "contact_id = ?", new String[]{str}) > 0;
+        conversationId = database.getQueries().computeShortId(conversationId);
+        z2 = this.database.update2("conversations", contentValues, "contact_id = ?", new String[]{conversationId}) > 0;
         notifyChatsUpdated2();
         return z2;
     }
@@ -432,9 +432,9 @@ public class ConversationStore extends ChatStore {
     }
 
     @Override
-    public final boolean setFavorite(String str, boolean z) {
+    public final boolean setFavorite(String contactId, boolean favorite) {
         DatabaseTask conversationFavoriteTask = new ConversationFavoriteTask(this);
-        boolean runTransaction = this.database.runTransaction(conversationFavoriteTask, str, Boolean.valueOf(z)) && ((Boolean) conversationFavoriteTask.getResult()).booleanValue();
+        boolean runTransaction = this.database.runTransaction(conversationFavoriteTask, contactId, Boolean.valueOf(favorite)) && ((Boolean) conversationFavoriteTask.getResult()).booleanValue();
         if (runTransaction) {
             notifyChatsUpdated2();
         }
@@ -442,15 +442,15 @@ public class ConversationStore extends ChatStore {
     }
 
     @Override
-    public final boolean setConversationFlag(Contact contact, boolean z) {
+    public final boolean setConversationFlag(Contact contact, boolean flag) {
         if (contact.isGroupChat()) {
             String contactId = contact.getContactId();
             String str = getConversationValue(this.database.getQueries().computeShortId(contactId), "conversationid", String.class);
             if (str != null) {
-                return updateConversationFlag(contact.getContactId(), z, str);
+                return updateConversationFlag(contact.getContactId(), flag, str);
             }
         } else if (contact.isDistributionList()) {
-            return updateConversationFlag(contact.getContactId(), z, null);
+            return updateConversationFlag(contact.getContactId(), flag, null);
         }
         return false;
     }
