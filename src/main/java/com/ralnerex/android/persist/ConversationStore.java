@@ -197,10 +197,10 @@ public class ConversationStore extends ChatStore {
         return runTransaction;
     }
 
-    private ChatMessage findMessageById(String str) {
+    private ChatMessage findMessageById(String messageId) {
         Cursor query = null;
         try {
-            query = this.database.query2("messages", null, "msgsid= ?", new String[]{str}, null, null, null);
+            query = this.database.query2("messages", null, "msgsid= ?", new String[]{messageId}, null, null, null);
             if (query.moveToFirst()) {
                 return new ChatMessageCursor(null, query, this.database.getQueries()).getChatMessage();
             }
@@ -286,14 +286,14 @@ public class ConversationStore extends ChatStore {
         return deleteConversationRow(contactId);
     }
 
-    public final boolean deleteConversationRow(String str) {
-        return this.database.delete2("conversations", "contact_id= ?", new String[]{str}) > 0;
+    public final boolean deleteConversationRow(String contactId) {
+        return this.database.delete2("conversations", "contact_id= ?", new String[]{contactId}) > 0;
     }
 
-    private ChatMessage findLastMessage(String str) {
+    private ChatMessage findLastMessage(String contactId) {
         Cursor rawQuery = null;
         try {
-            rawQuery = this.database.rawQuery2("SELECT * FROM messages WHERE (senderid = ? OR recipientid = ? ) AND (msg_type IN ('EJ','EL','ET','EU','T','M','L','S','C')) ORDER BY timestamp DESC LIMIT 1", new String[]{str, str});
+            rawQuery = this.database.rawQuery2("SELECT * FROM messages WHERE (senderid = ? OR recipientid = ? ) AND (msg_type IN ('EJ','EL','ET','EU','T','M','L','S','C')) ORDER BY timestamp DESC LIMIT 1", new String[]{contactId, contactId});
             if (rawQuery.moveToFirst()) {
                 return new ChatMessageCursor(null, rawQuery, this.database.getQueries()).getChatMessage();
             }
@@ -455,9 +455,9 @@ public class ConversationStore extends ChatStore {
         return false;
     }
 
-    private boolean updateConversationFlag(String str, boolean z, String str2) {
+    private boolean updateConversationFlag(String contactId, boolean flag, String conversationId) {
         DatabaseTask insertMessageTask = new InsertMessageTask(this);
-        boolean runTransaction = this.database.runTransaction(insertMessageTask, str, str2, Boolean.valueOf(z)) && ((Boolean) insertMessageTask.getResult()).booleanValue();
+        boolean runTransaction = this.database.runTransaction(insertMessageTask, contactId, conversationId, Boolean.valueOf(flag)) && ((Boolean) insertMessageTask.getResult()).booleanValue();
         if (runTransaction) {
             notifyChatsUpdated2();
         }
@@ -486,8 +486,8 @@ public class ConversationStore extends ChatStore {
         return CONTENT_URI;
     }
 
-    public static Uri getChatUri(String str) {
-        return ContentUris.withAppendedId(CONTENT_URI, (long) str.hashCode());
+    public static Uri getChatUri(String conversationId) {
+        return ContentUris.withAppendedId(CONTENT_URI, (long) conversationId.hashCode());
     }
 
     private void notifyChatsUpdated2() {
@@ -514,9 +514,9 @@ public class ConversationStore extends ChatStore {
         return string;
     }
 
-    public final Set<String> getParticipantIds(String str) {
+    public final Set<String> getParticipantIds(String contactId) {
         Set<String> linkedHashSet = new LinkedHashSet<>();
-        String str2 = this.getConversationValue(str, "participant_ids", String.class);
+        String str2 = this.getConversationValue(contactId, "participant_ids", String.class);
         if (str2 != null) {
             Collections.addAll(linkedHashSet, str2.split(";"));
         }
@@ -531,17 +531,17 @@ public class ConversationStore extends ChatStore {
         return database.queryField("conversations", "contact_id", contactId, columnName, columnClass);
     }
 
-    private GroupChat findGroupChat(String str) {
+    private GroupChat findGroupChat(String contactId) {
         Cursor query = null;
         try {
-            query = this.database.query2("conversations", null, "contact_id=?", new String[]{str}, null, null, null);
+            query = this.database.query2("conversations", null, "contact_id=?", new String[]{contactId}, null, null, null);
             ContactIdShortener queries = this.database.getQueries();
             if (query.moveToFirst()) {
                 Conversation conversation = new ConversationCursor(query, queries).getConversation();
                 if (conversation instanceof GroupChat) {
                     return (GroupChat) conversation;
                 }
-                Log2.logError(TAG, "GroupChat expected but single chat found for: " + queries.getContactId(str));
+                Log2.logError(TAG, "GroupChat expected but single chat found for: " + queries.getContactId(contactId));
                 return null;
             }
             return null;
@@ -669,8 +669,8 @@ public class ConversationStore extends ChatStore {
         return false;
     }
 
-    public final boolean updateConversation(String str, ContentValues contentValues) {
-        return this.database.update2("conversations", contentValues, "contact_id = ?", new String[]{str}) > 0;
+    public final boolean updateConversation(String contactId, ContentValues contentValues) {
+        return this.database.update2("conversations", contentValues, "contact_id = ?", new String[]{contactId}) > 0;
     }
 
     public final boolean updateGroupChat(boolean z, String str, String str2, String str3, Vector<String> vector, long j, boolean z2) {
