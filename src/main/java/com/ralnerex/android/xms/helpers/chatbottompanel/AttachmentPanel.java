@@ -100,9 +100,9 @@ public final class AttachmentPanel extends BasePanel implements View.OnClickList
     		optionsAdapter.clear();
 
     		// In a group chat all three checks return true, so every option is offered.
-    		final boolean isPictureEnabled = hasFlag1(m, isGroupChat);
-    		final boolean isVideoEnabled = hasFlag4(m, isGroupChat);
-    		final boolean isLocationEnabled = hasFlag64(m, isGroupChat);
+    		final boolean isPictureEnabled = canSendPicture(m, isGroupChat);
+    		final boolean isVideoEnabled = canSendVideo(m, isGroupChat);
+    		final boolean isLocationEnabled = canSendLocation(m, isGroupChat);
 
     		// Order: combined or single capture, picture, video, location, contact (group chat
     		// only), then invite (always). The list holds 1 to 6 items.
@@ -149,9 +149,9 @@ public final class AttachmentPanel extends BasePanel implements View.OnClickList
      */
     public static boolean shouldShowPanel (Contact m, boolean isGroupConversation) {
     	if(m != null && !m.isSms()) {
-    		return (hasFlag1(m, isGroupConversation)
-        			 || hasFlag4(m, isGroupConversation)
-        			 || hasFlag64(m, isGroupConversation)
+    		return (canSendPicture(m, isGroupConversation)
+        			 || canSendVideo(m, isGroupConversation)
+        			 || canSendLocation(m, isGroupConversation)
         			 || isGroupConversation);
     	}
     	return false;
@@ -160,15 +160,15 @@ public final class AttachmentPanel extends BasePanel implements View.OnClickList
 	/**
 	 * Group conversations skip the capability check.
 	 */
-	private static boolean hasFlag64(Contact m, boolean isGroupConversation) {
+	private static boolean canSendLocation(Contact m, boolean isGroupConversation) {
     	return (isGroupConversation) ? true : PresenceUtil.hasCapability(m, 64L);
 	}
 
-	private static boolean hasFlag4(Contact m, boolean isGroupConversation) {
+	private static boolean canSendVideo(Contact m, boolean isGroupConversation) {
 		return (isGroupConversation) ? true : PresenceUtil.hasCapability(m, 4L);
 	}
 
-	private static boolean hasFlag1(Contact m, boolean isGroupConversation) {
+	private static boolean canSendPicture(Contact m, boolean isGroupConversation) {
 		return (isGroupConversation) ? true : PresenceUtil.hasCapability(m, 1L);
 	}
 
