@@ -6,16 +6,16 @@ public final class PropertiesResult extends RestfulResult
 {
 	private final JsonMap store;
 
-	public PropertiesResult(String type, String cid, String url) throws a.b.a.b
+	public PropertiesResult(String requestUrl, String cid, String body) throws a.b.a.b
 	{
-		super(type, cid, url);
-		store = new JsonMap(url);
+		super(requestUrl, cid, body);
+		store = new JsonMap(body);
 	}
 
-	public PropertiesResult(ApiEndpoint response, String cid, String url) throws a.b.a.b
+	public PropertiesResult(ApiEndpoint endpoint, String cid, String body) throws a.b.a.b
 	{
-		super(response, cid, url);
-		store = new JsonMap(url);
+		super(endpoint, cid, body);
+		store = new JsonMap(body);
 	}
 
 	@Override

@@ -2,26 +2,26 @@ package com.ralnerex.sdk.network;
 
 public abstract class RestfulResult
 {
-	private String url;
-	private final String result;
+	private String body;
+	private final String requestUrl;
 	private final String cid;
-	private ApiEndpoint response;
+	private ApiEndpoint endpoint;
 
-	public RestfulResult(String type, String cid, String url)
+	public RestfulResult(String requestUrl, String cid, String body)
 	{
-		// All three arguments must be non-null. type is stored as result.
-		if ((url == null) || (type == null) || (cid == null))
+		// All three arguments must be non-null.
+		if ((body == null) || (requestUrl == null) || (cid == null))
 			throw new IllegalArgumentException("RESTfulResult result, cid and url must not be null"); //$NON-NLS-1$
 		this.cid = cid;
-		this.result = type;
-		this.url = url;
+		this.requestUrl = requestUrl;
+		this.body = body;
 	}
 
-	public RestfulResult(ApiEndpoint response, String cid, String url)
+	public RestfulResult(ApiEndpoint endpoint, String cid, String body)
 	{
-		// The type comes from the endpoint's full path.
-		this(response.getFullPath(), cid, url);
-		this.response = response;
+		// The request URL comes from the endpoint's full path.
+		this(endpoint.getFullPath(), cid, body);
+		this.endpoint = endpoint;
 	}
 
 	public final boolean isOk()
@@ -33,12 +33,12 @@ public abstract class RestfulResult
 
 	public final String getCid()
 	{
-		return result;
+		return requestUrl;
 	}
 
 	public final String getUrl()
 	{
-		return url;
+		return body;
 	}
 
 	public final String getResult()
@@ -56,6 +56,6 @@ public abstract class RestfulResult
 	@Override
 	public String toString()
 	{
-		return String.valueOf(url);
+		return String.valueOf(body);
 	}
 }
