@@ -14,6 +14,6 @@ final class ClearContactsTask implements Runnable {
     public final void run() {
         // Only rows whose contact id is the literal text 'null' are removed; every other contact
         // stays.
-        this.store.database.delete2("contacts", ContactColumns.CONTACT_ID + " = 'null'", (String[])null);
+        this.store.database.delete("contacts", ContactColumns.CONTACT_ID + " = 'null'", (String[])null);
     }
 }

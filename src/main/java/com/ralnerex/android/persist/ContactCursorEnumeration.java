@@ -117,7 +117,7 @@ final class ContactCursorEnumeration implements Enumeration<Contact> {
             if (shortId != null) {
                 // The mapping is added after all properties are set, because only then is the
                 // contact id known.
-                DatabaseManager.getInstance2().getQueries().addMapping(shortId, contact.getContactId());
+                DatabaseManager.getInstance().getQueries().addMapping(shortId, contact.getContactId());
             }
         } catch (final RuntimeException ex) {
             // On failure the cursor is closed before the exception is rethrown, so hasMoreElements

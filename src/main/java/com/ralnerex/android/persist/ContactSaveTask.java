@@ -35,7 +35,7 @@ final class ContactSaveTask extends DatabaseTask<Void, Contact> {
             try {
                 // The cursor only tells whether a row already exists. The id is quoted with
                 // sqlEscapeString because it is concatenated into the selection.
-                c = store.database.query2("contacts", new String[] {ContactColumns.CONTACT_ID}, ContactColumns.CONTACT_ID + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(contact.getContactId())), null, null, null, null);
+                c = store.database.query("contacts", new String[] {ContactColumns.CONTACT_ID}, ContactColumns.CONTACT_ID + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(contact.getContactId())), null, null, null, null);
                 final ContentValues cv = new ContentValues();
                 boolean hasValues = false;
                 for (final Map.Entry<String, ContactProperty> entry : store.contactColumns.entrySet()) {
@@ -73,19 +73,19 @@ final class ContactSaveTask extends DatabaseTask<Void, Contact> {
                     // An existing row is updated in place and keeps its stored shortid; the
                     // contact id and shortid are written only on insert.
                     if (c.moveToFirst()) {
-                        store.database.update2("contacts",
-                                               cv,
-                                               ContactColumns.CONTACT_ID + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(contact.getContactId())),
-                                               null);
+                        store.database.update("contacts",
+                                              cv,
+                                              ContactColumns.CONTACT_ID + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(contact.getContactId())),
+                                              null);
                     } else {
                         // add the contactId to the ContentValues
                         cv.put(ContactColumns.CONTACT_ID, contact.getContactId());
                         // add the short id
                         cv.put("shortid", store.database.getQueries().computeShortId(contact.getContactId()));
 
-                        store.database.insert2("contacts",
-                                               null,
-                                               cv);
+                        store.database.insert("contacts",
+                                              null,
+                                              cv);
                     }
 
                     // add to the shortid database to ensure we have it registered
@@ -101,7 +101,7 @@ final class ContactSaveTask extends DatabaseTask<Void, Contact> {
             Cursor c = null;
             try {
                 // Same upsert for the session columns, matched on the same contact id column.
-                c = store.database.query2("contacts_session_info", new String[] {ContactColumns.CONTACT_ID}, ContactColumns.CONTACT_ID + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(contact.getContactId())), null, null, null, null);
+                c = store.database.query("contacts_session_info", new String[] {ContactColumns.CONTACT_ID}, ContactColumns.CONTACT_ID + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(contact.getContactId())), null, null, null, null);
                 final ContentValues cv = new ContentValues();
                 boolean hasValues = false;
                 for (final Map.Entry<String, ContactProperty> entry : store.sessionColumns.entrySet()) {
@@ -131,19 +131,19 @@ final class ContactSaveTask extends DatabaseTask<Void, Contact> {
                 // without the other.
                 if (hasValues) {
                     if (c.moveToFirst()) {
-                        store.database.update2("contacts_session_info",
-                                               cv,
-                                               ContactColumns.CONTACT_ID + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(contact.getContactId())),
-                                               null);
+                        store.database.update("contacts_session_info",
+                                              cv,
+                                              ContactColumns.CONTACT_ID + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(contact.getContactId())),
+                                              null);
                     } else {
                         // add the contactId to the ContentValues
                         cv.put(ContactColumns.CONTACT_ID, contact.getContactId());
                         // add the short id
                         cv.put("shortid", store.database.getQueries().computeShortId(contact.getContactId()));
 
-                        store.database.insert2("contacts_session_info",
-                                               null,
-                                               cv);
+                        store.database.insert("contacts_session_info",
+                                              null,
+                                              cv);
                     }
 
                     // add to the shortid database to ensure we have it registered

@@ -85,10 +85,10 @@ public class ContactStore extends com.ralnerex.sdk.model.store.EventQueueStore {
             sb.append("\n SELECT ").append(DatabaseManager.CONTACTS_COLUMNS)
               .append("\n FROM ").append(DatabaseManager.CONTACTS_JOIN)
               .append("\n WHERE contacts").append(".")
-              .append(DatabaseManager.getInstance2().getQueries().isShortId(contactId) ? "shortid" : ContactColumns.CONTACT_ID)
+              .append(DatabaseManager.getInstance().getQueries().isShortId(contactId) ? "shortid" : ContactColumns.CONTACT_ID)
               .append(" = ?");
             final String query = sb.toString();
-            c = database.rawQuery2(query, new String[] {String.valueOf(contactId)});
+            c = database.rawQuery(query, new String[] {String.valueOf(contactId)});
             // The contact is fully read before the finally block closes the cursor, so returning
             // it from inside the try is fine.
             if (c.moveToFirst()) {
@@ -121,7 +121,7 @@ public class ContactStore extends com.ralnerex.sdk.model.store.EventQueueStore {
               .append("\n FROM contacts")
               .append("\n WHERE contacts.shortid = ?");
             final String query = sb.toString();
-            c = database.rawQuery2(query, new String[] {shortId});
+            c = database.rawQuery(query, new String[] {shortId});
             if (c.moveToFirst()) {
                 id = c.getString(c.getColumnIndex(ContactColumns.CONTACT_ID));
             }
@@ -145,7 +145,7 @@ public class ContactStore extends com.ralnerex.sdk.model.store.EventQueueStore {
             final String query = sb.toString();
             // On success the returned enumeration owns the open cursor and closes it after the
             // last row. Returns null when there are no rows or the query fails.
-            c = database.rawQuery2(query, (String[])null);
+            c = database.rawQuery(query, (String[])null);
             if (c.moveToFirst()) {
                 contacts = new ContactCursorEnumeration(this, c);
             } else {

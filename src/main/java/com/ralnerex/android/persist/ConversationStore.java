@@ -200,7 +200,7 @@ public class ConversationStore extends ChatStore {
     private ChatMessage findMessageById(String messageId) {
         Cursor query = null;
         try {
-            query = this.database.query2("messages", null, "msgsid= ?", new String[]{messageId}, null, null, null);
+            query = this.database.query("messages", null, "msgsid= ?", new String[]{messageId}, null, null, null);
             if (query.moveToFirst()) {
                 return new ChatMessageCursor(null, query, this.database.getQueries()).getChatMessage();
             }
@@ -219,7 +219,7 @@ public class ConversationStore extends ChatStore {
         Vector<String> vector = new Vector<>();
         String[] objArr = new String[]{computeShortId};
         try {
-            cursor = this.database.rawQuery2(("SELECT " + "msgsid" + " FROM " + "messages" + " WHERE (" + "senderid" + " = ?" + " AND " + "status" + " = " + 0 + ")"), objArr);
+            cursor = this.database.rawQuery(("SELECT " + "msgsid" + " FROM " + "messages" + " WHERE (" + "senderid" + " = ?" + " AND " + "status" + " = " + 0 + ")"), objArr);
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex("msgsid");
                 do {
@@ -287,13 +287,13 @@ public class ConversationStore extends ChatStore {
     }
 
     public final boolean deleteConversationRow(String contactId) {
-        return this.database.delete2("conversations", "contact_id= ?", new String[]{contactId}) > 0;
+        return this.database.delete("conversations", "contact_id= ?", new String[]{contactId}) > 0;
     }
 
     private ChatMessage findLastMessage(String contactId) {
         Cursor rawQuery = null;
         try {
-            rawQuery = this.database.rawQuery2("SELECT * FROM messages WHERE (senderid = ? OR recipientid = ? ) AND (msg_type IN ('EJ','EL','ET','EU','T','M','L','S','C')) ORDER BY timestamp DESC LIMIT 1", new String[]{contactId, contactId});
+            rawQuery = this.database.rawQuery("SELECT * FROM messages WHERE (senderid = ? OR recipientid = ? ) AND (msg_type IN ('EJ','EL','ET','EU','T','M','L','S','C')) ORDER BY timestamp DESC LIMIT 1", new String[]{contactId, contactId});
             if (rawQuery.moveToFirst()) {
                 return new ChatMessageCursor(null, rawQuery, this.database.getQueries()).getChatMessage();
             }
@@ -333,7 +333,7 @@ public class ConversationStore extends ChatStore {
         cursorQuery.append("\n ORDER BY ").append("timestamp").append(" ").append("DESC");
         cursorQuery.append(" LIMIT ").append(5000);
         String cursorQuery2 = cursorQuery.toString();
-        Cursor cursor = database.rawQuery2(cursorQuery2, new String[]{shortId, shortId});
+        Cursor cursor = database.rawQuery(cursorQuery2, new String[]{shortId, shortId});
         ReversedCursor cursor2 = new ReversedCursor(cursor);
         return new ChatMessageCursor(contactId, cursor2, database.getQueries());
     }
@@ -350,7 +350,7 @@ public class ConversationStore extends ChatStore {
         String[] strArr = new String[]{shortId, shortId};
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery2(cursorQuery, strArr);
+            cursor = database.rawQuery(cursorQuery, strArr);
             cursor.moveToFirst();
             return cursor.getInt(cursor.getColumnIndex("total"));
         } finally {
@@ -370,7 +370,7 @@ public class ConversationStore extends ChatStore {
         Cursor rawQuery = null;
         int min = 0;
         try {
-            rawQuery = this.database.rawQuery2("SELECT SUM(unread_msg_count) FROM conversations", null);
+            rawQuery = this.database.rawQuery("SELECT SUM(unread_msg_count) FROM conversations", null);
             if (rawQuery.moveToFirst()) {
                 min = (int) Math.min(rawQuery.getLong(0), Integer.MAX_VALUE);
             }
@@ -390,14 +390,14 @@ public class ConversationStore extends ChatStore {
     @Override
     public final synchronized SessionProvider getMessagesSince(String contactId, long since) {
         String shortId = database.getQueries().computeShortId(contactId);
-        Cursor messages = database.query2("messages", null, (new StringBuilder().append("recipientid = ?").append(" AND ").append("timestamp").append(" > ").append(since).append(" AND ").append("status").append(" = ").append(3)).toString(), new String[]{shortId}, null, null, "timestamp ASC");
+        Cursor messages = database.query("messages", null, (new StringBuilder().append("recipientid = ?").append(" AND ").append("timestamp").append(" > ").append(since).append(" AND ").append("status").append(" = ").append(3)).toString(), new String[]{shortId}, null, null, "timestamp ASC");
         return new ChatMessageCursor(contactId, messages, this.database.getQueries());
     }
 
     @Override
     public final synchronized boolean clearMessagesSince(String contactId, long since) {
         String computeShortId = this.database.getQueries().computeShortId(contactId);
-        boolean z2 = this.database.delete2("messages", (new StringBuilder().append("recipientid = ?").append(" AND ").append("timestamp").append(" > ").append(since).append(" AND ").append("status").append(" IN (").append(3).append(",").append(5).append(")")).toString(), new String[]{computeShortId}) > 0;
+        boolean z2 = this.database.delete("messages", (new StringBuilder().append("recipientid = ?").append(" AND ").append("timestamp").append(" > ").append(since).append(" AND ").append("status").append(" IN (").append(3).append(",").append(5).append(")")).toString(), new String[]{computeShortId}) > 0;
         if (z2) {
             removeConversation(computeShortId);
         }
@@ -409,7 +409,7 @@ public class ConversationStore extends ChatStore {
     public final synchronized ModelStore getModelStore() {
         ModelStore cursorModel;
         ContactIdShortener queries = this.database.getQueries();
-        Cursor rawQuery = this.database.rawQuery2("SELECT *, abs(ifnull(is_favorite,0)) as favorited, abs(unread_msg_count) as unreadCount  FROM conversations ORDER BY CASE WHEN unreadCount > 0  THEN 1 ELSE 0 END DESC , favorited DESC , timestamp DESC", null);
+        Cursor rawQuery = this.database.rawQuery("SELECT *, abs(ifnull(is_favorite,0)) as favorited, abs(unread_msg_count) as unreadCount  FROM conversations ORDER BY CASE WHEN unreadCount > 0  THEN 1 ELSE 0 END DESC , favorited DESC , timestamp DESC", null);
         cursorModel = new ConversationCursor(rawQuery, queries);
         return cursorModel;
     }
@@ -421,7 +421,7 @@ public class ConversationStore extends ChatStore {
         contentValues.put("title", title);
         contentValues.put("is_topic_set", Boolean.valueOf(false));
         conversationId = database.getQueries().computeShortId(conversationId);
-        z2 = this.database.update2("conversations", contentValues, "contact_id = ?", new String[]{conversationId}) > 0;
+        z2 = this.database.update("conversations", contentValues, "contact_id = ?", new String[]{conversationId}) > 0;
         notifyChatsUpdated2();
         return z2;
     }
@@ -473,7 +473,7 @@ public class ConversationStore extends ChatStore {
     private long countMessages(String selection, String[] selectionArgs) {
         Cursor cursor = null;
         try {
-            cursor = this.database.rawQuery2("SELECT COUNT(*) FROM messages WHERE " + selection, selectionArgs);
+            cursor = this.database.rawQuery("SELECT COUNT(*) FROM messages WHERE " + selection, selectionArgs);
             return cursor.moveToFirst() ? cursor.getLong(0) : 0L;
         } finally {
             if (cursor != null) {
@@ -500,7 +500,7 @@ public class ConversationStore extends ChatStore {
         Cursor rawQuery = null;
         String str = "SELECT recipientid FROM messages WHERE conversationid= ? AND msg_type = 'EN' LIMIT 1";
         try {
-            rawQuery = this.database.rawQuery2(str, new String[]{conversationId});
+            rawQuery = this.database.rawQuery(str, new String[]{conversationId});
             if (rawQuery.moveToFirst()) {
                 string = rawQuery.getString(rawQuery.getColumnIndex("recipientid"));
             }
@@ -534,7 +534,7 @@ public class ConversationStore extends ChatStore {
     private GroupChat findGroupChat(String contactId) {
         Cursor query = null;
         try {
-            query = this.database.query2("conversations", null, "contact_id=?", new String[]{contactId}, null, null, null);
+            query = this.database.query("conversations", null, "contact_id=?", new String[]{contactId}, null, null, null);
             ContactIdShortener queries = this.database.getQueries();
             if (query.moveToFirst()) {
                 Conversation conversation = new ConversationCursor(query, queries).getConversation();
@@ -670,7 +670,7 @@ public class ConversationStore extends ChatStore {
     }
 
     public final boolean updateConversation(String contactId, ContentValues contentValues) {
-        return this.database.update2("conversations", contentValues, "contact_id = ?", new String[]{contactId}) > 0;
+        return this.database.update("conversations", contentValues, "contact_id = ?", new String[]{contactId}) > 0;
     }
 
     public final boolean updateGroupChat(boolean z, String str, String str2, String str3, Vector<String> vector, long j, boolean z2) {

@@ -70,7 +70,7 @@ public class DatabaseManager {
     /**
      * Return the existing database manager.
      */
-    public static synchronized DatabaseManager getInstance2() {
+    public static synchronized DatabaseManager getInstance() {
         // Throws until create has run once.
         if (instance == null) {
             throw new IllegalStateException("Please call getInstance(context, client) first");
@@ -94,7 +94,7 @@ public class DatabaseManager {
      * @param contentValues The values of the insertion.
      * @return The row ID of the new row, or -1 if an error occurred.
      */
-    public final long insert2(final String tableName, final String option, final ContentValues contentValues) {
+    public final long insert(final String tableName, final String option, final ContentValues contentValues) {
         // option is ignored and null is passed as the null-column hack, so inserting empty
         // ContentValues returns -1.
         final SQLiteDatabase db = sqliteHelper.getWritableDatabase();
@@ -108,7 +108,7 @@ public class DatabaseManager {
      * @param selection The selection arguments.
      * @param args      The comparison arguments to go with the selection.
      */
-    public final int delete2(final String table, final String selection, final String[] args) {
+    public final int delete(final String table, final String selection, final String[] args) {
         final SQLiteDatabase db = sqliteHelper.getWritableDatabase();
         // Returns the number of rows deleted. A null selection deletes every row.
         return db.delete(table, selection, args);
@@ -122,7 +122,7 @@ public class DatabaseManager {
      * @param args      This parameter is not used.
      * @param table     The table to operate on.
      */
-    public final int update2(final String table, final ContentValues values, final String selection, final String[] args) {
+    public final int update(final String table, final ContentValues values, final String selection, final String[] args) {
         final SQLiteDatabase db = sqliteHelper.getWritableDatabase();
         // No arguments are bound, so the selection must carry its values inline and escaped, as
         // ContactSaveTask does.
@@ -139,7 +139,7 @@ public class DatabaseManager {
         // table and selection are concatenated as given, so the selection must be complete SQL
         // with its values inline.
         final String sql = "SELECT COUNT(*) FROM " + table + " WHERE " + selection;
-        final Cursor cursor = rawQuery2(sql, (String[])null);
+        final Cursor cursor = rawQuery(sql, (String[])null);
         try {
             if (cursor.moveToFirst()) {
                 return cursor.getLong(0);
@@ -159,27 +159,27 @@ public class DatabaseManager {
      * @param columns       The columns to fetch.
      * @param selection     The selection string.
      * @param selectionArgs The selection arguments.
-     * @param vacuum        This parameter is not used.
-     * @param unused        This parameter is not used.
+     * @param groupBy       This parameter is not used.
+     * @param having        This parameter is not used.
      * @param orderBy       The ordering of the rows.
      * @return The cursor to the rows.
      */
-    public final Cursor query2(final String table,
-                               final String[] columns,
-                               final String selection,
-                               final String[] selectionArgs,
-                               final String vacuum,
-                               final String unused,
-                               final String orderBy) {
+    public final Cursor query(final String table,
+                              final String[] columns,
+                              final String selection,
+                              final String[] selectionArgs,
+                              final String groupBy,
+                              final String having,
+                              final String orderBy) {
         final SQLiteDatabase db = sqliteHelper.getReadableDatabase();
-        // vacuum and unused are dropped, and group-by and having are always null.
+        // groupBy and having are dropped; null is passed for both.
         return db.query(table, columns, selection, selectionArgs, null, null, orderBy);
     }
 
     /**
      * Run a raw SQL query on the SQLite database.
      */
-    public final Cursor rawQuery2(final String sql, final String[] selectionArgs) {
+    public final Cursor rawQuery(final String sql, final String[] selectionArgs) {
         final SQLiteDatabase db = sqliteHelper.getReadableDatabase();
         // The caller owns the returned cursor and must close it.
         return db.rawQuery(sql, selectionArgs);
@@ -270,7 +270,7 @@ public class DatabaseManager {
         try {
             // selectionArg is bound as an argument, but selectionField is concatenated and must be
             // a plain column name.
-            cursor = query2(table, new String[] {targetField}, selectionField + "= ?", new String[] {selectionArg}, null, null, null);
+            cursor = query(table, new String[] {targetField}, selectionField + "= ?", new String[] {selectionArg}, null, null, null);
             if (cursor.moveToFirst()) {
                 final int index = cursor.getColumnIndex(targetField);
                 if (Integer.class.equals(type)) {

@@ -15,8 +15,8 @@ final class ResetStatusTask extends DatabaseTask {
     protected final Object performTransaction(SQLiteDatabase sQLiteDatabase, Object[] objArr) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("status", Integer.valueOf(3));
-        if (this.owner.database.update2("messages", contentValues, "status=2", null) > 0) {
-            this.owner.database.update2("conversations", contentValues, "status=2", null);
+        if (this.owner.database.update("messages", contentValues, "status=2", null) > 0) {
+            this.owner.database.update("conversations", contentValues, "status=2", null);
         }
         return null;
     }

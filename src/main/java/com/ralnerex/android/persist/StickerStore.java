@@ -33,7 +33,7 @@ public final class StickerStore extends com.ralnerex.sdk.model.store.StickerStor
             // Bundles come back in _id order. replaceBundle deletes and reinserts, so a replaced
             // bundle normally moves to the end.
             final String sql = "SELECT * FROM stickers_bundles ORDER BY stickers_bundles._id ASC";
-            c = database.rawQuery2(sql, (String[])null);
+            c = database.rawQuery(sql, (String[])null);
             if (c.moveToFirst()) {
                 final int uuidIndex = c.getColumnIndex("uuid");
                 final int versionIndex = c.getColumnIndex("version");
@@ -62,7 +62,7 @@ public final class StickerStore extends com.ralnerex.sdk.model.store.StickerStor
         final List<Sticker> list = new ArrayList<Sticker>();
         try {
             String sql = "SELECT * FROM stickers WHERE bundle_uuid = ? ORDER BY _id ASC";
-            c = database.rawQuery2(sql, new String[] {String.valueOf(bundleUuid)});
+            c = database.rawQuery(sql, new String[] {String.valueOf(bundleUuid)});
             if (c.moveToFirst()) {
                 final int uuidIndex = c.getColumnIndex("uuid");
                 do {
@@ -85,7 +85,7 @@ public final class StickerStore extends com.ralnerex.sdk.model.store.StickerStor
         cv.put("uuid", bundle.getUuid());
         cv.put("version", bundle.getVersion());
         cv.put("status", bundle.getStatus());
-        database.insert2("stickers_bundles", null, cv);
+        database.insert("stickers_bundles", null, cv);
 
         // Clearing drops version and status, which the stickers table does not take.
         cv.clear();
@@ -95,7 +95,7 @@ public final class StickerStore extends com.ralnerex.sdk.model.store.StickerStor
             // Only uuid changes per sticker, so every row gets the same bundle_uuid and a
             // usage_count of zero.
             cv.put("uuid", sticker.getStickerId());
-            database.insert2("stickers", null, cv);
+            database.insert("stickers", null, cv);
         }
     }
 
@@ -118,27 +118,27 @@ public final class StickerStore extends com.ralnerex.sdk.model.store.StickerStor
             // restored after saveBundle reinserts them with zero usage.
             Cursor c = null;
             try {
-                c = database.rawQuery2("SELECT uuid, usage_count FROM stickers WHERE bundle_uuid = ? AND usage_count > 0",
-                                       new String[] {String.valueOf(bundleUuid)});
+                c = database.rawQuery("SELECT uuid, usage_count FROM stickers WHERE bundle_uuid = ? AND usage_count > 0",
+                                      new String[] {String.valueOf(bundleUuid)});
                 while (c.moveToNext()) {
                     usage.put(c.getString(0), c.getInt(1));
                 }
             } finally {
                 if (c != null) { c.close(); }
             }
-            database.delete2("stickers", selection, new String[] {String.valueOf(bundleUuid)});
+            database.delete("stickers", selection, new String[] {String.valueOf(bundleUuid)});
 
             // now delete bundle
             selection = "uuid = ?";
-            database.delete2("stickers_bundles", selection, new String[] {String.valueOf(bundleUuid)});
+            database.delete("stickers_bundles", selection, new String[] {String.valueOf(bundleUuid)});
         }
 
         saveBundle(bundle);
         final ContentValues cv = new ContentValues();
         for (Map.Entry<String, Integer> entry : usage.entrySet()) {
             cv.put("usage_count", entry.getValue());
-            database.update2("stickers", cv, "bundle_uuid = ? AND uuid = ?",
-                             new String[] {String.valueOf(bundle.getUuid()), String.valueOf(entry.getKey())});
+            database.update("stickers", cv, "bundle_uuid = ? AND uuid = ?",
+                            new String[] {String.valueOf(bundle.getUuid()), String.valueOf(entry.getKey())});
         }
     }
 
@@ -149,7 +149,7 @@ public final class StickerStore extends com.ralnerex.sdk.model.store.StickerStor
         try {
             // load the most used stickers
             final String sql = "SELECT * FROM stickers WHERE stickers.usage_count > 0 ORDER BY stickers.usage_count DESC LIMIT 24";
-            c = database.rawQuery2(sql, (String[])null);
+            c = database.rawQuery(sql, (String[])null);
 
             // format results
             int bundleUuidCol = c.getColumnIndex("bundle_uuid");

@@ -99,7 +99,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
    */
   @Override
   public final void clear() {
-    DatabaseManager.getInstance2().resetDatabase();
+    DatabaseManager.getInstance().resetDatabase();
   }
 
   private static Contact pickRandomContact(ArrayList<Contact> contacts) {
@@ -123,11 +123,11 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
       ContentValues contentValues = new ContentValues();
       contentValues.put(ContactColumns.CONTACT_ID, contactId);
       contentValues.put("shortid",
-    		  DatabaseManager.getInstance2().getQueries().computeShortId(contactId));
+    		  DatabaseManager.getInstance().getQueries().computeShortId(contactId));
       contentValues.put(ContactColumns.USERNAME, username);
       contentValues.put(ContactColumns.TYPE, "USER");
       contentValues.put(ContactColumns.DISPLAY_NAME, displayName); 
-      DatabaseManager.getInstance2().insert2("contacts", null, contentValues);
+      DatabaseManager.getInstance().insert("contacts", null, contentValues);
 
       Contact contact = new Contact(false);
       contact.setProperty(ContactField.USER_ID, contactId);
@@ -169,12 +169,12 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     ContentValues contentValues = new ContentValues();
     contentValues.put(ContactColumns.CONTACT_ID, contactId);
     contentValues.put("shortid",
-    		DatabaseManager.getInstance2().getQueries().computeShortId(contactId));
+    		DatabaseManager.getInstance().getQueries().computeShortId(contactId));
     contentValues.put(ContactColumns.USERNAME, title);
     contentValues.put(ContactColumns.DISPLAY_NAME, title);
     contentValues.put(ContactColumns.TYPE, "GROUP");
     contentValues.put(ContactColumns.LAST_CONVERSATION, contactId);
-    DatabaseManager.getInstance2().insert2("contacts", null, contentValues);
+    DatabaseManager.getInstance().insert("contacts", null, contentValues);
 
     Contact groupChatContact = new Contact(false);
     groupChatContact.setProperty(ContactField.USER_ID, contactId);
@@ -188,9 +188,9 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     // The local user's id comes from the session and is stored in short form, as are the other ids
     // in the messages table.
     String userId = ClientSession.getValue("userId");
-    String myId = DatabaseManager.getInstance2().getQueries().computeShortId(userId);
+    String myId = DatabaseManager.getInstance().getQueries().computeShortId(userId);
     String groupChatId = 
-    	DatabaseManager.getInstance2().getQueries().computeShortId(groupChatContact.getContactId());
+    	DatabaseManager.getInstance().getQueries().computeShortId(groupChatContact.getContactId());
     // Starts 1000 ms before now. Later entries count up one millisecond at a time from here.
     long timestamp = System.currentTimeMillis() - 1000;
     ArrayList<String> participantIds = new ArrayList<String>();
@@ -209,7 +209,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     // Joined with ';'; ConversationCursor splits participant_ids on the same separator.
     conversationValues.put("participant_ids", TextUtils.join(
     		";", participantIds));    
-    DatabaseManager.getInstance2().insert2("conversations", 
+    DatabaseManager.getInstance().insert("conversations", 
     		null, conversationValues);
 
     // Now, add the new conversation entry and a join entry for every participant
@@ -219,13 +219,13 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     conversationValues.put("timestamp", timestamp);
     conversationValues.put("conversationid", groupChatContact.getContactId());
     conversationValues.put("original_senderid", myId);
-    DatabaseManager.getInstance2().insert2("messages", null, conversationValues);
+    DatabaseManager.getInstance().insert("messages", null, conversationValues);
     // The values from the EN row are reused, so recipientid, conversationid and original_senderid
     // carry over into every join entry.
     conversationValues.put("msg_type", "EJ");
     conversationValues.put("senderid", myId);
     conversationValues.put("timestamp", timestamp);
-    DatabaseManager.getInstance2().insert2("messages", null, conversationValues);
+    DatabaseManager.getInstance().insert("messages", null, conversationValues);
 
     timestamp++;
     // Example with two receivers starting at T: EN and the own EJ are at T, the receivers join at
@@ -233,11 +233,11 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     for (Iterator<Contact> iterator = receivers.iterator(); iterator.hasNext(); timestamp++) {
       Contact groupChatParticipant = iterator.next();
       conversationValues.put(
-    		"senderid", DatabaseManager.getInstance2().getQueries().computeShortId(
+    		"senderid", DatabaseManager.getInstance().getQueries().computeShortId(
     		groupChatParticipant.getContactId())
       );
       conversationValues.put("timestamp", timestamp);
-      DatabaseManager.getInstance2().insert2("messages", null, conversationValues);
+      DatabaseManager.getInstance().insert("messages", null, conversationValues);
     }
 
     // Then, text messages
@@ -275,7 +275,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
   private void createDirectChat(Contact contact, DatabaseProfile profile) {
     // Insert conversation
     ContentValues values = new ContentValues();
-    String contactId = DatabaseManager.getInstance2().getQueries().computeShortId(contact.getContactId());
+    String contactId = DatabaseManager.getInstance().getQueries().computeShortId(contact.getContactId());
     String msgsid = UUID.randomUUID().toString();
     long timestamp = System.currentTimeMillis();
     values.put("contact_id", contactId);
@@ -289,7 +289,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     values.put("unread_msg_count", 0);
     values.put("title", contact.getString(ContactField.DISPLAY_NAME));
     values.put("is_favorite", 0);
-    DatabaseManager.getInstance2().insert2("conversations", null, values);
+    DatabaseManager.getInstance().insert("conversations", null, values);
 
     // Create an initial message
     sendTextMessage("Test message", timestamp, contactId, null, true);
@@ -346,7 +346,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     args.put("msgsid", UUID.randomUUID().toString());
     args.put("content", chatMessage);
     args.put("timestamp", timestamp);
-    DatabaseManager.getInstance2().insert2("messages", null, args);
+    DatabaseManager.getInstance().insert("messages", null, args);
   }
 
   private void sendPhotoMessage(long timestamp, String receiver, String conversationId, boolean received) {
@@ -369,7 +369,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     }
     values.put("msgsid", UUID.randomUUID().toString());
     values.put("timestamp", timestamp);
-    DatabaseManager.getInstance2().insert2("messages", null, values);
+    DatabaseManager.getInstance().insert("messages", null, values);
   }
 
   private void sendVideoMessage(long timestamp, String receiver, String conversationId, boolean received) {
@@ -391,7 +391,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     values.put("msgsid", UUID.randomUUID().toString());
     values.put("msg_params", videoMsgParams);
     values.put("timestamp", timestamp);
-    DatabaseManager.getInstance2().insert2("messages", null, values);
+    DatabaseManager.getInstance().insert("messages", null, values);
   }
 
   private void sendLocationMessage(long timestamp, String receiver,
@@ -414,7 +414,7 @@ public class XMSDatabaseProfileHelper implements Parcelable, DatabaseProfileHelp
     values.put("msgsid", UUID.randomUUID().toString());
     values.put("msg_params", locationMsgParams);
     values.put("timestamp", timestamp);
-    DatabaseManager.getInstance2().insert2("messages", null, values);
+    DatabaseManager.getInstance().insert("messages", null, values);
   }
 
 

@@ -115,7 +115,7 @@ public class DevToolsTest {
 	}
 
 	static int count(String sql) {
-		Cursor c = DatabaseManager.getInstance2().rawQuery2(sql, (String[]) null);
+		Cursor c = DatabaseManager.getInstance().rawQuery(sql, (String[]) null);
 		try {
 			assertTrue(c.moveToFirst());
 			return c.getInt(0);

@@ -24,7 +24,7 @@ public class DeleteConversationTransaction extends DatabaseTask {
     @Override
     protected final Object performTransaction(final SQLiteDatabase db, final Object[] params) {
         String recipient = ((String[]) params)[0];
-        String conversationId = DatabaseManager.getInstance2().getQueries().computeShortId(recipient);
+        String conversationId = DatabaseManager.getInstance().getQueries().computeShortId(recipient);
         conversations.deleteConversationRow(conversationId);
         int deletedRows = db.delete("messages", "recipientid=? OR senderid=? OR recipientid=?",
                 new String[]{String.valueOf(conversationId), String.valueOf(conversationId), String.valueOf(conversationId)});

@@ -26,7 +26,7 @@ public class DeleteMessageTransaction extends DatabaseTask {
     @Override
     protected final Object performTransaction(final SQLiteDatabase db, final Object[] params) {
         ChatMessage message = ((ChatMessage[]) params)[0];
-        String conversationId = DatabaseManager.getInstance2().getQueries().computeShortId(message.getContact());
+        String conversationId = DatabaseManager.getInstance().getQueries().computeShortId(message.getContact());
         int deletedRows = db.delete("messages", "msgsid=?",
                 new String[]{String.valueOf(message.getId())});
 

@@ -36,7 +36,7 @@ public class GroupChatTransaction extends DatabaseTask {
     protected final Object performTransaction(final SQLiteDatabase db, final Object[] params) {
         GroupChat groupChat = (GroupChat) params[0];
         boolean isOfflineMessage = (Boolean) params[1];
-        Contact groupContact = DatabaseManager.getInstance2().getClient().getNetworkController().getContact(groupChat.getGroupId());
+        Contact groupContact = DatabaseManager.getInstance().getClient().getNetworkController().getContact(groupChat.getGroupId());
 
         boolean muted = ((groupContact != null) && groupContact.isHidden());
         boolean isFav = ((groupContact != null) && groupContact.isDeleted());
@@ -45,7 +45,7 @@ public class GroupChatTransaction extends DatabaseTask {
                 ", muted: " + muted;
         boolean isExistingGroupChat = conversations.isGroupConversationExisting(groupChat.getConversationId());
 
-        ContactIdShortener queries = DatabaseManager.getInstance2().getQueries();
+        ContactIdShortener queries = DatabaseManager.getInstance().getQueries();
         String contactId = queries.computeShortId(groupChat.getGroupId());
         // GroupChat holds the original sender in its last constructor argument, which getTopic returns;
         // the topic text is the conversation title.

@@ -22,7 +22,7 @@ public final class InsertMessageTransaction extends DatabaseTask {
     protected final Object performTransaction(final SQLiteDatabase db, final Object[] params) {
         ChatMessage message = ((ChatMessage[]) params)[0];
         String recipient = message.getContact();
-        String conversationId = DatabaseManager.getInstance2().getQueries().computeShortId(recipient);
+        String conversationId = DatabaseManager.getInstance().getQueries().computeShortId(recipient);
         db.insert("messages", null, store.messageToValuesForUpdate(message));
         Integer unreadCount = store.getConversationValue(conversationId, "unread_msg_count", Integer.class);
         // if incoming message and it's a new message increment the counter

@@ -27,7 +27,7 @@ public class JoinLeaveTransaction extends DatabaseTask {
         boolean isJoining = (Boolean) params[0];
         String recipient = (String) params[1];
         long timeStamp = (Long) params[2];
-        DatabaseManager dbManager = DatabaseManager.getInstance2();
+        DatabaseManager dbManager = DatabaseManager.getInstance();
         String contactId = dbManager.getQueries().computeShortId(recipient);
         String ownId = dbManager.getQueries().computeShortId(contactCache.getOwnId());
         boolean hasEvents = dbManager.count("messages", "senderid = "

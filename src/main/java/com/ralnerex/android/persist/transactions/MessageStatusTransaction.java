@@ -25,7 +25,7 @@ public final class MessageStatusTransaction extends DatabaseTask {
     @Override
     protected final Object performTransaction(final SQLiteDatabase db, final Object[] params) {
         String recipient = ((String[]) params)[0];
-        String contactId = DatabaseManager.getInstance2().getQueries().computeShortId(recipient);
+        String contactId = DatabaseManager.getInstance().getQueries().computeShortId(recipient);
         ContentValues cv = new ContentValues();
         cv.put("status", newStatus);
         int affectedRows = db.update("messages", cv,

@@ -51,7 +51,7 @@ public class ParticipantsChangeTransaction extends DatabaseTask {
         boolean isOfflineMessage = (Boolean) params[6];
 
         final int size = members.size();
-        DatabaseManager dbManager = DatabaseManager.getInstance2();
+        DatabaseManager dbManager = DatabaseManager.getInstance();
         String contactId = dbManager.getQueries().computeShortId(recipient);
 
         boolean hasEvents = dbManager.count("messages",

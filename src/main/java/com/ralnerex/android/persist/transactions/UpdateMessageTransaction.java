@@ -29,7 +29,7 @@ public final class UpdateMessageTransaction extends DatabaseTask {
             new String[]{String.valueOf(message.getId())}) > 0;
         if (success) {
             String recipient = message.getContact();
-            String conversationId = DatabaseManager.getInstance2().getQueries().computeShortId(recipient);
+            String conversationId = DatabaseManager.getInstance().getQueries().computeShortId(recipient);
             ContentValues conversationValues;
             // incoming message status update
             if (message.getFrom() != null) {

@@ -28,7 +28,7 @@ public final class UpdateStatusTransaction extends DatabaseTask {
             // update the last message for the conversations if they had any
             db.update("conversations", cv, "msgsid=?", new String[]{String.valueOf(message.getId())});
             if (message.getFrom() != null) {
-                String conversationId = DatabaseManager.getInstance2().getQueries().computeShortId(message.getContact());
+                String conversationId = DatabaseManager.getInstance().getQueries().computeShortId(message.getContact());
                 conversations.adjustUnreadCount(conversationId, ConversationStore.compareNullableInts(message.getStatus(), status));
             }
         }
