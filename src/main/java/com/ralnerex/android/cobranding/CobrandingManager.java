@@ -78,7 +78,7 @@ public class CobrandingManager {
             String url = RestServiceCaller.buildUrl(bundleRequest, new HashMap<String, Object>());
 
 	        // A null result means nothing was downloaded. The stored bundle then stays as it is.
-	        byte[] bundleBytes = RestServiceCaller.getInstance().downloadData3(url, null, null, 0);
+	        byte[] bundleBytes = RestServiceCaller.getInstance().downloadData(url, null, null, 0);
             Log2.debug(TAG, "downloaded bundle size: " + ((bundleBytes != null) ? bundleBytes.length : 0));
 	        bundleData = (bundleBytes != null) ? new ByteArrayInputStream(bundleBytes) : null;
 

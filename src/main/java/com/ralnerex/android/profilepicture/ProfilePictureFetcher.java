@@ -194,7 +194,7 @@ public final class ProfilePictureFetcher implements ImageDownloader {
     private static byte[] loadFacebookPicture(final String accountId) throws IOException {
         final String facebookServerUrl = String.format("http://graph.facebook.com/%s/picture?type=square", accountId);
         try {
-            final byte[] responseStream = RestServiceCaller.getInstance().downloadData2(facebookServerUrl,
+            final byte[] responseStream = RestServiceCaller.getInstance().downloadData(facebookServerUrl,
                     null, null);
                     
             // An empty body is treated the same as a failed download.

@@ -196,7 +196,7 @@ public class ProfilePictureManager implements ImageCache {
         } else {
             headers = null;
         }
-        return RestServiceCaller.getInstance().downloadData3(url, headers, null, 1);
+        return RestServiceCaller.getInstance().downloadData(url, headers, null, 1);
     }
 
     /**

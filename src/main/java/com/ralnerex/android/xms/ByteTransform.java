@@ -21,7 +21,7 @@ public abstract class ByteTransform implements ImageDownloader {
         if (url.startsWith("http")) {
             try {
                 final byte[] data;
-                data = RestServiceCaller.getInstance().downloadData2(url, "image/png,image/jpeg,image/gif,application/json;", listener);
+                data = RestServiceCaller.getInstance().downloadData(url, "image/png,image/jpeg,image/gif,application/json;", listener);
                 raw = transform(data);
             } catch (final ProtocolException2 e) {
                 Log2.error("ImageDownloadable", "Failed to download photo from: " + url, e);

@@ -40,7 +40,7 @@ public final class RestServiceCaller {
         return instance;
     }
 
-    public final byte[] downloadData2(final String url, final String acceptHeader, final ProgressListener listener) throws IOException {
+    public final byte[] downloadData(final String url, final String acceptHeader, final ProgressListener listener) throws IOException {
         Map<String, String> headers = null;
 
         if (acceptHeader != null) {
@@ -48,10 +48,10 @@ public final class RestServiceCaller {
             headers.put("Accept", acceptHeader);
         }
 
-        return downloadData3(url, headers, listener, 1);
+        return downloadData(url, headers, listener, 1);
     }
 
-    public final byte[] downloadData3(final String url, final Map<String, String> headers, final ProgressListener listener, final int responseCode) throws IOException {
+    public final byte[] downloadData(final String url, final Map<String, String> headers, final ProgressListener listener, final int responseCode) throws IOException {
         HttpConnection c = null;
         InputStream is = null;
         byte[] fileContent = null;
@@ -113,7 +113,7 @@ public final class RestServiceCaller {
                     final String location = c.getRequestProperty("location");
                     c.disconnect();
                     if (!url.equals(location)) {
-                        fileContent = downloadData3(location, headers, listener, responseCode);
+                        fileContent = downloadData(location, headers, listener, responseCode);
                         break;
                     }
                     // A redirect to the same URL is reported as an error
