@@ -69,7 +69,7 @@ final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 	private void syncContacts(Account account, HashMap<String, Long> rawContacts) throws OperationApplicationException, RemoteException {
 		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 
-		ContactControl contactControl = XmsControl.getInstance3().getClient().getNetworkController();
+		ContactControl contactControl = XmsControl.getInstance().getClient().getNetworkController();
 		// Refresh the SDK list first so that newly added contacts appear in this pass.
 		if (contactControl.needsContactsRefresh()) {
 			contactControl.retrieveContacts(false);

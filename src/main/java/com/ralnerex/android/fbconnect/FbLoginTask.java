@@ -36,7 +36,7 @@ final class FbLoginTask extends DialogTask {
         if (authorization.activityHolder.getActivity() != null) {
             control = XmsControl.initialize(authorization.activityHolder.getActivity().getApplicationContext());
         } else {
-            control = XmsControl.getInstance3();
+            control = XmsControl.getInstance();
         }
         AbstractFBConnectXMSAuthorization$FbResult result = AbstractFBConnectXMSAuthorization$FbResult.FAILED;
         FacebookLoginManager facebookLoginManager = control.getStorage();

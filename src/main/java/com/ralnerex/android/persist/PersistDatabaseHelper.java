@@ -50,7 +50,7 @@ class PersistDatabaseHelper extends SQLiteOpenHelper {
         // upgrade runs silently.
         if (oldVersion < DATABASE_VERSION - 1) {
             try {
-                XmsControl xmsControl = XmsControl.getInstance3();
+                XmsControl xmsControl = XmsControl.getInstance();
                 // Polls for an activity up to 11 times, 200 ms apart, about 2.2 s at most. After
                 // that the upgrade continues without a dialog.
                 int i = 10;

@@ -213,7 +213,7 @@ public class ContactCache extends ContactControl {
      * equals "trunk".
      */
     private static boolean isFeatureEnabled() {
-        XmsControl.getInstance3().getCapabilities();
+        XmsControl.getInstance().getCapabilities();
         if (FeatureCapabilities.isFeatureEnabled(FeatureCapabilities.Feature.ANONYMOUS_LOGIN)) {
             return true;
         }

@@ -56,7 +56,7 @@ public class FacebookLoginManager extends FacebookSessionHelper {
     public final void onSessionStateChange(Session session, Bundle bundle) {
         // Any failure here logs out the Facebook session and shows a registration error toast.
         // Protocol errors are also passed to the event dispatcher.
-        final Context context = XmsControl.getInstance3().getAppContext();
+        final Context context = XmsControl.getInstance().getAppContext();
         String errorMessage = null;
 
         try {
@@ -71,7 +71,7 @@ public class FacebookLoginManager extends FacebookSessionHelper {
             logout();
             // this error can happen during Facebook login/registration process
             Log2.error(logTag, "Registration error ", pe);
-            XmsControl.getInstance3().getEventDispatcher().accept(pe);
+            XmsControl.getInstance().getEventDispatcher().accept(pe);
             errorMessage = context.getString(R.string.registration_error);
         } catch (Exception e) {
             logout();
@@ -102,7 +102,7 @@ public class FacebookLoginManager extends FacebookSessionHelper {
      * never overlap. Protocol and I/O errors propagate to the caller.
      */
     public final synchronized void getActiveOrRestoredSession() throws ProtocolException2, IOException {
-        final XmsControl control = XmsControl.getInstance3();
+        final XmsControl control = XmsControl.getInstance();
         String userId = getUserId();
         String accessToken = getSessionAccessToken();
         control.getClient().registerFacebook(userId, accessToken);
@@ -117,13 +117,13 @@ public class FacebookLoginManager extends FacebookSessionHelper {
         Session s = Session.getActiveSession();
         if (s != null && s.isOpened()) {
             String accessToken = s.getAccessToken();
-            XmsControl.getInstance3().getClient().getSessionControl();
+            XmsControl.getInstance().getClient().getSessionControl();
             RestfulResult restfulResult = AccountControl.sendFacebookAccessToken(accessToken, promptUser);
             if (restfulResult != null && restfulResult.isOk()) {
                 resultMessage = restfulResult.getValue("message");
                 Log2.debug(logTag, "Succesfully uploaded facebook token: " + resultMessage);
             } else {
-                resultMessage = XmsControl.getInstance3().getAppContext().getString(R.string.error_facebook_token_upload);
+                resultMessage = XmsControl.getInstance().getAppContext().getString(R.string.error_facebook_token_upload);
             }
         }
         return resultMessage;

@@ -95,7 +95,7 @@ public class GroupChatController extends ChatControl {
         synchronized (lock) {
             if (this.currentGroupId != null
                 && (forceRefresh || this.currentGroupChat == null || !this.currentGroupId.equals(this.currentGroupChat.getGroupId()))) {
-                this.currentGroupChat = XmsControl.getInstance3().getClient().getCredentialControl().getGroupChat(this.currentGroupId);
+                this.currentGroupChat = XmsControl.getInstance().getClient().getCredentialControl().getGroupChat(this.currentGroupId);
                 Log2.debug("TAG", "currentGroupChat --> " + this.currentGroupChat);
             }
             return this.currentGroupChat;
@@ -121,7 +121,7 @@ public class GroupChatController extends ChatControl {
                     : null;
                 if (groupChat == null && groupId != null) {
                     // fall back to a lookup by group id:
-                    groupChat = XmsControl.getInstance3().getClient().getCredentialControl().getGroupChat(groupId);
+                    groupChat = XmsControl.getInstance().getClient().getCredentialControl().getGroupChat(groupId);
                 }
                 if (groupChat != null) {
                     // we might need to open the new chat on the UI side:
@@ -131,7 +131,7 @@ public class GroupChatController extends ChatControl {
                         // pendingGroupId stays set for a later event.
                         if (ChatEvent.Type.GROUP_NEW_CONVERSATION.equals(event.getType())
                             && pendingGroupId != null && pendingGroupId.equals(((GroupChatEvent) event).getGroupName())) {
-                            FragmentActivity activity = XmsControl.getInstance3().getFragmentActivity();
+                            FragmentActivity activity = XmsControl.getInstance().getFragmentActivity();
                             if (activity instanceof ChatActivity) {
                                 pendingGroupId = null;
                                 ActivityHelper.openChatWithFlag((Context) activity, groupChat.getGroupId(), false);
@@ -170,7 +170,7 @@ public class GroupChatController extends ChatControl {
      */
     private void updateGroupTitleIfNecessary(final GroupChat groupChat) {
         Log2.debug(LOG_TAG, "updateGroupTitleIfNecessary --> " + groupChat);
-        ContactControl contactControl = XmsControl.getInstance3().getClient().getNetworkController();
+        ContactControl contactControl = XmsControl.getInstance().getClient().getNetworkController();
         Contact contact = contactControl.getContact(groupChat.getGroupId());
         if (contact != null && !contact.isArchived()) {
             if (StringUtils.isBlank(groupChat.getName2())) {
@@ -179,7 +179,7 @@ public class GroupChatController extends ChatControl {
                 // the contact is still saved below.
                 if (participants.size() > 1) {
                     // need to produce a title based on the participants:
-                    String title = XmsControl.getInstance3().getSessionHelper().getContactNamesText(participants, !contact.isArchived());
+                    String title = XmsControl.getInstance().getSessionHelper().getContactNamesText(participants, !contact.isArchived());
                     contact.setProperty(ContactField.DISPLAY_NAME, title);
                 }
             }

@@ -19,7 +19,7 @@ final class LoginThread extends Thread {
         // Locking on StartUpTask.class lets only one login thread run this body at a time.
         synchronized (StartUpTask.class) {
         	Log2.debug(StartUpTask.TAG, "login() called!");
-			Client client = XmsControl.getInstance3().getClient();
+			Client client = XmsControl.getInstance().getClient();
 			VcardContactsProvider contactsProvider = new VcardContactsProvider(this.startUpTask.host.getActivity());
             String error = null;
             try {

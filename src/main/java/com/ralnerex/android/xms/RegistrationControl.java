@@ -568,7 +568,7 @@ public final class RegistrationControl implements SmsReceiverListener {
      * Missing keys come back as empty strings.
      */
     public static Pair<String, String> getStoredPhoneNumber() {
-        final SharedPreferences preferences = XmsControl.getInstance3().getPreferences();
+        final SharedPreferences preferences = XmsControl.getInstance().getPreferences();
         final String prefix = preferences.getString(PREF_PHONE_NUMBER_PREFIX, "");
         final String number = preferences.getString(PREF_PHONE_NUMBER, "");
         return new Pair<String, String>(prefix, number);

@@ -54,7 +54,7 @@ public class StartUpTask extends DialogTask {
         Intent currentMessage = null;
 
         isRunning = true;
-        XmsControl xmsControl = XmsControl.getInstance3();
+        XmsControl xmsControl = XmsControl.getInstance();
 
         // When the control is already running no check is made and null is returned, so
         // onPostExecute falls back to the pending intent or the home screen.
@@ -85,7 +85,7 @@ public class StartUpTask extends DialogTask {
             // Cleared so the pending intent starts only once.
             pendingIntent = null;
         } else {
-            FragmentActivity act = XmsControl.getInstance3().getFragmentActivity();
+            FragmentActivity act = XmsControl.getInstance().getFragmentActivity();
             if (act instanceof HomeActivity) {
                 ((HomeActivity) act).onShown();
             }

@@ -44,7 +44,7 @@ public final class UploadFacebookTokenTask extends DialogTask {
         boolean promptUser = (Boolean) params[0];
         // When XmsControl is not initialized, nothing is uploaded and no message is shown.
         if (XmsControl.isInitialized()) {
-            XmsControl control = XmsControl.getInstance3();
+            XmsControl control = XmsControl.getInstance();
             try {
                 control.getStorage().uploadFacebookToken(promptUser);
             } catch (IOException ioe) {

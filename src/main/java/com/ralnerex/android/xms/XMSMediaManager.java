@@ -266,7 +266,7 @@ public final class XMSMediaManager
   {
    pendingUploads.remove(mediaId);
   }
-  return XMSMediaProvider.buildMediaUri(mediaType, mediaId, null, XmsControl.getInstance3().getAppContext()
+  return XMSMediaProvider.buildMediaUri(mediaType, mediaId, null, XmsControl.getInstance().getAppContext()
    .getPackageName());
  }
 
@@ -574,7 +574,7 @@ public final class XMSMediaManager
        dataType = dataTypeFromHeader;
       }
 
-      ImageUtils.scanFile(XmsControl.getInstance3().getAppContext(), mediaFile.getAbsolutePath(), dataType,
+      ImageUtils.scanFile(XmsControl.getInstance().getAppContext(), mediaFile.getAbsolutePath(), dataType,
        new MediaDurationUpdater(this, mediaType, listener, mediaUrl));
      }
      else
@@ -702,7 +702,7 @@ public final class XMSMediaManager
       ContentValues resolverMetadata = new ContentValues();
       // Stored lifecycle metadata is applied first, and caller metadata then overrides matching
       // keys.
-      ContentValues storedMetadata = XmsControl.getInstance3().getLifecycle().queryMetadata(uri);
+      ContentValues storedMetadata = XmsControl.getInstance().getLifecycle().queryMetadata(uri);
       if (storedMetadata != null)
       {
        resolverMetadata.putAll(storedMetadata);

@@ -231,10 +231,6 @@ public class XmsControl implements SharedPreferences.OnSharedPreferenceChangeLis
         return instance;
     }
 
-    public static XmsControl getInstance3() {
-        return getInstance();
-    }
-
     /**
      * Constructor is intentionally private to prevent outside instantiation.
      *

@@ -62,7 +62,7 @@ public class RegistrationJobsTest {
 		// The invitation screen that home opens after its session check.
 		TestUsers.next(TestUsers.toHome(verifying));
 		// A new process: the session is checked again from what registration stored.
-		XmsControl.getInstance3().setRunning(false);
+		XmsControl.getInstance().setRunning(false);
 		Activity home = TestUsers.start(launcher());
 		assertNull(StartApp.awaitNextStarted(home));
 		com.actionbarsherlock.app.ActionBar bar = ((SherlockFragmentActivity) home).getSupportActionBar();

@@ -102,7 +102,7 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
         this.activity = activity;
         this.conversationId = conversationId;
         pendingMessages = new KeyedEntryList();
-        viewFactory = new ChatMessageViewFactory(activity, this, XmsControl.getInstance3());
+        viewFactory = new ChatMessageViewFactory(activity, this, XmsControl.getInstance());
         itemCache = new ChatMessageCursorAdapter(this, activity, this);
         // Transfer events and message updates feed separate RefreshHelpers, each given this
         // adapter as its callback.
@@ -356,13 +356,13 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
      * resumed first there.
      */
     public final void registerListeners() {
-        XmsControl.getInstance3().getClient().getCredentialControl().addListener(this);
-        XmsControl.getInstance3().getClient().getNetworkController().addListener(contactListener);
-        XmsControl.getInstance3().getDataManager().addListener((ImageCacheListener) this);
-        final XMSMediaManager lifecycle = XmsControl.getInstance3().getLifecycle();
+        XmsControl.getInstance().getClient().getCredentialControl().addListener(this);
+        XmsControl.getInstance().getClient().getNetworkController().addListener(contactListener);
+        XmsControl.getInstance().getDataManager().addListener((ImageCacheListener) this);
+        final XMSMediaManager lifecycle = XmsControl.getInstance().getLifecycle();
         lifecycle.getMediaCache().addListener(this);
         lifecycle.getThumbnailCache().addListener(this);
-        XmsControl.getInstance3().getState().setProgressListener(this);
+        XmsControl.getInstance().getState().setProgressListener(this);
         BusProvider.getBus().register(this);
         updateHeader();
         itemCache.pauseLoading();
@@ -370,14 +370,14 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
 
     public final void unregisterListeners() {
         itemCache.resumeLoading();
-        XmsControl.getInstance3().getClient().getCredentialControl().removeListener(this);
-        XmsControl.getInstance3().getClient().getNetworkController().removeListener(contactListener);
-        XmsControl.getInstance3().getDataManager().removeListener(this);
-        final XMSMediaManager lifecycle = XmsControl.getInstance3().getLifecycle();
+        XmsControl.getInstance().getClient().getCredentialControl().removeListener(this);
+        XmsControl.getInstance().getClient().getNetworkController().removeListener(contactListener);
+        XmsControl.getInstance().getDataManager().removeListener(this);
+        final XMSMediaManager lifecycle = XmsControl.getInstance().getLifecycle();
         lifecycle.getMediaCache().removeListener(this);
         lifecycle.getThumbnailCache().removeListener(this);
         BusProvider.getBus().unregister(this);
-        XmsControl.getInstance3().getState().setProgressListener(null);
+        XmsControl.getInstance().getState().setProgressListener(null);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
                 itemCache.startLoading();
                 pendingMessages.remove(m);
             }
-            XmsControl.getInstance3().getClient().getCredentialControl().cancelMessage(m.getId());
+            XmsControl.getInstance().getClient().getCredentialControl().cancelMessage(m.getId());
             onRefresh();
             result = (ChatMessage) ts;
         } else {
@@ -504,10 +504,10 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
     }
 
     private void updateHeader() {
-        final Contact myContact = XmsControl.getInstance3().getClient().getNetworkController().getContact(conversationId);
+        final Contact myContact = XmsControl.getInstance().getClient().getNetworkController().getContact(conversationId);
         // Unknown contacts count as non-SMS, which clears the avatar placeholder.
         final boolean isSMSChat = myContact != null && myContact.isSms();
-        viewFactory.setAvatarPlaceholder(isSMSChat ? XmsControl.getInstance3().getAnalytics().getAvatarOverlay() : null);
+        viewFactory.setAvatarPlaceholder(isSMSChat ? XmsControl.getInstance().getAnalytics().getAvatarOverlay() : null);
     }
 
     /**

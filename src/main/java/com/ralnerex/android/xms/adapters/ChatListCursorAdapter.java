@@ -91,7 +91,7 @@ final class ChatListCursorAdapter extends AbstractCursorLoader {
     @Override
     protected final Cursor queryCursor() {
         return
-            (ConversationCursor) XmsControl.getInstance3()
+            (ConversationCursor) XmsControl.getInstance()
                 .getClient()
                 .getCredentialControl()
                 .getMessageStore()

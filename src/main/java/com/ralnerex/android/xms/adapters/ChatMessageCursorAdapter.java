@@ -392,7 +392,7 @@ final class ChatMessageCursorAdapter extends AbstractCursorLoader {
             ChatControl chatControl;
             Contact contact;
 
-            client = XmsControl.getInstance3().getClient();
+            client = XmsControl.getInstance().getClient();
             contactControl = client.getNetworkController();
             chatControl = client.getCredentialControl();
             contact = contactControl.loadContact(adapter2.conversationId);

@@ -148,7 +148,7 @@ class ContactFilter extends Filter implements RefreshCallback {
                 break;
 
             case NEARBY:
-                final Collection<? extends ContactBase> data = XmsControl.getInstance3().
+                final Collection<? extends ContactBase> data = XmsControl.getInstance().
                         getPersistenceStore().getUserLocations();
 
                 Log2.debug(TAG, "userLocationContacts :: " + data);

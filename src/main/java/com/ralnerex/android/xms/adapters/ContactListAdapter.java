@@ -329,7 +329,7 @@ public class ContactListAdapter extends BaseAdapter
 
         int countFlag = View.GONE;
         if (contact != null) {
-            final ContactBase oldCB = XmsControl.getInstance3().getPersistenceStore()
+            final ContactBase oldCB = XmsControl.getInstance().getPersistenceStore()
                     .getContact(contact.getContactId());
             final Object distanceProp = oldCB != null ? oldCB.getProperty(LocationKey.DISTANCE) : null;
             if (distanceProp != null && holder.countView != null) {
@@ -520,7 +520,7 @@ public class ContactListAdapter extends BaseAdapter
     }
 
     private void updateCobrandingDrawable(final boolean enabled) {
-        cobrandingDrawable = enabled ? XmsControl.getInstance3().getAnalytics().getCobrandingIcon() : null;
+        cobrandingDrawable = enabled ? XmsControl.getInstance().getAnalytics().getCobrandingIcon() : null;
     }
 
 

@@ -90,7 +90,7 @@ public final class StickerAdapter extends ArrayAdapter implements View.OnClickLi
             // onClick reads this tag back, so it is set or cleared on every bind; otherwise a
             // recycled view would keep an old sticker.
             iv.setTag(sticker);
-            final String url = XmsControl.getInstance3().getStatusControl().getThumbFileUri(stickerId, sticker.getBundleId());
+            final String url = XmsControl.getInstance().getStatusControl().getThumbFileUri(stickerId, sticker.getBundleId());
             com.squareup.picasso.g.a(getContext()).a(url).a(R.drawable.ic_sticker_default).a(iv);
         } else {
             iv.setTag(null);

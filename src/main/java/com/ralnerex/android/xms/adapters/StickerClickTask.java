@@ -22,7 +22,7 @@ final class StickerClickTask implements Runnable {
 
     @Override
     public void run() {
-        XmsControl.getInstance3().getStatusControl().getStickerStore().recordUsage(sticker);
+        XmsControl.getInstance().getStatusControl().getStickerStore().recordUsage(sticker);
         adapter.listener.onStickerSelected(sticker);
         android.support.v4.content.LocalBroadcastManager.getInstance(adapter.context).sendBroadcast(new Intent(StickerAdapter.MOST_USED_MODIFIED_ACTION));
     }

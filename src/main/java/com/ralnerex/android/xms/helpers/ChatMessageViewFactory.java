@@ -1196,13 +1196,13 @@ public class ChatMessageViewFactory implements View.OnClickListener {
                 // Status 2 ignores clicks. Otherwise the media opens when isMediaAvailable() is
                 // true, and downloadMedia() is called when it is false.
                 if (message.getStatus() != 2) {
-                    final XMSMediaManager mediaManager = XmsControl.getInstance3().getLifecycle();
+                    final XMSMediaManager mediaManager = XmsControl.getInstance().getLifecycle();
                     if (mediaManager.isMediaAvailable(message)) {
-                        XmsControl.getInstance3().getSessionHelper();
+                        XmsControl.getInstance().getSessionHelper();
                         ChatHelper.openMedia(activity, message, mediaManager);
                         break;
                     }
-                    XmsControl xmsControl = XmsControl.getInstance3();
+                    XmsControl xmsControl = XmsControl.getInstance();
                     xmsControl.getLifecycle().downloadMedia(message, xmsControl.getState());
                 }
                 break;

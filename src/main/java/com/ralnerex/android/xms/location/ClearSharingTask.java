@@ -22,7 +22,7 @@ final class ClearSharingTask implements Runnable {
         try {
             controller.shareLocation(null, LocationSettings.getDistance(), false, LocationSettings.isFriendsOnly(), true);
         } catch (ProtocolException2 e) {
-            XmsControl.getInstance3().getEventDispatcher().accept(e);
+            XmsControl.getInstance().getEventDispatcher().accept(e);
         } catch (IOException e) {
             Log2.error(NearbyLocationController.LOG_TAG, "User location sharing not be stopped", e);
         }

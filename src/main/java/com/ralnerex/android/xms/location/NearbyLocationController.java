@@ -81,7 +81,7 @@ public class NearbyLocationController extends LocationSharer {
 
     private void startLocationUpdates() {
         // Registering on the bus is what routes LocationEvent to onLocationUpdate.
-        if (LocationSettings.isLocationEnabled() && XmsControl.getInstance3().connectSafely()) {
+        if (LocationSettings.isLocationEnabled() && XmsControl.getInstance().connectSafely()) {
             BusProvider.getBus().register(this);
             locationProvider.connect();
         }

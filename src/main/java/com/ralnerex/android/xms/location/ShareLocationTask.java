@@ -29,7 +29,7 @@ final class ShareLocationTask implements Runnable {
             controller.shareLocation(location, LocationSettings.getDistance(), LocationSettings.isLocationEnabled(),
                     LocationSettings.isFriendsOnly(), forceUpdate);
         } catch (ProtocolException2 e) {
-            XmsControl.getInstance3().getEventDispatcher().accept(e);
+            XmsControl.getInstance().getEventDispatcher().accept(e);
         } catch (IOException e) {
             Log2.error(NearbyLocationController.LOG_TAG, "User location could not be shared", e);
         }

@@ -57,8 +57,8 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
      */
     private void handleChatMessageNotification(ChatEvent chatEvent) {
         String senderName = null;
-        XmsControl.getInstance3().getClient().getCredentialControl();
-        SharedPreferences prefs = XmsControl.getInstance3().getPreferences();
+        XmsControl.getInstance().getClient().getCredentialControl();
+        SharedPreferences prefs = XmsControl.getInstance().getPreferences();
         // All four session values and registration state 13 are required. Until then messages
         // produce no notification and no counter change.
         boolean authenticated = ClientSession.getValue("access_token") != null
@@ -80,7 +80,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
         if (contactId == null) {
             return;
         }
-        XmsControl.getInstance3().getSessionHelper();
+        XmsControl.getInstance().getSessionHelper();
         if (ChatHelper.shouldSuppressNotifications(chatMessage)) {
             return;
         }
@@ -90,7 +90,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
         }
         // Incremented before createChatIntent so the total includes this message.
         control.chatCount++;
-        ContactControl contactControl = XmsControl.getInstance3().getClient().getNetworkController();
+        ContactControl contactControl = XmsControl.getInstance().getClient().getNetworkController();
         String contactName = contactControl.getDisplayName(contactId);
         String senderId = chatMessage.getGroupOrigSenderId();
         if (senderId != null) {
@@ -231,7 +231,7 @@ final class ChatEventListener implements com.ralnerex.sdk.control.ChatEventListe
         // A group id equal to the user's own id, the user as inviter, or a blocked group contact
         // produces no notification.
         Log2.debug(NotificationControl.TAG, "handleNewGroupConversationNotification :: event == " + groupChatEvent);
-        Client client = XmsControl.getInstance3().getClient();
+        Client client = XmsControl.getInstance().getClient();
 
         GroupChat newGroupChat = (GroupChat) groupChatEvent.getData();
 

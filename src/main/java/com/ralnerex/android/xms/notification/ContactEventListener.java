@@ -35,7 +35,7 @@ final class ContactEventListener implements com.ralnerex.sdk.control.ContactEven
 				// Incremented before createChatIntent, so a lone new contact opens its chat
 				// directly.
 				control.contactCount++;
-				ContactControl contactControl = XmsControl.getInstance3().getClient().getNetworkController();
+				ContactControl contactControl = XmsControl.getInstance().getClient().getNetworkController();
 				final String userName = contactControl.resolveDisplayName(data);
 				final String newContactTitle = control.context.getString(R.string.new_contact);
 				final StringBuilder msg = new StringBuilder(control.context.getString(R.string.added_you_as_contact)).append(" ").append(userName);

@@ -69,7 +69,7 @@ public final class DebugNotifier {
 
     private void unregister() {
         // Listener removal uses the client held by XmsControl, not the client passed to install.
-        final Client client = XmsControl.getInstance3().getClient();
+        final Client client = XmsControl.getInstance().getClient();
         BusProvider.getBus().unregister(this);
         client.getSessionControl().removeListener(listener);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))

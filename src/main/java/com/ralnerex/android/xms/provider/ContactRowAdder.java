@@ -36,9 +36,9 @@ final class ContactRowAdder implements ContactVisitor
     public final boolean onContact(ContactBase contact, ContactProperty matchedBy)
     {
         final Uri contactPictureUri = XMSMediaProvider
-                        .buildContactPictureUri(contact, XmsControl.getInstance3().getAppContext()
+                        .buildContactPictureUri(contact, XmsControl.getInstance().getAppContext()
                                         .getPackageName());
-        final ContactControl cpc = XmsControl.getInstance3().getClient().getNetworkController();
+        final ContactControl cpc = XmsControl.getInstance().getClient().getNetworkController();
         // Values follow XMSProvider's columns: row id, cached picture URI or default avatar,
         // verified mark only for Contact (0 for none), display name, matched property unless it
         // was the name, and contact id as intent data.

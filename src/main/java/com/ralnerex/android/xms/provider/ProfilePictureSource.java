@@ -47,7 +47,7 @@ public final class ProfilePictureSource extends MediaCache
 		try
 		{
 			// The flag is true only for URIs that are not media-provider URIs.
-			bytes = ImageUtils.toJpegBytes(ImageUtils.decodeImageOriented(XmsControl.getInstance3()
+			bytes = ImageUtils.toJpegBytes(ImageUtils.decodeImageOriented(XmsControl.getInstance()
 					.getAppContext().getContentResolver(), uri, !XMSMediaProvider.isMediaUri(uri)));
 		}
 		catch (IOException e)

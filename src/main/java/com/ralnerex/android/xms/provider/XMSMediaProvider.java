@@ -224,7 +224,7 @@ public class XMSMediaProvider extends ContentProvider
     public static Uri buildContactPictureUri(ContactBase contact, String packageName)
     {
         // only contact pictures that are already cached are referenced
-        final File cachedFile = XmsControl.getInstance3().getDataManager()
+        final File cachedFile = XmsControl.getInstance().getDataManager()
                 .getPictureFile(contact.getContactId());
         final Uri builtUri = Uri.parse("content://" + packageName + ".media/contactpicture");
         // Returns null unless the cached picture file exists.

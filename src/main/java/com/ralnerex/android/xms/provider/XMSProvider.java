@@ -159,7 +159,7 @@ public class XMSProvider extends ContentProvider
         if (query != null && query.trim().length() > 0)
         {
             query = ByteUtils.stripAccents(query.toLowerCase());
-            final ContactControl cpc = XmsControl.getInstance3().getClient().getNetworkController();
+            final ContactControl cpc = XmsControl.getInstance().getClient().getNetworkController();
             for (ContactBase contact : contacts)
             {
                 if (ByteUtils.stripAccents(cpc.resolveDisplayName(contact)).toLowerCase().contains(query))

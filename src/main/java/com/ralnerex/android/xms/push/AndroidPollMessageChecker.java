@@ -36,7 +36,7 @@ public final class AndroidPollMessageChecker
     PushControl pushControl = xmsControl.getPushControl();
     // Polls only while connected and without working push. Otherwise a pending alarm is left
     // untouched.
-    if ((XmsControl.getInstance3().connectSafely()) && (!pushControl.isPushAvailable())) {
+    if ((XmsControl.getInstance().connectSafely()) && (!pushControl.isPushAvailable())) {
       scheduleAlarm(true);
     } else {
       Log2.debug("AndroidPollMessageChecker", "No alarm set");
@@ -47,7 +47,7 @@ public final class AndroidPollMessageChecker
   {
     // The alarm receiver is enabled or disabled together with the alarm.
     AndroidUtils.setReceiverEnabled(this.context, PollAlarmReceiver.class, enabled);
-    XmsControl xmsControl = XmsControl.getInstance3();
+    XmsControl xmsControl = XmsControl.getInstance();
     Context appContext = xmsControl.getAppContext();
     AlarmManager alarmManager = (AlarmManager)appContext.getSystemService("alarm");
     Intent alarmIntent = new Intent("com.ralnerex.android.xms.push.ACTION_NO_PUSH_ALARM");

@@ -27,7 +27,7 @@ final class AuthenticationListener
     if (type == AuthenticationEvent.Type.PUSH_DESTINATION_DISABLED)
     {
       Log2.debug("CommunicationStatusListener", "Seems the push destination is disabled! Checking with Push Control...");
-      XmsControl xmsControl = XmsControl.getInstance3();
+      XmsControl xmsControl = XmsControl.getInstance();
       PushControl pushControl = xmsControl.getPushControl();
       String currentId = PushControl.getRegistrationId();
       Object mentionedId = authenticationEvent.getData();

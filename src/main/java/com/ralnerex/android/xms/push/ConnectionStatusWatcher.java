@@ -37,7 +37,7 @@ public final class ConnectionStatusWatcher
   {
     if (event.getNewStatus() == ConnectionStatus.CONNECTED)
     {
-      XmsControl xmsControl = XmsControl.getInstance3();
+      XmsControl xmsControl = XmsControl.getInstance();
       String userId = UserUtils.loadUserId();
       if (userId != null)
       {
@@ -50,7 +50,7 @@ public final class ConnectionStatusWatcher
         if (this.activeSince == 0L)
         {
           this.activeSince = 1L;
-          PushControl pushControl = XmsControl.getInstance3().getPushControl();
+          PushControl pushControl = XmsControl.getInstance().getPushControl();
           if (pushControl != null)
           {
             pushControl.registerPush();
@@ -95,7 +95,7 @@ public final class ConnectionStatusWatcher
   public final void markActivity()
   {
     // Activity is ignored unless connected, so it cannot start or extend the countdown.
-    if (XmsControl.getInstance3().getClient().getConnectionStatus() == ConnectionStatus.CONNECTED) {
+    if (XmsControl.getInstance().getClient().getConnectionStatus() == ConnectionStatus.CONNECTED) {
       synchronized (this)
       {
         this.activeSince = System.currentTimeMillis();
@@ -113,7 +113,7 @@ public final class ConnectionStatusWatcher
   {
     if (this.activeSince != 0L)
     {
-      XmsControl xmsControl = XmsControl.getInstance3();
+      XmsControl xmsControl = XmsControl.getInstance();
       try
       {
         xmsControl.acquireWakeLock();

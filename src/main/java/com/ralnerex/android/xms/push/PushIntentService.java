@@ -208,7 +208,7 @@ public class PushIntentService
           {
             Bundle extras = intent.getExtras();
             Message2 message = PushExtrasMapper.parseMessage(Integer.valueOf(extras.getString("e_type")), intent);
-            XmsControl.getInstance3().getClient().getEventRouter().accept(message);
+            XmsControl.getInstance().getClient().getEventRouter().accept(message);
           }
           else
           {
@@ -232,7 +232,7 @@ public class PushIntentService
     {
       // Arrives through PushRetryReceiver after an ACCOUNT_MISSING or AUTHENTICATION_FAILED error.
       XmsControl.initialize(context).getNotificationControl().clearPushErrorNotifications();
-      XmsControl.getInstance3().getPushControl().registerPush();
+      XmsControl.getInstance().getPushControl().registerPush();
     }
   }
   

@@ -23,10 +23,10 @@ public class AddContactsActivity extends FragmentWrapperActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // An IllegalStateException from getInstance3 sends the user to the home screen and sets
+        // An IllegalStateException from getInstance sends the user to the home screen and sets
         // needsSetup.
         try {
-            XmsControl.getInstance3();
+            XmsControl.getInstance();
         }
         catch (IllegalStateException e) {
             needsSetup = true;

@@ -67,7 +67,7 @@ public class AnonymousContactActivity extends ActionBarActivity implements View.
         setContentView(R.layout.anonymous_contact);
 
         ContactCache contactStore =
-                (ContactCache) XmsControl.getInstance3().getClient().getNetworkController();
+                (ContactCache) XmsControl.getInstance().getClient().getNetworkController();
         String contactId = getIntent().getStringExtra("CONTACT_ID");
         // A contact that is not found finishes the screen at once, and no listener is registered.
         contact = contactStore.getContact2(contactId);
@@ -80,7 +80,7 @@ public class AnonymousContactActivity extends ActionBarActivity implements View.
             ((TextView) this.findViewById(R.id.entityname)).setText(name);
 
             ImageView pictureView = ((ImageView) this.findViewById(R.id.anonymouspicture));
-            Bitmap bm = XmsControl.getInstance3().getDataManager()
+            Bitmap bm = XmsControl.getInstance().getDataManager()
                     .getInviteAvatar("INV_TYPE_PHONEBOOK", contactId);
             if (bm != null) {
                 pictureView.setImageBitmap(bm);
@@ -126,7 +126,7 @@ public class AnonymousContactActivity extends ActionBarActivity implements View.
 
             // Registered only when the contact exists. onDestroy removes the listener
             // unconditionally.
-            XmsControl.getInstance3().getClient().getNetworkController().addListener(this);
+            XmsControl.getInstance().getClient().getNetworkController().addListener(this);
         } else {
             finish();
         }
@@ -134,7 +134,7 @@ public class AnonymousContactActivity extends ActionBarActivity implements View.
 
     @Override
     protected void onDestroy() {
-        XmsControl.getInstance3().getClient().getNetworkController().removeListener(this);
+        XmsControl.getInstance().getClient().getNetworkController().removeListener(this);
         super.onDestroy();
     }
 

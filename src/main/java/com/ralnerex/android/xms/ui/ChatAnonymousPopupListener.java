@@ -20,7 +20,7 @@ final class ChatAnonymousPopupListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        ContactControl contactcontrol = XmsControl.getInstance3().getClient().getNetworkController();
+        ContactControl contactcontrol = XmsControl.getInstance().getClient().getNetworkController();
         // The chat's contact must be present, because its phone number is read without a check.
         Contact contact = activity.getContact();
         String s = contactcontrol.resolveDisplayName((ContactBase) contact);

@@ -16,8 +16,8 @@ final class ChatAnonymousRequestRunnable implements Runnable {
     {
         // Resends the open chat's messages since lastResendTime, with a ChatItemFactory for this
         // activity and the current state.
-        XmsControl.getInstance3().getClient().getCredentialControl()
+        XmsControl.getInstance().getClient().getCredentialControl()
                 .resendPendingMessages(owner.activity.contactId, owner.activity.lastResendTime,
-                        new ChatItemFactory(owner.activity), XmsControl.getInstance3().getState());
+                        new ChatItemFactory(owner.activity), XmsControl.getInstance().getState());
     }
 }

@@ -37,9 +37,9 @@ final class ChatContactEventListener implements ContactEventListener {
                 activity.runOnUiThread(new ChatTypingRunnable(this, contactevent, contact));
                 // When a typing change arrives and the contact does not count as active (checked
                 // with the server time difference), fresh contact data is requested.
-                if(type == ContactEvent.Type.CONTACT_TYPINGSTATE_CHANGED && !PresenceUtil.isActiveWithin(contact, XmsControl.getInstance3().getClient().getServerTimeDiff()))
+                if(type == ContactEvent.Type.CONTACT_TYPINGSTATE_CHANGED && !PresenceUtil.isActiveWithin(contact, XmsControl.getInstance().getClient().getServerTimeDiff()))
                 {
-                    XmsControl.getInstance3().getClient().getNetworkController().requestContactUpdate(contact);
+                    XmsControl.getInstance().getClient().getNetworkController().requestContactUpdate(contact);
                 }
             }
         } else

@@ -30,7 +30,7 @@ final class ChatLoadTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] args) {
-        final XmsControl control = XmsControl.getInstance3();
+        final XmsControl control = XmsControl.getInstance();
         final Client client = control.getClient();
         final ContactControl networkController = client.getNetworkController();
         final GroupChatController credentialController = (GroupChatController) client.getCredentialControl();
@@ -97,7 +97,7 @@ final class ChatLoadTask extends AsyncTask {
             }
 
             // Restores an unsent draft and places the cursor at its end.
-            final String message = XmsControl.getInstance3().getSessionHelper().getValue(chatActivity.contactId);
+            final String message = XmsControl.getInstance().getSessionHelper().getValue(chatActivity.contactId);
             if (message != null) {
                 chatActivity.inputField.setText(message);
                 chatActivity.inputField.setSelection(message.length());
@@ -105,7 +105,7 @@ final class ChatLoadTask extends AsyncTask {
 
             // Messages are refreshed here only when the credential control is locked or the
             // contact was not found.
-            if (XmsControl.getInstance3().getClient().getCredentialControl().isSendingPaused() || result == null) {
+            if (XmsControl.getInstance().getClient().getCredentialControl().isSendingPaused() || result == null) {
                 chatActivity.messageAdapter.onRefresh();
             }
 

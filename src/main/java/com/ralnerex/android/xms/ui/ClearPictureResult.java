@@ -19,7 +19,7 @@ final class ClearPictureResult implements Runnable {
         // cleared either way.
         if(succeeded)
             owner.owner.activity.setPictureSource("none");
-        XmsControl.getInstance3().getDataManager().saveChanges();
+        XmsControl.getInstance().getDataManager().saveChanges();
         owner.owner.activity.displayPicturePreference.setLoading(false);
         owner.owner.activity.getListView().invalidateViews();
     }

@@ -53,10 +53,10 @@ public class ComposeAnonymousActivity extends ActionBarActivity implements TextW
     String anonymousUrl = null;
 
     final ChatControl contactController =
-            XmsControl.getInstance3().getClient().getCredentialControl();
+            XmsControl.getInstance().getClient().getCredentialControl();
 
     final ContactCache contactStore = (ContactCache)
-            XmsControl.getInstance3().getClient().getNetworkController();
+            XmsControl.getInstance().getClient().getNetworkController();
 
     private final ChatEventListener controlListener =
             new ComposeAnonymousConversationListener(this);

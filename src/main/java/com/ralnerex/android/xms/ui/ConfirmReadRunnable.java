@@ -15,6 +15,6 @@ final class ConfirmReadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        XmsControl.getInstance3().getClient().getCredentialControl().confirmBatchRead2(task.chatActivity.contactId);
+        XmsControl.getInstance().getClient().getCredentialControl().confirmBatchRead2(task.chatActivity.contactId);
     }
 }

@@ -20,7 +20,7 @@ final class FacebookDisconnectRunnable implements Runnable {
     {
         // Runs only when no Facebook permissions were found; the stored session is dropped before
         // a fresh login starts.
-        XmsControl.getInstance3().getStorage().logout();
+        XmsControl.getInstance().getStorage().logout();
         FacebookLoginManager.startFacebookLogin(DialogTask.createActivityHolder(owner.activity), 1, true);
     }
 }

@@ -26,9 +26,9 @@ final class FacebookPermissionCheck implements Runnable {
     public final void run()
     {
         boolean flag = false;
-        XmsControl.getInstance3().getClient().getSession();
+        XmsControl.getInstance().getClient().getSession();
         String s = ClientSession.getValue("facebook_id");
-        FacebookSessionHelper facebooksessionhelper = XmsControl.getInstance3().getStorage();
+        FacebookSessionHelper facebooksessionhelper = XmsControl.getInstance().getStorage();
         try
         {
             JSONObject jsonobject = facebooksessionhelper.getPermissions();

@@ -28,7 +28,7 @@ final class FacebookPictureResult implements Runnable {
             // The source is saved only on success; on failure a short toast is shown and the
             // previous source stays.
             owner.activity.setPictureSource("facebook");
-            XmsControl.getInstance3().getDataManager().saveChanges();
+            XmsControl.getInstance().getDataManager().saveChanges();
             owner.activity.getListView().invalidateViews();
         } else
         {

@@ -28,7 +28,7 @@ final class GroupCapabilityHelper extends GroupContactSessionHelper {
             case CAPABILITIES_CHECK_DONE:
                 // Unregistering from push control before doing the work means later push events no
                 // longer reach this helper.
-                XmsControl.getInstance3().getClient().getNetworkController().removeListener(GroupCapabilityHelper.this);
+                XmsControl.getInstance().getClient().getNetworkController().removeListener(GroupCapabilityHelper.this);
                 Set groupSessionParticipants = getUpdatedContacts();
                 Set capabilitiesWarnedContacts = ChatActivity.filterCapableContacts(activity,
                         participants, groupSessionParticipants);

@@ -30,7 +30,7 @@ final class GroupCapabilityToastHelper extends GroupContactSessionHelper {
             case CAPABILITIES_CHECK_DONE:
                 // Unregistering from push control before doing the work means later push events no
                 // longer reach this helper once the check is done.
-                XmsControl.getInstance3().getClient().getNetworkController().removeListener(GroupCapabilityToastHelper.this);
+                XmsControl.getInstance().getClient().getNetworkController().removeListener(GroupCapabilityToastHelper.this);
                 Set groupSessionParticipants = getUpdatedContacts();
                 Set capabilitiesWarnedContacts = ChatActivity.filterCapableContacts(activity,
                         participants, groupSessionParticipants);

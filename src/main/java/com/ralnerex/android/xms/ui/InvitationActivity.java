@@ -72,7 +72,7 @@ public class InvitationActivity extends AbstractXMSListActivity implements View.
     final InvitationControl control;
 
     public InvitationActivity() {
-        this(FlurryLogger.getInstance(), XmsControl.getInstance3());
+        this(FlurryLogger.getInstance(), XmsControl.getInstance());
     }
 
     /**
@@ -191,7 +191,7 @@ public class InvitationActivity extends AbstractXMSListActivity implements View.
                     case 2:
                         final String errorMessage = intent.getStringExtra("RESULT_ERROR_MESSAGE");
                         final String localizedError =
-                                XmsControl.getInstance3().getEventDispatcher().getGenericErrorMessage(errorMessage);
+                                XmsControl.getInstance().getEventDispatcher().getGenericErrorMessage(errorMessage);
 
                         AndroidUtils.runToast(this, localizedError, Toast.LENGTH_SHORT, true);
                         break;
@@ -279,7 +279,7 @@ public class InvitationActivity extends AbstractXMSListActivity implements View.
         super.onStop();
         // In tab mode, finishing the screen also stops push control.
         if (!showInviteTitle && isFinishing()) {
-            XmsControl.getInstance3().getPushControl().getHeartbeatControl().stop();
+            XmsControl.getInstance().getPushControl().getHeartbeatControl().stop();
         }
         flurryLogger.endSession(this);
     }

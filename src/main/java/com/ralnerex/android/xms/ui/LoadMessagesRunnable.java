@@ -20,6 +20,6 @@ final class LoadMessagesRunnable implements Runnable {
     public final void run() {
         // Initialized with the application context rather than the activity context.
         final XmsControl control = XmsControl.initialize(chatActivity.getApplicationContext());
-        control.getClient().getCredentialControl().resendMessage(startMessage, new ChatItemFactory(chatActivity), XmsControl.getInstance3().getState());
+        control.getClient().getCredentialControl().resendMessage(startMessage, new ChatItemFactory(chatActivity), XmsControl.getInstance().getState());
     }
 }

@@ -21,7 +21,7 @@ final class MarkReadTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] notUsed) {
-        final GroupChatController controller = (GroupChatController) XmsControl.getInstance3().getClient().getCredentialControl();
+        final GroupChatController controller = (GroupChatController) XmsControl.getInstance().getClient().getCredentialControl();
         boolean marked = false;
         // Same rule as ChatLoadTask: ids of 8 characters or fewer are not marked, and the attempt
         // goes to both the log and the error reporter.

@@ -36,10 +36,10 @@ public abstract class MediaPreviewActivity extends ActionBarActivity implements 
         Log2.debug(TAG, "onCreate() started :: Activity == " + this);
         super.onCreate(savedInstanceState);
 
-        // If XmsControl is not available, getInstance3 throws IllegalStateException. The screen
+        // If XmsControl is not available, getInstance throws IllegalStateException. The screen
         // then opens home and skips the rest of its setup.
         try {
-            XmsControl.getInstance3();
+            XmsControl.getInstance();
         } catch (final IllegalStateException e) {
             ActivityHelper.openHome((Context) this);
             return;

@@ -179,7 +179,7 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
                 // removeAfter is true only for URIs that do not belong to XMSMediaProvider.
                 boolean removeAfter = !XMSMediaProvider.isMediaUri(mediaUri);
                 result = ImageUtils.decodeImageOriented(
-                        XmsControl.getInstance3().getAppContext().getContentResolver(), mediaUri, removeAfter);
+                        XmsControl.getInstance().getAppContext().getContentResolver(), mediaUri, removeAfter);
             } else {
                 Log2.logError(TAG, "Trying to load photo from null URI");
             }
@@ -597,12 +597,12 @@ public class PhotoPreviewActivity extends MediaPreviewActivity implements View.O
                 extras.putLong("MEDIA_PARAM_FILE_SIZE", data.length);
                 extras.putBoolean("MEDIA_PARAM_USE_CACHE", useCache );
 
-                XmsControl.getInstance3().getClient().getSession();
+                XmsControl.getInstance().getClient().getSession();
                 String random = ChatControl.generateId();
                 int mediaType = 1;
 
                 // mediaUri is replaced by the URI of the saved composite.
-                mediaUri = XmsControl.getInstance3().getLifecycle().saveMedia(random, mediaType, data);
+                mediaUri = XmsControl.getInstance().getLifecycle().saveMedia(random, mediaType, data);
                 saveState(extras);
             }
             Uri uri = mediaUri;

@@ -32,7 +32,7 @@ final class PictureSourceDialogListener implements DialogInterface.OnClickListen
             settingsactivity.logPictureSource("facebook");
             // With a stored Facebook session the picture is refreshed in place and loading is
             // shown; otherwise a login is started.
-            if(XmsControl.getInstance3().getStorage().isLoggedIn())
+            if(XmsControl.getInstance().getStorage().isLoggedIn())
             {
                 activity.refreshProfilePicture();
                 activity.displayPicturePreference.setLoading(true);

@@ -23,7 +23,7 @@ final class ProfilePictureResult implements Runnable {
         {
             // Camera and gallery uploads share this one source value.
             activity.setPictureSource("library or camera");
-            XmsControl.getInstance3().getDataManager().saveChanges();
+            XmsControl.getInstance().getDataManager().saveChanges();
             activity.displayPicturePreference.setLoading(false);
             activity.getListView().invalidateViews();
         } else

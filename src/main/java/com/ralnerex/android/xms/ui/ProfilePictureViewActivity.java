@@ -85,7 +85,7 @@ public class ProfilePictureViewActivity extends Activity {
             profileBitmap = savedInstanceState.getParcelable("profile_image");
         }
         if (profileBitmap == null) {
-            profileBitmap = XmsControl.getInstance3().getDataManager().getPicture(contactId, "large");
+            profileBitmap = XmsControl.getInstance().getDataManager().getPicture(contactId, "large");
         }
         Resources res = getResources();
         BitmapDrawable drawable = new BitmapDrawable(res, profileBitmap);

@@ -27,7 +27,7 @@ public class PushGoogleAddAccountActivity extends ActionBarActivity implements V
         if (id == R.id.add_account_btn) {
             // This screen finishes right after starting the add-account flow, and the result is
             // handled by the callback.
-            XmsControl.getInstance3().getUtilityHelper().addGoogleAccount(this, new PushGoogleAddAccountCallback(this));
+            XmsControl.getInstance().getUtilityHelper().addGoogleAccount(this, new PushGoogleAddAccountCallback(this));
             finish();
 
         } else if (id == R.id.skip_account_btn) {

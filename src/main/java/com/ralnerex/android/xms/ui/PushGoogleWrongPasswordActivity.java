@@ -29,6 +29,6 @@ public class PushGoogleWrongPasswordActivity extends AccountsSelectorActivity im
     @Override
     protected final void onAccountSelected(Account account) {
         // The chosen account is authenticated again, with the outcome handled by the callback.
-        XmsControl.getInstance3().getUtilityHelper().updateGoogleCredentials(this, account, new PushGoogleWrongPasswordCallback(this));
+        XmsControl.getInstance().getUtilityHelper().updateGoogleCredentials(this, account, new PushGoogleWrongPasswordCallback(this));
     }
 }

@@ -20,7 +20,7 @@ final class SessionRefreshTask implements Runnable {
     public final void run() {
         // prepareData must run first, on the same local path that sendMediaMessage then sends.
         this.helper.prepareData(this.helper.getLocalPath());
-        XmsControl.getInstance3().getSessionHelper();
+        XmsControl.getInstance().getSessionHelper();
         ChatHelper.sendMediaMessage(ChatHelper.getGroupName(this.activity.contactId), this.helper.getLocalPath(),
                 this.activity.contactId, null, this.helper);
     }

@@ -15,7 +15,7 @@ final class SettingsPushPreferenceListener implements Preference.OnPreferenceCha
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // String.valueOf turns a null value into "null" before it reaches sound control. Returning
         // true always stores the new value.
-        XmsControl.getInstance3().getSoundControl().playAsset(String.valueOf(newValue));
+        XmsControl.getInstance().getSoundControl().playAsset(String.valueOf(newValue));
         return true;
     }
 }

@@ -18,7 +18,7 @@ final class StaleChatRefreshTask implements Runnable {
         // Typing is cleared only after more than 5000 ms since lastTypingTime; a more recent
         // keystroke leaves the state and the task alone.
         if (System.currentTimeMillis() - activity.lastTypingTime > 5000L) {
-            XmsControl.getInstance3().getClient().getCredentialControl().setDisappearingMode(activity.contactId, false);
+            XmsControl.getInstance().getClient().getCredentialControl().setDisappearingMode(activity.contactId, false);
             activity.cancelTypingTask();
         }
     }

@@ -56,13 +56,13 @@ final class WebXmsCodeTask extends DialogTask {
         Client.WebXmsCodeResult webxmscoderesult = null;
         try
         {
-            XmsControl.getInstance3().getClient();
+            XmsControl.getInstance().getClient();
             webxmscoderesult = Client.requestWebXmsCode();
         }
         catch(ProtocolException2 protocolexception)
         {
             // Only protocol errors set this flag; it stays false after an IOException.
-            this.shouldRetry = XmsControl.getInstance3().getEventDispatcher().accept(protocolexception);
+            this.shouldRetry = XmsControl.getInstance().getEventDispatcher().accept(protocolexception);
         }
         catch(IOException ioexception)
         {

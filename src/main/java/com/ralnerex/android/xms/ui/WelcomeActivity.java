@@ -46,7 +46,7 @@ public class WelcomeActivity extends PreziActivity {
     }
 
     public WelcomeActivity() {
-        this(FlurryLogger.getInstance(), XmsControl.getInstance3());
+        this(FlurryLogger.getInstance(), XmsControl.getInstance());
     }
 
     @Override

@@ -41,7 +41,7 @@ public class WidgetListActivity extends ActionBarActivity implements AdapterView
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setOnItemClickListener(this);
 
-        final XmsControl control = XmsControl.getInstance3();
+        final XmsControl control = XmsControl.getInstance();
 
         // When the client router is already loaded, its widgets are shown directly; otherwise a
         // cancellable load task with a progress message is started.

@@ -294,7 +294,7 @@ public final class AttachmentPanel extends BasePanel implements View.OnClickList
 	        // participants, or else the single contact.
 	        final Set<String> disabledContactIds = new HashSet<String>();
 	        if (getActivity().isGroupChatActive()) {
-	            GroupChatController groupChatController = (GroupChatController) XmsControl.getInstance3().getClient().getCredentialControl();
+	            GroupChatController groupChatController = (GroupChatController) XmsControl.getInstance().getClient().getCredentialControl();
 	            disabledContactIds.addAll(groupChatController.getCurrentGroupChat().getParticipantList());
 	        } else {
 	        	disabledContactIds.add(getActivity().getContactId());

@@ -17,7 +17,7 @@ final class StickerLoadTask implements Runnable {
     public final void run() {
         // Runs on TaskExecutor. The bundles are always sent, even when null, so the panel updates
         // each time. Recent stickers are then loaded on this same thread.
-        List<StickersBundle> _bundles = XmsControl.getInstance3().getStatusControl().getStickerStore().getBundles();
+        List<StickersBundle> _bundles = XmsControl.getInstance().getStatusControl().getStickerStore().getBundles();
         handler.obtainMessage(1, _bundles).sendToTarget();
         // also initiate a recent stickers load
         handler.loadStickers();

@@ -40,7 +40,7 @@ final class StickersHandler extends Handler {
     }
 
     public final void loadStickers() {
-        List<Sticker> _stickers = XmsControl.getInstance3().getStatusControl().getStickerStore().getStickers();
+        List<Sticker> _stickers = XmsControl.getInstance().getStatusControl().getStickerStore().getStickers();
         // A null or empty result sends no message, so the panel keeps its previous recent
         // stickers.
         if (_stickers != null && _stickers.size() > 0) {

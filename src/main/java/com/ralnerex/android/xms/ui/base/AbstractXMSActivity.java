@@ -155,7 +155,7 @@ public abstract class AbstractXMSActivity extends FacebookEnabledActionBarActivi
      * @return <code>true</code> if the connection issues bar is not showing.
      */
     public final boolean refreshConnectionState() {
-    	final ConnectionStatus connectionStatus = XmsControl.getInstance3().getClient().getConnectionStatus();
+    	final ConnectionStatus connectionStatus = XmsControl.getInstance().getClient().getConnectionStatus();
 		return this.handleConnectionStatus(connectionStatus, false);
     }
 

@@ -34,7 +34,7 @@ final class InviteContactsTask extends AsyncTask
 
     // If XmsControl is not initialized, the invite is skipped without any error.
     if (XmsControl.isInitialized()) {
-      XmsControl xmsControl = XmsControl.getInstance3();
+      XmsControl xmsControl = XmsControl.getInstance();
       InvitationControl invitationControl = xmsControl.getInvitationControl();
       invitationControl.sendSmsAsync(new ContactInvitee[]{contactInvitee}, xmsControl.getAppContext());
     }

@@ -103,12 +103,12 @@ public class AddContactsFragment extends SherlockFragment
         importView.refresh();
         // Registered only while resumed. Must stay paired with the removal in onPause so that
         // events never reach a paused fragment.
-        XmsControl.getInstance3().getClient().getNetworkController().addListener(this);
+        XmsControl.getInstance().getClient().getNetworkController().addListener(this);
     }
 
     public void onPause()
     {
-        XmsControl.getInstance3().getClient().getNetworkController().removeListener(this);
+        XmsControl.getInstance().getClient().getNetworkController().removeListener(this);
         super.onPause();
     }
 

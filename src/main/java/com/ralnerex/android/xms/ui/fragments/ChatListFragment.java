@@ -58,7 +58,7 @@ public class ChatListFragment extends SherlockListFragment {
         firstResume = true;
 
         try {
-            appHost = XmsControl.getInstance3();
+            appHost = XmsControl.getInstance();
         } catch (IllegalStateException e) {
             // no session available
             sessionUnavailable = true;

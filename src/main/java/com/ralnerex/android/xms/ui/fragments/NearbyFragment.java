@@ -78,7 +78,7 @@ public class NearbyFragment extends SherlockListFragment implements AdapterListe
             actionButton.setEnabled(true);
 
             LocationSettings.setFriendsOnly(!showAll);
-            XmsControl.getInstance3().getPersistenceStore().setSharingEnabled(true, true);
+            XmsControl.getInstance().getPersistenceStore().setSharingEnabled(true, true);
             // The searching state stays until onFilterDone replaces it.
             showSearchingState();
         }
@@ -141,7 +141,7 @@ public class NearbyFragment extends SherlockListFragment implements AdapterListe
         // initialize the list view
         getListView().addHeaderView(filterView, null, true);
         // initialize the nearby adapter
-        nearbyAdapter = new ContactListAdapter(XmsControl.getInstance3(), this, getActivity(), ContactListFilterType.NEARBY, null);
+        nearbyAdapter = new ContactListAdapter(XmsControl.getInstance(), this, getActivity(), ContactListFilterType.NEARBY, null);
         setListAdapter(nearbyAdapter);
         listView.setItemsCanFocus(true);
         updateStatusText();
@@ -230,15 +230,15 @@ public class NearbyFragment extends SherlockListFragment implements AdapterListe
 
         // Each registration here is undone in onPause, so the two must stay paired.
         BusProvider.getBus().register(this);
-        XmsControl.getInstance3().getClient().getNetworkController().addListener(nearbyAdapter);
-        XmsControl.getInstance3().getDataManager().addListener(nearbyAdapter);
+        XmsControl.getInstance().getClient().getNetworkController().addListener(nearbyAdapter);
+        XmsControl.getInstance().getDataManager().addListener(nearbyAdapter);
         nearbyAdapter.refreshFilter();
     }
 
     @Override
     public void onPause() {
-        XmsControl.getInstance3().getClient().getNetworkController().removeListener(nearbyAdapter);
-        XmsControl.getInstance3().getDataManager().removeListener(nearbyAdapter);
+        XmsControl.getInstance().getClient().getNetworkController().removeListener(nearbyAdapter);
+        XmsControl.getInstance().getDataManager().removeListener(nearbyAdapter);
         BusProvider.getBus().unregister(this);
         super.onPause();
     }
@@ -314,7 +314,7 @@ public class NearbyFragment extends SherlockListFragment implements AdapterListe
             final String contactId = ((ContactBase) object).getContactId();
             // Only LocationEntry items open a chat; other contacts are ignored here.
             if (object instanceof LocationEntry) {
-                final ContactControl control = XmsControl.getInstance3().getClient().getNetworkController();
+                final ContactControl control = XmsControl.getInstance().getClient().getNetworkController();
                 // Fetches the suggested contact only while the stored contact is still a
                 // LocationEntry.
                 if (control.getContact(contactId) instanceof LocationEntry) {

@@ -54,7 +54,7 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
      */
     final void createGroup(final Set<String> selectedContacts) {
         Log2.debug(TAG, "createGroup with selectedContacts: " + selectedContacts);
-        final String groupName = XmsControl.getInstance3().getSessionHelper().getContactNamesText(selectedContacts, true);
+        final String groupName = XmsControl.getInstance().getSessionHelper().getContactNamesText(selectedContacts, true);
         final ChatControl chatControl = getGroupController();
         chatControl.addListener(this);
         setState(StartConversationHelperFragment.State.SENDING);
@@ -128,11 +128,11 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
     }
 
     static ChatControl getGroupController() {
-        return XmsControl.getInstance3().getClient().getCredentialControl();
+        return XmsControl.getInstance().getClient().getCredentialControl();
     }
 
     protected static ContactControl getMessageController() {
-        return XmsControl.getInstance3().getClient().getNetworkController();
+        return XmsControl.getInstance().getClient().getNetworkController();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
 
         // An IllegalStateException while unregistering is swallowed so teardown always completes.
         try {
-            final XmsControl control = XmsControl.getInstance3();
+            final XmsControl control = XmsControl.getInstance();
             control.getClient().getCredentialControl().removeListener(this);
             control.getClient().getNetworkController().removeListener(groupSessionHelper);
         } catch (IllegalStateException e) {
@@ -271,13 +271,13 @@ public class StartConversationHelperFragment extends Fragment implements ChatEve
     private void sendMessage(final String groupName, final String conversationId, final String sharedText, final ChatMediaDataProvider mediaProvider) {
         pendingSendParams = null;
         if (mediaProvider != null) {
-            XmsControl.getInstance3().getSessionHelper();
+            XmsControl.getInstance().getSessionHelper();
             ChatHelper.sendMediaMessage(groupName, null, conversationId, sharedText, mediaProvider);
         } else if (sharedText != null) {
             getGroupController().sendTextMessage(groupName, conversationId, sharedText);
         }
         final Context context = getActivity();
-        ActivityHelper.openChatWithFlag(context == null ? XmsControl.getInstance3().getAppContext() : context, conversationId, true);
+        ActivityHelper.openChatWithFlag(context == null ? XmsControl.getInstance().getAppContext() : context, conversationId, true);
         setState(StartConversationHelperFragment.State.DONE);
     }
 

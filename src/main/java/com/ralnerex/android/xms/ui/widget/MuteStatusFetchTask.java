@@ -33,7 +33,7 @@ final class MuteStatusFetchTask extends AsyncTask {
     }
 
     private Boolean fetchMuteStatus() {
-        XmsControl xmsControl = XmsControl.getInstance3();
+        XmsControl xmsControl = XmsControl.getInstance();
         Boolean bool;
         try {
             bool = xmsControl.getClientRouter().isWidgetMuted(fragment.widget);

@@ -84,14 +84,14 @@ public class WidgetCreateFragment extends WidgetFragment implements ChatEventLis
     @Override
     public void onResume() {
         super.onResume();
-        Client client = XmsControl.getInstance3().getClient();
+        Client client = XmsControl.getInstance().getClient();
         client.getCredentialControl().addListener(this);
         client.getSettingsControl().addListener(creationListener);
     }
 
     @Override
     public void onPause() {
-        Client client = XmsControl.getInstance3().getClient();
+        Client client = XmsControl.getInstance().getClient();
         client.getCredentialControl().removeListener(this);
         client.getSettingsControl().removeListener(creationListener);
         super.onPause();
@@ -135,7 +135,7 @@ public class WidgetCreateFragment extends WidgetFragment implements ChatEventLis
             int timeoutDuration = 20000;
             handler.postDelayed(pendingTimeout, timeoutDuration);
         }
-        XmsControl.getInstance3().getClientRouter().createWidget(descriptor, previousRequestId, getGroupId(),
+        XmsControl.getInstance().getClientRouter().createWidget(descriptor, previousRequestId, getGroupId(),
                 titleFinal, d);
     }
 

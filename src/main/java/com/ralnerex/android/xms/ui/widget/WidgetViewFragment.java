@@ -63,7 +63,7 @@ public class WidgetViewFragment extends WidgetFragment implements ChatEventListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         widget = getArguments().getParcelable("com.ralnerex.android.xms.ui.WidgetViewFragment.WIDGET");
-        Client client = XmsControl.getInstance3().getClient();
+        Client client = XmsControl.getInstance().getClient();
         client.getCredentialControl().addListener(this);
         client.getSettingsControl().addListener(eventListener);
         setHasOptionsMenu(true);
@@ -71,7 +71,7 @@ public class WidgetViewFragment extends WidgetFragment implements ChatEventListe
 
     @Override
     public void onDestroy() {
-        Client client = XmsControl.getInstance3().getClient();
+        Client client = XmsControl.getInstance().getClient();
         client.getCredentialControl().removeListener(this);
         client.getSettingsControl().removeListener(eventListener);
         Handler handler = getUiHandler();
@@ -139,7 +139,7 @@ public class WidgetViewFragment extends WidgetFragment implements ChatEventListe
         switch (item.getItemId()) {
         case 2131362347:
             widget.setPinned(Boolean.valueOf(!widget.getPinned().booleanValue()));
-            XmsControl.getInstance3().getClientRouter().setWidgetMuted(widget, widget.getPinned().booleanValue());
+            XmsControl.getInstance().getClientRouter().setWidgetMuted(widget, widget.getPinned().booleanValue());
             updateMuteItem(false);
             result = true;
             break;
@@ -183,7 +183,7 @@ public class WidgetViewFragment extends WidgetFragment implements ChatEventListe
 
     private void loadWidgetWithId(String id) {
         String idUpdated = replaceNamePlaceholder(id);
-        XmsControl.getInstance3().getClientRouter().updateWidget(widget, idUpdated);
+        XmsControl.getInstance().getClientRouter().updateWidget(widget, idUpdated);
     }
 
     @Override
