@@ -19,16 +19,22 @@ public abstract class AbstractFBConnectXMSAuthorization {
 
     public final void onFbError(String error) {
         Log2.debug("AbstractFBConnectXMSAuthorization", (new StringBuilder("Error on FBConnect: ")).append(error).toString());
-        onResult(AbstractFBConnectXMSAuthorization$FbResult.FAILED);
+        onResult(FbResult.FAILED);
     }
 
     public final void onCancel() {
-        onResult(AbstractFBConnectXMSAuthorization$FbResult.CANCELLED);
+        onResult(FbResult.CANCELLED);
     }
 
     /**
      * FbLoginTask calls this from inside doInBackground.
      */
-    protected abstract void onResult(AbstractFBConnectXMSAuthorization$FbResult fbResult);
+    protected abstract void onResult(FbResult fbResult);
 
+    /**
+     * CANCELLED comes only from onCancel; FAILED comes from onFbError or FbLoginTask.
+     */
+    public enum FbResult {
+        SUCCEEDED, CANCELLED, NOTREGISTERED, IOEXCEPTION, FAILED
+    }
 }

@@ -30,7 +30,7 @@ final class FbLoginTask extends DialogTask {
      * Returns FAILED without calling onResult when the session is invalid or the token or user id
      * is null. Otherwise onResult gets the same value that is returned.
      */
-    private AbstractFBConnectXMSAuthorization$FbResult showNextDialog() {
+    private AbstractFBConnectXMSAuthorization.FbResult showNextDialog() {
         XmsControl control;
         // Without a live activity, this falls back to the existing XmsControl instance.
         if (authorization.activityHolder.getActivity() != null) {
@@ -38,7 +38,7 @@ final class FbLoginTask extends DialogTask {
         } else {
             control = XmsControl.getInstance();
         }
-        AbstractFBConnectXMSAuthorization$FbResult result = AbstractFBConnectXMSAuthorization$FbResult.FAILED;
+        AbstractFBConnectXMSAuthorization.FbResult result = AbstractFBConnectXMSAuthorization.FbResult.FAILED;
         FacebookLoginManager facebookLoginManager = control.getStorage();
         if (facebookLoginManager.isSessionOpen()) {
             String fbToken = facebookLoginManager.getSessionAccessToken();
@@ -49,25 +49,25 @@ final class FbLoginTask extends DialogTask {
                 // if the connect or login below fails.
                 client.getSession().withCredentials("facebook", fbUserId, fbToken);
                 ClientSession.commitEdits();
-                AbstractFBConnectXMSAuthorization$FbResult resultStatus = result;
+                AbstractFBConnectXMSAuthorization.FbResult resultStatus = result;
                 try {
                     // A failure in any of these three calls skips the rest and leaves the result
                     // unset as SUCCEEDED.
                     client.connect();
                     client.logOut();
                     client.connect();
-                    resultStatus = AbstractFBConnectXMSAuthorization$FbResult.SUCCEEDED;
+                    resultStatus = AbstractFBConnectXMSAuthorization.FbResult.SUCCEEDED;
                 } catch (IOException e1) {
                     Log2.error("FBConnectLogin", "IOException on authorize", e1);
-                    resultStatus = AbstractFBConnectXMSAuthorization$FbResult.IOEXCEPTION;
+                    resultStatus = AbstractFBConnectXMSAuthorization.FbResult.IOEXCEPTION;
                 } catch (ProtocolException2 pe) {
                     // Error id 108 becomes NOTREGISTERED and bypasses the event dispatcher. Every
                     // other protocol error goes to the dispatcher and yields FAILED.
                     if (pe.getErrorId() == ProtocolException.USER_UNKNOWN) {
-                        resultStatus = AbstractFBConnectXMSAuthorization$FbResult.NOTREGISTERED;
+                        resultStatus = AbstractFBConnectXMSAuthorization.FbResult.NOTREGISTERED;
                     } else {
                         control.getEventDispatcher().accept(pe);
-                        resultStatus = AbstractFBConnectXMSAuthorization$FbResult.FAILED;
+                        resultStatus = AbstractFBConnectXMSAuthorization.FbResult.FAILED;
                     }
                 } finally {
                     // The outcome is reported even when an unchecked error escapes; it is FAILED then.

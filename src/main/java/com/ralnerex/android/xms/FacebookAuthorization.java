@@ -1,7 +1,6 @@
 package com.ralnerex.android.xms;
 
 import com.ralnerex.android.fbconnect.AbstractFBConnectXMSAuthorization;
-import com.ralnerex.android.fbconnect.AbstractFBConnectXMSAuthorization$FbResult;
 import com.ralnerex.android.xms.helpers.ActivityHolder;
 import com.ralnerex.sdk.ProtocolException2;
 
@@ -19,7 +18,7 @@ final class FacebookAuthorization extends AbstractFBConnectXMSAuthorization {
   }
 
   @Override
-  protected void onResult(final AbstractFBConnectXMSAuthorization$FbResult result) {
+  protected void onResult(final AbstractFBConnectXMSAuthorization.FbResult result) {
     switch (result) {
     // If the number is already verified, the device is registered and verification completes.
     // Otherwise a code is requested with skipCodeRequest true.

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.ralnerex.android.commons.AndroidUtils;
 import com.ralnerex.android.fbconnect.AbstractFBConnectXMSAuthorization;
-import com.ralnerex.android.fbconnect.AbstractFBConnectXMSAuthorization$FbResult;
 import com.ralnerex.android.xms.R;
 import com.ralnerex.android.xms.helpers.ActivityHelper;
 import com.ralnerex.android.xms.helpers.ActivityHolder;
@@ -22,7 +21,7 @@ final class WelcomeFacebookAuthorization extends AbstractFBConnectXMSAuthorizati
     }
 
     @Override
-    protected final void onResult(AbstractFBConnectXMSAuthorization$FbResult fbresult)
+    protected final void onResult(AbstractFBConnectXMSAuthorization.FbResult fbresult)
     {
         String s = null;
         switch(fbresult)
