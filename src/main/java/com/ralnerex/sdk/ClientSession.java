@@ -307,7 +307,7 @@ public class ClientSession {
         // Types are tried in enum order: STRING, BOOLEAN, INTEGER, LONG, FLOAT. A getter for the
         // wrong stored type throws ClassCastException, and the next type is tried. Example: a
         // stored int 5 fails twice and returns "5".
-        for (ClientSession$PropertyType propType : ClientSession$PropertyType.values()) {
+        for (PropertyType propType : PropertyType.values()) {
             try {
                 switch (propType) {
                     case STRING:
@@ -435,5 +435,22 @@ public class ClientSession {
         // Example: namespace "a" and name "b" give "a:b", the same key as a plain "a:b". A null
         // namespace leaves the name unchanged.
         return (namespace != null ? namespace + ":" + name : name);
+    }
+
+    /**
+     * Enumeration containing the valid value types of a ClientSession
+     * 
+     */
+    enum PropertyType {
+        /** String value */
+        STRING,
+        /** Boolean value */
+        BOOLEAN,
+        /** Integer value */
+        INTEGER,
+        /** Long value */
+        LONG,
+        /** Float value */
+        FLOAT
     }
 }
