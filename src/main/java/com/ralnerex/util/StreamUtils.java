@@ -50,25 +50,31 @@ public final class StreamUtils {
             // Marked before skipping, so reset returns to the position before the offset.
             inputStream.mark((int) Math.min((long) offset + count, Integer.MAX_VALUE));
         }
-        if (offset > 0) {
-            long remaining = offset;
-            while (remaining > 0) {
-                long skipped = inputStream.skip(remaining);
-                if (skipped <= 0) {
-                    if (inputStream.read() < 0) {
-                        break;
-                    }
-                    skipped = 1;
-                }
-                remaining -= skipped;
-            }
-        }
+        skipFully(inputStream, offset);
         copyBytes(inputStream, out, count);
         if (resetIsNeeded) {
             inputStream.reset();
         }
         // Callers must keep using the returned stream, which may not be the one passed in.
         return inputStream;
+    }
+
+    /**
+     * Skips count bytes, or up to the end of the stream. A skip that moves nothing reads one byte,
+     * so the loop ends at the end of the stream.
+     */
+    public static void skipFully(InputStream in, long count) throws IOException {
+        long remaining = count;
+        while (remaining > 0) {
+            long skipped = in.skip(remaining);
+            if (skipped <= 0) {
+                if (in.read() < 0) {
+                    break;
+                }
+                skipped = 1;
+            }
+            remaining -= skipped;
+        }
     }
 
     private static void copyAll(InputStream in, ByteArrayOutputStream out) throws IOException {

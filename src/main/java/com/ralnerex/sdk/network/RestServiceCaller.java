@@ -309,16 +309,7 @@ public final class RestServiceCaller {
 
                 if (streamDescriptor != null) {
                     if (c instanceof StreamingHttpConnection) {
-                        for (long remaining = streamDescriptor.getLimit(); remaining > 0; ) {
-                            long skipped = is.skip(remaining);
-                            if (skipped <= 0) {
-                                if (is.read() < 0) {
-                                    break;
-                                }
-                                skipped = 1;
-                            }
-                            remaining -= skipped;
-                        }
+                        StreamUtils.skipFully(is, streamDescriptor.getLimit());
                         ((StreamingHttpConnection) c).writeRequestBody(is, streamDescriptor.getOffset());
                     } else {
                         StreamUtils.copyRange(streamDescriptor.getStream(), os, streamDescriptor.getLimit(),
