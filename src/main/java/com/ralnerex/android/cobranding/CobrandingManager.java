@@ -26,8 +26,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -47,11 +49,15 @@ public class CobrandingManager {
 	}
 
     private boolean activated;
-	private final HashMap<String, Bitmap> bitmapCache;
+	/**
+	 * Locked by itself, so the getters read it safely while preloadBitmaps reloads it on a worker
+	 * thread.
+	 */
+	private final Map<String, Bitmap> bitmapCache;
     private final Context context;
 
 	public CobrandingManager(Context context) {
-        bitmapCache = new HashMap<String, Bitmap>();
+        bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		this.context = context;
 
         // Reuses files from an earlier activation only while SMS forwarding is enabled. Otherwise
@@ -133,28 +139,19 @@ public class CobrandingManager {
         // preloadBitmaps stores.
         String appIconName = StringUtils.replaceAll("app.icon.%s.png", "%s", resources.getString(R.string.version_identifier));
 
-        Bitmap bitmap;
-        synchronized (this.bitmapCache) {
-            bitmap = this.bitmapCache.get(appIconName);
-        }
+        Bitmap bitmap = this.bitmapCache.get(appIconName);
         return (bitmap != null) ? new BitmapDrawable(resources, bitmap) :
                 this.context.getResources().getDrawable(R.drawable.logo);
     }
 
     public final Drawable getAvatarOverlay() {
-        Bitmap bitmap;
-        synchronized (this.bitmapCache) {
-            bitmap = this.bitmapCache.get("contact_mask.png");
-        }
+        Bitmap bitmap = this.bitmapCache.get("contact_mask.png");
         return (bitmap != null) ? new BitmapDrawable(this.context.getResources(), bitmap) :
                 this.context.getResources().getDrawable(R.drawable.contactphotodefaultmask);
     }
 
     public final Drawable getLogo() {
-        Bitmap bitmap;
-        synchronized (this.bitmapCache) {
-            bitmap = this.bitmapCache.get("logo.png");
-        }
+        Bitmap bitmap = this.bitmapCache.get("logo.png");
         return (bitmap != null) ? new BitmapDrawable(this.context.getResources(), bitmap) :
                 this.context.getResources().getDrawable(R.drawable.forward_logo);
     }
@@ -163,10 +160,7 @@ public class CobrandingManager {
      * The bundle's splash logo, or null when no bundle supplied one.
      */
     public final Drawable getVirtualNumberBranding() {
-        Bitmap bitmap;
-        synchronized (this.bitmapCache) {
-            bitmap = this.bitmapCache.get("splash_logo.png");
-        }
+        Bitmap bitmap = this.bitmapCache.get("splash_logo.png");
         return (bitmap != null) ? new BitmapDrawable(this.context.getResources(), bitmap) : null;
     }
 
@@ -174,9 +168,7 @@ public class CobrandingManager {
      * True once any preloaded image has decoded.
      */
     public final boolean hasBitmaps() {
-        synchronized (this.bitmapCache) {
-            return (this.bitmapCache.size() != 0);
-        }
+        return (this.bitmapCache.size() != 0);
     }
 
 	// Private Methods
