@@ -132,7 +132,7 @@ public abstract class FacebookSessionHelper {
 
 	public void onSessionStateChange(final Session session, final Bundle extras) {
 		// May block on the network.
-		final GraphObject me = new Request(session, "me").executeAndWait().getGraphObject();
+		final GraphObject me = requestGraph(session, "me").getGraphObject();
 		final Object idValue = me == null ? null : me.getProperty("id");
 		final String uid = idValue instanceof String ? (String) idValue : null;
 		final String accessToken = session.getAccessToken();
