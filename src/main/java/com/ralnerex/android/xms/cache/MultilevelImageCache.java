@@ -467,7 +467,6 @@ public class MultilevelImageCache {
 					public void run() {
 						// running is set when the task is scheduled, and cleared in finally even if
 						// the loop throws.
-						running = true;
 						boolean completed = false;
 						try {
 							while (!downloading.empty()) {
