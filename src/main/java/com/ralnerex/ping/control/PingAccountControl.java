@@ -242,10 +242,9 @@ public class PingAccountControl extends AccountControl {
                     .persist();
 
             RESTfulServiceFactory factory = RESTfulServiceFactory.getRESTfulServiceFactory();
-            RESTfulResult result;
             boolean mergeCallSent = false;
             try {
-                result = factory.callService(MERGE_ACCOUNTS_JSON, getClient().getClientSession(), parameters);
+                factory.callService(MERGE_ACCOUNTS_JSON, getClient().getClientSession(), parameters);
                 mergeCallSent = true;
             } finally {
                 if (!mergeCallSent) {
@@ -253,13 +252,6 @@ public class PingAccountControl extends AccountControl {
                             .setProperty(ACCOUNT_MERGE_IN_PROGRESS, null)
                             .persist();
                 }
-            }
-            if (result == null || !result.isOk()) {
-                Log.e(TAG, "Account merge request failed");
-                getClient().getClientSession()
-                        .setProperty(ACCOUNT_MERGE_IN_PROGRESS, null)
-                        .persist();
-                return;
             }
 
             // Setting the flag only after the service call is fine because this thread still holds
