@@ -254,9 +254,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                         case ProtocolException.FILE_NOT_FOUND:
                         case ProtocolException.INTERNAL_IO_ERROR:
                         case ProtocolException.TOO_MANY_BYTES:
-                            if (transferId != null) {
-                                this.resumableUploadIds.remove(transferId);
-                            }
+                            forgetResumable(transferId);
                             if (attemptCount <= 0) {
                                 return resumableUpload(transferId, dataProvider, cs, minimalRequired, listener, attemptCount + 1);
                             }
@@ -319,9 +317,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
 
             params.put("post-body", file);
             RestfulResult result = RestServiceCaller.getInstance().callService2(endpoint, params, listener);
-            if (transferId != null) {
-                this.resumableUploadIds.remove(transferId);
-            }
+            forgetResumable(transferId);
             String url = result.getValue("mediaUrl");
             if (dataProvider.isEnabled()) {
                 this.uploadedUrls.put(sign, url);
@@ -339,9 +335,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                     clearServerUrl();
                 case ProtocolException.HEADER_NOT_FOUND:
                 case ProtocolException.TOO_MANY_BYTES:
-                    if (transferId != null) {
-                        this.resumableUploadIds.remove(transferId);
-                    }
+                    forgetResumable(transferId);
                 case ProtocolException.INTERNAL_IO_ERROR:
                     if (attemptCount <= 0) {
                         return this.resumableUpload(transferId, dataProvider, cs, minimalRequired, listener, attemptCount + 1);
@@ -415,9 +409,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                         clearServerUrl();
                     case ProtocolException.HEADER_NOT_FOUND:
                     case ProtocolException.TOO_MANY_BYTES:
-                        if (transferId != null) {
-                            this.resumableUploadIds.remove(transferId);
-                        }
+                        forgetResumable(transferId);
                     case ProtocolException.INTERNAL_IO_ERROR:
                         if (attemptCount <= 0) {
                             ++attemptCount;
@@ -446,9 +438,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
         }
 
         // Upload complete, so the transfer's resume entry is dropped.
-        if (transferId != null) {
-            this.resumableUploadIds.remove(transferId);
-        }
+        forgetResumable(transferId);
         if (url != null && dataProvider.isEnabled()) {
             this.uploadedUrls.put(sign, url);
         }
@@ -489,5 +479,15 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
         Log2.debug("MediaControl", "Clearing the saved 'media server URL'.");
         ClientSession.putString("media.server.url", null);
         ClientSession.commitEdits();
+    }
+
+    /**
+     * Drops the transfer's resume entry. A transfer without an id keeps none, and Hashtable takes
+     * no null key.
+     */
+    private void forgetResumable(String transferId) {
+        if (transferId != null) {
+            this.resumableUploadIds.remove(transferId);
+        }
     }
 }
