@@ -276,14 +276,14 @@ public abstract class AbstractCursorLoader<T> implements LoaderManager.LoaderCal
      * Pauses the execution of queued load tasks.
      */
     public final void pauseLoading() {
-        this.executor.resume();
+        this.executor.pause();
     }
 
     /**
      * Resumes the load tasks paused using {@link AbstractCursorLoader#pauseLoading()}.
      */
     public final void resumeLoading() {
-        this.executor.pause();
+        this.executor.resume();
     }
 
     /**

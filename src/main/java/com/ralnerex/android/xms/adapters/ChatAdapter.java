@@ -352,8 +352,8 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
     }
 
     /**
-     * Each listener added here is removed in unregisterListeners. Loading is paused last here and
-     * resumed first there.
+     * Each listener added here is removed in unregisterListeners. Loading is resumed last here and
+     * paused first there.
      */
     public final void registerListeners() {
         XmsControl.getInstance().getClient().getCredentialControl().addListener(this);
@@ -365,11 +365,11 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
         XmsControl.getInstance().getState().setProgressListener(this);
         BusProvider.getBus().register(this);
         updateHeader();
-        itemCache.pauseLoading();
+        itemCache.resumeLoading();
     }
 
     public final void unregisterListeners() {
-        itemCache.resumeLoading();
+        itemCache.pauseLoading();
         XmsControl.getInstance().getClient().getCredentialControl().removeListener(this);
         XmsControl.getInstance().getClient().getNetworkController().removeListener(contactListener);
         XmsControl.getInstance().getDataManager().removeListener(this);
