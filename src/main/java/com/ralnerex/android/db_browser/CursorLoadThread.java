@@ -16,6 +16,12 @@ final class CursorLoadThread extends Thread {
 
 	@Override
 	public final void run() {
-		new ColumnMeasureTask(activity).execute(cursor);
+		// An AsyncTask is executed on the UI thread, where onPreExecute shows its dialog.
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new ColumnMeasureTask(activity).execute(cursor);
+			}
+		});
 	}
 }
