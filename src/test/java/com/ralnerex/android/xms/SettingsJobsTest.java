@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -133,6 +134,11 @@ public class SettingsJobsTest {
 		web.findViewById(R.id.web_xms_login_refresh_btn).performClick();
 		await(() -> code.length() > 0 && !first.contentEquals(code.getText()) ? code : null);
 		assertEquals(TestServer.start().webLoginCode("+31611160005"), code.getText().toString());
+		// An expired code stays expired when the screen is made anew, as after a rotation.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secondsLeft(timer) + 1));
+		web = TestUsers.SCREENS.get(web).recreate().get();
+		assertEquals(View.GONE, web.findViewById(R.id.web_xms_login_ready).getVisibility());
+		assertEquals(View.VISIBLE, web.findViewById(R.id.web_xms_login_error).getVisibility());
 	}
 
 	@Test

@@ -32,6 +32,8 @@ final class WebXmsCountdownTimer extends CountDownTimer {
     @Override
     public final void onFinish()
     {
+        // The expired code is dropped with the timer, so it is not saved and shown again.
+        this.activity.onShown();
         WebXmsLoginActivity.changeState(this.activity, WebXmsLoginActivity.States.EXPIRED);
     }
 }
