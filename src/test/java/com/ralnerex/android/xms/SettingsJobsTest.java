@@ -1,6 +1,7 @@
 package com.ralnerex.android.xms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import com.ralnerex.android.commons.facebook.ui.FacebookConnectActivity;
 import com.ralnerex.android.xms.ui.EmailEditActivity;
 import com.ralnerex.android.xms.ui.SettingsActivity;
 import com.ralnerex.android.xms.ui.devinfo.DevInfoActivity;
+import com.ralnerex.sdk.events.MediaEvent;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -156,6 +158,11 @@ public class SettingsJobsTest {
 		assertEquals(48, ImageIO.read(new URL(url)).getHeight());
 		choosePictureSource(settings, "Remove picture");
 		await(() -> TestServer.start().pictureOf("+31611160003") == null ? "" : null);
+		// Once the screen is gone, a later upload's result no longer reaches it.
+		TestUsers.SCREENS.get(settings).pause().stop().destroy();
+		XmsControl.getInstance().getClient().getStatusControl().dispatchEvent(new MediaEvent(MediaEvent.Type.UPLOAD_FAILED, "PROFILE_PICTURE"));
+		TestUsers.idle();
+		assertFalse(ShadowToast.showedToast("Failed to set profile picture"));
 	}
 
 	/** The system's part: an activity of the device that takes the action. */

@@ -259,6 +259,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
         if (uiLifecycleHelper != null) {
             uiLifecycleHelper.onDestroy();
         }
+        // Added in setProfilePicture.
+        XmsControl.getInstance().getClient().getStatusControl().removeListener(this);
     }
 
     @Override
