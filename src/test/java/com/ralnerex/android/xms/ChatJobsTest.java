@@ -1,6 +1,7 @@
 package com.ralnerex.android.xms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.text.Spanned;
@@ -29,6 +31,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.ralnerex.android.persist.ConversationStore;
+import com.ralnerex.android.xms.adapters.StickerAdapter;
 import com.ralnerex.android.xms.helpers.ActivityHelper;
 import com.ralnerex.android.xms.ui.ChatActivity;
 import com.ralnerex.sdk.events2.UserUtils;
@@ -44,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The chat screen's jobs, each from a registered user's home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +103,8 @@ public class ChatJobsTest {
 
 	@Test
 	public void aStickerFromTheAppsBundleGoesOutAndShowsAmongTheRecentOnes() throws Exception {
+		// A broadcast manager of this test's own, free of chat screens that earlier tests left.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		openChat("+31611110011", "+31611110012");
 		chat.findViewById(R.id.send_emoticon).performClick();
 		idle(50);
@@ -113,6 +119,10 @@ public class ChatJobsTest {
 		Map<String, String> got = bob.await("250", null);
 		assertNotNull(got.get("sticker_id"));
 		assertEquals(pages + 1, pager.getAdapter().getCount());
+		// Once the chat screen is gone, its sticker panel takes no more broadcasts.
+		TestUsers.SCREENS.get(chat).pause().stop().destroy();
+		chat = null;
+		assertFalse(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(StickerAdapter.MOST_USED_MODIFIED_ACTION)));
 	}
 
 	@Test

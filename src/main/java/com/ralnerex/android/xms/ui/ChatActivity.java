@@ -827,6 +827,7 @@ public class ChatActivity extends AbstractXMSListActivity implements TextWatcher
     protected void onDestroy() {
         if (!sdkUnavailable) {
             bottomPanelHelper.dismissCurrentPopup();
+            bottomPanelHelper.getEmoticonsPanel().unregisterReceiver();
             messageAdapter.clearItemCache();
             sessionHelper.unregister();
         }

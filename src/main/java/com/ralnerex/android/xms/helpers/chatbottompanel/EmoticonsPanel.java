@@ -56,6 +56,14 @@ public final class EmoticonsPanel extends BasePanel implements bm, View.OnClickL
                 new IntentFilter(StickerAdapter.MOST_USED_MODIFIED_ACTION));
     }
 
+    /**
+     * Drops the receiver registered in the constructor. The chat screen calls this when it is
+     * destroyed.
+     */
+    public final void unregisterReceiver() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stickerReceiver);
+    }
+
     @Override
     public final View createView(LayoutInflater inflater, View recycleView) {
         if (recycleView == null) {
