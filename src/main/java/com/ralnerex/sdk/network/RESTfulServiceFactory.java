@@ -151,9 +151,9 @@ public class RESTfulServiceFactory {
 					throw new HttpIOException( responseCode, message);
 			}
 		} 
-		catch (Exception e) {
-			// Every failure inside the try, including HTTP errors and ProtocolException, reaches
-			// the caller as an IOException.
+		catch (JSONException e) {
+			// A body that is not valid JSON reaches the caller as an IOException. HTTP errors and
+			// ProtocolException reach it as they are.
 			Log.e(TAG, "Error on downloadData("+ url +")", e);
 			throw new IOException("Invalid JSON response! " + e);
 		} finally {
