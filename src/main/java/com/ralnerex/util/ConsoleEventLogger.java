@@ -43,8 +43,8 @@ final class ConsoleEventLogger implements EventLogger {
 	}
 
 	@Override
-	public final void logError(final String errcode, final String userInfo,
-			final String errmsg) {
+	public final void logError(final String errcode, final String errmsg,
+			final String userInfo) {
 		if (enabled) {
 			System.out.println("###{" + System.currentTimeMillis() + "} USER ["
 					+ user + "] ERROR [" + errmsg + " - " + errcode + "]"

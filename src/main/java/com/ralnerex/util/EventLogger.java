@@ -13,6 +13,6 @@ public interface EventLogger {
 
 	void logEventWithParams(String eventName, EventParams params);
 
-	void logError(final String errcode, final String userInfo,
-			final String errmsg);
+	void logError(final String errcode, final String errmsg,
+			final String userInfo);
 }
