@@ -32,16 +32,16 @@ final class RegistrationVerifyTask implements Runnable {
 
             try {
             	client.getSession();
-                // With no access token the client registers and then logs out before the listener
-                // is added.
+                // With no access token the client registers and then logs out before the user's
+                // name (held in deviceId) is uploaded.
                 if (ClientSession.getValue("access_token") == null) {
                     client.ensureRegistered();
                     client.logOut();
                 }
                 client.getEventBus().setFullName(this.owner.deviceId);
 
-                // Only state 1 starts a verification; in any other state the task only adds the
-                // event listener.
+                // Only state 1 starts a verification; in any other state the task only uploads the
+                // name.
                 if (this.owner.getRegistrationState() == 1) {
                     String fullPhoneNumber = this.owner.getFullPhoneNumber();
                     // A resend only asks for the code again, skipping the connect and the direct

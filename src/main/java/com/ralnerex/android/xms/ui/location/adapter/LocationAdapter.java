@@ -48,7 +48,7 @@ public final class LocationAdapter extends TemplatedArrayAdapter<LocationEntry>
     {
         LocationEntry locationEntry = getItem(index);
         String name = locationService.getDisplayName(locationEntry.getContactId());
-        // Contacts without a display name fall back to the entry's address.
+        // Contacts without a display name fall back to the name that came with the entry.
         if (name == null)
         {
             name = locationEntry.getString(ContactProperty.DISPLAY_NAME);
