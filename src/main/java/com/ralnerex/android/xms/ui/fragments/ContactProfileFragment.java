@@ -75,7 +75,6 @@ public class ContactProfileFragment extends SherlockListFragment
 
   private final ContactControl contactControl;
   private final ProfilePictureManager pictureManager;
-  private final String profileImageKey = "PROFILE_IMAGE_KEY";
   private int thumbnailSize;
 
   /**
@@ -233,11 +232,6 @@ public class ContactProfileFragment extends SherlockListFragment
     // set.
     listView.addHeaderView(headerView);
     setListAdapter(contactAdapter);
-
-    if (savedInstanceState != null && profileImage == null) {
-      // restore profile image if available
-      profileImage = savedInstanceState.getParcelable(profileImageKey);
-    }
 
     return listView;
   }
