@@ -116,8 +116,8 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> implements Map<K, V>
     {
         // Builds a snapshot. Values are captured now, and collected ones appear as entries with
         // null values. Removals through the set also remove from the backing map; changes to its
-        // entries never reach the backing map. Inherited
-        // methods built on entrySet, such as size(), also count collected entries.
+        // entries never reach the backing map. Inherited methods built on entrySet, such as
+        // size(), also count collected entries.
         final Set<Entry<K, SoftReference<V>>> internalSet = internalMap.entrySet();
         final Set<Entry<K, V>> entrySet = new HashSet<Entry<K, V>>( internalSet.size() );
         for( final Entry<K, SoftReference<V>> entry : internalSet )
