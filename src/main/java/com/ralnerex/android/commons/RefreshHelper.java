@@ -146,13 +146,13 @@ public final class RefreshHelper {
     }
     
     /**
-     * onRefresh runs before the timer is cancelled. Clearing refreshTask lets the next event start
-     * a fresh timer.
+     * The timer is cancelled before onRefresh runs. Clearing refreshTask lets the next event,
+     * even one that arrives during onRefresh, start a fresh timer.
      */
     final void performRefresh() {
         Log2.debug("RefreshHelper", "callPerformRefresh call with tag: " + tag);
-        callback.onRefresh();
         cancelTimer();
+        callback.onRefresh();
     }
     
     /**

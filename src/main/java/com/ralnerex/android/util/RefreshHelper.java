@@ -93,11 +93,11 @@ public class RefreshHelper
 
     private void callPerformRefresh()
     {
-        refreshCallback.performRefresh();
-
-        // Clearing the task after the callback lets the next update schedule a fresh one. It also
-        // stops a pending task from refreshing again.
+        // Clearing the task before the callback lets an update that arrives during the refresh
+        // schedule a fresh one. It also stops a pending task from refreshing again.
         cancelCurrentTask();
+
+        refreshCallback.performRefresh();
     }
 
     public void stop()

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.ralnerex.android.commons.RefreshHelper;
 
 import com.ralnerex.android.xms.ui.ChatActivity;
 import com.ralnerex.android.xms.ui.HelpActivity;
@@ -32,6 +33,7 @@ import com.ralnerex.android.xms.ui.HomeActivity;
 import com.ralnerex.android.xms.ui.devinfo.DevInfoActivity;
 import com.ralnerex.android.xms.ui.view.InvitePromoActivity;
 import com.ralnerex.sdk.ClientSession;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +106,20 @@ public class HomeJobsTest {
 		contextMenu(row(home, "Carl Chats"), home.getString(R.string.remove_chat_menu));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		assertNotNull(await(() -> shown(home, "See you at eight") == null));
+	}
+
+	/** The chat list's update throttle: a change that comes while the list refreshes gets a refresh too. */
+	@Test
+	public void aChangeDuringTheChatListsRefreshIsRefreshedToo() throws Exception {
+		AtomicInteger refreshes = new AtomicInteger();
+		RefreshHelper[] throttle = new RefreshHelper[1];
+		throttle[0] = new RefreshHelper("chats", () -> {
+			if (refreshes.incrementAndGet() == 1) {
+				throttle[0].recordEvent();
+			}
+		}, 15, 50);
+		throttle[0].recordEvent();
+		assertNotNull(await(() -> refreshes.get() == 2));
 	}
 
 	@Test
