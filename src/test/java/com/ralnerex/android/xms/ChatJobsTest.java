@@ -34,6 +34,7 @@ import com.ralnerex.android.persist.ConversationStore;
 import com.ralnerex.android.xms.adapters.StickerAdapter;
 import com.ralnerex.android.xms.helpers.ActivityHelper;
 import com.ralnerex.android.xms.ui.ChatActivity;
+import com.ralnerex.android.xms.ui.ContactSelectionListActivity;
 import com.ralnerex.sdk.events2.UserUtils;
 
 import java.io.InputStream;
@@ -159,6 +160,26 @@ public class ChatJobsTest {
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Meet at 8"));
 	}
 
+
+	/** Another app shares a text; the user picks Bob, the text goes to him and his chat opens on top. */
+	@Test
+	public void aTextSharedFromAnotherAppGoesToThePickedContact() throws Exception {
+		openChat("+31611110061", "+31611110062");
+		ContactSelectionListActivity picker = (ContactSelectionListActivity) TestUsers.start(new Intent(Intent.ACTION_SEND)
+				.setClass(chat, ContactSelectionListActivity.class).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this"));
+		ListView list = picker.getListView();
+		View row = PhoneBookJobsTest.await(() -> TestUsers.find(list, "Bob Chat"));
+		while (row.getParent() != list) {
+			row = (View) row.getParent();
+		}
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		picker.findViewById(R.id.BTNdone).performClick();
+		assertNotNull(bob.await("200", "Look at this"));
+		Intent opened = shadowOf(picker).getNextStartedActivity();
+		assertEquals(bob.id, opened.getStringExtra("CONTACT_ID"));
+		assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		TestUsers.SCREENS.get(picker).pause().stop().destroy();
+	}
 
 	@Test
 	public void aChatIsExportedAsAFileInAMail() throws Exception {

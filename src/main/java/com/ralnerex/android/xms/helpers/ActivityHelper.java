@@ -127,8 +127,10 @@ public final class ActivityHelper {
     public static void openChatActivity(Context ctx, boolean clearTop, Bundle bundle) {
         // SINGLE_TOP is used when clearTop is asked for or the caller is an activity; otherwise
         // REORDER_TO_FRONT. For example, a call from a service with clearTop false gets
-        // REORDER_TO_FRONT.
+        // REORDER_TO_FRONT. clearTop also adds CLEAR_TOP, which closes the screens above a running
+        // chat.
         int flags = clearTop || ctx instanceof Activity ? Intent.FLAG_ACTIVITY_SINGLE_TOP : Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
+        flags |= clearTop ? Intent.FLAG_ACTIVITY_CLEAR_TOP : 0;
         try {
             ctx.startActivity(new Intent(ctx.getApplicationContext(), ChatActivity.class).putExtras(bundle).addFlags(flags));
         } catch (IllegalStateException e) {
