@@ -64,7 +64,8 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
      */
     private final Hashtable resumableUploadIds = new Hashtable();
     /**
-     * Maps an upload signature to the media URL the server returned for it. It is read and written
+     * Maps an upload signature (followed by the size for a resumable upload, whose signature covers
+     * only the leading block) to the media URL the server returned for it. It is read and written
      * only when the data provider is enabled.
      */
     private final Hashtable uploadedUrls = new Hashtable();
@@ -193,12 +194,12 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
                 // request reads from it.
                 file.setStream(is);
                 byte[] buf = out.toByteArray();
-                // Only this leading block is signed. The same signature is the uploadedUrls key
-                // and is sent with every later request of this upload.
+                // Only this leading block is signed. The signature is sent with every later request
+                // of this upload, and with the size it is the uploadedUrls key.
                 String sign = Digest.encrypt(key, buf);
                 String url;
                 if (dataProvider.isEnabled()) {
-                    url = (String) this.uploadedUrls.get(sign);
+                    url = (String) this.uploadedUrls.get(sign + size);
                     if (url != null) {
                         Log2.debug("MediaControl", "File already uploaded..." + url);
                         return url;
@@ -320,7 +321,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
             forgetResumable(transferId);
             String url = result.getValue("mediaUrl");
             if (dataProvider.isEnabled()) {
-                this.uploadedUrls.put(sign, url);
+                this.uploadedUrls.put(sign + size, url);
             }
 
             Log2.info("MediaControl", "MC.resumableUpload completed!");
@@ -440,7 +441,7 @@ public final class MediaUploader extends ClientBoundModel<MediaUploadListener, M
         // Upload complete, so the transfer's resume entry is dropped.
         forgetResumable(transferId);
         if (url != null && dataProvider.isEnabled()) {
-            this.uploadedUrls.put(sign, url);
+            this.uploadedUrls.put(sign + size, url);
         }
 
         return url;

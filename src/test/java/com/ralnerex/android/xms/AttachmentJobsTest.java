@@ -38,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.time.Duration;
 import java.util.Random;
@@ -117,21 +118,17 @@ public class AttachmentJobsTest {
 	@Test
 	public void videoFromTheCameraReachesTheOtherUser() throws Exception {
 		ChatActivity chat = chatWithOther("Ann Video", "+31612350011", "Bob Video", "+31612350012");
-		tap(chat, R.id.chat_optionid_video);
-		Intent camera = nextForResult(chat);
-		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
-		// the camera records into the file it was given
-		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		byte[] video = new byte[30000];
 		new Random(5).nextBytes(video);
-		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-			out.write(video);
-		}
-		Activity preview = answer(chat, camera, new Intent().setData(output));
-		preview.findViewById(R.id.small_button_1).performClick();
-		answer(chat, preview);
+		record(chat, video);
+		String first = other.await("230", me).get("url");
+		assertArrayEquals(video, download(first));
 
-		assertArrayEquals(video, download(other.await("230", me).get("url")));
+		// a longer recording that starts like the first is uploaded as itself
+		byte[] longer = Arrays.copyOf(video, 40000);
+		record(chat, longer);
+		assertArrayEquals(longer, download(await(() -> other.received.stream()
+				.filter(m -> "230".equals(m.get("#type")) && !first.equals(m.get("url"))).findFirst().map(m -> m.get("url")).orElse(null))));
 	}
 
 	@Test
@@ -221,6 +218,20 @@ public class AttachmentJobsTest {
 	}
 
 	// ---- helpers
+
+	/** The camera app records the bytes into the file it was given, and the user sends the video. */
+	private void record(ChatActivity chat, byte[] video) throws Exception {
+		tap(chat, R.id.chat_optionid_video);
+		Intent camera = nextForResult(chat);
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			out.write(video);
+		}
+		Activity preview = answer(chat, camera, new Intent().setData(output));
+		preview.findViewById(R.id.small_button_1).performClick();
+		answer(chat, preview);
+	}
 
 	/**
 	 * Ann registers through the app, Bob (on another device) adds her by number, and Ann opens the

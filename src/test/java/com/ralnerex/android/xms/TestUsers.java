@@ -286,7 +286,7 @@ public final class TestUsers {
 		public final String phone;
 		public final String token;
 		private final Socket socket;
-		private final List<Map<String, String>> received = new CopyOnWriteArrayList<>();
+		final List<Map<String, String>> received = new CopyOnWriteArrayList<>();
 		private int cids;
 
 		OtherUser(String name, String phone) throws Exception {
