@@ -15,13 +15,13 @@ final class FavoriteRetryTask extends TimerTask {
 
 	@Override
 	public final void run() {
+		// The timer reference is dropped before the sync runs, so its thread ends after this run
+		// and a scheduleSync meanwhile starts a new one that is kept.
+		sync.cancelTimer(true);
 		try {
 			sync.syncFavorites();
 		} catch (ProtocolException2 e) {
 		}
-		// The timer reference is dropped once the sync has run, so its thread ends and
-		// scheduleSync can start a new one.
-		sync.cancelTimer(true);
 	}
 
 }

@@ -25,6 +25,9 @@ final class FavoriteUpdateTask extends TimerTask {
 
     @Override
     public final void run() {
+        // Dropping the sync timer first lets a requestUpdate during this run schedule a new
+        // upload that stays scheduled. This run still completes.
+        sync.cancelTimer(false);
         // Make Connection to UDS to Sync Favorite Contacts.
         Pair<Integer, Set<String>> fetchResults = null;
         try {
@@ -90,8 +93,6 @@ final class FavoriteUpdateTask extends TimerTask {
                 }
             }
         }
-        // Dropping the sync timer lets requestUpdate schedule a new upload.
-        sync.cancelTimer(false);
     }
 
 }
