@@ -323,7 +323,8 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
             Log2.debug("Rowan", "Conversation size: " + chatSize);
             itemCache.loadRange(this.cursor, chatSize, startIdx, false);
 
-            // loadedStart only moves down here, so pages loaded earlier stay counted.
+            // loadedStart only moves down here, so pages loaded earlier stay counted. setConversation
+            // resets it for another chat.
             if (loadedStart > startIdx) {
                 loadedStart = startIdx;
             }
@@ -344,6 +345,7 @@ public class ChatAdapter extends CursorAdapter implements ImageCacheListener, Re
             synchronized (itemCache.getLock()) {
                 pendingMessages.clear();
                 itemCache.reset(true);
+                loadedStart = Integer.MAX_VALUE;
                 // An initialPosition of -1 asks for a scroll to the bottom on the next swapCursor.
                 scrollToBottom = initialPosition == -1;
             }
