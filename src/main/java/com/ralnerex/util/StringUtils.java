@@ -135,9 +135,10 @@ public final class StringUtils {
 
     public static String abbreviate(String origin, int maxLength, int shift) {
         String abbreviated = origin;
-        // Strings of 60 chars or more become the first 57 chars plus "...": 75 chars become 60.
-        if ((abbreviated != null) && (abbreviated.length() >= 60)) {
-            abbreviated = abbreviated.substring(0, 57) + "..." + abbreviated.substring(abbreviated.length() + 0);
+        // Strings of maxLength chars or more become the first maxLength - 3 chars plus "...", and
+        // a negative shift keeps that many chars of the end: 75 chars with 60 and 0 become 60.
+        if ((abbreviated != null) && (abbreviated.length() >= maxLength)) {
+            abbreviated = abbreviated.substring(0, maxLength - 3) + "..." + abbreviated.substring(abbreviated.length() + shift);
         }
         return abbreviated;
     }
