@@ -393,17 +393,22 @@ public class RESTfulServiceFactory {
 								}
 								
 								case 105: {
+									if (retryCount == 0) {
+										throw pe;
+									}
 									authorize(session);
-									// The retry goes through the three-argument overload, so it
-									// drops progressListener and starts again with default retry
-									// counts.
-									result = callService(methodType, session, parameters);
+									// The retry drops progressListener and gets no retry of its
+									// own, so a second 105 or 109 is thrown.
+									result = callService(methodType, session, parameters, null, 0);
 									break;
 								}
 								
 								case 109: {
+									if (retryCount == 0) {
+										throw pe;
+									}
 									authorize(session);
-									result = callService(methodType, session, parameters);
+									result = callService(methodType, session, parameters, null, 0);
 									break;
 								}
 								
