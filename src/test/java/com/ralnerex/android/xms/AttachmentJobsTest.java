@@ -338,7 +338,8 @@ public class AttachmentJobsTest {
 		return view.findViewById(id);
 	}
 
-	private static View findText(View view, String text) {
+	/** The list row that shows the text, or null. */
+	static View findText(View view, String text) {
 		View found = TestUsers.find(view, text);
 		return found == null ? null : rowOf(found);
 	}

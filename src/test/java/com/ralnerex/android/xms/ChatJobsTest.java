@@ -168,10 +168,7 @@ public class ChatJobsTest {
 		ContactSelectionListActivity picker = (ContactSelectionListActivity) TestUsers.start(new Intent(Intent.ACTION_SEND)
 				.setClass(chat, ContactSelectionListActivity.class).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this"));
 		ListView list = picker.getListView();
-		View row = PhoneBookJobsTest.await(() -> TestUsers.find(list, "Bob Chat"));
-		while (row.getParent() != list) {
-			row = (View) row.getParent();
-		}
+		View row = PhoneBookJobsTest.await(() -> AttachmentJobsTest.findText(list, "Bob Chat"));
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		picker.findViewById(R.id.BTNdone).performClick();
 		assertNotNull(bob.await("200", "Look at this"));

@@ -58,10 +58,7 @@ public class GroupJobsTest {
 		TestUsers.SCREENS.get(chat).pause();
 		ContactSelectionListActivity picker = (ContactSelectionListActivity) TestUsers.start(pick.intent);
 		ListView list = picker.getListView();
-		View row = await(() -> TestUsers.find(list, "Cid Group"));
-		while (row.getParent() != list) {
-			row = (View) row.getParent();
-		}
+		View row = await(() -> AttachmentJobsTest.findText(list, "Cid Group"));
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		picker.findViewById(R.id.BTNdone).performClick();
 		TestUsers.SCREENS.get(picker).pause();
